@@ -1,0 +1,427 @@
+package com.tellanix.uim;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.widget.Toast;
+
+import com.tellanix.uim.manager.fcm.VoIPCallInService;
+import com.tellanix.uim.manager.realm.RealmManager;
+import com.tellanix.uim.audio.AudioEngineManager;
+import com.tellanix.uim.service.MessageSyncTask;
+import com.tellanix.uim.utils.BitmapLruCache;
+import com.tellanix.uim.utils.DeviceId;
+import com.tellanix.uim.utils.observer.EventObserver;
+import com.tellanix.uim.utils.observer.RTCSessionEvent;
+import com.tellanix.uim.utils.observer.model.RTCSessionType;
+import com.tellanix.uim.work.WorkScheduler;
+
+import d.n.b;
+
+import e.b.a.k_2;
+import e.b.a.l_2;
+import e.b.a.t.g_2;
+import e.b.a.t.i_2;
+
+import io.realm.h0;
+
+import java.io.File;
+import java.util.Date;
+
+import l.a.a.a;
+
+/**
+ * 唯一的Application
+ *
+ */
+
+public class App extends b {
+    static final String TAG = "App";
+    private static final String DEVICE_ID_PREFIX = "a.";
+    public static String uuid;
+    public static File fileDir;
+    public static File cacheDir;
+    public static boolean isAppActive = false;
+    public static boolean isFragmentForResult = false;
+    public static boolean isConnectedToInternet = false;
+    /**
+     * Starts true in every new process, whatever setting is stored. setScreenLocker overwrites it.
+     */
+    public static boolean checkPassCode = true;
+
+    private static App instance;
+
+    /**
+     * Returns null until onCreate has run.
+     */
+    public synchronized static App shared() {
+        return instance;
+    }
+
+    private a appPreferences;
+
+    private DeviceId factory;
+
+    private l_2 mRequestQueue;
+    private g_2 mImageLoader;
+    public final boolean LOGO_ROTATE = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Assigned first, because App.shared() returns null until this line runs.
+        instance = this;
+
+        AudioEngineManager.initialize(this);
+
+        factory = new DeviceId(getApplicationContext());
+
+        // The id is "a." followed by the UUID text with every hyphen removed. A standard
+        // 36-character UUID leaves 32 characters, so the id is 34 in all.
+        uuid = DEVICE_ID_PREFIX + factory.getDeviceUuid().toString().replace("-","");
+
+        cacheDir = getCacheDir();
+
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
+                || !Environment.isExternalStorageRemovable()) {
+            fileDir = getExternalFilesDir("qb");
+        } else {
+            fileDir = new File(getCacheDir(), "qb");
+        }
+
+        // == Realm ==========================================================
+
+        h0.b(this);
+
+        appPreferences = new a(getApplicationContext());
+
+        // Must come after appPreferences is created, because the move reads from it.
+        doAccountPreferences2DB();
+
+        EventObserver.shared().register(this);
+
+        WorkScheduler.enqueuePeriodicRetrieveDialog();
+
+        scheduleSync();
+    }
+
+    /**
+     * Only non-empty values are copied, each under the "default" entry. An absent or empty value
+     * skips both calls for that key.
+     */
+    private void doAccountPreferences2DB() {
+        // == move preference to db ==========================================
+        final String user = appPreferences.b("KEY_ACCOUNT", "");
+        if (!TextUtils.isEmpty(user)) {
+            appPreferences.b("KEY_ACCOUNT");
+            RealmManager.saveAccount("default", user);
+        }
+
+        final String pass = appPreferences.b("KEY_PASSWORD", "");
+        if (!TextUtils.isEmpty(pass)) {
+            appPreferences.b("KEY_PASSWORD");
+            RealmManager.savePassword("default", pass);
+        }
+        // ===================================================================
+    }
+
+    private void scheduleSync() {
+        h.a.d_2.a(this);
+
+        // set up the periodic sync only once
+        if (!h.a.d_2.a(0, "Setup_Sync_Task")) {
+            MessageSyncTask.schedulePeriodic(this);
+
+            h.a.d_2.a("Setup_Sync_Task");
+        }
+    }
+
+
+    @e.h.b.b.e_2
+    public void event(RTCSessionEvent event) {
+        // Only a NewSession event arriving while isAppActive is false starts the incoming-call
+        // service. Every other event is ignored here.
+        if (event.getSessionType() == RTCSessionType.NewSession && !App.isAppActive)
+            VoIPCallInService.startCallIn(getBaseContext(), event.getRealmIdentifier());
+    }
+
+    public <T> void addToRequestQueue(k_2<T> req, String tag) {
+        // set the default tag if tag is empty
+        req.b(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().a(req);
+    }
+
+    public <T> void addToRequestQueue(k_2<T> req) {
+        req.b(TAG);
+        getRequestQueue().a(req);
+    }
+
+    /**
+     * Does nothing if the queue was never built, and never builds it.
+     */
+    public void cancelPendingRequests(Object tag) {
+        if (mRequestQueue != null) {
+            mRequestQueue.a(tag);
+        }
+    }
+
+    public l_2 getRequestQueue() {
+        if (mRequestQueue == null) {
+            // getApplicationContext() is key, it keeps you from leaking the
+            // Activity or BroadcastReceiver if someone passes one in.
+            mRequestQueue = i_2.a(getApplicationContext());
+        }
+        return mRequestQueue;
+    }
+
+    public g_2 getImageLoader() {
+        // Called first so that mRequestQueue is non-null before it is passed to the loader.
+        getRequestQueue();
+        if (mImageLoader == null) {
+            mImageLoader = new g_2(this.mRequestQueue, new BitmapLruCache());
+        }
+
+        return this.mImageLoader;
+    }
+
+    /**
+     * The toast appears only when the value actually changes, but the value is stored either way.
+     */
+    public void enablePushNotificationSound(boolean enable) {
+        if (enable != isPushNotificationSound())
+            Toast.makeText(this, enable ?
+                    getText(R.string.enable_notification_sound) : getText(R.string.disable_notification_sound), Toast.LENGTH_SHORT).show();
+
+        appPreferences.a("KEY_NOTIFICATION_SOUND", enable);
+    }
+
+    @SuppressWarnings("ConstantConditions")
+    public boolean isPushNotificationSound() {
+        return appPreferences.b("KEY_NOTIFICATION_SOUND", true);
+    }
+
+    public boolean isScreenLocker() {
+        return appPreferences.b("KEY_SCREEN_LOCKER", false);
+    }
+
+    /**
+     * Turning the locker off also stores an empty password. The static checkPassCode is updated to
+     * match the new setting.
+     */
+    public void setScreenLocker(boolean screenLocker) {
+        checkPassCode = screenLocker;
+        appPreferences.a("KEY_SCREEN_LOCKER", screenLocker);
+        if (!screenLocker)
+            setScreenLockerPassword("");
+    }
+
+    public float getFontScale() {
+        return appPreferences.b("KEY_FONT_SCALE", 1.0f);
+    }
+
+    public void setFontScale(float fontScale) {
+        appPreferences.a("KEY_FONT_SCALE", fontScale);
+    }
+
+    public boolean showStatusBar() {
+        return appPreferences.b("KEY_SHOW_STATUS_BAR",false);
+    }
+
+    public void enableStatusBar(boolean enable) {
+        appPreferences.a("KEY_SHOW_STATUS_BAR",enable);
+    }
+
+    /**
+     * A non-zero destruct time takes the place of the install time. If the package lookup fails,
+     * the current time is returned instead.
+     */
+    public long getInstallTime() {
+        if (getDestructedTime() == 0) {
+            PackageManager packageManager = getApplicationContext().getPackageManager();
+            try {
+                PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
+                return packageInfo.firstInstallTime;
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
+                return new Date().getTime();
+            }
+        } else {
+            return getDestructedTime();
+        }
+    }
+
+    public String getAppUrl() {
+        return appPreferences.b("KEY_APP_URL", "/webview/bulletin/?def");
+    }
+
+    public void setAppUrl(String appUrl) {
+        appPreferences.a("KEY_APP_URL", appUrl);
+    }
+
+    public String getScreenLockerPassword() {
+        return appPreferences.b("KEY_SCREEN_LOCKER_PASSWORD", "");
+    }
+
+    public void setScreenLockerPassword(String password) {
+        appPreferences.a("KEY_SCREEN_LOCKER_PASSWORD", password);
+    }
+
+    public void setQRCodePath(String path) {
+        appPreferences.a("KEY_QRCODE_PATH", path);
+    }
+
+    public String getQRCodePath() {
+        return appPreferences.b("KEY_QRCODE_PATH", "");
+    }
+
+    public void setRestart(boolean isRestart) {
+        appPreferences.a("KEY_RESTART", isRestart);
+    }
+
+    public boolean isRestart() {
+        return appPreferences.b("KEY_RESTART", false);
+    }
+
+    /**
+     * Returns null when nothing is stored. Stored text is Base64 DEFAULT, which includes line
+     * breaks, and decode accepts them.
+     */
+    public byte[] getSecureKey() {
+        String macBase64Str = appPreferences.b("KEY_SECURE", "");
+        if (TextUtils.isEmpty(macBase64Str)) {
+            return null;
+        } else {
+            return Base64.decode(macBase64Str, Base64.DEFAULT);
+        }
+    }
+
+    /**
+     * A null argument leaves any previously stored key unchanged, so null cannot be used to clear
+     * it.
+     */
+    public void setSecureKey(byte[] macNonce) {
+        if (macNonce == null)
+            return;
+
+        // A 16-byte value becomes 24 Base64 characters plus a trailing newline.
+        String macBase64Str = Base64.encodeToString(macNonce, Base64.DEFAULT);
+        appPreferences.a("KEY_SECURE", macBase64Str);
+    }
+
+    public void setDestructed(boolean isDestructed) {
+        appPreferences.a("KEY_DESTRUCTED", isDestructed);
+    }
+
+    public boolean isDestructed() {
+        return appPreferences.b("KEY_DESTRUCTED", false);
+    }
+
+    public void setDestructedTime(long destructTime) {
+        appPreferences.a("KEY_DESTRUCTED_TIME", destructTime);
+    }
+
+    public void setRestartAndShowPass(boolean isRestart) {
+        appPreferences.a("KEY_RESTART_SHOW_PASS", isRestart);
+    }
+
+    public boolean isRestartAndShowPass() {
+        return appPreferences.b("KEY_RESTART_SHOW_PASS", true);
+    }
+
+    public long getDestructedTime() {
+        return appPreferences.b("KEY_DESTRUCTED_TIME", 0L);
+    }
+
+    /**
+     * Keys must stay exactly as spelled, including "CAMARA", or previously stored values stop
+     * being found.
+     */
+    public void setCameraOrRecorder(boolean open) {
+        appPreferences.a("KEY_SDK_CAMARA_OR_RECORDER", open);
+    }
+
+    public boolean isCameraOrRecorderOpen() {
+        return appPreferences.b("KEY_SDK_CAMARA_OR_RECORDER", false);
+    }
+
+    public boolean isSaveMode() {
+        return appPreferences.b("KEY_SAVE_MODE", false);
+    }
+
+    public void setSaveMode(boolean saveMode) {
+        appPreferences.a("KEY_SAVE_MODE", saveMode);
+    }
+
+    public void setFirstStarted(boolean firstStarted) {
+        appPreferences.a("KEY_FIRST_TIME", firstStarted);
+    }
+
+    public boolean isFirstStarted() {
+        return appPreferences.b("KEY_FIRST_TIME", true);
+    }
+
+    public void setAutoAccept(boolean autoAccept) {
+        appPreferences.a("KEY_AUTO_ACCEPT", autoAccept);
+    }
+
+    public boolean isAutoAccept() {
+        // When nothing is stored, the value follows FeatureFlags.analyticsEnabled.
+        return appPreferences.b("KEY_AUTO_ACCEPT", FeatureFlags.analyticsEnabled);
+    }
+
+    public boolean isRTCSessionChecked(){
+        return appPreferences.b("key_rtc_session_id",false);
+    }
+
+    public void setRTCSessionChecked(boolean enable){
+        appPreferences.a("key_rtc_session_id",enable);
+    }
+
+    public String getTimerPeriod() {
+        // The default "5" matches the default tag, R.string.timer_five_sec.
+        return appPreferences.b("KEY_TIMER_PERIOD", "5");
+    }
+
+    public void setTimerPeriod(String timer) {
+        appPreferences.a("KEY_TIMER_PERIOD", timer);
+    }
+
+    public String getTimerPeriodTag() {
+        return appPreferences.b("KEY_TIMER_PERIOD_TAG", getString(R.string.timer_five_sec));
+    }
+
+    public void setTimerPeriodTag(String timer) {
+        appPreferences.a("KEY_TIMER_PERIOD_TAG", timer);
+    }
+
+    /**
+     * Zero means no pause time is recorded. BaseActivity sets this on pause and clears it on
+     * destroy.
+     */
+    public long getPauseTime() {
+        return appPreferences.b("KEY_PAUSE_TIME", (long)0);
+    }
+
+    public void setPauseTime(long time) {
+        appPreferences.a("KEY_PAUSE_TIME", time);
+    }
+
+    public boolean isIncomingNewSession() {
+        return appPreferences.b("NEW_SESSION", false);
+    }
+
+    public void setIncomingNewSession(boolean isNewSession) {
+        appPreferences.a("NEW_SESSION", isNewSession);
+    }
+
+    public boolean isLockerShow() {
+        return appPreferences.b("KEY_SCREEN_LOCKER_SHOW", false);
+    }
+
+    public void setLockerShow(boolean lockerShow) {
+        appPreferences.a("KEY_SCREEN_LOCKER_SHOW", lockerShow);
+    }
+}

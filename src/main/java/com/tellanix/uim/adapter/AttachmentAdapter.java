@@ -1,0 +1,84 @@
+package com.tellanix.uim.adapter;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tellanix.uim.R;
+import com.tellanix.uim.manager.api.models.Attach;
+import com.bumptech.glide.load.n.j_2;
+
+import e.d.a.c_2;
+import e.d.a.r.f_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * attachments stays null until setAttachments is called, and getCount reports 0 until then.
+ */
+public class AttachmentAdapter extends BaseAdapter {
+
+    private List<Attach> attachments = null;
+    private f_2 placeholderOptions = new f_2()
+            .a(R.mipmap.icon_placeholder_pic)
+            .a(j_2.d);
+
+    public void setAttachments(Collection<Attach> attachments) {
+        // The collection is copied, so later changes to the caller's collection need another call
+        // to appear. A null argument throws.
+        this.attachments = new ArrayList<>(attachments);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return attachments == null ? 0 : attachments.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return attachments.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Every item reports ID 0.
+        return 0;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            // Because no parent is passed, layout parameters from the item's root XML are not
+            // applied.
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.attachlist_item_layout, null);
+        }
+        TextView nameView = convertView.findViewById(R.id.view_name);
+        ImageView imageView = convertView.findViewById(R.id.view_image);
+
+        Attach attach = (Attach) getItem(position);
+        // The name is resolved with the locale held in the text_locale string resource.
+        nameView.setText(attach.getName().value(parent.getResources().getString(R.string.text_locale)));
+
+        // Load the icon only when the attachment has one
+        if (!TextUtils.isEmpty(attach.getIcon())) {
+            e.d.a.j_2<Bitmap> full = c_2.e(imageView.getContext())
+                    .a();
+            full.a(Uri.parse(attach.getIcon()));
+
+            full = full.a(placeholderOptions);
+            full.b(0.1f);
+            full.a(imageView);
+        }
+        return convertView;
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.tellanix.uim.call.model;
+
+import com.tellanix.uim.errors.ErrorLogger;
+import com.tellanix.uim.errors.QBError;
+import com.tellanix.uim.manager.api.models.APIUser;
+import com.tellanix.uim.manager.realm.RealmManager;
+import com.tellanix.uim.manager.realm.entities.ServerDomain;
+
+import e.h.a.b.h.a;
+import e.h.a.b.h.h_2;
+
+/**
+ * Continuation after auto sign-up that stores the returned user's alias for the given server
+ * domain.
+ */
+public final class AutoSignUpContinuation implements a {
+
+  private final ServerDomain serverDomain;
+
+  public AutoSignUpContinuation(ServerDomain serverDomain) {
+    this.serverDomain = serverDomain;
+  }
+
+  public final Object then(h_2 task) throws Exception {
+    ErrorLogger.getInstance().logError(QBError.Login,"AutoSignUp: " +  task.e(), ChatConnector.TAG);
+    // On task.e() the alias is saved under the domain id and the same task is returned; otherwise
+    // task.a() is rethrown.
+    if (task.e()) {
+      ErrorLogger.getInstance().logError(QBError.Login,"Start store api user for alias" ,ChatConnector.TAG);
+      RealmManager.saveAlias(serverDomain.getId(), ((APIUser)task.b()).getAlias());
+      return task;
+    } else  {
+      // if isFaulted then task Throw exception right away
+      throw task.a();
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package com.tellanix.uim.chat.callback;
+
+/**
+ * Declares no methods, so implementing it adds no obligations.
+ */
+public interface ChatCallback {
+}

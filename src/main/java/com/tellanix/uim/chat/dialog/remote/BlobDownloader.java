@@ -1,0 +1,85 @@
+package com.tellanix.uim.chat.dialog.remote;
+
+import android.os.Bundle;
+
+import com.tellanix.uim.errors.ErrorLogger;
+import com.tellanix.uim.errors.QBError;
+import com.tellanix.uim.manager.api.models.QBBlob;
+
+import e.h.a.b.h.h_2;
+import e.h.a.b.h.i_2;
+import e.m.d.d_2;
+import e.m.d.n.a;
+import e.m.d.q.b;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+public class BlobDownloader {
+    /**
+     * completes the returned task with a QBBlob built from the "blob" object of the response, or
+     * fails it with the request or parse exception
+     */
+    public static h_2<QBBlob> downloadBlob(String string) {
+        i_2 taskSource = new i_2();
+        e.m.c.a.a(string).performAsync(new d_2<InputStream>(){
+
+            @Override
+            public void a(InputStream inputStream, Bundle bundle) {
+                long l = bundle.getLong("content_length");
+                // reading and parsing run on a new thread, not on the thread that delivers the
+                // response
+                new Thread(new Runnable(){
+
+                    @Override
+                    public void run() {
+                        char[] cArray = new char[1024];
+                        StringBuilder stringBuilder = new StringBuilder();
+                        try {
+                            InputStreamReader streamReader = new InputStreamReader(inputStream, "UTF-8");
+                            BufferedReader reader = new BufferedReader(streamReader);
+                            while (reader.read(cArray, 0, 1024) != -1) {
+                                stringBuilder.append(cArray);
+                            }
+                            // the whole buffer is appended on every read, so cut the text back to the JSON payload
+                            if (l == -1L) {
+                                Matcher matcher = Pattern.compile("(^\\{.+\\})").matcher(stringBuilder.toString());
+                                if (matcher.find() && matcher.groupCount() > 0) {
+                                    stringBuilder.setLength(matcher.group(1).length());
+                                }
+                            } else {
+                                stringBuilder.setLength((int)l);
+                            }
+                            JSONObject object = new JSONObject(stringBuilder.toString());
+                            QBBlob qBBlob = new QBBlob(object.optJSONObject("blob"));
+                            taskSource.a(qBBlob);
+                            return;
+                        }
+                        catch (Exception exception) {
+                            taskSource.a(exception);
+                            return;
+                        }
+                        finally {
+                            // runs after both the success and the failure path, including their
+                            // early returns
+                            b.a(inputStream);
+                        }
+                    }
+                }).start();
+            }
+
+            @Override
+            public void a(a qBResponseException) {
+                ErrorLogger.getInstance().logError(QBError.Chat, qBResponseException.getMessage(), "response, download attachment");
+                taskSource.a(qBResponseException);
+            }
+        });
+        return taskSource.a();
+    }
+
+}

@@ -1,0 +1,451 @@
+package com.tellanix.uim.chat.dialog.remote;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.tellanix.uim.ExtensionsKt;
+import com.tellanix.uim.call.model.AsyncResult;
+import com.tellanix.uim.chat.callback.ContactsCallback;
+import com.tellanix.uim.manager.exception.FetchException;
+import com.google.common.base.Function;
+import com.google.common.collect.k_2;
+import com.quickblox.chat.model.QBPresence;
+import com.quickblox.chat.model.QBRosterEntry;
+import com.quickblox.users.model.QBUser;
+
+import e.h.a.b.h.d_2;
+import e.h.a.b.h.e_2;
+import e.h.a.b.h.h_2;
+import e.h.a.b.h.i_2;
+import e.m.b.b0.l_2;
+import e.m.b.b0.m_2;
+import e.m.b.s;
+import e.m.d.n.a;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import kotlinx.coroutines.s0;
+
+import org.jivesoftware.smack.roster.packet.RosterPacket;
+
+/**
+ * keeps the listener in step with the roster: callbacks re-fetch users and sort them by
+ * subscription type and status, and invitedIds and requestedIds decide what counts as added,
+ * confirmed or removed
+ */
+public class FriendsHolder extends BlobDownloader
+        implements l_2 {
+    private s roster;
+    private ContactsCallback listener;
+
+    private List<Integer> invitedIds = new ArrayList<>();
+    private List<Integer> requestedIds = new ArrayList<>();
+
+    public h_2<List<QBUser>> refreshContacts() {
+
+        Log.i("QBFriendsHolder", "refreshContacts ");
+
+        List<Integer> allIds = new ArrayList<>();
+        if (roster != null) {
+            Collection<QBRosterEntry> allEntries = roster.a();
+            Collection<Integer> rosterIds =
+                    k_2.a(allEntries, new Function<QBRosterEntry, Integer>() {
+                        @Override
+                        public Integer apply(QBRosterEntry rosterEntry) {
+                            return rosterEntry.getUserId();
+                        }
+                    });
+            allIds.addAll(rosterIds);
+        }
+
+        // with no roster, or an empty one, the task fails with FetchException("No Contacts") and
+        // no user request is made, so start() reports nothing
+        if(allIds.size()==0){
+            i_2<List<QBUser>> taskSource = new i_2<>();
+            taskSource.a(new FetchException("No Contacts"));
+            return taskSource.a();
+        }
+
+        return fetchUsers(allIds);
+    }
+
+    /**
+     * a null roster or any roster exception ends as a failed task, never as a thrown exception
+     */
+    public h_2<Void> deleteContact(int i) {
+        i_2<Void> taskSource = new i_2<>();
+        try {
+            roster.d(i);
+            taskSource.a((Void) null);
+        } catch (Exception e) {
+            taskSource.a(e);
+        }
+        return taskSource.a();
+    }
+
+    public h_2<Void> removeRosterEntry(int userId) {
+        i_2<Void> taskSource = new i_2<>();
+        try {
+            roster.a(userId);
+            taskSource.a((Void) null);
+        } catch (Exception e) {
+            taskSource.a(e);
+        }
+        return taskSource.a();
+    }
+
+    /**
+     * this task never fails: an error travels inside the AsyncResult next to the id, so callers
+     * must check the result
+     */
+    public h_2<AsyncResult<Integer>> acceptRequest(final int i) {
+        final i_2<AsyncResult<Integer>> taskSource = new i_2<>();
+        try {
+            roster.f(i);
+            QBRosterEntry rosterEntry = roster.c(i);
+            if (rosterEntry != null) {
+                roster.a(rosterEntry);
+            }
+            taskSource.a(new AsyncResult<>(i, null));
+        } catch (Exception e) {
+            taskSource.a(new AsyncResult<>(i, e));
+        }
+        return taskSource.a();
+    }
+
+    public h_2<Void> toggleFriendship(final int i) {
+        final i_2<Void> taskSource = new i_2<>();
+        try {
+            if (roster.b(i))
+                roster.e(i);
+            else
+                roster.a(i, null);
+
+            taskSource.a((Void) null);
+        } catch (Exception e) {
+            taskSource.a(e);
+        }
+        return taskSource.a();
+    }
+
+    /**
+     * true for the XMPP subscription types none and from, where this side does not receive the
+     * contact's presence
+     */
+    public static boolean isNotMutual(QBRosterEntry rosterEntry) {
+        return RosterPacket.ItemType.none.equals(rosterEntry.getType()) || RosterPacket.ItemType.from.equals(rosterEntry.getType());
+    }
+
+
+    /**
+     * fetch the user, upload the file, then save the user with the new file id; a failure at any
+     * step fails the returned task
+     */
+    public h_2<QBUser> updateAvatar(final File file, int userId) {
+        final i_2<QBUser> source = new i_2<>();
+        h_2<QBUser> getTask = fetchUser(userId);
+        getTask.a(new AvatarUploadCallback(this, file, source));
+        getTask.a(new d_2() {
+            @Override
+            public void onFailure(Exception exception) {
+                source.a(exception);
+            }
+        });
+        return source.a();
+    }
+
+    public h_2<QBUser> fetchUser(final int userId) {
+        final i_2<QBUser> source = new i_2<>();
+        e.m.f.a.a(userId).performAsync(new e.m.d.d_2<QBUser>() {
+            @Override
+            public void a(QBUser user, Bundle bundle) {
+                source.a(user);
+            }
+
+            @Override
+            public void a(a exception) {
+                source.a(exception);
+            }
+        });
+        return source.a();
+    }
+
+    /**
+     * the current user is fetched first and only its full name changes before saving; a failure in
+     * either step fails the returned task
+     */
+    public h_2<QBUser> updateFullName(final String fullName, int userId) {
+        final i_2<QBUser> source = new i_2<>();
+        h_2<QBUser> getTask = fetchUser(userId);
+        getTask.a(new FullNameCallback(this, fullName, source));
+        getTask.a(new d_2() {
+            @Override
+            public void onFailure(Exception exception) {
+                exception.printStackTrace();
+                source.a(exception);
+            }
+        });
+        return source.a();
+    }
+
+    public void setListener(ContactsCallback listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * returns at once; the request is issued inside the s0.b() background block and the task
+     * completes through UsersListCallback
+     */
+    public h_2<List<QBUser>> fetchUsers(final Collection<Integer> ids) {
+        final i_2<List<QBUser>> source = new i_2<>();
+
+        ExtensionsKt.runBackgroundOn(s0.b(), () -> {
+            e.m.f.a.a(ids, new e.m.d.s.e_2(ids.size(), 1)).performAsync(new UsersListCallback(this, source));
+            return null;
+        });
+        return source.a();
+    }
+
+
+    private void dispatchRosterChanges(List<QBUser> list) {
+        List<QBUser> contactsDetails = new ArrayList<>();
+        List<QBUser> incoming = new ArrayList<>();
+        List<QBUser> contactsAdded = new ArrayList<>();
+        List<QBUser> contactConfirmed = new ArrayList<>();
+        List<QBUser> removedUsers = new ArrayList<>();
+
+        List<QBUser> unfriendeds = new ArrayList<>();
+
+        for (QBUser user : list) {
+            QBRosterEntry rosterItem = roster.c(user.getId());
+            RosterPacket.ItemType itemType = (rosterItem != null) ? rosterItem.getType() : null;
+            if (itemType != null) {
+                switch (itemType) {
+                    case to:
+                    case both:
+
+                        // only entries without a pending status count here; an id found in
+                        // requestedIds or invitedIds leaves that list and is reported as added,
+                        // any other goes to contactsDetails
+                        if (rosterItem.getStatus() == null) {
+                            if (requestedIds.contains(user.getId())) {
+                                // getId() is an Integer, so remove(Object) drops the id by value;
+                                // an int here would remove by index
+                                requestedIds.remove(user.getId());
+                                contactsAdded.add(user);
+                            } else if (invitedIds.contains(user.getId())) {
+                                invitedIds.remove(user.getId());
+                                contactsAdded.add(user);
+                            } else {
+                                contactsDetails.add(user);
+                            }
+                        }
+                        break;
+                    case from:
+                        if (rosterItem.getStatus() == RosterPacket.ItemStatus.subscribe)
+                            contactsDetails.add(user);
+                        break;
+                    case none:
+                        if (rosterItem.getStatus() == RosterPacket.ItemStatus.subscribe) {
+                            if (requestedIds.contains(user.getId())) {
+                                // this leaves the whole method, not only this user: later users
+                                // are not sorted and no listener call is made for this batch
+                                return;
+                            }
+                            // remembered so a repeated subscribe for this id hits the return above
+                            requestedIds.add(user.getId());
+                            incoming.add(user);
+                        } else
+                        {
+                            // without a pending subscribe, an id still in requestedIds counts as
+                            // confirmed
+                            if (requestedIds.contains(user.getId())) {
+                                requestedIds.remove(user.getId());
+                                contactConfirmed.add(user);
+                            } else {
+                                invitedIds.remove(user.getId());
+                                requestedIds.remove(user.getId());   // no subscription left: drop the id from both lists
+                                removedUsers.add(user);
+                            }
+                        }
+                        break;
+                }
+
+                // apart from the switch, an entry with no status and type none or from is also
+                // collected as unfriended
+                if (hasNoStatus(rosterItem) && isNotMutual(rosterItem))
+                   unfriendeds.add(user);
+
+            }
+        }
+        // each group is reported only when it is non-empty and a listener is set, in this order
+        if (contactsDetails.size() > 0) {
+            if (listener != null) {
+
+                listener.onPendingRequestsLoaded(contactsDetails);
+            }
+        }
+        if (incoming.size() > 0) {
+            if (listener != null) {
+
+                listener.onBlockedUsersLoaded(incoming);
+            }
+        }
+        if (contactsAdded.size() > 0) {
+            if (listener != null) {
+
+                listener.onContactsAdded(contactsAdded);
+            }
+        }
+        if (contactConfirmed.size() > 0) {
+            if (listener != null) {
+
+                listener.onConfirmedContactsLoaded(contactConfirmed);
+            }
+        }
+
+        if (removedUsers.size() > 0) {
+            if (listener != null) {
+                Collection<Integer> removedIds = k_2.a(removedUsers, new Function<QBUser, Integer>() {
+                    @Override
+                    public Integer apply(QBUser user) {
+                        return user.getId();
+                    }
+                });
+
+                listener.onContactsRemoved(removedIds);
+            }
+        }
+
+        // reported only when both contactsDetails and unfriendeds have entries
+        if (contactsDetails.size() > 0 && unfriendeds.size()>0) {
+            if (listener != null) {
+                Collection<Integer> sentPendingIds = k_2.a(contactsDetails, new Function<QBUser, Integer>() {
+                    @Override
+                    public Integer apply(QBUser user) {
+                        return user.getId();
+                    }
+                });
+
+                Collection<Integer> unfriendedsIds = k_2.a(unfriendeds, new Function<QBUser, Integer>() {
+                    @Override
+                    public Integer apply(QBUser user) {
+                        return user.getId();
+                    }
+                });
+
+
+                Log.i("QBFriendsHolder", "Unfriended   unfriendedsIds= " + unfriendedsIds);
+
+                listener.onContactListChanged(sentPendingIds, unfriendedsIds);
+            }
+        }
+
+    }
+
+    public static boolean hasNoStatus(QBRosterEntry rosterItem) {
+        return rosterItem.getStatus() == null;
+    }
+
+    /**
+     * only the listener is dropped; roster callbacks still run and fetch users, but nothing is
+     * reported
+     */
+    public void stop() {
+        listener = null;
+    }
+
+    public void start() {
+
+        // cleared first so ids from an earlier session do not turn fresh entries into additions or
+        // confirmations
+        invitedIds.clear();
+        requestedIds.clear();
+
+        roster = e.m.b.g_2.C()
+                .a(s.d_2.mutual,
+                        new m_2() {
+                            @Override
+                            public void a(int userId) {
+                                // each id is fetched and reported once; later calls for an id
+                                // already in invitedIds are ignored
+                                if (invitedIds.contains(userId)) {
+                                    return;
+                                }
+                                invitedIds.add(userId);
+                                fetchUser(userId).a(new e_2<QBUser>() {
+                                    @Override
+                                    public void onSuccess(QBUser user) {
+
+                                        System.out.println("Invite: " + user);
+                                        if (listener != null) {
+                                            listener.onUsersLoaded(Collections.nCopies(1, user));
+                                        }
+                                    }
+
+                                });
+                            }
+
+
+                        });
+        if (roster != null) {
+            roster.a(this);
+        }
+
+        refreshContacts().a(new e_2<List<QBUser>>() {
+            @Override
+            public void onSuccess(List<QBUser> list) {
+                dispatchRosterChanges(list);
+            }
+        });
+    }
+
+    @Override
+    public void a(QBPresence presence) {
+        if (listener ==null) return;
+        Integer userId = presence.getUserId();
+        boolean isOnline = (presence.getType() == QBPresence.Type.online);
+        String status = presence.getStatus();
+        listener.onContactResponse(userId, isOnline, status);
+    }
+
+    @Override
+    public void entriesAdded(Collection<Integer> collection) {
+        fetchUsers(collection).a(new e_2<List<QBUser>>() {
+            @Override
+            public void onSuccess(List<QBUser> list) {
+                dispatchRosterChanges(list);
+            }
+        });
+    }
+
+    @Override
+    public void entriesDeleted(Collection<Integer> collection) {
+
+        // dropping the ids here keeps a later re-add from being read as the answer to an old
+        // request
+        invitedIds.removeAll(collection);
+        requestedIds.removeAll(collection);
+
+        System.out.println(">>>>entriesDeleted>>>>");
+        if (listener != null) {
+            listener.onContactsRemoved(collection);
+        }
+        System.out.println("<<<<entriesDeleted<<<<");
+    }
+
+    @Override
+    public void entriesUpdated(Collection<Integer> collection) {
+        fetchUsers(collection).a(new e_2<List<QBUser>>() {
+            @Override
+            public void onSuccess(List<QBUser> list) {
+                dispatchRosterChanges(list);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,194 @@
+package com.tellanix.uim.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.tellanix.uim.BaseActivity;
+import com.tellanix.uim.R;
+import com.tellanix.uim.call.model.ConferenceType;
+import com.tellanix.uim.manager.api.models.APIUser;
+import com.tellanix.uim.quickblox.QuickbloxManagerBase;
+import com.tellanix.uim.utils.MediaFileUtils;
+import com.tellanix.uim.utils.observer.AudioDeviceChangeEvent;
+import com.tellanix.uim.utils.observer.AudioTrackEvent;
+
+import e.d.a.c_2;
+import e.d.a.r.f_2;
+import e.h.a.b.h.h_2;
+import e.h.b.b.e_2;
+
+import java.io.File;
+
+/**
+ * One-to-one audio call screen showing the peer's name and avatar, the call time and the
+ * connection status.
+ */
+public class AudioCallPrivateFragment extends BaseCallFragment {
+
+    ImageView avatar;
+    TextView callerName;
+    TextView callType;
+    ImageButton btnLoud;
+    TextView callTime;
+    TextView connectStatus;
+
+    private String callStatus;
+
+    public static AudioCallPrivateFragment newInstance() {
+        final AudioCallPrivateFragment fragment = new AudioCallPrivateFragment();
+        return fragment;
+    }
+
+    @Override
+    protected int layoutRes() {
+        return R.layout.fragment_audiocall_private;
+    }
+
+    @Override
+    public void onCreate( Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected ConferenceType calType() {
+        return ConferenceType.Audio;
+    }
+
+    @Override
+    protected boolean isGroup() {
+        return false;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Skips speaker state and the peer lookup when the fragment starts again after the call
+        // has ended.
+        if (!isEndCall) {
+            btnLoud.setActivated(QuickbloxManagerBase.getInstance(realmIdentifier).isCallPending());
+            refreshPeerInfo();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        ((BaseActivity) getActivity()).registerProximitySensor(true, this);
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateCallState();
+        // The connection status is hidden on every resume, and updateCallStatus shows it again.
+        connectStatus.setVisibility(View.INVISIBLE);
+        ((BaseActivity) getActivity()).registerProximitySensor(false, this);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Shows a zero timer until the first time update arrives.
+        updateCallTime("00:00");
+    }
+
+    private void refreshPeerInfo() {
+        final Integer callerId;
+        // The first listed peer is the one displayed. With no peer list, the caller id from the
+        // call manager is used instead.
+        if (peerIds != null && peerIds.size() > 0) {
+            callerId = peerIds.get(0);
+        }
+        else {
+            callerId = QuickbloxManagerBase.getInstance(realmIdentifier).getCallerId();
+        }
+        // No lookup happens without an id or while detached from the activity.
+        if (callerId != null && getActivity() != null) {
+            MediaFileUtils.fetchUser(callerId,realmIdentifier).a(getActivity(), (e.h.a.b.h.e_2<APIUser>) user -> {
+                // The callback can run after unbind, hence the null checks on the views.
+                if (callerName != null) {
+                    callerName.setText(user.getFullName());
+                }
+                String avatarURl = user.getAvatar();
+                if (!TextUtils.isEmpty(avatarURl) && avatar != null) {
+                    // The avatar value is loaded as a local file path, not fetched as a URL.
+                    c_2.a(getActivity()).a(new File(avatarURl))
+                            .a(new f_2().d())
+                            .a(avatar);
+                }
+            });
+        }
+    }
+
+    private void updateCallState() {
+        if (callType != null && !TextUtils.isEmpty(callStatus)) {
+            callType.setText(callStatus);
+        }
+    }
+
+    @Override
+    protected void setWaitInviting() {
+        callStatus = getResources().getString(R.string.text_rtc_inviting);
+        updateCallState();
+    }
+
+    @Override
+    protected void updateCallTime(String time) {
+        // getResources throws IllegalStateException when the fragment is detached. That tick is
+        // then skipped.
+        try {
+            String callTimeContent = String.format(getResources().getString(R.string.text_calltime), time);
+            if (callTime != null) {
+                callTime.setText(callTimeContent);
+            }
+        }
+        catch (IllegalStateException ex) {
+        }
+    }
+
+    @Override
+    protected void updateCallStatus(boolean show) {
+        if (connectStatus != null) {
+            connectStatus.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+        }
+    }
+
+    @Override
+    public void event(AudioTrackEvent event) {
+        super.event(event);
+
+        if (event.isLocalTrack() && QuickbloxManagerBase.getInstance(realmIdentifier).isCallPending()) {
+            QuickbloxManagerBase.getInstance(realmIdentifier).switchCamera();
+        }
+
+        // A remote track means the peer is connected, so the timer and the connected status are
+        // shown.
+        if (!event.isLocalTrack()) {
+            callTime.setVisibility(View.VISIBLE);
+            callStatus = getResources().getString(R.string.text_rtc_connected);
+            updateCallState();
+        }
+    }
+
+    @e_2
+    public void event(AudioDeviceChangeEvent event) {
+        if (btnLoud == null) {
+            return;
+        }
+        btnLoud.setActivated(QuickbloxManagerBase.getInstance(realmIdentifier).isCallPending());
+    }
+
+    public void clickLoud(View buttonView) {
+        QuickbloxManagerBase.getInstance(realmIdentifier).switchCamera();
+        btnLoud.setActivated(QuickbloxManagerBase.getInstance(realmIdentifier).isCallPending());
+    }
+
+    @Override
+    protected h_2<Void> executeCreateSession() {
+        return QuickbloxManagerBase.getInstance(realmIdentifier).inviteUsers(roomId, peerIds, false);
+    }
+}

@@ -1,0 +1,166 @@
+package com.tellanix.uim.fragment
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.widget.AdapterView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatSpinner
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelProviders
+import androidx.viewpager.widget.ViewPager
+import com.tellanix.uim.BaseFragment
+import com.tellanix.uim.R
+import com.tellanix.uim.ResourceIds
+import com.tellanix.uim.adapter.ServerDomainSpinnerAdapter
+import com.tellanix.uim.adapter.TabPagerAdapter
+import com.tellanix.uim.getCurrentDomainId
+import com.tellanix.uim.manager.realm.RealmManager
+import com.tellanix.uim.manager.realm.viewmodel.ServerDomainViewModel
+import com.tellanix.uim.manager.realm.viewmodel.ViewModelListener
+import com.tellanix.uim.utils.DialogManager
+import com.tellanix.uim.work.WorkScheduler
+import com.google.android.material.tabs.TabLayout
+import e.a.a.b
+import e.a.a.f_2
+import e.h.a.b.h.e_2
+
+class CallRecordFragment : BaseFragment() {
+    private var fragmentAdapter: TabPagerAdapter? = null
+    private val spinnerAdapter: ServerDomainSpinnerAdapter by lazy {
+        ServerDomainSpinnerAdapter()
+    }
+    private var serverDomainViewModel: ServerDomainViewModel? = null
+
+    override fun layoutRes(): Int {
+        return R.layout.fragment_callrecord
+    }
+
+    override fun configureActionBar() {
+        super.configureActionBar()
+        toolbar = viewFragment.findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar!!.title = ""
+        (activity as AppCompatActivity).setSupportActionBar(toolbar)
+        (activity as AppCompatActivity).supportActionBar?.d(true)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The factory always builds a ServerDomainViewModel over this fragment's spinner adapter,
+        // so the model and the spinner share one adapter. The unchecked cast holds only because
+        // just ServerDomainViewModel is requested.
+        serverDomainViewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
+            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+                return ServerDomainViewModel(spinnerAdapter) as T
+            }
+        }).get(ServerDomainViewModel::class.java).also {
+            it.observe()
+        }
+        serverDomainViewModel?.setListener(object : ViewModelListener {
+            // When the domain data changes and a selection exists, the spinner is moved back to
+            // its first entry.
+            override fun changed() {
+                serverDomainViewModel?.fetchSelected()?.also {
+                    requireView().findViewById<AppCompatSpinner>(ResourceIds.view_spinner)?.setSelection(0)
+                }
+            }
+
+            // An emptied domain list needs no action here.
+            override fun emptied() {
+            }
+        })
+        // Tabs appear in insertion order: "all calls" (true) first, then "missed incoming"
+        // (false). Reordering these lines reorders the tabs.
+        fragmentAdapter = TabPagerAdapter(childFragmentManager).apply {
+            addFragment(resources.getString(R.string.text_all_call), CallRecordListFragment.newInstance(true))
+            addFragment(resources.getString(R.string.text_miss_incomming_call), CallRecordListFragment.newInstance(false))
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.action_bar_call_record, menu)
+        super.configureActionBar()
+    }
+
+    override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
+        when (menuItem.itemId) {
+            R.id.action_delete -> {
+                clickDelete()
+                return true
+            }
+
+            else -> return false
+        }
+    }
+
+    // LifeCycle
+    override fun onResume() {
+        super.onResume()
+        // The first entry is re-selected only if the adapter has items. An empty spinner is left
+        // alone.
+        if (spinnerAdapter.count > 0) {
+            requireView().findViewById<AppCompatSpinner>(ResourceIds.view_spinner)?.setSelection(0)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        requireView().findViewById<AppCompatSpinner>(ResourceIds.view_spinner).setOnItemSelectedListener(object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                (activity as? Activity)?.also {
+                    spinnerAdapter.getItem(position).also { item ->
+
+                        if (getCurrentDomainId() == item.id) {
+                            return
+                        }
+
+                        // The realm switch is enqueued only after setSelected succeeds, for the id
+                        // the user picked.
+                        serverDomainViewModel?.setSelected(item.id)?.a(it, object : e_2<Void> {
+                            override fun onSuccess(result: Void?) {
+                                WorkScheduler.enqueueSwitchRealm(item.id, true)
+                            }
+                        })
+                    }
+                }
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {
+            }
+        })
+        requireView().findViewById<AppCompatSpinner>(ResourceIds.view_spinner).setAdapter(spinnerAdapter)
+
+        requireView().findViewById<ViewPager>(ResourceIds.view_viewpager).setAdapter(fragmentAdapter)
+        // The pager and tabs are linked both ways. Swipes move the tab indicator, and tab
+        // selections are passed to the pager through ViewPagerOnTabSelectedListener.
+        requireView().findViewById<TabLayout>(ResourceIds.tablayout).setupWithViewPager(requireView().findViewById(ResourceIds.view_viewpager))
+        requireView().findViewById<ViewPager>(ResourceIds.view_viewpager).addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(requireView().findViewById<TabLayout>(ResourceIds.tablayout)))
+        requireView().findViewById<TabLayout>(ResourceIds.tablayout).a(TabLayout.ViewPagerOnTabSelectedListener(requireView().findViewById(ResourceIds.view_viewpager)))
+    }
+
+    private fun clickDelete() {
+        DialogManager.getInstance().showDeleteCallRecordDialog(activity, object : f_2.m_2 {
+            override fun onClick(dialog: f_2, which: b) {
+                // Only the NEGATIVE button cancels. Any other button goes on to delete records
+                // from the current domain's realm.
+                if (which === b.NEGATIVE) {
+                    return
+                }
+                val realm = RealmManager.getRealm(getCurrentDomainId())
+                realm.deleteRecords(null)
+            }
+        })
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(): CallRecordFragment {
+            return CallRecordFragment()
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.tellanix.uim.fragment;
+
+public class ProfileFragment extends BaseProfileFragment {
+}

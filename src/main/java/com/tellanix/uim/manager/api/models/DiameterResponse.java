@@ -1,0 +1,29 @@
+package com.tellanix.uim.manager.api.models;
+
+import org.json.JSONObject;
+
+public class DiameterResponse {
+
+    private boolean status;
+    private String  msg;
+    private DiameterData data;
+
+    public DiameterResponse(JSONObject json) {
+        // A missing status reads as false, and a missing msg as an empty string.
+        status = json.optBoolean("status");
+        msg = json.optString("msg");
+        data = new DiameterData(json.optJSONObject("data"));
+    }
+
+    public DiameterData getData() {
+        return data;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public boolean getStatus() {
+        return status;
+    }
+}

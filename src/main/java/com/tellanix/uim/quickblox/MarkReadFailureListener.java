@@ -1,0 +1,23 @@
+package com.tellanix.uim.quickblox;
+
+import com.tellanix.uim.errors.ErrorLogger;
+import com.tellanix.uim.errors.QBError;
+
+import e.h.a.b.h.d_2;
+
+class MarkReadFailureListener
+implements d_2 {
+    final MarkReadRunnable markReadRunnable;
+
+    MarkReadFailureListener(MarkReadRunnable markReadRunnable) {
+        this.markReadRunnable = markReadRunnable;
+    }
+
+    @Override
+    public void onFailure(Exception exception) {
+        // logged as a chat error, then the same exception fails completion so whoever waits on it
+        // sees the failure
+        ErrorLogger.getInstance().logError(QBError.Chat, exception.getMessage(), "mark chat messages read");
+        this.markReadRunnable.completion.a(exception);
+    }
+}

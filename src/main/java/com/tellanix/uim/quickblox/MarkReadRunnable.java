@@ -1,0 +1,41 @@
+package com.tellanix.uim.quickblox;
+
+import e.h.a.b.h.h_2;
+import e.h.a.b.h.i_2;
+import e.m.d.o.k_2;
+
+import java.util.Collection;
+
+/**
+ * sends one occupants update for dialogId; completion ends with null on success or with the
+ * exception on failure, while ExternalIdListener marks local messages either way
+ */
+class MarkReadRunnable
+implements Runnable {
+    final QuickbloxManager quickbloxManager;
+    final String dialogId;
+    final Collection occupantsToAdd;
+    final Collection occupantsToRemove;
+    final String[] externalIds;
+    final i_2 completion;
+
+    MarkReadRunnable(QuickbloxManager quickbloxManager, String string, Collection collection, Collection collection2, String[] stringArray, i_2 taskSource) {
+        this.quickbloxManager = quickbloxManager;
+        this.dialogId = string;
+        this.occupantsToAdd = collection;
+        this.occupantsToRemove = collection2;
+        this.externalIds = stringArray;
+        this.completion = taskSource;
+    }
+
+    @Override
+    public void run() {
+        h_2 task = this.quickbloxManager.chatService.updateDialogOccupants(this.dialogId, new k_2<String>(this.occupantsToAdd), new k_2<String>(this.occupantsToRemove));
+        task.a(this.quickbloxManager.executor, new ExternalIdListener(this));
+        task.a(this.quickbloxManager.executor, new MarkReadSuccessListener(this));
+        task.a(this.quickbloxManager.executor, new MarkReadFailureListener(this));
+        // drops any still-queued posts of this runnable from normalHandler, so a queued repeat
+        // does not send the update again
+        this.quickbloxManager.normalHandler.removeCallbacks(this);
+    }
+}

@@ -1,0 +1,43 @@
+package com.tellanix.uim.quickblox;
+
+import android.text.TextUtils;
+
+import com.tellanix.uim.manager.realm.entities.User;
+import com.tellanix.uim.manager.realm.RealmManager;
+
+import e.h.a.b.h.c_2;
+import e.h.a.b.h.h_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * reconciles the note stored under continuation.user's id in json with the local user: a value in
+ * json replaces the local note and is stored
+ */
+class NoteUpdateListener
+implements c_2<User> {
+    final NoteSyncContinuation continuation;
+    final JSONObject json;
+
+    NoteUpdateListener(NoteSyncContinuation continuation, JSONObject jSONObject) {
+        this.continuation = continuation;
+        this.json = jSONObject;
+    }
+
+    @Override
+    public void onComplete(h_2<User> task) {
+        User user = task.b();
+        if (!this.json.isNull(this.continuation.user.getId().toString())) {
+            try {
+                user.setNote(this.json.getString(this.continuation.user.getId().toString()));
+                RealmManager.getInstance(this.continuation.quickbloxManager.account).storeObject(user);
+            }
+            catch (JSONException jSONException) {
+                jSONException.printStackTrace();
+            }
+        } else if (this.json.isNull(this.continuation.user.getId().toString()) && !TextUtils.isEmpty(user.getNote())) {
+            this.continuation.quickbloxManager.updateNote(this.continuation.user.getId().intValue(), user.getNote());
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.tellanix.uim.quickblox;
+
+import android.text.TextUtils;
+
+import com.tellanix.uim.chat.dialog.remote.BlobDownloader;
+import com.tellanix.uim.manager.realm.entities.Room;
+import com.quickblox.chat.model.QBChatDialog;
+
+import e.h.a.b.h.c_2;
+import e.h.a.b.h.h_2;
+
+class RoomPhotoListener
+implements c_2<Room> {
+    final QuickbloxManager quickbloxManager;
+    final QBChatDialog dialog;
+
+    RoomPhotoListener(QuickbloxManager quickbloxManager, QBChatDialog qBChatDialog) {
+        this.quickbloxManager = quickbloxManager;
+        this.dialog = qBChatDialog;
+    }
+
+    @Override
+    public void onComplete(h_2<Room> task) {
+        Room room = task.b();
+        // downloads only when the stored photo id differs from the dialog's; TextUtils.equals
+        // counts two nulls as equal, so no photo on either side starts nothing
+        if (!TextUtils.equals(room.getPhotoID(), this.dialog.getPhoto())) {
+            String string = this.dialog.getPhoto();
+            BlobDownloader.downloadBlob(string).a(this.quickbloxManager.executor, new PhotoDownloadListener(this, room, string));
+        }
+    }
+}

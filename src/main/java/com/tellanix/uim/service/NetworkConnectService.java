@@ -1,0 +1,65 @@
+package com.tellanix.uim.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.tellanix.uim.call.model.ChatConnector;
+
+import e.h.a.b.h.c_2;
+import e.h.a.b.h.h_2;
+
+import java.util.concurrent.CountDownLatch;
+
+public class NetworkConnectService extends IntentService {
+
+    public static final String IS_NETWORK_CONNECTED = "isNetworkConnected";
+
+    private static final int MAX_RETRY = 5;
+    private int retryCount = 0;
+    private CountDownLatch connectLatch = new CountDownLatch(1);
+
+    public NetworkConnectService() {
+        super(NetworkConnectService.class.getSimpleName());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        if (intent == null) return;
+
+        Bundle extras = intent.getExtras();
+        boolean isNetworkConnected = extras.getBoolean(IS_NETWORK_CONNECTED);
+
+        if(isNetworkConnected) {
+            retryCount = 0;
+            connect();
+            // Wait until connected or all retries are used up
+            try {
+                connectLatch.await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void connect() {
+        if (retryCount >= MAX_RETRY) {
+            connectLatch.countDown();
+            return;
+        }
+        retryCount++;
+        Log.i(NetworkConnectService.class.getSimpleName(), "do connect retry=" + retryCount);
+        ChatConnector.connect().a(new c_2<Void>() {
+            @Override
+            public void onComplete(h_2<Void> task) {
+                if (task.e()) {
+                    connectLatch.countDown();
+                } else {
+                    connect();
+                }
+            }
+        });
+    }
+}

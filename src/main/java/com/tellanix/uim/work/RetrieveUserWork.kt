@@ -1,0 +1,77 @@
+package com.tellanix.uim.work
+
+import android.content.Context
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import com.tellanix.uim.api.FriendPushNotifier
+import com.tellanix.uim.manager.realm.FriendStatus
+import com.tellanix.uim.manager.realm.RealmManager
+import java.util.concurrent.CountDownLatch
+
+class RetrieveUserWork(context: Context, workerParams: WorkerParameters): Worker(context, workerParams) {
+
+    companion object {
+        private var tag = "ReceiveInviteRoomWork"
+
+        fun getTag(): String {
+            return tag
+        }
+    }
+
+    override fun doWork(): Result {
+        val realmIdentifier = inputData.getString("key_realm_identifier") ?: return Result.FAILURE
+        val userId = inputData.getInt("who", 0)
+        // A missing retrieve_type defaults to Member. An unrecognised code becomes UnKnown and
+        // fails the work.
+        val retrieveType = FriendStatus.fromCode(inputData.getInt("retrieve_type", FriendStatus.Member.toCode()))
+            ?: FriendStatus.UnKnown
+
+        // 0 is also the value used when "who" is missing.
+        if (userId == 0 || retrieveType == FriendStatus.UnKnown) {
+            return Result.FAILURE
+        }
+        val contains = RealmManager.getRepository(realmIdentifier).containsUser(userId)
+        // A stored user is removed and re-added with the new status, with no network lookup.
+        if (contains) {
+            RealmManager.getRepository(realmIdentifier).removeUsers(arrayOf(userId), false)
+            RealmManager.getRepository(realmIdentifier).updateUsers(arrayOf(userId), retrieveType)
+            return Result.SUCCESS
+        }
+
+        // Every path counts down exactly once: an empty lookup, the update callback, or a failed
+        // lookup.
+        val latch = CountDownLatch(1)
+        var result = Result.SUCCESS
+
+        val task = FriendPushNotifier.getInstance(realmIdentifier).mapContactsByUserId(userId.toString())
+        task.addOnSuccessListener { list ->
+            val apiUser = list.firstOrNull()
+            if (apiUser == null) {
+                // An empty lookup fails without retrying.
+                result = Result.FAILURE
+                latch.countDown()
+            } else {
+                RealmManager.getRepository(realmIdentifier).updateUsers(
+                    arrayOf(userId),
+                    retrieveType
+                ) { success ->
+                    result = if (success) {
+                        Result.SUCCESS
+                    } else {
+                        Result.FAILURE
+                    }
+                    latch.countDown()
+                }
+            }
+        }
+        task.addOnFailureListener {
+            result = Result.FAILURE
+            latch.countDown()
+        }
+
+        // This blocks the worker thread until one of the callbacks has set the result.
+        latch.await()
+        return result
+    }
+
+}

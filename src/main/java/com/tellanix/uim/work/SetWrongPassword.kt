@@ -1,0 +1,59 @@
+package com.tellanix.uim.work
+
+import android.content.Context
+
+import androidx.work.ListenableWorker
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+
+import com.tellanix.uim.api.FriendPushNotifier
+import com.tellanix.uim.manager.realm.entities.ServerDomain
+import com.tellanix.uim.manager.realm.RealmManager
+
+import e.h.a.b.h.c_2
+import e.h.a.b.h.h_2
+
+import java.util.concurrent.CountDownLatch
+
+class SetWrongPassword(ctx: Context, params: WorkerParameters) : Worker(ctx, params) {
+    companion object {
+        /**
+         * 設定密碼錯誤累計tag
+         */
+        private var TAG = "SetWrongPassword"
+
+        fun getTag() = TAG
+    }
+
+    // 等待所有請求完成
+    private var latch: CountDownLatch? = null
+
+    override fun doWork(): ListenableWorker.Result {
+        val wrongCount = inputData.getInt("key_wrong_count", 0)
+        val serverDomains = RealmManager.getServerDomains()
+        // Count one per server domain, or one when there are none, so the single null-domain call
+        // below can still release the latch.
+        latch = CountDownLatch(if (serverDomains.isEmpty()) 1 else serverDomains.size)
+        if (serverDomains.isEmpty()) {
+            resetWrongCount(null, wrongCount)
+        } else {
+            for (serverDomain in serverDomains) {
+                resetWrongCount(serverDomain, wrongCount)
+            }
+        }
+        // Waits with no timeout, so the worker finishes only after every onComplete has fired, and
+        // then reports SUCCESS whatever each task's result was.
+        latch?.await()
+        return ListenableWorker.Result.SUCCESS
+    }
+
+    private fun resetWrongCount(domain: ServerDomain?, count: Int) {
+        FriendPushNotifier.with(domain)
+            .setWrongCount(count)
+            .a(object : c_2<Boolean> {
+                override fun onComplete(task: h_2<Boolean>) {
+                    latch?.countDown()
+                }
+            })
+    }
+}
