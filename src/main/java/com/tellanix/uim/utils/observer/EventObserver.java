@@ -1,6 +1,6 @@
 package com.tellanix.uim.utils.observer;
 
-import e.h.b.b.d_2;
+import com.google.common.eventbus.EventBus;
 
 public class EventObserver {
     /**
@@ -9,7 +9,7 @@ public class EventObserver {
      */
     private static volatile EventObserver instance;
 
-    private d_2 eventBus;
+    private EventBus eventBus;
 
     public static EventObserver shared() {
         if (instance == null) {
@@ -23,15 +23,15 @@ public class EventObserver {
     }
 
     private EventObserver() {
-        eventBus = new d_2();
+        eventBus = new EventBus();
     }
 
     public void post(Object event) {
-        eventBus.a(event);
+        eventBus.post(event);
     }
 
     public void register(Object subscriber) {
-        eventBus.b(subscriber);
+        eventBus.register(subscriber);
     }
 
     /**
@@ -40,7 +40,7 @@ public class EventObserver {
      */
     public void unRegister(Object subscriber) {
         try {
-            eventBus.c(subscriber);
+            eventBus.unregister(subscriber);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }

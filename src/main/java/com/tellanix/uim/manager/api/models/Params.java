@@ -1,6 +1,6 @@
 package com.tellanix.uim.manager.api.models;
 
-import e.h.d.f_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -57,8 +57,8 @@ public class Params {
     }
 
     public String description() {
-        f_2 param = new f_2();
-        return param.a(this);
+        Gson param = new Gson();
+        return param.toJson(this);
     }
 
     public String getAccountKey() {
