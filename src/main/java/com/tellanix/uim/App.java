@@ -30,7 +30,7 @@ import io.realm.h0;
 import java.io.File;
 import java.util.Date;
 
-import l.a.a.a;
+import net.grandcentrix.tray.AppPreferences;
 
 /**
  * 唯一的Application
@@ -60,7 +60,7 @@ public class App extends b {
         return instance;
     }
 
-    private a appPreferences;
+    private AppPreferences appPreferences;
 
     private DeviceId factory;
 
@@ -96,7 +96,7 @@ public class App extends b {
 
         h0.b(this);
 
-        appPreferences = new a(getApplicationContext());
+        appPreferences = new AppPreferences(getApplicationContext());
 
         // Must come after appPreferences is created, because the move reads from it.
         doAccountPreferences2DB();
@@ -114,15 +114,15 @@ public class App extends b {
      */
     private void doAccountPreferences2DB() {
         // == move preference to db ==========================================
-        final String user = appPreferences.b("KEY_ACCOUNT", "");
+        final String user = appPreferences.getString("KEY_ACCOUNT", "");
         if (!TextUtils.isEmpty(user)) {
-            appPreferences.b("KEY_ACCOUNT");
+            appPreferences.remove("KEY_ACCOUNT");
             RealmManager.saveAccount("default", user);
         }
 
-        final String pass = appPreferences.b("KEY_PASSWORD", "");
+        final String pass = appPreferences.getString("KEY_PASSWORD", "");
         if (!TextUtils.isEmpty(pass)) {
-            appPreferences.b("KEY_PASSWORD");
+            appPreferences.remove("KEY_PASSWORD");
             RealmManager.savePassword("default", pass);
         }
         // ===================================================================
@@ -195,16 +195,16 @@ public class App extends b {
             Toast.makeText(this, enable ?
                     getText(R.string.enable_notification_sound) : getText(R.string.disable_notification_sound), Toast.LENGTH_SHORT).show();
 
-        appPreferences.a("KEY_NOTIFICATION_SOUND", enable);
+        appPreferences.put("KEY_NOTIFICATION_SOUND", enable);
     }
 
     @SuppressWarnings("ConstantConditions")
     public boolean isPushNotificationSound() {
-        return appPreferences.b("KEY_NOTIFICATION_SOUND", true);
+        return appPreferences.getBoolean("KEY_NOTIFICATION_SOUND", true);
     }
 
     public boolean isScreenLocker() {
-        return appPreferences.b("KEY_SCREEN_LOCKER", false);
+        return appPreferences.getBoolean("KEY_SCREEN_LOCKER", false);
     }
 
     /**
@@ -213,25 +213,25 @@ public class App extends b {
      */
     public void setScreenLocker(boolean screenLocker) {
         checkPassCode = screenLocker;
-        appPreferences.a("KEY_SCREEN_LOCKER", screenLocker);
+        appPreferences.put("KEY_SCREEN_LOCKER", screenLocker);
         if (!screenLocker)
             setScreenLockerPassword("");
     }
 
     public float getFontScale() {
-        return appPreferences.b("KEY_FONT_SCALE", 1.0f);
+        return appPreferences.getFloat("KEY_FONT_SCALE", 1.0f);
     }
 
     public void setFontScale(float fontScale) {
-        appPreferences.a("KEY_FONT_SCALE", fontScale);
+        appPreferences.put("KEY_FONT_SCALE", fontScale);
     }
 
     public boolean showStatusBar() {
-        return appPreferences.b("KEY_SHOW_STATUS_BAR",false);
+        return appPreferences.getBoolean("KEY_SHOW_STATUS_BAR",false);
     }
 
     public void enableStatusBar(boolean enable) {
-        appPreferences.a("KEY_SHOW_STATUS_BAR",enable);
+        appPreferences.put("KEY_SHOW_STATUS_BAR",enable);
     }
 
     /**
@@ -254,35 +254,35 @@ public class App extends b {
     }
 
     public String getAppUrl() {
-        return appPreferences.b("KEY_APP_URL", "/webview/bulletin/?def");
+        return appPreferences.getString("KEY_APP_URL", "/webview/bulletin/?def");
     }
 
     public void setAppUrl(String appUrl) {
-        appPreferences.a("KEY_APP_URL", appUrl);
+        appPreferences.put("KEY_APP_URL", appUrl);
     }
 
     public String getScreenLockerPassword() {
-        return appPreferences.b("KEY_SCREEN_LOCKER_PASSWORD", "");
+        return appPreferences.getString("KEY_SCREEN_LOCKER_PASSWORD", "");
     }
 
     public void setScreenLockerPassword(String password) {
-        appPreferences.a("KEY_SCREEN_LOCKER_PASSWORD", password);
+        appPreferences.put("KEY_SCREEN_LOCKER_PASSWORD", password);
     }
 
     public void setQRCodePath(String path) {
-        appPreferences.a("KEY_QRCODE_PATH", path);
+        appPreferences.put("KEY_QRCODE_PATH", path);
     }
 
     public String getQRCodePath() {
-        return appPreferences.b("KEY_QRCODE_PATH", "");
+        return appPreferences.getString("KEY_QRCODE_PATH", "");
     }
 
     public void setRestart(boolean isRestart) {
-        appPreferences.a("KEY_RESTART", isRestart);
+        appPreferences.put("KEY_RESTART", isRestart);
     }
 
     public boolean isRestart() {
-        return appPreferences.b("KEY_RESTART", false);
+        return appPreferences.getBoolean("KEY_RESTART", false);
     }
 
     /**
@@ -290,7 +290,7 @@ public class App extends b {
      * breaks, and decode accepts them.
      */
     public byte[] getSecureKey() {
-        String macBase64Str = appPreferences.b("KEY_SECURE", "");
+        String macBase64Str = appPreferences.getString("KEY_SECURE", "");
         if (TextUtils.isEmpty(macBase64Str)) {
             return null;
         } else {
@@ -308,31 +308,31 @@ public class App extends b {
 
         // A 16-byte value becomes 24 Base64 characters plus a trailing newline.
         String macBase64Str = Base64.encodeToString(macNonce, Base64.DEFAULT);
-        appPreferences.a("KEY_SECURE", macBase64Str);
+        appPreferences.put("KEY_SECURE", macBase64Str);
     }
 
     public void setDestructed(boolean isDestructed) {
-        appPreferences.a("KEY_DESTRUCTED", isDestructed);
+        appPreferences.put("KEY_DESTRUCTED", isDestructed);
     }
 
     public boolean isDestructed() {
-        return appPreferences.b("KEY_DESTRUCTED", false);
+        return appPreferences.getBoolean("KEY_DESTRUCTED", false);
     }
 
     public void setDestructedTime(long destructTime) {
-        appPreferences.a("KEY_DESTRUCTED_TIME", destructTime);
+        appPreferences.put("KEY_DESTRUCTED_TIME", destructTime);
     }
 
     public void setRestartAndShowPass(boolean isRestart) {
-        appPreferences.a("KEY_RESTART_SHOW_PASS", isRestart);
+        appPreferences.put("KEY_RESTART_SHOW_PASS", isRestart);
     }
 
     public boolean isRestartAndShowPass() {
-        return appPreferences.b("KEY_RESTART_SHOW_PASS", true);
+        return appPreferences.getBoolean("KEY_RESTART_SHOW_PASS", true);
     }
 
     public long getDestructedTime() {
-        return appPreferences.b("KEY_DESTRUCTED_TIME", 0L);
+        return appPreferences.getLong("KEY_DESTRUCTED_TIME", 0L);
     }
 
     /**
@@ -340,61 +340,61 @@ public class App extends b {
      * being found.
      */
     public void setCameraOrRecorder(boolean open) {
-        appPreferences.a("KEY_SDK_CAMARA_OR_RECORDER", open);
+        appPreferences.put("KEY_SDK_CAMARA_OR_RECORDER", open);
     }
 
     public boolean isCameraOrRecorderOpen() {
-        return appPreferences.b("KEY_SDK_CAMARA_OR_RECORDER", false);
+        return appPreferences.getBoolean("KEY_SDK_CAMARA_OR_RECORDER", false);
     }
 
     public boolean isSaveMode() {
-        return appPreferences.b("KEY_SAVE_MODE", false);
+        return appPreferences.getBoolean("KEY_SAVE_MODE", false);
     }
 
     public void setSaveMode(boolean saveMode) {
-        appPreferences.a("KEY_SAVE_MODE", saveMode);
+        appPreferences.put("KEY_SAVE_MODE", saveMode);
     }
 
     public void setFirstStarted(boolean firstStarted) {
-        appPreferences.a("KEY_FIRST_TIME", firstStarted);
+        appPreferences.put("KEY_FIRST_TIME", firstStarted);
     }
 
     public boolean isFirstStarted() {
-        return appPreferences.b("KEY_FIRST_TIME", true);
+        return appPreferences.getBoolean("KEY_FIRST_TIME", true);
     }
 
     public void setAutoAccept(boolean autoAccept) {
-        appPreferences.a("KEY_AUTO_ACCEPT", autoAccept);
+        appPreferences.put("KEY_AUTO_ACCEPT", autoAccept);
     }
 
     public boolean isAutoAccept() {
         // When nothing is stored, the value follows FeatureFlags.analyticsEnabled.
-        return appPreferences.b("KEY_AUTO_ACCEPT", FeatureFlags.analyticsEnabled);
+        return appPreferences.getBoolean("KEY_AUTO_ACCEPT", FeatureFlags.analyticsEnabled);
     }
 
     public boolean isRTCSessionChecked(){
-        return appPreferences.b("key_rtc_session_id",false);
+        return appPreferences.getBoolean("key_rtc_session_id",false);
     }
 
     public void setRTCSessionChecked(boolean enable){
-        appPreferences.a("key_rtc_session_id",enable);
+        appPreferences.put("key_rtc_session_id",enable);
     }
 
     public String getTimerPeriod() {
         // The default "5" matches the default tag, R.string.timer_five_sec.
-        return appPreferences.b("KEY_TIMER_PERIOD", "5");
+        return appPreferences.getString("KEY_TIMER_PERIOD", "5");
     }
 
     public void setTimerPeriod(String timer) {
-        appPreferences.a("KEY_TIMER_PERIOD", timer);
+        appPreferences.put("KEY_TIMER_PERIOD", timer);
     }
 
     public String getTimerPeriodTag() {
-        return appPreferences.b("KEY_TIMER_PERIOD_TAG", getString(R.string.timer_five_sec));
+        return appPreferences.getString("KEY_TIMER_PERIOD_TAG", getString(R.string.timer_five_sec));
     }
 
     public void setTimerPeriodTag(String timer) {
-        appPreferences.a("KEY_TIMER_PERIOD_TAG", timer);
+        appPreferences.put("KEY_TIMER_PERIOD_TAG", timer);
     }
 
     /**
@@ -402,26 +402,26 @@ public class App extends b {
      * destroy.
      */
     public long getPauseTime() {
-        return appPreferences.b("KEY_PAUSE_TIME", (long)0);
+        return appPreferences.getLong("KEY_PAUSE_TIME", (long)0);
     }
 
     public void setPauseTime(long time) {
-        appPreferences.a("KEY_PAUSE_TIME", time);
+        appPreferences.put("KEY_PAUSE_TIME", time);
     }
 
     public boolean isIncomingNewSession() {
-        return appPreferences.b("NEW_SESSION", false);
+        return appPreferences.getBoolean("NEW_SESSION", false);
     }
 
     public void setIncomingNewSession(boolean isNewSession) {
-        appPreferences.a("NEW_SESSION", isNewSession);
+        appPreferences.put("NEW_SESSION", isNewSession);
     }
 
     public boolean isLockerShow() {
-        return appPreferences.b("KEY_SCREEN_LOCKER_SHOW", false);
+        return appPreferences.getBoolean("KEY_SCREEN_LOCKER_SHOW", false);
     }
 
     public void setLockerShow(boolean lockerShow) {
-        appPreferences.a("KEY_SCREEN_LOCKER_SHOW", lockerShow);
+        appPreferences.put("KEY_SCREEN_LOCKER_SHOW", lockerShow);
     }
 }

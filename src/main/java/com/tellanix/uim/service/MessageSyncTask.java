@@ -34,14 +34,14 @@ public class MessageSyncTask extends GcmTaskService {
     public static void schedulePeriodic(Context context) {
         GcmNetworkManager googleCloudMessaging = GcmNetworkManager.getInstance(context);
         PeriodicTask.Builder builder = new PeriodicTask.Builder();
-        builder.b(1L);
-        builder.a(0L);
+        builder.setPeriod(1L);
+        builder.setFlex(0L);
         builder.setRequiredNetwork(0);
         builder.setTag("MessageSyncTask");
         builder.setService(MessageSyncTask.class);
-        builder.a(true);
-        builder.b(false);
-        builder.c(true);
+        builder.setPersisted(true);
+        builder.setRequiresCharging(false);
+        builder.setUpdateCurrent(true);
         PeriodicTask task = builder.build();
         googleCloudMessaging.schedule(task);
     }
