@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.tellanix.uim.R;
 import com.tellanix.uim.manager.api.models.Attach;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import e.d.a.c_2;
-import e.d.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -27,9 +27,9 @@ import java.util.List;
 public class AttachmentAdapter extends BaseAdapter {
 
     private List<Attach> attachments = null;
-    private f_2 placeholderOptions = new f_2()
-            .a(R.mipmap.icon_placeholder_pic)
-            .a(j_2.d);
+    private RequestOptions placeholderOptions = new RequestOptions()
+            .placeholder(R.mipmap.icon_placeholder_pic)
+            .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
     public void setAttachments(Collection<Attach> attachments) {
         // The collection is copied, so later changes to the caller's collection need another call
@@ -70,13 +70,13 @@ public class AttachmentAdapter extends BaseAdapter {
 
         // Load the icon only when the attachment has one
         if (!TextUtils.isEmpty(attach.getIcon())) {
-            e.d.a.j_2<Bitmap> full = c_2.e(imageView.getContext())
-                    .a();
-            full.a(Uri.parse(attach.getIcon()));
+            com.bumptech.glide.RequestBuilder<Bitmap> full = Glide.with(imageView.getContext())
+                    .asBitmap();
+            full.load(Uri.parse(attach.getIcon()));
 
-            full = full.a(placeholderOptions);
-            full.b(0.1f);
-            full.a(imageView);
+            full = full.apply(placeholderOptions);
+            full.thumbnail(0.1f);
+            full.into(imageView);
         }
         return convertView;
     }

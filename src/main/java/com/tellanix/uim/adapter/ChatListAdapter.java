@@ -27,7 +27,7 @@ import com.tellanix.uim.manager.realm.viewmodel.ChatListItem;
 import com.tellanix.uim.manager.realm.viewmodel.ChatListItemType;
 import com.tellanix.uim.manager.realm.viewmodel.ViewModelApprise;
 import com.tellanix.uim.utils.DateUtils2;
-import com.tellanix.uim.utils.FileUtils;
+import com.tellanix.uim.utils.MediaFileUtils;
 import com.tellanix.uim.utils.ResourceUtils;
 import com.bumptech.glide.load.n.j_2;
 import com.daimajia.swipe.SwipeLayout;
@@ -221,7 +221,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 
         // Icon source order: the room's own photo file if it exists. Otherwise, for one-to-one
         // rooms, the other occupant's avatar file. Otherwise the default icon set above stays.
-        if (FileUtils.toExistingFile(room.getPhotoPath()) != null) {
+        if (MediaFileUtils.getExistingFile(room.getPhotoPath()) != null) {
             e.d.a.j_2<Drawable> thumbnailRequest = e.d.a.c_2
                     .e(holder.getForeground().getContext())
                     .b();
@@ -239,7 +239,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
                 if (!TextUtils.isEmpty(u.getName())) {
                     holder.nameView.setText(u.getName());
                 }
-                if (!TextUtils.isEmpty(u.getAvatar()) && FileUtils.toExistingFile(u.getAvatar()) != null && FileUtils.toExistingFile(u.getAvatar()) != null) {
+                if (!TextUtils.isEmpty(u.getAvatar()) && MediaFileUtils.getExistingFile(u.getAvatar()) != null && MediaFileUtils.getExistingFile(u.getAvatar()) != null) {
                     e.d.a.j_2<Drawable> thumbnailRequest = e.d.a.c_2
                             .e(holder.getForeground().getContext())
                             .b();

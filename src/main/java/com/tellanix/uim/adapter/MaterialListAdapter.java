@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tellanix.uim.R;
 
-import e.a.a.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,9 +21,9 @@ import java.util.List;
  * MaterialDialog的列表适配器
  */
 public class MaterialListAdapter extends
-        RecyclerView.Adapter<MaterialListAdapter.MaterialListViewHolder> implements com.afollestad.materialdialogs.internal.b {
+        RecyclerView.Adapter<MaterialListAdapter.MaterialListViewHolder> implements com.afollestad.materialdialogs.internal.MDAdapter {
     private MaterialListItemListener listener;
-    private f_2 dialog;
+    private MaterialDialog dialog;
     /**
      * Rows keep insertion order, so an adapter position equals a list index.
      */
@@ -63,7 +63,7 @@ public class MaterialListAdapter extends
      * Stores the hosting dialog. Until this runs, rows bind blank and clicks report a null dialog.
      */
     @Override
-    public void a(@NonNull f_2 dialog) {
+    public void setDialog(@NonNull MaterialDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -86,9 +86,9 @@ public class MaterialListAdapter extends
         }
         // Text color and the last call both take their values from the stored dialog, so rows
         // match that dialog.
-        midVh.title.setTextColor(dialog.c().c());
+        midVh.title.setTextColor(dialog.getBuilder().getItemColor());
         midVh.title.setText(item.getContent());
-        dialog.a(midVh.title, dialog.c().d());
+        dialog.setTypeface(midVh.title, dialog.getBuilder().getRegularFont());
     }
 
     /**
@@ -124,6 +124,6 @@ public class MaterialListAdapter extends
      * 一个菜单项目被选择回调接口
      */
     public interface MaterialListItemListener {
-        void onMaterialListItemSelected(f_2 dialog, int index, MaterialListItem item);
+        void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialListItem item);
     }
 }

@@ -3,9 +3,9 @@ package com.tellanix.uim.adapter;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i_2;
-import androidx.fragment.app.o_2;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,13 +13,13 @@ import java.util.List;
 /**
  * titles and fragments are parallel lists: index i of each belongs to the same page.
  */
-public class TabPagerAdapter extends o_2{
+public class TabPagerAdapter extends FragmentStatePagerAdapter{
 
-    private i_2 fragmentManager;
+    private FragmentManager fragmentManager;
     private List<String> titles;
     private List<Fragment> fragments;
 
-    public TabPagerAdapter(i_2 fragmentManager) {
+    public TabPagerAdapter(FragmentManager fragmentManager) {
         super(fragmentManager);
         this.fragmentManager = fragmentManager;
         this.titles = new ArrayList<>();
@@ -40,9 +40,9 @@ public class TabPagerAdapter extends o_2{
         // The fragment is taken from this adapter's own list at position, not from the object
         // argument.
         Fragment fragment = fragments.get(position);
-        p transaction = fragmentManager.a();
-        transaction.c(fragment);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.hide(fragment);
+        transaction.commit();
     }
 
     @Override
@@ -65,9 +65,9 @@ public class TabPagerAdapter extends o_2{
         // The superclass resolves the fragment first, and only then is a separate transaction run
         // on it.
         Fragment fragment = (Fragment) super.instantiateItem(container, position);
-        p transaction = fragmentManager.a();
-        transaction.e(fragment);
-        transaction.a();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.show(fragment);
+        transaction.commit();
         return fragment;
     }
 

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.tellanix.uim.R
 import com.tellanix.uim.audio.AudioEngineCallback
 import com.tellanix.uim.audio.AudioEngineManager
-import com.tellanix.uim.utils.Utils
+import com.tellanix.uim.utils.MediaFileUtils
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -38,8 +38,8 @@ class AudioPlayerView : ConstraintLayout, AudioEngineCallback {
     private fun loadDuration() {
         if (resourcePathEmpty) return
         GlobalScope.launch {
-            // A null result from Utils.isExist ends the job and leaves the label unchanged.
-            val file = Utils.isExist(resourcePath) ?: return@launch
+            // A null result from MediaFileUtils.getExistingFile ends the job and leaves the label unchanged.
+            val file = MediaFileUtils.getExistingFile(resourcePath) ?: return@launch
             val retriever = MediaMetadataRetriever()
             val ctx = context ?: return@launch
             retriever.setDataSource(ctx, Uri.fromFile(file))
