@@ -8,8 +8,8 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.c.b;
-import butterknife.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.tellanix.uim.R;
 
@@ -29,30 +29,30 @@ public class BaseProfileFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         // All seven views are required, so the layout must contain every id used here.
-        target.imageAvatar = c_2.c(source, R.id.view_avatar, "field 'imageAvatar'", ImageView.class);
-        target.txName = c_2.c(source, R.id.view_name, "field 'txName'", TextView.class);
-        target.txID = c_2.c(source, R.id.view_id, "field 'txID'", TextView.class);
-        target.networkStatus = c_2.c(source, R.id.view_network_status, "field 'networkStatus'", TextView.class);
+        target.imageAvatar = Utils.findRequiredViewAsType(source, R.id.view_avatar, "field 'imageAvatar'", ImageView.class);
+        target.txName = Utils.findRequiredViewAsType(source, R.id.view_name, "field 'txName'", TextView.class);
+        target.txID = Utils.findRequiredViewAsType(source, R.id.view_id, "field 'txID'", TextView.class);
+        target.networkStatus = Utils.findRequiredViewAsType(source, R.id.view_network_status, "field 'networkStatus'", TextView.class);
         View view;
-        view = c_2.a(source, R.id.view_qr_code, "method 'clickQRCode'");
+        view = Utils.findRequiredView(source, R.id.view_qr_code, "method 'clickQRCode'");
         view7f0902ec = view;
-        view.setOnClickListener(new b() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.clickQRCode(v);
             }
         });
-        view = c_2.a(source, R.id.avatar, "method 'clickAvatar'");
+        view = Utils.findRequiredView(source, R.id.avatar, "method 'clickAvatar'");
         view7f090061 = view;
-        view.setOnClickListener(new b() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.clickAvatar(v);
             }
         });
-        view = c_2.a(source, R.id.name, "method 'clickName'");
+        view = Utils.findRequiredView(source, R.id.name, "method 'clickName'");
         view7f0901be = view;
-        view.setOnClickListener(new b() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.clickName(v);

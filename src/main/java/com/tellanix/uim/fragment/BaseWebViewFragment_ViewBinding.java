@@ -8,8 +8,8 @@ import androidx.annotation.CallSuper;
 import androidx.annotation.UiThread;
 
 import butterknife.Unbinder;
-import butterknife.c.b;
-import butterknife.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.tellanix.uim.R;
 import com.tellanix.uim.ui.UimWebView;
@@ -30,33 +30,33 @@ public class BaseWebViewFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.webView = c_2.c(source, R.id.view_webview, "field 'webView'", UimWebView.class);
-        view = c_2.a(source, R.id.view_toolbar_start, "field 'vGoBack' and method 'clickBack'");
-        target.vGoBack = c_2.a(view, R.id.view_toolbar_start, "field 'vGoBack'", ImageButton.class);
+        target.webView = Utils.findRequiredViewAsType(source, R.id.view_webview, "field 'webView'", UimWebView.class);
+        view = Utils.findRequiredView(source, R.id.view_toolbar_start, "field 'vGoBack' and method 'clickBack'");
+        target.vGoBack = Utils.castView(view, R.id.view_toolbar_start, "field 'vGoBack'", ImageButton.class);
         view7f0902f8 = view;
-        view.setOnClickListener(new b() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.clickBack(v);
             }
         });
         // The home button is wired to clickReload, not to any navigation.
-        view = c_2.a(source, R.id.btn_toolbar_home, "field 'btnToolbarHome' and method 'clickReload'");
-        target.btnToolbarHome = c_2.a(view, R.id.btn_toolbar_home, "field 'btnToolbarHome'", ImageButton.class);
+        view = Utils.findRequiredView(source, R.id.btn_toolbar_home, "field 'btnToolbarHome' and method 'clickReload'");
+        target.btnToolbarHome = Utils.castView(view, R.id.btn_toolbar_home, "field 'btnToolbarHome'", ImageButton.class);
         view7f0900b6 = view;
-        view.setOnClickListener(new b() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View v) {
                 target.clickReload(v);
             }
         });
-        target.progressBar = c_2.c(source, R.id.view_progress, "field 'progressBar'", ProgressBar.class);
+        target.progressBar = Utils.findRequiredViewAsType(source, R.id.view_progress, "field 'progressBar'", ProgressBar.class);
         // Looked up without the required check, so a layout without view_forward is accepted and
         // clickForward is just never bound.
         view = source.findViewById(R.id.view_forward);
         if (view != null) {
             view7f0902cf = view;
-            view.setOnClickListener(new b() {
+            view.setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View v) {
                     target.clickForward(v);

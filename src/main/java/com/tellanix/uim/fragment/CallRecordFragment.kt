@@ -17,7 +17,7 @@ import androidx.viewpager.widget.ViewPager
 import com.tellanix.uim.BaseFragment
 import com.tellanix.uim.R
 import com.tellanix.uim.ResourceIds
-import com.tellanix.uim.adapter.ServerDomainSpinnerAdapter
+import com.tellanix.uim.adapter.DomainSpinnerAdapter
 import com.tellanix.uim.adapter.TabPagerAdapter
 import com.tellanix.uim.getCurrentDomainId
 import com.tellanix.uim.manager.realm.RealmManager
@@ -32,8 +32,8 @@ import e.h.a.b.h.e_2
 
 class CallRecordFragment : BaseFragment() {
     private var fragmentAdapter: TabPagerAdapter? = null
-    private val spinnerAdapter: ServerDomainSpinnerAdapter by lazy {
-        ServerDomainSpinnerAdapter()
+    private val spinnerAdapter: DomainSpinnerAdapter by lazy {
+        DomainSpinnerAdapter()
     }
     private var serverDomainViewModel: ServerDomainViewModel? = null
 

@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.tellanix.uim.ExtensionsKt;
 import com.tellanix.uim.FeatureFlags;
 import com.tellanix.uim.R;
+import com.tellanix.uim.adapter.TabPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 
 /**
@@ -32,7 +33,7 @@ public class ContactAddFriendsFragment extends BaseTabFragment {
 
     private String realmIdentifier;
 
-    private ViewPagerAdapter adapter;
+    private TabPagerAdapter adapter;
     /**
      * Index of the current tab, read by onOptionsItemSelected and onStart.
      */
@@ -105,12 +106,12 @@ public class ContactAddFriendsFragment extends BaseTabFragment {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        adapter = new ViewPagerAdapter(getChildFragmentManager());
+        adapter = new TabPagerAdapter(getChildFragmentManager());
         // Holds "" when newInstance got no alias.
         String alias = getArguments().getString("alias", "");
-        adapter.addFragment(ContactSearchAccountFragment.newInstance(alias), getString(R.string.contact_search_id));
+        adapter.addFragment(getString(R.string.contact_search_id), ContactSearchAccountFragment.newInstance(alias));
         if (FeatureFlags.secureStorageEnabled) {
-            adapter.addFragment(ContactScreenQRCodeFragment.newInstance(), getString(R.string.contact_screen_qrcode));
+            adapter.addFragment(getString(R.string.contact_screen_qrcode), ContactScreenQRCodeFragment.newInstance());
         }
         viewPager.setAdapter(adapter);
     }

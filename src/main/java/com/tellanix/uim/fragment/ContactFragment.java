@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.tellanix.uim.ExtensionsKt;
 import com.tellanix.uim.R;
+import com.tellanix.uim.adapter.TabPagerAdapter;
 
 /**
  * Contact screen hosting a view pager with a single page, the UIM contact list; the tab strip is
@@ -64,9 +65,9 @@ public class ContactFragment extends BaseTabFragment {
      * Only the UIM list is added, so its position 0 matches TAB_UIM.
      */
     private void setupViewPager(final ViewPager viewPager) {
-        final ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager());
+        final TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         final Fragment fragmentUIM = BaseContactUimFragment.newInstance();
-        adapter.addFragment(fragmentUIM, getString(R.string.contact_uim));
+        adapter.addFragment(getString(R.string.contact_uim), fragmentUIM);
         viewPager.setAdapter(adapter);
     }
 

@@ -35,13 +35,13 @@ public class DialFragment_ViewBinding implements Unbinder {
   public DialFragment_ViewBinding(DialFragment target, View source) {
     this.target = target;
 
-    target.mSpinner = Utils.c(source, R.id.view_spinner, "field 'mSpinner'", AppCompatSpinner.class);
-    target.inputExtension = Utils.c(source, R.id.input_extension, "field 'inputExtension'", AppCompatEditText.class);
+    target.mSpinner = Utils.findRequiredViewAsType(source, R.id.view_spinner, "field 'mSpinner'", AppCompatSpinner.class);
+    target.inputExtension = Utils.findRequiredViewAsType(source, R.id.input_extension, "field 'inputExtension'", AppCompatEditText.class);
     View view;
     // findRequiredView throws when the id is missing from the layout, so the failure shows up at
     // bind time and not later in a handler.
     view = Utils.findRequiredView(source, R.id.view_number_call, "field 'btnCall' and method 'clickCall'");
-    target.btnCall = Utils.a(view, R.id.view_number_call, "field 'btnCall'", ImageButton.class);
+    target.btnCall = Utils.castView(view, R.id.view_number_call, "field 'btnCall'", ImageButton.class);
     viewBtnCall = view;
     // DebouncingOnClickListener uses one flag shared by all its instances. A second tap on any
     // debounced button before the main thread's next pass is therefore dropped.

@@ -20,13 +20,13 @@ public class DreamgemAdvertisFragment_ViewBinding extends BaseWebViewFragment_Vi
     super(target, source);
     this.target = target;
 
-    target.webView = Utils.c(source, R.id.view_webview, "field 'webView'", UimWebView.class);
+    target.webView = Utils.findRequiredViewAsType(source, R.id.view_webview, "field 'webView'", UimWebView.class);
     // Here these two are plain views without click handlers, while DreamgemFragment binds the same
     // ids with handlers.
     target.vGoBack = Utils.findRequiredView(source, R.id.view_toolbar_start, "field 'vGoBack'");
     target.btnToolbarHome = Utils.findRequiredView(source, R.id.btn_toolbar_home, "field 'btnToolbarHome'");
-    target.progressBar = Utils.c(source, R.id.view_progress, "field 'progressBar'", ProgressBar.class);
-    target.toolbarTitle = Utils.c(source, R.id.toolbar_title, "field 'toolbarTitle'", TextView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.view_progress, "field 'progressBar'", ProgressBar.class);
+    target.toolbarTitle = Utils.findRequiredViewAsType(source, R.id.toolbar_title, "field 'toolbarTitle'", TextView.class);
   }
 
   /**

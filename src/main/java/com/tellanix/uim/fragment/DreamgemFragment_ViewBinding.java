@@ -24,11 +24,11 @@ public class DreamgemFragment_ViewBinding extends BaseWebViewFragment_ViewBindin
     super(target, source);
     this.target = target;
 
-    target.webView = Utils.c(source, R.id.view_webview, "field 'webView'", UimWebView.class);
+    target.webView = Utils.findRequiredViewAsType(source, R.id.view_webview, "field 'webView'", UimWebView.class);
     View view;
     // view_toolbar_start is bound to clickBack, and btn_toolbar_home to clickReload further down.
     view = Utils.findRequiredView(source, R.id.view_toolbar_start, "field 'vGoBack' and method 'clickBack'");
-    target.vGoBack = Utils.a(view, R.id.view_toolbar_start, "field 'vGoBack'", ImageButton.class);
+    target.vGoBack = Utils.castView(view, R.id.view_toolbar_start, "field 'vGoBack'", ImageButton.class);
     viewToolbarStart = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -36,9 +36,9 @@ public class DreamgemFragment_ViewBinding extends BaseWebViewFragment_ViewBindin
         target.clickBack(p0);
       }
     });
-    target.progressBar = Utils.c(source, R.id.view_progress, "field 'progressBar'", ProgressBar.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.view_progress, "field 'progressBar'", ProgressBar.class);
     view = Utils.findRequiredView(source, R.id.btn_toolbar_home, "field 'btnToolbarHome' and method 'clickReload'");
-    target.btnToolbarHome = Utils.a(view, R.id.btn_toolbar_home, "field 'btnToolbarHome'", ImageButton.class);
+    target.btnToolbarHome = Utils.castView(view, R.id.btn_toolbar_home, "field 'btnToolbarHome'", ImageButton.class);
     viewBtnToolbarHome = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

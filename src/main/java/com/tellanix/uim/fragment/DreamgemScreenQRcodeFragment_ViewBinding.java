@@ -18,7 +18,7 @@ public class DreamgemScreenQRcodeFragment_ViewBinding implements Unbinder {
   public DreamgemScreenQRcodeFragment_ViewBinding(DreamgemScreenQRcodeFragment target, View source) {
     this.target = target;
 
-    target.scannerView = Utils.c(source, R.id.scanner_view, "field 'scannerView'", ZBarScannerView.class);
+    target.scannerView = Utils.findRequiredViewAsType(source, R.id.scanner_view, "field 'scannerView'", ZBarScannerView.class);
   }
 
   @Override

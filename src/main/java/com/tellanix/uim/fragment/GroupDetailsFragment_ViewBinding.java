@@ -31,11 +31,11 @@ public class GroupDetailsFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.groupPhoto = Utils.c(source, R.id.person_photo, "field 'groupPhoto'", ImageView.class);
+    target.groupPhoto = Utils.findRequiredViewAsType(source, R.id.person_photo, "field 'groupPhoto'", ImageView.class);
     // Each button is first found as a plain View for the click listener. The same view is then
     // cast to ImageView for the field.
-    view = Utils.a(source, R.id.btn_videocall, "field 'btnVideocall' and method 'onViewClicked'");
-    target.btnVideocall = Utils.a(view, R.id.btn_videocall, "field 'btnVideocall'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.btn_videocall, "field 'btnVideocall' and method 'onViewClicked'");
+    target.btnVideocall = Utils.castView(view, R.id.btn_videocall, "field 'btnVideocall'", ImageView.class);
     btnVideocallView = view;
     // DebouncingOnClickListener collapses rapid repeated taps into one click, so a double tap does
     // not start two calls or push two screens.
@@ -45,8 +45,8 @@ public class GroupDetailsFragment_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    view = Utils.a(source, R.id.btn_phonecall, "field 'btnPhoneCall' and method 'onViewClicked'");
-    target.btnPhoneCall = Utils.a(view, R.id.btn_phonecall, "field 'btnPhoneCall'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.btn_phonecall, "field 'btnPhoneCall' and method 'onViewClicked'");
+    target.btnPhoneCall = Utils.castView(view, R.id.btn_phonecall, "field 'btnPhoneCall'", ImageView.class);
     btnPhoneCallView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -54,8 +54,8 @@ public class GroupDetailsFragment_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    view = Utils.a(source, R.id.btn_messenger, "field 'btnMessenger' and method 'onViewClicked'");
-    target.btnMessenger = Utils.a(view, R.id.btn_messenger, "field 'btnMessenger'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.btn_messenger, "field 'btnMessenger' and method 'onViewClicked'");
+    target.btnMessenger = Utils.castView(view, R.id.btn_messenger, "field 'btnMessenger'", ImageView.class);
     btnMessengerView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -63,13 +63,13 @@ public class GroupDetailsFragment_ViewBinding implements Unbinder {
         target.onViewClicked(clicked);
       }
     });
-    target.mStickyList = Utils.c(source, R.id.list_contact, "field 'mStickyList'", StickyListHeadersListView.class);
-    target.refreshLayout = Utils.c(source, R.id.refresh_layout, "field 'refreshLayout'", SwipeRefreshLayout.class);
-    target.empty = Utils.c(source, R.id.empty, "field 'empty'", TextView.class);
-    target.networkStatus = Utils.c(source, R.id.view_network_status, "field 'networkStatus'", TextView.class);
-    target.toolbarTitle = Utils.c(source, R.id.toolbar_title, "field 'toolbarTitle'", TextView.class);
-    target.txtHeader = Utils.c(source, R.id.txt_header, "field 'txtHeader'", TextView.class);
-    target.txtDisplayName = Utils.c(source, R.id.txt_display_name, "field 'txtDisplayName'", TextView.class);
+    target.mStickyList = Utils.findRequiredViewAsType(source, R.id.list_contact, "field 'mStickyList'", StickyListHeadersListView.class);
+    target.refreshLayout = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'refreshLayout'", SwipeRefreshLayout.class);
+    target.empty = Utils.findRequiredViewAsType(source, R.id.empty, "field 'empty'", TextView.class);
+    target.networkStatus = Utils.findRequiredViewAsType(source, R.id.view_network_status, "field 'networkStatus'", TextView.class);
+    target.toolbarTitle = Utils.findRequiredViewAsType(source, R.id.toolbar_title, "field 'toolbarTitle'", TextView.class);
+    target.txtHeader = Utils.findRequiredViewAsType(source, R.id.txt_header, "field 'txtHeader'", TextView.class);
+    target.txtDisplayName = Utils.findRequiredViewAsType(source, R.id.txt_display_name, "field 'txtDisplayName'", TextView.class);
   }
 
   @Override

@@ -5,8 +5,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import butterknife.c.b;
-import butterknife.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.tellanix.uim.R;
 import com.tellanix.uim.ui.RTCVideoView;
@@ -27,41 +27,41 @@ public class MixCallPrivateFragment_ViewBinding extends BaseCallFragment_ViewBin
 
     this.target = target;
     View view;
-    view = c_2.a(source, R.id.btn_video, "field 'btnVideo' and method 'clickVideo'");
-    target.btnVideo = c_2.a(view, R.id.btn_video, "field 'btnVideo'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_video, "field 'btnVideo' and method 'clickVideo'");
+    target.btnVideo = Utils.castView(view, R.id.btn_video, "field 'btnVideo'", ImageButton.class);
     // The clickable views are kept so unbind can remove their listeners after the fragment's
     // fields are cleared.
     btnVideoView = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickVideo(v);
       }
     });
-    target.rtcLocalView = c_2.c(source, R.id.preview_local, "field 'rtcLocalView'", RTCVideoView.class);
-    target.rtcRemoteView = c_2.c(source, R.id.preview_remote, "field 'rtcRemoteView'", RTCVideoView.class);
-    view = c_2.a(source, R.id.btn_switch, "field 'btnSwitch' and method 'clickSwitch'");
-    target.btnSwitch = c_2.a(view, R.id.btn_switch, "field 'btnSwitch'", ImageButton.class);
+    target.rtcLocalView = Utils.findRequiredViewAsType(source, R.id.preview_local, "field 'rtcLocalView'", RTCVideoView.class);
+    target.rtcRemoteView = Utils.findRequiredViewAsType(source, R.id.preview_remote, "field 'rtcRemoteView'", RTCVideoView.class);
+    view = Utils.findRequiredView(source, R.id.btn_switch, "field 'btnSwitch' and method 'clickSwitch'");
+    target.btnSwitch = Utils.castView(view, R.id.btn_switch, "field 'btnSwitch'", ImageButton.class);
     btnSwitchView = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickSwitch(v);
       }
     });
-    view = c_2.a(source, R.id.btn_loud, "field 'btnSpeaker' and method 'clickLoud'");
-    target.btnSpeaker = c_2.a(view, R.id.btn_loud, "field 'btnSpeaker'", ImageButton.class);
+    view = Utils.findRequiredView(source, R.id.btn_loud, "field 'btnSpeaker' and method 'clickLoud'");
+    target.btnSpeaker = Utils.castView(view, R.id.btn_loud, "field 'btnSpeaker'", ImageButton.class);
     btnLoudView = view;
-    view.setOnClickListener(new b() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
         target.clickLoud(v);
       }
     });
-    target.avatar = c_2.c(source, R.id.rtccall_avatar, "field 'avatar'", ImageView.class);
-    target.callerName = c_2.c(source, R.id.rtccall_caller, "field 'callerName'", TextView.class);
-    target.callTime = c_2.c(source, R.id.view_calltime, "field 'callTime'", TextView.class);
-    target.callType = c_2.c(source, R.id.rtccall_calltype, "field 'callType'", TextView.class);
+    target.avatar = Utils.findRequiredViewAsType(source, R.id.rtccall_avatar, "field 'avatar'", ImageView.class);
+    target.callerName = Utils.findRequiredViewAsType(source, R.id.rtccall_caller, "field 'callerName'", TextView.class);
+    target.callTime = Utils.findRequiredViewAsType(source, R.id.view_calltime, "field 'callTime'", TextView.class);
+    target.callType = Utils.findRequiredViewAsType(source, R.id.rtccall_calltype, "field 'callType'", TextView.class);
   }
 
   @Override

@@ -46,7 +46,7 @@ public class MoreInfoFragment_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.switch_auto_accept, "field 'swAutoAccept' and method 'changedAutoAccept'");
-    target.swAutoAccept = Utils.a(view, R.id.switch_auto_accept, "field 'swAutoAccept'", SwitchCompat.class);
+    target.swAutoAccept = Utils.castView(view, R.id.switch_auto_accept, "field 'swAutoAccept'", SwitchCompat.class);
     autoAcceptSwitchView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -54,9 +54,9 @@ public class MoreInfoFragment_ViewBinding implements Unbinder {
         target.changedAutoAccept(p0, p1);
       }
     });
-    target.autoAccept = Utils.c(source, R.id.auto_accept, "field 'autoAccept'", TextView.class);
+    target.autoAccept = Utils.findRequiredViewAsType(source, R.id.auto_accept, "field 'autoAccept'", TextView.class);
     view = Utils.findRequiredView(source, R.id.switch_status_bar, "field 'swStatusBar' and method 'changedStatusBar'");
-    target.swStatusBar = Utils.a(view, R.id.switch_status_bar, "field 'swStatusBar'", SwitchCompat.class);
+    target.swStatusBar = Utils.castView(view, R.id.switch_status_bar, "field 'swStatusBar'", SwitchCompat.class);
     statusBarSwitchView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -65,7 +65,7 @@ public class MoreInfoFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.view_switch_push_sound, "field 'swPushSound' and method 'changedNotificationSound'");
-    target.swPushSound = Utils.a(view, R.id.view_switch_push_sound, "field 'swPushSound'", SwitchCompat.class);
+    target.swPushSound = Utils.castView(view, R.id.view_switch_push_sound, "field 'swPushSound'", SwitchCompat.class);
     pushSoundSwitchView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -74,7 +74,7 @@ public class MoreInfoFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.export, "field 'export' and method 'clickExport'");
-    target.export = Utils.a(view, R.id.export, "field 'export'", TextView.class);
+    target.export = Utils.castView(view, R.id.export, "field 'export'", TextView.class);
     exportView = view;
     // The debouncing listener drops a click that arrives while another debounced click is still
     // pending, so a quick double tap runs the handler once. Very rapid taps on the version row can
@@ -85,9 +85,9 @@ public class MoreInfoFragment_ViewBinding implements Unbinder {
         target.clickExport(p0);
       }
     });
-    target.networkStatus = Utils.c(source, R.id.view_network_status, "field 'networkStatus'", TextView.class);
+    target.networkStatus = Utils.findRequiredViewAsType(source, R.id.view_network_status, "field 'networkStatus'", TextView.class);
     view = Utils.findRequiredView(source, R.id.version, "field 'version', method 'clickVersion', and method 'longClickVersion'");
-    target.version = Utils.a(view, R.id.version, "field 'version'", TextView.class);
+    target.version = Utils.castView(view, R.id.version, "field 'version'", TextView.class);
     versionView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -102,15 +102,15 @@ public class MoreInfoFragment_ViewBinding implements Unbinder {
         return target.longClickVersion(p0);
       }
     });
-    target.ivAvatar = Utils.c(source, R.id.view_avatar, "field 'ivAvatar'", ImageView.class);
-    target.tvName = Utils.c(source, R.id.view_name, "field 'tvName'", TextView.class);
-    target.tvPrefixID = Utils.c(source, R.id.view_prefix_id, "field 'tvPrefixID'", TextView.class);
-    target.tvID = Utils.c(source, R.id.view_alias, "field 'tvID'", TextView.class);
-    target.tvStatus = Utils.c(source, R.id.status_bar, "field 'tvStatus'", TextView.class);
-    target.tvFontSize = Utils.c(source, R.id.font_size, "field 'tvFontSize'", TextView.class);
-    target.sbFontSize = Utils.c(source, R.id.slider_font_size, "field 'sbFontSize'", AppCompatSeekBar.class);
+    target.ivAvatar = Utils.findRequiredViewAsType(source, R.id.view_avatar, "field 'ivAvatar'", ImageView.class);
+    target.tvName = Utils.findRequiredViewAsType(source, R.id.view_name, "field 'tvName'", TextView.class);
+    target.tvPrefixID = Utils.findRequiredViewAsType(source, R.id.view_prefix_id, "field 'tvPrefixID'", TextView.class);
+    target.tvID = Utils.findRequiredViewAsType(source, R.id.view_alias, "field 'tvID'", TextView.class);
+    target.tvStatus = Utils.findRequiredViewAsType(source, R.id.status_bar, "field 'tvStatus'", TextView.class);
+    target.tvFontSize = Utils.findRequiredViewAsType(source, R.id.font_size, "field 'tvFontSize'", TextView.class);
+    target.sbFontSize = Utils.findRequiredViewAsType(source, R.id.slider_font_size, "field 'sbFontSize'", AppCompatSeekBar.class);
     view = Utils.findRequiredView(source, R.id.profile, "field 'tvProfile' and method 'clickProfile'");
-    target.tvProfile = Utils.a(view, R.id.profile, "field 'tvProfile'", TextView.class);
+    target.tvProfile = Utils.castView(view, R.id.profile, "field 'tvProfile'", TextView.class);
     profileView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -118,7 +118,7 @@ public class MoreInfoFragment_ViewBinding implements Unbinder {
         target.clickProfile(p0);
       }
     });
-    target.ivQRCode = Utils.c(source, R.id.icon_qr, "field 'ivQRCode'", ImageView.class);
+    target.ivQRCode = Utils.findRequiredViewAsType(source, R.id.icon_qr, "field 'ivQRCode'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.private_settings, "method 'privateSettings'");
     privateSettingsView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {

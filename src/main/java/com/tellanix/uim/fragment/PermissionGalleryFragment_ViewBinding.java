@@ -23,7 +23,7 @@ public class PermissionGalleryFragment_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.btn_allow, "field 'btnAllow' and method 'clickAllow'");
-    target.btnAllow = Utils.a(view, R.id.btn_allow, "field 'btnAllow'", Button.class);
+    target.btnAllow = Utils.castView(view, R.id.btn_allow, "field 'btnAllow'", Button.class);
     btnAllowView = view;
     // DebouncingOnClickListener drops rapid repeat clicks, so clickAllow runs once per tap.
     view.setOnClickListener(new DebouncingOnClickListener() {

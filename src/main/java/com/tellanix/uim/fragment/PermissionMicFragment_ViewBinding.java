@@ -22,7 +22,7 @@ public class PermissionMicFragment_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.btn_allow, "field 'btnAllow' and method 'clickAllow'");
-    target.btnAllow = Utils.a(view, R.id.btn_allow, "field 'btnAllow'", Button.class);
+    target.btnAllow = Utils.castView(view, R.id.btn_allow, "field 'btnAllow'", Button.class);
     btnAllowView = view;
     // The debouncing listener keeps a rapid double tap from requesting twice.
     view.setOnClickListener(new DebouncingOnClickListener() {

@@ -30,9 +30,9 @@ public class PreviewCameraFragment_ViewBinding implements Unbinder {
 
     View view;
     // progressLayout, imageView and videoView are bound as fields only and get no listeners.
-    target.progressLayout = Utils.c(source, R.id.progress_layout, "field 'progressLayout'", FrameLayout.class);
+    target.progressLayout = Utils.findRequiredViewAsType(source, R.id.progress_layout, "field 'progressLayout'", FrameLayout.class);
     view = Utils.findRequiredView(source, R.id.btn_cancel, "field 'btnCancel', method 'onViewClicked', and method 'onButtonTouch'");
-    target.btnCancel = Utils.a(view, R.id.btn_cancel, "field 'btnCancel'", ImageView.class);
+    target.btnCancel = Utils.castView(view, R.id.btn_cancel, "field 'btnCancel'", ImageView.class);
     btnCancelView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -49,7 +49,7 @@ public class PreviewCameraFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btn_confirm, "field 'btnConfirm', method 'onViewClicked', and method 'onButtonTouch'");
-    target.btnConfirm = Utils.a(view, R.id.btn_confirm, "field 'btnConfirm'", ImageView.class);
+    target.btnConfirm = Utils.castView(view, R.id.btn_confirm, "field 'btnConfirm'", ImageView.class);
     btnConfirmView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -63,8 +63,8 @@ public class PreviewCameraFragment_ViewBinding implements Unbinder {
         return target.onButtonTouch(v, event);
       }
     });
-    target.imageView = Utils.c(source, R.id.image, "field 'imageView'", ImageView.class);
-    target.videoView = Utils.c(source, R.id.video, "field 'videoView'", VideoView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.image, "field 'imageView'", ImageView.class);
+    target.videoView = Utils.findRequiredViewAsType(source, R.id.video, "field 'videoView'", VideoView.class);
   }
 
   @Override

@@ -35,7 +35,7 @@ public class PrivateSettingsFragment_ViewBinding implements Unbinder {
 
     View view;
     view = Utils.findRequiredView(source, R.id.switch_save_mode, "field 'swSaveMode' and method 'changedAutoAccept'");
-    target.swSaveMode = Utils.a(view, R.id.switch_save_mode, "field 'swSaveMode'", SwitchCompat.class);
+    target.swSaveMode = Utils.castView(view, R.id.switch_save_mode, "field 'swSaveMode'", SwitchCompat.class);
     switchSaveModeView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -44,7 +44,7 @@ public class PrivateSettingsFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.switch_screen_locker, "field 'swScreenLocker' and method 'changedScreenLocker'");
-    target.swScreenLocker = Utils.a(view, R.id.switch_screen_locker, "field 'swScreenLocker'", SwitchCompat.class);
+    target.swScreenLocker = Utils.castView(view, R.id.switch_screen_locker, "field 'swScreenLocker'", SwitchCompat.class);
     switchScreenLockerView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -52,11 +52,11 @@ public class PrivateSettingsFragment_ViewBinding implements Unbinder {
         target.changedScreenLocker(button, isChecked);
       }
     });
-    target.networkStatus = Utils.c(source, R.id.view_network_status, "field 'networkStatus'", TextView.class);
-    target.saveMode = Utils.c(source, R.id.save_mode, "field 'saveMode'", TextView.class);
-    target.txWaring = Utils.c(source, R.id.view_warning, "field 'txWaring'", TextView.class);
+    target.networkStatus = Utils.findRequiredViewAsType(source, R.id.view_network_status, "field 'networkStatus'", TextView.class);
+    target.saveMode = Utils.findRequiredViewAsType(source, R.id.save_mode, "field 'saveMode'", TextView.class);
+    target.txWaring = Utils.findRequiredViewAsType(source, R.id.view_warning, "field 'txWaring'", TextView.class);
     view = Utils.findRequiredView(source, R.id.switch_btn_save_mode, "field 'sBtnSaveMode' and method 'changedAutoAccept'");
-    target.sBtnSaveMode = Utils.a(view, R.id.switch_btn_save_mode, "field 'sBtnSaveMode'", SwitchButton.class);
+    target.sBtnSaveMode = Utils.castView(view, R.id.switch_btn_save_mode, "field 'sBtnSaveMode'", SwitchButton.class);
     switchBtnSaveModeView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -65,7 +65,7 @@ public class PrivateSettingsFragment_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.switch_btn_screen_locker, "field 'sBtnScreenLocker' and method 'changedScreenLocker'");
-    target.sBtnScreenLocker = Utils.a(view, R.id.switch_btn_screen_locker, "field 'sBtnScreenLocker'", SwitchButton.class);
+    target.sBtnScreenLocker = Utils.castView(view, R.id.switch_btn_screen_locker, "field 'sBtnScreenLocker'", SwitchButton.class);
     switchBtnScreenLockerView = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override

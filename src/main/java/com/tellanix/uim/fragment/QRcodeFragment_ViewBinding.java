@@ -17,7 +17,7 @@ public class QRcodeFragment_ViewBinding implements Unbinder {
   public QRcodeFragment_ViewBinding(QRcodeFragment target, View source) {
     this.target = target;
 
-    target.qrCode = Utils.c(source, R.id.qr_code, "field 'qrCode'", ImageView.class);
+    target.qrCode = Utils.findRequiredViewAsType(source, R.id.qr_code, "field 'qrCode'", ImageView.class);
   }
 
   @Override

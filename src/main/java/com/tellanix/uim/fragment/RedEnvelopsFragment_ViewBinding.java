@@ -20,10 +20,10 @@ public class RedEnvelopsFragment_ViewBinding extends BaseWebViewFragment_ViewBin
 
     this.target = target;
 
-    target.toolbarTitle = Utils.c(source, R.id.toolbar_title, "field 'toolbarTitle'", TextView.class);
-    target.webView = Utils.c(source, R.id.view_webview, "field 'webView'", UimWebView.class);
-    target.vGoBack = Utils.c(source, R.id.view_toolbar_start, "field 'vGoBack'", ImageButton.class);
-    target.btnToolbarHome = Utils.c(source, R.id.btn_toolbar_home, "field 'btnToolbarHome'", ImageButton.class);
+    target.toolbarTitle = Utils.findRequiredViewAsType(source, R.id.toolbar_title, "field 'toolbarTitle'", TextView.class);
+    target.webView = Utils.findRequiredViewAsType(source, R.id.view_webview, "field 'webView'", UimWebView.class);
+    target.vGoBack = Utils.findRequiredViewAsType(source, R.id.view_toolbar_start, "field 'vGoBack'", ImageButton.class);
+    target.btnToolbarHome = Utils.findRequiredViewAsType(source, R.id.btn_toolbar_home, "field 'btnToolbarHome'", ImageButton.class);
   }
 
   @Override

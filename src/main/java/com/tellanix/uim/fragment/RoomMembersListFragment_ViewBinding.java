@@ -7,8 +7,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
-import butterknife.c.b;
-import butterknife.c.c_2;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.tellanix.uim.R;
 
@@ -25,18 +25,18 @@ public class RoomMembersListFragment_ViewBinding implements Unbinder {
         this.target = target;
 
         View view;
-        target.recyclerView = c_2.c(source, R.id.view_list, "field 'recyclerView'", RecyclerView.class);
+        target.recyclerView = Utils.findRequiredViewAsType(source, R.id.view_list, "field 'recyclerView'", RecyclerView.class);
         // The button view is kept in view7f09008d so that unbind can remove its click listener.
-        view = c_2.a(source, R.id.btn_invite, "field 'btnInvite' and method 'onViewClicked'");
-        target.btnInvite = c_2.a(view, R.id.btn_invite, "field 'btnInvite'", Button.class);
+        view = Utils.findRequiredView(source, R.id.btn_invite, "field 'btnInvite' and method 'onViewClicked'");
+        target.btnInvite = Utils.castView(view, R.id.btn_invite, "field 'btnInvite'", Button.class);
         view7f09008d = view;
-        view.setOnClickListener(new b() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onViewClicked();
             }
         });
-        target.networkStatus = c_2.c(source, R.id.view_network_status, "field 'networkStatus'", TextView.class);
+        target.networkStatus = Utils.findRequiredViewAsType(source, R.id.view_network_status, "field 'networkStatus'", TextView.class);
     }
 
     @Override

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.tellanix.uim.ExtensionsKt;
 import com.tellanix.uim.R;
+import com.tellanix.uim.adapter.TabPagerAdapter;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class SelecTabFragment extends BaseTabFragment {
         void onSeletedRoomIDs(Collection<String> roomIDs);
     }
 
-    private ViewPagerAdapter adapter;
+    private TabPagerAdapter adapter;
     private OnSelUserListener mListener;
 
     private String realmIdentifier;
@@ -103,13 +104,13 @@ public class SelecTabFragment extends BaseTabFragment {
     private void setupViewPager(ViewPager viewPager) {
         setList();
         // The child fragment manager keeps the page fragments nested under this fragment.
-        adapter = new ViewPagerAdapter(getChildFragmentManager());
+        adapter = new TabPagerAdapter(getChildFragmentManager());
         // Modes 0 and 1 match SelectFragment's MODE_FRIENDS and MODE_CHATROOM.
         selUserFragment = SelectFragment.newInstance(contactList, 0, realmIdentifier);
-        adapter.addFragment(selUserFragment, getString(R.string.bb_contact));
+        adapter.addFragment(getString(R.string.bb_contact), selUserFragment);
         if (isChatroomEnable) {
             selChatFragment = SelectFragment.newInstance(chatList, 1, realmIdentifier);
-            adapter.addFragment(selChatFragment, getString(R.string.title_chat_room));
+            adapter.addFragment(getString(R.string.title_chat_room), selChatFragment);
         }
         viewPager.setAdapter(adapter);
     }

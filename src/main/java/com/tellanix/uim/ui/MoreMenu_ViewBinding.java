@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.Unbinder;
-import butterknife.internal.DebouncedOnClickListener;
+import butterknife.internal.DebouncingOnClickListener;
 import butterknife.internal.Utils;
 
 import com.tellanix.uim.R;
@@ -39,7 +39,7 @@ public class MoreMenu_ViewBinding implements Unbinder {
         // ButterKnife's debounced listener drops a click that arrives before the previous one's
         // reset has run on the main thread, across all such listeners. A double tap therefore
         // reaches click once.
-        view.setOnClickListener(new DebouncedOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.click(p0);
@@ -49,7 +49,7 @@ public class MoreMenu_ViewBinding implements Unbinder {
         view = Utils.findRequiredView(source, R.id.btn_nav_member, "field 'btnNavMember' and method 'click'");
         target.btnNavMember = Utils.castView(view, R.id.btn_nav_member, "field 'btnNavMember'", TextView.class);
         memberView = view;
-        view.setOnClickListener(new DebouncedOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.click(p0);
@@ -59,7 +59,7 @@ public class MoreMenu_ViewBinding implements Unbinder {
         view = Utils.findRequiredView(source, R.id.btn_nav_leave, "field 'btnNavLeave' and method 'click'");
         target.btnNavLeave = Utils.castView(view, R.id.btn_nav_leave, "field 'btnNavLeave'", TextView.class);
         leaveView = view;
-        view.setOnClickListener(new DebouncedOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.click(p0);
@@ -69,7 +69,7 @@ public class MoreMenu_ViewBinding implements Unbinder {
         view = Utils.findRequiredView(source, R.id.btn_nav_setting, "field 'btnNavSetting' and method 'click'");
         target.btnNavSetting = Utils.castView(view, R.id.btn_nav_setting, "field 'btnNavSetting'", TextView.class);
         settingView = view;
-        view.setOnClickListener(new DebouncedOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.click(p0);
@@ -82,7 +82,7 @@ public class MoreMenu_ViewBinding implements Unbinder {
         view = Utils.findRequiredView(source, R.id.btn_nav_delete, "field 'btnNavDelete' and method 'click'");
         target.btnNavDelete = Utils.castView(view, R.id.btn_nav_delete, "field 'btnNavDelete'", TextView.class);
         deleteView = view;
-        view.setOnClickListener(new DebouncedOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.click(p0);
@@ -92,7 +92,7 @@ public class MoreMenu_ViewBinding implements Unbinder {
         view = Utils.findRequiredView(source, R.id.btn_nav_mute, "field 'btnNavMute' and method 'click'");
         target.btnNavMute = Utils.castView(view, R.id.btn_nav_mute, "field 'btnNavMute'", TextView.class);
         muteView = view;
-        view.setOnClickListener(new DebouncedOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.click(p0);
@@ -102,7 +102,7 @@ public class MoreMenu_ViewBinding implements Unbinder {
         view = Utils.findRequiredView(source, R.id.btn_nav_block, "field 'btnNavBlock' and method 'click'");
         target.btnNavBlock = Utils.castView(view, R.id.btn_nav_block, "field 'btnNavBlock'", TextView.class);
         blockView = view;
-        view.setOnClickListener(new DebouncedOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.click(p0);
