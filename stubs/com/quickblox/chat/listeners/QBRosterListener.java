@@ -1,0 +1,16 @@
+// Stand-in for the QuickBlox Android SDK (com.quickblox.chat.listeners): roster changes and presence.
+package com.quickblox.chat.listeners;
+
+import com.quickblox.chat.model.QBPresence;
+
+import java.util.Collection;
+
+public interface QBRosterListener {
+    void entriesAdded(Collection<Integer> userIds);
+
+    void entriesDeleted(Collection<Integer> userIds);
+
+    void entriesUpdated(Collection<Integer> userIds);
+
+    void presenceChanged(QBPresence presence);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the QuickBlox Android SDK (com.quickblox.chat.listeners): system messages to this user.
+package com.quickblox.chat.listeners;
+
+import com.quickblox.chat.exception.QBChatException;
+import com.quickblox.chat.model.QBChatMessage;
+
+public interface QBSystemMessageListener {
+    void processMessage(QBChatMessage message);
+
+    void processError(QBChatException e, QBChatMessage message);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the QuickBlox Android SDK (com.quickblox.core): upload progress callback.
+package com.quickblox.core;
+
+public interface QBProgressCallback {
+    void onProgressUpdate(int progress);
+}
