@@ -139,7 +139,7 @@ fun List<QBPrivacyListItem>?.filterPrivacyItems(
     removeType: Int, vararg appends: QBPrivacyListItem): List<QBPrivacyListItem> {
     // Drops every item whose mapped type equals removeType, then adds appends at the end; a null
     // list yields just the appends.
-    this?.filter { e.m.b.a.k(it.valueForType) != removeType }?.toMutableList()?.let {
+    this?.filter { com.quickblox.chat.JIDHelper.parseUserId(it.valueForType) != removeType }?.toMutableList()?.let {
         it.addAll(appends)
         return it
     } ?: kotlin.run {
@@ -152,6 +152,6 @@ fun List<QBPrivacyListItem>?.filterPrivacyItems(
 fun List<QBPrivacyListItem>?.getBlockedTypes(): List<Int> {
     // Only denied items count, and mapped values of zero or below are dropped; a null list yields
     // an empty list.
-    return this?.filter { !it.isAllow }?.map { e.m.b.a.k(it.valueForType) }
+    return this?.filter { !it.isAllow }?.map { com.quickblox.chat.JIDHelper.parseUserId(it.valueForType) }
         ?.filter { it > 0 } ?: listOf()
 }

@@ -2,7 +2,7 @@ package com.tellanix.uim.quickblox;
 
 import e.h.a.b.h.h_2;
 import e.h.a.b.h.i_2;
-import e.m.d.o.k_2;
+import com.quickblox.core.helper.StringifyArrayList;
 
 import java.util.Collection;
 
@@ -30,7 +30,7 @@ implements Runnable {
 
     @Override
     public void run() {
-        h_2 task = this.quickbloxManager.chatService.updateDialogOccupants(this.dialogId, new k_2<String>(this.occupantsToAdd), new k_2<String>(this.occupantsToRemove));
+        h_2 task = this.quickbloxManager.chatService.updateDialogOccupants(this.dialogId, new StringifyArrayList<String>(this.occupantsToAdd), new StringifyArrayList<String>(this.occupantsToRemove));
         task.a(this.quickbloxManager.executor, new ExternalIdListener(this));
         task.a(this.quickbloxManager.executor, new MarkReadSuccessListener(this));
         task.a(this.quickbloxManager.executor, new MarkReadFailureListener(this));

@@ -104,9 +104,9 @@ import com.quickblox.videochat.webrtc.u;
 import com.quickblox.videochat.webrtc.v;
 import com.quickblox.videochat.webrtc.y;
 
-import e.m.b.g_2;
-import e.m.b.l_2;
-import e.m.d.d_2;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBPingManager;
+import com.quickblox.core.QBEntityCallback;
 
 import io.realm.RealmQuery;
 
@@ -164,14 +164,14 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     private Handler highHandler;
     private CountDownTimer badgeTimer = null;
     private ConnectionListener connectionListener;
-    private l_2 pingManager;
+    private QBPingManager pingManager;
     private List<QBPrivacyListItem> blockList = new ArrayList<>();
     private q<List<Integer>> blockedIds = new q<>();
     private FriendsHolder friendsHolder;
     private u rtcClient;
     private RtcCallSession callManager;
     private String sdkParams;
-    private g_2 xmppConnection;
+    private QBChatService xmppConnection;
     private FriendPushNotifier chatApi;
     String account;
 
@@ -193,23 +193,23 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     private void removeFcmSubscription() {
-        e.m.e.a.a().performAsync(new d_2<ArrayList<QBSubscription>>() {
+        com.quickblox.messages.QBPushNotifications.getSubscriptions().performAsync(new QBEntityCallback<ArrayList<QBSubscription>>() {
             @Override
-            public void a(ArrayList<QBSubscription> qbSubscriptions, Bundle params) {
+            public void onSuccess(ArrayList<QBSubscription> qbSubscriptions, Bundle params) {
                 for (QBSubscription subscription : qbSubscriptions) {
                     // Only the first subscription whose device id equals this install's uuid is
                     // removed, and a new one is created afterwards. When none matches, no new
                     // subscription is made on this path.
                     if (TextUtils.equals(subscription.getDevice().getId(), App.uuid)) {
                         System.out.println("QuickbloxManager FCM token: remove");
-                        e.m.e.a.a(subscription.getId().intValue()).performAsync(new d_2<Void>() {
+                        com.quickblox.messages.QBPushNotifications.deleteSubscription(subscription.getId().intValue()).performAsync(new QBEntityCallback<Void>() {
                             @Override
-                            public void a(Void o, Bundle bundle) {
+                            public void onSuccess(Void o, Bundle bundle) {
                                 QuickbloxManager.this.updateFcmSubscription();
                             }
 
                             @Override
-                            public void a(e.m.d.n.a e) {
+                            public void onError(com.quickblox.core.exception.QBResponseException e) {
                             }
                         });
                         break;
@@ -218,7 +218,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             }
 
             @Override
-            public void a(e.m.d.n.a e) {
+            public void onError(com.quickblox.core.exception.QBResponseException e) {
                 // A failed lookup still creates a fresh subscription.
                 QuickbloxManager.this.updateFcmSubscription();
             }
@@ -227,8 +227,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     private void setupWebRTC() {
         this.rtcClient = u.a(App.shared().getApplicationContext());
-        if (this.xmppConnection.n() != null) {
-            this.xmppConnection.n().a((signaling, createdLocally) -> {
+        if (this.xmppConnection.getVideoChatWebRTCSignalingManager() != null) {
+            this.xmppConnection.getVideoChatWebRTCSignalingManager().addSignalingManagerListener((signaling, createdLocally) -> {
                 ErrorLogger.getInstance().logError(QBError.Chat, "signalingCreated", String.format(Locale.getDefault(), "QBSignaling :%s createdLocally:%s", signaling.toString(), String.valueOf(createdLocally)));
                 // Only signalings not created locally are handed to rtcClient.
                 if (!createdLocally) {
@@ -290,32 +290,32 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                         }
                     }
 
-                    QuickbloxManager.this.xmppConnection.a(new d_2<Void>() {
+                    QuickbloxManager.this.xmppConnection.logout(new QBEntityCallback<Void>() {
                         @Override
-                        public void a(Void o, Bundle bundle) {
+                        public void onSuccess(Void o, Bundle bundle) {
                             // Teardown order is WebRTC, friends, chat service, then the connection
                             // is dropped and nulled. After that, isSessionValid returns false and
                             // getConnectionState returns Closed.
                             QuickbloxManager.this.destroyWebRTC();
                             QuickbloxManager.this.friendsHolder.release();
                             QuickbloxManager.this.chatService.release();
-                            QuickbloxManager.this.xmppConnection.c();
+                            QuickbloxManager.this.xmppConnection.destroy();
                             QuickbloxManager.this.xmppConnection = null;
-                            ((e.m.f.a) null).b().performAsync(new d_2<Void>() {
+                            ((com.quickblox.users.QBUsers) null).signOut().performAsync(new QBEntityCallback<Void>() {
                                 @Override
-                                public void a(Void o, Bundle bundle) {
+                                public void onSuccess(Void o, Bundle bundle) {
                                     source.setResult(null);
                                 }
 
                                 @Override
-                                public void a(e.m.d.n.a e) {
+                                public void onError(com.quickblox.core.exception.QBResponseException e) {
                                     source.setResult(null);
                                 }
                             });
                         }
 
                         @Override
-                        public void a(e.m.d.n.a e) {
+                        public void onError(com.quickblox.core.exception.QBResponseException e) {
                             // A failed connection step leaves every component in place.
                             source.setException(e);
                         }
@@ -455,7 +455,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     private void fetchBlockList() {
         try {
             // On error, blockList and blockedIds keep their last values.
-            this.blockList = g_2.C().i().b("public").getItems();
+            this.blockList = QBChatService.getInstance().getPrivacyListsManager().getPrivacyList("public").getItems();
             List<Integer> ids = ExtensionsKt.getBlockedTypes(this.blockList);
             this.blockedIds.a(ids);
             String msg = "fetchBlockList: " + this.blockList;
@@ -506,9 +506,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     private void setupPingListener() {
-        this.pingManager = g_2.C().h();
-        this.pingManager.a(10);
-        this.pingManager.a(new PingFailedListener() {
+        this.pingManager = QBChatService.getInstance().getPingManager();
+        this.pingManager.setPingInterval(10);
+        this.pingManager.registerPingFailedListener(new PingFailedListener() {
             @Override
             public void pingFailed() {
                 QuickbloxManager.this.pingOk = false;
@@ -517,24 +517,24 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     private void configureSmack() {
-        g_2.b(false);
-        g_2.b(10000L);
-        g_2.a(10000);
-        g_2.a(60L);
-        g_2.f_2 builder = new g_2.f_2();
-        builder.b(true);
-        builder.f(true);
-        builder.g(true);
-        builder.c(true);
-        builder.a(true);
-        builder.b(60);
-        builder.a(10);
-        builder.e(true);
-        builder.d(true);
-        g_2.b(builder);
+        QBChatService.setDebugEnabled(false);
+        QBChatService.setDefaultPacketReplyTimeout(10000L);
+        QBChatService.setDefaultConnectionTimeout(10000);
+        QBChatService.setDefaultAutoSendPresenceInterval(60L);
+        QBChatService.ConfigurationBuilder builder = new QBChatService.ConfigurationBuilder();
+        builder.setAutoMarkDelivered(true);
+        builder.setUseStreamManagement(true);
+        builder.setUseStreamManagementResumption(true);
+        builder.setAutojoinEnabled(true);
+        builder.setAllowListenNetwork(true);
+        builder.setSocketTimeout(60);
+        builder.setPreferredResumptionTime(10);
+        builder.setReconnectionAllowed(true);
+        builder.setKeepAlive(true);
+        QBChatService.setConfigurationBuilder(builder);
 
         try {
-            g_2.C().d();
+            QBChatService.getInstance().enableCarbons();
         } catch (Exception e) {
             MediaFileUtils.consume(e.getLocalizedMessage());
         }
@@ -642,11 +642,11 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         Params params = new Gson().fromJson(this.sdkParams, Params.class);
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         System.out.println("setupQBSDK: " + params.description());
-        e.m.a.c.k_2 qbSettings = e.m.a.c.k_2.s();
-        qbSettings.a(App.shared().getApplicationContext(), params.getAppId(), params.getAuthKey(), params.getAuthSecret());
-        qbSettings.d(params.getApiEndpoint());
-        qbSettings.b(params.getChatEndopint());
-        qbSettings.a(params.getAccountKey());
+        com.quickblox.auth.session.QBSettings qbSettings = com.quickblox.auth.session.QBSettings.getInstance();
+        qbSettings.init(App.shared().getApplicationContext(), params.getAppId(), params.getAuthKey(), params.getAuthSecret());
+        qbSettings.setServerApiDomain(params.getApiEndpoint());
+        qbSettings.setChatServerDomain(params.getChatEndopint());
+        qbSettings.setAccountKey(params.getAccountKey());
         List<PeerConnection.IceServer> iceServerList = new LinkedList<>();
 
         for (TurnServer server : params.getTurnServers()) {
@@ -669,15 +669,15 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         this.friendsHolder = new FriendsHolder();
         this.chatService = new ChatRoomManager(this.account);
         this.configureSmack();
-        this.xmppConnection = g_2.C();
+        this.xmppConnection = QBChatService.getInstance();
         // The previous listener is removed first, so a repeated setup does not stack listeners on
         // the connection.
         if (this.connectionListener != null) {
-            this.xmppConnection.b(this.connectionListener);
+            this.xmppConnection.removeConnectionListener(this.connectionListener);
             this.connectionListener = null;
         }
 
-        this.xmppConnection.a(this.connectionListener = new ConnectionListener() {
+        this.xmppConnection.addConnectionListener(this.connectionListener = new ConnectionListener() {
             @Override
             public void connected(XMPPConnection connection) {
                 ErrorLogger.getInstance().logError(QBError.ConnectState, "", "connected");
@@ -784,28 +784,28 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         System.out.println("QuickbloxManager FCM token: " + token);
         if (!TextUtils.isEmpty(token)) {
             if (this.isSessionValid("updateQBToken")) {
-                e.m.a.a.a(this.xmppConnection.m()).performAsync(new d_2<e.m.a.c.d_2>() {
+                com.quickblox.auth.QBAuth.createSession(this.xmppConnection.getUser()).performAsync(new QBEntityCallback<com.quickblox.auth.session.QBSession>() {
                     @Override
-                    public void a(e.m.a.c.d_2 session, Bundle bundle) {
+                    public void onSuccess(com.quickblox.auth.session.QBSession session, Bundle bundle) {
                         // The subscription ties this device's uuid to the token on the production
                         // environment. Results and errors are ignored.
                         QBSubscription subscription = new QBSubscription(QBNotificationChannel.GCM);
                         subscription.setEnvironment(QBEnvironment.PRODUCTION);
                         subscription.setDeviceUdid(App.uuid);
                         subscription.setRegistrationID(token);
-                        e.m.e.a.a(subscription).performAsync(new d_2<ArrayList<QBSubscription>>() {
+                        com.quickblox.messages.QBPushNotifications.createSubscription(subscription).performAsync(new QBEntityCallback<ArrayList<QBSubscription>>() {
                             @Override
-                            public void a(e.m.d.n.a e) {
+                            public void onError(com.quickblox.core.exception.QBResponseException e) {
                             }
 
                             @Override
-                            public void a(ArrayList<QBSubscription> subscriptions, Bundle bundle) {
+                            public void onSuccess(ArrayList<QBSubscription> subscriptions, Bundle bundle) {
                             }
                         });
                     }
 
                     @Override
-                    public void a(e.m.d.n.a e) {
+                    public void onError(com.quickblox.core.exception.QBResponseException e) {
                     }
                 });
             }
@@ -844,13 +844,13 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         if (!this.loggedIn) {
             return false;
         } else {
-            QBEntity user = g_2.C().m();
+            QBEntity user = QBChatService.getInstance().getUser();
             if (user == null) {
                 return false;
             } else if (user.getId().intValue() != RealmManager.getQbUserId(this.account)) {
                 return false;
             } else {
-                return g_2.C().s();
+                return QBChatService.getInstance().isLoggedIn();
             }
         }
     }
@@ -885,9 +885,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         QBPrivacyList privacy = new QBPrivacyList(items, "public");
 
         try {
-            g_2.C().i().b();
-            g_2.C().i().a(privacy);
-            g_2.C().i().a("public");
+            QBChatService.getInstance().getPrivacyListsManager().declineDefaultList();
+            QBChatService.getInstance().getPrivacyListsManager().setPrivacyList(privacy);
+            QBChatService.getInstance().getPrivacyListsManager().applyPrivacyList("public");
             // The list is read back so blockedIds matches what the server holds. Errors in this
             // block are ignored.
             this.fetchBlockList();
@@ -983,7 +983,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         if (this.xmppConnection == null) {
             return ConnectionState.Closed;
         } else {
-            return this.xmppConnection.s() ? ConnectionState.Connected : ConnectionState.Connecting;
+            return this.xmppConnection.isLoggedIn() ? ConnectionState.Connected : ConnectionState.Connecting;
         }
     }
 
@@ -1063,7 +1063,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Integer getCurrentUserId() {
         // Returns 0 whenever the session is invalid. Callers treat 0 as not logged in.
-        return this.isSessionValid("currentQBUserID") && this.xmppConnection.m() != null ? this.xmppConnection.m().getId().intValue() : 0;
+        return this.isSessionValid("currentQBUserID") && this.xmppConnection.getUser() != null ? this.xmppConnection.getUser().getId().intValue() : 0;
     }
 
     @Override
@@ -1189,9 +1189,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     stateListener.onConnectionStateChanged(this.getConnectionState());
                 }
 
-                e.m.f.a.a(account, password).performAsync(new d_2<QBUser>() {
+                com.quickblox.users.QBUsers.signIn(account, password).performAsync(new QBEntityCallback<QBUser>() {
                     @Override
-                    public void a(final QBUser user, Bundle bundle) {
+                    public void onSuccess(final QBUser user, Bundle bundle) {
                         // The password is put on the user object that the chat login below
                         // receives.
                         user.setPassword(password);
@@ -1210,9 +1210,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                         } else if (QuickbloxManager.this.xmppConnection == null) {
                             source.trySetException(new QuickbloxInitException());
                         } else {
-                            QuickbloxManager.this.xmppConnection.a(user, App.uuid, new d_2<Void>() {
+                            QuickbloxManager.this.xmppConnection.login(user, App.uuid, new QBEntityCallback<Void>() {
                                 @Override
-                                public void a(Void o, Bundle bundle) {
+                                public void onSuccess(Void o, Bundle bundle) {
                                     QuickbloxManager.this.chatService.setListener(QuickbloxManager.this);
                                     QuickbloxManager.this.chatService.start();
                                     QuickbloxManager.this.friendsHolder.setListener(QuickbloxManager.this);
@@ -1232,7 +1232,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                                 }
 
                                 @Override
-                                public void a(e.m.d.n.a e) {
+                                public void onError(com.quickblox.core.exception.QBResponseException e) {
                                     // A failure whose message contains "already logged" counts as
                                     // success.
                                     if (e != null && e.getLocalizedMessage() != null && e.getLocalizedMessage().contains("already logged")) {
@@ -1248,12 +1248,12 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     }
 
                     @Override
-                    public void a(e.m.d.n.a e) {
+                    public void onError(com.quickblox.core.exception.QBResponseException e) {
                         MediaFileUtils.consume(e.getLocalizedMessage());
                         ErrorLogger.getInstance().logError(QBError.Login, e.getMessage(), "QB signIn failed Account: " + account);
                         // A 401 marks the account logged out and unauthorized and posts an
                         // Unauthorized login event carrying the account.
-                        if (e.b() == 401) {
+                        if (e.getHttpStatusCode() == 401) {
                             source.setException(new UnauthorizedException());
                             RealmManager.shared().setLoggedIn(QuickbloxManager.this.account, false);
                             RealmManager.shared().setAuthorized(QuickbloxManager.this.account, false);
@@ -1261,7 +1261,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                             event.setIdentifier(QuickbloxManager.this.account);
                             event.setState(LoginState.Unauthorized);
                             EventObserver.shared().post(event);
-                        } else if (e.b() == 422) {
+                        } else if (e.getHttpStatusCode() == 422) {
                             QuickbloxManager.this.fetchSdkParams();
                             source.setException(new SDKParamsException());
                         } else {
@@ -1873,7 +1873,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             return source.getTask();
         } else {
             // More than one invited id makes a group dialog; a single id makes a private one.
-            QBChatDialog dialog = e.m.b.g0.a.a(name, userIds.size() > 1 ? QBDialogType.GROUP : QBDialogType.PRIVATE, new ArrayList<>(userIds));
+            QBChatDialog dialog = com.quickblox.chat.utils.DialogUtils.buildDialog(name, userIds.size() > 1 ? QBDialogType.GROUP : QBDialogType.PRIVATE, new ArrayList<>(userIds));
             this.chatService.createDialog(dialog).continueWithTask(new Continuation<QBChatDialog, Task<String>>() {
                 @Override
                 public Task<String> then(Task<QBChatDialog> task) throws Exception {
@@ -2092,7 +2092,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
-            Task<List<String>> task = this.chatService.deleteDialogs(new e.m.d.o.k_2<String>(Lists.newArrayList(qbChatDialogs)), local);
+            Task<List<String>> task = this.chatService.deleteDialogs(new com.quickblox.core.helper.StringifyArrayList<String>(Lists.newArrayList(qbChatDialogs)), local);
             task.addOnCompleteListener(new OnCompleteListener<List<String>>() {
                 @Override
                 public void onComplete(Task<List<String>> task) {
@@ -2819,11 +2819,11 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             ErrorLogger.getInstance().logError(QBError.Login, "not yet login", "");
             return false;
         } else if (this.currentUserId == -1L) {
-            return this.xmppConnection.s();
+            return this.xmppConnection.isLoggedIn();
         } else {
             // Once an id is known, the id from m() must also equal it, so a connection held for
             // another user counts as invalid.
-            return this.xmppConnection.s() && this.xmppConnection.m().getId().intValue() == this.currentUserId;
+            return this.xmppConnection.isLoggedIn() && this.xmppConnection.getUser().getId().intValue() == this.currentUserId;
         }
     }
 
@@ -3465,7 +3465,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 Log.i("QuickbloxManager", "processQBChatDialog Occupants=" + dialog.getOccupants());
                 // A two-person room takes the other member's stored name. Without a stored record
                 // the dialog name stays.
-                if (dialog.getOccupants().size() == 2 && QuickbloxManager.this.xmppConnection.m() != null) {
+                if (dialog.getOccupants().size() == 2 && QuickbloxManager.this.xmppConnection.getUser() != null) {
                     Integer[] userIds = Iterables.toArray(Collections2.filter(dialog.getOccupants(), new Predicate<Integer>() {
                         @Override
                         public boolean apply(Integer occupant) {

@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import com.quickblox.users.model.QBUser;
 
-import e.m.d.d_2;
-import e.m.d.n.a;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
 
 /**
  * last avatar step: source ends with the user from the save response, or with its exception
  */
 class AvatarSaveCallback
-implements d_2<QBUser> {
+implements QBEntityCallback<QBUser> {
     final FileUploadCallback fileCallback;
 
     AvatarSaveCallback(FileUploadCallback fileUploadCallback) {
@@ -19,12 +19,12 @@ implements d_2<QBUser> {
     }
 
     @Override
-    public void a(QBUser qBUser, Bundle bundle) {
+    public void onSuccess(QBUser qBUser, Bundle bundle) {
         this.fileCallback.avatarCallback.source.a(qBUser);
     }
 
     @Override
-    public void a(a qBResponseException) {
+    public void onError(QBResponseException qBResponseException) {
         this.fileCallback.avatarCallback.source.a(qBResponseException);
     }
 }

@@ -4,7 +4,7 @@ import com.quickblox.users.model.QBUser;
 
 import e.h.a.b.h.e_2;
 import e.h.a.b.h.i_2;
-import e.m.c.a;
+import com.quickblox.content.QBContent;
 
 import java.io.File;
 
@@ -23,6 +23,6 @@ implements e_2<QBUser> {
      */
     @Override
     public void onSuccess(QBUser qBUser) {
-        a.a(this.file, false, null, null).performAsync(new FileUploadCallback(this, qBUser));
+        QBContent.uploadFileTask(this.file, false, null, null).performAsync(new FileUploadCallback(this, qBUser));
     }
 }

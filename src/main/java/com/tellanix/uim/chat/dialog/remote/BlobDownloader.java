@@ -8,9 +8,9 @@ import com.tellanix.uim.manager.api.models.QBBlob;
 
 import e.h.a.b.h.h_2;
 import e.h.a.b.h.i_2;
-import e.m.d.d_2;
-import e.m.d.n.a;
-import e.m.d.q.b;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
+import com.quickblox.core.io.IOUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -27,10 +27,10 @@ public class BlobDownloader {
      */
     public static h_2<QBBlob> downloadBlob(String string) {
         i_2 taskSource = new i_2();
-        e.m.c.a.a(string).performAsync(new d_2<InputStream>(){
+        com.quickblox.content.QBContent.downloadFile(string).performAsync(new QBEntityCallback<InputStream>(){
 
             @Override
-            public void a(InputStream inputStream, Bundle bundle) {
+            public void onSuccess(InputStream inputStream, Bundle bundle) {
                 long l = bundle.getLong("content_length");
                 // reading and parsing run on a new thread, not on the thread that delivers the
                 // response
@@ -67,14 +67,14 @@ public class BlobDownloader {
                         finally {
                             // runs after both the success and the failure path, including their
                             // early returns
-                            b.a(inputStream);
+                            IOUtils.closeQuietly(inputStream);
                         }
                     }
                 }).start();
             }
 
             @Override
-            public void a(a qBResponseException) {
+            public void onError(QBResponseException qBResponseException) {
                 ErrorLogger.getInstance().logError(QBError.Chat, qBResponseException.getMessage(), "response, download attachment");
                 taskSource.a(qBResponseException);
             }

@@ -44,11 +44,11 @@ import com.quickblox.messages.model.QBNotificationType;
 
 import e.h.a.b.h.c_2;
 import e.h.a.b.h.e_2;
-import e.m.b.b0.a;
-import e.m.b.b0.n_2;
-import e.m.b.q;
-import e.m.b.u;
-import e.m.d.d_2;
+import com.quickblox.chat.listeners.QBChatDialogMessageListener;
+import com.quickblox.chat.listeners.QBSystemMessageListener;
+import com.quickblox.chat.QBRestChatService;
+import com.quickblox.chat.QBSystemMessagesManager;
+import com.quickblox.core.QBEntityCallback;
 
 import io.realm.RealmQuery;
 
@@ -78,10 +78,10 @@ public class ChatRoomManager extends BlobDownloader {
     private String sessionKey;
     private List<QBChatDialog> dialogs;
     private ChatCallback listener;
-    private a messageCallback;
-    private e.m.b.j_2 messageSubscription;
-    private u chatConnection;
-    private n_2 messageListener;
+    private QBChatDialogMessageListener messageCallback;
+    private com.quickblox.chat.QBIncomingMessagesManager messageSubscription;
+    private QBSystemMessagesManager chatConnection;
+    private QBSystemMessageListener messageListener;
 
     /**
      * This handler is bound to the main looper, so delayed re-saves and occupant notifications run
@@ -120,17 +120,17 @@ public class ChatRoomManager extends BlobDownloader {
     public e.h.a.b.h.h_2<List<QBChatDialog>> loadDialogs() {
         final e.h.a.b.h.i_2<List<QBChatDialog>> tcs = new e.h.a.b.h.i_2<>();
 
-        q.a(new e.m.d.s.g_2(), new Bundle()).performAsync(new d_2<Integer>() {
+        QBRestChatService.getChatDialogsCount(new com.quickblox.core.request.QBRequestGetBuilder(), new Bundle()).performAsync(new QBEntityCallback<Integer>() {
             @Override
-            public void a(Integer count, Bundle bundle) {
-                e.m.d.s.g_2 requestBuilder = new e.m.d.s.g_2();
+            public void onSuccess(Integer count, Bundle bundle) {
+                com.quickblox.core.request.QBRequestGetBuilder requestBuilder = new com.quickblox.core.request.QBRequestGetBuilder();
                 // The count returned by the first request is fed into the builder of the second
                 // request, which fetches the dialogs themselves.
-                requestBuilder.a(count.intValue());
+                requestBuilder.setLimit(count.intValue());
 
-                q.a((QBDialogType) null, requestBuilder).performAsync(new d_2<ArrayList<QBChatDialog>>() {
+                QBRestChatService.getChatDialogs((QBDialogType) null, requestBuilder).performAsync(new QBEntityCallback<ArrayList<QBChatDialog>>() {
                     @Override
-                    public void a(final ArrayList<QBChatDialog> qbRequest, Bundle bundle) {
+                    public void onSuccess(final ArrayList<QBChatDialog> qbRequest, Bundle bundle) {
                         try {
                             // The NullPointerException catch creates the list on the first load,
                             // when dialogs is still null. Later loads clear and refill the same
@@ -142,7 +142,7 @@ public class ChatRoomManager extends BlobDownloader {
                         dialogs.addAll(qbRequest);
 
                         try {
-                            e.m.b.g_2 chatService = e.m.b.g_2.C();
+                            com.quickblox.chat.QBChatService chatService = com.quickblox.chat.QBChatService.getInstance();
                             for (final QBChatDialog dialog : Collections2.filter(dialogs,
                                     new Predicate<QBChatDialog>() {
                                         @Override
@@ -164,14 +164,14 @@ public class ChatRoomManager extends BlobDownloader {
                     }
 
                     @Override
-                    public void a(e.m.d.n.a e) {
+                    public void onError(com.quickblox.core.exception.QBResponseException e) {
                         tcs.a(e);
                     }
                 });
             }
 
             @Override
-            public void a(e.m.d.n.a e) {
+            public void onError(com.quickblox.core.exception.QBResponseException e) {
                 tcs.a(e);
             }
         });
@@ -231,7 +231,7 @@ public class ChatRoomManager extends BlobDownloader {
         // The message listener is detached before the fields are cleared, so the connection no
         // longer calls this instance.
         if (chatConnection != null) {
-            chatConnection.b(messageListener);
+            chatConnection.removeSystemMessageListener(messageListener);
         }
         chatConnection = null;
         messageListener = null;
@@ -252,7 +252,7 @@ public class ChatRoomManager extends BlobDownloader {
     public void initDialogs() {
         if (dialogs == null || dialogs.size() <= 0) return;
 
-        e.m.b.g_2 chatService = e.m.b.g_2.C();
+        com.quickblox.chat.QBChatService chatService = com.quickblox.chat.QBChatService.getInstance();
         // Unlike loadDialogs, this initialises every cached dialog, private ones included, and
         // skips all of them when the chat service is null.
         for (QBChatDialog dialog : dialogs) {
@@ -265,9 +265,9 @@ public class ChatRoomManager extends BlobDownloader {
     public e.h.a.b.h.h_2<QBChatDialog> loadDialog(final String dialogId) {
         final e.h.a.b.h.i_2<QBChatDialog> tcs = new e.h.a.b.h.i_2<>();
 
-        q.a(dialogId).performAsync(new d_2<QBChatDialog>() {
+        QBRestChatService.getChatDialogById(dialogId).performAsync(new QBEntityCallback<QBChatDialog>() {
             @Override
-            public void a(final QBChatDialog qbChatDialog, Bundle bundle) {
+            public void onSuccess(final QBChatDialog qbChatDialog, Bundle bundle) {
                 QBChatDialog dialog = findDialog(dialogId);
                 if (dialog != null) {
                     // A reloaded dialog replaces the cached one by removal and is appended at the
@@ -284,7 +284,7 @@ public class ChatRoomManager extends BlobDownloader {
                 }
 
                 try {
-                    e.m.b.g_2 chatService = e.m.b.g_2.C();
+                    com.quickblox.chat.QBChatService chatService = com.quickblox.chat.QBChatService.getInstance();
 
                     for (final QBChatDialog chatDialog : Collections2.filter(dialogs,
                             new Predicate<QBChatDialog>() {
@@ -304,7 +304,7 @@ public class ChatRoomManager extends BlobDownloader {
             }
 
             @Override
-            public void a(e.m.d.n.a e) {
+            public void onError(com.quickblox.core.exception.QBResponseException e) {
                 tcs.a(e);
             }
         });
@@ -337,14 +337,14 @@ public class ChatRoomManager extends BlobDownloader {
             // saves it once more, again with the delayed re-save.
             saveMessageLocally(message, dialogId, false, true);
 
-            dialog.sendMessage(message, new d_2<Void>() {
+            dialog.sendMessage(message, new QBEntityCallback<Void>() {
                 @Override
-                public void a(Void aVoid, Bundle bundle) {
+                public void onSuccess(Void aVoid, Bundle bundle) {
                     tcs.a(message);
                 }
 
                 @Override
-                public void a(e.m.d.n.a e) {
+                public void onError(com.quickblox.core.exception.QBResponseException e) {
                     saveMessageLocally(message, dialog.getDialogId(), false, false);
                     tcs.a(e);
                 }
@@ -367,9 +367,9 @@ public class ChatRoomManager extends BlobDownloader {
         dialogs = new ArrayList<>();
 
         if (messageListener == null) {
-            messageListener = new n_2() {
+            messageListener = new QBSystemMessageListener() {
                 @Override
-                public void a(final QBChatMessage qbChatMessage) {
+                public void processMessage(final QBChatMessage qbChatMessage) {
                     QuickbloxManagerBase instance = QuickbloxManagerBase.getInstanceFor(sessionKey);
                     if (instance == null) {
                         return;
@@ -381,34 +381,34 @@ public class ChatRoomManager extends BlobDownloader {
                 }
 
                 @Override
-                public void a(e.m.b.a0.a e, QBChatMessage qbChatMessage) {
+                public void processError(com.quickblox.chat.exception.QBChatException e, QBChatMessage qbChatMessage) {
                 }
             };
         }
 
-        chatConnection = e.m.b.g_2.C().k();
+        chatConnection = com.quickblox.chat.QBChatService.getInstance().getSystemMessagesManager();
         if (chatConnection != null) {
-            chatConnection.a(messageListener);
+            chatConnection.addSystemMessageListener(messageListener);
         }
 
         if (messageCallback == null) {
-            messageCallback = new a() {
+            messageCallback = new QBChatDialogMessageListener() {
                 @Override
-                public void a(String senderId, QBChatMessage qbChatMessage, Integer recipientId) {
+                public void processMessage(String senderId, QBChatMessage qbChatMessage, Integer recipientId) {
                     List<QBChatMessage> messages = Collections.singletonList(qbChatMessage);
                     QuickbloxManagerBase.getInstanceFor(sessionKey).sendMessagesBatch(messages, senderId);
                 }
 
                 @Override
-                public void a(String s1, e.m.b.a0.a qbBriefNotificationResponseException, QBChatMessage qbChatMessage, Integer integer) {
+                public void processError(String s1, com.quickblox.chat.exception.QBChatException qbBriefNotificationResponseException, QBChatMessage qbChatMessage, Integer integer) {
                     System.out.println("processError: " + s1);
                 }
             };
         }
 
-        messageSubscription = e.m.b.g_2.C().g();
+        messageSubscription = com.quickblox.chat.QBChatService.getInstance().getIncomingMessagesManager();
         if (messageSubscription != null) {
-            messageSubscription.a(messageCallback);
+            messageSubscription.addDialogMessageListener(messageCallback);
         }
     }
 
@@ -448,9 +448,9 @@ public class ChatRoomManager extends BlobDownloader {
         // The cached dialog is renamed before the request. On success it is swapped for the
         // server's copy and occupants are notified with UpdateRoom.
         dialog.setName(name);
-        q.b(dialog, null).performAsync(new d_2<QBChatDialog>() {
+        QBRestChatService.updateGroupChatDialog(dialog, null).performAsync(new QBEntityCallback<QBChatDialog>() {
             @Override
-            public void a(QBChatDialog updatedDialog, Bundle bundle) {
+            public void onSuccess(QBChatDialog updatedDialog, Bundle bundle) {
                 dialogs.remove(dialog);
                 dialogs.add(updatedDialog);
 
@@ -459,7 +459,7 @@ public class ChatRoomManager extends BlobDownloader {
             }
 
             @Override
-            public void a(e.m.d.n.a e) {
+            public void onError(com.quickblox.core.exception.QBResponseException e) {
                 tcs.a(e);
             }
         });
@@ -494,24 +494,24 @@ public class ChatRoomManager extends BlobDownloader {
 
         QBChatDialog chatDialog = dialog.toArray(new QBChatDialog[dialog.size()])[0];
 
-        e.m.b.e0.b requestBuilder = new e.m.b.e0.b();
-        requestBuilder.a(false);
-        requestBuilder.a(100);
+        com.quickblox.chat.request.QBMessageGetBuilder requestBuilder = new com.quickblox.chat.request.QBMessageGetBuilder();
+        requestBuilder.markAsRead(false);
+        requestBuilder.setLimit(100);
         // Pages are 100 messages each; page 2 skips the first 200. The sort key is date_sent.
-        requestBuilder.b(page * 100);
-        requestBuilder.a("date_sent");
+        requestBuilder.setSkip(page * 100);
+        requestBuilder.sortAsc("date_sent");
 
         // A positive last_date is passed through unscaled as the created_at bound. Otherwise the
         // install time divided by 1000 is used.
         if (last_date > 0) {
-            requestBuilder.b("created_at", last_date);
+            requestBuilder.gt("created_at", last_date);
         } else {
-            requestBuilder.b("created_at", App.shared().getInstallTime() / 1000);
+            requestBuilder.gt("created_at", App.shared().getInstallTime() / 1000);
         }
 
-        q.a(chatDialog, requestBuilder).performAsync(new d_2<ArrayList<QBChatMessage>>() {
+        QBRestChatService.getDialogMessages(chatDialog, requestBuilder).performAsync(new QBEntityCallback<ArrayList<QBChatMessage>>() {
             @Override
-            public void a(ArrayList<QBChatMessage> qbChatMessages, Bundle bundle) {
+            public void onSuccess(ArrayList<QBChatMessage> qbChatMessages, Bundle bundle) {
                 AsyncResult<List<QBChatMessage>> qiscusResult =
                         new AsyncResult<>(qbChatMessages, null);
                 // A successful load clears the app's destructed flag.
@@ -522,7 +522,7 @@ public class ChatRoomManager extends BlobDownloader {
             }
 
             @Override
-            public void a(e.m.d.n.a e) {
+            public void onError(com.quickblox.core.exception.QBResponseException e) {
                 tcs.a(e);
             }
         });
@@ -588,19 +588,19 @@ public class ChatRoomManager extends BlobDownloader {
     public e.h.a.b.h.h_2<QBChatDialog> createDialog(final QBChatDialog dialog) {
         final e.h.a.b.h.i_2<QBChatDialog> tcs = new e.h.a.b.h.i_2<>();
 
-        q.a(dialog).performAsync(new d_2<QBChatDialog>() {
+        QBRestChatService.createChatDialog(dialog).performAsync(new QBEntityCallback<QBChatDialog>() {
             @Override
-            public void a(final QBChatDialog qbChatDialog, Bundle bundle) {
+            public void onSuccess(final QBChatDialog qbChatDialog, Bundle bundle) {
                 // A new dialog is cached and joined for chat before CreateRoom is broadcast to its
                 // occupants.
                 dialogs.add(qbChatDialog);
-                qbChatDialog.initForChat(e.m.b.g_2.C());
+                qbChatDialog.initForChat(com.quickblox.chat.QBChatService.getInstance());
                 sendNotification(qbChatDialog, ChatAction.CreateRoom, null);
                 tcs.a(qbChatDialog);
             }
 
             @Override
-            public void a(e.m.d.n.a e) {
+            public void onError(com.quickblox.core.exception.QBResponseException e) {
                 tcs.a(e);
             }
         });
@@ -623,13 +623,13 @@ public class ChatRoomManager extends BlobDownloader {
         return sendUrlMessage(dialogId, text, messageId, null, date, savetoTime_limit);
     }
 
-    public e.h.a.b.h.h_2<List<String>> leaveDialogs(final e.m.d.o.k_2<String> ids, boolean serverOnly) {
+    public e.h.a.b.h.h_2<List<String>> leaveDialogs(final com.quickblox.core.helper.StringifyArrayList<String> ids, boolean serverOnly) {
         final e.h.a.b.h.i_2<List<String>> tcs = new e.h.a.b.h.i_2<>();
 
         if (serverOnly) {
-            q.a(ids, false, null).performAsync(new d_2<ArrayList<String>>() {
+            QBRestChatService.deleteDialogs(ids, false, null).performAsync(new QBEntityCallback<ArrayList<String>>() {
                 @Override
-                public void a(final ArrayList<String> qbRequest, Bundle bundle) {
+                public void onSuccess(final ArrayList<String> qbRequest, Bundle bundle) {
                     if (qbRequest.size() > 0) {
                         java.util.Collection<QBChatDialog> toRemove =
                                 Collections2.filter(dialogs, new Predicate<QBChatDialog>() {
@@ -648,11 +648,11 @@ public class ChatRoomManager extends BlobDownloader {
                 }
 
                 @Override
-                public void a(e.m.d.n.a e) {
+                public void onError(com.quickblox.core.exception.QBResponseException e) {
                     // A 403 is treated as success and returns the ids that were requested, since
                     // no server list comes back. The local dialogs list is left unchanged in that
                     // case.
-                    if (e.b() == 403) {
+                    if (e.getHttpStatusCode() == 403) {
                         tcs.a(ids);
                     } else {
                         tcs.a(e);
@@ -700,18 +700,18 @@ public class ChatRoomManager extends BlobDownloader {
             return tcs.a();
         }
 
-        e.m.b.e0.a options = new e.m.b.e0.a();
+        com.quickblox.chat.request.QBDialogRequestBuilder options = new com.quickblox.chat.request.QBDialogRequestBuilder();
         // addToDialog selects which of the two option setters receives ids.
         if (addToDialog) {
-            options.b(ids);
+            options.addUsers(ids);
         } else {
-            options.a(ids);
+            options.removeUsers(ids);
         }
 
-        q.a(dialog, options).performAsync(
-                new d_2<QBChatDialog>() {
+        QBRestChatService.updateChatDialog(dialog, options).performAsync(
+                new QBEntityCallback<QBChatDialog>() {
                     @Override
-                    public void a(QBChatDialog updatedDialog, Bundle bundle) {
+                    public void onSuccess(QBChatDialog updatedDialog, Bundle bundle) {
                         dialogs.remove(dialog);
                         dialogs.add(updatedDialog);
 
@@ -720,7 +720,7 @@ public class ChatRoomManager extends BlobDownloader {
                     }
 
                     @Override
-                    public void a(e.m.d.n.a e) {
+                    public void onError(com.quickblox.core.exception.QBResponseException e) {
                         tcs.a(e);
                     }
                 }
@@ -743,15 +743,15 @@ public class ChatRoomManager extends BlobDownloader {
             return tcs.a();
         }
 
-        e.m.c.a.a(photo, false, null, null).performAsync(new d_2<QBFile>() {
+        com.quickblox.content.QBContent.uploadFileTask(photo, false, null, null).performAsync(new QBEntityCallback<QBFile>() {
             @Override
-            public void a(QBFile qbFile, Bundle bundle) {
+            public void onSuccess(QBFile qbFile, Bundle bundle) {
                 // The uploaded file's id, as a string, becomes the dialog photo. The dialog is
                 // updated only after the upload succeeds.
                 dialog.setPhoto(qbFile.getId().toString());
-                q.b(dialog, null).performAsync(new d_2<QBChatDialog>() {
+                QBRestChatService.updateGroupChatDialog(dialog, null).performAsync(new QBEntityCallback<QBChatDialog>() {
                     @Override
-                    public void a(QBChatDialog updatedDialog, Bundle bundle) {
+                    public void onSuccess(QBChatDialog updatedDialog, Bundle bundle) {
                         dialogs.remove(dialog);
                         dialogs.add(updatedDialog);
 
@@ -760,14 +760,14 @@ public class ChatRoomManager extends BlobDownloader {
                     }
 
                     @Override
-                    public void a(e.m.d.n.a e) {
+                    public void onError(com.quickblox.core.exception.QBResponseException e) {
                         tcs.a(e);
                     }
                 });
             }
 
             @Override
-            public void a(e.m.d.n.a e) {
+            public void onError(com.quickblox.core.exception.QBResponseException e) {
                 tcs.a(e);
             }
         });
@@ -803,10 +803,10 @@ public class ChatRoomManager extends BlobDownloader {
         dialog.setCustomData(dialogCustomData);
 
 
-        q.a(dialog, (e.m.d.s.h_2) null)
-                .performAsync(new d_2<QBChatDialog>() {
+        QBRestChatService.updateChatDialog(dialog, (com.quickblox.core.request.QBRequestUpdateBuilder) null)
+                .performAsync(new QBEntityCallback<QBChatDialog>() {
                     @Override
-                    public void a(QBChatDialog updatedDialog, Bundle bundle) {
+                    public void onSuccess(QBChatDialog updatedDialog, Bundle bundle) {
                         dialogs.remove(dialog);
                         dialogs.add(updatedDialog);
 
@@ -815,7 +815,7 @@ public class ChatRoomManager extends BlobDownloader {
                     }
 
                     @Override
-                    public void a(e.m.d.n.a e) {
+                    public void onError(com.quickblox.core.exception.QBResponseException e) {
                         tcs.a(e);
                     }
                 });
@@ -1018,14 +1018,14 @@ public class ChatRoomManager extends BlobDownloader {
             // exists. A back-dated message, where date > 0, always goes through sendTextToServer
             // instead.
             if (!(date > 0) && QuickbloxManagerBase.getInstanceFor(sessionKey).hasSession("sendMessage")) {
-                dialog.sendMessage(message, new d_2<Void>() {
+                dialog.sendMessage(message, new QBEntityCallback<Void>() {
                     @Override
-                    public void a(Void aVoid, Bundle bundle) {
+                    public void onSuccess(Void aVoid, Bundle bundle) {
                         tcs.a(message);
                     }
 
                     @Override
-                    public void a(e.m.d.n.a e) {
+                    public void onError(com.quickblox.core.exception.QBResponseException e) {
                         // A failed live send is saved for a delayed re-save and then also pushed
                         // through the server path. tcs still receives the live-send error.
                         saveMessageLocally(message, message.getDialogId(), false, false);
@@ -1159,14 +1159,14 @@ public class ChatRoomManager extends BlobDownloader {
         } else {
             saveMessageLocally(message, dialogId, false, true);
 
-            dialog.sendMessage(message, new d_2<Void>() {
+            dialog.sendMessage(message, new QBEntityCallback<Void>() {
                 @Override
-                public void a(Void aVoid, Bundle bundle) {
+                public void onSuccess(Void aVoid, Bundle bundle) {
                     tcs.a(message);
                 }
 
                 @Override
-                public void a(e.m.d.n.a e) {
+                public void onError(com.quickblox.core.exception.QBResponseException e) {
                     saveMessageLocally(message, dialog.getDialogId(), false, false);
                     tcs.a(e);
                 }
@@ -1262,14 +1262,14 @@ public class ChatRoomManager extends BlobDownloader {
             // for undated messages with a session, and otherwise the server path is used with a
             // single retry.
             if (!(date > 0) && QuickbloxManagerBase.getInstanceFor(sessionKey).hasSession("sendMessage")) {
-                dialog.sendMessage(message, new d_2<Void>() {
+                dialog.sendMessage(message, new QBEntityCallback<Void>() {
                     @Override
-                    public void a(Void aVoid, Bundle bundle) {
+                    public void onSuccess(Void aVoid, Bundle bundle) {
                         tcs.a(message);
                     }
 
                     @Override
-                    public void a(e.m.d.n.a e) {
+                    public void onError(com.quickblox.core.exception.QBResponseException e) {
                         saveMessageLocally(message, message.getDialogId(), false, false);
                         sendTextToServer(message, message.getDialogId());
                         tcs.a(e);
@@ -1310,7 +1310,7 @@ public class ChatRoomManager extends BlobDownloader {
             return tcs.a();
         }
 
-        e.m.d.o.k_2<Integer> recipients = new e.m.d.o.k_2<>(userIds);
+        com.quickblox.core.helper.StringifyArrayList<Integer> recipients = new com.quickblox.core.helper.StringifyArrayList<>(userIds);
         sendPush(recipients, jsonObject.toString(), tcs);
 
         return tcs.a();
@@ -1334,7 +1334,7 @@ public class ChatRoomManager extends BlobDownloader {
             return tcs.a();
         }
 
-        e.m.d.o.k_2<Integer> recipients = new e.m.d.o.k_2<>(userIds);
+        com.quickblox.core.helper.StringifyArrayList<Integer> recipients = new com.quickblox.core.helper.StringifyArrayList<>(userIds);
         sendPush(recipients, object2.toString(), tcs);
 
         return tcs.a();
@@ -1362,13 +1362,13 @@ public class ChatRoomManager extends BlobDownloader {
             return tcs.a();
         }
 
-        e.m.d.o.k_2<Integer> recipients = new e.m.d.o.k_2<>(userIds);
+        com.quickblox.core.helper.StringifyArrayList<Integer> recipients = new com.quickblox.core.helper.StringifyArrayList<>(userIds);
         sendPush(recipients, object2.toString(), tcs);
 
         return tcs.a();
     }
 
-    private void sendPush(e.m.d.o.k_2<Integer> recipients, String message, final e.h.a.b.h.i_2<Void> tcs) {
+    private void sendPush(com.quickblox.core.helper.StringifyArrayList<Integer> recipients, String message, final e.h.a.b.h.i_2<Void> tcs) {
         QBEvent qbEvent = new QBEvent();
         qbEvent.setUserIds(recipients);
 
@@ -1377,14 +1377,14 @@ public class ChatRoomManager extends BlobDownloader {
         qbEvent.setEnvironment(QBEnvironment.PRODUCTION);
         qbEvent.setMessage(message);
 
-        e.m.e.a.a(qbEvent).performAsync(new d_2<QBEvent>() {
+        com.quickblox.messages.QBPushNotifications.createEvent(qbEvent).performAsync(new QBEntityCallback<QBEvent>() {
             @Override
-            public void a(QBEvent qbEvent, Bundle bundle) {
+            public void onSuccess(QBEvent qbEvent, Bundle bundle) {
                 tcs.a((Void) null);
             }
 
             @Override
-            public void a(e.m.d.n.a e) {
+            public void onError(com.quickblox.core.exception.QBResponseException e) {
                 ErrorLogger.getInstance().
                         logError(ApiError.SendPush_Data, e.getMessage(), "response, via quickblox");
                 tcs.a(e);
@@ -1476,10 +1476,10 @@ public class ChatRoomManager extends BlobDownloader {
     public e.h.a.b.h.h_2<Set<String>> deleteDialogs(final Set<String> dialogIds) {
         final e.h.a.b.h.i_2<Set<String>> tcs = new e.h.a.b.h.i_2<>();
 
-        q.a(dialogIds, true)
-                .performAsync(new d_2<Void>() {
+        QBRestChatService.deleteMessages(dialogIds, true)
+                .performAsync(new QBEntityCallback<Void>() {
                     @Override
-                    public void a(Void aVoid, Bundle bundle) {
+                    public void onSuccess(Void aVoid, Bundle bundle) {
                         // The dialog ids are passed to deleteMessages, which looks them up as
                         // Realm room ids.
                         deleteMessages(dialogIds);
@@ -1487,11 +1487,11 @@ public class ChatRoomManager extends BlobDownloader {
                     }
 
                     @Override
-                    public void a(e.m.d.n.a e) {
+                    public void onError(com.quickblox.core.exception.QBResponseException e) {
                         if (!TextUtils.isEmpty(e.getLocalizedMessage())) {
                             // 404 and 500 are handled like a successful delete
-                            if (e.b() == 404 ||
-                                    e.b() == 500) {
+                            if (e.getHttpStatusCode() == 404 ||
+                                    e.getHttpStatusCode() == 500) {
                                 deleteMessages(dialogIds);
                                 tcs.a(dialogIds);
                                 return;
@@ -1562,14 +1562,14 @@ public class ChatRoomManager extends BlobDownloader {
         } else {
             saveMessageLocally(chatMessage, dialog.getDialogId(), true, true);
 
-            dialog.sendMessage(chatMessage, new d_2<Void>() {
+            dialog.sendMessage(chatMessage, new QBEntityCallback<Void>() {
                 @Override
-                public void a(Void aVoid, Bundle bundle) {
+                public void onSuccess(Void aVoid, Bundle bundle) {
                     tcs.a(chatMessage);
                 }
 
                 @Override
-                public void a(e.m.d.n.a e) {
+                public void onError(com.quickblox.core.exception.QBResponseException e) {
                     saveMessageLocally(chatMessage, dialog.getDialogId(), false, false);
                     tcs.a(e);
                 }
@@ -1580,13 +1580,13 @@ public class ChatRoomManager extends BlobDownloader {
     }
 
     public e.h.a.b.h.h_2<String[]> markMessagesRead(final String dialogId,
-                                                    final e.m.d.o.k_2<String> uuids,
-                                                    final e.m.d.o.k_2<String> messageIds) {
+                                                    final com.quickblox.core.helper.StringifyArrayList<String> uuids,
+                                                    final com.quickblox.core.helper.StringifyArrayList<String> messageIds) {
         final e.h.a.b.h.i_2<String[]> tcs = new e.h.a.b.h.i_2<>();
 
-        q.a(dialogId, null).performAsync(new d_2<Void>() {
+        QBRestChatService.markMessagesAsRead(dialogId, null).performAsync(new QBEntityCallback<Void>() {
             @Override
-            public void a(Void aVoid, Bundle bundle) {
+            public void onSuccess(Void aVoid, Bundle bundle) {
                 // Read status is sent for each cached match. The task still completes with
                 // messageIds when the dialog is not cached.
                 if (dialogs != null) {
@@ -1612,7 +1612,7 @@ public class ChatRoomManager extends BlobDownloader {
             }
 
             @Override
-            public void a(e.m.d.n.a e) {
+            public void onError(com.quickblox.core.exception.QBResponseException e) {
                 tcs.a(e);
             }
         });
@@ -1822,7 +1822,7 @@ public class ChatRoomManager extends BlobDownloader {
         // Params are copied onto the message before this check. With no connection the message is
         // changed but not sent.
         if (chatConnection == null) return;
-        chatConnection.a(message,  null);
+        chatConnection.sendSystemMessage(message,  null);
     }
 
     public void deleteMessages(final Collection<String> messageIds) {

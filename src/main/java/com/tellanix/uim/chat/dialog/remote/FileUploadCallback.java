@@ -5,11 +5,11 @@ import android.os.Bundle;
 import com.quickblox.content.model.QBFile;
 import com.quickblox.users.model.QBUser;
 
-import e.m.d.d_2;
-import e.m.f.a;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.users.QBUsers;
 
 class FileUploadCallback
-implements d_2<QBFile> {
+implements QBEntityCallback<QBFile> {
     final AvatarUploadCallback avatarCallback;
     final QBUser user;
 
@@ -19,15 +19,15 @@ implements d_2<QBFile> {
     }
 
     @Override
-    public void a(QBFile qBFile, Bundle bundle) {
+    public void onSuccess(QBFile qBFile, Bundle bundle) {
         // the user is saved only after the upload succeeds, with the new file's id; an upload
         // failure fails source and leaves the user unsaved
         this.user.setFileId(qBFile.getId());
-        a.a(this.user).performAsync(new AvatarSaveCallback(this));
+        QBUsers.updateUser(this.user).performAsync(new AvatarSaveCallback(this));
     }
 
     @Override
-    public void a(e.m.d.n.a qBResponseException) {
+    public void onError(com.quickblox.core.exception.QBResponseException qBResponseException) {
         this.avatarCallback.source.a(qBResponseException);
     }
 }

@@ -17,10 +17,10 @@ import e.h.a.b.h.d_2;
 import e.h.a.b.h.e_2;
 import e.h.a.b.h.h_2;
 import e.h.a.b.h.i_2;
-import e.m.b.b0.l_2;
-import e.m.b.b0.m_2;
-import e.m.b.s;
-import e.m.d.n.a;
+import com.quickblox.chat.listeners.QBRosterListener;
+import com.quickblox.chat.listeners.QBSubscriptionListener;
+import com.quickblox.chat.QBRoster;
+import com.quickblox.core.exception.QBResponseException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,8 +38,8 @@ import org.jivesoftware.smack.roster.packet.RosterPacket;
  * confirmed or removed
  */
 public class FriendsHolder extends BlobDownloader
-        implements l_2 {
-    private s roster;
+        implements QBRosterListener {
+    private QBRoster roster;
     private ContactsCallback listener;
 
     private List<Integer> invitedIds = new ArrayList<>();
@@ -51,7 +51,7 @@ public class FriendsHolder extends BlobDownloader
 
         List<Integer> allIds = new ArrayList<>();
         if (roster != null) {
-            Collection<QBRosterEntry> allEntries = roster.a();
+            Collection<QBRosterEntry> allEntries = roster.getEntries();
             Collection<Integer> rosterIds =
                     k_2.a(allEntries, new Function<QBRosterEntry, Integer>() {
                         @Override
@@ -79,7 +79,7 @@ public class FriendsHolder extends BlobDownloader
     public h_2<Void> deleteContact(int i) {
         i_2<Void> taskSource = new i_2<>();
         try {
-            roster.d(i);
+            roster.reject(i);
             taskSource.a((Void) null);
         } catch (Exception e) {
             taskSource.a(e);
@@ -90,7 +90,7 @@ public class FriendsHolder extends BlobDownloader
     public h_2<Void> removeRosterEntry(int userId) {
         i_2<Void> taskSource = new i_2<>();
         try {
-            roster.a(userId);
+            roster.confirmSubscription(userId);
             taskSource.a((Void) null);
         } catch (Exception e) {
             taskSource.a(e);
@@ -105,10 +105,10 @@ public class FriendsHolder extends BlobDownloader
     public h_2<AsyncResult<Integer>> acceptRequest(final int i) {
         final i_2<AsyncResult<Integer>> taskSource = new i_2<>();
         try {
-            roster.f(i);
-            QBRosterEntry rosterEntry = roster.c(i);
+            roster.unsubscribe(i);
+            QBRosterEntry rosterEntry = roster.getEntry(i);
             if (rosterEntry != null) {
-                roster.a(rosterEntry);
+                roster.removeEntry(rosterEntry);
             }
             taskSource.a(new AsyncResult<>(i, null));
         } catch (Exception e) {
@@ -120,10 +120,10 @@ public class FriendsHolder extends BlobDownloader
     public h_2<Void> toggleFriendship(final int i) {
         final i_2<Void> taskSource = new i_2<>();
         try {
-            if (roster.b(i))
-                roster.e(i);
+            if (roster.contains(i))
+                roster.subscribe(i);
             else
-                roster.a(i, null);
+                roster.createEntry(i, null);
 
             taskSource.a((Void) null);
         } catch (Exception e) {
@@ -160,14 +160,14 @@ public class FriendsHolder extends BlobDownloader
 
     public h_2<QBUser> fetchUser(final int userId) {
         final i_2<QBUser> source = new i_2<>();
-        e.m.f.a.a(userId).performAsync(new e.m.d.d_2<QBUser>() {
+        com.quickblox.users.QBUsers.getUser(userId).performAsync(new com.quickblox.core.QBEntityCallback<QBUser>() {
             @Override
-            public void a(QBUser user, Bundle bundle) {
+            public void onSuccess(QBUser user, Bundle bundle) {
                 source.a(user);
             }
 
             @Override
-            public void a(a exception) {
+            public void onError(QBResponseException exception) {
                 source.a(exception);
             }
         });
@@ -204,7 +204,7 @@ public class FriendsHolder extends BlobDownloader
         final i_2<List<QBUser>> source = new i_2<>();
 
         ExtensionsKt.runBackgroundOn(s0.b(), () -> {
-            e.m.f.a.a(ids, new e.m.d.s.e_2(ids.size(), 1)).performAsync(new UsersListCallback(this, source));
+            com.quickblox.users.QBUsers.getUsersByIDs(ids, new com.quickblox.core.request.QBPagedRequestBuilder(ids.size(), 1)).performAsync(new UsersListCallback(this, source));
             return null;
         });
         return source.a();
@@ -221,7 +221,7 @@ public class FriendsHolder extends BlobDownloader
         List<QBUser> unfriendeds = new ArrayList<>();
 
         for (QBUser user : list) {
-            QBRosterEntry rosterItem = roster.c(user.getId());
+            QBRosterEntry rosterItem = roster.getEntry(user.getId());
             RosterPacket.ItemType itemType = (rosterItem != null) ? rosterItem.getType() : null;
             if (itemType != null) {
                 switch (itemType) {
@@ -366,11 +366,11 @@ public class FriendsHolder extends BlobDownloader
         invitedIds.clear();
         requestedIds.clear();
 
-        roster = e.m.b.g_2.C()
-                .a(s.d_2.mutual,
-                        new m_2() {
+        roster = com.quickblox.chat.QBChatService.getInstance()
+                .getRoster(QBRoster.SubscriptionMode.mutual,
+                        new QBSubscriptionListener() {
                             @Override
-                            public void a(int userId) {
+                            public void subscriptionRequested(int userId) {
                                 // each id is fetched and reported once; later calls for an id
                                 // already in invitedIds are ignored
                                 if (invitedIds.contains(userId)) {
@@ -393,7 +393,7 @@ public class FriendsHolder extends BlobDownloader
 
                         });
         if (roster != null) {
-            roster.a(this);
+            roster.addRosterListener(this);
         }
 
         refreshContacts().a(new e_2<List<QBUser>>() {
@@ -405,7 +405,7 @@ public class FriendsHolder extends BlobDownloader
     }
 
     @Override
-    public void a(QBPresence presence) {
+    public void presenceChanged(QBPresence presence) {
         if (listener ==null) return;
         Integer userId = presence.getUserId();
         boolean isOnline = (presence.getType() == QBPresence.Type.online);

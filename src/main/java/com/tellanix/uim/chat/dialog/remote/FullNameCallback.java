@@ -4,7 +4,7 @@ import com.quickblox.users.model.QBUser;
 
 import e.h.a.b.h.e_2;
 import e.h.a.b.h.i_2;
-import e.m.f.a;
+import com.quickblox.users.QBUsers;
 
 class FullNameCallback
 implements e_2<QBUser> {
@@ -20,6 +20,6 @@ implements e_2<QBUser> {
     public void onSuccess(QBUser qBUser) {
         // only the full name of the fetched user changes before FullNameSaveCallback saves it
         qBUser.setFullName(this.fullName);
-        a.a(qBUser).performAsync(new FullNameSaveCallback(this));
+        QBUsers.updateUser(qBUser).performAsync(new FullNameSaveCallback(this));
     }
 }

@@ -4,11 +4,11 @@ import android.os.Bundle;
 
 import com.quickblox.users.model.QBUser;
 
-import e.m.d.d_2;
-import e.m.d.n.a;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
 
 class FullNameSaveCallback
-implements d_2<QBUser> {
+implements QBEntityCallback<QBUser> {
     final FullNameCallback fullNameCallback;
 
     FullNameSaveCallback(FullNameCallback fullNameCallback) {
@@ -16,7 +16,7 @@ implements d_2<QBUser> {
     }
 
     @Override
-    public void a(QBUser qBUser, Bundle bundle) {
+    public void onSuccess(QBUser qBUser, Bundle bundle) {
         this.fullNameCallback.source.a(qBUser);
     }
 
@@ -25,7 +25,7 @@ implements d_2<QBUser> {
      * reports the save failure
      */
     @Override
-    public void a(a qBResponseException) {
+    public void onError(QBResponseException qBResponseException) {
         qBResponseException.printStackTrace();
         this.fullNameCallback.source.a(qBResponseException);
     }

@@ -29,7 +29,7 @@ import com.quickblox.videochat.webrtc.r;
 import com.quickblox.videochat.webrtc.t;
 import com.quickblox.videochat.webrtc.y;
 
-import e.m.b.u;
+import com.quickblox.chat.QBSystemMessagesManager;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -523,7 +523,7 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
      */
     private void sendRtcRequest(Integer userId) {
 
-        u realChat = e.m.b.g_2.C().k();
+        QBSystemMessagesManager realChat = com.quickblox.chat.QBChatService.getInstance().getSystemMessagesManager();
         if (realChat == null) {
             return;
         }
@@ -534,7 +534,7 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
         message.setProperty("rtc_video_state", String.valueOf(videoEnabled));
 
         try {
-            realChat.a(message);
+            realChat.sendSystemMessage(message);
         } catch (SmackException.NotConnectedException e) {
             e.printStackTrace();
         }

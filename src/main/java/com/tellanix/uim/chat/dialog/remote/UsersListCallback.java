@@ -5,8 +5,8 @@ import android.os.Bundle;
 import com.quickblox.users.model.QBUser;
 
 import e.h.a.b.h.i_2;
-import e.m.d.d_2;
-import e.m.d.n.a;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * as success
  */
 class UsersListCallback
-implements d_2<ArrayList<QBUser>> {
+implements QBEntityCallback<ArrayList<QBUser>> {
     final i_2 callback;
 
     UsersListCallback(FriendsHolder friendsHolder, i_2 callback) {
@@ -23,12 +23,12 @@ implements d_2<ArrayList<QBUser>> {
     }
 
     @Override
-    public void a(ArrayList<QBUser> arrayList, Bundle bundle) {
+    public void onSuccess(ArrayList<QBUser> arrayList, Bundle bundle) {
         this.callback.a(arrayList);
     }
 
     @Override
-    public void a(a qBResponseException) {
+    public void onError(QBResponseException qBResponseException) {
         this.callback.a(qBResponseException);
     }
 }
