@@ -12,16 +12,16 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
-import m.a0;
-import m.d0;
-import m.e0;
-import m.f0;
-import m.f_2;
-import m.g_2;
-import m.t;
-import m.y;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 class ApiClient
 {
-	private a0 client;
+	private OkHttpClient client;
 	private String baseUrl = null;
 	/**
 	 * Used when no pin is supplied.
@@ -66,111 +66,111 @@ class ApiClient
 
 	private void initClient()
 	{
-		a0.a builder = new a0.a();
-		builder.a(3, TimeUnit.SECONDS);
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
+		builder.connectTimeout(3, TimeUnit.SECONDS);
 
-		this.client = builder.a();
+		this.client = builder.build();
 
 	}
 
-	private void execute(d0 request, final i_2<JSONObject> callback) {
-		client.a(request).a(new g_2() {
+	private void execute(Request request, final TaskCompletionSource<JSONObject> callback) {
+		client.newCall(request).enqueue(new Callback() {
 			@Override
-			public void a(f_2 call, IOException e) {
-				callback.a(e);
+			public void onFailure(Call call, IOException e) {
+				callback.setException(e);
 			}
 
 			@Override
-			public void a(f_2 call, f0 response) {
-				f0 resp = response;
+			public void onResponse(Call call, Response response) throws IOException {
+				Response resp = response;
 				// An empty body is reported as a failure rather than an empty object. Malformed
 				// JSON is reported with its JSONException.
-				String json = resp.a().p();
+				String json = resp.body().string();
 				try {
 					if (TextUtils.isEmpty(json)) {
-						callback.a(new Exception("Empty response"));
+						callback.setException(new Exception("Empty response"));
 					}
 					else {
 						JSONObject obj = new JSONObject(json);
-						callback.a(obj);
+						callback.setResult(obj);
 					}
 				} catch (JSONException e) {
-					callback.a(e);
+					callback.setException(e);
 				}
 			}
 		});
 	}
 
-	public h_2<JSONObject> get(String method)
+	public Task<JSONObject> get(String method)
 	{
 		// Seconds since the epoch.
-		com.google.common.collect.a0<String, String> query = com.google.common.collect.a0.a("ttime", String.valueOf(new Date().getTime() / 1000));
-		t headers = buildRequest(signParams(query));
+		com.google.common.collect.ImmutableMap<String, String> query = com.google.common.collect.ImmutableMap.of("ttime", String.valueOf(new Date().getTime() / 1000));
+		FormBody headers = buildRequest(signParams(query));
 
-		d0.a builder = new d0.a();
-		builder.b(String.format("%s%s", this.baseUrl, method));
-		builder.a(headers);
+		Request.Builder builder = new Request.Builder();
+		builder.url(String.format("%s%s", this.baseUrl, method));
+		builder.post(headers);
 
-		d0 request = builder.a();
+		Request request = builder.build();
 
-		final i_2<JSONObject> result = new i_2<>();
+		final TaskCompletionSource<JSONObject> result = new TaskCompletionSource<>();
 
 		execute(request, result);
 
-		return result.a();
+		return result.getTask();
 	}
 
-	public h_2<JSONObject> fetchParameters(String configPath, String locale, String topic)
+	public Task<JSONObject> fetchParameters(String configPath, String locale, String topic)
 	{
-		com.google.common.collect.a0<String, String> query = com.google.common.collect.a0.a(
+		com.google.common.collect.ImmutableMap<String, String> query = com.google.common.collect.ImmutableMap.of(
 				"locale", locale,
 				"deviceModel", Build.MODEL,
 				"topic", topic
 		);
-		t headers = buildRequest(signParams(query));
+		FormBody headers = buildRequest(signParams(query));
 
-		d0.a builder = new d0.a();
-		builder.b(String.format("%s%s", this.baseUrl, configPath));
-		builder.a(headers);
+		Request.Builder builder = new Request.Builder();
+		builder.url(String.format("%s%s", this.baseUrl, configPath));
+		builder.post(headers);
 
-		d0 request = builder.a();
+		Request request = builder.build();
 
-		final i_2<JSONObject> result = new i_2<>();
+		final TaskCompletionSource<JSONObject> result = new TaskCompletionSource<>();
 		execute(request, result);
 
-		return result.a();
+		return result.getTask();
 	}
 
-	public h_2<JSONObject> createSession(String endPoint, JSONObject authObject)
+	public Task<JSONObject> createSession(String endPoint, JSONObject authObject)
 	{
-		final y JSON = y.a("application/json; charset=utf-8");
+		final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
-		e0 body = e0.a(JSON, authObject.toString());
-		d0.a builder = new d0.a();
+		RequestBody body = RequestBody.create(JSON, authObject.toString());
+		Request.Builder builder = new Request.Builder();
 		// Built from the given endpoint rather than baseUrl, and the body does not go through
 		// signParams.
-		builder.b(String.format("%s%s", endPoint, "/session.json"));
-		builder.a("Content-Type", "application/json; charset=utf-8");
-		builder.a(body);
+		builder.url(String.format("%s%s", endPoint, "/session.json"));
+		builder.header("Content-Type", "application/json; charset=utf-8");
+		builder.post(body);
 
-		d0 request = builder.a();
+		Request request = builder.build();
 
-        final i_2<JSONObject> result = new i_2<>();
+        final TaskCompletionSource<JSONObject> result = new TaskCompletionSource<>();
         execute(request, result);
 
-		return result.a();
+		return result.getTask();
 	}
 
-	private t buildRequest(Map<String, String> params) {
-		t.a builder = new t.a();
+	private FormBody buildRequest(Map<String, String> params) {
+		FormBody.Builder builder = new FormBody.Builder();
 		for (String key: params.keySet()) {
-			builder.a(key, params.get(key));
+			builder.add(key, params.get(key));
 		}
 
-		return builder.a();
+		return builder.build();
 	}
 
-	private Map<String, String> signParams(com.google.common.collect.a0<String, String> params)
+	private Map<String, String> signParams(com.google.common.collect.ImmutableMap<String, String> params)
 	{
 		// Keys sort in natural String order, so "_deviceID" comes before the lowercase keys. For
 		// example, _deviceID=D, login=L, pin=P, timestamp=T and ttime=S join as "D#L#P#T#S".
@@ -201,7 +201,7 @@ class ApiClient
 
 		// _a is added after the join, so it is not part of the signed string. getBytes uses the
 		// platform default charset.
-		result.put("_a", e.h.b.d.g_2.a().a(signString.getBytes()).toString());
+		result.put("_a", com.google.common.hash.Hashing.md5().hashBytes(signString.getBytes()).toString());
 
 		return result;
 	}

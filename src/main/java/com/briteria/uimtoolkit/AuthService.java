@@ -12,12 +12,12 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-import e.h.a.b.h.a;
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
-import e.h.b.d.f_2;
-import e.h.b.d.g_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.common.hash.Hasher;
+import com.google.common.hash.Hashing;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,72 +27,72 @@ import org.json.JSONObject;
  * fetch parameters, then create a session with signed credentials.
  */
 public class AuthService {
-    private static h_2<String> queryDeviceId(LoginConfig param) {
-        final i_2<String> result = new i_2<>();
+    private static Task<String> queryDeviceId(LoginConfig param) {
+        final TaskCompletionSource<String> result = new TaskCompletionSource<>();
 
         ApiClient client = new ApiClient(param.getDeviceId(), param.getHost(), param.getLogin(), param.getPin());
         // Signed with the config's device id, login and pin.
         client.get("/rest/mobile/queryDeviceIDByLogin")
-                .a(new c_2<JSONObject>() {
+                .addOnCompleteListener(new OnCompleteListener<JSONObject>() {
                     @Override
-                    public void onComplete(h_2<JSONObject> task) {
+                    public void onComplete(Task<JSONObject> task) {
                         // When task.a() is non-null, no body is parsed.
-                        if (task.a() != null) {
-                            result.b(task.a());
+                        if (task.getException() != null) {
+                            result.trySetException(task.getException());
                         } else {
-                            ApiResponse<DeviceIdResponse> response = new ApiResponse<>(task.b(), DeviceIdResponse.class);
+                            ApiResponse<DeviceIdResponse> response = new ApiResponse<>(task.getResult(), DeviceIdResponse.class);
                             if (response.isSuccess()) {
-                                result.a(response.getData().getDeviceId());
+                                result.setResult(response.getData().getDeviceId());
                             } else {
                                 Exception error = new Resources.NotFoundException(response.getMessage());
-                                result.a(error);
+                                result.setException(error);
                             }
                         }
                     }
                 });
 
-        return result.a();
+        return result.getTask();
     }
 
-    private static h_2<Parameters> fetchParameters(LoginConfig param) {
-        final i_2<Parameters> result = new i_2<>();
+    private static Task<Parameters> fetchParameters(LoginConfig param) {
+        final TaskCompletionSource<Parameters> result = new TaskCompletionSource<>();
 
         ApiClient client = new ApiClient(param.getDeviceId(), param.getHost(), param.getLogin(), param.getPin());
         client.fetchParameters(param.getConfigPath(), param.getLocale(), param.getTopic())
-                .a(new c_2<JSONObject>() {
+                .addOnCompleteListener(new OnCompleteListener<JSONObject>() {
                     @Override
-                    public void onComplete(h_2<JSONObject> task) {
-                        if (task.a() != null) {
-                            result.b(task.a());
+                    public void onComplete(Task<JSONObject> task) {
+                        if (task.getException() != null) {
+                            result.trySetException(task.getException());
                         } else {
-                            ApiResponse<Parameters> response = new ApiResponse<>(task.b(), Parameters.class);
+                            ApiResponse<Parameters> response = new ApiResponse<>(task.getResult(), Parameters.class);
                             if (response.isSuccess()) {
-                                result.a(response.getData());
+                                result.setResult(response.getData());
                             } else {
                                 Exception error = new Resources.NotFoundException(response.getMessage());
-                                result.a(error);
+                                result.setException(error);
                             }
                         }
                     }
                 });
 
-        return result.a();
+        return result.getTask();
     }
 
-    public static h_2<Boolean> verifyLogin(final LoginConfig param) {
-        final i_2<Boolean> result = new i_2<>();
+    public static Task<Boolean> verifyLogin(final LoginConfig param) {
+        final TaskCompletionSource<Boolean> result = new TaskCompletionSource<>();
 
         queryDeviceId(param)
-                .b(new a<String, h_2<Parameters>>() {
+                .continueWithTask(new Continuation<String, Task<Parameters>>() {
                     @Override
-                    public h_2<Parameters> then(h_2<String> task) throws Exception {
+                    public Task<Parameters> then(Task<String> task) throws Exception {
                         // Rethrowing passes an earlier failure down the chain, so the later steps
                         // do not run.
-                        if (task.a() != null) {
-                            throw task.a();
+                        if (task.getException() != null) {
+                            throw task.getException();
                         }
 
-                        String deviceId = task.b();
+                        String deviceId = task.getResult();
 
                         // The login must not be bound to a different device
                         if (TextUtils.equals(deviceId, param.getDeviceId())
@@ -105,37 +105,37 @@ public class AuthService {
                         }
                     }
                 })
-                .b(new a<Parameters, h_2<Boolean>>() {
+                .continueWithTask(new Continuation<Parameters, Task<Boolean>>() {
                     @Override
-                    public h_2<Boolean> then(h_2<Parameters> task) throws Exception {
-                        if (task.a() != null) {
-                            throw task.a();
+                    public Task<Boolean> then(Task<Parameters> task) throws Exception {
+                        if (task.getException() != null) {
+                            throw task.getException();
                         }
 
-                        Parameters parameters = task.b();
+                        Parameters parameters = task.getResult();
 
                         // Reached only after the device check has passed.
                         return loginWithCredentials(parameters, param.getLogin(), param.getPassword());
                     }
                 })
-        .a(new c_2<Boolean>() {
+        .addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
-            public void onComplete(h_2<Boolean> task) {
-                if (task.a() != null) {
-                    result.a(task.a());
+            public void onComplete(Task<Boolean> task) {
+                if (task.getException() != null) {
+                    result.setException(task.getException());
                 }
                 else {
                     // Reaching here means no step threw.
-                    result.a(true);
+                    result.setResult(true);
                 }
             }
         });
 
-        return result.a();
+        return result.getTask();
     }
 
-    private static h_2<Boolean> loginWithCredentials(Parameters parameters, String username, String password) {
-        final i_2<Boolean> result = new i_2<>();
+    private static Task<Boolean> loginWithCredentials(Parameters parameters, String username, String password) {
+        final TaskCompletionSource<Boolean> result = new TaskCompletionSource<>();
 
         Random random = new SecureRandom();
         // nextInt(89999999) gives 0 to 89999998, so the nonce runs from 10000000 to 99999998 and
@@ -151,10 +151,10 @@ public class AuthService {
                 "application_id=%s&auth_key=%s&nonce=%d&timestamp=%d&user[login]=%s&user[password]=%s",
                 parameters.getAppId(), parameters.getAuthKey(), nonce, timeStamp, username, password);
 
-        f_2 hmac = g_2.a(secretKey).a();
-        hmac.a(stringToSign, StandardCharsets.UTF_8);
+        Hasher hmac = Hashing.hmacSha1(secretKey).newHasher();
+        hmac.putString(stringToSign, StandardCharsets.UTF_8);
 
-        String signature = hmac.a().toString();
+        String signature = hmac.hash().toString();
 
         JSONObject authObject = new JSONObject();
         JSONObject user = new JSONObject();
@@ -172,30 +172,30 @@ public class AuthService {
 
             // createSession takes the full endpoint, so the client needs no baseUrl.
             ApiClient client = new ApiClient();
-            h_2<JSONObject> task = client.createSession(parameters.getApiEndpoint(), authObject);
-            task.a(new c_2<JSONObject>() {
+            Task<JSONObject> task = client.createSession(parameters.getApiEndpoint(), authObject);
+            task.addOnCompleteListener(new OnCompleteListener<JSONObject>() {
                 @Override
-                public void onComplete(h_2<JSONObject> task) {
-                    if (task.a() != null) {
-                        result.a(task.a());
+                public void onComplete(Task<JSONObject> task) {
+                    if (task.getException() != null) {
+                        result.setException(task.getException());
                     }
                     else {
-                        ErrorResponse errorResponse = new ErrorResponse(task.b());
+                        ErrorResponse errorResponse = new ErrorResponse(task.getResult());
                         // A body with no errors field counts as success.
                         if (errorResponse.getErrors().size() == 0) {
-                            result.b(true);
+                            result.trySetResult(true);
                         }
                         else {
                             LoginException error = new LoginException(errorResponse.getErrorMessage());
-                            result.a(error);
+                            result.setException(error);
                         }
                     }
                 }
             });
         } catch (JSONException e) {
-            result.a(e);
+            result.setException(e);
         }
 
-        return result.a();
+        return result.getTask();
     }
 }

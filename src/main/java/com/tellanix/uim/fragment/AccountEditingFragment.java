@@ -37,9 +37,9 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.common.base.Optional;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.briteria.uimtoolkit.AuthService;
-import com.briteria.uimtoolkit.DuplicateDeviceException;
-import com.briteria.uimtoolkit.auth.AuthRequest;
-import com.briteria.uimtoolkit.auth.AuthenticationException;
+import com.briteria.uimtoolkit.DeviceMismatchException;
+import com.briteria.uimtoolkit.login.LoginConfig;
+import com.briteria.uimtoolkit.login.LoginException;
 
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
@@ -243,7 +243,7 @@ public class AccountEditingFragment extends BaseFragment {
             showSnackbar(R.string.message_duplicate_domain_account);
             return;
         }
-        AuthRequest authRequest = new AuthRequest(domain, "/rest/mobile/init2", MediaFileUtils.getLocaleTag(), "com.tellanix.uim");
+        LoginConfig authRequest = new LoginConfig(domain, "/rest/mobile/init2", MediaFileUtils.getLocaleTag(), "com.tellanix.uim");
         authRequest.setDeviceId(App.uuid);
         authRequest.setScreenLockerPassword(App.shared().getScreenLockerPassword());
         authRequest.setAccount(account);
@@ -260,11 +260,11 @@ public class AccountEditingFragment extends BaseFragment {
 
             Exception exception = task.getException();
             if (exception != null) {
-                if (exception instanceof AuthenticationException) {
+                if (exception instanceof LoginException) {
                     mHandler.sendEmptyMessage(2);
                 } else if (exception instanceof SocketTimeoutException) {
                     mHandler.sendEmptyMessage(3);
-                } else if (exception instanceof DuplicateDeviceException) {
+                } else if (exception instanceof DeviceMismatchException) {
                     mHandler.sendEmptyMessage(4);
                 } else {
                     mHandler.sendEmptyMessage(5);
@@ -274,7 +274,7 @@ public class AccountEditingFragment extends BaseFragment {
         });
     }
 
-    private Task<Boolean> checkValidation(AuthRequest authRequest) {
+    private Task<Boolean> checkValidation(LoginConfig authRequest) {
         return AuthService.verifyLogin(authRequest);
     }
 
