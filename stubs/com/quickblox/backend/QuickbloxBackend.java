@@ -1,8 +1,9 @@
-// Part of the QuickBlox stand-in (not an SDK class): the in-process QuickBlox server. It keeps users,
-// sessions' applications, dialogs and their history, rosters and presence, privacy lists, blobs (served
-// over http from a loopback server) and push subscriptions, and delivers chat and system messages to the
-// listeners of the other logged-in client contexts. Every request and every listener call is answered on
-// one ordered dispatcher thread, never from inside the call.
+// Part of the QuickBlox stand-in (not an SDK class): the in-process QuickBlox server. Its users and its
+// application are the company server stand-in's (stand_in.server.Backend); it keeps dialogs and their
+// history, rosters and presence, privacy lists, blobs (served over http from a loopback server) and push
+// subscriptions, and delivers chat and system messages to the listeners of the other logged-in client
+// contexts. Every request and every listener call is answered on one ordered dispatcher thread, never
+// from inside the call.
 package com.quickblox.backend;
 
 import android.os.Bundle;
@@ -35,6 +36,8 @@ import com.sun.net.httpserver.HttpServer;
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import stand_in.server.Backend;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -74,21 +77,8 @@ public final class QuickbloxBackend {
         T run(QBClient client, Bundle params) throws QBResponseException;
     }
 
-    private static final class Application {
-        final String authKey;
-        final String authSecret;
-
-        Application(String authKey, String authSecret) {
-            this.authKey = authKey;
-            this.authSecret = authSecret;
-        }
-    }
-
-    private static final class UserRecord {
-        int id;
-        String login;
-        String password;
-        String fullName;
+    /** What QuickBlox keeps of a user beyond the company server's record. */
+    private static final class UserExtras {
         Integer fileId;
         StringifyArrayList<String> tags = new StringifyArrayList<>();
     }
@@ -116,8 +106,8 @@ public final class QuickbloxBackend {
     private final AtomicInteger nextId = new AtomicInteger(1000);
     private final AtomicLong objectCounter = new AtomicLong();
 
-    private final Map<String, Application> applications = new HashMap<>();
-    private final Map<Integer, UserRecord> users = new LinkedHashMap<>();
+    private Backend server;
+    private final Map<Integer, UserExtras> userExtras = new HashMap<>();
     private final Map<Integer, QBChatService> online = new HashMap<>();
     private final Map<String, QBChatDialog> dialogs = new LinkedHashMap<>();
     private final Map<String, List<QBChatMessage>> history = new HashMap<>();
@@ -182,53 +172,37 @@ public final class QuickbloxBackend {
 
     // ---- applications and users ------------------------------------------------------------
 
-    /** Registers the application whose credentials the app's SDK settings must carry. */
-    public synchronized void registerApplication(String appId, String authKey, String authSecret) {
-        applications.put(appId, new Application(authKey, authSecret));
+    /** Shares the company server's state: its users are QuickBlox's users, its SDK parameters the application. */
+    public synchronized void useServer(Backend server) {
+        this.server = server;
     }
 
-    /** Creates a user (the company server's sign-up does this) and returns its id. */
-    public synchronized int createUser(String login, String password, String fullName) {
-        for (UserRecord record : users.values()) {
-            if (record.login.equals(login)) throw new IllegalArgumentException("login has already been taken");
-        }
-        UserRecord record = new UserRecord();
-        record.id = nextId.incrementAndGet();
-        record.login = login;
-        record.password = password;
-        record.fullName = fullName;
-        users.put(record.id, record);
-        return record.id;
+    /** The company server's state in use (a fresh one until useServer is called). */
+    public synchronized Backend server() {
+        if (server == null) server = new Backend();
+        return server;
     }
 
-    /** The id of the user with this login, or null. */
-    public synchronized Integer findUserId(String login) {
-        for (UserRecord record : users.values()) {
-            if (record.login.equals(login)) return record.id;
-        }
-        return null;
+    private UserExtras extras(int userId) {
+        return userExtras.computeIfAbsent(userId, k -> new UserExtras());
     }
 
-    public synchronized void setPassword(int userId, String password) {
-        UserRecord record = users.get(userId);
-        if (record != null) record.password = password;
-    }
-
-    private QBUser toUser(UserRecord record) {
+    private QBUser toUser(Backend.User record) {
         QBUser user = new QBUser();
         user.setId(record.id);
         user.setLogin(record.login);
         user.setFullName(record.fullName);
-        user.setFileId(record.fileId);
-        user.setTags(new StringifyArrayList<>(record.tags));
+        user.setFileId(extras(record.id).fileId);
+        user.setTags(new StringifyArrayList<>(extras(record.id).tags));
         return user;
     }
 
+    /** The SDK settings must carry the application init2 hands out (appId, authKey, authSecret). */
     private void checkApplication(QBClient client) throws QBResponseException {
         com.quickblox.auth.session.QBSettings settings = client.singleton(
                 com.quickblox.auth.session.QBSettings.class, com.quickblox.auth.session.QBSettings::new);
-        Application app = settings.getApplicationId() == null ? null : applications.get(settings.getApplicationId());
-        if (app == null || !app.authKey.equals(settings.getAuthorizationKey())
+        Backend.SdkParameters app = server().sdk;
+        if (!app.appId.equals(settings.getApplicationId()) || !app.authKey.equals(settings.getAuthorizationKey())
                 || !app.authSecret.equals(settings.getAuthorizationSecret())) {
             throw error(422, "Unexpected signature");
         }
@@ -236,16 +210,15 @@ public final class QuickbloxBackend {
 
     public QBUser signIn(QBClient client, String login, String password) throws QBResponseException {
         checkApplication(client);
-        Integer id = findUserId(login);
-        UserRecord record = id == null ? null : users.get(id);
-        if (record == null || !record.password.equals(password)) throw error(401, "Unauthorized");
+        Backend.User record = server().checkPassword(login, password);
+        if (record == null) throw error(401, "Unauthorized");
         client.setSessionUserId(record.id);
         return toUser(record);
     }
 
     public QBUser user(QBClient client, int id) throws QBResponseException {
         session(client);
-        UserRecord record = users.get(id);
+        Backend.User record = server().user(id);
         if (record == null) throw error(404, "Entity you are looking for was not found.");
         return toUser(record);
     }
@@ -254,7 +227,7 @@ public final class QuickbloxBackend {
         session(client);
         ArrayList<QBUser> result = new ArrayList<>();
         for (Integer id : ids) {
-            UserRecord record = users.get(id);
+            Backend.User record = server().user(id);
             if (record != null) result.add(toUser(record));
         }
         return result;
@@ -263,10 +236,10 @@ public final class QuickbloxBackend {
     public QBUser updateUser(QBClient client, QBUser user) throws QBResponseException {
         int me = session(client);
         if (user.getId() != null && user.getId() != me) throw error(403, "You don't have appropriate permissions to perform this operation");
-        UserRecord record = users.get(me);
+        Backend.User record = server().user(me);
         if (user.getFullName() != null) record.fullName = user.getFullName();
-        if (user.getFileId() != null) record.fileId = user.getFileId();
-        if (user.getTags() != null) record.tags = new StringifyArrayList<>(user.getTags());
+        if (user.getFileId() != null) extras(me).fileId = user.getFileId();
+        if (user.getTags() != null) extras(me).tags = new StringifyArrayList<>(user.getTags());
         return toUser(record);
     }
 
@@ -275,7 +248,7 @@ public final class QuickbloxBackend {
     /** Signs a chat service in; called on the dispatcher thread. */
     public synchronized void chatLogin(QBChatService service, QBUser user) throws QBResponseException {
         if (service.isLoggedIn()) throw error(422, "You have already logged in chat");
-        UserRecord record = user.getId() == null ? null : users.get(user.getId());
+        Backend.User record = user.getId() == null ? null : server().user(user.getId());
         if (record == null || user.getPassword() == null || !record.password.equals(user.getPassword())) {
             throw error(401, "Not authorized");
         }
