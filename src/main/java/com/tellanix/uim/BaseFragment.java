@@ -214,8 +214,8 @@ abstract public class BaseFragment extends Fragment {
         // Seeds the shared state from the manager's current value, then registers a listener. A
         // new listener is added every time the view is created.
         if (!FeatureFlags.connectionObserverDisabled) {
-            this.didChangedConnectionState(QuickbloxManagerBase.getInstanceFor(selectedRealmIdentifier()).getConnectionState());
-            QuickbloxManagerBase.getInstanceFor(selectedRealmIdentifier()).addConnectionStateListener(new ConnectionStateListener() {
+            this.didChangedConnectionState(QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).getConnectionState());
+            QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).addConnectionStateListener(new ConnectionStateListener() {
                 @Override
                 public void onConnectionStateChanged(ConnectionState state) {
                     didChangedConnectionState(state);
@@ -266,7 +266,7 @@ abstract public class BaseFragment extends Fragment {
             showNotActivedSnackbar();
             return false;
         }
-        boolean logged = QuickbloxManagerBase.getInstanceFor(selectedRealmIdentifier()).checkLogin("Check By Base Fragment");
+        boolean logged = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).checkLogin("Check By Base Fragment");
         if (!logged) {
             showNotLoggedSnackbar();
         }

@@ -145,7 +145,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
      * reset here.
      */
     public void autoSignUp() {
-        if (QuickbloxManagerBase.getDefault().isSdkConfigured()) {
+        if (QuickbloxManagerBase.getOrCreate().isSdkConfigured()) {
             Task<APIUser> task = FriendPushNotifier.getDefaultInstance().autoSignUp();
             task.addOnSuccessListener(this, (OnSuccessListener<APIUser>) user -> {
                 processAutoSignUpSuccess(user);
@@ -154,7 +154,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
                 processLoginFailed();
             });
         } else {
-            QuickbloxManagerBase.getDefault().configureSdk().continueWithTask(task -> {
+            QuickbloxManagerBase.getOrCreate().configureSdk().continueWithTask(task -> {
                 if (!task.isSuccessful()) {
                     Log.i(TAG, "configureSDK Failed");
                     processLoginFailed();

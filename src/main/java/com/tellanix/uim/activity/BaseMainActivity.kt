@@ -436,9 +436,9 @@ open class BaseMainActivity : BaseActivity(),
         job = null
         // A pending incoming session is ended before all clients are released.
         if (App.shared().isIncomingNewSession()) {
-            QuickbloxManagerBase.endIncomingSession()
+            QuickbloxManagerBase.getOrCreate().dismissCall()
         }
-        QuickbloxManagerBase.releaseAll()
+        QuickbloxManagerBase.destroyAll()
         App.shared().setIncomingNewSession(false)
         super.onDestroy()
     }

@@ -73,10 +73,10 @@ public class CallInActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (App.shared().isIncomingNewSession()) {
-            QuickbloxManagerBase.getInstanceFor(realmIdentifier).rejectIncomingSession();
+            QuickbloxManagerBase.getOrCreate(realmIdentifier).rejectIncomingSession();
         }
-        if (QuickbloxManagerBase.getInstanceFor(realmIdentifier).isInCall()) {
-            QuickbloxManagerBase.getInstanceFor(realmIdentifier).hangUp();
+        if (QuickbloxManagerBase.getOrCreate(realmIdentifier).isInCall()) {
+            QuickbloxManagerBase.getOrCreate(realmIdentifier).hangUp();
         }
         letScreenOn(false, false);
 
@@ -113,7 +113,7 @@ public class CallInActivity extends BaseActivity {
     private void showCallView(String realmIdentifier) {
 
         BaseCallFragment mCurrentRTCCallFragment = BaseCallFragment.newInstance(
-                QuickbloxManagerBase.getInstanceFor(realmIdentifier).getCurrentSession(),  QuickbloxManagerBase.getInstanceFor(realmIdentifier).getCallParameters(), realmIdentifier
+                QuickbloxManagerBase.getOrCreate(realmIdentifier).getCurrentSession(),  QuickbloxManagerBase.getOrCreate(realmIdentifier).getCallParameters(), realmIdentifier
                 , null, null);
         // If newInstance returns null, the incoming view stays in place.
         if (null == mCurrentRTCCallFragment) {

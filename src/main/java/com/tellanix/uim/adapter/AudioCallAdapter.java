@@ -65,7 +65,7 @@ public class AudioCallAdapter extends RecyclerView.Adapter<AudioCallAdapter.Audi
         }
         viewHolder.nameView.setText(user.getName());
         // Mute state is read from QuickbloxManagerBase on every bind.
-        viewHolder.muteButton.setActivated(QuickbloxManagerBase.getDefault().isUserMuted(selectedId));
+        viewHolder.muteButton.setActivated(QuickbloxManagerBase.getOrCreate().isUserMuted(selectedId));
     }
 
     @Override
@@ -132,10 +132,10 @@ public class AudioCallAdapter extends RecyclerView.Adapter<AudioCallAdapter.Audi
             muteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    QuickbloxManagerBase.getDefault().toggleUserMute(userId);
+                    QuickbloxManagerBase.getOrCreate().toggleUserMute(userId);
                     // Reads the state back after toggling, so the button shows the manager's
                     // value.
-                    v.setActivated(QuickbloxManagerBase.getDefault().isUserMuted(userId));
+                    v.setActivated(QuickbloxManagerBase.getOrCreate().isUserMuted(userId));
                 }
             });
         }

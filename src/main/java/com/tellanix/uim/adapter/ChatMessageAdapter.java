@@ -2102,7 +2102,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         if (file == null) {
             // While no session named refreshLocalAudio exists, the spinner is hidden even though
             // the file is missing.
-            if (!QuickbloxManagerBase.getInstanceFor(accountKey).hasSession("refreshLocalAudio")) {
+            if (!QuickbloxManagerBase.getOrCreate(accountKey).hasSession("refreshLocalAudio")) {
                 holder.progressBar.setVisibility(View.GONE);
                 bindSendState(holder, message);
             }
@@ -2230,7 +2230,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         // The window is recorded as now to now + period only after reads exceed 1. Before that the
         // full period is returned and no times are stored.
         if (message.getReads() > 1) {
-            QuickbloxManagerBase.getInstanceFor(accountKey).updateMessageTime(message, currentTime, currentTime + totalPeriod);
+            QuickbloxManagerBase.getOrCreate(accountKey).updateMessageTime(message, currentTime, currentTime + totalPeriod);
         }
 
         return totalPeriod;
@@ -2431,7 +2431,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         // IndexOutOfBoundsException means no own message.
         if (messages.size() > 0) {
             try {
-                QuickbloxManagerBase managerBase = QuickbloxManagerBase.getInstanceFor(accountKey);
+                QuickbloxManagerBase managerBase = QuickbloxManagerBase.getOrCreate(accountKey);
                 lastOwnMessage = messages.where().b("senderID", managerBase.getUserId()).e().sort(sortFields, sortOrders).j();
             } catch (IndexOutOfBoundsException e) {
                 lastOwnMessage = null;
@@ -2453,7 +2453,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         if (unreadCount > 10) {
             try {
                 firstUnreadMessage = messages.where()
-                        .b("senderID", QuickbloxManagerBase.getInstanceFor(accountKey).getUserId())
+                        .b("senderID", QuickbloxManagerBase.getOrCreate(accountKey).getUserId())
                         .a("perused", true)
                         .e().sort(sortFields, sortOrders)
                         .j();

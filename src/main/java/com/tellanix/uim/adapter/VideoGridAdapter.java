@@ -62,7 +62,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.View
     
         Integer item = items.get(position);
         
-        QuickbloxManagerBase.getInstanceFor(callId).attachVideoView(item, holder.videoView, (item == 0));
+        QuickbloxManagerBase.getOrCreate(callId).attachVideoView(item, holder.videoView, (item == 0));
     }
     
     @Override

@@ -217,7 +217,7 @@ public class AccountEditingFragment extends BaseFragment {
                 if(checkSelectedIsLogged() && notNeedlogout) {
                     throw new Exception("No need to connect");
                 }
-                return QuickbloxManagerBase.disconnectDefault();
+                return QuickbloxManagerBase.getOrCreate().disconnect();
             }
         }).addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
@@ -304,15 +304,15 @@ public class AccountEditingFragment extends BaseFragment {
         if (selectedServerDomain == null) {
             return false;
         }
-        return QuickbloxManagerBase.isConnectedFor(selectedServerDomain.getId());
+        return QuickbloxManagerBase.isConnectedTo(selectedServerDomain.getId());
     }
 
     private void executeDelete() {
         if (this.serverDomainViewModel.fetchEntity(this.realmIdentifier, false) != null) {
-            QuickbloxManagerBase.logoutUser(this.realmIdentifier);
+            QuickbloxManagerBase.logout(this.realmIdentifier);
         }
-        QuickbloxManagerBase.getInstanceFor(this.realmIdentifier);
-        QuickbloxManagerBase.logoutDefault().continueWithTask(new Continuation<Object, Task<Void>>() {
+        QuickbloxManagerBase.getOrCreate(this.realmIdentifier);
+        QuickbloxManagerBase.logout().continueWithTask(new Continuation<Object, Task<Void>>() {
             @Override
             public Task<Void> then(@NonNull Task<Object> task) throws Exception {
                 if(task.getException() != null) {

@@ -71,7 +71,7 @@ public class AccountSettingFragment extends BaseFragment {
                         if(checkSelectedIsLogged()) {
                             throw new Exception();
                         }
-                        return QuickbloxManagerBase.disconnectDefault();
+                        return QuickbloxManagerBase.getOrCreate().disconnect();
                     }
                 }).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -123,7 +123,7 @@ public class AccountSettingFragment extends BaseFragment {
         if (selectedServerDomain == null) {
             return false;
         }
-        return QuickbloxManagerBase.isConnectedFor(selectedServerDomain.getId());
+        return QuickbloxManagerBase.isConnectedTo(selectedServerDomain.getId());
     }
 
     private void showAccountEditing(String realmIdentifier) {

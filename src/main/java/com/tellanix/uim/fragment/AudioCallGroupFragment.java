@@ -79,8 +79,8 @@ public class AudioCallGroupFragment extends BaseCallFragment {
     }
 
     public void clickLoud( View buttonView) {
-        QuickbloxManagerBase.shared().switchCamera();
-        btnLoud.setActivated(QuickbloxManagerBase.shared().isCallPending());
+        QuickbloxManagerBase.getOrCreate().switchCamera();
+        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate().isCallPending());
     }
 
     @Override
@@ -151,8 +151,8 @@ public class AudioCallGroupFragment extends BaseCallFragment {
             taskHandler.sendEmptyMessageDelayed(0, 1000);
         }
 
-        if(event.isLocalTrack() && QuickbloxManagerBase.shared().isCallPending()) {
-            QuickbloxManagerBase.shared().switchCamera();
+        if(event.isLocalTrack() && QuickbloxManagerBase.getOrCreate().isCallPending()) {
+            QuickbloxManagerBase.getOrCreate().switchCamera();
         }
 
         // The count is the adapter size after this event. For example, two remote users give 2.
@@ -163,12 +163,12 @@ public class AudioCallGroupFragment extends BaseCallFragment {
     @e_2
     public void event(AudioDeviceChangeEvent event) {
         if(btnLoud == null) { return; }
-        btnLoud.setActivated(QuickbloxManagerBase.getInstance(realmIdentifier).isCallPending());
+        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallPending());
     }
 
     @Override
     protected h_2<Void> executeCreateSession() {
-        return QuickbloxManagerBase.getInstance(realmIdentifier).inviteUsers(roomId, peerIds, false);
+        return QuickbloxManagerBase.getOrCreate(realmIdentifier).inviteUsers(roomId, peerIds, false);
     }
 
     /**

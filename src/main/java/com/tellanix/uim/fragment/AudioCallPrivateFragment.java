@@ -69,7 +69,7 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
         // Skips speaker state and the peer lookup when the fragment starts again after the call
         // has ended.
         if (!isEndCall) {
-            btnLoud.setActivated(QuickbloxManagerBase.getInstance(realmIdentifier).isCallPending());
+            btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallPending());
             refreshPeerInfo();
         }
     }
@@ -104,7 +104,7 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
             callerId = peerIds.get(0);
         }
         else {
-            callerId = QuickbloxManagerBase.getInstance(realmIdentifier).getCallerId();
+            callerId = QuickbloxManagerBase.getOrCreate(realmIdentifier).getCallerId();
         }
         // No lookup happens without an id or while detached from the activity.
         if (callerId != null && getActivity() != null) {
@@ -161,8 +161,8 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
     public void event(AudioTrackEvent event) {
         super.event(event);
 
-        if (event.isLocalTrack() && QuickbloxManagerBase.getInstance(realmIdentifier).isCallPending()) {
-            QuickbloxManagerBase.getInstance(realmIdentifier).switchCamera();
+        if (event.isLocalTrack() && QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallPending()) {
+            QuickbloxManagerBase.getOrCreate(realmIdentifier).switchCamera();
         }
 
         // A remote track means the peer is connected, so the timer and the connected status are
@@ -179,16 +179,16 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
         if (btnLoud == null) {
             return;
         }
-        btnLoud.setActivated(QuickbloxManagerBase.getInstance(realmIdentifier).isCallPending());
+        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallPending());
     }
 
     public void clickLoud(View buttonView) {
-        QuickbloxManagerBase.getInstance(realmIdentifier).switchCamera();
-        btnLoud.setActivated(QuickbloxManagerBase.getInstance(realmIdentifier).isCallPending());
+        QuickbloxManagerBase.getOrCreate(realmIdentifier).switchCamera();
+        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallPending());
     }
 
     @Override
     protected h_2<Void> executeCreateSession() {
-        return QuickbloxManagerBase.getInstance(realmIdentifier).inviteUsers(roomId, peerIds, false);
+        return QuickbloxManagerBase.getOrCreate(realmIdentifier).inviteUsers(roomId, peerIds, false);
     }
 }

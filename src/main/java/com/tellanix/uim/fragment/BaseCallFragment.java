@@ -158,7 +158,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
      * first; a successful login arrives as a LoginStateEvent that calls executeCallOut.
      */
     private void checkLoginOrStartCall() {
-        QuickbloxManagerBase manager = QuickbloxManagerBase.getInstanceFor(this.realmIdentifier);
+        QuickbloxManagerBase manager = QuickbloxManagerBase.getOrCreate(this.realmIdentifier);
         if (manager.isCallInProgress()) {
             return;
         }
@@ -195,11 +195,11 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
             executeCreateSession().a(getActivity(), new e_2<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
-                    QuickbloxManagerBase.getInstanceFor(realmIdentifier).setCallState(calType(), isGroup());
+                    QuickbloxManagerBase.getOrCreate(realmIdentifier).setCallState(calType(), isGroup());
                 }
             });
         } else {
-            QuickbloxManagerBase.getInstanceFor(realmIdentifier).resetState();
+            QuickbloxManagerBase.getOrCreate(realmIdentifier).resetState();
         }
     }
 
@@ -208,7 +208,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
         if (isEndCall) {
             return;
         }
-        QuickbloxManagerBase.getInstanceFor(realmId).login(account, password).a(getActivity(), new c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(realmId).login(account, password).a(getActivity(), new c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 if (task.e()) {
@@ -304,8 +304,8 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
                 break;
             }
             case R.id.btn_mute: {
-                QuickbloxManagerBase.getInstanceFor(realmIdentifier).muteAudio();
-                btnMute.setActivated(QuickbloxManagerBase.getInstanceFor(realmIdentifier).isUserInCall(0));
+                QuickbloxManagerBase.getOrCreate(realmIdentifier).muteAudio();
+                btnMute.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isUserInCall(0));
                 break;
             }
             default: {
@@ -350,7 +350,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 soundLoaded = true;
-                if (QuickbloxManagerBase.getInstanceFor(realmIdentifier).isFeatureEnabled("Call out")) {
+                if (QuickbloxManagerBase.getOrCreate(realmIdentifier).isFeatureEnabled("Call out")) {
                     doRingbacktone();
                 }
             }
@@ -380,7 +380,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
      * once, and never again after being stopped. A loop count of -1 repeats it until stopped.
      */
     protected synchronized void doRingbacktone() {
-        if (QuickbloxManagerBase.getInstanceFor(realmIdentifier).isFeatureEnabled("Call out") && !stopRingbackTone && this.playingID == 0) {
+        if (QuickbloxManagerBase.getOrCreate(realmIdentifier).isFeatureEnabled("Call out") && !stopRingbackTone && this.playingID == 0) {
             this.playingID = this.soundPool.play(ringback_tone, 1, 1, 0, -1, 1);
         }
     }
@@ -432,7 +432,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
     @e.h.b.b.e_2
     public void event(AudioTrackEvent event) {
         if (event.isLocalTrack()) {
-            btnMute.setActivated(QuickbloxManagerBase.getInstanceFor(realmIdentifier).isUserInCall(0));
+            btnMute.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isUserInCall(0));
         } else {
             stopRingbacktone();
             if (this.startMillis == 0) {
@@ -465,7 +465,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
         // Posted on taskHandler, so a CloseSession event within 500 ms removes it before it runs.
         taskHandler.postDelayed(new Runnable() {
             public void run() {
-                QuickbloxManagerBase.getInstanceFor(realmIdentifier).acceptCall();
+                QuickbloxManagerBase.getOrCreate(realmIdentifier).acceptCall();
             }
         }, 500);
     }

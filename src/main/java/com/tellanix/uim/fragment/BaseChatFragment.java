@@ -242,7 +242,7 @@ public class BaseChatFragment extends BaseFragment {
                 if (getActivity() instanceof FragmentNavigation) {
                     ArrayList<Long> selectedIDs = new ArrayList<>();
                     // The current user is preselected in the picker.
-                    selectedIDs.add((long) QuickbloxManagerBase.getInstance(selectedRealmIdentifier()).getCurrentUserId().intValue());
+                    selectedIDs.add((long) QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).getCurrentUserId().intValue());
                     SelecTabFragment selcTab = SelecTabFragment.newInstance(0,
                             selectedIDs, selectedRealmIdentifier());
                     selcTab.setListener(new SelecTabFragment.OnSelUserListener() {
@@ -310,7 +310,7 @@ public class BaseChatFragment extends BaseFragment {
     }
 
     private void createRoom(List<User> selectedUsers, String roomName) {
-        Task<String> task = QuickbloxManagerBase.getInstance(selectedRealmIdentifier()).createDialog(selectedUsers, roomName);
+        Task<String> task = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).createDialog(selectedUsers, roomName);
         // The listeners are tied to the activity's lifecycle. Completion dismisses the progress
         // dialog on both success and failure, and success opens the new room by its id.
         task.addOnCompleteListener(getActivity(), new OnCompleteListener<String>() {
@@ -397,7 +397,7 @@ public class BaseChatFragment extends BaseFragment {
                             if (!room.isValid() || getActivity() == null) {
                                 return;
                             }
-                            Task<Void> task = QuickbloxManagerBase.getInstance(selectedRealmIdentifier()).
+                            Task<Void> task = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).
                                     deleteDialogs(new String[]{room.getId()}, false);
                             task.addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                 @Override
@@ -491,7 +491,7 @@ public class BaseChatFragment extends BaseFragment {
         List<Long> ids = new ArrayList<>(userIds);
         // The room lookup uses the picked users plus the current user, so an existing room with
         // exactly these members is reused.
-        ids.add((long) QuickbloxManagerBase.getInstance(selectedRealmIdentifier()).getCurrentUserId().intValue());
+        ids.add((long) QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).getCurrentUserId().intValue());
         Room existRoom = RealmManager.getInstance(selectedRealmIdentifier()).
                 findRoomByUserIds(ids);
         if (existRoom == null) {
@@ -540,7 +540,7 @@ public class BaseChatFragment extends BaseFragment {
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 // Pull-to-refresh calls setOnline2(true) and always stops the spinner when the
                 // task ends. refreshLayout may already be unbound by then.
-                Task<Void> task = QuickbloxManagerBase.getInstance(selectedRealmIdentifier()).
+                Task<Void> task = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).
                         setOnline2(true);
                 task.addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                     @Override

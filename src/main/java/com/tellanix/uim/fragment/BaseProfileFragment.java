@@ -214,7 +214,7 @@ public class BaseProfileFragment extends BaseFragment {
     }
 
     private h_2<Void> viaQB(String name) {
-        return QuickbloxManagerBase.getInstanceFor(selectedRealmIdentifier()).logout(name);
+        return QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).logout(name);
     }
 
     private void openChooseFile() {
@@ -283,7 +283,7 @@ public class BaseProfileFragment extends BaseFragment {
      */
     private void viaAPI(File file) {
         DialogManager.getSharedInstance().showLoading(getActivity());
-        h_2<Void> task = QuickbloxManagerBase.getInstanceFor(selectedRealmIdentifier()).uploadAvatar(file);
+        h_2<Void> task = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).uploadAvatar(file);
         task.a(getActivity(), (e_2<Void>) aVoid -> DialogManager.getSharedInstance().dismiss());
         task.a(getActivity(), (e_2<Void>) aVoid -> {
             // success

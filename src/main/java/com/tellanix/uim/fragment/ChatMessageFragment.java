@@ -895,7 +895,7 @@ public class ChatMessageFragment extends BaseFragment {
                     return;
                 }
 
-                h_2<String> task = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).createGroupDialog(occupantIDs, input.toString());
+                h_2<String> task = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).createGroupDialog(occupantIDs, input.toString());
                 task.a(getActivity(), new e.h.a.b.h.c_2<String>() {
                     @Override
                     public void onComplete(h_2<String> task) {
@@ -929,7 +929,7 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void processAddOccupants(final Collection<Long> occupantIDs) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).addOccupants(roomViewModel.getRoomId(), occupantIDs, false).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).addOccupants(roomViewModel.getRoomId(), occupantIDs, false).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 DialogManager.getSharedInstance().dismiss();
@@ -960,7 +960,7 @@ public class ChatMessageFragment extends BaseFragment {
         List<User> users = new ArrayList<>();
         users.add(user);
 
-        h_2<String> task = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(users, user.getName());
+        h_2<String> task = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(users, user.getName());
         task.a(getActivity(), new e.h.a.b.h.c_2<String>() {
             @Override
             public void onComplete(h_2<String> task) {
@@ -1192,7 +1192,7 @@ public class ChatMessageFragment extends BaseFragment {
                             case MULTIMEDIA_ACTION_REDOWNLOAD:
                                 DialogManager.getSharedInstance().showWaitDialog(getActivity());
 
-                                if (!QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).checkConnection("MULTIMEDIA_ACTION_REDOWNLOAD")) {
+                                if (!QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).checkConnection("MULTIMEDIA_ACTION_REDOWNLOAD")) {
                                     DialogManager.getSharedInstance().showAlert(getActivity(), R.string.message_network_wrong);
 
                                     break;
@@ -1605,7 +1605,7 @@ public class ChatMessageFragment extends BaseFragment {
 
                 // The new mute value is the negation of isAllowAddFriends(), and the icon is
                 // refreshed from the same call afterwards.
-                QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).setRoomMuted(roomViewModel.getRoomId(), !roomViewModel.isAllowAddFriends()).a(new e.h.a.b.h.c_2<Void>() {
+                QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).setRoomMuted(roomViewModel.getRoomId(), !roomViewModel.isAllowAddFriends()).a(new e.h.a.b.h.c_2<Void>() {
                     @Override
                     public void onComplete(h_2<Void> task) {
                         Log.i(TAG, "mute() = " + task.e());
@@ -1636,9 +1636,9 @@ public class ChatMessageFragment extends BaseFragment {
                 };
 
                 if (isBlock) {
-                    QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).blockUser(userId.intValue(), callback);
+                    QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).blockUser(userId.intValue(), callback);
                 } else {
-                    QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).unblockUser(userId.intValue(), callback);
+                    QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).unblockUser(userId.intValue(), callback);
                 }
             }
         });
@@ -1890,7 +1890,7 @@ public class ChatMessageFragment extends BaseFragment {
         redownloadMessages.clear();
 
         for (String mid : downfailIDs) {
-            final h_2<Void> task = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).redownloadMessage(mid);
+            final h_2<Void> task = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).redownloadMessage(mid);
 
             task.a(new e.h.a.b.h.e_2<Void>() {
                 @Override
@@ -1937,7 +1937,7 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void messagesDelete(final Collection<Message> messages, boolean _2all, boolean _2peer) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(messages, _2all, _2peer).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(messages, _2all, _2peer).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 if (!task.e()) {
@@ -1969,7 +1969,7 @@ public class ChatMessageFragment extends BaseFragment {
             // When looking up the current user id throws IllegalStateException, that message goes
             // into neither list and is not deleted.
             try {
-                int userID = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).getCurrentUserId().intValue();
+                int userID = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).getCurrentUserId().intValue();
 
                 if (msg.getSenderID() == userID) {
                     own.add(msg);
@@ -1993,10 +1993,10 @@ public class ChatMessageFragment extends BaseFragment {
         // true, always using the caller's firm value. When both kinds exist, the own-message
         // delete is chained after the peer delete, and the list is refreshed once after the chain.
         if (own.size() > 0 && peer.size() > 0) {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).b(new e.h.a.b.h.a<Void, h_2<Void>>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).b(new e.h.a.b.h.a<Void, h_2<Void>>() {
                 @Override
                 public h_2<Void> then(h_2<Void> task) {
-                    return QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(own, true, firm);
+                    return QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(own, true, firm);
                 }
             }).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
                 @Override
@@ -2007,7 +2007,7 @@ public class ChatMessageFragment extends BaseFragment {
                 }
             });
         } else if (own.size() > 0) {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(own, true, firm).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(own, true, firm).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (mChatMessageAdapter != null) {
@@ -2016,7 +2016,7 @@ public class ChatMessageFragment extends BaseFragment {
                 }
             });
         } else if (peer.size() > 0) {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     // With only peer messages, the refresh is delayed 500 ms after the onSuccess
@@ -2048,7 +2048,7 @@ public class ChatMessageFragment extends BaseFragment {
                     // expect the handler to exist.
                     removeHandlerTask();
 
-                    QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).leaveRooms(new String[]{roomViewModel.getRoomId()}, true).a(getActivity(), (e.h.a.b.h.c_2<Void>) task -> {
+                    QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).leaveRooms(new String[]{roomViewModel.getRoomId()}, true).a(getActivity(), (e.h.a.b.h.c_2<Void>) task -> {
                         DialogManager.getSharedInstance().dismiss();
 
                         if (task.e()) {
@@ -2183,14 +2183,14 @@ public class ChatMessageFragment extends BaseFragment {
         }
 
         if (type == AttachmentType.VIDEO) {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
                 @Override
                 public void onComplete(h_2<Void> task) {
                     checkComplete(task);
                 }
             });
         } else {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
                 @Override
                 public void onComplete(h_2<Void> task) {
                     checkComplete(task);
@@ -2200,7 +2200,7 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void sendAudioMessages(final File mediaFile, boolean isSwipe) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, AttachmentType.AUDIO, isSwipe).a(new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, AttachmentType.AUDIO, isSwipe).a(new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 // The local recording is deleted only when task.e() is true. Otherwise it stays on
@@ -2218,7 +2218,7 @@ public class ChatMessageFragment extends BaseFragment {
 
     private void sendWebViewMessage(WebViewMessage appEntity) {
         if (!TextUtils.isEmpty(appEntity.getText()) && !TextUtils.isEmpty(appEntity.getType())) {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendWebViewMessage(roomViewModel.getRoomId(), appEntity.getText(), isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendWebViewMessage(roomViewModel.getRoomId(), appEntity.getText(), isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
                 @Override
                 public void onComplete(h_2<Void> task) {
                     if (task.e()) {
@@ -2238,7 +2238,7 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendWebViewAppMessage(roomViewModel.getRoomId(), entity, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendWebViewAppMessage(roomViewModel.getRoomId(), entity, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 if (task.e()) {
@@ -2253,7 +2253,7 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void sendStickerMessage(String filename) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendStickerMessage(roomViewModel.getRoomId(), filename, isOpenSwipeLayout).a((e.h.a.b.h.c_2<Void>) task -> checkComplete(task));
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendStickerMessage(roomViewModel.getRoomId(), filename, isOpenSwipeLayout).a((e.h.a.b.h.c_2<Void>) task -> checkComplete(task));
     }
 
     private void sendMessages(String roomID, String text, List<String> knocks) {
@@ -2280,7 +2280,7 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void sendURLMessages(String roomID, String text, URL url) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendUrlMessage(roomID, text, url, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendUrlMessage(roomID, text, url, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 if (!task.e()) {
@@ -2303,7 +2303,7 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendTextMessage(roomID, text, isOpenSwipeLayout, knocks).a(getActivity(), (e.h.a.b.h.c_2<Void>) task -> {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendTextMessage(roomID, text, isOpenSwipeLayout, knocks).a(getActivity(), (e.h.a.b.h.c_2<Void>) task -> {
             if (!task.e()) {
                 if (isOpenSwipeLayout) {
                     editorLimited.setText("");
@@ -2366,7 +2366,7 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendMediaMessage(roomViewModel.getRoomId(), target, mediaFile, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendMediaMessage(roomViewModel.getRoomId(), target, mediaFile, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 checkComplete(task);
@@ -2375,11 +2375,11 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void resendStickerMessage(Message target) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendStickerMessage(roomViewModel.getRoomId(), target, true).a((e.h.a.b.h.c_2<Void>) task -> checkComplete(task));
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendStickerMessage(roomViewModel.getRoomId(), target, true).a((e.h.a.b.h.c_2<Void>) task -> checkComplete(task));
     }
 
     private void resendTextMessages(Message target) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendTextMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendTextMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 if (task.e() && isNeedScroll()) {
@@ -2390,7 +2390,7 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void resendURLMessages(Message target) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendUrlMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendUrlMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 checkComplete(task);
@@ -2399,7 +2399,7 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void resendWebViewAppMessage(Message target) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendWebViewAppMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendWebViewAppMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 checkComplete(task);
@@ -2408,7 +2408,7 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void resendWebViewMessage(Room room, Message target) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendWebViewMessage(room, target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendWebViewMessage(room, target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 checkComplete(task);
@@ -2469,7 +2469,7 @@ public class ChatMessageFragment extends BaseFragment {
                 // The call message is sent only for a non-null session id, but the call screen is
                 // popped in every case.
                 if (callSessionId != null) {
-                    QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendCallMessage(roomViewModel.getRoomId(),
+                    QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendCallMessage(roomViewModel.getRoomId(),
                             callSessionId, false, false).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
                         @Override
                         public void onComplete(h_2<Void> task) {
@@ -2505,13 +2505,13 @@ public class ChatMessageFragment extends BaseFragment {
     private Room findRoom(long contactId) {
         List<Long> userIds = new ArrayList<>(Collections.nCopies(1, contactId));
 
-        userIds.add(Long.valueOf(QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).getCurrentUserId().intValue()));
+        userIds.add(Long.valueOf(QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).getCurrentUserId().intValue()));
 
         return RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).findPrivateRoom(userIds);
     }
 
     private void forwardMessages(final String roomId, Message message) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).forwardMessage(roomId, message, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).forwardMessage(roomId, message, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 checkComplete(task);
@@ -2580,7 +2580,7 @@ public class ChatMessageFragment extends BaseFragment {
                             @Override
                             public h_2<String> then(h_2<User> task) {
                                 User user = task.b();
-                                return QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(y.a(user), user.getName());
+                                return QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(y.a(user), user.getName());
                             }
                         });
                         task.a(getActivity(), new e.h.a.b.h.c_2<String>() {
@@ -2752,7 +2752,7 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).setActiveRoomId(roomViewModel.getRoomId());
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).setActiveRoomId(roomViewModel.getRoomId());
 
         switch (requestCode) {
             case RequestCode_ChooseFile: {
@@ -2989,7 +2989,7 @@ public class ChatMessageFragment extends BaseFragment {
 
         // An empty active room id is set when the fragment is destroyed. onCreate and
         // onActivityResult set it to this room.
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).setActiveRoomId("");
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).setActiveRoomId("");
 
         if (mChatMessageAdapter != null) {
             mChatMessageAdapter.release();
@@ -3180,7 +3180,7 @@ public class ChatMessageFragment extends BaseFragment {
         mFragmentNavigation.showBottomBar(!(mFragmentNavigation.getCurrentFragment()
                 instanceof ChatMessageFragment) ? View.VISIBLE : View.GONE);
 
-        updateState(QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).getSyncState());
+        updateState(QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).getSyncState());
         closeMoreMenu();
         // mediafiles
         mediafileLayout.setAdapter(attachAdapter);
@@ -3392,7 +3392,7 @@ public class ChatMessageFragment extends BaseFragment {
         };
 
         // Blocked state is true when any blocked id is one of this room's occupants.
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).getBlockedUserIds().observe(this, new Observer<List<Integer>>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).getBlockedUserIds().observe(this, new Observer<List<Integer>>() {
             @Override
             public void onChanged(List<Integer> blockedUserIds) {
                 boolean isOccupantBlocked = !Collections.disjoint(blockedUserIds,
@@ -3408,7 +3408,7 @@ public class ChatMessageFragment extends BaseFragment {
         if (getArguments() != null) {
             final String roomId = getArguments().getString("room_id");
 
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).setActiveRoomId(roomId);
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).setActiveRoomId(roomId);
 
             roomViewModel = ViewModelProviders.of(this, new ViewModelProvider.Factory() {
                 @Override
@@ -3425,7 +3425,7 @@ public class ChatMessageFragment extends BaseFragment {
     private void initAttachAdapter() {
         attachAdapter = new AttachmentAdapter();
 
-        ChatMenu menu = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).getChatMenu();
+        ChatMenu menu = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).getChatMenu();
 
         if (menu != null) {
             attachAdapter.setAttachments(menu.getAttach());
@@ -3501,7 +3501,7 @@ public class ChatMessageFragment extends BaseFragment {
                                 return;
                             }
 
-                            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).markMessagesRead(roomViewModel.getRoomId(), reids, peerids);
+                            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).markMessagesRead(roomViewModel.getRoomId(), reids, peerids);
                         }
                     }).start();
 
@@ -3513,7 +3513,7 @@ public class ChatMessageFragment extends BaseFragment {
                     taskHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).checkConnection("TASK_REDOWNLOAD_MESSAGE")
+                            if (QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).checkConnection("TASK_REDOWNLOAD_MESSAGE")
                                     && redownloadMessages != null
                                     && redownloadMessages.size() > 0) {
                                 redownloadMessages(redownloadMessages, true);
@@ -3527,7 +3527,7 @@ public class ChatMessageFragment extends BaseFragment {
                 case TASK_REFRESH_DAILOG:
                     if (roomViewModel != null && !TextUtils.isEmpty(roomViewModel.getRoomId())) {
 
-                        QuickbloxManagerBase.getDefault().refreshDialog(roomViewModel.getRoomId());
+                        QuickbloxManagerBase.getOrCreate().refreshDialog(roomViewModel.getRoomId());
 
                         try {
                             // Pull-to-refresh asks for messages starting 6 hours before the room's

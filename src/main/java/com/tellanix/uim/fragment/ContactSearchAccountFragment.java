@@ -229,7 +229,7 @@ public class ContactSearchAccountFragment extends BaseFragment
             @Override
             public boolean apply(APIUser input) {
               return !(input.getRemoteID()
-                      .equals(QuickbloxManagerBase.getInstanceFor(realmIdentifier).getUserId().toString()));
+                      .equals(QuickbloxManagerBase.getOrCreate(realmIdentifier).getUserId().toString()));
             }
           });
 
@@ -274,7 +274,7 @@ public class ContactSearchAccountFragment extends BaseFragment
    * Otherwise checkReference is shown.
    */
   public void addFriend(final int friendId) {
-    QuickbloxManagerBase cm = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
+    QuickbloxManagerBase cm = QuickbloxManagerBase.getOrCreate(realmIdentifier);
     cm.addFriend(friendId)
             .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
               @Override

@@ -187,7 +187,7 @@ public class DialFragment extends BaseFragment {
                         if (checkSelectedIsLogged()) throw new Exception("No need to connect");
                         // This reads realmIdentifier when the task runs, so a domain picked in the
                         // meantime is the one used.
-                        return QuickbloxManagerBase.logoutAllFor(realmIdentifier);
+                        return QuickbloxManagerBase.logoutAll(realmIdentifier);
                     }
                 }).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
@@ -210,7 +210,7 @@ public class DialFragment extends BaseFragment {
         ServerDomain selected = serverDomainViewModel.fetchSelected();
         if (selected == null) return false;
 
-        return QuickbloxManagerBase.isConnectedFor(selected.getId());
+        return QuickbloxManagerBase.isConnectedTo(selected.getId());
     }
 
     // The digit buttons have consecutive ids starting at view_number_0
@@ -310,7 +310,7 @@ public class DialFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getInstanceFor(realmIdentifier).addCallee(remoteId);
+        QuickbloxManagerBase.getOrCreate(realmIdentifier).addCallee(remoteId);
 
         BaseCallFragment fragment = BaseCallFragment.newInstance(ConferenceType.Mix, false, realmIdentifier,
                 null, Lists.newArrayList(remoteId));

@@ -219,7 +219,7 @@ public class IncomingcallViewFragment extends BaseFragment {
 
         // The call type is read again on every start. refreshPeerInfo and onResume both depend on
         // it.
-        callType = QuickbloxManagerBase.getInstanceFor(realmIdentifier).getCallType();
+        callType = QuickbloxManagerBase.getOrCreate(realmIdentifier).getCallType();
         refreshPeerInfo();
     }
 
@@ -256,7 +256,7 @@ public class IncomingcallViewFragment extends BaseFragment {
 
             if (noPermission) {
 
-                QuickbloxManagerBase.getInstanceFor(realmIdentifier).rejectCall();
+                QuickbloxManagerBase.getOrCreate(realmIdentifier).rejectCall();
 
             } else {
 
@@ -275,7 +275,7 @@ public class IncomingcallViewFragment extends BaseFragment {
     @Override
     public void onBackPressed() {
 
-        QuickbloxManagerBase.getInstanceFor(realmIdentifier).rejectCall();
+        QuickbloxManagerBase.getOrCreate(realmIdentifier).rejectCall();
 
         App.shared().setIncomingNewSession(false);
     }
@@ -291,7 +291,7 @@ public class IncomingcallViewFragment extends BaseFragment {
 
     @Override
     protected boolean connectedChatServer() {
-        return QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).isConnected();
+        return QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).isConnected();
     }
 
     @Override
@@ -325,7 +325,7 @@ public class IncomingcallViewFragment extends BaseFragment {
                 mListener.onIncomingviewReject();
             }
 
-            QuickbloxManagerBase.getInstanceFor(realmIdentifier).rejectCall();
+            QuickbloxManagerBase.getOrCreate(realmIdentifier).rejectCall();
 
         } else if (view.getId() == R.id.btn_accept) {
 
@@ -373,7 +373,7 @@ public class IncomingcallViewFragment extends BaseFragment {
         ivCallType.setImageDrawable(getResources().getDrawable(getCallTypeImageRes()));
         btnAccept.setImageDrawable(getResources().getDrawable(getCallAcceptImageRes()));
 
-        Integer peerID = QuickbloxManagerBase.getInstanceFor(realmIdentifier).getCallerId();
+        Integer peerID = QuickbloxManagerBase.getOrCreate(realmIdentifier).getCallerId();
         if (peerID == null) {
             return;
         }

@@ -92,7 +92,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
   }
 
   private void updateAudioViews() {
-    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
+    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
     boolean available = quickbloxManager.isCallPending();
     btnSpeaker.setActivated(available);
   }
@@ -131,7 +131,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
   }
 
   private void updateVideoViews() {
-    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
+    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
     // Video controls count as available only when there is no incoming call.
     updateVideoViews(!quickbloxManager.hasIncomingCall());
   }
@@ -182,7 +182,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
    */
   public void clickVideo(View view) {
     view.setEnabled(false);
-    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
+    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
     quickbloxManager.stopCall();
     taskHandler.sendEmptyMessage(TaskHandler.REFRESH_VIDEO_VIEWS);
     taskHandler.sendEmptyMessageDelayed(TaskHandler.CLICKABLE_VIDEO, 500L);
@@ -190,7 +190,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
 
   public void clickSwitch(View view) {
     view.setEnabled(false);
-    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
+    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
     quickbloxManager.hangUp();
     taskHandler.sendEmptyMessageDelayed(TaskHandler.CLICKABLE_SWITCH, 500L);
   }
@@ -198,7 +198,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
   public void clickLoud(View view) {
     view.setEnabled(false);
 
-    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
+    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
     quickbloxManager.switchCamera();
 
     taskHandler.sendEmptyMessage(TaskHandler.REFRESH_AUDIO_VIEWS);
@@ -211,7 +211,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
     // A local track goes to the local view and a remote track to the remote view. The third
     // argument is true only for remote tracks.
     RTCVideoView rtcVideoView = event.isLocalTrack() ? rtcLocalView : rtcRemoteView;
-    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
+    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
     quickbloxManager.attachVideoView(event.getUserID(), rtcVideoView, !event.isLocalTrack());
     // The first remote track marks the call as connected and reveals the timer.
     if (!event.isLocalTrack()) {
@@ -226,7 +226,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
     if (btnSpeaker == null) {
       return;
     }
-    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
+    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
     btnSpeaker.setActivated(quickbloxManager.isCallPending());
   }
 
@@ -287,7 +287,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
 
   @Override
   protected h_2<Void> executeCreateSession() {
-    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
+    QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
     // Calls only the first peer; peerIds must hold at least one id.
     return quickbloxManager.callUsers(null, new int[]{peerIds.get(0)});
   }

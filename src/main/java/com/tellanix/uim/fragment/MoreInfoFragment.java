@@ -480,9 +480,9 @@ public class MoreInfoFragment extends BaseFragment {
         h_2<Boolean> task = FriendPushNotifier.getInstance(ExtensionsKt.getCurrentDomainId()).unbind();
         task.a(activity, (e_2<Boolean>) result -> {
             // The token is cleared before the chat logout starts.
-            QuickbloxManagerBase.getDefault().setToken("");
+            QuickbloxManagerBase.getOrCreate().setToken("");
             DialogManager.getSharedInstance().showWaitDialog(getActivity());
-            h_2<Void> logoutTask = QuickbloxManagerBase.getDefault().logout();
+            h_2<Void> logoutTask = QuickbloxManagerBase.getOrCreate().logout();
             logoutTask.a(getActivity(), (c_2<Void>) state -> DialogManager.getSharedInstance().dismiss());
             logoutTask.a(getActivity(), (e_2<Void>) result12 -> {
                 App.shared().setQRCodePath("");

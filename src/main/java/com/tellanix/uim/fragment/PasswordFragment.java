@@ -111,7 +111,7 @@ public class PasswordFragment extends BaseFragment {
      * data and leaves the screen, and a failed one counts as another wrong code.
      */
     private void deleteAllData(boolean isRequestNewInfo) {
-        Task<Void> task = QuickbloxManagerBase.getDefault().reconnect();
+        Task<Void> task = QuickbloxManagerBase.getOrCreate().reconnect();
         // The activity-scoped listeners are dropped when the activity stops. The nested new-info
         // listeners have no such scope.
         task.addOnSuccessListener(getActivity(), new OnSuccessListener<Void>() {
@@ -128,7 +128,7 @@ public class PasswordFragment extends BaseFragment {
                         public void onSuccess(Void aVoid) {
                             Log.i(TAG, "deleteAllData onSuccess");
 
-                            QuickbloxManagerBase.getDefault()
+                            QuickbloxManagerBase.getOrCreate()
                                     .release();
 
                             RealmManager.getInstance().clearLocalData();

@@ -79,7 +79,7 @@ public class RoomMembersListFragment extends BaseFragment {
 
         // Owner means the room creator id equals the current user id, with both narrowed to int
         // before comparing.
-        Boolean isOwner = (int) room.getCreater() == QuickbloxManagerBase.getInstance(realmIdentifier).getCurrentUserId().intValue();
+        Boolean isOwner = (int) room.getCreater() == QuickbloxManagerBase.getOrCreate(realmIdentifier).getCurrentUserId().intValue();
         adapter = new ContactAdapter(realmIdentifier, roomID, new ContactAdapter.ContactActionListener() {
             @Override
             public void showAction(User user) {
@@ -101,7 +101,7 @@ public class RoomMembersListFragment extends BaseFragment {
                                         DialogManager.getSharedInstance().dismissDialog();
                                         break;
                                     case ACTION_REMOVE:
-                                        QuickbloxManagerBase.getInstance(realmIdentifier).setDialogStatus(room.getId(), (int) user.getId());
+                                        QuickbloxManagerBase.getOrCreate(realmIdentifier).setDialogStatus(room.getId(), (int) user.getId());
                                         DialogManager.getSharedInstance().dismissDialog();
                                         break;
                                     case ACTION_CANCEL:
@@ -116,7 +116,7 @@ public class RoomMembersListFragment extends BaseFragment {
                             public void onMaterialListItemSelected(f_2 dialog, int index, MaterialListItem item) {
                                 switch (index) {
                                     case ACTION_OWNER_REMOVE:
-                                        QuickbloxManagerBase.getInstance(realmIdentifier).setDialogStatus(room.getId(), (int) user.getId());
+                                        QuickbloxManagerBase.getOrCreate(realmIdentifier).setDialogStatus(room.getId(), (int) user.getId());
                                         DialogManager.getSharedInstance().dismissDialog();
                                         break;
                                     case ACTION_OWNER_CANCEL:
@@ -197,7 +197,7 @@ public class RoomMembersListFragment extends BaseFragment {
      * otherwise an error is shown.
      */
     public void addFriend(int user_id){
-        QuickbloxManagerBase.getInstance(realmIdentifier).addFriend(user_id).a(getActivity(), new c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(realmIdentifier).addFriend(user_id).a(getActivity(), new c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 DialogManager.getSharedInstance().dismissDialog();

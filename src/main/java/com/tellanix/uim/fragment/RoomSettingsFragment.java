@@ -107,7 +107,7 @@ public class RoomSettingsFragment extends BaseFragment {
 
         // Same owner rule as the members list: the creator id and the current user id, both as
         // int.
-        isOwner = (int) roomR.getCreater() == QuickbloxManagerBase.getInstance(realmIdentifier).getCurrentUserId().intValue();
+        isOwner = (int) roomR.getCreater() == QuickbloxManagerBase.getOrCreate(realmIdentifier).getCurrentUserId().intValue();
 
         switchAllowAddFriend.setActivated(isOwner);
         switchAllowInvite.setActivated(isOwner);
@@ -195,7 +195,7 @@ public class RoomSettingsFragment extends BaseFragment {
      * Only a failure is shown to the user. Any open dialog is dismissed either way.
      */
     private void viaAPI(String value) {
-        QuickbloxManagerBase.getInstance(realmIdentifier).updateRoomName(roomId, value).a(new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(realmIdentifier).updateRoomName(roomId, value).a(new e.h.a.b.h.c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 DialogManager.getSharedInstance().dismissDialog();
@@ -211,7 +211,7 @@ public class RoomSettingsFragment extends BaseFragment {
      */
     private void viaAPI(File f) {
         DialogManager.getSharedInstance().showLoading(getActivity());
-        h_2<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).updateRoomPhoto(roomId, f);
+        h_2<Void> task = QuickbloxManagerBase.getOrCreate(realmIdentifier).updateRoomPhoto(roomId, f);
         task.a(getActivity(), new e_2<Void>() {
             @Override
             public void onSuccess(Void unused) {
@@ -238,7 +238,7 @@ public class RoomSettingsFragment extends BaseFragment {
             // The switch stays deactivated while the request is pending and is reactivated on
             // either outcome.
             compoundButton.setActivated(false);
-            h_2<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).setForbidsTalking(roomId, b);
+            h_2<Void> task = QuickbloxManagerBase.getOrCreate(realmIdentifier).setForbidsTalking(roomId, b);
             task.a(activity, new e_2<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
@@ -264,7 +264,7 @@ public class RoomSettingsFragment extends BaseFragment {
             if (activity == null) return;
             compoundButton.setActivated(false);
 
-            h_2<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).setAllowAddFriends(roomId, b);
+            h_2<Void> task = QuickbloxManagerBase.getOrCreate(realmIdentifier).setAllowAddFriends(roomId, b);
             task.a(activity, new e_2<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
@@ -290,7 +290,7 @@ public class RoomSettingsFragment extends BaseFragment {
             Log.i(TAG, "changedAllowInvite =" + b);
             compoundButton.setActivated(false);
 
-            h_2<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).setAllowInvite(roomId, b);
+            h_2<Void> task = QuickbloxManagerBase.getOrCreate(realmIdentifier).setAllowInvite(roomId, b);
             task.a(activity, new e_2<Void>() {
                 @Override
                 public void onSuccess(Void unused) {

@@ -71,9 +71,9 @@ public class VideoCallGroupFragment extends BaseCallFragment {
 		int id = view.getId();
 		if (id == R.id.btn_video) {
 			view.setActivated(!view.isActivated());
-			QuickbloxManagerBase.getDefault().stopCall();
+			QuickbloxManagerBase.getOrCreate().stopCall();
 		} else if (id == R.id.btn_switch) {
-			QuickbloxManagerBase.getDefault().hangUp();
+			QuickbloxManagerBase.getOrCreate().hangUp();
 		}
 	}
 
@@ -137,7 +137,7 @@ public class VideoCallGroupFragment extends BaseCallFragment {
 			mAdapter.removeItem(event.getUserID());
 		} else {
 			if (event.isLocalTrack()) {
-				btnVideo.setActivated(QuickbloxManagerBase.getDefault().hasIncomingCall());
+				btnVideo.setActivated(QuickbloxManagerBase.getOrCreate().hasIncomingCall());
 			} else {
 				callStatus = getResources().getString(R.string.text_rtc_connected);
 				updateCallState();
@@ -151,7 +151,7 @@ public class VideoCallGroupFragment extends BaseCallFragment {
 
 	@Override
 	protected h_2<Void> executeCreateSession() {
-		return QuickbloxManagerBase.getInstanceFor(realmIdentifier).inviteUsers(roomId, peerIds, true);
+		return QuickbloxManagerBase.getOrCreate(realmIdentifier).inviteUsers(roomId, peerIds, true);
 	}
 
 	@Override

@@ -59,9 +59,9 @@ public class VideoCallPrivateFragment extends BaseCallFragment {
 		if (id == R.id.btn_video) {
 			view.setActivated(!view.isActivated());
 			// Unlike the group screen, the manager here is chosen by realmIdentifier.
-			QuickbloxManagerBase.getInstanceFor(realmIdentifier).stopCall();
+			QuickbloxManagerBase.getOrCreate(realmIdentifier).stopCall();
 		} else if (id == R.id.btn_switch) {
-			QuickbloxManagerBase.getInstanceFor(realmIdentifier).hangUp();
+			QuickbloxManagerBase.getOrCreate(realmIdentifier).hangUp();
 		}
 	}
 
@@ -76,10 +76,10 @@ public class VideoCallPrivateFragment extends BaseCallFragment {
 		} else {
 			view = remoteView;
 		}
-		QuickbloxManagerBase.getInstanceFor(realmIdentifier).attachVideoView(event.getUserID(), view,
+		QuickbloxManagerBase.getOrCreate(realmIdentifier).attachVideoView(event.getUserID(), view,
 				!event.isLocalTrack());
 		if (event.isLocalTrack()) {
-			btnVideo.setActivated(QuickbloxManagerBase.getInstanceFor(realmIdentifier).hasIncomingCall());
+			btnVideo.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).hasIncomingCall());
 		} else {
 			callStatus = getResources().getString(R.string.text_rtc_connected);
 			updateCallState();
@@ -91,7 +91,7 @@ public class VideoCallPrivateFragment extends BaseCallFragment {
 
 	@Override
 	protected h_2<Void> executeCreateSession() {
-		return QuickbloxManagerBase.getInstanceFor(realmIdentifier).inviteUsers(roomId, peerIds, true);
+		return QuickbloxManagerBase.getOrCreate(realmIdentifier).inviteUsers(roomId, peerIds, true);
 	}
 
 	@Override

@@ -48,9 +48,9 @@ public class AccountActivateIntentService extends IntentService {
         }
 
         final String realmIdentifier =  intent.getStringExtra("key_realm_identifier");
-        if(realmIdentifier != null && !QuickbloxManagerBase.isConnectedFor(realmIdentifier)) {
+        if(realmIdentifier != null && !QuickbloxManagerBase.isConnectedTo(realmIdentifier)) {
             ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "AccountActivateIntentService",  "Start disconnect all");
-            QuickbloxManagerBase.disconnectDefault().b(new a<Void, h_2<Void>>() {
+            QuickbloxManagerBase.getOrCreate().disconnect().b(new a<Void, h_2<Void>>() {
                 @Override
                 public h_2<Void> then(h_2<Void> task) {
                     ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "AccountActivateIntentService",  String.format(Locale.getDefault(), "Start set preset with realmIdentifier:%s", realmIdentifier));
@@ -70,7 +70,7 @@ public class AccountActivateIntentService extends IntentService {
         }
 
         ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "AccountActivateIntentService",  String.format(Locale.getDefault(), "realmIdentifier:%s", realmIdentifier));
-        ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "AccountActivateIntentService",  String.format(Locale.getDefault(), "is Logged:%s", String.valueOf(QuickbloxManagerBase.isConnectedFor(realmIdentifier))));
+        ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "AccountActivateIntentService",  String.format(Locale.getDefault(), "is Logged:%s", String.valueOf(QuickbloxManagerBase.isConnectedTo(realmIdentifier))));
 
     }
 }

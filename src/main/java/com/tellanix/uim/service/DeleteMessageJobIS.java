@@ -28,6 +28,6 @@ public class DeleteMessageJobIS extends JobIntentService {
         if (TextUtils.isEmpty(realmId)) return;
         List messages = RealmManager.getDataFor(realmId).getMessages(qbUserId, true);
         if (messages.size() == 0) return;
-        handler.post(() -> QuickbloxManagerBase.getInstanceFor(realmId).deleteMessages(messages));
+        handler.post(() -> QuickbloxManagerBase.getOrCreate(realmId).deleteMessages(messages));
     }
 }

@@ -77,7 +77,7 @@ public class MoreMenu extends ConstraintLayout {
         allowNotification = room.isAllowNotification();
 
         // Ownership compares the room creator with the current QuickBlox user id, both as int.
-        isOwner = (int) room.getCreater() == QuickbloxManagerBase.getInstanceFor(userId).getUserId().intValue();
+        isOwner = (int) room.getCreater() == QuickbloxManagerBase.getOrCreate(userId).getUserId().intValue();
 
         if (isGroup) {
             btnNavMember.setVisibility(VISIBLE);

@@ -50,7 +50,7 @@ public class RetrieveMessageWork extends Worker {
             if (response.isSuccessful() && response.getData() != null && response.getData().getMessages() != null) {
                 // Groups messages by dialog id so each dialog gets one batch call.
                 for (Map.Entry<String, Collection<QBChatMessage>> stringCollectionEntry : Multimaps.index(response.getData().getMessages(), QBChatMessage::getDialogId).asMap().entrySet()) {
-                    QuickbloxManagerBase.getInstanceFor(realmIdentifier).sendMessagesBatch(stringCollectionEntry.getValue(), stringCollectionEntry.getKey());
+                    QuickbloxManagerBase.getOrCreate(realmIdentifier).sendMessagesBatch(stringCollectionEntry.getValue(), stringCollectionEntry.getKey());
                 }
 
                 // Keeps messages whose sender id differs from userId, compared as int; null is the

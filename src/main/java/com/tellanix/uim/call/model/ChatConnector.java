@@ -47,10 +47,10 @@ public abstract class ChatConnector {
       try {
         // Not busy: configure the SDK, auto sign up, store the alias, then log in with the API
         // user's login and remote password. Each step runs only if the previous one satisfied e().
-        if(!QuickbloxManagerBase.getInstanceFor(serverDomain.getId()).isBusy()){
+        if(!QuickbloxManagerBase.getOrCreate(serverDomain.getId()).isBusy()){
           Log.i(TAG, "configureSDK");
           ErrorLogger.getInstance().logError(QBError.Login,"Start configureSDK" , TAG);
-          QuickbloxManagerBase.getInstanceFor(serverDomain.getId()).configureSDK().b(result -> {
+          QuickbloxManagerBase.getOrCreate(serverDomain.getId()).configureSDK().b(result -> {
             ErrorLogger.getInstance().logError(QBError.Login,"configureSDK: " +  result.e(), TAG);
             if (result.e()) {
               ErrorLogger.getInstance().logError(QBError.Login,"Start autoSignUp" ,TAG);
@@ -67,7 +67,7 @@ public abstract class ChatConnector {
                 if(result.e()) {
                   ErrorLogger.getInstance().logError(QBError.Login,"Start loginQB" ,TAG);
                   APIUser apiUser = result.b();
-                  return QuickbloxManagerBase.getInstanceFor(serverDomain.getId())
+                  return QuickbloxManagerBase.getOrCreate(serverDomain.getId())
                       .loginQB(apiUser.getLogin(), apiUser.getRemotePW());
                 } else {
                   // if isFaulted then task Throw exception right away
@@ -84,9 +84,9 @@ public abstract class ChatConnector {
               });
         } else {
           // Busy and already logged in with a nonzero user id: no login is started.
-          if(QuickbloxManagerBase.getInstanceFor(serverDomain.getId()).isLoggedIn("connectToQB") && QuickbloxManagerBase.getInstanceFor(serverDomain.getId()).currentQBUserId() != 0) {
-            ErrorLogger.getInstance().logError(QBError.Login,"Do nothing is loggedIn: " + QuickbloxManagerBase.getDefault().isLoggedIn("connectToQB") , TAG);
-            ErrorLogger.getInstance().logError(QBError.Login,"Do nothing is current user id is zero: " +  (QuickbloxManagerBase.getDefault().currentQBUserId() == 0), TAG);
+          if(QuickbloxManagerBase.getOrCreate(serverDomain.getId()).isLoggedIn("connectToQB") && QuickbloxManagerBase.getOrCreate(serverDomain.getId()).currentQBUserId() != 0) {
+            ErrorLogger.getInstance().logError(QBError.Login,"Do nothing is loggedIn: " + QuickbloxManagerBase.getOrCreate().isLoggedIn("connectToQB") , TAG);
+            ErrorLogger.getInstance().logError(QBError.Login,"Do nothing is current user id is zero: " +  (QuickbloxManagerBase.getOrCreate().currentQBUserId() == 0), TAG);
           } else {
             Log.i(TAG, "currentQBUserID() == 0");
             // A missing account or password ends the call with null, so no login is tried and no
@@ -98,7 +98,7 @@ public abstract class ChatConnector {
             } else {
               //-- you already have api user ready
               ErrorLogger.getInstance().logError(QBError.Login,"Start loginQB" ,TAG);
-              QuickbloxManagerBase.getInstanceFor(serverDomain.getId())
+              QuickbloxManagerBase.getOrCreate(serverDomain.getId())
                   .loginQB(serverDomain.getAccount(), serverDomain.getPassword()).a((c_2<Void>) result -> {
                 ErrorLogger.getInstance().logError(QBError.Login,"LoginQB: " +  result.e(), TAG);
                 if(result.e()) {

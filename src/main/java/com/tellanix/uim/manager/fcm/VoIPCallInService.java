@@ -87,7 +87,7 @@ public class VoIPCallInService extends Service{
 			ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "VoIPCallInService",String.format(Locale.getDefault(),
 					"receiverId: %s, realmIdentifier is: %s",String.valueOf(receiverId),realmIdentifier));
 
-			QuickbloxManagerBase manager = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
+			QuickbloxManagerBase manager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
 			boolean isLogged = manager.hasSession("VoIPCallInService");
 			// Activation starts only for a non-empty realm identifier with no existing session.
 			// Every other case just logs isLogged and stops.

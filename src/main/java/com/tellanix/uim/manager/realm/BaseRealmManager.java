@@ -1165,7 +1165,7 @@ public class BaseRealmManager {
         User user;
         if (FeatureFlags.debugLoggingDisabled) {
             return true;
-        } else if (externalId != 0 && externalId != QuickbloxManagerBase.getDefault().getCurrentUserId().intValue()) {
+        } else if (externalId != 0 && externalId != QuickbloxManagerBase.getOrCreate().getCurrentUserId().intValue()) {
             realm = openRealm();
             try {
                 RealmQuery<User> query = realm.b(User.class);

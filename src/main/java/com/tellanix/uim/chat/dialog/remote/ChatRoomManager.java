@@ -332,7 +332,7 @@ public class ChatRoomManager extends BlobDownloader {
         final QBChatDialog dialog = getJoinedDialog(dialogId, tcs);
         // A message is sent live only when a joined dialog exists and the session check passes.
         // Otherwise it is kept locally and the task fails.
-        if (dialog != null && QuickbloxManagerBase.getInstanceFor(sessionKey).hasSession("sendWebViewMessage")) {
+        if (dialog != null && QuickbloxManagerBase.getOrCreate(sessionKey).hasSession("sendWebViewMessage")) {
             // The message is saved locally with a delayed re-save before the live send. A failure
             // saves it once more, again with the delayed re-save.
             saveMessageLocally(message, dialogId, false, true);
@@ -370,14 +370,14 @@ public class ChatRoomManager extends BlobDownloader {
             messageListener = new QBSystemMessageListener() {
                 @Override
                 public void processMessage(final QBChatMessage qbChatMessage) {
-                    QuickbloxManagerBase instance = QuickbloxManagerBase.getInstanceFor(sessionKey);
+                    QuickbloxManagerBase instance = QuickbloxManagerBase.getOrCreate(sessionKey);
                     if (instance == null) {
                         return;
                     }
 
                     // Incoming chat messages are passed on only while a manager exists for this
                     // session key.
-                    QuickbloxManagerBase.getInstanceFor(sessionKey).sendChatMessage(qbChatMessage);
+                    QuickbloxManagerBase.getOrCreate(sessionKey).sendChatMessage(qbChatMessage);
                 }
 
                 @Override
@@ -396,7 +396,7 @@ public class ChatRoomManager extends BlobDownloader {
                 @Override
                 public void processMessage(String senderId, QBChatMessage qbChatMessage, Integer recipientId) {
                     List<QBChatMessage> messages = Collections.singletonList(qbChatMessage);
-                    QuickbloxManagerBase.getInstanceFor(sessionKey).sendMessagesBatch(messages, senderId);
+                    QuickbloxManagerBase.getOrCreate(sessionKey).sendMessagesBatch(messages, senderId);
                 }
 
                 @Override
@@ -677,7 +677,7 @@ public class ChatRoomManager extends BlobDownloader {
     }
 
     private void saveMessage(QBChatMessage message, String dialogId) {
-        QuickbloxManagerBase.getInstanceFor(sessionKey).sendChatMessageTo(message, dialogId);
+        QuickbloxManagerBase.getOrCreate(sessionKey).sendChatMessageTo(message, dialogId);
     }
 
     public e.h.a.b.h.h_2<QBChatDialog> updateOccupants(final String dialogId,
@@ -869,7 +869,7 @@ public class ChatRoomManager extends BlobDownloader {
                             // Occupants are notified only when the room exists in Realm. A missing
                             // room still completes the send.
                             if (room != null) {
-                                QuickbloxManagerBase.getDefault()
+                                QuickbloxManagerBase.getOrCreate()
                                         .notifyOccupants(
                                                 message.getBody(),
                                                 dialogId,
@@ -940,7 +940,7 @@ public class ChatRoomManager extends BlobDownloader {
                             Room room = query.g();
 
                             if (room != null) {
-                                QuickbloxManagerBase.getDefault()
+                                QuickbloxManagerBase.getOrCreate()
                                         .notifyOccupants(
                                                 message.getBody(),
                                                 dialogId,
@@ -1017,7 +1017,7 @@ public class ChatRoomManager extends BlobDownloader {
             // The live chat connection is used only when no explicit date was given and a session
             // exists. A back-dated message, where date > 0, always goes through sendTextToServer
             // instead.
-            if (!(date > 0) && QuickbloxManagerBase.getInstanceFor(sessionKey).hasSession("sendMessage")) {
+            if (!(date > 0) && QuickbloxManagerBase.getOrCreate(sessionKey).hasSession("sendMessage")) {
                 dialog.sendMessage(message, new QBEntityCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid, Bundle bundle) {
@@ -1151,7 +1151,7 @@ public class ChatRoomManager extends BlobDownloader {
         final QBChatDialog dialog = getJoinedDialog(dialogId, tcs);
         // Unlike sendTextOrCallWithKnocks, no date check applies here. Any joined dialog with a
         // session is sent live.
-        if (dialog == null || !QuickbloxManagerBase.getInstanceFor(sessionKey).hasSession("sendWebViewMessage")) {
+        if (dialog == null || !QuickbloxManagerBase.getOrCreate(sessionKey).hasSession("sendWebViewMessage")) {
             saveMessageLocally(message, dialogId, false, true);
             if (tcs.a().a() == null) {
                 tcs.a(new QBChatDialogException());
@@ -1261,7 +1261,7 @@ public class ChatRoomManager extends BlobDownloader {
             // The routing rules match sendTextOrCallWithKnocks: the live connection is used only
             // for undated messages with a session, and otherwise the server path is used with a
             // single retry.
-            if (!(date > 0) && QuickbloxManagerBase.getInstanceFor(sessionKey).hasSession("sendMessage")) {
+            if (!(date > 0) && QuickbloxManagerBase.getOrCreate(sessionKey).hasSession("sendMessage")) {
                 dialog.sendMessage(message, new QBEntityCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid, Bundle bundle) {
@@ -1438,7 +1438,7 @@ public class ChatRoomManager extends BlobDownloader {
 
     private void saveMessageLocally(final QBChatMessage message, final String dialogId,
                                     boolean immediately_call, boolean is_user) {
-        QuickbloxManagerBase.getInstanceFor(sessionKey).sendChatMessageOptions(
+        QuickbloxManagerBase.getOrCreate(sessionKey).sendChatMessageOptions(
                 message, dialogId, immediately_call, true);
 
         // An immediate save ends here. Otherwise a second save with the flag set to false runs on
@@ -1450,7 +1450,7 @@ public class ChatRoomManager extends BlobDownloader {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                QuickbloxManagerBase.getInstanceFor(sessionKey)
+                QuickbloxManagerBase.getOrCreate(sessionKey)
                         .sendChatMessageWithFlag(message, dialogId, false);
             }
         }, 5000);
@@ -1554,7 +1554,7 @@ public class ChatRoomManager extends BlobDownloader {
 
         // Without a session, the forward is kept locally, after resetting the sender to the Realm
         // current user, and the task fails.
-        if (!QuickbloxManagerBase.getInstanceFor(sessionKey).hasSession("forwardMediaMessage")) {
+        if (!QuickbloxManagerBase.getOrCreate(sessionKey).hasSession("forwardMediaMessage")) {
             int currentUserId = (int) RealmManager.getInstance(sessionKey).getCurrentUser().getId();
             chatMessage.setSenderId(currentUserId);
             saveMessageLocally(chatMessage, dialog.getDialogId(), false, true);
@@ -1646,7 +1646,7 @@ public class ChatRoomManager extends BlobDownloader {
         String messageId = TextUtils.isEmpty(uuid) ?
                 UUID.randomUUID().toString().replace("-", "") :
                 uuid;
-        int currentUserId = QuickbloxManagerBase.getInstanceFor(sessionKey).getUserId();
+        int currentUserId = QuickbloxManagerBase.getOrCreate(sessionKey).getUserId();
 
         QBChatMessage message = new QBChatMessage();
         message.setProperty("uuid", messageId);
@@ -1694,7 +1694,7 @@ public class ChatRoomManager extends BlobDownloader {
                 Room room = query.g();
 
                 if (room == null ||
-                        room.getCreater() != QuickbloxManagerBase.getInstanceFor(sessionKey).getUserId().intValue()) {
+                        room.getCreater() != QuickbloxManagerBase.getOrCreate(sessionKey).getUserId().intValue()) {
                     sendNotification(dialog, action_type, null);
                     continue;
                 }

@@ -3,7 +3,7 @@ package com.tellanix.uim.chat.dialog.remote;
 import com.tellanix.uim.App;
 import com.tellanix.uim.FeatureFlags;
 import com.tellanix.uim.api.FriendPushNotifier;
-import com.tellanix.uim.chat.dialog.QuickbloxManager;
+import com.tellanix.uim.quickblox.QuickbloxManager;
 import com.tellanix.uim.call.model.ChatAction;
 import com.tellanix.uim.call.model.ConferenceType;
 import com.tellanix.uim.call.model.RtcSessionPair;
@@ -378,7 +378,7 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
         sessionInitiated = true;
         ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "onReceiveNewSession", session.toString());
         String logMessage = "onReceiveNewSession: " + session.s();
-        Integer currentUserId = QuickbloxManager.getInstanceFor(dialogId).getCurrentUserId();
+        Integer currentUserId = QuickbloxManager.getOrCreate(dialogId).getCurrentUserId();
         // ignore sessions started by the current user
         if (currentUserId == 0 || currentUserId.compareTo(session.p()) == 0)
             return;
