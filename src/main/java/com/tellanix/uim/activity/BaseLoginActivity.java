@@ -73,7 +73,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
             showRationaleForCamMic();
             return;
         }
-        ExtensionsKt.runMainDelayed((long)1000, () -> {
+        ExtensionsKt.runMain((long)1000, () -> {
             startMainActivity();
             return null;
         });
@@ -86,7 +86,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
     private void processAutoSignUpSuccess(APIUser user) {
         EventObserver.shared().post(new LoadingRotate(true));
         RealmManager.setAlias("default", user.getAlias());
-        RealmManager.addRealm("default", ExtensionsKt.stripHttpScheme("https://chat.host.example"),
+        RealmManager.addRealm("default", ExtensionsKt.removeHttp("https://chat.host.example"),
             user.getRemoteID(), user.getLogin(),
             user.getRemotePW(), "default", true,
                 true, isSuccess -> {
@@ -113,7 +113,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
      * page.
      */
     private void showAutoStartWaring() {
-        DialogManager.getSharedInstance().showConfirmDialog(ExtensionsKt.toWeakReference(this), (MaterialDialog.SingleButtonCallback) (dialog, which) -> {
+        DialogManager.getSharedInstance().showConfirmDialog(ExtensionsKt.weak(this), (MaterialDialog.SingleButtonCallback) (dialog, which) -> {
             App.shared().setFirstStarted(false);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);

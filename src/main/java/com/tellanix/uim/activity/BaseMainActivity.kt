@@ -28,10 +28,10 @@ import com.tellanix.uim.BaseFragment
 import com.tellanix.uim.FeatureFlags
 import com.tellanix.uim.R
 import com.tellanix.uim.getCurrentDomainId
-import com.tellanix.uim.runMainDelayed
+import com.tellanix.uim.runMain
 import com.tellanix.uim.showUploadDialog
-import com.tellanix.uim.stripHttpScheme
-import com.tellanix.uim.toWeakReference
+import com.tellanix.uim.removeHttp
+import com.tellanix.uim.weak
 import com.tellanix.uim.keepalive.KeepAliveManager
 import com.tellanix.uim.api.FriendPushNotifier
 import com.tellanix.uim.quickblox.QuickbloxManagerBase
@@ -388,7 +388,7 @@ open class BaseMainActivity : BaseActivity(),
         }
         // The version check waits 500 ms and is cancelled when an incoming call view is shown
         // instead.
-        val checkVersionJob = runMainDelayed(500) { checkVersion() }
+        val checkVersionJob = runMain(500) { checkVersion() }
 
         val rtcState = QuickbloxManagerBase.getSessionInfo()
         if (rtcState.isConnected() && !isCallViewExist()) {
@@ -640,7 +640,7 @@ open class BaseMainActivity : BaseActivity(),
         u?.let {
             // A user whose name still equals its id has not set a name yet
             if (it.id.toString() != it.name) return
-            showUploadDialog(toWeakReference(this))
+            showUploadDialog(this.weak())
         }
     }
 
@@ -828,11 +828,11 @@ open class BaseMainActivity : BaseActivity(),
                         if (user != null && remoteID != null && login != null && remotePassword != null) {
                             RealmManager.setAlias("default", user.alias)
                             RealmManager.saveServerDomain(
-                                "default", stripHttpScheme("https://server.example"), remoteID, login, remotePassword, "default", true, true
+                                "default", "https://server.example".removeHttp(), remoteID, login, remotePassword, "default", true, true
                             ) {
                                 // The login starts on the main thread only after the server domain
                                 // has been saved.
-                                runMainDelayed {
+                                runMain {
                                     executeLoginQB("default", login, remotePassword)
                                 }
                             }

@@ -471,7 +471,7 @@ public class BaseChatFragment extends BaseFragment {
     private void openChatMessages(String roomId) {
         // The delay is 500 ms. The navigation and room checks run when it fires, not when it is
         // scheduled.
-        ExtensionsKt.runMainDelayed(500L, new Function0<Unit>() {
+        ExtensionsKt.runMain(500L, new Function0<Unit>() {
             @Override
             public Unit invoke() {
                 if (mFragmentNavigation == null) {

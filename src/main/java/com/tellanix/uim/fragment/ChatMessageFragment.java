@@ -345,7 +345,7 @@ public class ChatMessageFragment extends BaseFragment {
         }
 
         if (editorLayout != null) {
-            ExtensionsKt.setEnabledWithChildren(editorLayout, isChatEnabled);
+            ExtensionsKt.setEnableWithChild(editorLayout, isChatEnabled);
         }
 
         if (editor != null) {
@@ -357,7 +357,7 @@ public class ChatMessageFragment extends BaseFragment {
         }
 
         if (editorLayoutLimited != null) {
-            ExtensionsKt.setEnabledWithChildren(editorLayoutLimited, isChatEnabled);
+            ExtensionsKt.setEnableWithChild(editorLayoutLimited, isChatEnabled);
         }
 
         if (editorLimited != null) {
@@ -469,7 +469,7 @@ public class ChatMessageFragment extends BaseFragment {
             File filePath = getActivity().getExternalFilesDir("qb");
             tmpFilePath = new File(filePath, MediaFileUtils.createTimestampedName("jpg"));
 
-            Uri photoUri = d.g.e.c_2.getUriForFile(getContext(), ExtensionsKt.toFileProviderAuthority("com.tellanix.uim"), tmpFilePath);
+            Uri photoUri = d.g.e.c_2.getUriForFile(getContext(), ExtensionsKt.fileProviderAuth("com.tellanix.uim"), tmpFilePath);
 
             App.shared().setCameraOrRecorder(true);
 
@@ -487,7 +487,7 @@ public class ChatMessageFragment extends BaseFragment {
             File filePath = getActivity().getExternalFilesDir("qb");
             tmpFilePath = new File(filePath, MediaFileUtils.createTimestampedName("mp4"));
 
-            Uri videoUri = d.g.e.c_2.getUriForFile(getContext(), ExtensionsKt.toFileProviderAuthority("com.tellanix.uim"), tmpFilePath);
+            Uri videoUri = d.g.e.c_2.getUriForFile(getContext(), ExtensionsKt.fileProviderAuth("com.tellanix.uim"), tmpFilePath);
 
             App.shared().setCameraOrRecorder(true);
 
@@ -873,7 +873,7 @@ public class ChatMessageFragment extends BaseFragment {
         occIds.addAll(occupantSelectedIds);
         occIds.addAll(roomViewModel.getOccupantIds());
 
-        final Set<Integer> occupantIDs = ExtensionsKt.toIntSet(occIds);
+        final Set<Integer> occupantIDs = ExtensionsKt.intSet(occIds);
 
         Room room = RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).findExactRoom(occupantIDs, DialogType.Group);
 
@@ -2776,7 +2776,7 @@ public class ChatMessageFragment extends BaseFragment {
                         MediaFileUtils.resolveMimeType(getActivity(), chosenFileUri));
                 // The file send is posted through ExtensionsKt.runOnMain rather than called
                 // directly.
-                ExtensionsKt.runOnMain(() -> {
+                ExtensionsKt.runMain(() -> {
                     sendMediaMessages(MediaFileUtils.getFileForType(example, type), type);
                     return null;
                 });
@@ -2820,7 +2820,7 @@ public class ChatMessageFragment extends BaseFragment {
 
                     AttachmentType type = AttachmentType.fromMimeType(
                             MediaFileUtils.resolveMimeType(getActivity(), chosenFileUri));
-                    ExtensionsKt.runOnMain(() -> {
+                    ExtensionsKt.runMain(() -> {
                         sendMediaMessages(MediaFileUtils.getFileForType(example,
                                 type), type);
                         return null;
@@ -3045,7 +3045,7 @@ public class ChatMessageFragment extends BaseFragment {
                         Log.i(TAG, "Duration= " + MediaFileUtils.getMediaDuration(file.getPath()));
 
                         if (!TextUtils.isEmpty(file.getPath()) && MediaFileUtils.getMediaDuration(file.getPath()) >= 1) {
-                            ExtensionsKt.runOnMain(() -> {
+                            ExtensionsKt.runMain(() -> {
                                 sendAudioMessages(file, isOpenSwipeLayout);
                                 return null;
                             });

@@ -14,7 +14,7 @@ import com.tellanix.uim.ResourceIds
 import com.tellanix.uim.api.FriendPushNotifier
 import com.tellanix.uim.hideKeyboard
 import com.tellanix.uim.manager.realm.RealmManager
-import com.tellanix.uim.stripHttpScheme
+import com.tellanix.uim.removeHttp
 import com.tellanix.uim.utils.DialogManager
 import com.tellanix.uim.work.WorkScheduler
 import com.google.android.gms.tasks.OnFailureListener
@@ -57,7 +57,7 @@ class LoginFragment : BaseFragment() {
         // Open the default realm with placeholder credentials until the login succeeds
         RealmManager.instance.openRealm(
             "default",
-            stripHttpScheme("https://app.example"),
+            "https://app.example".removeHttp(),
             null,
             "n/a",
             "n/a",
@@ -89,7 +89,7 @@ class LoginFragment : BaseFragment() {
             DialogManager.instance.dismiss()
             FriendPushNotifier.getOrCreate("default")
             // Reopens the same "default" realm, this time with the server-issued credentials.
-            RealmManager.instance.openRealm("default", stripHttpScheme("https://app.example"),
+            RealmManager.instance.openRealm("default", "https://app.example".removeHttp(),
                 remoteID, loginID, password, "default", true, true) { migration ->
                 CoroutineScope(Dispatchers.Main).launch {
                     WorkScheduler.setAutoLogin("default", true)
@@ -133,7 +133,7 @@ class LoginFragment : BaseFragment() {
     private val clickBackground: View.OnClickListener = object : View.OnClickListener {
         override fun onClick(view: View) {
             lastEdit?.let {
-                hideKeyboard(it)
+                it.hideKeyboard()
             }
         }
     }

@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.ProgressBar
 import com.tellanix.uim.R
 import com.tellanix.uim.ResourceIds
-import com.tellanix.uim.runMainDelayed
+import com.tellanix.uim.runMain
 import com.tellanix.uim.ui.FontSizeTextView
 import com.tellanix.uim.ui.UimWebView
 import kotlinx.coroutines.Job
@@ -58,7 +58,7 @@ class PurchaseFragment : BaseWebViewFragment() {
     override fun clickReload(view: View?) {
         super.clickReload(view)
         // Reloads after a delay unless progress is reported first
-        job = runMainDelayed(500) { webView.reloadContent() }
+        job = runMain(500) { webView.reloadContent() }
     }
 
     override fun processProgressChanged(progress: Int) {

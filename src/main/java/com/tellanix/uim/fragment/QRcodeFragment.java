@@ -121,7 +121,7 @@ public class QRcodeFragment extends BaseFragment {
           c_2.e(getContext()).a(qrCodePath).a(options).a(qrCode);
         } else{
             DialogManager.getInstance().showLoading(getActivity());
-            ExtensionsKt.runBackground(() -> {
+            ExtensionsKt.runBackGround(() -> {
                 try {
                     //type=App
                     //method=findContact
@@ -136,7 +136,7 @@ public class QRcodeFragment extends BaseFragment {
                     if (file != null && !TextUtils.isEmpty(file.getAbsolutePath())) {
                       App.shared().setQRCodePath(file.getAbsolutePath());
                     }
-                    ExtensionsKt.runOnMain(() -> {
+                    ExtensionsKt.runMain(() -> {
                         DialogManager.getInstance().hideLoading();
                         c_2.e(getContext()).a(bitmap).a(options).a(qrCode);
 

@@ -344,7 +344,7 @@ public class RoomSettingsFragment extends BaseFragment {
     @Override
     public void didChangedConnectionState(ConnectionState state) {
         super.didChangedConnectionState(state);
-        ExtensionsKt.runMainDelayed(null, () -> {
+        ExtensionsKt.runMain(null, () -> {
             refreshConnectState(state, networkStatus);
             return null;
         });

@@ -186,7 +186,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         }
         this.chatApi = FriendPushNotifier.getInstance(this.account);
         // Handlers, executor and badge timer are created later on the main thread.
-        ExtensionsKt.runMainDelayed((Long) null, () -> {
+        ExtensionsKt.runMain((Long) null, () -> {
             this.createHandlers();
             return null;
         });
@@ -1806,7 +1806,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     @Override
     public void removeUsers(List<QBUser> users) {
-        RealmManager.getInstance(this.account).deleteUsers(ExtensionsKt.toIdArray(users));
+        RealmManager.getInstance(this.account).deleteUsers(ExtensionsKt.ids(users));
     }
 
     @Override
@@ -1983,7 +1983,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             Task<List<QBUser>> task = holder.fetchUsers(userIds);
             task.addOnSuccessListener(this.executor, users -> {
                 this.saveQBUsers(users, status);
-                Integer[] idArrays = ExtensionsKt.toIdArray(users);
+                Integer[] idArrays = ExtensionsKt.ids(users);
                 source.setResult(new AsyncResult(idArrays, null));
             });
             task.addOnFailureListener(this.executor, e -> {

@@ -32,7 +32,7 @@ public class UimWebView extends WebView {
         public void notifyVideoEnd() {
             // JavascriptInterface methods run on a WebView background thread, so the hide call is
             // posted to the main thread.
-            ExtensionsKt.runOnMain(() -> {
+            ExtensionsKt.runMain(() -> {
                 if (chromeClient != null) {
                     chromeClient.onHideCustomView();
                 }

@@ -12,7 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback
 import com.tellanix.uim.R
 import com.tellanix.uim.adapter.MaterialListAdapter
 import com.tellanix.uim.adapter.MaterialListItem
-import com.tellanix.uim.toWeakReference
+import com.tellanix.uim.weak
 import java.lang.ref.WeakReference
 
 /**
@@ -25,7 +25,7 @@ class DialogManager private constructor() {
     fun showDeleteRoomDialog(activityRef: Activity?, singleButtonCallback: SingleButtonCallback, cancelListener: DialogInterface.OnCancelListener) {
         // Each Activity overload wraps the activity and delegates. A null activity shows nothing
         // and leaves the tracked dialog unchanged.
-        activityRef?.toWeakReference()
+        activityRef?.weak()
                 ?.let {
                     showDeleteRoomDialog(it, singleButtonCallback, cancelListener)
                 }
@@ -36,7 +36,7 @@ class DialogManager private constructor() {
     }
 
     fun showCancelInviteDialog(activity: Activity?, singleButtonCallback: SingleButtonCallback, cancelListener: DialogInterface.OnCancelListener) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showCancelInviteDialog(it, singleButtonCallback, cancelListener)
                 }
@@ -47,7 +47,7 @@ class DialogManager private constructor() {
     }
 
     fun showHangUpDialog(activity: Activity?, singleButtonCallback: SingleButtonCallback, cancelListener: DialogInterface.OnCancelListener) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showHangUpDialog(it, singleButtonCallback, cancelListener)
                 }
@@ -58,7 +58,7 @@ class DialogManager private constructor() {
     }
 
     fun showLeaveOrDismissRoomDialog(activity: Activity?, isMine: Boolean, singleButtonCallback: SingleButtonCallback, cancelListener: DialogInterface.OnCancelListener) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showLeaveOrDismissRoomDialog(it, isMine, singleButtonCallback, cancelListener)
                 }
@@ -76,7 +76,7 @@ class DialogManager private constructor() {
     }
 
     fun showProfileNameDialog(activity: Activity?, callback: InputCallback) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showProfileNameDialog(it, callback)
                 }
@@ -125,7 +125,7 @@ class DialogManager private constructor() {
     }
 
     fun showChangeNameDialog(activity: Activity?, callback: InputCallback) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showChangeNameDialog(it, callback)
                 }
@@ -160,14 +160,14 @@ class DialogManager private constructor() {
                         input: String,
                         empty: String?,
                         callback: InputCallback) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showInputDialog(it, title, content, input, empty, callback)
                 }
     }
 
     fun showInviteDialog(activity: Activity?, resId: Int, singleButtonCallback: SingleButtonCallback) {
-        showInviteDialog(activity?.toWeakReference(), resId, singleButtonCallback)
+        showInviteDialog(activity?.weak(), resId, singleButtonCallback)
     }
 
     private fun showInviteDialog(activityRef: WeakReference<Activity?>?, resId: Int, callback: SingleButtonCallback) {
@@ -190,7 +190,7 @@ class DialogManager private constructor() {
     }
 
     fun showActionList(activity: Activity?, actions: IntArray, callback: MaterialListAdapter.MaterialListItemListener) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showActionList(it, actions, callback)
                 }
@@ -216,7 +216,7 @@ class DialogManager private constructor() {
     }
 
     fun showListDialog(activity: Activity?, resId: Int, items: Array<String>, listCallback: ListCallback, cancelListener: DialogInterface.OnCancelListener) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showListDialog(it, resId, items, listCallback, cancelListener)
                 }
@@ -243,7 +243,7 @@ class DialogManager private constructor() {
     }
 
     fun showAddRoomDialog(activity: Activity?, callback: InputCallback) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showAddRoomDialog(it, callback)
                 }
@@ -278,7 +278,7 @@ class DialogManager private constructor() {
     }
 
     fun showMessageDialog(activity: Activity?, resId: Int) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showMessageDialog(it, resId)
                 }
@@ -308,7 +308,7 @@ class DialogManager private constructor() {
     }
 
     fun showWaitDialog(activity: Activity?) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showWaitDialog(it)
                 }
@@ -332,7 +332,7 @@ class DialogManager private constructor() {
     }
 
     fun showDeleteCallRecordDialog(activity: Activity?, singleButtonCallback: SingleButtonCallback) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showDeleteCallRecordDialog(it, singleButtonCallback)
                 }
@@ -345,7 +345,7 @@ class DialogManager private constructor() {
     }
 
     fun showUpgradeDialog(activity: Activity?, callback: SingleButtonCallback?) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showUpgradeDialog(it, callback)
                 }
@@ -357,7 +357,7 @@ class DialogManager private constructor() {
     }
 
     fun showRetryDialog(activity: Activity?, messageResId: Int, callback: SingleButtonCallback?) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showRetryDialog(it, messageResId, callback)
                 }
@@ -371,7 +371,7 @@ class DialogManager private constructor() {
                         titleResId: Int?,
                         messageResId: Int,
                         callback: SingleButtonCallback?) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showRetryDialog(it, titleResId, messageResId, callback)
                 }
@@ -405,14 +405,14 @@ class DialogManager private constructor() {
     }
 
     fun showLogoutDialog(activity: Activity?, singleButtonCallback: SingleButtonCallback) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showLogoutDialog(it, singleButtonCallback)
                 }
     }
 
     fun showPermissionDialog(activity: Activity?, callback: SingleButtonCallback?) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showPermissionDialog(it, callback)
                 }
@@ -438,7 +438,7 @@ class DialogManager private constructor() {
     }
 
     fun showConfirmDialog(activity: Activity?, messageResId: Int) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     // Four arguments resolve to the single-button dialog that cannot be cancelled,
                     // not the two-button one.
@@ -447,7 +447,7 @@ class DialogManager private constructor() {
     }
 
     fun showConfirmDialog(activity: Activity?, messageResId: Int, callback: SingleButtonCallback?) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     showConfirmDialog(it, messageResId, callback)
                 }
@@ -485,7 +485,7 @@ class DialogManager private constructor() {
     }
 
     fun checkReference(activity: Activity?) {
-        activity?.toWeakReference()
+        activity?.weak()
                 ?.let {
                     checkReference(it)
                 }

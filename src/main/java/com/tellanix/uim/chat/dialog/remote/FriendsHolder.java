@@ -203,7 +203,7 @@ public class FriendsHolder extends BlobDownloader
     public h_2<List<QBUser>> fetchUsers(final Collection<Integer> ids) {
         final i_2<List<QBUser>> source = new i_2<>();
 
-        ExtensionsKt.runBackgroundOn(s0.b(), () -> {
+        ExtensionsKt.runBackGround(s0.b(), () -> {
             com.quickblox.users.QBUsers.getUsersByIDs(ids, new com.quickblox.core.request.QBPagedRequestBuilder(ids.size(), 1)).performAsync(new UsersListCallback(this, source));
             return null;
         });
