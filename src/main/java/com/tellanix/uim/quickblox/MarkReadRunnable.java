@@ -30,7 +30,7 @@ implements Runnable {
 
     @Override
     public void run() {
-        h_2 task = this.quickbloxManager.chatService.updateDialogOccupants(this.dialogId, new StringifyArrayList<String>(this.occupantsToAdd), new StringifyArrayList<String>(this.occupantsToRemove));
+        h_2 task = this.quickbloxManager.chatService.markMessagesRead(this.dialogId, new StringifyArrayList<String>(this.occupantsToAdd), new StringifyArrayList<String>(this.occupantsToRemove));
         task.a(this.quickbloxManager.executor, new ExternalIdListener(this));
         task.a(this.quickbloxManager.executor, new MarkReadSuccessListener(this));
         task.a(this.quickbloxManager.executor, new MarkReadFailureListener(this));

@@ -830,7 +830,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     public void refreshChatService() {
         if (this.chatService != null) {
-            this.chatService.rejoinRooms();
+            this.chatService.initDialogs();
         }
 
     }
@@ -1139,7 +1139,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             return source.getTask();
         } else {
             this.setSyncState(SyncState.Syncing);
-            Task<QBChatDialog> task = this.chatService.fetchDialog(qbChatID);
+            Task<QBChatDialog> task = this.chatService.loadDialog(qbChatID);
             task.addOnSuccessListener(new OnSuccessListener<QBChatDialog>() {
                 @Override
                 public void onSuccess(QBChatDialog result) {
@@ -1380,7 +1380,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         } else {
             long dateSend = message.getDateSentClient();
             boolean hasPeriod = !TextUtils.isEmpty(message.getMessagePeriod());
-            Task<QBChatMessage> task = this.chatService.resendWebViewApp(roomId, message.getText(), message.getBackgroundColor(), message.getFontColor(), message.getIconUrl(), message.getTitle(), message.getWebviewUrl(), message.getId(), dateSend > 0L ? dateSend : 0L, hasPeriod);
+            Task<QBChatMessage> task = this.chatService.sendWebViewAppMessageWithId(roomId, message.getText(), message.getBackgroundColor(), message.getFontColor(), message.getIconUrl(), message.getTitle(), message.getWebviewUrl(), message.getId(), dateSend > 0L ? dateSend : 0L, hasPeriod);
             task.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
                 @Override
                 public void onSuccess(QBChatMessage result) {
@@ -1408,7 +1408,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             boolean hasPeriod = !TextUtils.isEmpty(message.getMessagePeriod());
             final String url = (String) MediaFileUtils.extractUrls(message.getText()).get(0);
             long dateSend = message.getDateSentClient();
-            Task<QBChatMessage> task = this.chatService.resendUrl(roomId, url, url, message.getId(), dateSend > 0L ? dateSend : 0L, hasPeriod);
+            Task<QBChatMessage> task = this.chatService.sendUrlMessage(roomId, url, url, message.getId(), dateSend > 0L ? dateSend : 0L, hasPeriod);
             task.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
                 @Override
                 public void onSuccess(QBChatMessage result) {
@@ -1487,7 +1487,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
-            Task<QBChatDialog> task = this.chatService.updateDialogSetting(qbChatID, setting, enabled);
+            Task<QBChatDialog> task = this.chatService.updateRoomSetting(qbChatID, setting, enabled);
             task.addOnSuccessListener(result -> {
                 this.syncRoomFromDialog(result);
                 source.setResult(null);
@@ -1758,7 +1758,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
         final String content = message.getText();
         // Non-positive client dates are sent as 0.
-        Task<QBChatMessage> task = this.chatService.sendText(roomId, content, isText, message.getId(), dateSend <= 0L ? 0L : dateSend, hasPeriod, (List) message.getKnocks());
+        Task<QBChatMessage> task = this.chatService.sendTextOrCallWithKnocks(roomId, content, isText, message.getId(), dateSend <= 0L ? 0L : dateSend, hasPeriod, (List) message.getKnocks());
         task.addOnSuccessListener(result -> {
             this.saveMessageResult(message, result, true, false);
             source.setResult(null);
@@ -1938,7 +1938,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     return id.intValue();
                 }
             });
-            Task<QBChatDialog> task = this.chatService.addOccupants(qbChatID, Ints.toArray(ids), isSendMessage);
+            Task<QBChatDialog> task = this.chatService.updateOccupants(qbChatID, Ints.toArray(ids), isSendMessage);
             task.addOnSuccessListener(new OnSuccessListener<QBChatDialog>() {
                 @Override
                 public void onSuccess(QBChatDialog result) {
@@ -2002,7 +2002,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> sendHtmlText(final String roomId, final String htmlText, boolean isForward) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        this.chatService.sendHtml(roomId, htmlText, 0L, isForward).addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
+        this.chatService.sendTextMessage(roomId, htmlText, 0L, isForward).addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
             @Override
             public void onSuccess(QBChatMessage result) {
                 QuickbloxManager.this.processChatMessageDelayed(result, true, false, false);
@@ -2019,7 +2019,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         AttachmentType attachType = AttachmentType.fromMimeType(message.getType());
         final String sendText = this.formatActionText(attachType);
-        Task<QBChatMessage> task = this.chatService.sendAttachment(roomId, message, attachType, isForward);
+        Task<QBChatMessage> task = this.chatService.forwardMessage(roomId, message, attachType, isForward);
         task.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
             @Override
             public void onSuccess(QBChatMessage result) {
@@ -2092,7 +2092,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
-            Task<List<String>> task = this.chatService.deleteDialogs(new com.quickblox.core.helper.StringifyArrayList<String>(Lists.newArrayList(qbChatDialogs)), local);
+            Task<List<String>> task = this.chatService.leaveDialogs(new com.quickblox.core.helper.StringifyArrayList<String>(Lists.newArrayList(qbChatDialogs)), local);
             task.addOnCompleteListener(new OnCompleteListener<List<String>>() {
                 @Override
                 public void onComplete(Task<List<String>> task) {
@@ -2326,7 +2326,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new Exception("Need login first"));
             return source.getTask();
         } else {
-            Task<List<QBChatDialog>> task = this.chatService.fetchDialogs();
+            Task<List<QBChatDialog>> task = this.chatService.loadDialogs();
             task.addOnCompleteListener(new OnCompleteListener<List<QBChatDialog>>() {
                 @Override
                 public void onComplete(Task<List<QBChatDialog>> task) {
@@ -2372,7 +2372,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     public Task<Void> sendUrl(final String roomId, final String title, URL url, boolean sendDate) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         String urlString = url.toString();
-        Task<QBChatMessage> task = this.chatService.sendUrl(roomId, title, urlString, 0L, sendDate);
+        Task<QBChatMessage> task = this.chatService.sendUrlMessage(roomId, title, urlString, null, 0L, sendDate);
         task.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
             @Override
             public void onSuccess(QBChatMessage result) {
@@ -2401,7 +2401,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             case IMAGE:
             case Other:
                 try {
-                    task = this.chatService.sendFile(roomId, file, attachmentType, 0L, isForward);
+                    task = this.chatService.sendFileMessage(roomId, file, attachmentType, 0L, isForward);
                     task.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
                         @Override
                         public void onSuccess(QBChatMessage result) {
@@ -2424,7 +2424,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 }
             case VIDEO:
                 try {
-                    task = this.chatService.sendVideo(roomId, file, attachmentType, 0L, isForward);
+                    task = this.chatService.sendFileMessage2(roomId, file, attachmentType, 0L, isForward);
                     task.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
                         @Override
                         public void onSuccess(QBChatMessage result) {
@@ -2454,7 +2454,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> sendTextOnly(final String roomId, final String message, boolean sendDate, boolean hasPeriod) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        Task<QBChatMessage> task = this.chatService.sendText(roomId, message, false, null, 0L, hasPeriod, new ArrayList());
+        Task<QBChatMessage> task = this.chatService.sendTextOrCallWithKnocks(roomId, message, false, null, 0L, hasPeriod, new ArrayList());
         task.addOnSuccessListener(qbChatMessage -> {
             this.processChatMessageDelayed(qbChatMessage, true, false, false);
             source.setResult(null);
@@ -2469,7 +2469,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> sendWebViewApp(final String roomId, final WebViewApp webViewApp, boolean isSendDate) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        this.chatService.sendWebViewApp(roomId, webViewApp.getBody(), webViewApp.getBackgroundColor(), webViewApp.getFontColor(), webViewApp.getIconUrl(), webViewApp.getTitle(), webViewApp.getWebviewUrl(), 0L, isSendDate).addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
+        this.chatService.sendWebViewAppMessage(roomId, webViewApp.getBody(), webViewApp.getBackgroundColor(), webViewApp.getFontColor(), webViewApp.getIconUrl(), webViewApp.getTitle(), webViewApp.getWebviewUrl(), 0L, isSendDate).addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
             @Override
             public void onSuccess(QBChatMessage result) {
                 QuickbloxManager.this.processChatMessageDelayed(result, true, false, false);
@@ -2483,7 +2483,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> sendStickerMessage(String roomId, String custom, boolean isSendDate) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        this.chatService.sendSticker(roomId, custom, 0L, isSendDate).addOnSuccessListener(qbChatMessage -> {
+        this.chatService.sendStickerMessage(roomId, custom, 0L, isSendDate).addOnSuccessListener(qbChatMessage -> {
             this.processChatMessageDelayed(qbChatMessage, true, false, false);
             source.setResult(null);
             this.notifyMembersOf(custom, roomId, qbChatMessage.getId());
@@ -2529,7 +2529,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             this.chatApi.sendMessagePush(String.valueOf(accountID), userIds, roomId, messageId, bodyText);
             RealmManager.shared().markPushSent(this.getAccount());
         } else if (FeatureFlags.legacyMigrationEnabled) {
-            this.chatService.sendMessagePush(userIds, roomId, messageId, bodyText);
+            this.chatService.sendChatPush(userIds, roomId, messageId, bodyText);
         }
 
     }
@@ -2667,7 +2667,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             boolean hasPeriod = !TextUtils.isEmpty(message.getMessagePeriod());
             String messageTxt = message.getText();
             long dateSend = message.getDateSentClient();
-            Task<QBChatMessage> task = this.chatService.resendWebView(room.getId(), messageTxt, message.getId(), dateSend > 0L ? dateSend : 0L, hasPeriod);
+            Task<QBChatMessage> task = this.chatService.sendWebViewMessage(room.getId(), messageTxt, message.getId(), dateSend > 0L ? dateSend : 0L, hasPeriod);
             task.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
                 @Override
                 public void onSuccess(QBChatMessage result) {
@@ -2708,7 +2708,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             case AUDIO:
             case IMAGE:
             case Other:
-                task = this.chatService.resendFile(roomID, imgFile, attachType, message.getId(), dateSend <= 0L ? 0L : dateSend, hasPeriod);
+                task = this.chatService.sendFileMessageWithId(roomID, imgFile, attachType, message.getId(), dateSend <= 0L ? 0L : dateSend, hasPeriod);
                 task.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
                     @Override
                     public void onSuccess(QBChatMessage result) {
@@ -2726,7 +2726,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 });
                 break;
             case VIDEO:
-                task = this.chatService.resendVideo(roomID, imgFile, attachType, message.getId(), dateSend <= 0L ? 0L : dateSend, hasPeriod);
+                task = this.chatService.sendFileMessageWithId2(roomID, imgFile, attachType, message.getId(), dateSend <= 0L ? 0L : dateSend, hasPeriod);
                 task.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
                     @Override
                     public void onSuccess(QBChatMessage result) {
@@ -2766,7 +2766,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         }
 
         final String body = message.getText();
-        Task<QBChatMessage> task = this.chatService.resendSticker(roomID, body, message.getId(), dateSend <= 0L ? 0L : dateSend, hasPeriod);
+        Task<QBChatMessage> task = this.chatService.sendStickerMessageWithId(roomID, body, message.getId(), dateSend <= 0L ? 0L : dateSend, hasPeriod);
         task.addOnSuccessListener(result -> {
             this.saveMessageResult(message, result, true, false);
             source.setResult(null);
@@ -3017,7 +3017,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 if (FeatureFlags.tabletLayoutEnabled) {
                     this.chatApi.sendCallPush(String.valueOf(accountID), call.q(), userInfo);
                 } else if (FeatureFlags.legacyMigrationEnabled) {
-                    this.chatService.sendCallPush(call.q(), userInfo);
+                    this.chatService.sendVoipPush(call.q(), userInfo);
                 }
 
                 String dialogId = this.callManager.getDialogId();
@@ -3025,7 +3025,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 // A call message is sent only when both the dialog id and the session id are
                 // known.
                 if (!TextUtils.isEmpty(dialogId) && !TextUtils.isEmpty(rtcSessionId)) {
-                    this.chatService.sendCallMessage(dialogId, rtcSessionId);
+                    this.chatService.sendRtcRequest(dialogId, rtcSessionId);
                 }
 
             }
@@ -3133,7 +3133,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     @Override
     public void notifyRoomDeleted(String dialogId, int type) {
-        this.chatService.sendSystemNotification(dialogId, Integer.valueOf(type));
+        this.chatService.notifyRoomDeleted(dialogId, Integer.valueOf(type));
     }
 
     private Task<Void> updateNoteJson(JSONObject noteJson, final Integer userIdInt, final String noteStr) {
@@ -3572,7 +3572,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     private void loadRoomMessages(final String qbChatID, final long since, int skipPage) {
         // Only the page at skipPage is fetched, and the caller here passes 0.
-        this.chatService.fetchMessages(qbChatID, since, skipPage).addOnSuccessListener(new OnSuccessListener<AsyncResult<List<QBChatMessage>>>() {
+        this.chatService.loadMessages(qbChatID, since, skipPage).addOnSuccessListener(new OnSuccessListener<AsyncResult<List<QBChatMessage>>>() {
             @Override
             public void onSuccess(AsyncResult<List<QBChatMessage>> result) {
                 final List<QBChatMessage> messages = result.data;
@@ -3772,7 +3772,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 // Unsent text is resent as is up to three times, while the counter is 0, 1 or 2.
                 // Other unsent types go through processMessages unless still preparing.
                 if (message.getType().equals(MessageType.Text.toString()) && !message.isSend() && message.getResendTimes() < 3) {
-                    this.chatService.resendMessage(dbChatMessage, dbChatMessage.getDialogId());
+                    this.chatService.sendTextToServer(dbChatMessage, dbChatMessage.getDialogId());
                     message.addResendTimes();
                 } else if (!message.isSend() && !message.isPreparing() && message.getResendTimes() < 3) {
                     message.addResendTimes();
