@@ -1000,7 +1000,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
-            Task<List<QBUser>> task = this.friendsHolder.fetchContacts();
+            Task<List<QBUser>> task = this.friendsHolder.refreshContacts();
             task.addOnSuccessListener(new OnSuccessListener<List<QBUser>>() {
                 @Override
                 public void onSuccess(List<QBUser> result) {
@@ -1317,7 +1317,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     public void toggleVideoState() {
         if (this.callManager != null) {
             if (this.callManager.getCurrentSession() != null && this.callManager.getCurrentSession().h()) {
-                this.callManager.toggleVideo();
+                this.callManager.toggleVideoState();
             }
 
         }
@@ -1439,7 +1439,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
-            Task<QBUser> task = this.friendsHolder.updateName(fullName, this.getUserId().intValue());
+            Task<QBUser> task = this.friendsHolder.updateFullName(fullName, this.getUserId().intValue());
             task.addOnSuccessListener(new OnSuccessListener<QBUser>() {
                 @Override
                 public void onSuccess(QBUser qbUser) {
@@ -1719,7 +1719,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
-            Task<QBUser> task = this.friendsHolder.uploadAvatar(imgFile, this.getUserId().intValue());
+            Task<QBUser> task = this.friendsHolder.updateAvatar(imgFile, this.getUserId().intValue());
             task.addOnSuccessListener(new OnSuccessListener<QBUser>() {
                 @Override
                 public void onSuccess(QBUser result) {
@@ -2957,8 +2957,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             } else if (this.callManager != null && this.callManager.getCurrentSession() == null) {
                 // Duplicate ids are removed through a set, which does not keep the given order.
                 y call = u.a(App.shared().getApplicationContext()).a(Lists.newArrayList(Sets.newHashSet(Ints.asList(userIds))), conferenceType);
-                this.callManager.startSession(call, callType);
-                this.callManager.setDialogId(roomID);
+                this.callManager.setSession(call, callType);
+                this.callManager.setCallTag(roomID);
                 if (FeatureFlags.offlineModeEnabled) {
                     RealmManager.getInstance(this.account).saveCallRecord(call.r(), this.getCallerId().intValue(), true, new Date());
                 }
@@ -3020,7 +3020,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     this.chatService.sendVoipPush(call.q(), userInfo);
                 }
 
-                String dialogId = this.callManager.getDialogId();
+                String dialogId = this.callManager.getCallTag();
                 String rtcSessionId = call.r();
                 // A call message is sent only when both the dialog id and the session id are
                 // known.
@@ -3039,7 +3039,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         } else if (this.callManager.getCurrentSession() == null) {
             return false;
         } else if (userId == 0) {
-            return this.callManager.isMicrophoneMuted();
+            return this.callManager.isAudioMuted();
         } else {
             r track = this.callManager.getUserTracks(Integer.valueOf(userId)).getAudioTrack();
             // For other users, a missing audio track counts as true.
@@ -3053,7 +3053,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             this.callManager = new RtcCallSession(this.account);
         }
 
-        com.quickblox.videochat.webrtc.q0.c_2 videoTrack = this.callManager.getUserTracks(targetId).getVideoTrack();
+        com.quickblox.videochat.webrtc.q0.c_2 videoTrack = this.callManager.getTrackPair(targetId).getClient();
         if (videoTrack == null) {
             return;
         }
