@@ -1582,7 +1582,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             return;
         }
 
-        r track = this.callManager.getUserTracks(Integer.valueOf(userId)).getAudioTrack();
+        r track = this.callManager.getTrackPair(Integer.valueOf(userId)).getSession();
         if (track == null) {
             return;
         }
@@ -3041,7 +3041,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         } else if (userId == 0) {
             return this.callManager.isAudioMuted();
         } else {
-            r track = this.callManager.getUserTracks(Integer.valueOf(userId)).getAudioTrack();
+            r track = this.callManager.getTrackPair(Integer.valueOf(userId)).getSession();
             // For other users, a missing audio track counts as true.
             return track == null ? true : !track.a();
         }
