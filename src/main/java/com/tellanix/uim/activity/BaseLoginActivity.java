@@ -73,7 +73,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
             showRationaleForCamMic();
             return;
         }
-        ExtensionsKt.runMainDelayed((long)1000, () -> {
+        ExtensionsKt.runMain((long)1000, () -> {
             startMainActivity();
             return null;
         });
@@ -86,7 +86,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
     private void processAutoSignUpSuccess(APIUser user) {
         EventObserver.shared().post(new LoadingRotate(true));
         RealmManager.setAlias("default", user.getAlias());
-        RealmManager.addRealm("default", ExtensionsKt.stripHttpScheme("https://chat.host.example"),
+        RealmManager.addRealm("default", ExtensionsKt.removeHttp("https://chat.host.example"),
             user.getRemoteID(), user.getLogin(),
             user.getRemotePW(), "default", true,
                 true, isSuccess -> {
@@ -113,7 +113,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
      * page.
      */
     private void showAutoStartWaring() {
-        DialogManager.getSharedInstance().showConfirmDialog(ExtensionsKt.toWeakReference(this), (MaterialDialog.SingleButtonCallback) (dialog, which) -> {
+        DialogManager.getSharedInstance().showConfirmDialog(ExtensionsKt.weak(this), (MaterialDialog.SingleButtonCallback) (dialog, which) -> {
             App.shared().setFirstStarted(false);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -145,7 +145,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
      * reset here.
      */
     public void autoSignUp() {
-        if (QuickbloxManagerBase.getDefault().isSdkConfigured()) {
+        if (QuickbloxManagerBase.getOrCreate().isSdkConfigured()) {
             Task<APIUser> task = FriendPushNotifier.getDefaultInstance().autoSignUp();
             task.addOnSuccessListener(this, (OnSuccessListener<APIUser>) user -> {
                 processAutoSignUpSuccess(user);
@@ -154,7 +154,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
                 processLoginFailed();
             });
         } else {
-            QuickbloxManagerBase.getDefault().configureSdk().continueWithTask(task -> {
+            QuickbloxManagerBase.getOrCreate().configureSdk().continueWithTask(task -> {
                 if (!task.isSuccessful()) {
                     Log.i(TAG, "configureSDK Failed");
                     processLoginFailed();
