@@ -12,8 +12,8 @@ import com.tellanix.uim.utils.MediaFileUtils;
 import com.google.common.base.Joiner;
 import com.quickblox.chat.model.QBChatMessage;
 
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,15 +24,15 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
-import m.a0;
-import m.d0;
-import m.e0;
-import m.f0;
-import m.f_2;
-import m.g_2;
-import m.t;
-import m.y;
-import m.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import org.jivesoftware.smack.util.MD5;
 import org.json.JSONArray;
@@ -40,14 +40,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MobileApiClient {
-    private a0 httpClient;
+    private OkHttpClient httpClient;
     private String deviceId;
     public String login;
     public String serverHost;
 
     private String resolveUrl(String url) {
         if (TextUtils.isEmpty(serverHost)) return url;
-        return url.replace("https://messenger.example", "https://" + serverHost);
+        return url.replace("https://messenger.example", serverHost.startsWith("http") ? serverHost : "https://" + serverHost);
     }
 
     public MobileApiClient() {
@@ -56,304 +56,304 @@ public class MobileApiClient {
     }
 
     private void initClient() {
-        a0.a builder = new a0.a();
-        builder.a(10L, TimeUnit.SECONDS);
-        httpClient = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        httpClient = builder.build();
     }
 
-    public h_2<JSONObject> saveUserWithEmail(String login, String email, String fullName, String password) {
-        Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> saveUserWithEmail(String login, String email, String fullName, String password) {
+        Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "email", email,
                 "full_name", fullName,
                 "login", login,
                 "password", password,
                 "replace", "0"
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/saveUser"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/saveUser"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> initSession() {
-        Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> initSession() {
+        Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "locale", MediaFileUtils.getLocaleTag(),
                 "deviceModel", Build.MODEL,
                 "topic", App.shared().getPackageName()
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/init2"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/init2"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> login(String login, String password) {
-        Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> login(String login, String password) {
+        Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "login", login,
                 "password", password
         ));
 
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/login"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/login"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> mapContactLogin(String contacts) {
-        Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> mapContactLogin(String contacts) {
+        Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "q", contacts,
                 "fields", "login"
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/mapContact"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/mapContact"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> mapContactRemoteId(String remoteIds) {
-        Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> mapContactRemoteId(String remoteIds) {
+        Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "q", remoteIds,
                 "fields", "remoteID"
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/mapContact"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/mapContact"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> queryDeviceIdByLogin() {
-        Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> queryDeviceIdByLogin() {
+        Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "ttime", String.valueOf(new Date().getTime() / 1000)
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/queryDeviceIDByLogin"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/queryDeviceIDByLogin"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
 
     }
 
-    public h_2<JSONObject> getWebview() {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> getWebview() {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "ttime", String.valueOf(new Date().getTime() / 1000)
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/getWebview"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/getWebview"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> unbundle() {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> unbundle() {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "ttime", String.valueOf(new Date().getTime() / 1000)
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/unbundle"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/unbundle"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> updateUser(String login, String oldPassword, String newPassword) {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> updateUser(String login, String oldPassword, String newPassword) {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "full_name", newPassword,
                 "login", login,
                 "password", oldPassword,
                 "replace", "1"
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/saveUser"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/saveUser"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> getAction(String userId) {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a("userid", userId));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/getAction"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+    public Task<JSONObject> getAction(String userId) {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of("userid", userId));
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/getAction"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> qrcodeLogin(String token) {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a("token", token));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/qrcode_login"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+    public Task<JSONObject> qrcodeLogin(String token) {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of("token", token));
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/qrcode_login"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> retrieveDialogs() {
+    public Task<JSONObject> retrieveDialogs() {
         final Map<String, String> params = signParams(null);
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b("https://messenger.example/rest/mobile/retrieveDialogs");
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/retrieveDialogs"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> getAppVersion() {
-        i_2<JSONObject> promise = new i_2<>();
+    public Task<JSONObject> getAppVersion() {
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
 
-        t.a builder = new t.a();
+        FormBody.Builder builder = new FormBody.Builder();
 
-        builder.a("os", "android");
-        builder.a("key", "com.tellanix.uim");
+        builder.add("os", "android");
+        builder.add("key", "com.tellanix.uim");
 
-        t requestBody = builder.a();
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b("https://updates.example/rest/version/get");
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = builder.build();
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url("https://updates.example/rest/version/get");
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> webPreview(String url) {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a("url", url));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/webpreview"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+    public Task<JSONObject> webPreview(String url) {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of("url", url));
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/webpreview"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> findContact(String query) {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a("q", query));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/findContact"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+    public Task<JSONObject> findContact(String query) {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of("q", query));
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/findContact"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> getData(String userId, String type) {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> getData(String userId, String type) {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "type", type,
                 "userid", userId
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/getData"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/getData"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> egmDestroy() {
+    public Task<JSONObject> egmDestroy() {
         final Map<String, String> params = signParams(null);
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/egmDestroy"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/egmDestroy"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> getMobileInfo() {
+    public Task<JSONObject> getMobileInfo() {
         final Map<String, String> params = signParams(null);
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/getMobileInfo"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/getMobileInfo"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> saveAppToken(String login, String token) {
-        i_2<JSONObject> promise = new i_2<>();
+    public Task<JSONObject> saveAppToken(String login, String token) {
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
 
         JSONObject appToken = new JSONObject();
         try {
@@ -362,34 +362,34 @@ public class MobileApiClient {
             appToken.put("normal", token);
         } catch (JSONException e) {
             e.printStackTrace();
-            promise.a(e);
-            return promise.a();
+            promise.setException(e);
+            return promise.getTask();
         }
 
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a(
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "appToken", appToken.toString(),
                 "login", login
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/saveUser"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/saveUser"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
 
     }
 
-    public h_2<JSONObject> notifyUsers(String text, Collection<Integer> users, String pushType, String type,
+    public Task<JSONObject> notifyUsers(String text, Collection<Integer> users, String pushType, String type,
                                        JSONObject customTable) {
         return sendNotification(text, users, pushType, null, type, customTable);
     }
 
-    public h_2<JSONObject> sendNotification(String text, Collection<Integer> users, String pushType,
+    public Task<JSONObject> sendNotification(String text, Collection<Integer> users, String pushType,
                                             JSONObject text_object, String type, JSONObject customTable) {
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
 
         JSONArray notificationArray = new JSONArray();
 
@@ -430,110 +430,110 @@ public class MobileApiClient {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            promise.a(e);
-            return promise.a();
+            promise.setException(e);
+            return promise.getTask();
         }
 
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a(
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "json", notificationArray.toString()
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/notify"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/notify"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> addAction(Action action) {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> addAction(Action action) {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "action", action.actionContent(),
                 "userid", action.getUserID()
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/addAction"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/addAction"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> deleteActions(String userId, Collection<String> actionIds) {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> deleteActions(String userId, Collection<String> actionIds) {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "actionID", String.format("[%s]", TextUtils.join(",", actionIds)),
                 "userid", userId
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/deleteAction"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/deleteAction"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> setData(String userId, String type, JSONObject data) {
-        final Map<String, String> params = signParams(com.google.common.collect.a0.a(
+    public Task<JSONObject> setData(String userId, String type, JSONObject data) {
+        final Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "data", data.toString(),
                 "type", type,
                 "userid", userId
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/setData"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/setData"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> reportWrongPassword(int count) {
+    public Task<JSONObject> reportWrongPassword(int count) {
         String timestamp = String.valueOf(new Date().getTime() / 1000);
-        Map<String, String> params = signParams(com.google.common.collect.a0.a(
+        Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of(
                 "count", String.valueOf(count),
                 "ttime", timestamp
         ));
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/wrongPassword"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/wrongPassword"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> setNotifySound(boolean enable) {
-        Map<String, String> params = signParams(com.google.common.collect.a0.a("login", deviceId));
+    public Task<JSONObject> setNotifySound(boolean enable) {
+        Map<String, String> params = signParams(com.google.common.collect.ImmutableMap.of("login", deviceId));
         params.put("_notify_sound", enable ? "1" : "0");
-        t requestBody = buildFormBody(params);
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b(resolveUrl("https://messenger.example/rest/mobile/saveUser"));
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(params);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/saveUser"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
-    public h_2<JSONObject> createMessage(QBChatMessage qbChatMessage, String ttime, String chatDialogId, String uuid, String message, File file, String type) {
+    public Task<JSONObject> createMessage(QBChatMessage qbChatMessage, String ttime, String chatDialogId, String uuid, String message, File file, String type) {
 
         String newMessage = "";
 
@@ -546,47 +546,47 @@ public class MobileApiClient {
             }
         }
 
-        com.google.common.collect.a0.a builder = com.google.common.collect.a0.e();
-        builder.a("ttime", ttime);
-        builder.a("chat_dialog_id", chatDialogId);
-        builder.a("uuid", uuid);
-        builder.a("message", newMessage);
-        builder.a("extension_type", type);
+        com.google.common.collect.ImmutableMap.Builder builder = com.google.common.collect.ImmutableMap.builder();
+        builder.put("ttime", ttime);
+        builder.put("chat_dialog_id", chatDialogId);
+        builder.put("uuid", uuid);
+        builder.put("message", newMessage);
+        builder.put("extension_type", type);
 
         if (qbChatMessage.getProperties() != null) {
             if (qbChatMessage.getProperties().containsKey("media_data"))
-                builder.a("extension_media_data", qbChatMessage.getProperties().get("media_data"));
+                builder.put("extension_media_data", qbChatMessage.getProperties().get("media_data"));
 
             String custom = messageExtrasJson(qbChatMessage);
             if (!TextUtils.isEmpty(custom))
-                builder.a("custom", custom);
+                builder.put("custom", custom);
         }
-        final Map<String, String> params = signParams(builder.a());
+        final Map<String, String> params = signParams(builder.build());
 
-        d0 request;
+        Request request;
 
         if (MessageType.Text.toString().equals(type)) {
-            t requestBody = buildFormBody(params);
-            d0.a reqBuilder = new d0.a();
-            reqBuilder.b("https://messenger.example/rest/mobile/createMessage");
-            reqBuilder.a(requestBody);
-            request = reqBuilder.a();
+            FormBody requestBody = buildFormBody(params);
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/createMessage"));
+            reqBuilder.post(requestBody);
+            request = reqBuilder.build();
         } else {
-            z requestBody = buildMultipartBody(params, file, type);
-            d0.a reqBuilder = new d0.a();
-            reqBuilder.b("https://messenger.example/rest/mobile/createMessage");
-            reqBuilder.a(requestBody);
-            request = reqBuilder.a();
+            MultipartBody requestBody = buildMultipartBody(params, file, type);
+            Request.Builder reqBuilder = new Request.Builder();
+            reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/createMessage"));
+            reqBuilder.post(requestBody);
+            request = reqBuilder.build();
         }
 
         System.out.println("requestUploadFile: " + request.toString());
         // only the keys are logged, the values hold the screen locker pin
         System.out.println("requestUploadFile: " + params.keySet().toString());
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
 
-        return promise.a();
+        return promise.getTask();
     }
 
     private String messageExtrasJson(QBChatMessage qbChatMessage) {
@@ -623,55 +623,55 @@ public class MobileApiClient {
         return "";
     }
 
-    public h_2<JSONObject> retrieveMessages(String chatDialogId, String fromDate, int page, int pageLimit) {
+    public Task<JSONObject> retrieveMessages(String chatDialogId, String fromDate, int page, int pageLimit) {
         String pageStr = String.valueOf(page);
-        com.google.common.collect.a0<String, String> tempParams;
+        com.google.common.collect.ImmutableMap<String, String> tempParams;
         if (pageLimit > 0) {
-            tempParams = com.google.common.collect.a0.a(
+            tempParams = com.google.common.collect.ImmutableMap.of(
                     "chat_dialog_id", chatDialogId,
                     "date_sent_gte", fromDate,
                     "page", pageStr,
                     "limit", String.valueOf(pageLimit)
             );
         } else {
-            tempParams = com.google.common.collect.a0.a(
+            tempParams = com.google.common.collect.ImmutableMap.of(
                     "chat_dialog_id", chatDialogId,
                     "date_sent_gte", fromDate,
                     "page", pageStr
             );
         }
 
-        t requestBody = buildFormBody(signParams(tempParams));
-        d0.a reqBuilder = new d0.a();
-        reqBuilder.b("https://messenger.example/rest/mobile/retrieveMessages");
-        reqBuilder.a(requestBody);
-        d0 request = reqBuilder.a();
+        FormBody requestBody = buildFormBody(signParams(tempParams));
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(resolveUrl("https://messenger.example/rest/mobile/retrieveMessages"));
+        reqBuilder.post(requestBody);
+        Request request = reqBuilder.build();
 
-        i_2<JSONObject> promise = new i_2<>();
+        TaskCompletionSource<JSONObject> promise = new TaskCompletionSource<>();
         enqueueRequest(request, promise);
-        return promise.a();
+        return promise.getTask();
     }
 
-    private t buildFormBody(Map<String, String> params) {
-        t.a builder = new t.a();
+    private FormBody buildFormBody(Map<String, String> params) {
+        FormBody.Builder builder = new FormBody.Builder();
         for (String key : params.keySet())
-            builder.a(key, params.get(key));
-        return builder.a();
+            builder.add(key, params.get(key));
+        return builder.build();
     }
 
-    private z buildMultipartBody(Map<String, String> params, File file, String type) {
-        z.a builder = new z.a();
+    private MultipartBody buildMultipartBody(Map<String, String> params, File file, String type) {
+        MultipartBody.Builder builder = new MultipartBody.Builder();
         if (file != null) {
-            builder.a(z.h);
-            builder.a("file", file.getName(), e0.a(y.a(type + "/*"), file));
+            builder.setType(MultipartBody.FORM);
+            builder.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.get(type + "/*"), file));
         }
         for (String key : params.keySet()) {
-            builder.a(key, params.get(key));
+            builder.addFormDataPart(key, params.get(key));
         }
-        return builder.a();
+        return builder.build();
     }
 
-    private Map<String, String> signParams(com.google.common.collect.a0<String, String> params) {
+    private Map<String, String> signParams(com.google.common.collect.ImmutableMap<String, String> params) {
         Map<String, String> allParams = new TreeMap<>((a, b) -> a.compareTo(b));
 
         allParams.put("timestamp", String.valueOf(new Date().getTime() / 1000));
@@ -696,28 +696,28 @@ public class MobileApiClient {
         return allParams;
     }
 
-    private void enqueueRequest(d0 request, i_2<JSONObject> completer) {
-        httpClient.a(request).a(new g_2() {
+    private void enqueueRequest(Request request, TaskCompletionSource<JSONObject> completer) {
+        httpClient.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(f_2 call, IOException e) {
-                completer.a(e);
+            public void onFailure(Call call, IOException e) {
+                completer.setException(e);
             }
 
             @Override
-            public void a(f_2 call, f0 response) {
-                String responseBody = response.a().p();
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseBody = response.body().string();
 
                 if (TextUtils.isEmpty(responseBody)) {
-                    completer.a(new Exception("Empty response"));
+                    completer.setException(new Exception("Empty response"));
                     return;
                 }
 
                 try {
                     JSONObject json = new JSONObject(responseBody);
-                    completer.a(json);
+                    completer.setResult(json);
 
                 } catch (JSONException e) {
-                    completer.a(e);
+                    completer.setException(e);
                 }
             }
         });
