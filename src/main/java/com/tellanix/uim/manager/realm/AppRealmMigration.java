@@ -5,12 +5,12 @@ import android.text.TextUtils;
 
 import com.tellanix.uim.utils.ImageUtils;
 
-import io.realm.k_2;
-import io.realm.l_2;
-import io.realm.n0;
-import io.realm.n_2;
-import io.realm.s0;
-import io.realm.u0;
+import io.realm.DynamicRealm;
+import io.realm.DynamicRealmObject;
+import io.realm.RealmMigration;
+import io.realm.FieldAttribute;
+import io.realm.RealmObjectSchema;
+import io.realm.RealmSchema;
 
 import java.io.File;
 import java.util.Date;
@@ -22,31 +22,31 @@ import java.util.Date;
  * number. Moving or renumbering a block would run it against a schema that lacks the earlier
  * steps.
  */
-public class AppRealmMigration implements n0 {
+public class AppRealmMigration implements RealmMigration {
 
     @Override
-    public void a(k_2 realm, long oldVersion, long newVersion) {
-        u0 schema = realm.u();
+    public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
+        RealmSchema schema = realm.getSchema();
 
         if (oldVersion == 0) {
-            schema.b("Room")
-                    .a("create_date", Date.class, new n_2[0]);
+            schema.get("Room")
+                    .addField("create_date", Date.class, new FieldAttribute[0]);
 
-            schema.b("Message")
-                    .a("hidden", boolean.class, new n_2[0]);
+            schema.get("Message")
+                    .addField("hidden", boolean.class, new FieldAttribute[0]);
 
             oldVersion++;
         }
 
         if (oldVersion == 1) {
-            schema.b("Attachment")
-                    .a("width", float.class, new n_2[0])
-                    .a("height", float.class, new n_2[0])
-                    .a(new s0.c_2() {
+            schema.get("Attachment")
+                    .addField("width", float.class, new FieldAttribute[0])
+                    .addField("height", float.class, new FieldAttribute[0])
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void a(l_2 obj) {
-                            String type = obj.j("type");
-                            String absolutePath = obj.j("absolutePath");
+                        public void apply(DynamicRealmObject obj) {
+                            String type = obj.getString("type");
+                            String absolutePath = obj.getString("absolutePath");
                             // Only rows with a non-empty path whose type parses as Image are
                             // handled. fromString ignores case, so "IMAGE" qualifies too.
                             if (!TextUtils.isEmpty(absolutePath) && MessageType.fromString(type) == MessageType.Image) {
@@ -68,8 +68,8 @@ public class AppRealmMigration implements n0 {
                                 // When isRotated reports true, width and height are swapped. For
                                 // example, a 4000x3000 file reported as rotated yields width 3000
                                 // and height 4000.
-                                obj.a("width", change ? options.outHeight : options.outWidth);
-                                obj.a("height", change ? options.outWidth : options.outHeight);
+                                obj.set("width", change ? options.outHeight : options.outWidth);
+                                obj.set("height", change ? options.outWidth : options.outHeight);
                             }
                         }
                     })
@@ -79,39 +79,39 @@ public class AppRealmMigration implements n0 {
         }
 
         if (oldVersion == 2) {
-            schema.b("Message")
-                    .a("resource", String.class, new n_2[0])
-                    .a("thumbnail", String.class, new n_2[0])
-                    .a("preparing", boolean.class, new n_2[0]);
+            schema.get("Message")
+                    .addField("resource", String.class, new FieldAttribute[0])
+                    .addField("thumbnail", String.class, new FieldAttribute[0])
+                    .addField("preparing", boolean.class, new FieldAttribute[0]);
 
             oldVersion++;
         }
 
         if (oldVersion == 3) {
-            schema.b("User")
-                    .a("rename", String.class, new n_2[0])
-                    .a("deleted", boolean.class, new n_2[0]);
+            schema.get("User")
+                    .addField("rename", String.class, new FieldAttribute[0])
+                    .addField("deleted", boolean.class, new FieldAttribute[0]);
 
             oldVersion++;
         }
 
         if (oldVersion == 4) {
-            schema.b("Message")
-                    .a("backgroundColor", String.class, new n_2[0])
-                    .a("fontColor", String.class, new n_2[0])
-                    .a("iconUrl", String.class, new n_2[0])
-                    .a("webviewUrl", String.class, new n_2[0]);
+            schema.get("Message")
+                    .addField("backgroundColor", String.class, new FieldAttribute[0])
+                    .addField("fontColor", String.class, new FieldAttribute[0])
+                    .addField("iconUrl", String.class, new FieldAttribute[0])
+                    .addField("webviewUrl", String.class, new FieldAttribute[0]);
 
             oldVersion++;
         }
 
         if (oldVersion == 5) {
-            schema.b("Message")
-                    .a("updateAt", Date.class, new n_2[0])
-                    .a(new s0.c_2() {
+            schema.get("Message")
+                    .addField("updateAt", Date.class, new FieldAttribute[0])
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void a(l_2 obj) {
-                            obj.a("updateAt", obj.i("date"));
+                        public void apply(DynamicRealmObject obj) {
+                            obj.set("updateAt", obj.getDate("date"));
                         }
                     });
 
@@ -119,163 +119,163 @@ public class AppRealmMigration implements n0 {
         }
 
         if (oldVersion == 6) {
-            schema.b("Message")
-                    .a("webviewAppName", String.class, new n_2[0]);
+            schema.get("Message")
+                    .addField("webviewAppName", String.class, new FieldAttribute[0]);
 
             oldVersion++;
         }
 
         if (oldVersion == 7) {
-            schema.b("User")
-                    .a("unfriended", boolean.class, new n_2[0]);
+            schema.get("User")
+                    .addField("unfriended", boolean.class, new FieldAttribute[0]);
 
             oldVersion++;
         }
 
         if (oldVersion == 8) {
-            s0 schema1 = schema.b("Attachment");
-            if (schema1.f("messages")) {
-                schema1.g("messages");
+            RealmObjectSchema schema1 = schema.get("Attachment");
+            if (schema1.hasField("messages")) {
+                schema1.removeField("messages");
             }
 
             oldVersion++;
         }
 
         if (oldVersion == 9) {
-            schema.b("Message")
-                    .a("messagePeriod", String.class, new n_2[0])
-                    .a("messageStartTime", long.class, new n_2[0])
-                    .a("messageEndTime", long.class, new n_2[0]);
+            schema.get("Message")
+                    .addField("messagePeriod", String.class, new FieldAttribute[0])
+                    .addField("messageStartTime", long.class, new FieldAttribute[0])
+                    .addField("messageEndTime", long.class, new FieldAttribute[0]);
 
             oldVersion++;
         }
         if (oldVersion == 10) {
-            schema.b("Message")
-                    .a("attachmentID", String.class, new n_2[0])
-                    .a("isDownloading", boolean.class, new n_2[0]);
+            schema.get("Message")
+                    .addField("attachmentID", String.class, new FieldAttribute[0])
+                    .addField("isDownloading", boolean.class, new FieldAttribute[0]);
 
             oldVersion++;
         }
 
         if (oldVersion == 11) {
-            schema.b("Room")
-                    .a("allowNotification", boolean.class, new n_2[0])
-                    .a("allowInvite", boolean.class, new n_2[0])
-                    .a("allowAddFriends", boolean.class, new n_2[0]);
+            schema.get("Room")
+                    .addField("allowNotification", boolean.class, new FieldAttribute[0])
+                    .addField("allowInvite", boolean.class, new FieldAttribute[0])
+                    .addField("allowAddFriends", boolean.class, new FieldAttribute[0]);
 
             oldVersion++;
         }
 
         if (oldVersion == 12) {
-            schema.b("Room").a("date");
-            schema.b("Message").a("date").a("readed").a("hidden").a("reads");
-            schema.b("User").a("deleted");
+            schema.get("Room").addIndex("date");
+            schema.get("Message").addIndex("date").addIndex("readed").addIndex("hidden").addIndex("reads");
+            schema.get("User").addIndex("deleted");
             oldVersion++;
         }
 
         if (oldVersion == 13) {
-            schema.b("Room")
-                    .a("update_date", Date.class, new n_2[0]).a("update_date");
+            schema.get("Room")
+                    .addField("update_date", Date.class, new FieldAttribute[0]).addIndex("update_date");
             oldVersion++;
         }
         if (oldVersion == 14) {
-            schema.b("User")
-                    .a("note", String.class, new n_2[0]);
+            schema.get("User")
+                    .addField("note", String.class, new FieldAttribute[0]);
             oldVersion++;
         }
         if (oldVersion == 15) {
-            schema.b("Message")
-                    .a("isPostponed", boolean.class, new n_2[0]);
+            schema.get("Message")
+                    .addField("isPostponed", boolean.class, new FieldAttribute[0]);
             oldVersion++;
         }
 
         if (oldVersion == 16) {
-            schema.b("Room")
-                    .a("unreadMessages", int.class, new n_2[0]);
+            schema.get("Room")
+                    .addField("unreadMessages", int.class, new FieldAttribute[0]);
             oldVersion++;
         }
 
         if (oldVersion == 17) {
-            schema.b("Message")
-                    .a("downloadTimes", int.class, new n_2[0]);
+            schema.get("Message")
+                    .addField("downloadTimes", int.class, new FieldAttribute[0]);
             oldVersion++;
         }
 
         if(oldVersion == 18) {
-            schema.b("User")
-                    .a("displayName", String.class, new n_2[0])
-                    .a(new s0.c_2() {
+            schema.get("User")
+                    .addField("displayName", String.class, new FieldAttribute[0])
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
-                        public void a(l_2 obj) {
+                        public void apply(DynamicRealmObject obj) {
                             // The key read is "rename" when that value is non-empty and "name"
                             // otherwise, so an empty rename falls back to the name.
-                            obj.a("displayName", obj.j(TextUtils.isEmpty(obj.j("rename")) ? "name" : "rename"));
+                            obj.set("displayName", obj.getString(TextUtils.isEmpty(obj.getString("rename")) ? "name" : "rename"));
                         }
                     });
             oldVersion++;
         }
 
         if(oldVersion == 19) {
-            schema.b("Message")
-                    .a("dateSentClient", long.class, new n_2[0])
+            schema.get("Message")
+                    .addField("dateSentClient", long.class, new FieldAttribute[0])
             ;
             oldVersion++;
         }
 
         if(oldVersion == 20) {
-            schema.b("User").a("alias", String.class, new n_2[0]);
+            schema.get("User").addField("alias", String.class, new FieldAttribute[0]);
             oldVersion++;
         }
 
         if(oldVersion == 21) {
-            s0 user = schema.b("User");
+            RealmObjectSchema user = schema.get("User");
             // When schema.b returns null for the name, the changes are skipped but oldVersion
             // still advances.
             if (user != null) {
-                user.a("favorite", boolean.class, new n_2[0]);
+                user.addField("favorite", boolean.class, new FieldAttribute[0]);
             }
             oldVersion++;
         }
 
         if(oldVersion == 22) {
             // 建立一個新表
-            if (schema.b("CallRecord") == null) {
-                schema.a("CallRecord")
-                        .a("id", String.class, new n_2[0])
-                        .b("id")
-                        .a("peerId", long.class, new n_2[0])
-                        .a("start_at", Date.class, new n_2[0])
-                        .a("end_at", Date.class, new n_2[0])
-                        .a("out_going", boolean.class, new n_2[0])
-                        .a("miss", boolean.class, new n_2[0]);
+            if (schema.get("CallRecord") == null) {
+                schema.create("CallRecord")
+                        .addField("id", String.class, new FieldAttribute[0])
+                        .addPrimaryKey("id")
+                        .addField("peerId", long.class, new FieldAttribute[0])
+                        .addField("start_at", Date.class, new FieldAttribute[0])
+                        .addField("end_at", Date.class, new FieldAttribute[0])
+                        .addField("out_going", boolean.class, new FieldAttribute[0])
+                        .addField("miss", boolean.class, new FieldAttribute[0]);
             }
 
-            if (schema.b("ServerDomain") == null) {
-                schema.a("ServerDomain")
-                        .a("id", String.class, new n_2[0])
-                        .b("id")
-                        .a("domain", String.class, new n_2[0])
-                        .a("account", String.class, new n_2[0])
-                        .a("password", String.class, new n_2[0])
-                        .a("display_name", String.class, new n_2[0])
-                        .a("active", boolean.class, new n_2[0])
-                        .a("create_at", Date.class, new n_2[0])
-                        .a("sdkParameter",String.class, new n_2[0])
-                        .a("delete",boolean.class, new n_2[0])
-                        .a("user_id",long.class, new n_2[0]);
+            if (schema.get("ServerDomain") == null) {
+                schema.create("ServerDomain")
+                        .addField("id", String.class, new FieldAttribute[0])
+                        .addPrimaryKey("id")
+                        .addField("domain", String.class, new FieldAttribute[0])
+                        .addField("account", String.class, new FieldAttribute[0])
+                        .addField("password", String.class, new FieldAttribute[0])
+                        .addField("display_name", String.class, new FieldAttribute[0])
+                        .addField("active", boolean.class, new FieldAttribute[0])
+                        .addField("create_at", Date.class, new FieldAttribute[0])
+                        .addField("sdkParameter", String.class, new FieldAttribute[0])
+                        .addField("delete", boolean.class, new FieldAttribute[0])
+                        .addField("user_id", long.class, new FieldAttribute[0]);
             }
 
             oldVersion++;
         }
 
         if(oldVersion == 23) {
-            schema.b("Message")
-                    .a("mediaData", String.class, new n_2[0]);
+            schema.get("Message")
+                    .addField("mediaData", String.class, new FieldAttribute[0]);
 
-            s0 serverDomain = schema.b("ServerDomain");
+            RealmObjectSchema serverDomain = schema.get("ServerDomain");
             if (serverDomain != null) {
-                if (!serverDomain.f("user_id")) {
-                    serverDomain.a("user_id", long.class, new n_2[0]);
+                if (!serverDomain.hasField("user_id")) {
+                    serverDomain.addField("user_id", long.class, new FieldAttribute[0]);
                 }
             }
 
@@ -284,19 +284,19 @@ public class AppRealmMigration implements n0 {
         }
 
         if(oldVersion == 24) {
-            schema.b("Message")
-                    .a("resendTimes", int.class, new n_2[0]);
+            schema.get("Message")
+                    .addField("resendTimes", int.class, new FieldAttribute[0]);
             oldVersion++;
         }
 
         if(oldVersion == 25) {
-            s0 serverDomain = schema.b("ServerDomain");
+            RealmObjectSchema serverDomain = schema.get("ServerDomain");
             if (serverDomain != null) {
-                serverDomain.a("verification", boolean.class, new n_2[0]);
-                serverDomain.a(new s0.c_2() {
+                serverDomain.addField("verification", boolean.class, new FieldAttribute[0]);
+                serverDomain.transform(new RealmObjectSchema.Function() {
                     @Override
-                    public void a(l_2 obj) {
-                        obj.a("verification", true);
+                    public void apply(DynamicRealmObject obj) {
+                        obj.set("verification", true);
                     }
                 });
             }
@@ -305,25 +305,25 @@ public class AppRealmMigration implements n0 {
         }
 
         if(oldVersion == 26) {
-            schema.b("Room")
-                    .a("hide", boolean.class, new n_2[0])
-            .a("delete_date", long.class, new n_2[0]);
+            schema.get("Room")
+                    .addField("hide", boolean.class, new FieldAttribute[0])
+            .addField("delete_date", long.class, new FieldAttribute[0]);
             oldVersion++;
         }
 
         if(oldVersion == 27) {
-            s0 serverDomain = schema.b("ServerDomain");
+            RealmObjectSchema serverDomain = schema.get("ServerDomain");
             if (serverDomain != null) {
-                serverDomain.a("preset", boolean.class, new n_2[0]);
-                serverDomain.a("selected", boolean.class, new n_2[0]);
-                serverDomain.a(new s0.c_2() {
+                serverDomain.addField("preset", boolean.class, new FieldAttribute[0]);
+                serverDomain.addField("selected", boolean.class, new FieldAttribute[0]);
+                serverDomain.transform(new RealmObjectSchema.Function() {
                     @Override
-                    public void a(l_2 obj) {
+                    public void apply(DynamicRealmObject obj) {
                         // preset and selected both come from the one active value, so each
                         // existing row starts with the two equal.
-                        boolean active = obj.h("active");
-                        obj.a("preset", active);
-                        obj.a("selected", active);
+                        boolean active = obj.getBoolean("active");
+                        obj.set("preset", active);
+                        obj.set("selected", active);
                     }
                 });
             }
@@ -332,31 +332,31 @@ public class AppRealmMigration implements n0 {
         }
 
         if(oldVersion == 28) {
-            s0 attachment = schema.b("Attachment");
+            RealmObjectSchema attachment = schema.get("Attachment");
             if (attachment != null) {
-                attachment.a("previewAbsolutePath", String.class, new n_2[0]);
+                attachment.addField("previewAbsolutePath", String.class, new FieldAttribute[0]);
             }
             oldVersion++;
         }
 
        if(oldVersion == 29) {
-           s0 user = schema.b("User");
+           RealmObjectSchema user = schema.get("User");
            if (user != null) {
-               user.a("tags", String.class);
+               user.addRealmListField("tags", String.class);
            }
            oldVersion++;
        }
 
        if(oldVersion == 30) {
-           s0 message = schema.b("Message");
+           RealmObjectSchema message = schema.get("Message");
            if (message != null) {
-               message.a((l_2 obj) -> {
+               message.transform((DynamicRealmObject obj) -> {
                                // Unlike fromString, TextUtils.equals is case-sensitive and
                                // null-tolerant. Only the exact string "global_date" matches, and a
                                // null type matches nothing. Changing GlobalDate.toString() changes
                                // which rows match here.
-                               if (TextUtils.equals(obj.j("type"), MessageType.GlobalDate.toString())) {
-                                   obj.a("hidden", true);
+                               if (TextUtils.equals(obj.getString("type"), MessageType.GlobalDate.toString())) {
+                                   obj.set("hidden", true);
                                }
                });
            }
@@ -364,15 +364,15 @@ public class AppRealmMigration implements n0 {
        }
 
        if(oldVersion == 31) {
-           s0 message = schema.b("Message");
+           RealmObjectSchema message = schema.get("Message");
            if (message != null) {
-               message.a("readed", "perused");
+               message.renameField("readed", "perused");
            }
-           s0 callRecord = schema.b("CallRecord");
+           RealmObjectSchema callRecord = schema.get("CallRecord");
            if (callRecord != null) {
-               callRecord.a("perused", boolean.class, new n_2[0]).a(
-                       (l_2 obj) -> {
-                           obj.a("perused", true);
+               callRecord.addField("perused", boolean.class, new FieldAttribute[0]).transform(
+                       (DynamicRealmObject obj) -> {
+                           obj.set("perused", true);
                        }
                );
            }
@@ -380,69 +380,69 @@ public class AppRealmMigration implements n0 {
        }
 
        if (oldVersion == 32) {
-           s0 user = schema.b("User");
+           RealmObjectSchema user = schema.get("User");
            if (user != null) {
-               user.g("alias");
+               user.removeField("alias");
            }
 
-           s0 serverDomain = schema.b("ServerDomain");
+           RealmObjectSchema serverDomain = schema.get("ServerDomain");
            if (serverDomain != null) {
-               serverDomain.g("preset");
-               serverDomain.a("alias", String.class, new n_2[0]);
+               serverDomain.removeField("preset");
+               serverDomain.addField("alias", String.class, new FieldAttribute[0]);
            }
 
-           s0 room = schema.b("Room");
+           RealmObjectSchema room = schema.get("Room");
            if (room != null) {
-               room.a("hide", "delete");
+               room.renameField("hide", "delete");
            }
            oldVersion++;
        }
 
        if(oldVersion == 33) {
-           s0 message = schema.b("Message");
+           RealmObjectSchema message = schema.get("Message");
            if (message != null) {
-               message.a("hidden", "delete");
+               message.renameField("hidden", "delete");
            }
-           if (schema.b("Newsletter") == null) {
-               schema.a("Newsletter")
-                       .a("id", String.class, new n_2[0])
-                       .b("id")
-                       .a("link", String.class, new n_2[0])
-                       .a("photo", String.class, new n_2[0])
-                       .a("viewcnt", String.class, new n_2[0])
-                       .a("title", String.class, new n_2[0])
-                       .a("content", String.class, new n_2[0])
-                       .a("delete", boolean.class, new n_2[0])
-                       .a("create_at", String.class, new n_2[0])
-                       .a("date", Date.class, new n_2[0]);
+           if (schema.get("Newsletter") == null) {
+               schema.create("Newsletter")
+                       .addField("id", String.class, new FieldAttribute[0])
+                       .addPrimaryKey("id")
+                       .addField("link", String.class, new FieldAttribute[0])
+                       .addField("photo", String.class, new FieldAttribute[0])
+                       .addField("viewcnt", String.class, new FieldAttribute[0])
+                       .addField("title", String.class, new FieldAttribute[0])
+                       .addField("content", String.class, new FieldAttribute[0])
+                       .addField("delete", boolean.class, new FieldAttribute[0])
+                       .addField("create_at", String.class, new FieldAttribute[0])
+                       .addField("date", Date.class, new FieldAttribute[0]);
            }
            oldVersion++;
        }
 
        if(oldVersion == 34) {
-           s0 message = schema.b("Message");
+           RealmObjectSchema message = schema.get("Message");
            if (message != null) {
-               message.a("knocks", String.class);
+               message.addRealmListField("knocks", String.class);
            }
            oldVersion++;
        }
 
        if(oldVersion == 35) {
-           s0 room = schema.b("Room");
+           RealmObjectSchema room = schema.get("Room");
            if (room != null) {
-               room.a("forbidsTalking", boolean.class, new n_2[0]);
+               room.addField("forbidsTalking", boolean.class, new FieldAttribute[0]);
            }
            oldVersion++;
        }
 
        if( oldVersion == 36) {
-           s0 user = schema.b("User");
+           RealmObjectSchema user = schema.get("User");
            if (user != null) {
-               if (user.f("unfriended")) {
-                   user.g("unfriended");
+               if (user.hasField("unfriended")) {
+                   user.removeField("unfriended");
                }
-               if (user.f("deleted")) {
-                   user.a("deleted", "delete");
+               if (user.hasField("deleted")) {
+                   user.renameField("deleted", "delete");
                }
            }
            oldVersion++;
@@ -451,10 +451,10 @@ public class AppRealmMigration implements n0 {
        // This step does not advance oldVersion. A later block keyed to 38 would not run unless an
        // increment is placed here.
        if(oldVersion == 37) {
-           s0 room = schema.b("Room");
+           RealmObjectSchema room = schema.get("Room");
            if (room != null) {
-               if (!room.f("knockBy")) {
-                   room.a("knockBy", int.class, new n_2[0]);
+               if (!room.hasField("knockBy")) {
+                   room.addField("knockBy", int.class, new FieldAttribute[0]);
                }
            }
        }

@@ -17,14 +17,14 @@ import com.tellanix.uim.manager.realm.entities.Newsletter;
 import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.manager.realm.entities.ServerDomain;
 import com.tellanix.uim.manager.realm.entities.User;
-import com.google.android.gms.common.util.b;
+import com.google.android.gms.common.util.ArrayUtils;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Multimaps;
 
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import io.realm.ImportFlag;
 import io.realm.Realm;
@@ -81,7 +81,7 @@ public class BaseRealmManager {
 
         key = App.shared().getSecureKey();
         byte[] empty = "".getBytes();
-        return b.a(empty, Arrays.copyOfRange(key,1, key.length - 1), empty);
+        return ArrayUtils.concatByteArrays(empty, Arrays.copyOfRange(key,1, key.length - 1), empty);
     }
 
     private RealmConfiguration createDefaultConfiguration() {
@@ -102,12 +102,12 @@ public class BaseRealmManager {
     }
 
     private synchronized Realm recreateRealm() {
-        File file = new File(realmConfig.h(), realmConfig.i());
+        File file = new File(realmConfig.getRealmDirectory(), realmConfig.getRealmFileName());
         try {
-            o.a.a.a.a.c(file);
+            org.apache.commons.io.FileUtils.forceDelete(file);
         } catch (IOException ignored) {
         }
-        return Realm.b(realmConfig);
+        return Realm.getInstance(realmConfig);
     }
 
     public void restoreRooms(Collection<String> roomIds) {
@@ -116,13 +116,13 @@ public class BaseRealmManager {
         }
 
         try (Realm realm = openRealm()) {
-            realm.b(new Realm.Transaction() {
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    RealmQuery<Room> query = realm.b(Room.class);
-                    query.a("", Iterables.toArray(roomIds, String.class));
-                    query.a("delete", true);
-                    for (Room room : query.e()) {
+                    RealmQuery<Room> query = realm.where(Room.class);
+                    query.in("id", Iterables.toArray(roomIds, String.class));
+                    query.equalTo("delete", true);
+                    for (Room room : query.findAll()) {
                         room.setDelete(false);
                         room.setDeleteDate(0L);
                     }
@@ -132,19 +132,19 @@ public class BaseRealmManager {
     }
 
     public RealmResults<Room> getRooms() {
-        return openRealm().b(Room.class).e();
+        return openRealm().where(Room.class).findAll();
     }
 
     public RealmResults<User> getUsers() {
-        return openRealm().b(User.class).e();
+        return openRealm().where(User.class).findAll();
     }
 
     public List<Room> getRoomsByMessageIds(String[] messageIds) {
         Realm realm = openRealm();
         try {
-            RealmQuery<Room> query = realm.b(Room.class);
-            query.a("messages.externalID", messageIds);
-            return realm.a((Iterable<Room>) query.e());
+            RealmQuery<Room> query = realm.where(Room.class);
+            query.in("messages.externalID", messageIds);
+            return realm.copyFromRealm((Iterable<Room>) query.findAll());
         } finally {
             if (realm != null) {
                 realm.close();
@@ -154,7 +154,7 @@ public class BaseRealmManager {
 
     public synchronized Realm openRealm() {
         try {
-            return Realm.b(realmConfig);
+            return Realm.getInstance(realmConfig);
         } catch (Exception e) {
             return recreateRealm();
         }
@@ -168,9 +168,9 @@ public class BaseRealmManager {
     protected int getUnreadCount() {
         Realm realm = openRealm();
         try {
-            RealmQuery<Room> query = realm.b(Room.class);
-            query.a("delete", false);
-            return query.e().b("unreadMessages").intValue();
+            RealmQuery<Room> query = realm.where(Room.class);
+            query.equalTo("delete", false);
+            return query.findAll().sum("unreadMessages").intValue();
         } finally {
             if (realm != null) {
                 realm.close();
@@ -178,25 +178,25 @@ public class BaseRealmManager {
         }
     }
 
-    public h_2<Room> getOrCreateRoom(String roomId) {
-        i_2 taskSource = new i_2();
+    public Task<Room> getOrCreateRoom(String roomId) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Realm realm = openRealm();
                 try {
-                    realm.b(new Realm.Transaction() {
+                    realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            RealmQuery<Room> query = realm.b(Room.class);
-                            query.a("", roomId);
-                            Room room = query.g();
+                            RealmQuery<Room> query = realm.where(Room.class);
+                            query.equalTo("id", roomId);
+                            Room room = query.findFirst();
 
                             if (room != null) {
-                                taskSource.a(realm.a(room));
+                                taskSource.setResult(realm.copyFromRealm(room));
                             } else {
-                                room = realm.a(Room.class, roomId);
-                                taskSource.a(realm.a(room));
+                                room = realm.createObject(Room.class, roomId);
+                                taskSource.setResult(realm.copyFromRealm(room));
                             }
                         }
                     });
@@ -207,7 +207,7 @@ public class BaseRealmManager {
                 }
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public List<Message> getPendingMessages(String roomId) {
@@ -218,15 +218,15 @@ public class BaseRealmManager {
             if (me == null) {
                 return messages;
             }
-            RealmQuery<Message> query = realm.b(Message.class);
-            query.a("room.id", roomId);
-            query = query.e().m();
-            query.a("delete", false);
-            query = query.e().m();
-            query.a("perused", false);
-            query = query.e().m();
-            query.b("senderID", me.getId());
-            return realm.a((Iterable<Message>) query.e());
+            RealmQuery<Message> query = realm.where(Message.class);
+            query.equalTo("room.id", roomId);
+            query = query.findAll().where();
+            query.equalTo("delete", false);
+            query = query.findAll().where();
+            query.equalTo("perused", false);
+            query = query.findAll().where();
+            query.notEqualTo("senderID", me.getId());
+            return realm.copyFromRealm((Iterable<Message>) query.findAll());
         } finally {
             if (realm != null) {
                 realm.close();
@@ -236,21 +236,21 @@ public class BaseRealmManager {
 
     private RealmConfiguration buildConfiguration(boolean encrypted) {
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.a(38L);
-        builder.a(new AppRealmMigration());
+        builder.schemaVersion(38L);
+        builder.migration(new AppRealmMigration());
         // Compact when the file is larger than 2 MB and less than half of it is in use
-        builder.a((totalBytes, availableBytes) -> totalBytes > 2097152L && (double) availableBytes / (double) totalBytes < 0.5);
-        builder.a(new DBModules(), new Object[0]);
+        builder.compactOnLaunch((totalBytes, availableBytes) -> totalBytes > 2097152L && (double) availableBytes / (double) totalBytes < 0.5);
+        builder.modules(new DBModules(), new Object[0]);
         if (!TextUtils.isEmpty(realmName)) {
-            builder.a(String.format("%s.realm", realmName));
+            builder.name(String.format("%s.realm", realmName));
         }
         if (encrypted) {
             if (hasLegacyRealm()) {
-                copyRealm(builder.a(), getRealmKey());
+                copyRealm(builder.build(), getRealmKey());
             }
-            builder.a(getRealmKey());
+            builder.encryptionKey(getRealmKey());
         }
-        return builder.a();
+        return builder.build();
     }
 
     public void markMessagesDeleted(String[] externalIds) {
@@ -259,12 +259,12 @@ public class BaseRealmManager {
             public void run() {
                 Realm realm = openRealm();
                 try {
-                    realm.b(new Realm.Transaction() {
+                    realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            RealmQuery<Message> query = realm.b(Message.class);
-                            query.a("externalID", externalIds);
-                            for (Message message : query.e()) {
+                            RealmQuery<Message> query = realm.where(Message.class);
+                            query.in("externalID", externalIds);
+                            for (Message message : query.findAll()) {
                                 message.setDelete(true);
                             }
                         }
@@ -278,18 +278,18 @@ public class BaseRealmManager {
         });
     }
 
-    public h_2<Void> saveApiUsers(Collection<APIUser> apiUsers) {
-        i_2 taskSource = new i_2();
+    public Task<Void> saveApiUsers(Collection<APIUser> apiUsers) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Realm realm = openRealm();
         try {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     for (APIUser apiUser : apiUsers) {
                         Long userId = Long.valueOf(apiUser.getRemoteID());
-                        RealmQuery<User> query = realm.b(User.class);
-                        query.a("", userId);
-                        User user = query.g();
+                        RealmQuery<User> query = realm.where(User.class);
+                        query.equalTo("id", userId);
+                        User user = query.findFirst();
                         if (user != null) {
                             continue;
                         }
@@ -299,18 +299,18 @@ public class BaseRealmManager {
                         user.setType(FriendStatus.Member);
                         user.setName(apiUser.getLogin());
                         user.setDisplayName(apiUser.getFullName());
-                        realm.b(user);
+                        realm.insertOrUpdate(user);
                     }
                 }
-            }, new Realm.Transaction.b_2() {
+            }, new Realm.Transaction.OnSuccess() {
                 @Override
-                public void a() {
-                    taskSource.a((Object) null);
+                public void onSuccess() {
+                    taskSource.setResult((Object) null);
                 }
             }, new Realm.Transaction.OnError() {
                 @Override
                 public void onError(Throwable throwable) {
-                    taskSource.a(new RealmException(throwable.getMessage()));
+                    taskSource.setException(new RealmException(throwable.getMessage()));
                 }
             });
         } finally {
@@ -318,15 +318,15 @@ public class BaseRealmManager {
                 realm.close();
             }
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public long getDomainUserId(String domain) {
         Realm realm = openRealm();
         try {
-            RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-            query.a("", domain);
-            ServerDomain serverDomain = query.g();
+            RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+            query.equalTo("id", domain);
+            ServerDomain serverDomain = query.findFirst();
             return serverDomain != null ? serverDomain.getUserId() : -1L;
         } finally {
             if (realm != null) {
@@ -335,21 +335,21 @@ public class BaseRealmManager {
         }
     }
 
-    public h_2<User> getOrCreateUser(Integer userId) {
-        i_2 taskSource = new i_2();
+    public Task<User> getOrCreateUser(Integer userId) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Realm realm = openRealm();
         try {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    RealmQuery<User> query = realm.b(User.class);
-                    query.a("", userId);
-                    User user = query.g();
+                    RealmQuery<User> query = realm.where(User.class);
+                    query.equalTo("id", userId);
+                    User user = query.findFirst();
                     if (user != null) {
-                        taskSource.a(realm.a(user));
+                        taskSource.setResult(realm.copyFromRealm(user));
                     } else {
-                        user = realm.a(User.class, userId);
-                        taskSource.a(realm.a(user));
+                        user = realm.createObject(User.class, userId);
+                        taskSource.setResult(realm.copyFromRealm(user));
                     }
                 }
             });
@@ -358,15 +358,15 @@ public class BaseRealmManager {
                 realm.close();
             }
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public boolean isDomainActive(String domain) {
         Realm realm = openRealm();
         try {
-            RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-            query.a("", domain);
-            ServerDomain serverDomain = query.g();
+            RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+            query.equalTo("id", domain);
+            ServerDomain serverDomain = query.findFirst();
             return serverDomain != null ? serverDomain.isActive() : false;
         } finally {
             if (realm != null) {
@@ -382,11 +382,11 @@ public class BaseRealmManager {
 
         Realm realm = openRealm();
         try {
-            RealmQuery<Room> query = realm.b(Room.class);
-            query.a("", roomId);
-            Room room = query.g();
+            RealmQuery<Room> query = realm.where(Room.class);
+            query.equalTo("id", roomId);
+            Room room = query.findFirst();
 
-            return room != null ? realm.a(room) : null;
+            return room != null ? realm.copyFromRealm(room) : null;
         } finally {
             if (realm != null) {
                 realm.close();
@@ -397,17 +397,17 @@ public class BaseRealmManager {
     public synchronized Message getOrCreateMessage(String externalId) {
         Realm realm = openRealm();
         try {
-            RealmQuery<Message> query = realm.b(Message.class);
-            query.a("", externalId);
-            Message message = query.g();
+            RealmQuery<Message> query = realm.where(Message.class);
+            query.equalTo("id", externalId);
+            Message message = query.findFirst();
             if (message != null) {
-                return realm.a(message);
+                return realm.copyFromRealm(message);
             }
 
             message = new Message(externalId);
             realm.beginTransaction();
-            realm.b(message);
-            realm.q();
+            realm.insertOrUpdate(message);
+            realm.commitTransaction();
             return message;
         } finally {
             if (realm != null) {
@@ -419,13 +419,13 @@ public class BaseRealmManager {
     public Message getLatestMessage(String roomId) {
         Realm realm = openRealm();
         try {
-            RealmQuery<Message> query = realm.b(Message.class);
-            query.a("room.id", roomId);
-            query = query.e().m();
-            query.a("updateAt");
+            RealmQuery<Message> query = realm.where(Message.class);
+            query.equalTo("room.id", roomId);
+            query = query.findAll().where();
+            query.isNotNull("updateAt");
 
-            RealmResults<Message> messages = query.e().a("updateAt", Sort.DESCENDING);
-            return messages.size() != 0 ? realm.a(messages.d()) : null;
+            RealmResults<Message> messages = query.findAll().sort("updateAt", Sort.DESCENDING);
+            return messages.size() != 0 ? realm.copyFromRealm(messages.first()) : null;
         } finally {
             if (realm != null) {
                 realm.close();
@@ -433,23 +433,23 @@ public class BaseRealmManager {
         }
     }
 
-    public h_2<Message> getOrCreateMessageAsync(String externalId) {
-        i_2 taskSource = new i_2();
+    public Task<Message> getOrCreateMessageAsync(String externalId) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Realm realm = openRealm();
         try {
-            RealmQuery<Message> query = realm.b(Message.class);
-            query.a("", externalId);
-            Message message = query.g();
+            RealmQuery<Message> query = realm.where(Message.class);
+            query.equalTo("id", externalId);
+            Message message = query.findFirst();
 
             if (message != null) {
-                taskSource.a(realm.a(message));
+                taskSource.setResult(realm.copyFromRealm(message));
             } else {
-                realm.b(new Realm.Transaction() {
+                realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
                         Message message = new Message(externalId);
-                        realm.b(message);
-                        taskSource.a(message);
+                        realm.insertOrUpdate(message);
+                        taskSource.setResult(message);
                     }
                 });
             }
@@ -458,20 +458,20 @@ public class BaseRealmManager {
                 realm.close();
             }
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public RealmResults<Message> getMessages() {
-        return openRealm().b(Message.class).e();
+        return openRealm().where(Message.class).findAll();
     }
 
     public ServerDomain getServerDomain(String domain) {
         Realm realm = openRealm();
         try {
-            RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-            query.a("", domain);
-            ServerDomain serverDomain = query.g();
-            return serverDomain != null ? realm.a(serverDomain) : null;
+            RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+            query.equalTo("id", domain);
+            ServerDomain serverDomain = query.findFirst();
+            return serverDomain != null ? realm.copyFromRealm(serverDomain) : null;
         } finally {
             if (realm != null) {
                 realm.close();
@@ -482,9 +482,9 @@ public class BaseRealmManager {
     public String getDomainAccount(String domain) {
         Realm realm = openRealm();
         try {
-            RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-            query.a("", domain);
-            ServerDomain serverDomain = query.g();
+            RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+            query.equalTo("id", domain);
+            ServerDomain serverDomain = query.findFirst();
             return serverDomain != null ? serverDomain.getAccount() : null;
         } finally {
             if (realm != null) {
@@ -503,10 +503,10 @@ public class BaseRealmManager {
             realm = openRealm();
             User user;
             try {
-                RealmQuery<User> query = realm.b(User.class);
-                query.a("type", type.toCode());
-                user = query.g();
-                return user != null ? realm.a(user) : null;
+                RealmQuery<User> query = realm.where(User.class);
+                query.equalTo("type", type.toCode());
+                user = query.findFirst();
+                return user != null ? realm.copyFromRealm(user) : null;
             } finally {
                 if (realm != null) {
                     realm.close();
@@ -523,12 +523,12 @@ public class BaseRealmManager {
             public void run() {
                 Realm realm = openRealm();
                 try {
-                    realm.a(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            RealmQuery<Room> query = realm.b(Room.class);
-                            query.a("", roomIds);
-                            RealmResults<Room> rooms = query.e();
+                            RealmQuery<Room> query = realm.where(Room.class);
+                            query.in("id", roomIds);
+                            RealmResults<Room> rooms = query.findAll();
 
                             for (Room room : rooms) {
                                 for (Message message : room.getMessages()) {
@@ -542,10 +542,10 @@ public class BaseRealmManager {
                                             attachmentFile.delete();
                                         }
                                     }
-                                    message.getAttachments().c();
+                                    message.getAttachments().deleteAllFromRealm();
                                 }
 
-                                room.getMessages().c();
+                                room.getMessages().deleteAllFromRealm();
                                 room.setDelete(true);
                                 room.setDeleteDate(System.currentTimeMillis());
                             }
@@ -560,30 +560,30 @@ public class BaseRealmManager {
         });
     }
 
-    public h_2<Void> storeMessages(Collection<QuickbloxManager.RoomMessageHolder> messageHolders) {
-        i_2 taskSource = new i_2();
+    public Task<Void> storeMessages(Collection<QuickbloxManager.RoomMessageHolder> messageHolders) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         handler.post(() -> {
             Log.i("RealmManager", "store");
             try (Realm realm = openRealm()) {
-                realm.a(realmInstance -> {
-                    RealmQuery<Message> deleteQuery = realmInstance.b(Message.class);
-                    deleteQuery.a("type", MessageType.GlobalDate.toString());
-                    deleteQuery.a("delete", true);
-                    deleteQuery.e().c();
+                realm.executeTransactionAsync(realmInstance -> {
+                    RealmQuery<Message> deleteQuery = realmInstance.where(Message.class);
+                    deleteQuery.equalTo("type", MessageType.GlobalDate.toString());
+                    deleteQuery.equalTo("delete", true);
+                    deleteQuery.findAll().deleteAllFromRealm();
 
                     ArrayList<Message> messages = new ArrayList();
                     messages.addAll(Collections2.transform(messageHolders, (holder) -> {
                         return holder.getMessage2();
                     }));
-                    realmInstance.a(messages);
+                    realmInstance.insertOrUpdate(messages);
 
                     // Group the stored messages by the room they belong to
-                    Iterator iterator = Multimaps.index(messages, Message::getMaintainRoomId).a().entrySet().iterator();
+                    Iterator iterator = Multimaps.index(messages, Message::getMaintainRoomId).asMap().entrySet().iterator();
                     while (iterator.hasNext()) {
                         Map.Entry<String, Collection<Message>> entry = (Map.Entry) iterator.next();
-                        RealmQuery<Room> query = realmInstance.b(Room.class);
-                        query.a("", entry.getKey());
-                        Room room = query.g();
+                        RealmQuery<Room> query = realmInstance.where(Room.class);
+                        query.equalTo("id", entry.getKey());
+                        Room room = query.findFirst();
                         if (room == null) {
                             continue;
                         }
@@ -602,7 +602,7 @@ public class BaseRealmManager {
                                 return 0;
                             }
                         });
-                        Message message = (Message) Iterables.b(filterMessages, (Object) null);
+                        Message message = (Message) Iterables.getLast(filterMessages, (Object) null);
                         if (message != null && room.getDate() != null && message.getDate() != null && message.getDate().compareTo(room.getDate()) > 0) {
                             room.setDate(message.getDate());
                         }
@@ -616,7 +616,7 @@ public class BaseRealmManager {
                             JSONObject json = new JSONObject();
                             try {
                                 String dateTime = String.valueOf(date.getTime());
-                                json.put("", String.format("", room.getId(), dateTime));
+                                json.put("id", String.format("", room.getId(), dateTime));
                                 json.put("maintain", true);
                                 json.put("date", dateTime);
                                 json.put("type", MessageType.GlobalDate.toString());
@@ -627,14 +627,14 @@ public class BaseRealmManager {
                             }
                         }
                         if (jsonArray.length() > 0) {
-                            realmInstance.a(Message.class, jsonArray);
+                            realmInstance.createOrUpdateAllFromJson(Message.class, jsonArray);
                             String[] messageMaintainIds = Iterables.toArray(Collections2.transform(dates, (Date date) -> {
                                 return String.format("", room.getId(), String.valueOf(date.getTime()));
                             }), String.class);
-                            RealmQuery<Message> messageQuery = realmInstance.b(Message.class);
-                            messageQuery.a("", messageMaintainIds);
+                            RealmQuery<Message> messageQuery = realmInstance.where(Message.class);
+                            messageQuery.in("id", messageMaintainIds);
 
-                            for (Message message1 : messageQuery.e()) {
+                            for (Message message1 : messageQuery.findAll()) {
                                 if (!room.getMessages().contains(message1)) {
                                     room.getMessages().add(message1);
                                 }
@@ -644,14 +644,14 @@ public class BaseRealmManager {
                         room.setUnreadMessages(countUnreadMessages(room, null));
                     }
                 }, () -> {
-                    taskSource.a((Object) null);
+                    taskSource.setResult((Object) null);
                 });
             } catch (RejectedExecutionException e) {
                 e.printStackTrace();
-                taskSource.b(e);
+                taskSource.trySetException(e);
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public String getDomain(String domain) {
@@ -660,9 +660,9 @@ public class BaseRealmManager {
         }
         Realm realm = openRealm();
         try {
-            RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-            query.a("", domain);
-            ServerDomain serverDomain = query.g();
+            RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+            query.equalTo("id", domain);
+            ServerDomain serverDomain = query.findFirst();
             return serverDomain != null ? serverDomain.getDomain() : null;
         } finally {
             if (realm != null) {
@@ -671,36 +671,36 @@ public class BaseRealmManager {
         }
     }
 
-    public h_2<Void> setDomainVerification(String domain, boolean verification) {
-        i_2 taskSource = new i_2();
+    public Task<Void> setDomainVerification(String domain, boolean verification) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         if (TextUtils.isEmpty(domain)) {
-            taskSource.a((Object) null);
-            return taskSource.a();
+            taskSource.setResult((Object) null);
+            return taskSource.getTask();
         }
 
         try (Realm realm = openRealm()) {
-            realm.a(realmInstance -> {
-                RealmQuery<ServerDomain> query = realmInstance.b(ServerDomain.class);
-                query.a("", domain);
+            realm.executeTransactionAsync(realmInstance -> {
+                RealmQuery<ServerDomain> query = realmInstance.where(ServerDomain.class);
+                query.equalTo("id", domain);
 
-                ServerDomain serverDomain = query.g();
+                ServerDomain serverDomain = query.findFirst();
                 if (serverDomain != null) {
                     serverDomain.setVerification(verification);
                 }
             }, () -> {
-                taskSource.a((Object) null);
+                taskSource.setResult((Object) null);
             }, (error) -> {
-                taskSource.a(new Exception(error.getMessage()));
+                taskSource.setException(new Exception(error.getMessage()));
             });
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     // Writes the unencrypted default realm as an encrypted copy and replaces the original
     private void copyRealm(RealmConfiguration defaultConfig, byte[] copyKey) {
         File copyFile = new File(App.shared().getFilesDir(), "copy_realm.realm");
-        Realm realm = Realm.b(defaultConfig);
-        realm.a(copyFile, copyKey);
+        Realm realm = Realm.getInstance(defaultConfig);
+        realm.writeEncryptedCopyTo(copyFile, copyKey);
         realm.close();
 
         File defaultRealm = new File(App.shared().getFilesDir(), "default.realm");
@@ -713,9 +713,9 @@ public class BaseRealmManager {
     public List<User> getUsersByIntegerIds(Integer[] userIds) {
         Realm realm = openRealm();
         try {
-            RealmQuery<User> query = realm.b(User.class);
-            query.a("", userIds);
-            return realm.a((Iterable<com.tellanix.uim.manager.realm.entities.User>) query.e());
+            RealmQuery<User> query = realm.where(User.class);
+            query.in("id", userIds);
+            return realm.copyFromRealm((Iterable<com.tellanix.uim.manager.realm.entities.User>) query.findAll());
         } finally {
             if (realm != null) {
                 realm.close();
@@ -730,7 +730,7 @@ public class BaseRealmManager {
             if (realmFile.exists()) {
                 realmFile.delete();
             }
-            realm.a(realmFile);
+            realm.writeCopyTo(realmFile);
         } finally {
             if (realm != null) {
                 realm.close();
@@ -744,13 +744,13 @@ public class BaseRealmManager {
             public void run() {
                 Realm realm = openRealm();
                 try {
-                    realm.a(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            RealmQuery<Room> query = realm.b(Room.class);
-                            query.a("", roomIds);
+                            RealmQuery<Room> query = realm.where(Room.class);
+                            query.in("id", roomIds);
 
-                            RealmResults<Room> roomResults = query.e();
+                            RealmResults<Room> roomResults = query.findAll();
 
                             for (Room room : roomResults) {
                                 for (Message message : room.getMessages()) {
@@ -764,11 +764,11 @@ public class BaseRealmManager {
                                             attachmentFile.delete();
                                         }
                                     }
-                                    message.getAttachments().c();
+                                    message.getAttachments().deleteAllFromRealm();
                                 }
-                                room.getMessages().c();
+                                room.getMessages().deleteAllFromRealm();
                             }
-                            roomResults.c();
+                            roomResults.deleteAllFromRealm();
                         }
                     });
                 } finally {
@@ -780,17 +780,17 @@ public class BaseRealmManager {
         });
     }
 
-    public h_2<Void> storeObject(RealmObject object) {
+    public Task<Void> storeObject(RealmObject object) {
         return storeObjects(Lists.newArrayList(new RealmObject[]{object}));
     }
 
     public Room findRoomByOccupants(List<Long> occupantIds) {
         Realm realm = openRealm();
         try {
-            RealmResults<Room> rooms = realm.b(Room.class).e();
+            RealmResults<Room> rooms = realm.where(Room.class).findAll();
             Collection<Room> filteredRooms = Collections2.filter(rooms, new RoomOccupantFilter(this, new ArrayList(occupantIds)));
             if (filteredRooms.size() > 0) {
-                return realm.a(Iterables.get(filteredRooms, 0));
+                return realm.copyFromRealm(Iterables.get(filteredRooms, 0));
             }
             return null;
         } finally {
@@ -800,28 +800,28 @@ public class BaseRealmManager {
         }
     }
 
-    public h_2<Void> storeObjects(List<RealmObject> objects) {
-            i_2 taskSource = new i_2();
+    public Task<Void> storeObjects(List<RealmObject> objects) {
+            TaskCompletionSource taskSource = new TaskCompletionSource();
             try(Realm realm = openRealm()) {
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        realm.a(objects, new ImportFlag[0]);
-                        taskSource.a((Object) null);
+                        realm.copyToRealmOrUpdate(objects, new ImportFlag[0]);
+                        taskSource.setResult((Object) null);
                     }
                 });
             } catch (Exception e) {
-                taskSource.a(e);
+                taskSource.setException(e);
             }
-            return taskSource.a();
+            return taskSource.getTask();
     }
 
     public CallRecord getCallRecord(String callId) {
         Realm realm = openRealm();
         try {
-            RealmQuery<CallRecord> query = realm.b(CallRecord.class);
-            query.a("", callId);
-            return query.g();
+            RealmQuery<CallRecord> query = realm.where(CallRecord.class);
+            query.equalTo("id", callId);
+            return query.findFirst();
         } finally {
             if (realm != null) {
                 realm.close();
@@ -832,9 +832,9 @@ public class BaseRealmManager {
     public String getUserName(Integer userId) {
         Realm realm = openRealm();
         try {
-            RealmQuery<User> query = realm.b(User.class);
-            query.a("", userId);
-            User user = query.g();
+            RealmQuery<User> query = realm.where(User.class);
+            query.equalTo("id", userId);
+            User user = query.findFirst();
             return user != null ? user.getName() : null;
         } finally {
             if (realm != null) {
@@ -849,15 +849,15 @@ public class BaseRealmManager {
         } else {
             Realm realm = openRealm();
             try {
-                RealmQuery<Room> query = realm.b(Room.class);
+                RealmQuery<Room> query = realm.where(Room.class);
                 for (Map.Entry<String, Date> entry : roomDates.entrySet()) {
-                    query.a("", entry.getKey());
-                    query.b("date", entry.getValue());
+                    query.equalTo("id", entry.getKey());
+                    query.notEqualTo("date", entry.getValue());
                     if (roomDates.size() > 1) {
-                        query.j();
+                        query.or();
                     }
                 }
-                return realm.a((Iterable<Room>) query.e());
+                return realm.copyFromRealm((Iterable<Room>) query.findAll());
             } finally {
                 if (realm != null) {
                     realm.close();
@@ -872,11 +872,11 @@ public class BaseRealmManager {
         }
         Realm realm = openRealm();
         try {
-            RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-            query.a("delete", false);
-            query.a("userId", userId);
+            RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+            query.equalTo("delete", false);
+            query.equalTo("userId", userId);
 
-            ServerDomain serverDomain = query.g();
+            ServerDomain serverDomain = query.findFirst();
             return serverDomain != null ? serverDomain.getId() : null;
         } finally {
             if (realm != null) {
@@ -888,11 +888,11 @@ public class BaseRealmManager {
     public List<Message> getMessagesBySender(long senderId, boolean deleted) {
         Realm realm = openRealm();
         try {
-            RealmQuery<Message> query = realm.b(Message.class);
-            query.a("senderID", senderId);
-            query.b();
-            query.a("delete", deleted);
-            return realm.a((Iterable<Message>) query.e());
+            RealmQuery<Message> query = realm.where(Message.class);
+            query.equalTo("senderID", senderId);
+            query.and();
+            query.equalTo("delete", deleted);
+            return realm.copyFromRealm((Iterable<Message>) query.findAll());
         } finally {
             if (realm != null) {
                 realm.close();
@@ -900,28 +900,28 @@ public class BaseRealmManager {
         }
     }
 
-    public h_2<Void> setDomainActive(String domain, boolean isActive) {
-        i_2 taskSource = new i_2();
+    public Task<Void> setDomainActive(String domain, boolean isActive) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         if (TextUtils.isEmpty(domain)) {
-            taskSource.a((Object) null);
-            return taskSource.a();
+            taskSource.setResult((Object) null);
+            return taskSource.getTask();
         }
 
         try (Realm realm = openRealm()) {
-            realm.a(realmInstance -> {
-                RealmQuery<ServerDomain> query = realmInstance.b(ServerDomain.class);
-                query.a("delete", false);
-                query.b("", domain);
-                query.c();
-                query.a("selected", true);
-                query.j();
-                query.a("active", true);
-                query.d();
-                RealmResults<ServerDomain> activeDomains = query.e();
+            realm.executeTransactionAsync(realmInstance -> {
+                RealmQuery<ServerDomain> query = realmInstance.where(ServerDomain.class);
+                query.equalTo("delete", false);
+                query.notEqualTo("id", domain);
+                query.beginGroup();
+                query.equalTo("selected", true);
+                query.or();
+                query.equalTo("active", true);
+                query.endGroup();
+                RealmResults<ServerDomain> activeDomains = query.findAll();
                 boolean hasFavoriteDomain = activeDomains.size() > 0;
-                RealmQuery<ServerDomain> updateQuery = realmInstance.b(ServerDomain.class);
-                updateQuery.a("", domain);
-                ServerDomain item = updateQuery.g();
+                RealmQuery<ServerDomain> updateQuery = realmInstance.where(ServerDomain.class);
+                updateQuery.equalTo("id", domain);
+                ServerDomain item = updateQuery.findFirst();
                 if (item != null) {
                     item.setActive(isActive);
                     boolean selected = hasFavoriteDomain && isActive;
@@ -932,41 +932,41 @@ public class BaseRealmManager {
                     return;
                 }
 
-                RealmQuery<ServerDomain> activatedQuery = activeDomains.m();
-                activatedQuery.a("active", true);
-                ServerDomain activatedDomain = activatedQuery.g();
+                RealmQuery<ServerDomain> activatedQuery = activeDomains.where();
+                activatedQuery.equalTo("active", true);
+                ServerDomain activatedDomain = activatedQuery.findFirst();
                 if (activatedDomain != null) {
                     activatedDomain.setSelected(true);
                 } else {
-                    RealmQuery<ServerDomain> freeQuery = realmInstance.b(ServerDomain.class);
-                    freeQuery.a("delete", false);
-                    ServerDomain freeDomain = freeQuery.g();
+                    RealmQuery<ServerDomain> freeQuery = realmInstance.where(ServerDomain.class);
+                    freeQuery.equalTo("delete", false);
+                    ServerDomain freeDomain = freeQuery.findFirst();
                     if (freeDomain != null) {
                         freeDomain.setSelected(true);
                     }
                 }
             }, () -> {
-                taskSource.a((Object) null);
+                taskSource.setResult((Object) null);
             }, (error) -> {
-                taskSource.a(new Exception(error.getMessage()));
+                taskSource.setException(new Exception(error.getMessage()));
             });
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public List<User> getUsersByTypeAndIds(FriendStatus status, Collection<Long> userIds) {
         Realm realm = openRealm();
         try {
-            RealmQuery<User> query = realm.b(User.class);
-            query.a("type", status.toCode());
+            RealmQuery<User> query = realm.where(User.class);
+            query.equalTo("type", status.toCode());
             if (userIds != null && userIds.size() > 0) {
-                query.c();
+                query.beginGroup();
                 for (Long userId : userIds) {
-                    query.b("", userId);
+                    query.notEqualTo("id", userId);
                 }
-                query.d();
+                query.endGroup();
             }
-            return realm.a((Iterable<com.tellanix.uim.manager.realm.entities.User>) query.e());
+            return realm.copyFromRealm((Iterable<com.tellanix.uim.manager.realm.entities.User>) query.findAll());
         } finally {
             if (realm != null) {
                 realm.close();
@@ -977,9 +977,9 @@ public class BaseRealmManager {
     public Long getUserIdOrDefault(String userName, Long defaultValue) {
         Realm realm = openRealm();
         try {
-            RealmQuery<User> query = realm.b(User.class);
-            query.a("name", userName);
-            User user = query.g();
+            RealmQuery<User> query = realm.where(User.class);
+            query.equalTo("name", userName);
+            User user = query.findFirst();
             return user == null ? defaultValue : user.getId();
         } finally {
             if (realm != null) {
@@ -991,9 +991,9 @@ public class BaseRealmManager {
     public List<User> getUsersByIds(Long[] userIds) {
         Realm realm = openRealm();
         try {
-            RealmQuery<User> query = realm.b(User.class);
-            query.a("", userIds);
-            return realm.a((Iterable<com.tellanix.uim.manager.realm.entities.User>) query.e());
+            RealmQuery<User> query = realm.where(User.class);
+            query.in("id", userIds);
+            return realm.copyFromRealm((Iterable<com.tellanix.uim.manager.realm.entities.User>) query.findAll());
         } finally {
             if (realm != null) {
                 realm.close();
@@ -1004,15 +1004,15 @@ public class BaseRealmManager {
     public void deleteCallRecords(String callID) {
         Realm realm = openRealm();
         try {
-            realm.b(new Realm.Transaction() {
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     if (TextUtils.isEmpty(callID)) {
-                        realm.b(CallRecord.class).e().c();
+                        realm.where(CallRecord.class).findAll().deleteAllFromRealm();
                     } else {
-                        RealmQuery<CallRecord> query = realm.b(CallRecord.class);
-                        query.a("", callID);
-                        query.e().c();
+                        RealmQuery<CallRecord> query = realm.where(CallRecord.class);
+                        query.equalTo("id", callID);
+                        query.findAll().deleteAllFromRealm();
                     }
                 }
             });
@@ -1023,29 +1023,29 @@ public class BaseRealmManager {
         }
     }
 
-    public h_2<Boolean> setUserFavorite(Long userId, boolean isFavorite) {
-        i_2 taskSource = new i_2();
+    public Task<Boolean> setUserFavorite(Long userId, boolean isFavorite) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Realm realm = openRealm();
         try {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    RealmQuery<User> query = realm.b(User.class);
-                    query.a("", userId);
-                    User user = query.g();
+                    RealmQuery<User> query = realm.where(User.class);
+                    query.equalTo("id", userId);
+                    User user = query.findFirst();
                     if (user != null) {
                         user.setFavorite(isFavorite);
                     }
                 }
-            }, new Realm.Transaction.b_2() {
+            }, new Realm.Transaction.OnSuccess() {
                 @Override
-                public void a() {
-                    taskSource.b(isFavorite);
+                public void onSuccess() {
+                    taskSource.trySetResult(isFavorite);
                 }
             }, new Realm.Transaction.OnError() {
                 @Override
                 public void onError(Throwable throwable) {
-                    taskSource.b(!isFavorite);
+                    taskSource.trySetResult(!isFavorite);
                 }
             });
         } finally {
@@ -1053,16 +1053,16 @@ public class BaseRealmManager {
                 realm.close();
             }
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     public void setCallEndTime(String callId, Date endDate) {
         Realm realm = openRealm();
         try {
-            realm.b(realmInstance -> {
-                RealmQuery<CallRecord> query = realmInstance.b(CallRecord.class);
-                query.a("", callId);
-                CallRecord callRecord = query.g();
+            realm.executeTransactionAsync(realmInstance -> {
+                RealmQuery<CallRecord> query = realmInstance.where(CallRecord.class);
+                query.equalTo("id", callId);
+                CallRecord callRecord = query.findFirst();
                 if (callRecord != null) {
                     callRecord.setEndAt(endDate);
                 }
@@ -1077,9 +1077,9 @@ public class BaseRealmManager {
     public boolean hasUser(Integer userId) {
         Realm realm = openRealm();
         try {
-            RealmQuery<User> query = realm.b(User.class);
-            query.a("", userId);
-            return query.g() != null;
+            RealmQuery<User> query = realm.where(User.class);
+            query.equalTo("id", userId);
+            return query.findFirst() != null;
         } finally {
             if (realm != null) {
                 realm.close();
@@ -1092,16 +1092,16 @@ public class BaseRealmManager {
     }
 
     public RealmResults<User> getContacts() {
-        RealmQuery<User> query = getUsers().m();
-        query.b("type", FriendStatus.Me.toCode());
-        query.b("type", FriendStatus.Member.toCode());
-        query.b("type", FriendStatus.UnKnown.toCode());
-        return query.e();
+        RealmQuery<User> query = getUsers().where();
+        query.notEqualTo("type", FriendStatus.Me.toCode());
+        query.notEqualTo("type", FriendStatus.Member.toCode());
+        query.notEqualTo("type", FriendStatus.UnKnown.toCode());
+        return query.findAll();
     }
 
     public void closeRealm(RealmObject obj) {
         Realm realm = obj.getRealm();
-        if (realm != null && !realm.w()) {
+        if (realm != null && !realm.isClosed()) {
             realm.close();
         }
     }
@@ -1112,12 +1112,12 @@ public class BaseRealmManager {
             public void run() {
                 Realm realm = openRealm();
                 try {
-                    realm.a(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            RealmQuery<Room> query = realm.b(Room.class);
-                            query.a("", roomId);
-                            Room room = query.g();
+                            RealmQuery<Room> query = realm.where(Room.class);
+                            query.equalTo("id", roomId);
+                            Room room = query.findFirst();
 
                             for (Iterator<User> it = room.getOccupants().iterator(); it.hasNext(); ) {
                                 User user = it.next();
@@ -1126,7 +1126,7 @@ public class BaseRealmManager {
                                 }
                             }
 
-                            realm.b(room, new ImportFlag[0]);
+                            realm.copyToRealmOrUpdate(room, new ImportFlag[0]);
                         }
                     });
                 } finally {
@@ -1141,12 +1141,12 @@ public class BaseRealmManager {
     public void setRoomUpdateDate(String roomId, Date time) {
         Realm realm = openRealm();
         try {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    RealmQuery<Room> query = realm.b(Room.class);
-                    query.a("", roomId);
-                    Room room = query.g();
+                    RealmQuery<Room> query = realm.where(Room.class);
+                    query.equalTo("id", roomId);
+                    Room room = query.findFirst();
 
                     if (room != null) {
                         room.setUpdateDate(time);
@@ -1168,12 +1168,12 @@ public class BaseRealmManager {
         } else if (externalId != 0 && externalId != QuickbloxManagerBase.getDefault().getCurrentUserId().intValue()) {
             realm = openRealm();
             try {
-                RealmQuery<User> query = realm.b(User.class);
-                query.a("", externalId);
-                query.a("type", (short) FriendStatus.Contact.toCode());
-                query.j();
-                query.a("type", (short) FriendStatus.Favorite.toCode());
-                user = query.g();
+                RealmQuery<User> query = realm.where(User.class);
+                query.equalTo("id", externalId);
+                query.equalTo("type", (short) FriendStatus.Contact.toCode());
+                query.or();
+                query.equalTo("type", (short) FriendStatus.Favorite.toCode());
+                user = query.findFirst();
                 return user != null;
             } finally {
                 if (realm != null) {
@@ -1191,13 +1191,13 @@ public class BaseRealmManager {
             public void run() {
                 Log.i("RealmManager", "deleteMessages ");
                 try (Realm realm = openRealm()) {
-                    realm.b(new Realm.Transaction() {
+                    realm.executeTransactionAsync(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
-                            RealmQuery<Message> query = realm.b(Message.class);
-                            query.a("externalID", msgIds);
+                            RealmQuery<Message> query = realm.where(Message.class);
+                            query.in("externalID", msgIds);
 
-                            RealmResults<Message> messageResults = query.e();
+                            RealmResults<Message> messageResults = query.findAll();
                             for (Message message : messageResults) {
                                 message.setDelete(true);
 
@@ -1218,7 +1218,7 @@ public class BaseRealmManager {
                                     }
                                 }
                             }
-                            messageResults.c();
+                            messageResults.deleteAllFromRealm();
                         }
                     });
                 } catch (ConcurrentModificationException e) {
@@ -1231,10 +1231,10 @@ public class BaseRealmManager {
     public User getUser(Long userId) {
         Realm realm = openRealm();
         try {
-            RealmQuery<User> query = realm.b(User.class);
-            query.a("", userId);
-            User user = query.g();
-            return user != null ? realm.a(user) : null;
+            RealmQuery<User> query = realm.where(User.class);
+            query.equalTo("id", userId);
+            User user = query.findFirst();
+            return user != null ? realm.copyFromRealm(user) : null;
         } finally {
             if (realm != null) {
                 realm.close();
@@ -1245,11 +1245,11 @@ public class BaseRealmManager {
     public List<User> getUsersByType(FriendStatus status) {
         Realm realm = openRealm();
         try {
-            RealmQuery<User> query = realm.b(User.class);
-            query.a("type", status.toCode());
-            AbstractList<User> users = query.e();
+            RealmQuery<User> query = realm.where(User.class);
+            query.equalTo("type", status.toCode());
+            AbstractList<User> users = query.findAll();
 
-            return users.isEmpty() ? new ArrayList() : realm.a((Iterable<User>) users);
+            return users.isEmpty() ? new ArrayList() : realm.copyFromRealm((Iterable<User>) users);
         } finally {
             if (realm != null) {
                 realm.close();
@@ -1257,21 +1257,21 @@ public class BaseRealmManager {
         }
     }
 
-    public h_2<Attachment> getOrCreateAttachment(String id) {
-        i_2 taskSource = new i_2();
+    public Task<Attachment> getOrCreateAttachment(String id) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         Realm realm = openRealm();
         try {
-            RealmQuery<Attachment> query = realm.b(Attachment.class);
-            query.a("", id);
-            Attachment attachment = query.g();
+            RealmQuery<Attachment> query = realm.where(Attachment.class);
+            query.equalTo("id", id);
+            Attachment attachment = query.findFirst();
             if (attachment != null) {
-                taskSource.a(realm.a(attachment));
+                taskSource.setResult(realm.copyFromRealm(attachment));
             } else {
-                realm.b(new Realm.Transaction() {
+                realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        Attachment attachment = realm.a(Attachment.class, id);
-                        taskSource.a(realm.a(attachment));
+                        Attachment attachment = realm.createObject(Attachment.class, id);
+                        taskSource.setResult(realm.copyFromRealm(attachment));
                     }
                 });
             }
@@ -1280,7 +1280,7 @@ public class BaseRealmManager {
                 realm.close();
             }
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     // Counts received, unread messages newer than the last message read in the room
@@ -1288,24 +1288,24 @@ public class BaseRealmManager {
         if (room.getMessages().size() <= 1 && unreadMarkerMessage != null) {
             return !unreadMarkerMessage.isPerused() ? 1 : 0;
         } else {
-            RealmQuery<Message> query = room.getMessages().j();
-            query.a("delete", false);
-            query.b("senderID", 0);
-            query.b("senderID", currentUserId);
-            query.a("perused", true);
-            query.a("date", Sort.DESCENDING);
+            RealmQuery<Message> query = room.getMessages().where();
+            query.equalTo("delete", false);
+            query.notEqualTo("senderID", 0);
+            query.notEqualTo("senderID", currentUserId);
+            query.equalTo("perused", true);
+            query.sort("date", Sort.DESCENDING);
 
-            Message lastReadMessage = query.g();
-            query = room.getMessages().j();
-            query.a("date", lastReadMessage == null ? new Date(App.shared().getInstallTime() / 1000L) : lastReadMessage.getDate());
-            query = query.e().m();
-            query.a("delete", false);
-            query.b("senderID", 0);
-            query.b("senderID", currentUserId);
-            query.a("perused", false);
-            query.a("send", true);
+            Message lastReadMessage = query.findFirst();
+            query = room.getMessages().where();
+            query.greaterThan("date", lastReadMessage == null ? new Date(App.shared().getInstallTime() / 1000L) : lastReadMessage.getDate());
+            query = query.findAll().where();
+            query.equalTo("delete", false);
+            query.notEqualTo("senderID", 0);
+            query.notEqualTo("senderID", currentUserId);
+            query.equalTo("perused", false);
+            query.equalTo("send", true);
 
-            return query.e().size();
+            return query.findAll().size();
         }
     }
 
@@ -1314,33 +1314,33 @@ public class BaseRealmManager {
         try {
             realm = openRealm();
             try {
-                realm.b(new Realm.Transaction() {
+                realm.executeTransactionAsync(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        RealmQuery<Message> query = realm.b(Message.class);
-                        query.a(field, msgIds);
+                        RealmQuery<Message> query = realm.where(Message.class);
+                        query.in(field, msgIds);
                         if (msgIds.length > 0) {
-                            query.a(field, msgIds);
+                            query.in(field, msgIds);
                         }
-                        RealmResults<Message> messages = query.e().a("dateSentClient", Sort.DESCENDING);
+                        RealmResults<Message> messages = query.findAll().sort("dateSentClient", Sort.DESCENDING);
 
-                        RealmQuery<Room> roomQuery = realm.b(Room.class);
-                        roomQuery.a("", roomId);
-                        Room room = roomQuery.g();
+                        RealmQuery<Room> roomQuery = realm.where(Room.class);
+                        roomQuery.equalTo("id", roomId);
+                        Room room = roomQuery.findFirst();
 
                         if (messages.size() > 0 && room != null) {
-                            Message message = messages.d();
+                            Message message = messages.first();
 
-                            query = room.getMessages().j();
-                            query.a("delete", false);
-                            query = query.e().m();
-                            query.a("dateSentClient", message.getDateSentClient());
-                            query = query.e().m();
-                            query.a("perused", false);
-                            query = query.e().m();
-                            query.a("send", true);
+                            query = room.getMessages().where();
+                            query.equalTo("delete", false);
+                            query = query.findAll().where();
+                            query.lessThanOrEqualTo("dateSentClient", message.getDateSentClient());
+                            query = query.findAll().where();
+                            query.equalTo("perused", false);
+                            query = query.findAll().where();
+                            query.equalTo("send", true);
 
-                            for (Message message1 : query.e()) {
+                            for (Message message1 : query.findAll()) {
                                 message1.setPerused(true);
                                 message1.setReads(message1.getReads() + 1);
                             }
@@ -1371,12 +1371,12 @@ public class BaseRealmManager {
     public ServerDomain getServerDomainByUserIds(Integer[] userIds) {
         Realm realm = openRealm();
         try {
-            RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-            query.a("delete", false);
-            query.a("userId", userIds);
+            RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+            query.equalTo("delete", false);
+            query.in("userId", userIds);
 
-            ServerDomain serverDomain = query.g();
-            return serverDomain != null ? realm.a(serverDomain) : null;
+            ServerDomain serverDomain = query.findFirst();
+            return serverDomain != null ? realm.copyFromRealm(serverDomain) : null;
         } finally {
             if (realm != null) {
                 realm.close();
@@ -1387,7 +1387,7 @@ public class BaseRealmManager {
     public void saveCallRecord(String id, long peerId, boolean send, Date date) {
         Realm realm = openRealm();
         try {
-            realm.b(new Realm.Transaction() {
+            realm.executeTransactionAsync(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
                     CallRecord callRecord = new CallRecord();
@@ -1397,7 +1397,7 @@ public class BaseRealmManager {
                     callRecord.setStartAt(date);
                     callRecord.setEndAt(date);
                     callRecord.setPerused(send);
-                    realm.b(callRecord);
+                    realm.insertOrUpdate(callRecord);
                 }
             });
         } finally {
@@ -1413,13 +1413,13 @@ public class BaseRealmManager {
         }
         Realm realm = openRealm();
         try {
-            realm.b((ri) -> {
+            realm.executeTransactionAsync((ri) -> {
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("", id);
+                    json.put("id", id);
                     json.put("miss", missed);
                     json.put("perused", !missed);
-                    ri.a(CallRecord.class, json);
+                    ri.createOrUpdateObjectFromJson(CallRecord.class, json);
                 } catch (JSONException ignored) {
                 }
             });

@@ -18,8 +18,8 @@ class AppSettings private constructor() {
 
     private val config: RealmConfiguration by lazy {
         RealmConfiguration.Builder().apply {
-            this.a("settings.realm")
-            this.a(0)
+            this.name("settings.realm")
+            this.schemaVersion(0)
             // Example: a 3 MB file using 1 MB is compacted; 3 MB using 2 MB is not.
             this.compactOnLaunch { totalBytes, usedBytes ->
                 // 如果文件大小超过2M,并且使用的大小小于50%,则压缩
@@ -35,8 +35,8 @@ class AppSettings private constructor() {
      */
     private val inMemory: AppSetting by lazy {
         Realm.getInstance(config)?.let {
-            it.where(AppSetting::class.java)?.g()?.let { setting ->
-                it.a(setting)
+            it.where(AppSetting::class.java)?.findFirst()?.let { setting ->
+                it.copyFromRealm(setting)
             } ?: AppSetting()
         } ?: AppSetting()
     }
@@ -51,7 +51,7 @@ class AppSettings private constructor() {
             val json = JSONObject()
             json.put("id", "default")
             json.put("favoritesCollapse", b)
-            realm.a(AppSetting::class.java, json)
+            realm.createOrUpdateObjectFromJson(AppSetting::class.java, json)
         })
 
     }
@@ -64,7 +64,7 @@ class AppSettings private constructor() {
             val json = JSONObject()
             json.put("id", "default")
             json.put("invitesCollapse", b)
-            realm.a(AppSetting::class.java, json)
+            realm.createOrUpdateObjectFromJson(AppSetting::class.java, json)
         })
 
     }
@@ -78,7 +78,7 @@ class AppSettings private constructor() {
             val json = JSONObject()
             json.put("id", "default")
             json.put("groupsCollapse", b)
-            realm.a(AppSetting::class.java, json)
+            realm.createOrUpdateObjectFromJson(AppSetting::class.java, json)
         })
     }
 
@@ -91,7 +91,7 @@ class AppSettings private constructor() {
             val json = JSONObject()
             json.put("id", "default")
             json.put("contactsCollapse", b)
-            realm.a(AppSetting::class.java, json)
+            realm.createOrUpdateObjectFromJson(AppSetting::class.java, json)
         })
     }
 
@@ -105,7 +105,7 @@ class AppSettings private constructor() {
             val json = JSONObject()
             json.put("id", "default")
             json.put("pendingsCollapse", b)
-            realm.a(AppSetting::class.java, json)
+            realm.createOrUpdateObjectFromJson(AppSetting::class.java, json)
         })
     }
 
@@ -122,7 +122,7 @@ class AppSettings private constructor() {
             override fun run() {
                 Realm.getInstance(config)?.use {
                     try {
-                        it.a {
+                        it.executeTransaction {
                             f(it)
                         }
                         // Because g runs inside the try, an exception from g(true) also leads to

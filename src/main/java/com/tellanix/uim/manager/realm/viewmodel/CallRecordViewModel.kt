@@ -29,14 +29,14 @@ class CallRecordViewModel(
      */
     private fun destroy() {
         modelListener = null
-        sources?.l()
+        sources?.removeAllChangeListeners()
         getRealm()?.close()
     }
 
     private fun observe() {
         val sources = this.sources ?: return
 
-        sources.a(object : RealmChangeListener<RealmResults<CallRecord>> {
+        sources.addChangeListener(object : RealmChangeListener<RealmResults<CallRecord>> {
             override fun onChange(collection: RealmResults<CallRecord>?) {
                 this@CallRecordViewModel.processResults(collection)
             }
@@ -47,7 +47,7 @@ class CallRecordViewModel(
         // The copy is taken before datas is replaced, so the diff below compares the previous list
         // with the new one.
         val olds: MutableList<CallRecord> = datas.toMutableList()
-        val news: List<CallRecord> = if(collection != null) getRealm()?.a(collection) ?: listOf() else listOf()
+        val news: List<CallRecord> = if(collection != null) getRealm()?.copyFromRealm(collection) ?: listOf() else listOf()
 
         // This fires only on a change from a non-empty list to an empty one, never for a list that
         // starts empty.
@@ -62,9 +62,9 @@ class CallRecordViewModel(
             val peerIds: Array<Long> = datas.map { it.peerId }.toTypedArray()
             val usersCollection: RealmResults<User>? = getRealm()?.where(User::class.java)?.apply {
                 `in`("id", peerIds)
-            }?.e()
+            }?.findAll()
 
-            val users: List<User> = if(usersCollection != null) getRealm()?.a(usersCollection) ?: listOf() else listOf()
+            val users: List<User> = if(usersCollection != null) getRealm()?.copyFromRealm(usersCollection) ?: listOf() else listOf()
             // The data is handed over before the diff is dispatched, so section 0 already holds
             // the new list when the change callbacks arrive.
             it.newDatas(0, ViewModelAppriseStruct(datas, users))
@@ -83,11 +83,11 @@ class CallRecordViewModel(
         if (id.isEmpty()) return
 
         val realm: Realm? = getRealm()
-        realm?.b(object : Realm.Transaction {
+        realm?.executeTransactionAsync(object : Realm.Transaction {
             override fun execute(realm: Realm) {
                 val r: RealmQuery<CallRecord> = realm.where(CallRecord::class.java)
-                r.a("id", id)
-                r.e().c()
+                r.equalTo("id", id)
+                r.findAll().deleteAllFromRealm()
             }
         })
     }
@@ -99,10 +99,10 @@ class CallRecordViewModel(
 
         val realm: Realm? = getRealm()
         val query: RealmQuery<CallRecord>? = realm?.where(CallRecord::class.java)
-        query?.a("endAt")
+        query?.isNotNull("endAt")
         query?.sort("startAt", Sort.DESCENDING)
 
-        sources = query?.e()
+        sources = query?.findAll()
         // The initial results are pushed at once, and later changes arrive through observe().
         processResults(sources)
         observe()
@@ -117,12 +117,12 @@ class CallRecordViewModel(
 
         val realm: Realm? = getRealm()
         val query: RealmQuery<CallRecord>? = realm?.where(CallRecord::class.java)
-        query?.a("endAt")
-        query?.a("outGoing", false)
-        query?.a("miss", true)
+        query?.isNotNull("endAt")
+        query?.equalTo("outGoing", false)
+        query?.equalTo("miss", true)
         query?.sort("startAt", Sort.DESCENDING)
 
-        sources = query?.e()
+        sources = query?.findAll()
         processResults(sources)
         observe()
     }

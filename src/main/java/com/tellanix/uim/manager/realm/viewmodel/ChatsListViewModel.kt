@@ -36,26 +36,26 @@ class ChatsListViewModel(
     private val sortOrder: Array<Sort> = arrayOf(Sort.DESCENDING)
 
     private fun destroy() {
-        roomsSource?.l()
+        roomsSource?.removeAllChangeListeners()
         roomsSource = null
-        newslettersSource?.l()
+        newslettersSource?.removeAllChangeListeners()
         newslettersSource = null
         realm?.close()
     }
 
     private fun prepareRooms() {
         val staticQuery: RealmQuery<Room>? = realm?.where(Room::class.java)
-        staticQuery?.a("delete", false)
+        staticQuery?.equalTo("delete", false)
 
         // A destructedTime of zero or less adds no date condition.
         if (App.shared().destructedTime > 0) {
             val destructedTime: Date = Date(App.shared().destructedTime)
-            staticQuery?.a("data", destructedTime)
+            staticQuery?.greaterThan("date", destructedTime)
         }
-        roomsSource = staticQuery?.e()?.sort(sortFieldNames, sortOrder)
+        roomsSource = staticQuery?.findAll()?.sort(sortFieldNames, sortOrder)
 
         refreshRooms(roomsSource)
-        roomsSource?.a(object : RealmChangeListener<RealmResults<Room>> {
+        roomsSource?.addChangeListener(object : RealmChangeListener<RealmResults<Room>> {
             override fun onChange(collection: RealmResults<Room>?) {
                 refreshRooms(collection)
             }
@@ -64,7 +64,7 @@ class ChatsListViewModel(
 
     private fun refreshRooms(collection: RealmResults<Room>?) {
         val data: MutableList<ChatListItem> =
-            realm?.a(collection)?.map { ChatListItem(room = it) }?.toMutableList() ?: mutableListOf()
+            realm?.copyFromRealm(collection)?.map { ChatListItem(room = it) }?.toMutableList() ?: mutableListOf()
         roomsData = data
 
         // Both halves are merged again on every change, using the latest snapshot of the other
@@ -84,11 +84,11 @@ class ChatsListViewModel(
 
     private fun prepareNewsletters() {
         val staticQuery: RealmQuery<Newsletter>? = realm?.where(Newsletter::class.java)
-        staticQuery?.a("delete", false)
-        newslettersSource = staticQuery?.e()?.sort(sortFieldNames, sortOrder)
+        staticQuery?.equalTo("delete", false)
+        newslettersSource = staticQuery?.findAll()?.sort(sortFieldNames, sortOrder)
 
         refreshNewsletters(newslettersSource)
-        newslettersSource?.a(object : RealmChangeListener<RealmResults<Newsletter>> {
+        newslettersSource?.addChangeListener(object : RealmChangeListener<RealmResults<Newsletter>> {
             override fun onChange(collection: RealmResults<Newsletter>?) {
                 refreshNewsletters(collection)
             }
@@ -97,7 +97,7 @@ class ChatsListViewModel(
 
     private fun refreshNewsletters(collection: RealmResults<Newsletter>?) {
         val data: MutableList<ChatListItem> =
-            realm?.a(collection)?.map { ChatListItem(newsletter = it) }?.toMutableList() ?: mutableListOf()
+            realm?.copyFromRealm(collection)?.map { ChatListItem(newsletter = it) }?.toMutableList() ?: mutableListOf()
         newslettersData = data
 
         val new: List<ChatListItem> = (roomsData + newslettersData).sortedByDescending { it.date }
@@ -118,21 +118,21 @@ class ChatsListViewModel(
         val realm: Realm = this.realm ?: return null
 
         val room: Room = realm.where<Room>(Room::class.java).run {
-            this.a("id", roomId)
-            return@run g() as? Room?
+            this.equalTo("id", roomId)
+            return@run findFirst() as? Room?
         } ?: return null
 
         val messagesQuery: RealmQuery<Message> = room.messages.where()
 
-        messagesQuery.a("delete", false)
+        messagesQuery.equalTo("delete", false)
 
         messagesQuery.apply {
-            this.b("type", MessageType.GlobalDate.toString())
+            this.notEqualTo("type", MessageType.GlobalDate.toString())
         }
 
         // The ascending sort plus firstOrNull picks the message with the earliest dateSentClient.
         val messages: MutableList<Message> = messagesQuery
-            .e()
+            .findAll()
             .sort(arrayOf("dateSentClient"), arrayOf(Sort.ASCENDING))
 
 

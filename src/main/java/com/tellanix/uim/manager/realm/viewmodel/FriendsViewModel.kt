@@ -11,13 +11,13 @@ import com.tellanix.uim.manager.realm.entities.User
 import com.tellanix.uim.manager.realm.viewmodel.ViewModelUtils.Companion.updateCallback
 import io.realm.Realm
 import io.realm.RealmResults
-import io.realm.q0
+import io.realm.RealmObject
 
 /**
  * Feeds five sections to apprise. The type codes used in the refresh calls are 0 favorites, 1
  * invites, 2 groups, 3 contacts and 4 pending.
  */
-class FriendsViewModel(private val apprise: ViewModelApprise<Collection<q0>>? = null) : ViewModel() {
+class FriendsViewModel(private val apprise: ViewModelApprise<Collection<RealmObject>>? = null) : ViewModel() {
     //for change callback
     private var sourceFavorites: RealmResults<User>? = null
     private var sourceInvites: RealmResults<User>? = null
@@ -199,7 +199,7 @@ class FriendsViewModel(private val apprise: ViewModelApprise<Collection<q0>>? = 
     fun prepare() {
         destroy()
 
-        realm = RealmManager.instance.config(getCurrentDomainId()).open()
+        realm = RealmManager.shared(getCurrentDomainId()).open()
 
         prepareFavorites()
         prepareInvites()

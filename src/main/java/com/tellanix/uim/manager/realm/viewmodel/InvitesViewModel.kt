@@ -31,7 +31,7 @@ class InvitesViewModel(private val onChangedInvites: (Int) -> Unit = {}) : ViewM
     private fun prepare() {
         destroy()
 
-        realm = RealmManager.instance.config(getCurrentDomainId()).open()
+        realm = RealmManager.shared(getCurrentDomainId()).open()
 
         realm?.where(User::class.java)?.apply {
             equalTo("type",FriendStatus.Invite.toCode())

@@ -31,7 +31,7 @@ class NewsletterDiffCallback(private val olds: List<Newsletter>,
          * Contents count as equal only when every compared field matches and the date check
          * passes.
          */
-        infix fun isEqual(lhs: Newsletter, rhs: Newsletter): Boolean
+        fun isEqual(lhs: Newsletter, rhs: Newsletter): Boolean
         {
             val isH = lhs.link == rhs.link
             val isP = lhs.photo == rhs.photo

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.DiffUtil;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.ServerDomain;
 
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
@@ -41,19 +41,19 @@ public class ServerDomainViewModel extends ViewModel {
         final Boolean aFalse = false;
         if (only_selected) {
             // All servers that are not deleted, oldest first
-            RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-            query.a("delete", aFalse);
-            query.a("createAt", Sort.ASCENDING);
-            sources = query.e();
+            RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+            query.equalTo("delete", aFalse);
+            query.sort("createAt", Sort.ASCENDING);
+            sources = query.findAll();
         } else {
             // Active servers only, the selected one first
-            RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-            query.a("delete", aFalse);
-            query.a("active", true);
-            query.a("selected", Sort.DESCENDING);
-            sources = query.e();
+            RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+            query.equalTo("delete", aFalse);
+            query.equalTo("active", true);
+            query.sort("selected", Sort.DESCENDING);
+            sources = query.findAll();
         }
-        datas.addAll(realm.a((Iterable<ServerDomain>) sources));
+        datas.addAll(realm.copyFromRealm((Iterable<ServerDomain>) sources));
         if (apprise != null) {
             apprise.newDatas(0, datas);
         }
@@ -63,17 +63,17 @@ public class ServerDomainViewModel extends ViewModel {
         this.realm = RealmManager.getInstance().getRealm();
     }
 
-    public h_2<Void> delete(final String id) {
-        final i_2<Void> source = new i_2<>();
+    public Task<Void> delete(final String id) {
+        final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         if (TextUtils.isEmpty(id)) {
-            source.b((Void) null);
-            return source.a();
+            source.trySetResult((Void) null);
+            return source.getTask();
         }
         RealmManager.getDataFor(id).clear();
-        realm.a((transaction) -> {
-            RealmQuery<ServerDomain> query = transaction.b(ServerDomain.class);
-            query.a("", id);
-            final RealmResults<ServerDomain> results = query.e();
+        realm.executeTransactionAsync((transaction) -> {
+            RealmQuery<ServerDomain> query = transaction.where(ServerDomain.class);
+            query.equalTo("id", id);
+            final RealmResults<ServerDomain> results = query.findAll();
             for (ServerDomain data : results) {
                 data.setActive(false);
                 data.setDelete(true);
@@ -81,29 +81,29 @@ public class ServerDomainViewModel extends ViewModel {
             }
 
             // Keep one active server selected
-            final RealmQuery<ServerDomain> query1 = transaction.b(ServerDomain.class);
-            query1.a("delete", false);
-            query1.a("active", true);
-            final RealmResults<ServerDomain> servers = query1.e();
-            RealmQuery<ServerDomain> sel = servers.m();
-            sel.a("selected", true);
-            if (sel.e().size() == 0) {
-                sel = servers.m();
-                ServerDomain result = sel.g();
+            final RealmQuery<ServerDomain> query1 = transaction.where(ServerDomain.class);
+            query1.equalTo("delete", false);
+            query1.equalTo("active", true);
+            final RealmResults<ServerDomain> servers = query1.findAll();
+            RealmQuery<ServerDomain> sel = servers.where();
+            sel.equalTo("selected", true);
+            if (sel.findAll().size() == 0) {
+                sel = servers.where();
+                ServerDomain result = sel.findFirst();
                 if (result != null) {
                     result.setSelected(true);
                 }
             }
-        }, () -> source.b((Void) null));
-        return source.a();
+        }, () -> source.trySetResult((Void) null));
+        return source.getTask();
     }
 
     public boolean exist(String domain, String account) {
-        RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-        query.a("domain", domain);
-        query.a("account", account);
-        query.a("delete", false);
-        List<ServerDomain> r = query.e();
+        RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+        query.equalTo("domain", domain);
+        query.equalTo("account", account);
+        query.equalTo("delete", false);
+        List<ServerDomain> r = query.findAll();
         return r.size() > 0;
     }
 
@@ -112,18 +112,18 @@ public class ServerDomainViewModel extends ViewModel {
     }
 
     public ServerDomain fetchSelected() {
-        final RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-        query.a("delete", false);
-        query.a("active", true);
-        query.a("selected", true);
-        final ServerDomain r = query.g();
-        return r == null ? null : realm.a(r);
+        final RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+        query.equalTo("delete", false);
+        query.equalTo("active", true);
+        query.equalTo("selected", true);
+        final ServerDomain r = query.findFirst();
+        return r == null ? null : realm.copyFromRealm(r);
     }
 
-    public h_2<Void> insert(ServerDomain domain) {
-        final i_2<Void> source = new i_2<>();
-        realm.a((transaction) -> transaction.b(domain), () -> source.b((Void) null));
-        return source.a();
+    public Task<Void> insert(ServerDomain domain) {
+        final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        realm.executeTransactionAsync((transaction) -> transaction.insertOrUpdate(domain), () -> source.trySetResult((Void) null));
+        return source.getTask();
     }
 
     public void observe() {
@@ -138,7 +138,7 @@ public class ServerDomainViewModel extends ViewModel {
         }
 
         if (sources != null) {
-            sources.l();
+            sources.removeAllChangeListeners();
         }
 
         if (realm != null) {
@@ -147,71 +147,71 @@ public class ServerDomainViewModel extends ViewModel {
         super.onCleared();
     }
 
-    public h_2<Void> setActive(String id, boolean active) {
-        final i_2<Void> source = new i_2<>();
-        realm.a((transaction) -> {
-            RealmQuery<ServerDomain> query = transaction.b(ServerDomain.class);
-            query.a("", id);
-            ServerDomain result = query.g();
+    public Task<Void> setActive(String id, boolean active) {
+        final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        realm.executeTransactionAsync((transaction) -> {
+            RealmQuery<ServerDomain> query = transaction.where(ServerDomain.class);
+            query.equalTo("id", id);
+            ServerDomain result = query.findFirst();
             if (result != null) {
                 result.setActive(active);
             }
             // Without a selected server, select an active one (not this one if it was just deactivated)
-            final RealmQuery<ServerDomain> query1 = transaction.b(ServerDomain.class);
-            query1.a("delete", false);
-            final RealmResults<ServerDomain> servers = query1.e();
-            RealmQuery<ServerDomain> sel = servers.m();
-            sel.a("selected", true);
-            if (sel.e().size() == 0) {
-                sel = servers.m();
-                sel.a("active", true);
+            final RealmQuery<ServerDomain> query1 = transaction.where(ServerDomain.class);
+            query1.equalTo("delete", false);
+            final RealmResults<ServerDomain> servers = query1.findAll();
+            RealmQuery<ServerDomain> sel = servers.where();
+            sel.equalTo("selected", true);
+            if (sel.findAll().size() == 0) {
+                sel = servers.where();
+                sel.equalTo("active", true);
                 if (!active) {
-                    sel.b("", id);
+                    sel.notEqualTo("id", id);
                 }
-                result = sel.g();
+                result = sel.findFirst();
                 if (result != null) {
                     result.setSelected(true);
                 }
             }
-        }, () -> source.a((Void) null));
-        return source.a();
+        }, () -> source.setResult((Void) null));
+        return source.getTask();
     }
 
     public void setListener(ViewModelListener listener) {
         this.modelListener = listener;
     }
 
-    public h_2<Void> setSelected(String id) {
-        final i_2<Void> source = new i_2<>();
-        realm.a((transaction) -> {
-            RealmQuery<ServerDomain> query = transaction.b(ServerDomain.class);
-            query.a("delete", false);
-            final RealmResults<ServerDomain> servers = query.e();
+    public Task<Void> setSelected(String id) {
+        final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        realm.executeTransactionAsync((transaction) -> {
+            RealmQuery<ServerDomain> query = transaction.where(ServerDomain.class);
+            query.equalTo("delete", false);
+            final RealmResults<ServerDomain> servers = query.findAll();
             for (ServerDomain server : servers) {
                 server.setSelected(TextUtils.equals(id, server.getId()));
             }
-        }, () -> source.a((Void) null));
-        return source.a();
+        }, () -> source.setResult((Void) null));
+        return source.getTask();
     }
 
     public ServerDomain fetchEntity(String id, boolean createIfEmpty) {
-        final RealmQuery<ServerDomain> query = realm.b(ServerDomain.class);
-        query.a("", id);
-        ServerDomain r = query.g();
+        final RealmQuery<ServerDomain> query = realm.where(ServerDomain.class);
+        query.equalTo("id", id);
+        ServerDomain r = query.findFirst();
         if (r == null && createIfEmpty) {
             realm.beginTransaction();
-            r = realm.a(ServerDomain.class, id);
-            realm.q();
+            r = realm.createObject(ServerDomain.class, id);
+            realm.commitTransaction();
         }
-        return r == null ? null : realm.a(r);
+        return r == null ? null : realm.copyFromRealm(r);
     }
 
     public void observe(boolean only_selected) {
         if (sources != null) return;
         fetchAll(only_selected);
-        sources.a((results) -> {
+        sources.addChangeListener((results) -> {
             final List<ServerDomain> olds = new ArrayList<>(datas);
-            final List<ServerDomain> news = realm.a((Iterable<ServerDomain>) results);
+            final List<ServerDomain> news = realm.copyFromRealm((Iterable<ServerDomain>) results);
             if (modelListener != null &&
                     (news.isEmpty() && olds.size() != 0)) {
                 modelListener.emptied();
