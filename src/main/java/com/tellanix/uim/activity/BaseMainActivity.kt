@@ -357,7 +357,7 @@ open class BaseMainActivity : BaseActivity(),
 
     override fun onResume() {
         super.onResume()
-        FriendPushNotifier.getApiManager(getCurrentDomainId()).prepareServerDomain()
+        FriendPushNotifier.getInstance(getCurrentDomainId()).prepareServerDomain()
         RestartService.startConnect(this)
         App.isAppActive = true
         Log.i(TAG, "onResume TimeDiff= " + DateUtils2.secondsSince(Date(App.shared().getPauseTime())))
@@ -819,7 +819,7 @@ open class BaseMainActivity : BaseActivity(),
             if (serverDomain != null) {
                 executeLoginQB("default", serverDomain.account, serverDomain.password)
             } else {
-                FriendPushNotifier.getApiManager("default").autoSignUp().a(
+                FriendPushNotifier.getInstance("default").autoSignUp().a(
                     this@BaseMainActivity,
                     e_2<APIUser?> { user ->
                         val remoteID = user?.remoteID?.toIntOrNull()

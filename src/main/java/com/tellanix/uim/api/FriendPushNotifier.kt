@@ -19,8 +19,10 @@ class FriendPushNotifier(serverDomain: ServerDomain?): ApiManager(serverDomain) 
         @JvmStatic @JvmOverloads @Synchronized fun getInstance(serverDomainId:String? = null) : FriendPushNotifier {
             // A null id looks up the domain named "default"; if that lookup yields null, the
             // instance is still stored under "default".
-            return getOrCreate(RealmManager.getInstance().findServerDomain(serverDomainId ?: "default"))
+            return getOrCreate(RealmManager.findServerDomain(serverDomainId ?: "default"))
         }
+        @JvmStatic fun getDefaultInstance() = getInstance()
+        @JvmStatic fun instanceFor() = getInstance()
         @Synchronized fun getOrCreate(serverDomain: ServerDomain?): FriendPushNotifier {
             val domainId = serverDomain?.id ?: "default"
             var instance = instances[domainId]
@@ -38,7 +40,7 @@ class FriendPushNotifier(serverDomain: ServerDomain?): ApiManager(serverDomain) 
         }
     }
 
-    fun sendFriendInvitePush(senderId: String, to: List<Int>, displayName: String){
+    fun notifyInviteSent(senderId: String, to: List<Int>, displayName: String){
         val notification = JSONObject()
         val notificationArgs = JSONArray();
         notificationArgs.put(displayName)
@@ -57,7 +59,7 @@ class FriendPushNotifier(serverDomain: ServerDomain?): ApiManager(serverDomain) 
         PushDispatcher.sendPush(senderId, to, null, notification, PushType.Normal.toString(), data)
     }
 
-    fun sendFriendAcceptedPush(senderId: String, to: List<Int>, displayName: String){
+    fun notifyInviteAccepted(senderId: String, to: List<Int>, displayName: String){
         val notification = JSONObject()
         val notificationArgs = JSONArray()
         notificationArgs.put(displayName)

@@ -389,7 +389,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
     public void event(RTCSessionEvent evt) {
         if (evt.getSessionType() == RTCSessionType.CloseSession) {
             // 999 is the id onHomePressed uses for its notification.
-            NotificationUtils.companion.cancelNotification(999);
+            NotificationUtils.Companion.cancelNotification(999);
             isEndCall = true;
 
             // Ends the self-rescheduling time and status loops, and drops a hang-up action that is
@@ -447,7 +447,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
     public void onHomePressed() {
         // Shown only while a listener is attached.
         if (mListener != null) {
-            NotificationUtils.companion.showNotification(null, getResources().getString(R.string.text_videocall_connected), false, 999);
+            NotificationUtils.Companion.showNotification(null, getResources().getString(R.string.text_videocall_connected), false, 999);
         }
     }
 

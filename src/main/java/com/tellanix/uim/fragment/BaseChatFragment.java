@@ -403,7 +403,7 @@ public class BaseChatFragment extends BaseFragment {
                                 @Override
                                 public void onComplete(Task<Void> task) {
                                     DialogManager.getSharedInstance().dismiss();
-                                    NotificationUtils.companion.postNotification(-1);
+                                    NotificationUtils.Companion.cancelNotification(-1);
                                     if (!task.isSuccessful()) {
                                         DialogManager.getSharedInstance().checkReference(getActivity());
                                     }

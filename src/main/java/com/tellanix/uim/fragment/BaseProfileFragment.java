@@ -210,7 +210,7 @@ public class BaseProfileFragment extends BaseFragment {
             return source.a();
         }
 
-        return FriendPushNotifier.getInstance(selectedRealmIdentifier()).updateProfileName(account, password, name);
+        return FriendPushNotifier.getInstance(selectedRealmIdentifier()).editProfileName(account, password, name);
     }
 
     private h_2<Void> viaQB(String name) {

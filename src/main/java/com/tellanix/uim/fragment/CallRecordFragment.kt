@@ -123,7 +123,7 @@ class CallRecordFragment : BaseFragment() {
                         // the user picked.
                         serverDomainViewModel?.setSelected(item.id)?.a(it, object : e_2<Void> {
                             override fun onSuccess(result: Void?) {
-                                WorkScheduler.enqueueSwitchRealm(item.id, true)
+                                WorkScheduler.enqueueFetchDialog(item.id, true)
                             }
                         })
                     }

@@ -8,7 +8,7 @@ import com.tellanix.uim.BaseFragment
 import com.tellanix.uim.R
 import com.tellanix.uim.ResourceIds
 import com.tellanix.uim.getCurrentDomainId
-import com.tellanix.uim.network.api.APIManager
+import com.tellanix.uim.api.ApiManager as APIManager
 import com.tellanix.uim.utils.MediaFileUtils
 import e.h.a.b.h.e_2
 import me.dm7.barcodescanner.zbar.Result

@@ -267,7 +267,7 @@ public class DialFragment extends BaseFragment {
         }
 
         // The listener is tied to the activity, so it is removed when the activity stops.
-        FriendPushNotifier.getInstance(realmIdentifier).searchUsers(text).addOnCompleteListener(getActivity(), new OnCompleteListener<List<APIUser>>() {
+        FriendPushNotifier.getInstance(realmIdentifier).findUsers(text).addOnCompleteListener(getActivity(), new OnCompleteListener<List<APIUser>>() {
 
             @Override
             public void onComplete(Task<List<APIUser>> task) {

@@ -69,7 +69,7 @@ class LoginFragment : BaseFragment() {
         RealmManager.instance.updateLastLogin("default", Date())
 
         DialogManager.instance.showWaitDialog(activity)
-        val notifier = FriendPushNotifier.getOrCreate()
+        val notifier = FriendPushNotifier.getInstance()
         val loginTask = notifier.login(id, pw)
         // Listeners are scoped to the activity, so the Tasks API drops them when that activity
         // stops.
@@ -87,12 +87,12 @@ class LoginFragment : BaseFragment() {
             }
 
             DialogManager.instance.dismiss()
-            FriendPushNotifier.getOrCreate("default")
+            FriendPushNotifier.getInstance("default")
             // Reopens the same "default" realm, this time with the server-issued credentials.
             RealmManager.instance.openRealm("default", "https://app.example".removeHttp(),
                 remoteID, loginID, password, "default", true, true) { migration ->
                 CoroutineScope(Dispatchers.Main).launch {
-                    WorkScheduler.setAutoLogin("default", true)
+                    WorkScheduler.enqueueFetchDialog("default", true)
 
                     mFragmentNavigation?.resetFragments()
                 }

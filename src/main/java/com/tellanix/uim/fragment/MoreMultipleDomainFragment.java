@@ -86,7 +86,7 @@ public class MoreMultipleDomainFragment extends BaseFragment {
 
         buttonView.setActivated(true);
         FriendPushNotifier.getDefaultInstance()
-                .setPushNotificationSound(isChecked)
+                .setNotificationSound(isChecked)
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {

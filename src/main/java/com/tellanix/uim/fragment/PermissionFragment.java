@@ -70,7 +70,7 @@ public class PermissionFragment extends BaseFragment {
             return;
         }
         buttonView.setActivated(true);
-        FriendPushNotifier.getDefaultInstance().setPushNotificationSound(isChecked)
+        FriendPushNotifier.getDefaultInstance().setNotificationSound(isChecked)
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {

@@ -29,7 +29,7 @@ class NotificationUtils {
     * Initialised on first access and reads App.shared(), so the App instance must exist before any
     * call.
     */
-   companion object NotificationCompanion{
+   companion object {
        val appContext: Context = App.shared().applicationContext
        val appName: String = ResourceUtils.getString(R.string.app_name)
        val helper = NotificationHelper(appContext)

@@ -34,7 +34,7 @@ class ReceiveInviteRoomWork(private val context: Context, workerParams: WorkerPa
             if (user == null) {
                 // The user is not stored locally, so the first API match is used. The notification
                 // may appear after doWork has returned.
-                val task = FriendPushNotifier.getInstance(realmIdentifier).mapContactsByUserId(userId.toString())
+                val task = FriendPushNotifier.getInstance(realmIdentifier).fetchUsers(userId.toString())
                 task.addOnSuccessListener { list ->
                     val apiUser = list.firstOrNull()
                     if (apiUser != null) {
@@ -70,6 +70,6 @@ class ReceiveInviteRoomWork(private val context: Context, workerParams: WorkerPa
         bundle.putString("roomID", roomId);
         bundle.putString("who", id.toString());
         val message = name + " " + context.resources.getString(R.string.text_who_invite)
-        NotificationUtils.showNotification(bundle, message, roomId)
+        NotificationUtils.showRoomInviteNotification(bundle, message, roomId)
     }
 }

@@ -43,7 +43,7 @@ class RetrieveUserWork(context: Context, workerParams: WorkerParameters): Worker
         val latch = CountDownLatch(1)
         var result = Result.SUCCESS
 
-        val task = FriendPushNotifier.getInstance(realmIdentifier).mapContactsByUserId(userId.toString())
+        val task = FriendPushNotifier.getInstance(realmIdentifier).fetchUsers(userId.toString())
         task.addOnSuccessListener { list ->
             val apiUser = list.firstOrNull()
             if (apiUser == null) {

@@ -48,7 +48,7 @@ class SetWrongPassword(ctx: Context, params: WorkerParameters) : Worker(ctx, par
     }
 
     private fun resetWrongCount(domain: ServerDomain?, count: Int) {
-        FriendPushNotifier.with(domain)
+        FriendPushNotifier.getOrCreate(domain)
             .setWrongCount(count)
             .a(object : c_2<Boolean> {
                 override fun onComplete(task: h_2<Boolean>) {

@@ -10,7 +10,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
-import com.tellanix.uim.manager.realm.RetrieveType
+import com.tellanix.uim.manager.realm.FriendStatus
 
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -219,7 +219,7 @@ class WorkScheduler {
         /**
          * 讀取 Friend 最新資料.
          */
-        fun enqueueRetrieveUser(realmId: String?, who: Int, type: RetrieveType) {
+        fun enqueueRetrieveUser(realmId: String?, who: Int, type: FriendStatus) {
             if (realmId.isNullOrEmpty()) {
                 return
             }
@@ -231,7 +231,7 @@ class WorkScheduler {
             val inputData = Data.Builder()
                 .putString("key_realm_identifier", realmId)
                 .putInt("who", who)
-                .putString("retrieve_type", type.value)
+                .putInt("retrieve_type", type.toCode())
                 .build()
 
             // The type is not part of the name, so a retrieve of another type for the same user

@@ -35,7 +35,7 @@ class UiMMessagingService : FirebaseMessagingService() {
         }
 
         RealmManager.getEnabledDomains().forEach { domain ->
-            FriendPushNotifier.getInstance(domain.id).updatePushToken(domain.account ?: App.uuid, token)
+            FriendPushNotifier.getInstance(domain.id).registerPushToken(domain.account ?: App.uuid, token)
         }
 
     }
@@ -54,7 +54,7 @@ class UiMMessagingService : FirebaseMessagingService() {
         val realTitleLog = "processMessage body $realTitle"
         val notificationHelper = NotificationUtils.NotificationHelper(baseContext)
         val nb = notificationHelper.buildNotification(null, realTitle)
-        notificationHelper.notify2(700, nb)
+        notificationHelper.notify(700, nb)
     }
 
     private fun handleData(data: Map<String, String>) {
@@ -100,7 +100,7 @@ class UiMMessagingService : FirebaseMessagingService() {
                    val roomId = payload.optString("roomID")
                    val who = payload.optInt("who")
                    if(roomId.isNullOrEmpty()) return
-                   WorkScheduler.enqueueInviteRoom(domainId, who, roomId)
+                   WorkScheduler.enqueueReceiveInviteRoom(domainId, who, roomId)
                }
                PushCommand.InviteFriend,
                PushCommand.InviteFriendAccept -> {
@@ -118,7 +118,7 @@ class UiMMessagingService : FirebaseMessagingService() {
                    }
                    // Dialog not stored locally yet: schedule a message sync instead
                    if(!RealmManager.getRealm(domainId).hasDialog(dialogId)) {
-                       WorkScheduler.enqueueSyncMessage()
+                       WorkScheduler.enqueueRetrieveDialog()
                        return
                    }
                    // The message is already stored, so no retrieve is scheduled.
@@ -135,7 +135,7 @@ class UiMMessagingService : FirebaseMessagingService() {
                    if (domainId.isNullOrEmpty() || dialogId.isNullOrEmpty()) {
                        return
                    }
-                   WorkScheduler.enqueueRetrieveDialogs(domainId, dialogId, 0, limit, App.isAppActive)
+                   WorkScheduler.enqueueRetrieveMessage(domainId, dialogId, 0, limit, App.isAppActive)
                }
                else -> {}
             }
@@ -179,7 +179,7 @@ class UiMMessagingService : FirebaseMessagingService() {
             else -> { null }
         }
         friendStatus?.let {
-            WorkScheduler.enqueueFriendStatus(domainId, friendId, friendStatus)
+            WorkScheduler.enqueueRetrieveUser(domainId, friendId, friendStatus)
         }
     }
 

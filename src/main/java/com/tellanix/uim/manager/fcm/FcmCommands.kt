@@ -1,7 +1,11 @@
-package com.tellanix.uim.manager.fcm.FcmCommands
+package com.tellanix.uim.manager.fcm
 
 import java.util.Locale
 
+/**
+ * Holds the push commands, reached as FcmCommands.PushCommand.
+ */
+object FcmCommands {
 /**
  * Commands carried in the "cmd" field of a push payload.
  */
@@ -92,4 +96,5 @@ public enum class PushCommand {
             return PushCommand.Unknown
         }
     }
+}
 }
