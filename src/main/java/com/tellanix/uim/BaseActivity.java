@@ -172,7 +172,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void showNeverAskForPermission() {
         // Show the dialog and check if Open Settings is selected
         // to open app settings or finish the activity
-        DialogManager.getSharedInstance().showNeverAskPermissionDialog(this, new e.a.a.f_2.m_2() {
+        DialogManager.getSharedInstance().showPermissionDialog(this, new e.a.a.f_2.m_2() {
             @Override
             public void onClick(e.a.a.f_2 dialog, e.a.a.b button) {
                 Intent intent = MediaFileUtils.createAppSettingsIntent(getPackageName());

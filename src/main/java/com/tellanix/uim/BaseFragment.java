@@ -32,7 +32,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
-import com.tellanix.uim.quickblox.ConnectionStateListener;
+import com.tellanix.uim.chat.callback.ConnectionStateListener;
 import com.tellanix.uim.call.model.ConnectionState;
 import com.tellanix.uim.utils.DialogManager;
 import com.tellanix.uim.utils.MediaFileUtils;

@@ -102,7 +102,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
      */
     private void processLoginFailed() {
         EventObserver.shared().post(new LoadingRotate(true));
-        DialogManager.getSharedInstance().showRetryDialog2(this, R.string.message_operation_failed, (dialog, which) -> {
+        DialogManager.getSharedInstance().showRetryDialog(this, R.string.message_operation_failed, (dialog, which) -> {
             EventObserver.shared().post(new LoadingRotate(false));
             autoSignUp();
         });

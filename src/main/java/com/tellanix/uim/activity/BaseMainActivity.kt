@@ -420,7 +420,7 @@ open class BaseMainActivity : BaseActivity(),
     override fun onPause() {
         App.isAppActive = false
         isRestarted = false
-        DialogManager.shared().dismiss()
+        DialogManager.getInstance().dismiss()
         EventObserver.shared().unRegister(this)
         // The receiver is registered in onResume and released here, so each resume registers it
         // exactly once; unregisterReceiver throws for a receiver that is not registered.
@@ -527,7 +527,7 @@ open class BaseMainActivity : BaseActivity(),
     }
 
     private fun incomingCallView(realmIdentifier: String) {
-        DialogManager.shared().dismiss()
+        DialogManager.getInstance().dismiss()
         val listener: IncomingcallViewFragment.OnIncomingcallListener =
             object : IncomingcallViewFragment.OnIncomingcallListener {
                 override fun onIncomingCallStop() {
@@ -660,7 +660,7 @@ open class BaseMainActivity : BaseActivity(),
                     .disconnect()
                 taskCallback.a(
                     this@BaseMainActivity,
-                    c_2<Void?> { DialogManager.shared().dismiss() })
+                    c_2<Void?> { DialogManager.getInstance().dismiss() })
 
 
                 // Login is retried after the disconnect only when the connection observer is
@@ -686,7 +686,7 @@ open class BaseMainActivity : BaseActivity(),
         // otherwise it runs at once.
         if (QuickbloxManagerBase.getOrCreate(getCurrentDomainId()).isConnected()) {
             val task = QuickbloxManagerBase.getOrCreate().disconnect()
-            task.a(this, c_2<Void?> { DialogManager.shared().dismiss() })
+            task.a(this, c_2<Void?> { DialogManager.getInstance().dismiss() })
             task.a(this, e_2 { process() })
         } else {
             process()

@@ -37,6 +37,9 @@ public class ContactInfoAdapter2 extends BaseAdapter implements StickyListHeader
 {
     public interface ContactListener
     {
+        void setUserNote();
+
+        void changeRoomName();
     }
     
     private List<User> users = new ArrayList<>();

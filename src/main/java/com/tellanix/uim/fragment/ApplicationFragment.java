@@ -68,7 +68,7 @@ public class ApplicationFragment extends BaseWebViewFragment {
         super.onViewCreated(view, savedInstanceState);
         toolbarTitle.setText(R.string.bb_application);
         // Relative app URLs are resolved against the server address
-        initWebView(UimWebView.HttpMethod.Post, MediaFileUtils.isValidUrl(App.shared().getAppUrl())? App.shared().getAppUrl():"https://portal.example"+App.shared().getAppUrl());
+        initWebView(UimWebView.HttpMethod.Post, MediaFileUtils.containsUrl(App.shared().getAppUrl())? App.shared().getAppUrl():"https://portal.example"+App.shared().getAppUrl());
     }
 
 

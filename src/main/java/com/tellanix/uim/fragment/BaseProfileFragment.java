@@ -171,7 +171,7 @@ public class BaseProfileFragment extends BaseFragment {
      */
     private void executeUpdateName(String name) {
 
-        DialogManager.getSharedInstance().showLoading(getActivity());
+        DialogManager.getSharedInstance().showWaitDialog(getActivity());
         h_2<Void> task = viaAPI(name).b(resultTask -> {
             // Rethrowing here means viaQB is never called when the API step did not succeed.
             if (!resultTask.e()) {
@@ -239,7 +239,7 @@ public class BaseProfileFragment extends BaseFragment {
 
     private void showRationaleForREStorage() {
         PermissionGalleryFragment permissionGalleryFragment = new PermissionGalleryFragment();
-        permissionGalleryFragment.setCallBack(new PermissionGalleryFragment.Callback() {
+        permissionGalleryFragment.setCallBack(new PermissionGalleryFragment.PermissionGalleryCallBack() {
             @Override
             public void requestPermissionDone(boolean isPass) {
                 System.out.println("requestPermissionDone isPass: " + isPass);
@@ -282,7 +282,7 @@ public class BaseProfileFragment extends BaseFragment {
      * afterwards.
      */
     private void viaAPI(File file) {
-        DialogManager.getSharedInstance().showLoading(getActivity());
+        DialogManager.getSharedInstance().showWaitDialog(getActivity());
         h_2<Void> task = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).uploadAvatar(file);
         task.a(getActivity(), (e_2<Void>) aVoid -> DialogManager.getSharedInstance().dismiss());
         task.a(getActivity(), (e_2<Void>) aVoid -> {
@@ -338,7 +338,7 @@ public class BaseProfileFragment extends BaseFragment {
         }
         // Looks up the user row whose type equals FriendStatus.Me; user is null when none exists.
         user = RealmManager.getRealm(selectedRealmIdentifier()).d()
-                .m().a("type", Integer.valueOf(FriendStatus.Me.getValue())).g();
+                .m().a("type", Integer.valueOf(FriendStatus.Me.toCode())).g();
         if (user != null) {
             // Any later change to this row redraws the profile.
             user.addChangeListener((element, changeSet) -> refreshPersonalData());

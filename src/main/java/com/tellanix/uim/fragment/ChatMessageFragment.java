@@ -203,6 +203,7 @@ public class ChatMessageFragment extends BaseFragment {
     ImageView swipeRight;
     ImageView slider;
     FrameLayout dim;
+    FrameLayout dimLimited;
     ConstraintLayout contentSlideUpView;
     GridView mediafileLayout;
     ConstraintLayout stickersLayout;
@@ -380,7 +381,7 @@ public class ChatMessageFragment extends BaseFragment {
             toolbarTitle.setText(roomViewModel.getRoomName());
         }
 
-        mChatMessageAdapter.setRoomId(roomId);
+        mChatMessageAdapter.updateRoom(roomId);
     }
 
     private void checkReadMicPermission() {
@@ -441,7 +442,7 @@ public class ChatMessageFragment extends BaseFragment {
 
         String[] item = {getResources().getString(R.string.camera_photograph_mode), getResources().getString(R.string.camera_record_mode)};
 
-        DialogManager.getSharedInstance().showItemsDialog(getActivity(), R.string.choose_camera, item, (dialog, view, which, text) -> {
+        DialogManager.getSharedInstance().showListDialog(getActivity(), R.string.choose_camera, item, (dialog, view, which, text) -> {
             switch (which) {
                 case CAMERA_MODE_PHOTO:
                     openCameraPhoto();
@@ -887,7 +888,7 @@ public class ChatMessageFragment extends BaseFragment {
         // created with the other members' ids.
         occupantIDs.remove(RealmManager.getCurrentUserId(ExtensionsKt.getCurrentDomainId()));
 
-        DialogManager.getSharedInstance().showInputDialog(getActivity(), new e.a.a.f_2.g_2() {
+        DialogManager.getSharedInstance().showAddRoomDialog(getActivity(), new e.a.a.f_2.g_2() {
             @Override
             public void onInput(e.a.a.f_2 dialog, CharSequence input) {
                 // An empty group name creates nothing.
@@ -1193,7 +1194,7 @@ public class ChatMessageFragment extends BaseFragment {
                                 DialogManager.getSharedInstance().showWaitDialog(getActivity());
 
                                 if (!QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).checkConnection("MULTIMEDIA_ACTION_REDOWNLOAD")) {
-                                    DialogManager.getSharedInstance().showAlert(getActivity(), R.string.message_network_wrong);
+                                    DialogManager.getSharedInstance().showMessageDialog(getActivity(), R.string.message_network_wrong);
 
                                     break;
                                 }
@@ -2259,7 +2260,7 @@ public class ChatMessageFragment extends BaseFragment {
     private void sendMessages(String roomID, String text, List<String> knocks) {
         // Null or empty text shows a warning and sends nothing.
         if (text == null || text.isEmpty()) {
-            DialogManager.getSharedInstance().showWarning(getActivity(), R.string.message_blank_message_illegal);
+            DialogManager.getSharedInstance().showMessageDialog(getActivity(), R.string.message_blank_message_illegal);
         } else {
             // Text that contains a URL and is not an e-mail address is sent as a URL message built
             // from the first URL found. If that URL is malformed, nothing is sent.
@@ -2950,7 +2951,7 @@ public class ChatMessageFragment extends BaseFragment {
     @Override
     public void onPause() {
         DialogManager.getSharedInstance().dismiss();
-        AudioEngineManager.getInstance().stopPlayback();
+        AudioEngineManager.getInstance().stop();
         super.onPause();
     }
 
@@ -3012,15 +3013,15 @@ public class ChatMessageFragment extends BaseFragment {
 
         voAACEncoder = new VoAACEncoder(file);
         voAACEncoder.setSampleRate(44100);
-        voAACEncoder.setWaveFormCallback(new VoAACEncoder.WaveFormCallback() {
+        voAACEncoder.setWaveFormListener(new VoAACEncoder.WaveFormListener() {
             @Override
             public void onWaveFormDataCaptured(int[] data) {
                 if (waveFormView != null) {
-                    waveFormView.setWaveData(data);
+                    waveFormView.setSamples(data);
                 }
             }
         });
-        voAACEncoder.start();
+        voAACEncoder.start4();
 
         return true;
     }
@@ -3034,12 +3035,12 @@ public class ChatMessageFragment extends BaseFragment {
         // under 1 are discarded.
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (voAACEncoder != null) {
-                voAACEncoder.setRecordCallback(new VoAACEncoder.RecordCallback() {
+                voAACEncoder.setCompleteListener(new VoAACEncoder.RecordCompleteListener() {
                     @Override
                     public void completeRecord(File file) {
-                        waveFormView.setWaveData(null);
+                        waveFormView.setSamples(null);
 
-                        voAACEncoder.setRecordCallback(null);
+                        voAACEncoder.setCompleteListener(null);
                         voAACEncoder = null;
 
                         Log.i(TAG, "Duration= " + MediaFileUtils.getMediaDuration(file.getPath()));

@@ -211,7 +211,7 @@ public class ContactSearchAccountFragment extends BaseFragment
   public void search(String keyword) {
     // The loading dialog is closed in the complete listener, which runs after both success and
     // failure.
-    DialogManager.getSharedInstance().showLoading(getActivity());
+    DialogManager.getSharedInstance().showWaitDialog(getActivity());
     Task<List<APIUser>> task = FriendPushNotifier.getInstance(realmIdentifier).findUsers(keyword);
     // Listeners scoped to the activity are removed when that activity stops.
     task.addOnCompleteListener(getActivity(), new OnCompleteListener<List<APIUser>>() {

@@ -173,7 +173,7 @@ public class DialFragment extends BaseFragment {
             public void onItemSelected(AdapterView<?> parent, View view, final int position, long id) {
                 // Picking the current domain again does nothing. Otherwise the new id is stored,
                 // and only a domain that is not yet connected gets logged out and reconnected.
-                String newIdentifier = mAdapter.getItem(position).getIdentifier();
+                String newIdentifier = mAdapter.getItem(position).getId();
 
                 if (TextUtils.equals(realmIdentifier, newIdentifier)) return;
                 realmIdentifier = newIdentifier;

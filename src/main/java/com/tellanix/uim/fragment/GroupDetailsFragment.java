@@ -29,7 +29,7 @@ import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import com.tellanix.uim.call.model.ConnectionState;
-import com.tellanix.uim.utils.DialogHelper;
+import com.tellanix.uim.utils.DialogManager;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
@@ -289,7 +289,7 @@ public class GroupDetailsFragment extends BaseFragment {
                 public void changeRoomName() {
                     // The current name is pre-filled, or nothing when it is empty. Empty input
                     // ends the flow at either dialog.
-                    DialogHelper.getSharedInstance().showInputDialog(getActivity(), getResources().getString(R.string.title_change_name),
+                    DialogManager.getSharedInstance().showInputDialog(getActivity(), getResources().getString(R.string.title_change_name),
                             getResources().getString(R.string.message_input_profilename),
                             getResources().getString(R.string.message_input_profilename_holder),
                             TextUtils.isEmpty( room.getName() ) ? null : room.getName(),
@@ -302,7 +302,7 @@ public class GroupDetailsFragment extends BaseFragment {
                                     // A non-empty first entry only opens a second dialog. Only the
                                     // second dialog's input reaches viaAPI, because its parameter
                                     // shadows the first.
-                                    DialogHelper.getSharedInstance().showChangeNameDialog(getActivity(), new e.a.a.f_2.g_2() {
+                                    DialogManager.getSharedInstance().showChangeNameDialog(getActivity(), new e.a.a.f_2.g_2() {
                                         @Override
                                         public void onInput(e.a.a.f_2 dialog, CharSequence input) {
                                             if (TextUtils.isEmpty(input)) {
@@ -410,7 +410,7 @@ public class GroupDetailsFragment extends BaseFragment {
                                     if (task.e()) {
                                         mFragmentNavigation.popFragment();
                                     } else {
-                                        DialogHelper.getSharedInstance().checkReference( getActivity() );
+                                        DialogManager.getSharedInstance().checkReference( getActivity() );
                                     }
                                 }
                             });
@@ -484,7 +484,7 @@ public class GroupDetailsFragment extends BaseFragment {
         result.a( getActivity(), new e.h.a.b.h.e_2<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
-                DialogHelper.getSharedInstance().dismiss();
+                DialogManager.getSharedInstance().dismiss();
 
             }
         });
@@ -499,7 +499,7 @@ public class GroupDetailsFragment extends BaseFragment {
         result.a( getActivity(), new e.h.a.b.h.d_2() {
             @Override
             public void onFailure( Exception e) {
-                DialogHelper.getSharedInstance().checkReference( getActivity() );
+                DialogManager.getSharedInstance().checkReference( getActivity() );
             }
         });
 

@@ -68,7 +68,7 @@ class LoginFragment : BaseFragment() {
         // The last-login time is written before the remote login result is known.
         RealmManager.instance.updateLastLogin("default", Date())
 
-        DialogManager.instance.showWaitDialog(activity)
+        DialogManager.getInstance().showWaitDialog(activity)
         val notifier = FriendPushNotifier.getInstance()
         val loginTask = notifier.login(id, pw)
         // Listeners are scoped to the activity, so the Tasks API drops them when that activity
@@ -82,11 +82,11 @@ class LoginFragment : BaseFragment() {
             val deviceID: String = it.deviceID
             // The account is already bound to another device
             if (deviceID.isNotEmpty() && it.deviceID != App.uuid) {
-                DialogManager.instance.showConfirmDialog(this@LoginFragment.activity, R.string.message_duplicate_device_logout)
+                DialogManager.getInstance().showConfirmDialog(this@LoginFragment.activity, R.string.message_duplicate_device_logout)
                 return@addOnSuccessListener
             }
 
-            DialogManager.instance.dismiss()
+            DialogManager.getInstance().dismiss()
             FriendPushNotifier.getInstance("default")
             // Reopens the same "default" realm, this time with the server-issued credentials.
             RealmManager.instance.openRealm("default", "https://app.example".removeHttp(),
@@ -99,7 +99,7 @@ class LoginFragment : BaseFragment() {
             }
         }
         loginTask.addOnFailureListener(activity, OnFailureListener {
-            DialogManager.instance.showConfirmDialog(this@LoginFragment.activity, R.string.text_login_faild)
+            DialogManager.getInstance().showConfirmDialog(this@LoginFragment.activity, R.string.text_login_faild)
         })
     }
 
@@ -112,16 +112,16 @@ class LoginFragment : BaseFragment() {
         get() {
             if (requireView().findViewById<ConstraintLayout>(ResourceIds.login_terms_check_layout).visibility == View.VISIBLE) {
                 if (!requireView().findViewById<CheckBox>(ResourceIds.i_agree).isChecked) {
-                    DialogManager.instance.showConfirmDialog(activity, R.string.login_affirmation)
+                    DialogManager.getInstance().showConfirmDialog(activity, R.string.login_affirmation)
                     return true
                 }
             }
             if (requireView().findViewById<EditText>(ResourceIds.login_enter_id).text.isNullOrEmpty()) {
-                DialogManager.instance.showConfirmDialog(activity, R.string.login_enter_id)
+                DialogManager.getInstance().showConfirmDialog(activity, R.string.login_enter_id)
                 return true
             }
             if (requireView().findViewById<EditText>(ResourceIds.login_enter_password).text.isNullOrEmpty()) {
-                DialogManager.instance.showConfirmDialog(activity, R.string.login_enter_password)
+                DialogManager.getInstance().showConfirmDialog(activity, R.string.login_enter_password)
                 return true
             }
             return false

@@ -458,7 +458,7 @@ public class MoreInfoFragment extends BaseFragment {
         if ((getActivity() == null) || (getContext() == null)) return;
 
         // Only the positive button continues; any other button just closes the dialog.
-        DialogManager.getSharedInstance().showDeleteCallRecordDialog2(getActivity(), (dialog, which) -> {
+        DialogManager.getSharedInstance().showDeleteCallRecordDialog(getActivity(), (dialog, which) -> {
             switch (which) {
                 case POSITIVE:
                     doUnBind();
@@ -493,7 +493,7 @@ public class MoreInfoFragment extends BaseFragment {
             });
             logoutTask.a((d_2) error -> DialogManager.getSharedInstance().showMessageDialog(getActivity(),R.string.logout_unsuccessfully));
         });
-        task.a(activity, (d_2) error -> DialogManager.getSharedInstance().showDialog(getActivity(),
+        task.a(activity, (d_2) error -> DialogManager.getSharedInstance().showRetryDialog(getActivity(),
             R.string.logout_unsuccessfully,
             R.string.message_retry_again,
             (dialog, which) -> doUnBind()));

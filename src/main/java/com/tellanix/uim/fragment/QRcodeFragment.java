@@ -116,11 +116,11 @@ public class QRcodeFragment extends BaseFragment {
         if (RealmManager.getUserId(ExtensionsKt.getCurrentDomainId()) == 0) return;
 
         String qrCodePath = App.shared().getQRCodePath();
-        if (!TextUtils.isEmpty(qrCodePath) && MediaFileUtils.getFile(qrCodePath) != null)
+        if (!TextUtils.isEmpty(qrCodePath) && MediaFileUtils.getExistingFile(qrCodePath) != null)
         {
           c_2.e(getContext()).a(qrCodePath).a(options).a(qrCode);
         } else{
-            DialogManager.getInstance().showLoading(getActivity());
+            DialogManager.getInstance().showWaitDialog(getActivity());
             ExtensionsKt.runBackGround(() -> {
                 try {
                     //type=App
@@ -137,17 +137,17 @@ public class QRcodeFragment extends BaseFragment {
                       App.shared().setQRCodePath(file.getAbsolutePath());
                     }
                     ExtensionsKt.runMain(() -> {
-                        DialogManager.getInstance().hideLoading();
+                        DialogManager.getInstance().dismiss();
                         c_2.e(getContext()).a(bitmap).a(options).a(qrCode);
 
                         return null;
                     });
                 } catch (JSONException e) {
-                    DialogManager.getInstance().hideLoading();
+                    DialogManager.getInstance().dismiss();
                     e.printStackTrace();
                 }
                 catch (i_2 e) {
-                    DialogManager.getInstance().hideLoading();
+                    DialogManager.getInstance().dismiss();
                     e.printStackTrace();
                 }
                 return null;

@@ -89,7 +89,7 @@ public class RoomMembersListFragment extends BaseFragment {
                 if (isOwner) {
                     // Add appears only when the room allows adding friends and the user is not
                     // already a Contact. Otherwise the owner gets just Remove and Cancel.
-                    if (room.isAllowAddFriends() && user.getType() != FriendStatus.Contact.getValue()) {
+                    if (room.isAllowAddFriends() && user.getType() != FriendStatus.Contact.toCode()) {
                         DialogManager.getSharedInstance().showActionList(getActivity(), ownerAndNotFriendActionArray, new MaterialListAdapter.MaterialListItemListener() {
                             @Override
                             public void onMaterialListItemSelected(f_2 dialog, int index, MaterialListItem item) {
@@ -129,7 +129,7 @@ public class RoomMembersListFragment extends BaseFragment {
                 } else {
                     // A non-owner gets a menu only under the same add-friend condition. In every
                     // other case a tap shows nothing.
-                    if(room.isAllowAddFriends()&&user.getType()!= FriendStatus.Contact.getValue()) {
+                    if(room.isAllowAddFriends()&&user.getType()!= FriendStatus.Contact.toCode()) {
                         DialogManager.getSharedInstance().showActionList(getActivity(), notFriendActionArray, new MaterialListAdapter.MaterialListItemListener() {
                             @Override
                             public void onMaterialListItemSelected(f_2 dialog, int index, MaterialListItem item) {

@@ -210,7 +210,7 @@ public class RoomSettingsFragment extends BaseFragment {
      * A loading dialog covers the upload and is dismissed on both success and failure.
      */
     private void viaAPI(File f) {
-        DialogManager.getSharedInstance().showLoading(getActivity());
+        DialogManager.getSharedInstance().showWaitDialog(getActivity());
         h_2<Void> task = QuickbloxManagerBase.getOrCreate(realmIdentifier).updateRoomPhoto(roomId, f);
         task.a(getActivity(), new e_2<Void>() {
             @Override
@@ -320,7 +320,7 @@ public class RoomSettingsFragment extends BaseFragment {
     public void clickName(View view) {
         if (!connectedChatServer()) return;
         if (isOwner) {
-            DialogManager.getSharedInstance().showInputDialog(getActivity(), new e.a.a.f_2.g_2() {
+            DialogManager.getSharedInstance().showChangeNameDialog(getActivity(), new e.a.a.f_2.g_2() {
                 @Override
                 public void onInput(e.a.a.f_2 dialog, CharSequence input) {
                     // Empty input sends no update.

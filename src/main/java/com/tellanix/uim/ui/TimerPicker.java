@@ -104,6 +104,10 @@ public class TimerPicker {
 
 
 
+    public void show() {
+        pickerView.show();
+    }
+
     /**
      * Does nothing when no picker was built.
      */

@@ -35,6 +35,13 @@ class DialogManager private constructor() {
         showConfirmDialog(ref, R.string.message_delete_room, R.string.action_clear, singleButtonCallback, cancelListener)
     }
 
+    fun showDeleteAllDialog(activity: Activity?, singleButtonCallback: SingleButtonCallback, cancelListener: DialogInterface.OnCancelListener) {
+        activity?.weak()
+                ?.let {
+                    showConfirmDialog(it, R.string.message_delete_all_messages, R.string.action_clear, singleButtonCallback, cancelListener)
+                }
+    }
+
     fun showCancelInviteDialog(activity: Activity?, singleButtonCallback: SingleButtonCallback, cancelListener: DialogInterface.OnCancelListener) {
         activity?.weak()
                 ?.let {
@@ -203,7 +210,7 @@ class DialogManager private constructor() {
             // Each entry is used as a string resource id for one white list row. An empty array
             // still shows an empty list dialog.
             actions.forEach {
-                val builder = MaterialListItem.Builder(activity)
+                val builder = MaterialListItem.MaterialListItemBuilder(activity)
                 builder.contentRes(it)
                         .color(Color.WHITE)
                 adapter.addItem(builder.build())
@@ -305,6 +312,10 @@ class DialogManager private constructor() {
                     .positiveColor(Color.RED)
             dialog = builder.show()
         }
+    }
+
+    fun showError(activity: Activity?) {
+        showMessageDialog(activity, R.string.message_operation_failed)
     }
 
     fun showWaitDialog(activity: Activity?) {
@@ -548,6 +559,11 @@ class DialogManager private constructor() {
         @JvmStatic
         @Synchronized
         fun getSharedInstance(): DialogManager {
+            return getOrCreate()
+        }
+
+        @JvmStatic
+        fun getInstance(): DialogManager {
             return getOrCreate()
         }
     }
