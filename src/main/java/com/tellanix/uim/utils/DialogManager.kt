@@ -481,9 +481,8 @@ class DialogManager private constructor() {
         val activity = activityRef.get()
         if (activity != null) {
             val builder = MaterialDialog.Builder(activity)
+            callback?.let { builder.onPositive(it).onNegative(it) }
             builder.content(messageResId)
-                    .onPositive(callback)
-                    .onNegative(callback)
                     .positiveText(buttonTitle)
                     .positiveColor(ContextCompat.getColor(activity, R.color.style))
                     .negativeText(R.string.action_cancel)

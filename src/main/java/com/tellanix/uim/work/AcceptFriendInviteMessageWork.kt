@@ -24,17 +24,17 @@ class AcceptFriendInviteMessageWork(val context: Context, workerParams: WorkerPa
         // After more than five attempts the work fails for good instead of asking for another
         // retry.
         if (runAttemptCount > 5) {
-            return Result.FAILURE
+            return Result.failure()
         }
 
         // Missing or non-positive input fails at once, since retrying cannot change it.
-        val realmIdentifier = inputData.getString("key_realm_identifier") ?: return Result.FAILURE
+        val realmIdentifier = inputData.getString("key_realm_identifier") ?: return Result.failure()
         val senderId = inputData.getInt("key_receiver_id", 0)
         if (senderId <= 0 ) {
-            return Result.FAILURE
+            return Result.failure()
         }
 
-        var result = Result.SUCCESS
+        var result = Result.success()
 
         // Released once the message task has finished, successful or not
         val latch = CountDownLatch(1)
@@ -53,7 +53,7 @@ class AcceptFriendInviteMessageWork(val context: Context, workerParams: WorkerPa
                 }.addOnFailureListener {
                     // Any failure in the chain, including a missing result, makes WorkManager
                     // retry the work.
-                    result = Result.RETRY
+                    result = Result.retry()
                 }.addOnCompleteListener {
                     latch.countDown()
                 }

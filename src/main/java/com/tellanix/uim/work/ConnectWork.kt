@@ -19,8 +19,8 @@ class ConnectWork(context: Context, workerParams: WorkerParameters): Worker(cont
     override fun doWork(): Result {
         // Missing input or an unknown server ends with SUCCESS, so the work is never retried for
         // them.
-        val realmIdentifier = inputData.getString("key_realm_identifier") ?: return Result.SUCCESS
-        val server = RealmManager.getServerDomain(realmIdentifier) ?: return Result.SUCCESS
+        val realmIdentifier = inputData.getString("key_realm_identifier") ?: return Result.success()
+        val server = RealmManager.getServerDomain(realmIdentifier) ?: return Result.success()
         val online = inputData.getBoolean("key_fetch_dialog", false)
 
         // An inactive server stops the chain. An unselected one is selected and logged out first,
@@ -95,7 +95,7 @@ class ConnectWork(context: Context, workerParams: WorkerParameters): Worker(cont
         // step therefore never causes a retry.
         activate(chain)
 
-        return Result.SUCCESS
+        return Result.success()
     }
 
 }

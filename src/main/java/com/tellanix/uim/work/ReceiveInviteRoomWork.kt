@@ -23,7 +23,7 @@ class ReceiveInviteRoomWork(private val context: Context, workerParams: WorkerPa
     override fun doWork(): Result {
         // Only the realm identifier is required. A missing user id becomes 0 and a missing room id
         // an empty string.
-        val realmIdentifier = inputData.getString("key_realm_identifier") ?: return Result.FAILURE
+        val realmIdentifier = inputData.getString("key_realm_identifier") ?: return Result.failure()
         val userId = inputData.getInt("who", 0)
         val roomId = inputData.getString("roomID") ?: ""
 
@@ -59,7 +59,7 @@ class ReceiveInviteRoomWork(private val context: Context, workerParams: WorkerPa
             WorkScheduler.enqueuePeriodicRetrieveDialog()
         }
 
-        return Result.SUCCESS
+        return Result.success()
     }
 
     private fun showInviteNotification(id: Int?, name: String, roomId: String) {

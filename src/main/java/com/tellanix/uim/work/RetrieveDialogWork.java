@@ -71,7 +71,7 @@ public class RetrieveDialogWork extends Worker {
         latch = new CountDownLatch(serverDomains.size() == 0 ? 1 : serverDomains.size());
 
         if (serverDomains.size() == 0) {
-            return Result.SUCCESS;
+            return Result.success();
         }
 
         for (ServerDomain serverDomain : serverDomains) {
@@ -84,7 +84,7 @@ public class RetrieveDialogWork extends Worker {
             e.printStackTrace();
         }
 
-        return Result.SUCCESS;
+        return Result.success();
     }
 
 }

@@ -73,7 +73,7 @@ public class RetrieveMessageWork extends Worker {
 
         // A missing roomID ends the work as SUCCESS without fetching.
         if (TextUtils.isEmpty(roomID)) {
-            return Result.SUCCESS;
+            return Result.success();
         }
 
         // The value read here is not used.
@@ -105,6 +105,6 @@ public class RetrieveMessageWork extends Worker {
         }
 
         // Always SUCCESS, including after a failed response or an interrupted wait.
-        return Result.SUCCESS;
+        return Result.success();
     }
 }

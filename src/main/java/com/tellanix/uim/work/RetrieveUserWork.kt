@@ -19,7 +19,7 @@ class RetrieveUserWork(context: Context, workerParams: WorkerParameters): Worker
     }
 
     override fun doWork(): Result {
-        val realmIdentifier = inputData.getString("key_realm_identifier") ?: return Result.FAILURE
+        val realmIdentifier = inputData.getString("key_realm_identifier") ?: return Result.failure()
         val userId = inputData.getInt("who", 0)
         // A missing retrieve_type defaults to Member. An unrecognised code becomes UnKnown and
         // fails the work.
@@ -28,27 +28,27 @@ class RetrieveUserWork(context: Context, workerParams: WorkerParameters): Worker
 
         // 0 is also the value used when "who" is missing.
         if (userId == 0 || retrieveType == FriendStatus.UnKnown) {
-            return Result.FAILURE
+            return Result.failure()
         }
         val contains = RealmManager.getRepository(realmIdentifier).containsUser(userId)
         // A stored user is removed and re-added with the new status, with no network lookup.
         if (contains) {
             RealmManager.getRepository(realmIdentifier).removeUsers(arrayOf(userId), false)
             RealmManager.getRepository(realmIdentifier).updateUsers(arrayOf(userId), retrieveType)
-            return Result.SUCCESS
+            return Result.success()
         }
 
         // Every path counts down exactly once: an empty lookup, the update callback, or a failed
         // lookup.
         val latch = CountDownLatch(1)
-        var result = Result.SUCCESS
+        var result = Result.success()
 
         val task = FriendPushNotifier.getInstance(realmIdentifier).fetchUsers(userId.toString())
         task.addOnSuccessListener { list ->
             val apiUser = list.firstOrNull()
             if (apiUser == null) {
                 // An empty lookup fails without retrying.
-                result = Result.FAILURE
+                result = Result.failure()
                 latch.countDown()
             } else {
                 RealmManager.getRepository(realmIdentifier).updateUsers(
@@ -56,16 +56,16 @@ class RetrieveUserWork(context: Context, workerParams: WorkerParameters): Worker
                     retrieveType
                 ) { success ->
                     result = if (success) {
-                        Result.SUCCESS
+                        Result.success()
                     } else {
-                        Result.FAILURE
+                        Result.failure()
                     }
                     latch.countDown()
                 }
             }
         }
         task.addOnFailureListener {
-            result = Result.FAILURE
+            result = Result.failure()
             latch.countDown()
         }
 

@@ -44,7 +44,7 @@ class SetWrongPassword(ctx: Context, params: WorkerParameters) : Worker(ctx, par
         // Waits with no timeout, so the worker finishes only after every onComplete has fired, and
         // then reports SUCCESS whatever each task's result was.
         latch?.await()
-        return ListenableWorker.Result.SUCCESS
+        return ListenableWorker.Result.success()
     }
 
     private fun resetWrongCount(domain: ServerDomain?, count: Int) {
