@@ -32,7 +32,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
-import com.tellanix.uim.quickblox.ConnectionStateListener;
+import com.tellanix.uim.chat.callback.ConnectionStateListener;
 import com.tellanix.uim.call.model.ConnectionState;
 import com.tellanix.uim.utils.DialogManager;
 import com.tellanix.uim.utils.MediaFileUtils;
@@ -266,7 +266,7 @@ abstract public class BaseFragment extends Fragment {
             showNotActivedSnackbar();
             return false;
         }
-        boolean logged = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).checkLogin("Check By Base Fragment");
+        boolean logged = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).hasSession("Check By Base Fragment");
         if (!logged) {
             showNotLoggedSnackbar();
         }

@@ -75,7 +75,7 @@ fun showUploadDialog(ref: WeakReference<Activity>) {
 
     fun uploadPrompt(name: String) {
         DialogManager.getInstance().showWaitDialog(activity)
-        val logout = QuickbloxManagerBase.getOrCreate().logout(name)
+        val logout = QuickbloxManagerBase.getOrCreate().updateName(name)
         // Listeners tied to the activity are removed when it stops, so they never run on a stopped
         // screen.
         logout.addOnCompleteListener(activity, OnCompleteListener {

@@ -145,7 +145,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
      * reset here.
      */
     public void autoSignUp() {
-        if (QuickbloxManagerBase.getOrCreate().isSdkConfigured()) {
+        if (QuickbloxManagerBase.getOrCreate().isLoggedIn()) {
             Task<APIUser> task = FriendPushNotifier.getDefaultInstance().autoSignUp();
             task.addOnSuccessListener(this, (OnSuccessListener<APIUser>) user -> {
                 processAutoSignUpSuccess(user);
@@ -154,7 +154,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
                 processLoginFailed();
             });
         } else {
-            QuickbloxManagerBase.getOrCreate().configureSdk().continueWithTask(task -> {
+            QuickbloxManagerBase.getOrCreate().initialize().continueWithTask(task -> {
                 if (!task.isSuccessful()) {
                     Log.i(TAG, "configureSDK Failed");
                     processLoginFailed();

@@ -436,7 +436,7 @@ open class BaseMainActivity : BaseActivity(),
         job = null
         // A pending incoming session is ended before all clients are released.
         if (App.shared().isIncomingNewSession()) {
-            QuickbloxManagerBase.getOrCreate().dismissCall()
+            QuickbloxManagerBase.getOrCreate().rejectCall()
         }
         QuickbloxManagerBase.destroyAll()
         App.shared().setIncomingNewSession(false)
@@ -519,7 +519,7 @@ open class BaseMainActivity : BaseActivity(),
         }
         val fragment = BaseCallFragment.newInstance(
             QuickbloxManagerBase.getOrCreate(realmIdentifier).getCallState(),
-            QuickbloxManagerBase.getOrCreate(realmIdentifier).isVideoEnabled(), realmIdentifier, null, null
+            QuickbloxManagerBase.getOrCreate(realmIdentifier).isGroupCall(), realmIdentifier, null, null
         )
         fragment.setListener(listener)
         pushFragment(fragment)
@@ -720,7 +720,7 @@ open class BaseMainActivity : BaseActivity(),
             if (RealmManager.getRealm(realmIdentifier).hasRoom(roomId))
                 complete()
             else {
-                QuickbloxManagerBase.getOrCreate(it).getSessionToken(roomId).a(
+                QuickbloxManagerBase.getOrCreate(it).refreshDialog(roomId).a(
                     this,
                     e_2 {
                         complete()
@@ -766,11 +766,11 @@ open class BaseMainActivity : BaseActivity(),
                     }
 
                     QuickbloxManagerBase.getOrCreate(realmIdentifier)
-                        .deleteDialog(account, password)
+                        .login(account, password)
                 }
 
                 val taskQB: h_2<Void?> =
-                    QuickbloxManagerBase.getOrCreate(realmIdentifier).logoutAll().b(taskContinuation)
+                    QuickbloxManagerBase.logoutAll().b(taskContinuation)
 
                 taskQB.a(
                     this@BaseMainActivity,
@@ -779,7 +779,7 @@ open class BaseMainActivity : BaseActivity(),
                             applicationContext,
                             Intent().putExtra(
                                 "qb_user_id",
-                                QuickbloxManagerBase.getOrCreate(realmIdentifier).getQbUserId()
+                                QuickbloxManagerBase.getOrCreate(realmIdentifier).getCurrentUserId()
                             )
                         )
                         checkUserName()

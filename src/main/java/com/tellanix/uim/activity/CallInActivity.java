@@ -73,9 +73,9 @@ public class CallInActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (App.shared().isIncomingNewSession()) {
-            QuickbloxManagerBase.getOrCreate(realmIdentifier).rejectIncomingSession();
+            QuickbloxManagerBase.getOrCreate(realmIdentifier).rejectCall();
         }
-        if (QuickbloxManagerBase.getOrCreate(realmIdentifier).isInCall()) {
+        if (QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallInProgress()) {
             QuickbloxManagerBase.getOrCreate(realmIdentifier).hangUp();
         }
         letScreenOn(false, false);
@@ -113,7 +113,7 @@ public class CallInActivity extends BaseActivity {
     private void showCallView(String realmIdentifier) {
 
         BaseCallFragment mCurrentRTCCallFragment = BaseCallFragment.newInstance(
-                QuickbloxManagerBase.getOrCreate(realmIdentifier).getCurrentSession(),  QuickbloxManagerBase.getOrCreate(realmIdentifier).getCallParameters(), realmIdentifier
+                QuickbloxManagerBase.getOrCreate(realmIdentifier).getCallState(),  QuickbloxManagerBase.getOrCreate(realmIdentifier).isGroupCall(), realmIdentifier
                 , null, null);
         // If newInstance returns null, the incoming view stays in place.
         if (null == mCurrentRTCCallFragment) {

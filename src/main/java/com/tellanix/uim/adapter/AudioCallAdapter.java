@@ -65,7 +65,7 @@ public class AudioCallAdapter extends RecyclerView.Adapter<AudioCallAdapter.Audi
         }
         viewHolder.nameView.setText(user.getName());
         // Mute state is read from QuickbloxManagerBase on every bind.
-        viewHolder.muteButton.setActivated(QuickbloxManagerBase.getOrCreate().isUserMuted(selectedId));
+        viewHolder.muteButton.setActivated(QuickbloxManagerBase.getOrCreate().isUserInCall(selectedId));
     }
 
     @Override
@@ -135,7 +135,7 @@ public class AudioCallAdapter extends RecyclerView.Adapter<AudioCallAdapter.Audi
                     QuickbloxManagerBase.getOrCreate().toggleUserMute(userId);
                     // Reads the state back after toggling, so the button shows the manager's
                     // value.
-                    v.setActivated(QuickbloxManagerBase.getOrCreate().isUserMuted(userId));
+                    v.setActivated(QuickbloxManagerBase.getOrCreate().isUserInCall(userId));
                 }
             });
         }

@@ -79,8 +79,8 @@ public class AudioCallGroupFragment extends BaseCallFragment {
     }
 
     public void clickLoud( View buttonView) {
-        QuickbloxManagerBase.getOrCreate().switchCamera();
-        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate().isCallPending());
+        QuickbloxManagerBase.getOrCreate().toggleAudioOutput();
+        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate().isSpeakerphoneOn());
     }
 
     @Override
@@ -151,8 +151,8 @@ public class AudioCallGroupFragment extends BaseCallFragment {
             taskHandler.sendEmptyMessageDelayed(0, 1000);
         }
 
-        if(event.isLocalTrack() && QuickbloxManagerBase.getOrCreate().isCallPending()) {
-            QuickbloxManagerBase.getOrCreate().switchCamera();
+        if(event.isLocalTrack() && QuickbloxManagerBase.getOrCreate().isSpeakerphoneOn()) {
+            QuickbloxManagerBase.getOrCreate().toggleAudioOutput();
         }
 
         // The count is the adapter size after this event. For example, two remote users give 2.
@@ -163,7 +163,7 @@ public class AudioCallGroupFragment extends BaseCallFragment {
     @e_2
     public void event(AudioDeviceChangeEvent event) {
         if(btnLoud == null) { return; }
-        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallPending());
+        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isSpeakerphoneOn());
     }
 
     @Override

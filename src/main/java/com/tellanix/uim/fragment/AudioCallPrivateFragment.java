@@ -69,7 +69,7 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
         // Skips speaker state and the peer lookup when the fragment starts again after the call
         // has ended.
         if (!isEndCall) {
-            btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallPending());
+            btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isSpeakerphoneOn());
             refreshPeerInfo();
         }
     }
@@ -161,8 +161,8 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
     public void event(AudioTrackEvent event) {
         super.event(event);
 
-        if (event.isLocalTrack() && QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallPending()) {
-            QuickbloxManagerBase.getOrCreate(realmIdentifier).switchCamera();
+        if (event.isLocalTrack() && QuickbloxManagerBase.getOrCreate(realmIdentifier).isSpeakerphoneOn()) {
+            QuickbloxManagerBase.getOrCreate(realmIdentifier).toggleAudioOutput();
         }
 
         // A remote track means the peer is connected, so the timer and the connected status are
@@ -179,12 +179,12 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
         if (btnLoud == null) {
             return;
         }
-        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallPending());
+        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isSpeakerphoneOn());
     }
 
     public void clickLoud(View buttonView) {
-        QuickbloxManagerBase.getOrCreate(realmIdentifier).switchCamera();
-        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isCallPending());
+        QuickbloxManagerBase.getOrCreate(realmIdentifier).toggleAudioOutput();
+        btnLoud.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isSpeakerphoneOn());
     }
 
     @Override

@@ -162,7 +162,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
         if (manager.isCallInProgress()) {
             return;
         }
-        if (!manager.isFeatureEnabled("Call out")) {
+        if (!manager.hasSession("Call out")) {
             doLoginQB();
         } else {
             executeCallOut();
@@ -350,7 +350,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
             @Override
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 soundLoaded = true;
-                if (QuickbloxManagerBase.getOrCreate(realmIdentifier).isFeatureEnabled("Call out")) {
+                if (QuickbloxManagerBase.getOrCreate(realmIdentifier).hasSession("Call out")) {
                     doRingbacktone();
                 }
             }
@@ -380,7 +380,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
      * once, and never again after being stopped. A loop count of -1 repeats it until stopped.
      */
     protected synchronized void doRingbacktone() {
-        if (QuickbloxManagerBase.getOrCreate(realmIdentifier).isFeatureEnabled("Call out") && !stopRingbackTone && this.playingID == 0) {
+        if (QuickbloxManagerBase.getOrCreate(realmIdentifier).hasSession("Call out") && !stopRingbackTone && this.playingID == 0) {
             this.playingID = this.soundPool.play(ringback_tone, 1, 1, 0, -1, 1);
         }
     }
@@ -465,7 +465,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
         // Posted on taskHandler, so a CloseSession event within 500 ms removes it before it runs.
         taskHandler.postDelayed(new Runnable() {
             public void run() {
-                QuickbloxManagerBase.getOrCreate(realmIdentifier).acceptCall();
+                QuickbloxManagerBase.getOrCreate(realmIdentifier).hangUp();
             }
         }, 500);
     }

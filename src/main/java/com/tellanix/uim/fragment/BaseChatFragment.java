@@ -310,7 +310,7 @@ public class BaseChatFragment extends BaseFragment {
     }
 
     private void createRoom(List<User> selectedUsers, String roomName) {
-        Task<String> task = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).createDialog(selectedUsers, roomName);
+        Task<String> task = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).createPrivateDialog(selectedUsers, roomName);
         // The listeners are tied to the activity's lifecycle. Completion dismisses the progress
         // dialog on both success and failure, and success opens the new room by its id.
         task.addOnCompleteListener(getActivity(), new OnCompleteListener<String>() {
@@ -398,7 +398,7 @@ public class BaseChatFragment extends BaseFragment {
                                 return;
                             }
                             Task<Void> task = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).
-                                    deleteDialogs(new String[]{room.getId()}, false);
+                                    deleteRooms(new String[]{room.getId()}, false);
                             task.addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {

@@ -1192,7 +1192,7 @@ public class ChatMessageFragment extends BaseFragment {
                             case MULTIMEDIA_ACTION_REDOWNLOAD:
                                 DialogManager.getSharedInstance().showWaitDialog(getActivity());
 
-                                if (!QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).checkConnection("MULTIMEDIA_ACTION_REDOWNLOAD")) {
+                                if (!QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).hasSession("MULTIMEDIA_ACTION_REDOWNLOAD")) {
                                     DialogManager.getSharedInstance().showAlert(getActivity(), R.string.message_network_wrong);
 
                                     break;
@@ -2048,7 +2048,7 @@ public class ChatMessageFragment extends BaseFragment {
                     // expect the handler to exist.
                     removeHandlerTask();
 
-                    QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).leaveRooms(new String[]{roomViewModel.getRoomId()}, true).a(getActivity(), (e.h.a.b.h.c_2<Void>) task -> {
+                    QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteRooms(new String[]{roomViewModel.getRoomId()}, true).a(getActivity(), (e.h.a.b.h.c_2<Void>) task -> {
                         DialogManager.getSharedInstance().dismiss();
 
                         if (task.e()) {
@@ -3513,7 +3513,7 @@ public class ChatMessageFragment extends BaseFragment {
                     taskHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).checkConnection("TASK_REDOWNLOAD_MESSAGE")
+                            if (QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).hasSession("TASK_REDOWNLOAD_MESSAGE")
                                     && redownloadMessages != null
                                     && redownloadMessages.size() > 0) {
                                 redownloadMessages(redownloadMessages, true);

@@ -434,7 +434,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                 // and then tagged.
                 if (callTime != null) {
                     if (!TextUtils.isEmpty(finalRoomId)) {
-                        QuickbloxManagerBase.getOrCreate(realmIdentifier).setDialogFlags(theRoom.getId(),callTime,false,false)
+                        QuickbloxManagerBase.getOrCreate(realmIdentifier).sendCallMessage(theRoom.getId(),callTime,false,false)
                                 .a(getActivity(), new c_2<Void>() {
                                     @Override
                                     public void onComplete(@NonNull h_2<Void> task) {
@@ -492,7 +492,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
     private void createRoom(boolean isShowMsg ,String callTime) {
         final List<User> selectedUsers = new ArrayList<>();
         selectedUsers.add(mUser);
-        final h_2<String> roomNameTask = QuickbloxManagerBase.getOrCreate(realmIdentifier).getDialogNames(selectedUsers, mUser.getName());
+        final h_2<String> roomNameTask = QuickbloxManagerBase.getOrCreate(realmIdentifier).createPrivateDialog(selectedUsers, mUser.getName());
         roomNameTask.a(getActivity(), new c_2<String>() {
             @Override
             public void onComplete(@NonNull h_2<String> strTask) {
@@ -524,7 +524,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                             // The fragment may have lost its activity during the delay.
                             if (getActivity() == null)
                                 return;
-                            QuickbloxManagerBase.getOrCreate(realmIdentifier).setDialogFlags(roomId,callTime,false,false)
+                            QuickbloxManagerBase.getOrCreate(realmIdentifier).sendCallMessage(roomId,callTime,false,false)
                                     .a(getActivity(), new c_2<Void>() {
                                         @Override
                                         public void onComplete(@NonNull h_2<Void> task) {
@@ -570,7 +570,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                                 if (input.length() == 0) input = user.getDisplayName();
                                 // The new name is sent with the user id narrowed to int, and the
                                 // list reloads only on success.
-                                QuickbloxManagerBase.getOrCreate(realmIdentifier).kickOccupant((int) user.getId(), input.toString())
+                                QuickbloxManagerBase.getOrCreate(realmIdentifier).updateContactName((int) user.getId(), input.toString())
                                         .a(getActivity(), new c_2<Void>() {
                                             @Override
                                             public void onComplete(@NonNull h_2<Void> task) {
@@ -597,7 +597,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                             public void onInput(@NonNull e.a.a.f_2 dialog, CharSequence input) {
                                 if (input == null) return;
                                 // An empty note is sent as is, unlike an empty name.
-                                QuickbloxManagerBase.getOrCreate(realmIdentifier).joinDialog((int) user.getId(), input.toString())
+                                QuickbloxManagerBase.getOrCreate(realmIdentifier).setContactNote((int) user.getId(), input.toString())
                                         .a(getActivity(), new c_2<Void>() {
                                             @Override
                                             public void onComplete(@NonNull h_2<Void> task) {
@@ -650,7 +650,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
     private void deleteFriend(final int uid) {
         if (getActivity() == null)
             return;
-        QuickbloxManagerBase.getOrCreate(realmIdentifier).addDialogOccupants(uid, true, null)
+        QuickbloxManagerBase.getOrCreate(realmIdentifier).removeContact(uid, true, null)
                 .a(getActivity(), (c_2<Void>) task -> {
                     DialogManager.getSharedInstance().dismiss();
                     if (task.e()) {

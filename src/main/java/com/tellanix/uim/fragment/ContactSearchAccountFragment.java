@@ -275,7 +275,7 @@ public class ContactSearchAccountFragment extends BaseFragment
    */
   public void addFriend(final int friendId) {
     QuickbloxManagerBase cm = QuickbloxManagerBase.getOrCreate(realmIdentifier);
-    cm.addFriend(friendId)
+    cm.addContact(friendId)
             .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
               @Override
               public void onComplete(Task<Void> task) {

@@ -403,7 +403,7 @@ public class GroupDetailsFragment extends BaseFragment {
                 // Dialog flags are cleared only when a call id was returned and the room is still
                 // loaded.
                 if ( callID != null && room != null ) {
-                    QuickbloxManagerBase.getOrCreate(realmIdentifier).setDialogFlags(room.getId(), callID, false, false)
+                    QuickbloxManagerBase.getOrCreate(realmIdentifier).sendCallMessage(room.getId(), callID, false, false)
                             .a(getActivity(), new c_2<Void>() {
                                 @Override
                                 public void onComplete(h_2<Void> task) {
@@ -480,7 +480,7 @@ public class GroupDetailsFragment extends BaseFragment {
         // Sends the new name with the room id. Both success callbacks run on success: one
         // dismisses the dialog and the other reloads through init(). A failure only goes to
         // checkReference.
-        h_2<Void> result = QuickbloxManagerBase.getOrCreate(realmIdentifier).createDialog(room.getId(), name);
+        h_2<Void> result = QuickbloxManagerBase.getOrCreate(realmIdentifier).updateRoomName(room.getId(), name);
         result.a( getActivity(), new e.h.a.b.h.e_2<Void>() {
             @Override
             public void onSuccess(Void aVoid) {

@@ -219,7 +219,7 @@ public class IncomingcallViewFragment extends BaseFragment {
 
         // The call type is read again on every start. refreshPeerInfo and onResume both depend on
         // it.
-        callType = QuickbloxManagerBase.getOrCreate(realmIdentifier).getCallType();
+        callType = QuickbloxManagerBase.getOrCreate(realmIdentifier).getCallState();
         refreshPeerInfo();
     }
 

@@ -93,7 +93,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
 
   private void updateAudioViews() {
     QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
-    boolean available = quickbloxManager.isCallPending();
+    boolean available = quickbloxManager.isSpeakerphoneOn();
     btnSpeaker.setActivated(available);
   }
 
@@ -132,8 +132,8 @@ public class MixCallPrivateFragment extends BaseCallFragment {
 
   private void updateVideoViews() {
     QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
-    // Video controls count as available only when there is no incoming call.
-    updateVideoViews(!quickbloxManager.hasIncomingCall());
+    // Video controls count as available only while the local video is on.
+    updateVideoViews(!quickbloxManager.isVideoMuted());
   }
 
   private void updateVideoViews(boolean available) {
@@ -183,7 +183,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
   public void clickVideo(View view) {
     view.setEnabled(false);
     QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
-    quickbloxManager.stopCall();
+    quickbloxManager.toggleVideoState();
     taskHandler.sendEmptyMessage(TaskHandler.REFRESH_VIDEO_VIEWS);
     taskHandler.sendEmptyMessageDelayed(TaskHandler.CLICKABLE_VIDEO, 500L);
   }
@@ -191,7 +191,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
   public void clickSwitch(View view) {
     view.setEnabled(false);
     QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
-    quickbloxManager.hangUp();
+    quickbloxManager.switchCamera();
     taskHandler.sendEmptyMessageDelayed(TaskHandler.CLICKABLE_SWITCH, 500L);
   }
 
@@ -199,7 +199,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
     view.setEnabled(false);
 
     QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
-    quickbloxManager.switchCamera();
+    quickbloxManager.toggleAudioOutput();
 
     taskHandler.sendEmptyMessage(TaskHandler.REFRESH_AUDIO_VIEWS);
     taskHandler.sendEmptyMessageDelayed(TaskHandler.CLICKABLE_SPEAKER, 500L);
@@ -227,7 +227,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
       return;
     }
     QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getOrCreate(realmIdentifier);
-    btnSpeaker.setActivated(quickbloxManager.isCallPending());
+    btnSpeaker.setActivated(quickbloxManager.isSpeakerphoneOn());
   }
 
   @e.h.b.b.e_2

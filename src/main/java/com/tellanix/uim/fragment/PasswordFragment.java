@@ -111,7 +111,7 @@ public class PasswordFragment extends BaseFragment {
      * data and leaves the screen, and a failed one counts as another wrong code.
      */
     private void deleteAllData(boolean isRequestNewInfo) {
-        Task<Void> task = QuickbloxManagerBase.getOrCreate().reconnect();
+        Task<Void> task = QuickbloxManagerBase.getOrCreate().initialize();
         // The activity-scoped listeners are dropped when the activity stops. The nested new-info
         // listeners have no such scope.
         task.addOnSuccessListener(getActivity(), new OnSuccessListener<Void>() {

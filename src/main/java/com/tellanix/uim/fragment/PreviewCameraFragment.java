@@ -115,7 +115,7 @@ public class PreviewCameraFragment extends BaseFragment {
                 mFragmentNavigation.popFragment();
                 return;
             }
-            QuickbloxManagerBase.getOrCreate(realmIdentifier).uploadWithProgress(roomID, file, AttachmentType.IMAGE, isPeriodMessage);
+            QuickbloxManagerBase.getOrCreate(realmIdentifier).sendMediaMessage(roomID, file, AttachmentType.IMAGE, isPeriodMessage);
             mFragmentNavigation.popFragment();
         } else {
             mFragmentNavigation.popFragment();

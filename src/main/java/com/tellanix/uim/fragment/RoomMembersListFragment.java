@@ -101,7 +101,7 @@ public class RoomMembersListFragment extends BaseFragment {
                                         DialogManager.getSharedInstance().dismissDialog();
                                         break;
                                     case ACTION_REMOVE:
-                                        QuickbloxManagerBase.getOrCreate(realmIdentifier).setDialogStatus(room.getId(), (int) user.getId());
+                                        QuickbloxManagerBase.getOrCreate(realmIdentifier).removeOccupant(room.getId(), (int) user.getId());
                                         DialogManager.getSharedInstance().dismissDialog();
                                         break;
                                     case ACTION_CANCEL:
@@ -116,7 +116,7 @@ public class RoomMembersListFragment extends BaseFragment {
                             public void onMaterialListItemSelected(f_2 dialog, int index, MaterialListItem item) {
                                 switch (index) {
                                     case ACTION_OWNER_REMOVE:
-                                        QuickbloxManagerBase.getOrCreate(realmIdentifier).setDialogStatus(room.getId(), (int) user.getId());
+                                        QuickbloxManagerBase.getOrCreate(realmIdentifier).removeOccupant(room.getId(), (int) user.getId());
                                         DialogManager.getSharedInstance().dismissDialog();
                                         break;
                                     case ACTION_OWNER_CANCEL:
@@ -197,7 +197,7 @@ public class RoomMembersListFragment extends BaseFragment {
      * otherwise an error is shown.
      */
     public void addFriend(int user_id){
-        QuickbloxManagerBase.getOrCreate(realmIdentifier).addFriend(user_id).a(getActivity(), new c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(realmIdentifier).addContact(user_id).a(getActivity(), new c_2<Void>() {
             @Override
             public void onComplete(h_2<Void> task) {
                 DialogManager.getSharedInstance().dismissDialog();

@@ -71,9 +71,9 @@ public class VideoCallGroupFragment extends BaseCallFragment {
 		int id = view.getId();
 		if (id == R.id.btn_video) {
 			view.setActivated(!view.isActivated());
-			QuickbloxManagerBase.getOrCreate().stopCall();
+			QuickbloxManagerBase.getOrCreate().toggleVideoState();
 		} else if (id == R.id.btn_switch) {
-			QuickbloxManagerBase.getOrCreate().hangUp();
+			QuickbloxManagerBase.getOrCreate().switchCamera();
 		}
 	}
 
@@ -137,7 +137,7 @@ public class VideoCallGroupFragment extends BaseCallFragment {
 			mAdapter.removeItem(event.getUserID());
 		} else {
 			if (event.isLocalTrack()) {
-				btnVideo.setActivated(QuickbloxManagerBase.getOrCreate().hasIncomingCall());
+				btnVideo.setActivated(QuickbloxManagerBase.getOrCreate().isVideoMuted());
 			} else {
 				callStatus = getResources().getString(R.string.text_rtc_connected);
 				updateCallState();

@@ -59,9 +59,9 @@ public class VideoCallPrivateFragment extends BaseCallFragment {
 		if (id == R.id.btn_video) {
 			view.setActivated(!view.isActivated());
 			// Unlike the group screen, the manager here is chosen by realmIdentifier.
-			QuickbloxManagerBase.getOrCreate(realmIdentifier).stopCall();
+			QuickbloxManagerBase.getOrCreate(realmIdentifier).toggleVideoState();
 		} else if (id == R.id.btn_switch) {
-			QuickbloxManagerBase.getOrCreate(realmIdentifier).hangUp();
+			QuickbloxManagerBase.getOrCreate(realmIdentifier).switchCamera();
 		}
 	}
 
@@ -79,7 +79,7 @@ public class VideoCallPrivateFragment extends BaseCallFragment {
 		QuickbloxManagerBase.getOrCreate(realmIdentifier).attachVideoView(event.getUserID(), view,
 				!event.isLocalTrack());
 		if (event.isLocalTrack()) {
-			btnVideo.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).hasIncomingCall());
+			btnVideo.setActivated(QuickbloxManagerBase.getOrCreate(realmIdentifier).isVideoMuted());
 		} else {
 			callStatus = getResources().getString(R.string.text_rtc_connected);
 			updateCallState();

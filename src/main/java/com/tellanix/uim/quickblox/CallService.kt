@@ -6,42 +6,40 @@ import com.google.android.gms.tasks.Task
 
 interface CallService {
     // User invitation
-    fun inviteUsers(callerId: String, calleeIds: Collection<Int>, isMeeting: Boolean): Task<Void>
+    fun inviteUsers(roomId: String?, calleeIds: Collection<Int>, isVideo: Boolean): Task<Void>
     /**
      * With no callee ids, a zero-length array is passed, so implementations must accept an empty
      * list.
      */
-    fun callUsers(callerId: String, vararg calleeIds: Int): Task<Void>
+    fun callUsers(roomId: String?, vararg calleeIds: Int): Task<Void>
 
     // Call lifecycle
-    fun acceptCall()
-    fun hasIncomingCall(): Boolean
-    fun rejectCall(callId: Int)
-    fun startCall()
+    fun rejectCall()
     fun hangUp()
     fun resetState()
-    fun stopCall()
 
     // State queries
     fun isCallInProgress(): Boolean
-    /**
-     * This is nullable, so callers must handle the case where no call id is available.
-     */
-    fun getCallId(): Int?
     fun getCallState(): ConferenceType
     /**
-     * This is nullable in the same way as getCallId.
+     * This is nullable, so callers must handle the case where no caller id is available.
      */
     fun getCallerId(): Int?
-    fun isUserInCall(callType: Int): Boolean
+    fun getInitiatorId(): Int?
+    fun isGroupCall(): Boolean
+    /** True when the user's audio is off; 0 stands for the local user. */
+    fun isUserInCall(userId: Int): Boolean
+    fun isVideoMuted(): Boolean
+    fun isSpeakerphoneOn(): Boolean
 
     // Call state control
-    fun setCallState(state: ConferenceType, active: Boolean)
-    fun isCallPending(): Boolean
+    fun setCallState(state: ConferenceType, isGroup: Boolean)
     fun muteAudio()
-    fun isVideoEnabled(): Boolean
+    fun toggleUserMute(userId: Int)
+    fun toggleVideoState()
+    fun toggleAudioOutput()
     fun switchCamera()
 
     // Media management
-    fun attachVideoView(userId: Int?, targetView: RTCVideoView, muteAudio: Boolean)
+    fun attachVideoView(userId: Int?, targetView: RTCVideoView, isVoice: Boolean)
 }

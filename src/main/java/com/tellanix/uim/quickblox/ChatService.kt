@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import com.tellanix.uim.manager.api.models.ChatMenu
 import com.tellanix.uim.manager.api.models.WebViewApp
 import com.tellanix.uim.chat.callback.ConnectionStateListener
+import com.tellanix.uim.call.model.AsyncResult
 import com.tellanix.uim.call.model.AttachmentType
 import com.tellanix.uim.call.model.ConnectionState
 import com.tellanix.uim.call.model.SyncState
@@ -21,114 +22,88 @@ import java.net.URL
  */
 interface ChatService {
     // Connection management
-    fun connect(): Task<Void>
-    fun getOnlineUsers(): LiveData<List<Int>>
-    fun reconnect(): Task<Void>
+    fun initialize(): Task<Void>
+    fun login(account: String, password: String): Task<Void>
     fun disconnect(): Task<Void>
-    fun signOutAll(): Task<Void>
-    fun signOut(userId: String): Task<Void>
-    fun clearSession(sessionId: String)
-    fun getStatus(): ConnectionState
+    fun getConnectionState(): ConnectionState
     fun isConnected(): Boolean
+    fun isLoggedIn(): Boolean
     /**
      * This is nullable, so callers must handle the absent case before using it as an id.
      */
     fun getUserId(): Int?
-    fun getQbUserId(): Int?
-    fun getToken(): String
-    fun getSettings(): SyncState
-    fun addListener(listener: ConnectionStateListener)
+    fun getCurrentUserId(): Int?
+    fun setToken(token: String)
+    fun getSyncState(): SyncState
+    fun addConnectionStateListener(listener: ConnectionStateListener)
     fun release()
-    fun setOnline2(online: Boolean): Task<Void>
-    fun isBusy(): Boolean
-    fun getChatMenu2(): ChatMenu
+    fun clearLocalData(): Task<Void>
+    fun setOnline2(isFirstLogin: Boolean): Task<Void>
+    fun getChatMenu(): ChatMenu?
 
-
-    // Dialog management
-    fun getSessionToken(sessionId: String): Task<String>
-    fun getDialogNames(users: Collection<User>, sessionId: String): Task<String>
-    fun fetchDialogName(dialogIds: Collection<Int>, sessionId: String): Task<String>
-    fun loadDialog(sessionId: String): Task<Void>
-    /**
-     * The session id is an Int here but a String in loadDialog, so callers must pass the form each
-     * method declares.
-     */
-    fun loadHistory(sessionId: Int): Task<Void>
-    fun createDialog(name: String, type: String): Task<Void>
-    fun leaveDialog(sessionId: Int): Task<Void>
-    fun createGroupDialog(name: String, joinMessage: String, isSystem: Boolean, participants: List<String>): Task<Void>
-    /**
-     * No Task is returned, so completion and errors of dialog creation cannot be observed by the
-     * caller.
-     */
-    fun createPrivateDialog(text: String, photo: String, type: String, users: List<User>)
-    fun sendChatMessageWithFlag(message: QBChatMessage, participants: String, isSystem: Boolean)
-    fun sendChatMessage(message: QBChatMessage)
-
-
-    fun renameDialog(sessionId: String, name: String, sync: Boolean): Task<Void>
-    fun updateDialogName(dialogId: String?, name: String?, refresh: Boolean): Task<Void>
-    fun updateDialogOccupants(dialogId: String, addedOccupants: Collection<String>, removedOccupants: Collection<String>): Task<Void>
-    fun addDialogOccupants(sessionId: Int, isSystem: Boolean, occupants: Collection<String>): Task<Void>
-    fun setDialogFlags(dialogId: String, name: String, online: Boolean, isSystem: Boolean): Task<Void>
-    fun fetchDialog(sessionId: Int): Task<Void>
-    fun joinDialog(sessionId: Int, userId: String): Task<Void>
-    fun removeFromDialog(sessionId: Int, userId: String): Task<Void>
-    fun deleteDialog(sessionId: String, userId: String): Task<Void>
-    /**
-     * Both the array and its elements may be null, so implementations must accept a null array and
-     * skip null entries.
-     */
-    fun deleteDialogs(sessionIds: Array<String?>?, sync: Boolean): Task<Void>
-    fun setNotifications(sessionId: String, sync: Boolean): Task<Void>
-    fun setMuted(sessionId: String, mute: Boolean): Task<Void>
-    fun setDialogStatus(sessionId: String, userId: Int)
-
-    // Messaging
-    fun sendMessage(sessionId: String, messageId: Message, isSystem: Boolean): Task<Void>
-    fun sendRoomMessage(room: Room, messageId: Message, isSystem: Boolean): Task<Void>
-    fun sendUrlAttachment(sessionId: String, attachmentId: String, url: URL?, isSystem: Boolean): Task<Void>
-    fun sendAttachmentMessage(recipientId: String, message: Message, file: File, isSystem: Boolean): Task<Void>
-    fun sendChatMessageTo(message: QBChatMessage, sessionId: String)
-    fun sendChatMessageOptions(message: QBChatMessage, sessionId: String, check: Boolean, isSystem: Boolean)
-    /**
-     * The collection and its elements may be null. An implementation must cope with either before
-     * sending.
-     */
-    fun sendMessagesBatch(messages: Collection<QBChatMessage?>?, toId: String)
-    fun editMessage(recipientId: String, message: Message, isSystem: Boolean): Task<Void>
-    fun updateMessage(sessionId: String, message: Message, isSystem: Boolean): Task<Void>
-    fun deleteMessage(sessionId: String, message: Message, isSystem: Boolean): Task<Void>
-    /**
-     * The collection and its elements may be null, so implementations must handle both.
-     */
-    fun deleteMessages(messages: Collection<Message?>?): Task<Void>
-    fun updateMessages(messages: Collection<Message>, isSystem: Boolean, sync: Boolean): Task<Void>
-    fun replyToMessage(sessionId: String, replyMessage: Message, isSystem: Boolean): Task<Void>
-    fun shareWebViewApp(sessionId: String, app: WebViewApp, isSystem: Boolean): Task<Void>
-    fun updateMessageTime(message: Message, offsetTimestamp: Long, timestamp: Long)
-    fun setTyping(dialogId: String?, toId: Boolean): Task<Void>
-    /**
-     * The dialog id, the collection and each id in it are all nullable.
-     */
-    fun removeMessages(dialogId: String?, messageId: Collection<Long?>?, sync: Boolean): Task<Void>
-
-    // Attachments
-    fun uploadFile(file: File): Task<Void>
-    /**
-     * This overload accepts a null file. The overload below requires a file and also takes an
-     * attachment type and a state flag.
-     */
-    fun uploadAttachment(sessionId: String, file: File?): Task<Void>
-    fun uploadAttachment(sessionId: String, file: File, type: AttachmentType, state: Boolean): Task<Void>
-
-    // Session management
-    fun hasSession(sessionId: String): Boolean
+    // Contacts
+    fun refreshContacts(): Task<Void>
+    fun addContact(userId: Int): Task<Void>
+    fun addCallee(userId: Int): Task<AsyncResult<Array<Int>>>
+    fun confirmInvite(userId: Int): Task<Void>
+    fun rejectInvite(userId: Int): Task<Void>
+    fun removeContact(userId: Int, isRemoveTwoSide: Boolean, actionIds: Collection<String>?): Task<Void>
+    fun updateName(fullName: String): Task<Void>
+    fun updateContactName(userId: Int, label: String): Task<Void>
+    fun setContactNote(userId: Int, notes: String): Task<Void>
+    fun uploadAvatar(imgFile: File): Task<Void>
+    fun getBlockedUserIds(): LiveData<List<Int>>
     /**
      * The result arrives through the callback rather than a return value, so it may come after
      * this call returns.
      */
-    fun checkPermission(permission: Int, callback: (Boolean) -> Unit)
-    fun requestPermission(permission: Int, callback: (Boolean) -> Unit)
-    fun setBlocked(userId: String, sync: Boolean): Task<Void>
+    fun blockUser(userId: Int, callback: (Boolean) -> Unit)
+    fun unblockUser(userId: Int, callback: (Boolean) -> Unit)
+
+    // Dialog management
+    fun getCurrentRoomId(): String
+    fun setActiveRoomId(roomId: String)
+    fun refreshDialog(dialogId: String): Task<String>
+    fun createPrivateDialog(users: Collection<User>, name: String?): Task<String>
+    fun createGroupDialog(userIds: Collection<Int>, name: String?): Task<String>
+    fun updateRoomName(dialogId: String, roomName: String): Task<Void>
+    fun updateRoomPhoto(dialogId: String, imgFile: File): Task<Void>
+    fun addOccupants(dialogId: String, userIds: Collection<Long>, isSendMessage: Boolean): Task<Void>
+    fun removeOccupant(dialogId: String, userId: Int): Task<Void>
+    fun deleteRooms(dialogIds: Array<String>, local: Boolean): Task<Void>
+    fun setRoomMuted(dialogId: String, muted: Boolean): Task<Void>
+    fun setAllowInvite(dialogId: String, allowInvite: Boolean): Task<Void>
+    fun setAllowAddFriends(roomId: String, allowAddFriends: Boolean): Task<Void>
+    fun setForbidsTalking(dialogId: String, isForbid: Boolean): Task<Void>
+    fun notifyOccupants(messageText: String, roomId: String, messageId: String, occupants: List<User>)
+    fun notifyRoomDeleted(dialogId: String, type: Int)
+
+    // Messaging
+    fun sendTextMessage(roomId: String, text: String, sendDate: Boolean, knocks: List<String>): Task<Void>
+    fun sendCallMessage(roomId: String, message: String, sendDate: Boolean, hasPeriod: Boolean): Task<Void>
+    fun sendUrlMessage(roomId: String, title: String, url: URL?, sendDate: Boolean): Task<Void>
+    fun sendMediaMessage(roomId: String, file: File, type: AttachmentType, isForward: Boolean): Task<Void>
+    fun sendStickerMessage(roomId: String, custom: String, isSendDate: Boolean): Task<Void>
+    fun sendWebViewMessage(roomId: String, htmlText: String, isForward: Boolean): Task<Void>
+    fun sendWebViewAppMessage(roomId: String, app: WebViewApp, isSendDate: Boolean): Task<Void>
+    fun forwardMessage(roomId: String, message: Message, isForward: Boolean): Task<Void>
+    fun resendTextMessage(roomId: String, message: Message, isForward: Boolean): Task<Void>
+    fun resendMediaMessage(roomId: String, message: Message, file: File, isForward: Boolean): Task<Void>
+    fun resendStickerMessage(roomId: String, message: Message, isForward: Boolean): Task<Void>
+    fun resendUrlMessage(roomId: String, message: Message, isForward: Boolean): Task<Void>
+    fun resendWebViewAppMessage(roomId: String, message: Message, isForward: Boolean): Task<Void>
+    fun resendWebViewMessage(room: Room, message: Message, isForward: Boolean): Task<Void>
+    fun redownloadMessage(messageId: String): Task<Void>
+    fun sendChatMessage(message: QBChatMessage)
+    fun sendChatMessageTo(message: QBChatMessage, dialogId: String)
+    fun sendChatMessageWithFlag(message: QBChatMessage, dialogId: String, isCallback: Boolean)
+    fun sendChatMessageOptions(message: QBChatMessage, dialogId: String, isCallback: Boolean, isOnPause: Boolean)
+    fun sendMessagesBatch(messages: Collection<QBChatMessage>, dialogId: String)
+    fun deleteMessages(messages: Collection<Message>): Task<Void>
+    fun deleteMessages(messages: Collection<Message>, byClearAll: Boolean, byRecipient: Boolean): Task<Void>
+    fun markMessagesRead(roomId: String, messageIds: Collection<String>, externalIds: Collection<String>): Task<Void>
+    fun updateMessageTime(message: Message, start: Long, end: Long)
+
+    // Session management
+    fun hasSession(tag: String): Boolean
 }

@@ -37,7 +37,7 @@ implements c_2<User> {
                 jSONException.printStackTrace();
             }
         } else if (this.json.isNull(this.continuation.user.getId().toString()) && !TextUtils.isEmpty(user.getNote())) {
-            this.continuation.quickbloxManager.updateNote(this.continuation.user.getId().intValue(), user.getNote());
+            this.continuation.quickbloxManager.setContactNote(this.continuation.user.getId().intValue(), user.getNote());
         }
     }
 }

@@ -275,7 +275,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             public void run() {
                 if (QuickbloxManager.this.xmppConnection == null) {
                     source.setResult(null);
-                } else if (!QuickbloxManager.this.isSessionValid("disconnect")) {
+                } else if (!QuickbloxManager.this.hasSession("disconnect")) {
                     source.setResult(null);
                 } else {
                     if (QuickbloxManager.this.callManager != null && QuickbloxManager.this.callManager.getCurrentSession() != null) {
@@ -783,7 +783,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         final String token = FirebaseInstanceId.getInstance().getToken();
         System.out.println("QuickbloxManager FCM token: " + token);
         if (!TextUtils.isEmpty(token)) {
-            if (this.isSessionValid("updateQBToken")) {
+            if (this.hasSession("updateQBToken")) {
                 com.quickblox.auth.QBAuth.createSession(this.xmppConnection.getUser()).performAsync(new QBEntityCallback<com.quickblox.auth.session.QBSession>() {
                     @Override
                     public void onSuccess(com.quickblox.auth.session.QBSession session, Bundle bundle) {
@@ -813,7 +813,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void clearCallSession() {
+    public void resetState() {
         if (this.callManager != null) {
             y call = this.callManager.getCurrentSession();
             // Acts only when a session exists and h() is false, and then updates its call record.
@@ -957,7 +957,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> rejectInvite(int userID) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("rejectInvite")) {
+        if (!this.hasSession("rejectInvite")) {
             ErrorLogger.getInstance().logError(QBError.Contacts, "not yet login", "request, reject invite");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -995,7 +995,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> refreshContacts() {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("refreshContacts")) {
+        if (!this.hasSession("refreshContacts")) {
             ErrorLogger.getInstance().logError(QBError.Contacts, "not yet login", "request, refresh contacts");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -1037,7 +1037,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void syncAudioState() {
+    public void muteAudio() {
         if (this.callManager != null) {
             y call = this.callManager.getCurrentSession();
             if (call != null && call.h()) {
@@ -1063,11 +1063,11 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Integer getCurrentUserId() {
         // Returns 0 whenever the session is invalid. Callers treat 0 as not logged in.
-        return this.isSessionValid("currentQBUserID") && this.xmppConnection.getUser() != null ? this.xmppConnection.getUser().getId().intValue() : 0;
+        return this.hasSession("currentQBUserID") && this.xmppConnection.getUser() != null ? this.xmppConnection.getUser().getId().intValue() : 0;
     }
 
     @Override
-    public void clearAccount() {
+    public void release() {
         // Clearing the stored parameters makes the next start fetch them again.
         RealmManager.saveSdkParameter(this.account, null);
         this.loggedIn = false;
@@ -1097,7 +1097,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public LiveData<List<Integer>> getBlockedIds() {
+    public LiveData<List<Integer>> getBlockedUserIds() {
         return this.blockedIds;
     }
 
@@ -1123,7 +1123,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void dismissCall() {
+    public void rejectCall() {
         if (this.callManager != null && this.callManager.getCurrentSession() != null && !this.callManager.getCurrentSession().h()) {
             this.callManager.stopRingtone();
             this.callManager.getCurrentSession().e((Map) null);
@@ -1131,9 +1131,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<String> refreshChatRoom(String qbChatID) {
+    public Task<String> refreshDialog(String qbChatID) {
         final TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("refreshQBChatDialog")) {
+        if (!this.hasSession("refreshQBChatDialog")) {
             ErrorLogger.getInstance().logError(QBError.Chat, "not yet login", "edit chat room name");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -1201,7 +1201,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                         QuickbloxManager.this.saveQBUsers(Collections.nCopies(1, user), FriendStatus.Me);
                         // An already valid session only reattaches the chat listener and succeeds;
                         // no second chat login happens.
-                        if (QuickbloxManager.this.isSessionValid("loginQB") && !App.shared().isDestructed()) {
+                        if (QuickbloxManager.this.hasSession("loginQB") && !App.shared().isDestructed()) {
                             if (QuickbloxManager.this.chatService != null && !QuickbloxManager.this.chatService.isListening()) {
                                 QuickbloxManager.this.chatService.setListener(QuickbloxManager.this);
                             }
@@ -1326,7 +1326,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> confirmInvite(int userID) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("confirmInvite")) {
+        if (!this.hasSession("confirmInvite")) {
             ErrorLogger.getInstance().logError(QBError.Contacts, "not yet login", "request, confirm invite");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -1374,7 +1374,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> resendWebViewAppMessage(String roomId, final Message message, boolean isForward) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("resendWebViewAppMessage")) {
+        if (!this.hasSession("resendWebViewAppMessage")) {
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
@@ -1401,7 +1401,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> resendUrlMessage(final String roomId, final Message message, boolean isForward) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("resendURLMessage")) {
+        if (!this.hasSession("resendURLMessage")) {
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
@@ -1434,7 +1434,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> updateName(String fullName) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("updateName")) {
+        if (!this.hasSession("updateName")) {
             ErrorLogger.getInstance().logError(QBError.EditProfile, "not yet login", "request, edit name");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -1460,7 +1460,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<String> createRoomWithUsers(Collection<? extends User> users, String name) {
+    public Task<String> createPrivateDialog(Collection<? extends User> users, String name) {
         Collection<Integer> uids = Collections2.transform(users, new Function<User, Integer>() {
             @Override
             public Integer apply(User user) {
@@ -1477,12 +1477,12 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             }));
         }
 
-        return this.createRoomWithIds(new ArrayList<>(uids), name);
+        return this.createGroupDialog(new ArrayList<>(uids), name);
     }
 
     private Task<Void> updateRoomSettings(String qbChatID, final String setting, final boolean enabled) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("updateRoomSettings")) {
+        if (!this.hasSession("updateRoomSettings")) {
             ErrorLogger.getInstance().logError(QBError.Chat, "not yet login", "edit chat room name");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -1501,7 +1501,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> redownloadAttachment(String messageID) {
+    public Task<Void> redownloadMessage(String messageID) {
         Message message = RealmManager.getInstance(this.account).getMessage(messageID);
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
 
@@ -1567,7 +1567,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void toggleTrackEnabled(int userId) {
+    public void toggleUserMute(int userId) {
         if (this.callManager == null) {
             return;
         }
@@ -1578,7 +1578,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
         // Id 0 stands for the local user.
         if (userId == 0) {
-            this.syncAudioState();
+            this.muteAudio();
             return;
         }
 
@@ -1593,7 +1593,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> addContact(int userID) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("addContact")) {
+        if (!this.hasSession("addContact")) {
             ErrorLogger.getInstance().logError(QBError.Contacts, "not yet login", "request, add contact");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -1641,7 +1641,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     case Audio:
                         // Audio is resent only with a stored resource path.
                         if (!TextUtils.isEmpty(message.getResource())) {
-                            this.sendAttachmentFile(id, message, new File(message.getResource()), false);
+                            this.resendMediaMessage(id, message, new File(message.getResource()), false);
                         }
                         break;
                     case Image:
@@ -1649,7 +1649,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     case Other:
                         // Image, video and other files are looked up by resource path and by the
                         // type's MIME mapping.
-                        this.sendAttachmentFile(id, message, MediaFileUtils.getFileForType(message.getResource(), AttachmentType.fromMimeType(message.getType())), false);
+                        this.resendMediaMessage(id, message, MediaFileUtils.getFileForType(message.getResource(), AttachmentType.fromMimeType(message.getType())), false);
                         break;
                     case Url:
                         this.resendUrlMessage(id, message, false);
@@ -1658,10 +1658,10 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                         this.resendWebViewAppMessage(id, message, false);
                         break;
                     case Sticker:
-                        this.sendStickerRecord(id, message, false);
+                        this.resendStickerMessage(id, message, false);
                         break;
                     default:
-                        this.sendTextMessage(id, message, false);
+                        this.resendTextMessage(id, message, false);
                 }
             }
 
@@ -1669,7 +1669,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> setRoomMute(final String dialogID, final boolean muted) {
+    public Task<Void> setRoomMuted(final String dialogID, final boolean muted) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         RealmManager.getInstance(this.account).getOrCreateRoom(dialogID).continueWithTask(this.executor, new Continuation<Room, Task<JSONObject>>() {
             @Override
@@ -1677,10 +1677,10 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 Room room = task.getResult();
                 // Without a session, the flag is stored locally and the room refreshed; the server
                 // setting is not touched.
-                if (!QuickbloxManager.this.isSessionValid("setNotifacationMute")) {
+                if (!QuickbloxManager.this.hasSession("setNotifacationMute")) {
                     room.setAllowNotification(muted);
                     RealmManager.getInstance(QuickbloxManager.this.account).save(room);
-                    QuickbloxManager.this.refreshChatRoom(dialogID);
+                    QuickbloxManager.this.refreshDialog(dialogID);
                     source.setResult(null);
                     return null;
                 } else {
@@ -1714,7 +1714,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> uploadAvatar(File imgFile) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("uploadAvatar")) {
+        if (!this.hasSession("uploadAvatar")) {
             ErrorLogger.getInstance().logError(QBError.EditProfile, "not yet login", "request, upload avatar");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -1739,7 +1739,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> sendTextMessage(String roomId, final Message message, boolean isForward) {
+    public Task<Void> resendTextMessage(String roomId, final Message message, boolean isForward) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         String messageType = MessageType.Text.toString();
         boolean isText = message.getType().equals(messageType);
@@ -1812,7 +1812,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> removeContact(final int userId, final boolean isRemoveTwoSide, final Collection<String> actionIDs) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("removeContact")) {
+        if (!this.hasSession("removeContact")) {
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else if (userId == this.getUserId().intValue()) {
@@ -1865,9 +1865,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<String> createRoomWithIds(final Collection<Integer> userIds, String name) {
+    public Task<String> createGroupDialog(final Collection<Integer> userIds, String name) {
         final TaskCompletionSource<String> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("createRoomWithIds")) {
+        if (!this.hasSession("createRoomWithIds")) {
             ErrorLogger.getInstance().logError(QBError.Chat, "not yet login", "create chat room");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -1914,7 +1914,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void setCurrentRoomId(String roomCurrenId) {
+    public void setActiveRoomId(String roomCurrenId) {
         this.currentRoomId = roomCurrenId;
     }
 
@@ -1924,9 +1924,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> inviteMembers(final String qbChatID, Collection<Long> userIds, boolean isSendMessage) {
+    public Task<Void> addOccupants(final String qbChatID, Collection<Long> userIds, boolean isSendMessage) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("updateRoomUsers")) {
+        if (!this.hasSession("updateRoomUsers")) {
             ErrorLogger.getInstance().logError(QBError.Chat, "not yet login", "invite member to chat room");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -1938,7 +1938,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     return id.intValue();
                 }
             });
-            Task<QBChatDialog> task = this.chatService.updateOccupants(qbChatID, Ints.toArray(ids), isSendMessage);
+            Task<QBChatDialog> task = this.chatService.updateOccupants(qbChatID, Ints.toArray(ids), true);
             task.addOnSuccessListener(new OnSuccessListener<QBChatDialog>() {
                 @Override
                 public void onSuccess(QBChatDialog result) {
@@ -1995,12 +1995,12 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> setRoomAllowInvite(String dialogId, boolean allowInvite) {
+    public Task<Void> setAllowInvite(String dialogId, boolean allowInvite) {
         return this.updateRoomSettings(dialogId, "room_allow_invite", allowInvite);
     }
 
     @Override
-    public Task<Void> sendHtmlText(final String roomId, final String htmlText, boolean isForward) {
+    public Task<Void> sendWebViewMessage(final String roomId, final String htmlText, boolean isForward) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         this.chatService.sendTextMessage(roomId, htmlText, 0L, isForward).addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
             @Override
@@ -2015,7 +2015,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> sendAttachmentMessage(final String roomId, final Message message, boolean isForward) {
+    public Task<Void> forwardMessage(final String roomId, final Message message, boolean isForward) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         AttachmentType attachType = AttachmentType.fromMimeType(message.getType());
         final String sendText = this.formatActionText(attachType);
@@ -2057,6 +2057,41 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         this.registerFcmToken();
     }
 
+    @Override
+    public void setToken(String token) {
+        // An empty token clears the push token the server holds for this account.
+        ServerDomain domain = RealmManager.getServerDomain(this.account);
+        if (domain != null) {
+            this.chatApi.registerPushToken(domain.getAccount(), token);
+        }
+    }
+
+    @Override
+    public Task<Void> removeOccupant(final String qbChatID, int userId) {
+        final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        if (!this.hasSession("removeRoomUser")) {
+            ErrorLogger.getInstance().logError(QBError.Chat, "not yet login", "remove member from chat room");
+            source.setException(new NotLoggedInException());
+            return source.getTask();
+        }
+        this.chatService.updateOccupants(qbChatID, new int[]{userId}, false).addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                this.syncRoomFromDialog(task.getResult());
+                source.setResult(null);
+            } else {
+                ErrorLogger.getInstance().logError(QBError.Chat, task.getException().getMessage(), "remove member from chat room");
+                source.setException(task.getException());
+            }
+        });
+        return source.getTask();
+    }
+
+    @Override
+    public Task<AsyncResult<Integer[]>> addCallee(int userId) {
+        // The callee is stored as a Member, so the call screen finds the peer's name locally.
+        return this.fetchUsers(Collections.singletonList(userId), FriendStatus.Member);
+    }
+
     private void saveQBUsers(final Collection<QBUser> qbUsers, final FriendStatus friendStatus) {
         if (qbUsers != null) {
             QBEntity sampleUser = Iterables.getFirst(qbUsers, (QBUser) null);
@@ -2087,7 +2122,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         if (qbChatDialogs.length <= 0) {
             source.setException(new NoSuchElementException());
             return source.getTask();
-        } else if (!this.isSessionValid("deleteRoom")) {
+        } else if (!this.hasSession("deleteRoom")) {
             ErrorLogger.getInstance().logError(QBError.Chat, "not yet login", "delete chat room");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -2140,7 +2175,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         }).continueWithTask(this.executor, new Continuation<Void, Task<JSONObject>>() {
             @Override
             public Task<JSONObject> then(Task<Void> task) throws NotLoggedInException {
-                if (!QuickbloxManager.this.isSessionValid("updateUserName")) {
+                if (!QuickbloxManager.this.hasSession("updateUserName")) {
                     // Without a session, the task succeeds with the local change only. The
                     // exception thrown here stops the chain, and trySetException below then has no
                     // effect.
@@ -2212,7 +2247,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> updateRoomPhoto(final String dialogID, File imgFile) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("updateRoomPhoto")) {
+        if (!this.hasSession("updateRoomPhoto")) {
             ErrorLogger.getInstance().logError(QBError.Chat, "not yet login", "edit chat room avatar");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -2259,7 +2294,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> updateRoomName(String qbChatID, final String roomName) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("updateRoomName")) {
+        if (!this.hasSession("updateRoomName")) {
             ErrorLogger.getInstance().logError(QBError.Chat, "not yet login", "edit chat room name");
             source.setException(new NotLoggedInException());
             return source.getTask();
@@ -2284,7 +2319,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void setBlockedIds(Collection<Integer> blockedIds) {
+    public void onContactsRemoved(Collection<Integer> blockedIds) {
         RealmManager.getInstance(this.account).deleteUsers(Iterables.toArray(blockedIds, Integer.class));
     }
 
@@ -2314,15 +2349,15 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> setRoomForbidsTalking(String dialogId, boolean isForbid) {
+    public Task<Void> setForbidsTalking(String dialogId, boolean isForbid) {
         return this.updateRoomSettings(dialogId, "room_forbids_talking", isForbid);
     }
 
     @Override
-    public Task<Void> refreshAllChatRooms(final boolean isFirstLogin) {
+    public Task<Void> setOnline2(final boolean isFirstLogin) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         this.setSyncState(SyncState.Syncing);
-        if (!this.isSessionValid("Self refreshQBChatAllDialogs")) {
+        if (!this.hasSession("Self refreshQBChatAllDialogs")) {
             source.setException(new Exception("Need login first"));
             return source.getTask();
         } else {
@@ -2353,7 +2388,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> sendTextWithKnocks(final String roomId, final String text, boolean sendDate, List<String> knocks) {
+    public Task<Void> sendTextMessage(final String roomId, final String text, boolean sendDate, List<String> knocks) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         Task<QBChatMessage> task = this.chatService.sendTextWithKnocks(roomId, text, 0L, sendDate, knocks);
         task.addOnSuccessListener(qbChatMessage -> {
@@ -2369,7 +2404,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> sendUrl(final String roomId, final String title, URL url, boolean sendDate) {
+    public Task<Void> sendUrlMessage(final String roomId, final String title, URL url, boolean sendDate) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         String urlString = url.toString();
         Task<QBChatMessage> task = this.chatService.sendUrlMessage(roomId, title, urlString, null, 0L, sendDate);
@@ -2392,7 +2427,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> sendAttachmentWithFile(final String roomId, File file, AttachmentType attachmentType, boolean isForward) {
+    public Task<Void> sendMediaMessage(final String roomId, File file, AttachmentType attachmentType, boolean isForward) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         final String sendText = this.formatActionText(attachmentType);
         Task<QBChatMessage> task;
@@ -2452,7 +2487,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> sendTextOnly(final String roomId, final String message, boolean sendDate, boolean hasPeriod) {
+    public Task<Void> sendCallMessage(final String roomId, final String message, boolean sendDate, boolean hasPeriod) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         Task<QBChatMessage> task = this.chatService.sendTextOrCallWithKnocks(roomId, message, false, null, 0L, hasPeriod, new ArrayList());
         task.addOnSuccessListener(qbChatMessage -> {
@@ -2467,7 +2502,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> sendWebViewApp(final String roomId, final WebViewApp webViewApp, boolean isSendDate) {
+    public Task<Void> sendWebViewAppMessage(final String roomId, final WebViewApp webViewApp, boolean isSendDate) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         this.chatService.sendWebViewAppMessage(roomId, webViewApp.getBody(), webViewApp.getBackgroundColor(), webViewApp.getFontColor(), webViewApp.getIconUrl(), webViewApp.getTitle(), webViewApp.getWebviewUrl(), 0L, isSendDate).addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
             @Override
@@ -2492,7 +2527,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void notifyMembers(String messageText, String roomId, String messageId, List<? extends User> occupants) {
+    public void notifyOccupants(String messageText, String roomId, String messageId, List<? extends User> occupants) {
         Set<Integer> selectList = RealmManager.getInstance(this.account).getRoomMemberIds(roomId, false);
         // A null member set means no push.
         if (selectList == null) {
@@ -2582,7 +2617,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 // Sent messages are marked deleting before the session check, so they stay marked
                 // when the session is invalid.
                 RealmManager.getInstance(this.account).markMessagesDeleting(Iterables.toArray(externalIDs, String.class));
-                if (!this.isSessionValid("deleteMessage")) {
+                if (!this.hasSession("deleteMessage")) {
                     ErrorLogger.getInstance().logError(QBError.Chat, "not yet login", "delete chat messages");
                     source.setException(new NotLoggedInException());
                     return source.getTask();
@@ -2604,8 +2639,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                         public void onFailure(Exception e) {
                             ErrorLogger.getInstance().logError(QBError.Chat, e.getMessage(), "delete chat messages");
                             // On server failure every message is flagged deleted locally through
-                            // markMessagesRead, and the task still succeeds.
-                            QuickbloxManager.this.markMessagesRead(messages, false, false);
+                            // deleteMessages, and the task still succeeds.
+                            QuickbloxManager.this.deleteMessages(messages, false, false);
                             source.setResult(null);
                         }
                     });
@@ -2616,7 +2651,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> markMessagesRead(Collection<? extends Message> messages, boolean byClearAll, final boolean byRecipient) {
+    public Task<Void> deleteMessages(Collection<? extends Message> messages, boolean byClearAll, final boolean byRecipient) {
         if (byClearAll) {
             // byClearAll routes to deleteMessages instead.
             return this.deleteMessages(messages);
@@ -2660,7 +2695,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public Task<Void> resendWebViewMessage(Room room, final Message message, boolean isForward) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        if (!this.isSessionValid("resendWebViewMessage")) {
+        if (!this.hasSession("resendWebViewMessage")) {
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
@@ -2686,7 +2721,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> sendAttachmentFile(final String roomID, final Message message, File imgFile, boolean isForward) {
+    public Task<Void> resendMediaMessage(final String roomID, final Message message, File imgFile, boolean isForward) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         AttachmentType attachType = AttachmentType.fromMimeType(message.getType());
         final String sendText = this.formatActionText(attachType);
@@ -2751,7 +2786,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> sendStickerRecord(String roomID, Message message, boolean isForward) {
+    public Task<Void> resendStickerMessage(String roomID, Message message, boolean isForward) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         boolean hasPeriod = !TextUtils.isEmpty(message.getMessagePeriod());
         long dateSend = message.getDateSentClient();
@@ -2786,7 +2821,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public Task<Void> markMessagesReadOnServer(final String roomId, final Collection<String> messageIds, final Collection<String> externalIds) {
+    public Task<Void> markMessagesRead(final String roomId, final Collection<String> messageIds, final Collection<String> externalIds) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         // With no external ids there is nothing to mark.
         if (externalIds.size() == 0) {
@@ -2796,7 +2831,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             final String[] ids = externalIds.toArray(new String[externalIds.size()]);
             // With a session, the server and local copies are marked after 500 ms. Without one,
             // only the local copy is marked after 100 ms. Local marks match on externalID.
-            if (this.isSessionValid("markMessagesReaded")) {
+            if (this.hasSession("markMessagesReaded")) {
                 this.normalHandler.postDelayed(new MarkReadRunnable(roomId, messageIds, externalIds, ids, source), 500L);
             } else {
                 this.normalHandler.postDelayed(new Runnable() {
@@ -2814,7 +2849,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public boolean isSessionValid(String type) {
+    public boolean hasSession(String type) {
         if (this.xmppConnection == null) {
             ErrorLogger.getInstance().logError(QBError.Login, "not yet login", "");
             return false;
@@ -2828,7 +2863,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void setStateListener(ConnectionStateListener listener) {
+    public void addConnectionStateListener(ConnectionStateListener listener) {
         QuickbloxManager.stateListener = listener;
     }
 
@@ -2846,12 +2881,12 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void storeChatMessage(QBChatMessage qbChatMessage, String dialogID, boolean isCallback, boolean isOnPause) {
+    public void sendChatMessageOptions(QBChatMessage qbChatMessage, String dialogID, boolean isCallback, boolean isOnPause) {
         this.processChatMessageDelayed(qbChatMessage, false, isCallback, isOnPause);
     }
 
     @Override
-    public void postChatMessage(final QBChatMessage qbChatMessage, final String dialogID, final boolean isCallback) {
+    public void sendChatMessageWithFlag(final QBChatMessage qbChatMessage, final String dialogID, final boolean isCallback) {
         // Runs 100 ms later on the high-priority queue.
         this.highHandler.postDelayed(new Runnable() {
             @Override
@@ -2862,12 +2897,12 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void storeIncomingMessage(QBChatMessage qbChatMessage, String dialogID) {
+    public void sendChatMessageTo(QBChatMessage qbChatMessage, String dialogID) {
         this.processChatMessageDelayed(qbChatMessage, true, false, false);
     }
 
     @Override
-    public void processIncomingMessages(Collection<? extends QBChatMessage> qbChatMessages, String dialogId) {
+    public void sendMessagesBatch(Collection<? extends QBChatMessage> qbChatMessages, String dialogId) {
         // Messages are grouped by whether their room must be refreshed before storing them.
         Iterator<Map.Entry<Boolean, Collection<QBChatMessage>>> iterator = Multimaps.index((Collection<QBChatMessage>) qbChatMessages, qbChatMessage -> !RealmManager.getInstance(this.account).isBlocked(qbChatMessage.getSenderId().intValue()) && !RealmManager.getInstance(this.account).roomExists(dialogId)).asMap().entrySet().iterator();
 
@@ -2886,7 +2921,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     // Each dialog is fetched and stored first, so its messages find a room when
                     // saved. They are then processed without a notification. If the refresh fails,
                     // those messages are not processed.
-                    this.refreshChatRoom(entryQB.getKey()).addOnCompleteListener(task -> {
+                    this.refreshDialog(entryQB.getKey()).addOnCompleteListener(task -> {
                         Log.i("QuickbloxManager", "chatRoomDidReceiveMessage refreshQBChatDialog =" + task.isSuccessful());
                         if (task.isSuccessful()) {
                             this.processMessagesDelayed(entryQB.getValue(), false);
@@ -2950,7 +2985,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         // At least one user id is required.
         if (userIds != null && userIds.length != 0) {
-            if (!this.isSessionValid("rtcCreateCall")) {
+            if (!this.hasSession("rtcCreateCall")) {
                 ErrorLogger.getInstance().logError(QBError.Call, "not yet login", "create rtc call");
                 source.setException(new NotLoggedInException());
                 return source.getTask();
@@ -3096,7 +3131,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 User user = task.getResult();
                 // Without a session, the note is saved locally and contacts are refreshed; the
                 // server is not touched.
-                if (!QuickbloxManager.this.isSessionValid("setContactNote")) {
+                if (!QuickbloxManager.this.hasSession("setContactNote")) {
                     user.setNote(notes);
                     RealmManager.getInstance(QuickbloxManager.this.account).save(user);
                     QuickbloxManager.this.refreshContacts();
@@ -3306,7 +3341,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     String imageLink = isPublic ? QBFile.getPublicUrlForUID(uid) : QBFile.getPrivateUrlForUID(uid);
                     (new DownloadTask(new DownloadTask.DownloadCallback() {
                         @Override
-                        public void onDownloaded(File imgFile) {
+                        public void onSuccess(File imgFile) {
                             if (imgFile == null) {
                                 return;
                             }
@@ -3326,7 +3361,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                         }
 
                         @Override
-                        public void onFailed() {
+                        public void onFailure() {
                         }
                     })).execute(new String[]{imageLink});
                 }
@@ -3928,7 +3963,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     private void downloadAttachmentFile(final String messageID, final Attachment attachment, String fileLink, final boolean isPreview) {
         (new DownloadTask(new DownloadTask.DownloadCallback() {
             @Override
-            public void onDownloaded(File imgFile) {
+            public void onSuccess(File imgFile) {
                 // The downloading flag is cleared even when no file came back.
                 RealmManager.getInstance(QuickbloxManager.this.account).getMessage(messageID).setDownloading(false);
                 if (imgFile == null) {
@@ -3960,7 +3995,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 Message sub = RealmManager.getInstance(QuickbloxManager.this.account).getMessage(messageID);
                 sub.setDownloading(false);
                 sub.setDownloadFailedTimes(sub.getDownloadFailedTimes() + 1);
@@ -4004,7 +4039,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     @Override
-    public void handleSystemMessage(QBChatMessage systemMessage) {
+    public void sendChatMessage(QBChatMessage systemMessage) {
         // System messages without a sender or recipient are ignored.
         if (systemMessage != null && systemMessage.getSenderId() != null && systemMessage.getRecipientId() != null) {
             ChatAction action = ChatAction.fromString(systemMessage.getProperty("notification_type").toString());
@@ -4028,7 +4063,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     this.lowHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            QuickbloxManager.this.refreshChatRoom(qbChatID);
+                            QuickbloxManager.this.refreshDialog(qbChatID);
                         }
                     });
                     break;
@@ -4071,7 +4106,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 }
                 case UpdateRoom:
                     Log.i("QuickbloxManager", "chatDidReceiveSystemMessage UpdateRoom");
-                    this.refreshChatRoom(roomID);
+                    this.refreshDialog(roomID);
                     break;
                 case PerusedMessage:
                     if (!isMySelf && (systemMessage.getPropertyNames().contains("_msgId") || systemMessage.getPropertyNames().contains("uuid"))) {

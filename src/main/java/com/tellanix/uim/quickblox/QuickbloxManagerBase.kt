@@ -96,15 +96,15 @@ abstract class QuickbloxManagerBase protected constructor() : ChatService, CallS
             return result.task
         }
 
-        /** Calls [stopCall] on every manager. */
+        /** Calls [disconnect] on every manager. */
         @Synchronized
         fun disconnectAll() {
-            instances.values.forEach { it?.stopCall() }
+            instances.values.forEach { it?.disconnect() }
         }
 
         @Synchronized
         fun destroyAll() {
-            instances.values.forEach { it?.startCall() }
+            instances.values.forEach { it?.release() }
         }
 
         /** True if the manager for [sessionToken] reports being connected. */

@@ -41,12 +41,12 @@ class AcceptFriendInviteMessageWork(val context: Context, workerParams: WorkerPa
 
         // The chain starts on the main thread while this worker thread waits on the latch below.
         MainScope().launch {
-            QuickbloxManagerBase.getOrCreate(realmIdentifier).fetchDialogName(listOf(senderId), null)
+            QuickbloxManagerBase.getOrCreate(realmIdentifier).createGroupDialog(listOf(senderId), null)
                 .continueWith<Void> { task ->
                     val listIdUser = task.result ?: throw Exception()
                     if (task.isSuccessful) {
                         val body = context.resources.getString(R.string.message_accept_invite_text)
-                        QuickbloxManagerBase.getOrCreate(realmIdentifier).createGroupDialog(listIdUser, body, false, ArrayList())
+                        QuickbloxManagerBase.getOrCreate(realmIdentifier).sendTextMessage(listIdUser, body, false, ArrayList())
                         return@continueWith null
                     }
                     throw task.exception ?: Exception()

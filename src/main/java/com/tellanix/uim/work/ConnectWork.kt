@@ -40,7 +40,7 @@ class ConnectWork(context: Context, workerParams: WorkerParameters): Worker(cont
         }
 
         val connect = { cb: (check: Boolean) -> Unit ->
-            val task = QuickbloxManagerBase.getOrCreate(realmIdentifier).logoutAll()
+            val task = QuickbloxManagerBase.logoutAll()
             task.addOnSuccessListener {
                 cb(true)
             }
@@ -59,7 +59,7 @@ class ConnectWork(context: Context, workerParams: WorkerParameters): Worker(cont
                 val accountName = server.account
                 val password = server.password
                 if (accountName != null && accountName.isNotEmpty() && password != null && password.isNotEmpty()) {
-                    val task = QuickbloxManagerBase.getOrCreate(realmIdentifier).deleteDialog(accountName, password)
+                    val task = QuickbloxManagerBase.getOrCreate(realmIdentifier).login(accountName, password)
                     task.addOnSuccessListener {
                         cb(true)
                     }

@@ -47,10 +47,10 @@ public abstract class ChatConnector {
       try {
         // Not busy: configure the SDK, auto sign up, store the alias, then log in with the API
         // user's login and remote password. Each step runs only if the previous one satisfied e().
-        if(!QuickbloxManagerBase.getOrCreate(serverDomain.getId()).isBusy()){
+        if(!QuickbloxManagerBase.getOrCreate(serverDomain.getId()).isLoggedIn()){
           Log.i(TAG, "configureSDK");
           ErrorLogger.getInstance().logError(QBError.Login,"Start configureSDK" , TAG);
-          QuickbloxManagerBase.getOrCreate(serverDomain.getId()).configureSDK().b(result -> {
+          QuickbloxManagerBase.getOrCreate(serverDomain.getId()).initialize().b(result -> {
             ErrorLogger.getInstance().logError(QBError.Login,"configureSDK: " +  result.e(), TAG);
             if (result.e()) {
               ErrorLogger.getInstance().logError(QBError.Login,"Start autoSignUp" ,TAG);
@@ -68,7 +68,7 @@ public abstract class ChatConnector {
                   ErrorLogger.getInstance().logError(QBError.Login,"Start loginQB" ,TAG);
                   APIUser apiUser = result.b();
                   return QuickbloxManagerBase.getOrCreate(serverDomain.getId())
-                      .loginQB(apiUser.getLogin(), apiUser.getRemotePW());
+                      .login(apiUser.getLogin(), apiUser.getRemotePW());
                 } else {
                   // if isFaulted then task Throw exception right away
                   throw result.a();
@@ -84,9 +84,9 @@ public abstract class ChatConnector {
               });
         } else {
           // Busy and already logged in with a nonzero user id: no login is started.
-          if(QuickbloxManagerBase.getOrCreate(serverDomain.getId()).isLoggedIn("connectToQB") && QuickbloxManagerBase.getOrCreate(serverDomain.getId()).currentQBUserId() != 0) {
-            ErrorLogger.getInstance().logError(QBError.Login,"Do nothing is loggedIn: " + QuickbloxManagerBase.getOrCreate().isLoggedIn("connectToQB") , TAG);
-            ErrorLogger.getInstance().logError(QBError.Login,"Do nothing is current user id is zero: " +  (QuickbloxManagerBase.getOrCreate().currentQBUserId() == 0), TAG);
+          if(QuickbloxManagerBase.getOrCreate(serverDomain.getId()).hasSession("connectToQB") && QuickbloxManagerBase.getOrCreate(serverDomain.getId()).getCurrentUserId() != 0) {
+            ErrorLogger.getInstance().logError(QBError.Login,"Do nothing is loggedIn: " + QuickbloxManagerBase.getOrCreate().hasSession("connectToQB") , TAG);
+            ErrorLogger.getInstance().logError(QBError.Login,"Do nothing is current user id is zero: " +  (QuickbloxManagerBase.getOrCreate().getCurrentUserId() == 0), TAG);
           } else {
             Log.i(TAG, "currentQBUserID() == 0");
             // A missing account or password ends the call with null, so no login is tried and no
@@ -99,7 +99,7 @@ public abstract class ChatConnector {
               //-- you already have api user ready
               ErrorLogger.getInstance().logError(QBError.Login,"Start loginQB" ,TAG);
               QuickbloxManagerBase.getOrCreate(serverDomain.getId())
-                  .loginQB(serverDomain.getAccount(), serverDomain.getPassword()).a((c_2<Void>) result -> {
+                  .login(serverDomain.getAccount(), serverDomain.getPassword()).a((c_2<Void>) result -> {
                 ErrorLogger.getInstance().logError(QBError.Login,"LoginQB: " +  result.e(), TAG);
                 if(result.e()) {
                   completionSource.a((Object) null);

@@ -14,15 +14,15 @@ public interface ContactsCallback {
 
   void onContactListChanged(Collection<Integer> addIdList, Collection<Integer> removeIdList );
 
-  void onUsersLoaded(List<QBUser> usersList);
+  void handleInvitations(List<QBUser> usersList);
 
   void onContactsRemoved(Collection<Integer> usersIdsList);
 
-  void onContactsAdded(List<QBUser> usersList);
+  void addContacts(List<QBUser> usersList);
 
-  void onPendingRequestsLoaded(List<QBUser> usersList);
+  void syncContacts(List<QBUser> usersList);
 
-  void onConfirmedContactsLoaded( List<QBUser> usersList );
+  void removeUsers( List<QBUser> usersList );
 
-  void onBlockedUsersLoaded(List<QBUser> usersList);
+  void addPendingContacts(List<QBUser> usersList);
 }

@@ -552,7 +552,7 @@ public class ChatRoomManager extends BlobDownloader {
         final QBChatMessage message = createMessage(messageId, date);
 
         message.setDialogId(dialogId);
-        message.setProperty("type", type.getTypeName());
+        message.setProperty("type", type.toTypeName());
         message.setProperty("resource_path", file.getAbsolutePath());
         message.setProperty("thumbnail_path", App.fileDir + "/" + fileName + ".jpg");
         if (savetotime_limit) message.setProperty("time_limit", App.shared().getTimerPeriod());
@@ -567,7 +567,7 @@ public class ChatRoomManager extends BlobDownloader {
         saveMessageLocally(message, dialogId, true, true);
 
         e.h.a.b.h.h_2<QBChatMessage> send_state =
-                uploadAttachment(message, dialogId, file, type.toMessageType());
+                uploadAttachment(message, dialogId, file, type.toContentType());
         send_state.a(new e_2<QBChatMessage>() {
             @Override
             public void onSuccess(QBChatMessage result) {
@@ -1067,7 +1067,7 @@ public class ChatRoomManager extends BlobDownloader {
         final QBChatMessage message = createMessage(messageId, date);
 
         message.setDialogId(dialogId);
-        message.setProperty("type", attchType.getTypeName());
+        message.setProperty("type", attchType.toTypeName());
         message.setProperty("resource_path", file.getAbsolutePath());
         if (withTimeLimit) message.setProperty("time_limit", App.shared().getTimerPeriod());
         // Only AttachmentType.Other takes the file name as its body and adds a title.
@@ -1081,7 +1081,7 @@ public class ChatRoomManager extends BlobDownloader {
 
         saveMessageLocally(message, dialogId, true, true);
 
-        e.h.a.b.h.h_2<QBChatMessage> send_state = uploadAttachment(message, dialogId, file, attchType.toMessageType());
+        e.h.a.b.h.h_2<QBChatMessage> send_state = uploadAttachment(message, dialogId, file, attchType.toContentType());
         send_state.a(new e_2<QBChatMessage>() {
             @Override
             public void onSuccess(QBChatMessage result) {
@@ -1536,7 +1536,7 @@ public class ChatRoomManager extends BlobDownloader {
                         .d())
                         .getId();
                 if (TextUtils.isEmpty(attachId)) return tcs.a();
-                QBAttachment qbAttachment = new QBAttachment(type.getTypeName());
+                QBAttachment qbAttachment = new QBAttachment(type.toTypeName());
                 qbAttachment.setId(attachId);
                 chatMessage.addAttachment(qbAttachment);
             } catch (IndexOutOfBoundsException e) {
@@ -1548,7 +1548,7 @@ public class ChatRoomManager extends BlobDownloader {
         }
 
         chatMessage.setBody(message.getResource());
-        chatMessage.setProperty("type", type.getTypeName());
+        chatMessage.setProperty("type", type.toTypeName());
         chatMessage.setProperty("resource_path", message.getResource());
         if (withTimeLimit) chatMessage.setProperty("time_limit", App.shared().getTimerPeriod());
 

@@ -286,25 +286,25 @@ public class FriendsHolder extends BlobDownloader
         if (contactsDetails.size() > 0) {
             if (listener != null) {
 
-                listener.onPendingRequestsLoaded(contactsDetails);
+                listener.syncContacts(contactsDetails);
             }
         }
         if (incoming.size() > 0) {
             if (listener != null) {
 
-                listener.onBlockedUsersLoaded(incoming);
+                listener.addPendingContacts(incoming);
             }
         }
         if (contactsAdded.size() > 0) {
             if (listener != null) {
 
-                listener.onContactsAdded(contactsAdded);
+                listener.addContacts(contactsAdded);
             }
         }
         if (contactConfirmed.size() > 0) {
             if (listener != null) {
 
-                listener.onConfirmedContactsLoaded(contactConfirmed);
+                listener.removeUsers(contactConfirmed);
             }
         }
 
@@ -383,7 +383,7 @@ public class FriendsHolder extends BlobDownloader
 
                                         System.out.println("Invite: " + user);
                                         if (listener != null) {
-                                            listener.onUsersLoaded(Collections.nCopies(1, user));
+                                            listener.handleInvitations(Collections.nCopies(1, user));
                                         }
                                     }
 
