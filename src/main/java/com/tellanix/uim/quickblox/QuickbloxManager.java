@@ -495,7 +495,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             @Override
             public void onTick(long millis) {
                 Log.i("QuickbloxManager", "latestBadgesTimer.onTick()");
-                BroadcastUtils.updateBadges();
+                BroadcastUtils.broadcastBadgeCount();
             }
 
             @Override
@@ -553,7 +553,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             this.badgeTimer.start();
         } else {
             // Without a timer, a single badge update is posted after 250 ms.
-            this.highHandler.postDelayed(BroadcastUtils::updateBadges, 250L);
+            this.highHandler.postDelayed(BroadcastUtils::broadcastBadgeCount, 250L);
         }
 
     }
@@ -4084,7 +4084,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                         Collection<String> roomIDs = Lists.newArrayList(idStrs);
                         if (App.isAppActive && roomIDs.contains(this.getCurrentRoomId())) {
                             Log.i("QuickbloxManager", "chatDidReceiveSystemMessage DeleteRoom  currentRoomID");
-                            BroadcastUtils.closeCurrentRoom();
+                            BroadcastUtils.broadcastChatListReturn();
                         }
 
                         this.deleteRoomsWithActions(idStrs, Lists.newArrayList(new String[]{actionID}));
