@@ -266,7 +266,7 @@ abstract public class BaseFragment extends Fragment {
             showNotActivedSnackbar();
             return false;
         }
-        boolean logged = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).checkLogin("Check By Base Fragment");
+        boolean logged = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).hasSession("Check By Base Fragment");
         if (!logged) {
             showNotLoggedSnackbar();
         }
