@@ -267,6 +267,11 @@ public final class QuickbloxBackend {
         }
     }
 
+    /** The chat connection a user is logged in with, or null (WebRTC signals go to it). */
+    public synchronized QBChatService onlineService(int userId) {
+        return online.get(userId);
+    }
+
     private void sendPresence(int userId, QBPresence.Type type) {
         for (Map.Entry<Integer, Map<Integer, RosterItem>> roster : rosters.entrySet()) {
             RosterItem item = roster.getValue().get(userId);

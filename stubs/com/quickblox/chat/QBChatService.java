@@ -94,6 +94,7 @@ public class QBChatService {
     private QBPingManager pingManager;
     private QBPrivacyListsManager privacyListsManager;
     private QBRoster roster;
+    private QBVideoChatWebRTCSignalingManager signalingManager;
 
     private QBChatService(QBClient client) {
         this.client = client;
@@ -193,6 +194,7 @@ public class QBChatService {
         pingManager = null;
         privacyListsManager = null;
         roster = null;
+        signalingManager = null;
     }
 
     public void enableCarbons() {
@@ -232,6 +234,13 @@ public class QBChatService {
     public synchronized QBPrivacyListsManager getPrivacyListsManager() {
         if (privacyListsManager == null) privacyListsManager = new QBPrivacyListsManager(this);
         return privacyListsManager;
+    }
+
+    /** The WebRTC signalling channels of this connection (null before login). */
+    public synchronized QBVideoChatWebRTCSignalingManager getVideoChatWebRTCSignalingManager() {
+        if (user == null) return null;
+        if (signalingManager == null) signalingManager = new QBVideoChatWebRTCSignalingManager(this);
+        return signalingManager;
     }
 
     /** The logged-in user's roster (null before login). */

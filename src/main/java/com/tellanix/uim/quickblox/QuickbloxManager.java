@@ -98,11 +98,11 @@ import com.quickblox.messages.model.QBEnvironment;
 import com.quickblox.messages.model.QBNotificationChannel;
 import com.quickblox.messages.model.QBSubscription;
 import com.quickblox.users.model.QBUser;
-import com.quickblox.videochat.webrtc.a0;
-import com.quickblox.videochat.webrtc.r;
-import com.quickblox.videochat.webrtc.u;
-import com.quickblox.videochat.webrtc.v;
-import com.quickblox.videochat.webrtc.y;
+import com.quickblox.videochat.webrtc.QBRTCTypes;
+import com.quickblox.videochat.webrtc.QBRTCAudioTrack;
+import com.quickblox.videochat.webrtc.QBRTCClient;
+import com.quickblox.videochat.webrtc.QBRTCConfig;
+import com.quickblox.videochat.webrtc.QBRTCSession;
 
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBPingManager;
@@ -168,7 +168,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     private List<QBPrivacyListItem> blockList = new ArrayList<>();
     private q<List<Integer>> blockedIds = new q<>();
     private FriendsHolder friendsHolder;
-    private u rtcClient;
+    private QBRTCClient rtcClient;
     private RtcCallSession callManager;
     private String sdkParams;
     private QBChatService xmppConnection;
@@ -226,21 +226,21 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     }
 
     private void setupWebRTC() {
-        this.rtcClient = u.a(App.shared().getApplicationContext());
+        this.rtcClient = QBRTCClient.getInstance(App.shared().getApplicationContext());
         if (this.xmppConnection.getVideoChatWebRTCSignalingManager() != null) {
             this.xmppConnection.getVideoChatWebRTCSignalingManager().addSignalingManagerListener((signaling, createdLocally) -> {
                 ErrorLogger.getInstance().logError(QBError.Chat, "signalingCreated", String.format(Locale.getDefault(), "QBSignaling :%s createdLocally:%s", signaling.toString(), String.valueOf(createdLocally)));
                 // Only signalings not created locally are handed to rtcClient.
                 if (!createdLocally) {
-                    this.rtcClient.a(signaling);
+                    this.rtcClient.addSignaling(signaling);
                 }
             });
         }
 
         this.callManager = new RtcCallSession(this.account);
-        this.rtcClient.a((com.quickblox.videochat.webrtc.m0.h_2) this.callManager);
-        this.rtcClient.a((CameraVideoCapturer.CameraEventsHandler) this.callManager);
-        this.rtcClient.h();
+        this.rtcClient.addSessionCallbacksListener((com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacks) this.callManager);
+        this.rtcClient.setCameraErrorHandler((CameraVideoCapturer.CameraEventsHandler) this.callManager);
+        this.rtcClient.prepareToProcessCalls();
     }
 
     private void clearLocalFiles() {
@@ -262,7 +262,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         this.callManager = null;
         if (this.rtcClient != null) {
             ErrorLogger.getInstance().logError(QBError.Chat, "destroyWebRTC", "");
-            this.rtcClient.f();
+            this.rtcClient.destroy();
         }
 
     }
@@ -279,7 +279,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     source.setResult(null);
                 } else {
                     if (QuickbloxManager.this.callManager != null && QuickbloxManager.this.callManager.getCurrentSession() != null) {
-                        QuickbloxManager.this.callManager.getCurrentSession().e((Map) null);
+                        QuickbloxManager.this.callManager.getCurrentSession().rejectCall((Map) null);
 
                         try {
                             // After acting on an existing call session, the thread pauses one
@@ -539,10 +539,10 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             MediaFileUtils.consume(e.getLocalizedMessage());
         }
 
-        v.a(false);
-        v.c(1L);
-        v.a(300L);
-        v.b(10L);
+        QBRTCConfig.setDebugEnabled(false);
+        QBRTCConfig.setStatsReportInterval(1L);
+        QBRTCConfig.setAnswerTimeInterval(300L);
+        QBRTCConfig.setDialingTimeInterval(10L);
     }
 
     private void restartBadgeTimer() {
@@ -663,7 +663,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
         // The ICE list is passed on only when it holds at least one entry.
         if (iceServerList.size() > 0) {
-            v.a(iceServerList);
+            QBRTCConfig.setIceServerList(iceServerList);
         }
 
         this.friendsHolder = new FriendsHolder();
@@ -815,11 +815,11 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public void clearCallSession() {
         if (this.callManager != null) {
-            y call = this.callManager.getCurrentSession();
+            QBRTCSession call = this.callManager.getCurrentSession();
             // Acts only when a session exists and h() is false, and then updates its call record.
-            if (call != null && !call.h()) {
-                call.c((Map) null);
-                RealmManager.getInstance(this.account).updateCallRecord(call.r(), false);
+            if (call != null && !call.isActive()) {
+                call.acceptCall((Map) null);
+                RealmManager.getInstance(this.account).updateCallRecord(call.getSessionID(), false);
             }
         }
     }
@@ -861,9 +861,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
         // A null callManager throws on this line and is caught, giving false.
         try {
-            y call = this.callManager.getCurrentSession();
+            QBRTCSession call = this.callManager.getCurrentSession();
             if (call != null && this.callManager != null) {
-                result = call.h();
+                result = call.isActive();
             }
         } catch (NullPointerException e) {
         }
@@ -1039,8 +1039,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public void syncAudioState() {
         if (this.callManager != null) {
-            y call = this.callManager.getCurrentSession();
-            if (call != null && call.h()) {
+            QBRTCSession call = this.callManager.getCurrentSession();
+            if (call != null && call.isActive()) {
                 this.callManager.toggleMicrophone();
             }
 
@@ -1078,13 +1078,13 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         if (this.callManager == null) {
             return ConferenceType.Unknown;
         } else {
-            y call = this.callManager.getCurrentSession();
+            QBRTCSession call = this.callManager.getCurrentSession();
             if (call == null) {
                 return ConferenceType.Unknown;
             } else {
-                Map<String, String> userInfo = call.s();
+                Map<String, String> userInfo = call.getUserInfo();
                 // A call_type in the session's user info wins over the SDK conference type.
-                return userInfo != null ? ConferenceType.fromString(userInfo.get("call_type")) : ConferenceType.fromQBConferenceType(call.d());
+                return userInfo != null ? ConferenceType.fromString(userInfo.get("call_type")) : ConferenceType.fromQBConferenceType(call.getConferenceType());
             }
         }
     }
@@ -1109,8 +1109,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public void toggleAudioOutput() {
         if (this.callManager != null) {
-            y call = this.callManager.getCurrentSession();
-            if (call != null && call.h()) {
+            QBRTCSession call = this.callManager.getCurrentSession();
+            if (call != null && call.isActive()) {
                 this.callManager.toggleAudioOutput();
             }
 
@@ -1124,9 +1124,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     @Override
     public void dismissCall() {
-        if (this.callManager != null && this.callManager.getCurrentSession() != null && !this.callManager.getCurrentSession().h()) {
+        if (this.callManager != null && this.callManager.getCurrentSession() != null && !this.callManager.getCurrentSession().isActive()) {
             this.callManager.stopRingtone();
-            this.callManager.getCurrentSession().e((Map) null);
+            this.callManager.getCurrentSession().rejectCall((Map) null);
         }
     }
 
@@ -1163,7 +1163,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public void switchCamera() {
         if (this.callManager != null) {
-            if (this.callManager.getCurrentSession() != null && this.callManager.getCurrentSession().h()) {
+            if (this.callManager.getCurrentSession() != null && this.callManager.getCurrentSession().isActive()) {
                 this.callManager.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                     @Override
                     public void onCameraSwitchDone(boolean isFrontCamera) {
@@ -1316,7 +1316,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public void toggleVideoState() {
         if (this.callManager != null) {
-            if (this.callManager.getCurrentSession() != null && this.callManager.getCurrentSession().h()) {
+            if (this.callManager.getCurrentSession() != null && this.callManager.getCurrentSession().isActive()) {
                 this.callManager.toggleVideoState();
             }
 
@@ -1360,10 +1360,10 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         if (this.callManager == null) {
             EventObserver.shared().post(new RTCSessionEvent(RTCSessionType.CloseSession, this.account));
         } else {
-            y call = this.callManager.getCurrentSession();
-            if (call != null && call.h()) {
+            QBRTCSession call = this.callManager.getCurrentSession();
+            if (call != null && call.isActive()) {
                 this.callManager.stopRingtone();
-                this.callManager.getCurrentSession().d((Map) null);
+                this.callManager.getCurrentSession().hangUp((Map) null);
             } else {
                 EventObserver.shared().post(new RTCSessionEvent(RTCSessionType.CloseSession, this.account));
             }
@@ -1582,12 +1582,12 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             return;
         }
 
-        r track = this.callManager.getTrackPair(Integer.valueOf(userId)).getSession();
+        QBRTCAudioTrack track = this.callManager.getTrackPair(Integer.valueOf(userId)).getSession();
         if (track == null) {
             return;
         }
 
-        track.a(!track.a());
+        track.setEnabled(!track.enabled());
     }
 
     @Override
@@ -2946,7 +2946,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     }
 
-    private Task<Void> startRtcCall(String roomID, a0 conferenceType, ConferenceType callType, int... userIds) {
+    private Task<Void> startRtcCall(String roomID, QBRTCTypes.QBConferenceType conferenceType, ConferenceType callType, int... userIds) {
         TaskCompletionSource<Void> source = new TaskCompletionSource<>();
         // At least one user id is required.
         if (userIds != null && userIds.length != 0) {
@@ -2956,11 +2956,11 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 return source.getTask();
             } else if (this.callManager != null && this.callManager.getCurrentSession() == null) {
                 // Duplicate ids are removed through a set, which does not keep the given order.
-                y call = u.a(App.shared().getApplicationContext()).a(Lists.newArrayList(Sets.newHashSet(Ints.asList(userIds))), conferenceType);
+                QBRTCSession call = QBRTCClient.getInstance(App.shared().getApplicationContext()).createNewSessionWithOpponents(Lists.newArrayList(Sets.newHashSet(Ints.asList(userIds))), conferenceType);
                 this.callManager.setSession(call, callType);
                 this.callManager.setCallTag(roomID);
                 if (FeatureFlags.offlineModeEnabled) {
-                    RealmManager.getInstance(this.account).saveCallRecord(call.r(), this.getCallerId().intValue(), true, new Date());
+                    RealmManager.getInstance(this.account).saveCallRecord(call.getSessionID(), this.getCallerId().intValue(), true, new Date());
                 }
 
                 source.setResult(null);
@@ -2978,13 +2978,13 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     @Override
     public Task<Void> inviteUsers(String roomId, Collection<Integer> userIds, boolean isVideo) {
-        return this.startRtcCall(roomId, isVideo ? a0.QB_CONFERENCE_TYPE_VIDEO : a0.QB_CONFERENCE_TYPE_AUDIO, isVideo ? ConferenceType.Video : ConferenceType.Audio, Ints.toArray(userIds));
+        return this.startRtcCall(roomId, isVideo ? QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO : QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO, isVideo ? ConferenceType.Video : ConferenceType.Audio, Ints.toArray(userIds));
     }
 
     @Override
     public Task<Void> callUsers(final String rtcRoomId, int... userIds) {
         final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        this.startRtcCall(rtcRoomId, a0.QB_CONFERENCE_TYPE_VIDEO, ConferenceType.Mix, userIds).addOnCompleteListener(new OnCompleteListener<Void>() {
+        this.startRtcCall(rtcRoomId, QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO, ConferenceType.Mix, userIds).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
@@ -3004,24 +3004,24 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     public void setCallState(ConferenceType callType, boolean isGroup) {
         int accountID = RealmManager.getQbUserId(this.account);
         if (accountID != 0) {
-            y call = this.callManager.getCurrentSession();
-            if (call != null && !call.h()) {
+            QBRTCSession call = this.callManager.getCurrentSession();
+            if (call != null && !call.isActive()) {
                 // call_type and is_group are stored as strings. Example: is_group "true".
                 // getCallState reads call_type back.
-                call.f(ImmutableMap.of("call_type", callType.toString(), "is_group", String.valueOf(isGroup)));
+                call.startCall(ImmutableMap.of("call_type", callType.toString(), "is_group", String.valueOf(isGroup)));
                 Map<String, String> userInfo = new HashMap<>();
-                userInfo.put("key_caller_id", call.p().toString());
-                userInfo.put("key_rtc_session_id", call.r());
+                userInfo.put("key_caller_id", call.getCallerID().toString());
+                userInfo.put("key_rtc_session_id", call.getSessionID());
                 // The call push goes through the server API under the tablet flag, and through the
                 // chat service under the legacy flag.
                 if (FeatureFlags.tabletLayoutEnabled) {
-                    this.chatApi.sendCallPush(String.valueOf(accountID), call.q(), userInfo);
+                    this.chatApi.sendCallPush(String.valueOf(accountID), call.getOpponents(), userInfo);
                 } else if (FeatureFlags.legacyMigrationEnabled) {
-                    this.chatService.sendVoipPush(call.q(), userInfo);
+                    this.chatService.sendVoipPush(call.getOpponents(), userInfo);
                 }
 
                 String dialogId = this.callManager.getCallTag();
-                String rtcSessionId = call.r();
+                String rtcSessionId = call.getSessionID();
                 // A call message is sent only when both the dialog id and the session id are
                 // known.
                 if (!TextUtils.isEmpty(dialogId) && !TextUtils.isEmpty(rtcSessionId)) {
@@ -3041,7 +3041,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         } else if (userId == 0) {
             return this.callManager.isAudioMuted();
         } else {
-            r track = this.callManager.getTrackPair(Integer.valueOf(userId)).getSession();
+            QBRTCAudioTrack track = this.callManager.getTrackPair(Integer.valueOf(userId)).getSession();
             // For other users, a missing audio track counts as true.
             return track == null ? true : !track.a();
         }
@@ -3053,18 +3053,18 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             this.callManager = new RtcCallSession(this.account);
         }
 
-        com.quickblox.videochat.webrtc.q0.c_2 videoTrack = this.callManager.getTrackPair(targetId).getClient();
+        com.quickblox.videochat.webrtc.view.QBRTCVideoTrack videoTrack = this.callManager.getTrackPair(targetId).getClient();
         if (videoTrack == null) {
             return;
         }
 
-        videoTrack.b(videoTrack.b());
-        videoTrack.a(rtcVideoView);
+        videoTrack.removeRenderer(videoTrack.getRenderer());
+        videoTrack.addRenderer(rtcVideoView);
         // Mirroring is on when isVoice is false.
         this.configureVideoView(rtcVideoView, !isVoice, RendererCommon.ScalingType.SCALE_ASPECT_FIT);
     }
 
-    private void configureVideoView(com.quickblox.videochat.webrtc.q0.b rtcVideoView, boolean isMirror, RendererCommon.ScalingType scalType) {
+    private void configureVideoView(com.quickblox.videochat.webrtc.view.QBRTCSurfaceView rtcVideoView, boolean isMirror, RendererCommon.ScalingType scalType) {
         rtcVideoView.setActivated(true);
         rtcVideoView.setScalingType(scalType);
         rtcVideoView.setMirror(isMirror);

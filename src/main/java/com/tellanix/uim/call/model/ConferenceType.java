@@ -1,6 +1,6 @@
 package com.tellanix.uim.call.model;
 
-import com.quickblox.videochat.webrtc.a0;
+import com.quickblox.videochat.webrtc.QBRTCTypes;
 
 public enum ConferenceType {
   Video,
@@ -47,7 +47,7 @@ public enum ConferenceType {
    * Only the audio and video QB types map; Mix is never produced here, and any other value gives
    * Unknown.
    */
-  public static ConferenceType fromQBConferenceType(a0 conferenceType) {
+  public static ConferenceType fromQBConferenceType(QBRTCTypes.QBConferenceType conferenceType) {
     switch (conferenceType) {
       case QB_CONFERENCE_TYPE_AUDIO:
         return Audio;

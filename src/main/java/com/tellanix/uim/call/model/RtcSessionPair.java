@@ -1,26 +1,26 @@
 package com.tellanix.uim.call.model;
 
-import com.quickblox.videochat.webrtc.q0.c_2;
-import com.quickblox.videochat.webrtc.r;
+import com.quickblox.videochat.webrtc.QBRTCAudioTrack;
+import com.quickblox.videochat.webrtc.view.QBRTCVideoTrack;
 
 /**
  * Keeps a client and its session together; neither can be changed after construction.
  */
 public class RtcSessionPair {
 
-  private c_2 client;
-  private r session;
+  private QBRTCVideoTrack client;
+  private QBRTCAudioTrack session;
 
-  public RtcSessionPair(c_2 client, r session) {
+  public RtcSessionPair(QBRTCVideoTrack client, QBRTCAudioTrack session) {
     this.client = client;
     this.session = session;
   }
 
-  public r getSession() {
+  public QBRTCAudioTrack getSession() {
     return session;
   }
 
-  public c_2 getClient() {
+  public QBRTCVideoTrack getClient() {
     return client;
   }
 }

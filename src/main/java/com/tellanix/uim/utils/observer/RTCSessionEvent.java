@@ -2,7 +2,7 @@ package com.tellanix.uim.utils.observer;
 
 import com.tellanix.uim.call.model.ConferenceType;
 import com.tellanix.uim.utils.observer.model.RTCSessionType;
-import com.quickblox.videochat.webrtc.a0;
+import com.quickblox.videochat.webrtc.QBRTCTypes;
 
 public class RTCSessionEvent {
     /**
@@ -53,7 +53,7 @@ public class RTCSessionEvent {
     /**
      * Converts the value to a ConferenceType, then uses the ConferenceType overload.
      */
-    public void setCallState(a0 type, boolean isGroup) {
+    public void setCallState(QBRTCTypes.QBConferenceType type, boolean isGroup) {
         this.setCallState(ConferenceType.fromQBConferenceType(type), isGroup);
     }
 }

@@ -18,16 +18,16 @@ import com.tellanix.uim.utils.observer.VideoTrackEvent;
 import com.tellanix.uim.utils.observer.model.AudioLevelEvent;
 import com.tellanix.uim.utils.observer.model.RTCSessionType;
 import com.quickblox.chat.model.QBChatMessage;
-import com.quickblox.videochat.webrtc.a0;
-import com.quickblox.videochat.webrtc.m0.b;
-import com.quickblox.videochat.webrtc.m0.c_2;
-import com.quickblox.videochat.webrtc.m0.d_2;
-import com.quickblox.videochat.webrtc.m0.e_2;
-import com.quickblox.videochat.webrtc.m0.k_2;
-import com.quickblox.videochat.webrtc.o_2;
-import com.quickblox.videochat.webrtc.r;
-import com.quickblox.videochat.webrtc.t;
-import com.quickblox.videochat.webrtc.y;
+import com.quickblox.videochat.webrtc.QBRTCTypes;
+import com.quickblox.videochat.webrtc.callbacks.QBRTCClientAudioTracksCallback;
+import com.quickblox.videochat.webrtc.callbacks.QBRTCSessionEventsCallback;
+import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacksImpl;
+import com.quickblox.videochat.webrtc.callbacks.QBRTCClientVideoTracksCallbacks;
+import com.quickblox.videochat.webrtc.callbacks.QBRTCStatsReportCallback;
+import com.quickblox.videochat.webrtc.QBMediaStreamManager;
+import com.quickblox.videochat.webrtc.QBRTCAudioTrack;
+import com.quickblox.videochat.webrtc.QBRTCCameraVideoCapturer;
+import com.quickblox.videochat.webrtc.QBRTCSession;
 
 import com.quickblox.chat.QBSystemMessagesManager;
 
@@ -44,13 +44,13 @@ import org.webrtc.CameraVideoCapturer;
  * Both fields are static, so every instance, whatever its dialogId, reads and replaces the same
  * session and media flag.
  */
-public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideoCapturer.CameraEventsHandler {
+public class RtcCallSession extends QBRTCClientSessionCallbacksImpl implements QBRTCClientVideoTracksCallbacks, QBRTCClientAudioTracksCallback, QBRTCStatsReportCallback, QBRTCSessionEventsCallback, CameraVideoCapturer.CameraEventsHandler {
 
-    private static y currentSession;
+    private static QBRTCSession currentSession;
     private static boolean mediaActive;
     private boolean videoEnabled = true;
     private String callTag;
-    private com.quickblox.videochat.webrtc.e_2 audioManager;
+    private com.quickblox.videochat.webrtc.AppRTCAudioManager audioManager;
     private boolean bluetoothConnected;
     private boolean wiredHeadsetPlugged;
     private boolean sessionInitiated = false;
@@ -75,18 +75,18 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
      * clears it, resets videoEnabled to true (Unknown is not Mix) and clears callTag.
      */
     private void releaseSession() {
-        currentSession.b((b) this);
-        currentSession.b((e_2) this);
-        currentSession.b((k_2) this);
+        currentSession.removeAudioTrackCallbacksListener((QBRTCClientAudioTracksCallback) this);
+        currentSession.removeVideoTrackCallbacksListener((QBRTCClientVideoTracksCallbacks) this);
+        currentSession.removeStatsReportCallback((QBRTCStatsReportCallback) this);
         EventObserver.shared().post(new RTCSessionEvent(RTCSessionType.CloseSession, dialogId));
         setSession(null, ConferenceType.Unknown);
     }
 
     public void removeTrackListener() {
-        currentSession.b((k_2) this);
+        currentSession.removeStatsReportCallback((QBRTCStatsReportCallback) this);
     }
 
-    public y getCurrentSession() {
+    public QBRTCSession getCurrentSession() {
         return currentSession;
     }
 
@@ -102,13 +102,13 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
         if (currentSession == null) {
             return false;
         }
-        Map<String, String> userInfo = currentSession.s();
+        Map<String, String> userInfo = currentSession.getUserInfo();
         if (userInfo != null) {
             return Boolean.valueOf(userInfo.get("is_group"));
         }
         // Without an info map, two or more entries in q() count as a group call; one entry does
         // not.
-        return (currentSession.q().size() >= 2);
+        return (currentSession.getOpponents().size() >= 2);
     }
 
     /**
@@ -116,21 +116,21 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
      * track state.
      */
     public boolean isVideoMuted() {
-        o_2 session = currentSession.f();
+        QBMediaStreamManager session = currentSession.getMediaStreamManager();
         if (session == null)
             return !videoEnabled;
-        com.quickblox.videochat.webrtc.q0.c_2 videoTrack = session.c();
+        com.quickblox.videochat.webrtc.view.QBRTCVideoTrack videoTrack = session.getLocalVideoTrack();
         if (videoTrack == null) {
             return !videoEnabled;
         }
-        return !videoTrack.a();
+        return !videoTrack.enabled();
     }
 
     public boolean isAudioMuted() {
-        o_2 session = currentSession.f();
+        QBMediaStreamManager session = currentSession.getMediaStreamManager();
         if (session == null)
             return false;
-        return !session.b().a();
+        return !session.getLocalAudioTrack().enabled();
     }
 
     /**
@@ -143,7 +143,7 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
             return false;
         }
 
-        return audioManager.c() == com.quickblox.videochat.webrtc.e_2.b.SPEAKER_PHONE;
+        return audioManager.getSelectedAudioDevice() == com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE;
     }
 
     /**
@@ -169,12 +169,12 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
 
         // Example: q() = [5, 7], current user 7, initiator 3 gives [5, 3].
         if (!getInitiatorId().equals(meId)) {
-            ids.addAll(currentSession.q());
+            ids.addAll(currentSession.getOpponents());
             // meId is an Integer, so this removes by value (List.remove(Object)), not by index.
             ids.remove(meId);
             ids.add(getInitiatorId());
         } else {
-            ids.addAll(currentSession.q());
+            ids.addAll(currentSession.getOpponents());
         }
 
         return ids;
@@ -185,36 +185,36 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
      * session.
      */
     public void initAudioManager() {
-        audioManager = com.quickblox.videochat.webrtc.e_2.a(App.shared().getApplicationContext());
-        audioManager.a(true);
+        audioManager = com.quickblox.videochat.webrtc.AppRTCAudioManager.create(App.shared().getApplicationContext());
+        audioManager.setManageHeadsetByDefault(true);
 
         // Unplugging keeps the speaker if it was the current route; otherwise audio falls back to
         // the earpiece.
-        audioManager.a(new com.quickblox.videochat.webrtc.e_2.f_2() {
+        audioManager.setOnWiredHeadsetStateListener(new com.quickblox.videochat.webrtc.AppRTCAudioManager.OnWiredHeadsetStateListener() {
             @Override
-            public void a(boolean plugged, boolean hasMicrophone) {
+            public void onWiredHeadsetStateChanged(boolean plugged, boolean hasMicrophone) {
                 wiredHeadsetPlugged = plugged;
 
                 boolean speakerOn = false;
-                if (audioManager.b() == com.quickblox.videochat.webrtc.e_2.b.SPEAKER_PHONE) {
+                if (audioManager.b() == com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE) {
                     speakerOn = true;
                 }
 
-                audioManager.a(wiredHeadsetPlugged ? com.quickblox.videochat.webrtc.e_2.b.WIRED_HEADSET : (speakerOn ? com.quickblox.videochat.webrtc.e_2.b.SPEAKER_PHONE : com.quickblox.videochat.webrtc.e_2.b.EARPIECE));
+                audioManager.a(wiredHeadsetPlugged ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.WIRED_HEADSET : (speakerOn ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE : com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.EARPIECE));
             }
         });
 
         // Same rule for Bluetooth: connected wins, otherwise speaker is kept only if it was
         // active.
-        audioManager.a(new com.quickblox.videochat.webrtc.e_2.e_3() {
+        audioManager.setBluetoothAudioDeviceStateListener(new com.quickblox.videochat.webrtc.AppRTCAudioManager.BluetoothAudioDeviceStateListener() {
             @Override
-            public void a(boolean connected) {
+            public void onStateChanged(boolean connected) {
                 bluetoothConnected = connected;
                 boolean speakerOn = false;
-                if (audioManager.b() == com.quickblox.videochat.webrtc.e_2.b.SPEAKER_PHONE) {
+                if (audioManager.b() == com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE) {
                     speakerOn = true;
                 }
-                audioManager.a(bluetoothConnected ? com.quickblox.videochat.webrtc.e_2.b.BLUETOOTH : (speakerOn ? com.quickblox.videochat.webrtc.e_2.b.SPEAKER_PHONE : com.quickblox.videochat.webrtc.e_2.b.EARPIECE));
+                audioManager.a(bluetoothConnected ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.BLUETOOTH : (speakerOn ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE : com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.EARPIECE));
             }
         });
 
@@ -225,19 +225,19 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
         if (FeatureFlags.screenshotBlocked) {
             isEnabledSpeaker = videoEnabled;
         } else {
-            isEnabledSpeaker = (currentSession != null && currentSession.d() == a0.QB_CONFERENCE_TYPE_VIDEO);
+            isEnabledSpeaker = (currentSession != null && currentSession.getConferenceType() == QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO);
         }
 
         if (isEnabledSpeaker) {
-            audioManager.b(true);
+            audioManager.setManageSpeakerPhoneByProximity(true);
         }
 
         String logMessage = "wiredHeadsetPlugged: " + wiredHeadsetPlugged;
-        audioManager.b(isEnabledSpeaker ? com.quickblox.videochat.webrtc.e_2.b.SPEAKER_PHONE : com.quickblox.videochat.webrtc.e_2.b.EARPIECE);
+        audioManager.setDefaultAudioDevice(isEnabledSpeaker ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE : com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.EARPIECE);
 
-        audioManager.a(new com.quickblox.videochat.webrtc.e_2.c_2() {
+        audioManager.start(new com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioManagerEvents() {
             @Override
-            public void a(com.quickblox.videochat.webrtc.e_2.b device, Set<com.quickblox.videochat.webrtc.e_2.b> set) {
+            public void onAudioDeviceChanged(com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice device, Set<com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice> set) {
                 EventObserver.shared().post(new AudioDeviceChangeEvent());
             }
         });
@@ -246,7 +246,7 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
     @Override
     public void onCameraFreezed(String s) {
         if (currentSession != null) {
-            currentSession.d((Map<String, String>) null);
+            currentSession.hangUp((Map<String, String>) null);
         }
     }
 
@@ -263,18 +263,18 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
         boolean isEnabledSpeaker = isSpeakerphoneOn();
 
         // Priority: wired headset, then Bluetooth, then a flip between earpiece and speaker.
-        audioManager.a(wiredHeadsetPlugged ? com.quickblox.videochat.webrtc.e_2.b.WIRED_HEADSET : bluetoothConnected ? com.quickblox.videochat.webrtc.e_2.b.BLUETOOTH : (isEnabledSpeaker ? com.quickblox.videochat.webrtc.e_2.b.EARPIECE : com.quickblox.videochat.webrtc.e_2.b.SPEAKER_PHONE));
+        audioManager.selectAudioDevice(wiredHeadsetPlugged ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.WIRED_HEADSET : bluetoothConnected ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.BLUETOOTH : (isEnabledSpeaker ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.EARPIECE : com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE));
         // With a wired headset the second selection below is skipped; with Bluetooth it still
         // flips between speaker and earpiece.
         if (wiredHeadsetPlugged) {
             return;
         }
 
-        audioManager.b(audioManager.b() == com.quickblox.videochat.webrtc.e_2.b.SPEAKER_PHONE ? com.quickblox.videochat.webrtc.e_2.b.EARPIECE : com.quickblox.videochat.webrtc.e_2.b.SPEAKER_PHONE);
+        audioManager.setDefaultAudioDevice(audioManager.getDefaultAudioDevice() == com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.EARPIECE : com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE);
     }
 
     public void syncAudioState() {
-        currentSession.f().b().a(isAudioMuted());
+        currentSession.getMediaStreamManager().getLocalAudioTrack().setEnabled(isAudioMuted());
     }
 
     public void setCallTag(String tag) {
@@ -283,22 +283,22 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
 
     public Integer getInitiatorId() {
         if (currentSession != null) {
-            return currentSession.p();
+            return currentSession.getCallerID();
         }
         return null;
     }
 
     @Override
-    public void c(y session, Integer integer, Map<String, String> map) {
-        super.c(session, integer, map);
+    public void onCallAcceptByUser(QBRTCSession session, Integer integer, Map<String, String> map) {
+        super.onCallAcceptByUser(session, integer, map);
         sessionInitiated = true;
-        RealmManager.getInstance(dialogId).updateCallStatus(session.r(), false);
+        RealmManager.getInstance(dialogId).updateCallStatus(session.getSessionID(), false);
     }
 
     /**
      * A null callType leaves videoEnabled unchanged; any type other than Mix turns video on.
      */
-    public void setSession(y session, ConferenceType callType) {
+    public void setSession(QBRTCSession session, ConferenceType callType) {
         currentSession = session;
 
         if (callType != null) {
@@ -311,54 +311,54 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
         configureSession(isCloseSession);
 
         if (currentSession != null) {
-            currentSession.a((b) this);
-            currentSession.a((e_2) this);
+            currentSession.addAudioTrackCallbacksListener((QBRTCClientAudioTracksCallback) this);
+            currentSession.addVideoTrackCallbacksListener((QBRTCClientVideoTracksCallbacks) this);
             // mediaActive is static and set only here: true after the a(...) and c(...) callbacks,
             // false after b(...).
-            currentSession.a(new com.quickblox.videochat.webrtc.m0.g_2() {
+            currentSession.addSessionCallbacksListener(new com.quickblox.videochat.webrtc.callbacks.QBRTCSessionStateCallback() {
                 @Override
-                public void a(com.quickblox.videochat.webrtc.j_2 baseSession, Integer integer) {
+                public void onConnectedToUser(com.quickblox.videochat.webrtc.BaseSession baseSession, Integer integer) {
                     mediaActive = true;
                 }
 
                 @Override
-                public void b(com.quickblox.videochat.webrtc.j_2 baseSession, Integer integer) {
+                public void onDisconnectedFromUser(com.quickblox.videochat.webrtc.BaseSession baseSession, Integer integer) {
                     mediaActive = false;
                 }
 
                 @Override
-                public void a(y rtcSession, Integer integer) {
+                public void onConnectedToUser(QBRTCSession rtcSession, Integer integer) {
                     mediaActive = true;
                 }
 
                 @Override
-                public void b(y rtcSession, Integer integer) {
+                public void onDisconnectedFromUser(QBRTCSession rtcSession, Integer integer) {
                     mediaActive = false;
                 }
 
                 @Override
-                public void c(y rtcSession, Integer integer) {
+                public void onConnectionClosedForUser(QBRTCSession rtcSession, Integer integer) {
                     mediaActive = true;
                 }
 
                 @Override
-                public void a(y rtcSession, com.quickblox.videochat.webrtc.j_2.l_2 state) {
+                public void onStateChanged(QBRTCSession rtcSession, com.quickblox.videochat.webrtc.BaseSession.QBRTCSessionState state) {
                 }
             });
 
             // Track callbacks are registered only for group audio calls; releaseSession removes
             // them in every case.
-            if (isGroupCall() && currentSession.d() == a0.QB_CONFERENCE_TYPE_AUDIO) {
-                currentSession.a((k_2) this);
+            if (isGroupCall() && currentSession.getConferenceType() == QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_AUDIO) {
+                currentSession.addStatsReportCallback((QBRTCStatsReportCallback) this);
             }
         }
     }
 
     @Override
-    public void c(final y session) {
-        String logMessage = "onSessionClosed: " + session.s();
+    public void onSessionClosed(final QBRTCSession session) {
+        String logMessage = "onSessionClosed: " + session.getUserInfo();
         // The end date is stored for any closed session, but only the current one is released.
-        RealmManager.getInstance(dialogId).setCallEndDate(session.r(), new Date());
+        RealmManager.getInstance(dialogId).setCallEndDate(session.getSessionID(), new Date());
         if (session.equals(getCurrentSession())) {
             releaseSession();
             // A call that never reached an initiated state triggers a push to the chat; chat id 0
@@ -366,7 +366,7 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
             if (!sessionInitiated) {
                 int chatId = RealmManager.getChatId(dialogId);
                 if (chatId == 0) return;
-                FriendPushNotifier.getDefaultInstance().sendCallNotification(String.valueOf(chatId), session.q());
+                FriendPushNotifier.getInstance().sendCallNotification(String.valueOf(chatId), session.getOpponents());
             }
         }
         sessionInitiated = false;
@@ -374,22 +374,22 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
 
 
     @Override
-    public void b(final y session) {
+    public void onReceiveNewSession(final QBRTCSession session) {
         sessionInitiated = true;
         ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "onReceiveNewSession", session.toString());
-        String logMessage = "onReceiveNewSession: " + session.s();
+        String logMessage = "onReceiveNewSession: " + session.getUserInfo();
         Integer currentUserId = QuickbloxManager.getOrCreate(dialogId).getCurrentUserId();
         // ignore sessions started by the current user
-        if (currentUserId == 0 || currentUserId.compareTo(session.p()) == 0)
+        if (currentUserId == 0 || currentUserId.compareTo(session.getCallerID()) == 0)
             return;
         String currentSessionLog = "onReceiveNewSession: currentSession= " + currentSession;
         if (currentSession != null) {
-            if (FeatureFlags.offlineModeEnable)
-                RealmManager.getInstance(dialogId).saveCall(session.r(), getOpponentIds().get(0), false, new Date());
+            if (FeatureFlags.offlineModeEnabled)
+                RealmManager.getInstance(dialogId).saveCall(session.getSessionID(), getOpponentIds().get(0), false, new Date());
             // While the existing session reports h(), the new one is answered with e(null) and the
             // existing one is kept.
-            if (currentSession.h()) {
-                session.e((Map<String, String>) null);
+            if (currentSession.isActive()) {
+                session.rejectCall((Map<String, String>) null);
                 return;
             }
             // Posts CloseSession for the old session before NewSession is posted for the new one.
@@ -398,10 +398,10 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
 
         // Assigned first so getOpponentIds below reads the new session.
         currentSession = session;
-        if (FeatureFlags.offlineModeEnable)
-            RealmManager.getInstance(dialogId).saveCall(session.r(), getOpponentIds().get(0), false, new Date());
+        if (FeatureFlags.offlineModeEnabled)
+            RealmManager.getInstance(dialogId).saveCall(session.getSessionID(), getOpponentIds().get(0), false, new Date());
 
-        Map<String, String> userInfo = session.s();
+        Map<String, String> userInfo = session.getUserInfo();
 
         RTCSessionEvent postEvent = new RTCSessionEvent(RTCSessionType.NewSession, dialogId);
 
@@ -409,7 +409,7 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
         if (userInfo != null) {
             postEvent.setCallState(userInfo.get("call_type"), Boolean.valueOf(userInfo.get("is_group")));
         } else {
-            postEvent.setCallState(session.d(), isGroupCall());
+            postEvent.setCallState(session.getConferenceType(), isGroupCall());
         }
 
         // Configured before the event is posted, so receivers already see the new session and
@@ -440,36 +440,36 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
      */
     public void setLocalVideoEnabled(boolean enabled) {
         videoEnabled = enabled;
-        o_2 session = currentSession.f();
+        QBMediaStreamManager session = currentSession.getMediaStreamManager();
         if (session == null)
             return;
-        com.quickblox.videochat.webrtc.q0.c_2 videoTrack = session.c();
+        com.quickblox.videochat.webrtc.view.QBRTCVideoTrack videoTrack = session.getLocalVideoTrack();
         if (videoTrack == null) {
             return;
         }
-        videoTrack.a(enabled);
+        videoTrack.setEnabled(enabled);
     }
 
     public void switchCamera(CameraVideoCapturer.CameraSwitchHandler callback) {
-        t videoSource = (t) currentSession.f().d();
-        videoSource.a(callback);
+        QBRTCCameraVideoCapturer videoSource = (QBRTCCameraVideoCapturer) currentSession.getMediaStreamManager().getVideoCapturer();
+        videoSource.switchCamera(callback);
     }
 
     /**
      * Notifies with q() of the current session, not of the one passed in.
      */
     @Override
-    public void a(final y session, final Integer id) {
-        super.a(session, id);
+    public void onUserNotAnswer(final QBRTCSession session, final Integer id) {
+        super.onUserNotAnswer(session, id);
         sessionInitiated = false;
         int chatId = RealmManager.getChatId(dialogId);
         if (chatId == 0) return;
-        FriendPushNotifier.getDefaultInstance().sendCallNotification(String.valueOf(chatId), getCurrentSession().q());
+        FriendPushNotifier.getInstance().sendCallNotification(String.valueOf(chatId), getCurrentSession().getOpponents());
     }
 
     @Override
-    public void a(final y session) {
-        super.a(session);
+    public void onSessionStartClose(final QBRTCSession session) {
+        super.onSessionStartClose(session);
     }
 
     /**
@@ -477,10 +477,10 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
      * audio is chosen by the session's conference type.
      */
     @Override
-    public void a(final y session, final Integer id, final Map<String, String> map) {
-        super.a(session, id, map);
-        if (getCurrentSession() != null && !getCurrentSession().i()) {
-            if (session.d() == a0.QB_CONFERENCE_TYPE_VIDEO) {
+    public void onReceiveHangUpFromUser(final QBRTCSession session, final Integer id, final Map<String, String> map) {
+        super.onReceiveHangUpFromUser(session, id, map);
+        if (getCurrentSession() != null && !getCurrentSession().isDestroyed()) {
+            if (session.getConferenceType() == QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO) {
                 VideoTrackEvent event = new VideoTrackEvent(id);
                 event.setRemove(true);
                 EventObserver.shared().post(event);
@@ -493,27 +493,27 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
     }
 
     @Override
-    public void b(final y session, final Integer id, final Map<String, String> map) {
-        super.b(session, id, map);
+    public void onCallRejectByUser(final QBRTCSession session, final Integer id, final Map<String, String> map) {
+        super.onCallRejectByUser(session, id, map);
         sessionInitiated = true;
     }
 
     @Override
-    public void b(final y session, final Integer id) {
-        super.b(session, id);
+    public void onUserNoActions(final QBRTCSession session, final Integer id) {
+        super.onUserNoActions(session, id);
         sessionInitiated = false;
         if (getCurrentSession() != null) {
             int chatId = RealmManager.getChatId(dialogId);
             if (chatId == 0) return;
-            FriendPushNotifier.getDefaultInstance().sendCallNotification(String.valueOf(chatId), getCurrentSession().q());
+            FriendPushNotifier.getInstance().sendCallNotification(String.valueOf(chatId), getCurrentSession().getOpponents());
         }
     }
 
     public RtcSessionPair getTrackPair(Integer interlocutorId) {
-        o_2 session = currentSession.f();
+        QBMediaStreamManager session = currentSession.getMediaStreamManager();
         // id 0 stands for the local tracks
-        com.quickblox.videochat.webrtc.q0.c_2 videoTrack = interlocutorId == 0 ? session.c() : session.b(interlocutorId);
-        r audioTrack = interlocutorId == 0 ? session.b() : session.a(interlocutorId);
+        com.quickblox.videochat.webrtc.view.QBRTCVideoTrack videoTrack = interlocutorId == 0 ? session.getLocalVideoTrack() : session.getVideoTrack(interlocutorId);
+        QBRTCAudioTrack audioTrack = interlocutorId == 0 ? session.getLocalAudioTrack() : session.getAudioTrack(interlocutorId);
         return new RtcSessionPair(videoTrack, audioTrack);
     }
 
@@ -541,9 +541,9 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
     }
 
     @Override
-    public void a(com.quickblox.videochat.webrtc.j_2 session, com.quickblox.videochat.webrtc.q0.c_2 videoTrack) {
+    public void onLocalVideoTrackReceive(com.quickblox.videochat.webrtc.BaseSession session, com.quickblox.videochat.webrtc.view.QBRTCVideoTrack videoTrack) {
         // Applies the state requested before the track existed, such as an audio-only (Mix) start.
-        videoTrack.a(videoEnabled);
+        videoTrack.setEnabled(videoEnabled);
         // Id 0 marks the local track, matching getTrackPair.
         VideoTrackEvent event = new VideoTrackEvent(0);
         event.setLocalTrack(true);
@@ -552,7 +552,7 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
     }
 
     @Override
-    public void a(com.quickblox.videochat.webrtc.j_2 session, com.quickblox.videochat.webrtc.q0.c_2 videoTrack, Integer userId) {
+    public void onRemoteVideoTrackReceive(com.quickblox.videochat.webrtc.BaseSession session, com.quickblox.videochat.webrtc.view.QBRTCVideoTrack videoTrack, Integer userId) {
         VideoTrackEvent event = new VideoTrackEvent(userId);
         EventObserver.shared().post(event);
         // Each new remote video track also gets our current rtc_video_state, so a peer that joins
@@ -561,25 +561,25 @@ public class RtcCallSession extends d_2 implements e_2, b, k_2, c_2, CameraVideo
     }
 
     @Override
-    public void a(com.quickblox.videochat.webrtc.j_2 session, r audioTrack) {
+    public void onLocalAudioTrackReceive(com.quickblox.videochat.webrtc.BaseSession session, QBRTCAudioTrack audioTrack) {
         AudioTrackEvent event = new AudioTrackEvent(0);
         event.setLocalTrack(true);
         EventObserver.shared().post(event);
     }
 
     @Override
-    public void a(com.quickblox.videochat.webrtc.j_2 session, r audioTrack, Integer userId) {
+    public void onRemoteAudioTrackReceive(com.quickblox.videochat.webrtc.BaseSession session, QBRTCAudioTrack audioTrack, Integer userId) {
         AudioTrackEvent event = new AudioTrackEvent(userId);
         EventObserver.shared().post(event);
     }
 
     @Override
-    public void a(com.quickblox.videochat.webrtc.o0.b stats, Integer integer) {
-        String logMessage = "onStatsReportUpdate: " + stats.a();
+    public void onStatsReportUpdate(com.quickblox.videochat.webrtc.stats.QBRTCStatsReport stats, Integer integer) {
+        String logMessage = "onStatsReportUpdate: " + stats.getAudioReceivedBitrate();
         // One level event per user id in each stats update.
         AudioLevelEvent event = new AudioLevelEvent();
         event.setUserID(integer);
-        event.setLevel(stats.b());
+        event.setLevel(stats.getAudioReceivedOutputLevel());
         EventObserver.shared().post(event);
     }
 
