@@ -196,11 +196,11 @@ public class RtcCallSession extends QBRTCClientSessionCallbacksImpl implements Q
                 wiredHeadsetPlugged = plugged;
 
                 boolean speakerOn = false;
-                if (audioManager.b() == com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE) {
+                if (audioManager.getDefaultAudioDevice() == com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE) {
                     speakerOn = true;
                 }
 
-                audioManager.a(wiredHeadsetPlugged ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.WIRED_HEADSET : (speakerOn ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE : com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.EARPIECE));
+                audioManager.selectAudioDevice(wiredHeadsetPlugged ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.WIRED_HEADSET : (speakerOn ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE : com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.EARPIECE));
             }
         });
 
@@ -211,10 +211,10 @@ public class RtcCallSession extends QBRTCClientSessionCallbacksImpl implements Q
             public void onStateChanged(boolean connected) {
                 bluetoothConnected = connected;
                 boolean speakerOn = false;
-                if (audioManager.b() == com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE) {
+                if (audioManager.getDefaultAudioDevice() == com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE) {
                     speakerOn = true;
                 }
-                audioManager.a(bluetoothConnected ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.BLUETOOTH : (speakerOn ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE : com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.EARPIECE));
+                audioManager.selectAudioDevice(bluetoothConnected ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.BLUETOOTH : (speakerOn ? com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.SPEAKER_PHONE : com.quickblox.videochat.webrtc.AppRTCAudioManager.AudioDevice.EARPIECE));
             }
         });
 
@@ -427,7 +427,7 @@ public class RtcCallSession extends QBRTCClientSessionCallbacksImpl implements Q
             callTag = null;
 
             if (audioManager != null) {
-                audioManager.a();
+                audioManager.stop();
             }
             return;
         }
