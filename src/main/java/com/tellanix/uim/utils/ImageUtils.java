@@ -1,27 +1,24 @@
 package com.tellanix.uim.utils;
 
-import android.media.ExifInterface;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.File;
 import java.io.IOException;
 
-/**
- * Image file checks.
- */
-public final class ImageUtils {
-
-    private ImageUtils() {
-    }
+public class ImageUtils {
 
     /**
-     * True when the file's EXIF orientation asks for the picture to be turned or mirrored before it
-     * is shown; false for an upright picture, one without EXIF data, or an unreadable file.
+     * True when the photo's EXIF orientation turns it a quarter turn, so its stored width and
+     * height are swapped on screen. A file without readable EXIF data is not rotated.
      */
     public static boolean isRotated(File file) {
         try {
-            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            return orientation != ExifInterface.ORIENTATION_NORMAL && orientation != ExifInterface.ORIENTATION_UNDEFINED;
+            int orientation = new ExifInterface(file.getAbsolutePath())
+                    .getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            return orientation == ExifInterface.ORIENTATION_ROTATE_90
+                    || orientation == ExifInterface.ORIENTATION_ROTATE_270
+                    || orientation == ExifInterface.ORIENTATION_TRANSPOSE
+                    || orientation == ExifInterface.ORIENTATION_TRANSVERSE;
         } catch (IOException e) {
             return false;
         }
