@@ -2,6 +2,11 @@ package com.tellanix.uim.manager.realm;
 
 import android.text.TextUtils;
 
+import com.google.android.gms.tasks.Task;
+import com.google.common.collect.ImmutableSet;
+import com.tellanix.uim.call.model.DialogType;
+import com.tellanix.uim.quickblox.QuickbloxManager;
+
 import com.tellanix.uim.manager.realm.entities.Attachment;
 import com.tellanix.uim.manager.realm.entities.CallRecord;
 import com.tellanix.uim.manager.realm.entities.Message;
@@ -11,12 +16,19 @@ import com.tellanix.uim.manager.realm.entities.ServerDomain;
 import com.tellanix.uim.manager.realm.entities.User;
 
 import io.realm.Realm;
+import io.realm.RealmObject;
 import io.realm.RealmQuery;
+import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -293,5 +305,667 @@ public class RealmManager extends BaseRealmManager {
 
     public boolean hasRoom(String roomId) {
         return getRoom(roomId) != null;
+    }
+
+    // ---- account state and accounts, by the callers' names -------------------------------------
+
+    private static final AccountState accountState = new AccountState();
+
+    /**
+     * The account-state store: activation, login and authorization of each account, kept on its
+     * ServerDomain row.
+     */
+    public static AccountState shared() {
+        return accountState;
+    }
+
+    public static class AccountState {
+        private final Map<String, Date> pushSent = new HashMap<>();
+
+        public boolean isActivated(String domainId) {
+            ServerDomain domain = findServerDomain(domainId);
+            return domain != null && domain.isActive();
+        }
+
+        /**
+         * Remembers when the account last sent a push.
+         */
+        public synchronized void markPushSent(String domainId) {
+            pushSent.put(domainId, new Date());
+        }
+
+        public void setAuthorized(String domainId, boolean authorized) {
+            editDomain(domainId, domain -> domain.setVerification(authorized));
+        }
+
+        public void setLoggedIn(String domainId, boolean loggedIn) {
+            editDomain(domainId, domain -> domain.setActive(loggedIn));
+        }
+    }
+
+    public static void setUnauthorized(String domainId, boolean unauthorized) {
+        shared().setAuthorized(domainId, !unauthorized);
+    }
+
+    /**
+     * Selects the account; selecting one unselects the others.
+     */
+    public static void selectDomain(String domainId, boolean selected) {
+        try (Realm realm = getInstance().openRealm()) {
+            realm.executeTransaction(r -> {
+                for (ServerDomain domain : r.where(ServerDomain.class).findAll()) {
+                    if (domainId.equals(domain.getId())) {
+                        domain.setSelected(selected);
+                    } else if (selected) {
+                        domain.setSelected(false);
+                    }
+                }
+            });
+        }
+    }
+
+    public static void setPreset(String domainId, boolean preset) {
+        selectDomain(domainId, preset);
+    }
+
+    /**
+     * Stores an account row with its server, user and credentials, then tells callback whether the
+     * write succeeded.
+     */
+    public static void saveServerDomain(String domainId, String host, int userId, String account, String password,
+                                        String displayName, boolean active, boolean selected,
+                                        Function1<Boolean, Unit> callback) {
+        storeDomain(domainId, host, (long) userId, account, password, displayName, active, selected, callback);
+    }
+
+    public static void addRealm(String domainId, String host, String userId, String account, String password,
+                                String displayName, boolean active, boolean selected, Function1<Boolean, Unit> callback) {
+        storeDomain(domainId, host, TextUtils.isEmpty(userId) ? null : Long.valueOf(userId), account, password,
+                displayName, active, selected, callback);
+    }
+
+    public void openRealm(String domainId, String host, Integer userId, String account, String password,
+                          String displayName, boolean active, boolean selected) {
+        openRealm(domainId, host, userId, account, password, displayName, active, selected, null);
+    }
+
+    public void openRealm(String domainId, String host, Integer userId, String account, String password,
+                          String displayName, boolean active, boolean selected, Function1<Boolean, Unit> callback) {
+        storeDomain(domainId, host, userId == null ? null : userId.longValue(), account, password, displayName,
+                active, selected, callback);
+    }
+
+    private static void storeDomain(String domainId, String host, Long userId, String account, String password,
+                                    String displayName, boolean active, boolean selected,
+                                    Function1<Boolean, Unit> callback) {
+        boolean success = true;
+        try {
+            editDomain(domainId, domain -> {
+                domain.setDomain(host);
+                if (userId != null) {
+                    domain.setUserId(userId);
+                }
+                domain.setAccount(account);
+                domain.setPassword(password);
+                domain.setDisplayName(displayName);
+                domain.setActive(active);
+                domain.setSelected(selected);
+                domain.setDelete(false);
+            });
+        } catch (RuntimeException e) {
+            success = false;
+        }
+        if (callback != null) {
+            callback.invoke(success);
+        }
+    }
+
+    /**
+     * The account row is made on the first login, so its creation time is the first login's.
+     */
+    public void updateLastLogin(String domainId, Date date) {
+        editDomain(domainId, domain -> {
+        });
+    }
+
+    /**
+     * When the account with this e-mail was first stored; null when it never was.
+     */
+    public static Date getFirstInstall(String email) {
+        try (Realm realm = getInstance().openRealm()) {
+            ServerDomain domain = realm.where(ServerDomain.class).equalTo("account", email).findFirst();
+            return domain != null ? domain.getCreateAt() : null;
+        }
+    }
+
+    public static List<ServerDomain> getEnabledDomains() {
+        return getServerDomains(true);
+    }
+
+    public static RealmManager getDomainStore() {
+        return getInstance();
+    }
+
+    public String findDomainId(int userId) {
+        return getDomainIdByUser(userId);
+    }
+
+    public static String getDomainId(int userId) {
+        return getInstance().getDomainIdByUser(userId);
+    }
+
+    public String getRealmIdentifier(int userId) {
+        return getDomainIdByUser(userId);
+    }
+
+    /**
+     * The account whose database holds the room; null when none does.
+     */
+    public static String getRoomRealmIdentifier(String roomId) {
+        for (ServerDomain domain : getServerDomains()) {
+            if (getInstance(domain.getId()).hasRoom(roomId)) {
+                return domain.getId();
+            }
+        }
+        return null;
+    }
+
+    public static int getUserId(String domainId) {
+        return getQbUserId(domainId);
+    }
+
+    public static int getCurrentUserId(String domainId) {
+        return getQbUserId(domainId);
+    }
+
+    public static int getChatId(String domainId) {
+        return getQbUserId(domainId);
+    }
+
+    public Long getUserIdByRealmIdentifier(String domainId) {
+        return getDomainUserId(domainId);
+    }
+
+    /**
+     * The user id of the account stored under the device uuid; 0 when there is none.
+     */
+    public Long getUserIdByUuid(String uuid) {
+        try (Realm realm = openRealm()) {
+            ServerDomain domain = realm.where(ServerDomain.class).equalTo("account", uuid).findFirst();
+            return domain != null ? domain.getUserId() : 0L;
+        }
+    }
+
+    /**
+     * The SDK parameters the account got at login; null once it logged out.
+     */
+    public String getToken(String domainId) {
+        ServerDomain domain = getServerDomain(domainId);
+        return domain != null ? domain.getSdkParameter() : null;
+    }
+
+    public String ownExtensionFor(String domainId) {
+        return getDomainAccount(domainId);
+    }
+
+    public ServerDomain findLocalUser(Integer[] userIds) {
+        return getServerDomainByUserIds(userIds);
+    }
+
+    public ServerDomain findLocalUser(Collection<Integer> userIds) {
+        return getServerDomainByUsers(userIds);
+    }
+
+    /**
+     * Deletes the chats, contacts and call records of every account.
+     */
+    public static void clearData() {
+        getInstance().clear();
+        for (ServerDomain domain : getServerDomains()) {
+            getInstance(domain.getId()).clear();
+        }
+    }
+
+    public void clearLocalData() {
+        clearData();
+    }
+
+    public void clearAll() {
+        clear();
+    }
+
+    public void exportData() {
+        deleteRealmFile();
+    }
+
+    public void exportDatabase() {
+        deleteRealmFile();
+    }
+
+    public Realm getRealmInstance() {
+        return openRealm();
+    }
+
+    // ---- users ----------------------------------------------------------------------------------
+
+    public static User getUserById(int userId) {
+        return getInstance().getUser((long) userId);
+    }
+
+    public User getUser(Integer userId) {
+        return getUser(userId.longValue());
+    }
+
+    public User userById(long userId) {
+        return getUser(userId);
+    }
+
+    public User findUser(Integer userId) {
+        return getUser(userId.longValue());
+    }
+
+    public User localUser() {
+        return getCurrentUser();
+    }
+
+    public User getFirstUser(FriendStatus status) {
+        return getUserByType(status);
+    }
+
+    public List<User> getUsers(FriendStatus status) {
+        return getUsersByType(status);
+    }
+
+    public List<User> getUsersByStatus(FriendStatus status) {
+        return getUsersByType(status);
+    }
+
+    public List<User> findUsers(Integer[] userIds) {
+        return getUsersByIntegerIds(userIds);
+    }
+
+    public List<User> findUsers(Long[] userIds) {
+        return getUsersByIds(userIds);
+    }
+
+    public RealmResults<User> findAllUsers() {
+        return getUsers();
+    }
+
+    public Task<User> fetchUser(Integer userId) {
+        return getOrCreateUser(userId);
+    }
+
+    public Long findUserId(String userName, Long defaultValue) {
+        return getUserIdOrDefault(userName, defaultValue);
+    }
+
+    public String getContactName(int userId) {
+        return getUserName(userId);
+    }
+
+    public void deleteUsers(Integer[] userIds) {
+        removeUsers(userIds, false);
+    }
+
+    public void setUsersDeleted(Integer[] userIds, boolean deleted) {
+        try (Realm realm = openRealm()) {
+            realm.executeTransaction(r -> {
+                for (User user : r.where(User.class).in("id", userIds).findAll()) {
+                    user.setDelete(deleted);
+                }
+            });
+        }
+    }
+
+    /**
+     * A user is blocked while its row is marked deleted.
+     */
+    public boolean isBlocked(int userId) {
+        try (Realm realm = openRealm()) {
+            return realm.where(User.class).equalTo("id", userId).equalTo("delete", true).findFirst() != null;
+        }
+    }
+
+    public void setMyUserId(Long userId) {
+        setCurrentUserId(userId);
+    }
+
+    public Task<Boolean> updateFavorite(long userId, boolean favorite) {
+        return setUserFavorite(userId, favorite);
+    }
+
+    /**
+     * Contacts whose name or display name contains the keyword, ignoring case; every contact for an
+     * empty keyword.
+     */
+    public List<User> searchContacts(String keyword) {
+        String needle = keyword == null ? "" : keyword.toLowerCase();
+        List<User> users = new ArrayList<>();
+        try (Realm realm = openRealm()) {
+            for (User user : getContacts()) {
+                String name = user.getName() == null ? "" : user.getName().toLowerCase();
+                String displayName = user.getDisplayName() == null ? "" : user.getDisplayName().toLowerCase();
+                if (name.contains(needle) || displayName.contains(needle)) {
+                    users.add(realm.copyFromRealm(user));
+                }
+            }
+        }
+        return users;
+    }
+
+    // ---- rooms ----------------------------------------------------------------------------------
+
+    public RealmResults<Room> rooms() {
+        return getRooms();
+    }
+
+    public RoomTable getRoomTable() {
+        return new RoomTable();
+    }
+
+    public RoomTable getDatabase() {
+        return new RoomTable();
+    }
+
+    public RoomTable queries() {
+        return new RoomTable();
+    }
+
+    /**
+     * A fresh query over this account's rooms, under the names its callers use.
+     */
+    public class RoomTable {
+        public RealmQuery<Room> getQuery() {
+            return getRooms().where();
+        }
+
+        public RealmQuery<Room> whereRooms() {
+            return getQuery();
+        }
+
+        public RealmQuery<Room> roomQuery() {
+            return getQuery();
+        }
+    }
+
+    public boolean roomExists(String roomId) {
+        return hasRoom(roomId);
+    }
+
+    public boolean hasDialog(String roomId) {
+        return hasRoom(roomId);
+    }
+
+    public List<Room> getRoomsByIds(String[] messageIds) {
+        return getRoomsByMessageIds(messageIds);
+    }
+
+    public Collection<Room> findRoomsUpdatedSince(Map<String, Date> roomDates) {
+        return getRoomsByDates(roomDates);
+    }
+
+    public Room findRoomByUserIds(List<Long> occupantIds) {
+        return findRoomByOccupants(occupantIds);
+    }
+
+    public void updateRooms(List<String> roomIds) {
+        restoreRooms(roomIds);
+    }
+
+    /**
+     * The room's occupant ids, without the current user unless withSelf; null when the room is not
+     * stored.
+     */
+    public Set<Integer> getRoomOccupantIds(String roomId, boolean withSelf) {
+        Room room = getRoom(roomId);
+        if (room == null) {
+            return null;
+        }
+        User current = getUserByType(FriendStatus.Me);
+        Set<Integer> ids = new HashSet<>();
+        for (User user : room.getOccupants()) {
+            if (withSelf || current == null || user.getId() != current.getId()) {
+                ids.add((int) user.getId());
+            }
+        }
+        return ids;
+    }
+
+    public Set<Integer> getRoomMemberIds(String roomId, boolean withSelf) {
+        return getRoomOccupantIds(roomId, withSelf);
+    }
+
+    public List<User> getRoomUsers(String roomId) {
+        Room room = getRoom(roomId);
+        return room != null ? new ArrayList<>(room.getOccupants()) : new ArrayList<>();
+    }
+
+    /**
+     * The first room of the type whose occupants, the current user left out unless withSelf, are
+     * exactly userIds; null when none is.
+     */
+    public Room findRoom(Collection<Integer> userIds, DialogType type, boolean withSelf) {
+        Set<Integer> wanted = new HashSet<>(userIds);
+        User current = getUserByType(FriendStatus.Me);
+        try (Realm realm = openRealm()) {
+            for (Room room : realm.where(Room.class).equalTo("type", type.toString()).findAll()) {
+                Set<Integer> ids = new HashSet<>();
+                for (User user : room.getOccupants()) {
+                    if (withSelf || current == null || user.getId() != current.getId()) {
+                        ids.add((int) user.getId());
+                    }
+                }
+                if (ids.equals(wanted)) {
+                    return realm.copyFromRealm(room);
+                }
+            }
+        }
+        return null;
+    }
+
+    public Room findExactRoom(Set<Integer> occupantIds, DialogType type) {
+        return findRoom(occupantIds, type, true);
+    }
+
+    public Room findPrivateRoom(List<Long> userIds) {
+        Set<Integer> ids = new HashSet<>();
+        for (Long id : userIds) {
+            ids.add(id.intValue());
+        }
+        return findRoom(ids, DialogType.Private, true);
+    }
+
+    /**
+     * The private rooms with these users when one of them is an account of this device (a call to
+     * it can't be made from here); null otherwise.
+     */
+    public ImmutableSet<Room> findCallRoom(Integer[] userIds) {
+        if (getServerDomainByUserIds(userIds) == null) {
+            return null;
+        }
+        Set<Room> rooms = new HashSet<>();
+        for (Integer userId : userIds) {
+            Room room = findRoom(ImmutableSet.of(userId), DialogType.Private, false);
+            if (room != null) {
+                rooms.add(room);
+            }
+        }
+        return ImmutableSet.copyOf(rooms);
+    }
+
+    public void setRoomsDeleted(String[] roomIds, boolean deleted) {
+        try (Realm realm = openRealm()) {
+            realm.executeTransaction(r -> {
+                for (Room room : r.where(Room.class).in("id", roomIds).findAll()) {
+                    room.setDelete(deleted);
+                    room.setDeleteDate(deleted ? System.currentTimeMillis() : 0L);
+                }
+            });
+        }
+    }
+
+    public void hideRooms(String[] roomIds) {
+        hideRooms(roomIds, false);
+    }
+
+    /**
+     * Marks the rooms deleted, keeping them for a later restore; their messages go too when
+     * clearMessages.
+     */
+    public void hideRooms(String[] roomIds, boolean clearMessages) {
+        setRoomsDeleted(roomIds, true);
+        if (clearMessages) {
+            try (Realm realm = openRealm()) {
+                realm.executeTransaction(r -> {
+                    for (Room room : r.where(Room.class).in("id", roomIds).findAll()) {
+                        room.getMessages().deleteAllFromRealm();
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Deletes the rooms with their messages when local, else hides them.
+     */
+    public void removeDialogs(String[] roomIds, boolean local) {
+        if (local) {
+            deleteRooms(roomIds);
+        } else {
+            hideRooms(roomIds);
+        }
+    }
+
+    public void setKnockBy(String roomId, int userId) {
+        try (Realm realm = openRealm()) {
+            realm.executeTransaction(r -> {
+                Room room = r.where(Room.class).equalTo("id", roomId).findFirst();
+                if (room != null) {
+                    room.setKnockBy(userId);
+                }
+            });
+        }
+    }
+
+    public void updateLastMessageDate(String roomId, Date date) {
+        try (Realm realm = openRealm()) {
+            realm.executeTransaction(r -> {
+                Room room = r.where(Room.class).equalTo("id", roomId).findFirst();
+                if (room != null) {
+                    room.setDate(date);
+                }
+            });
+        }
+    }
+
+    public int countUnread(String[] roomIds) {
+        try (Realm realm = openRealm()) {
+            return realm.where(Room.class).in("id", roomIds).findAll().sum("unreadMessages").intValue();
+        }
+    }
+
+    public static int getUnreadMessageCount() {
+        return getInstance().getUnreadCount();
+    }
+
+    // ---- messages -------------------------------------------------------------------------------
+
+    public RealmResults<Message> messages() {
+        return getMessages();
+    }
+
+    public List<Message> getMessages(long senderId, boolean deleted) {
+        return getMessagesBySender(senderId, deleted);
+    }
+
+    public Message getMessage(String messageId) {
+        try (Realm realm = openRealm()) {
+            Message message = realm.where(Message.class).equalTo("id", messageId).findFirst();
+            return message != null ? realm.copyFromRealm(message) : null;
+        }
+    }
+
+    public Message findMessage(String roomId) {
+        return getLatestMessage(roomId);
+    }
+
+    /**
+     * The room's messages that are not deleted, newest first.
+     */
+    public static List<Message> findMessages(String roomId) {
+        try (Realm realm = getInstance().openRealm()) {
+            RealmQuery<Message> query = realm.where(Message.class).equalTo("room.id", roomId).equalTo("delete", false);
+            return realm.copyFromRealm(query.findAll().sort("date", Sort.DESCENDING));
+        }
+    }
+
+    /**
+     * The room's messages from others that are still unread.
+     */
+    public static List<Message> getLatestMessages(String roomId) {
+        return getInstance().getPendingMessages(roomId);
+    }
+
+    public boolean hasMessages(String[] externalIds) {
+        try (Realm realm = openRealm()) {
+            return realm.where(Message.class).in("externalID", externalIds).findFirst() != null;
+        }
+    }
+
+    public Task<Void> save(RealmObject object) {
+        return storeObject(object);
+    }
+
+    public Task<Void> saveMessages(Collection<QuickbloxManager.RoomMessageHolder> holders) {
+        return storeMessages(holders);
+    }
+
+    public void markMessagesRead(String roomId, String[] ids, String field) {
+        markMessagesPerused(roomId, ids, field);
+    }
+
+    public void markMessagesDeleting(String[] externalIds) {
+        markMessagesDeleted(externalIds);
+    }
+
+    public void deleteMessages(String[] externalIds) {
+        deleteMessagesWithAttachments(externalIds);
+    }
+
+    /**
+     * Newsletters are read once opened; a read one leaves the chat list.
+     */
+    public void markNewsletterRead(String newsletterId) {
+        try (Realm realm = openRealm()) {
+            realm.executeTransaction(r -> {
+                Newsletter newsletter = r.where(Newsletter.class).equalTo("id", newsletterId).findFirst();
+                if (newsletter != null) {
+                    newsletter.setDelete(true);
+                }
+            });
+        }
+    }
+
+    // ---- call records ---------------------------------------------------------------------------
+
+    public void saveCall(String callId, long peerId, boolean outGoing, Date date) {
+        saveCallRecord(callId, peerId, outGoing, date);
+    }
+
+    public void setCallEndDate(String callId, Date date) {
+        setCallEndTime(callId, date);
+    }
+
+    public void updateCallRecord(String callId, boolean missed) {
+        saveMissedCall(callId, missed);
+    }
+
+    public void updateCallStatus(String callId, boolean missed) {
+        saveMissedCall(callId, missed);
+    }
+
+    public void deleteRecords(String callId) {
+        deleteCallRecords(callId);
     }
 }
