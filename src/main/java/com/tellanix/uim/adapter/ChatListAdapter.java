@@ -180,7 +180,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
         if (TextUtils.isEmpty(serverKey)) {
             return;
         }
-        ServerDomain serverDomain = RealmManager.getServerDomain(serverKey);
+        ServerDomain serverDomain = RealmManager.getInstance().getServerDomain(serverKey);
         if (serverDomain == null) {
             return;
         }

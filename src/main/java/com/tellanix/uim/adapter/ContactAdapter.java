@@ -53,7 +53,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         }
 
         // 初始化列表
-        users.addAll(RealmManager.x(userId).q(friendKeyword));
+        users.addAll(RealmManager.getInstance(userId).searchContacts(friendKeyword));
     }
 
     @Override

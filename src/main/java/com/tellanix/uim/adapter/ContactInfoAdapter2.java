@@ -47,7 +47,7 @@ public class ContactInfoAdapter2 extends BaseAdapter implements StickyListHeader
     
     public ContactInfoAdapter2(String currentUserId, String roomId, ContactListener listener)
     {
-        RealmQuery<Room> roomQuery = RealmManager.getRealm().roomTable().where();
+        RealmQuery<Room> roomQuery = RealmManager.getInstance().getRooms().where();
         roomQuery.a("id", roomId);
         rooms = roomQuery.e();
         

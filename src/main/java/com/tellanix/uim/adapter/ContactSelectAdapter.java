@@ -36,7 +36,7 @@ public class ContactSelectAdapter extends BaseContactAdapter {
         items = new ArrayList<>();
 
         // 初始化好友列表
-        mUsers = RealmManager.x(this.userId).a(FriendStatus.Contact, existIds);
+        mUsers = RealmManager.getInstance(this.userId).getUsersByTypeAndIds(FriendStatus.Contact, existIds);
         Collections.sort(mUsers, new Comparator<User>() {
             @Override
             public int compare(User o1, User o2) {

@@ -61,7 +61,7 @@ public class FullImagePagerAdapter extends PagerAdapter {
      * loaded for an earlier room then stay in place.
      */
     private void loadImages(String roomId) {
-        RealmQuery<Room> query = RealmManager.m().c().m();
+        RealmQuery<Room> query = RealmManager.getInstance().getRooms().where();
         query.a("id", roomId);
         Room room = query.g();
         if (room == null) {

@@ -43,7 +43,7 @@ public class RoomSelectAdapter extends BaseContactAdapter {
         items = new ArrayList<>();
 
         // 初始化房间列表
-        RealmQuery<Room> query = RealmManager.x(this.userId).c().m();
+        RealmQuery<Room> query = RealmManager.getInstance(this.userId).getRooms().where();
         query.b("id", roomIds.get(0));
         query.a("update_date", Sort.DESCENDING);
         // rooms is read directly by getItemCount and onBindViewHolder. No copy is made.

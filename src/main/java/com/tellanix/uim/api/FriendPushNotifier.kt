@@ -19,7 +19,7 @@ class FriendPushNotifier(serverDomain: ServerDomain?): ApiManager(serverDomain) 
         @JvmStatic @JvmOverloads @Synchronized fun getInstance(serverDomainId:String? = null) : FriendPushNotifier {
             // A null id looks up the domain named "default"; if that lookup yields null, the
             // instance is still stored under "default".
-            return getOrCreate(RealmManager.getInstance().findServerDomain(serverDomainId ?: "default"))
+            return getOrCreate(RealmManager.getInstance().getServerDomain(serverDomainId ?: "default"))
         }
         @Synchronized fun getOrCreate(serverDomain: ServerDomain?): FriendPushNotifier {
             val domainId = serverDomain?.id ?: "default"

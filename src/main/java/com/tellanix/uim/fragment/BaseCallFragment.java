@@ -173,7 +173,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
      * With no stored server domain there is nothing to log in with, so the screen is closed.
      */
     private void doLoginQB() {
-        final ServerDomain domain = RealmManager.getServerDomain(this.realmIdentifier);
+        final ServerDomain domain = RealmManager.getInstance().getServerDomain(this.realmIdentifier);
         if (domain == null) {
             this.mFragmentNavigation.popFragment();
             return;

@@ -153,7 +153,7 @@ public class BaseProfileFragment extends BaseFragment {
         // destroyed fragment.
         if (user != null) {
             user.removeAllChangeListeners();
-            RealmManager.getRealm(selectedRealmIdentifier()).a(user);
+            RealmManager.getRealm(selectedRealmIdentifier()).closeRealm(user);
         }
         super.onDestroy();
     }
@@ -196,7 +196,7 @@ public class BaseProfileFragment extends BaseFragment {
      * ServerDomain or its account or password is empty.
      */
     protected h_2<String> viaAPI(String name) {
-        ServerDomain domain = RealmManager.getServerDomain(selectedRealmIdentifier());
+        ServerDomain domain = RealmManager.getInstance().getServerDomain(selectedRealmIdentifier());
         if (domain == null) {
             i_2<String> source = new i_2<>();
             source.a(new Exception("ServerDomain not find: " + selectedRealmIdentifier()));
@@ -337,8 +337,8 @@ public class BaseProfileFragment extends BaseFragment {
             user.removeAllChangeListeners();
         }
         // Looks up the user row whose type equals FriendStatus.Me; user is null when none exists.
-        user = RealmManager.getRealm(selectedRealmIdentifier()).d()
-                .m().a("type", Integer.valueOf(FriendStatus.Me.getValue())).g();
+        user = RealmManager.getRealm(selectedRealmIdentifier()).getUsers()
+                .where().equalTo("type", Integer.valueOf(FriendStatus.Me.getValue())).findFirst();
         if (user != null) {
             // Any later change to this row redraws the profile.
             user.addChangeListener((element, changeSet) -> refreshPersonalData());

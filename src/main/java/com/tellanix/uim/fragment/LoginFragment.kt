@@ -55,7 +55,7 @@ class LoginFragment : BaseFragment() {
         val activity = activity ?: return
 
         // Open the default realm with placeholder credentials until the login succeeds
-        RealmManager.instance.openRealm(
+        RealmManager.getInstance().openRealm(
             "default",
             "https://app.example".removeHttp(),
             null,
@@ -66,7 +66,7 @@ class LoginFragment : BaseFragment() {
             false
         )
         // The last-login time is written before the remote login result is known.
-        RealmManager.instance.updateLastLogin("default", Date())
+        RealmManager.getInstance().updateLastLogin("default", Date())
 
         DialogManager.instance.showWaitDialog(activity)
         val notifier = FriendPushNotifier.getOrCreate()
@@ -89,7 +89,7 @@ class LoginFragment : BaseFragment() {
             DialogManager.instance.dismiss()
             FriendPushNotifier.getOrCreate("default")
             // Reopens the same "default" realm, this time with the server-issued credentials.
-            RealmManager.instance.openRealm("default", "https://app.example".removeHttp(),
+            RealmManager.getInstance().openRealm("default", "https://app.example".removeHttp(),
                 remoteID, loginID, password, "default", true, true) { migration ->
                 CoroutineScope(Dispatchers.Main).launch {
                     WorkScheduler.setAutoLogin("default", true)

@@ -177,7 +177,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     public QuickbloxManager(String account) {
         this.account = account;
-        ServerDomain domain = RealmManager.getServerDomain(this.account);
+        ServerDomain domain = RealmManager.getInstance().getServerDomain(this.account);
         // Without a stored domain, currentUserId stays -1 and sdkParams stays null, so initialize
         // fetches the parameters.
         if (domain != null) {
@@ -765,7 +765,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     this.chatApi.registerPushToken(App.uuid, token);
                 } else {
                     RealmManager.shared();
-                    ServerDomain domain = RealmManager.getServerDomain(this.account);
+                    ServerDomain domain = RealmManager.getInstance().getServerDomain(this.account);
                     if (domain != null) {
                         this.chatApi.registerPushToken(domain.getAccount(), token);
                     }
@@ -2629,7 +2629,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     return message.getId();
                 }
             })) {
-                RealmManager.getInstance(this.account).getOrCreateMessage(messageId).addOnCompleteListener(this.executor, new OnCompleteListener<Message>() {
+                RealmManager.getInstance(this.account).getOrCreateMessageAsync(messageId).addOnCompleteListener(this.executor, new OnCompleteListener<Message>() {
                     @Override
                     public void onComplete(Task<Message> task) {
                         Message message = task.getResult();
@@ -2834,7 +2834,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     @Override
     public void updateMessageTime(Message message, final long start, final long end) {
-        RealmManager.getInstance(this.account).getOrCreateMessage(message.getId()).addOnCompleteListener(this.executor, new OnCompleteListener<Message>() {
+        RealmManager.getInstance(this.account).getOrCreateMessageAsync(message.getId()).addOnCompleteListener(this.executor, new OnCompleteListener<Message>() {
             @Override
             public void onComplete(Task<Message> messageTask) {
                 Message msg = messageTask.getResult();
@@ -3852,7 +3852,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             @Override
             public void onComplete(Task<Attachment> task) {
                 final Attachment attachment = task.getResult();
-                RealmManager.getInstance(QuickbloxManager.this.account).getOrCreateMessage(messageId).addOnCompleteListener(QuickbloxManager.this.executor, new OnCompleteListener<Message>() {
+                RealmManager.getInstance(QuickbloxManager.this.account).getOrCreateMessageAsync(messageId).addOnCompleteListener(QuickbloxManager.this.executor, new OnCompleteListener<Message>() {
                     @Override
                     public void onComplete(Task<Message> messageRecord) {
                         Message messageRealm = messageRecord.getResult();

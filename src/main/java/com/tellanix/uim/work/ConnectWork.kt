@@ -20,7 +20,7 @@ class ConnectWork(context: Context, workerParams: WorkerParameters): Worker(cont
         // Missing input or an unknown server ends with SUCCESS, so the work is never retried for
         // them.
         val realmIdentifier = inputData.getString("key_realm_identifier") ?: return Result.SUCCESS
-        val server = RealmManager.getServerDomain(realmIdentifier) ?: return Result.SUCCESS
+        val server = RealmManager.getInstance().getServerDomain(realmIdentifier) ?: return Result.SUCCESS
         val online = inputData.getBoolean("key_fetch_dialog", false)
 
         // An inactive server stops the chain. An unselected one is selected and logged out first,

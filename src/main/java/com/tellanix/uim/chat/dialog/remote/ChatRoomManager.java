@@ -862,7 +862,7 @@ public class ChatRoomManager extends BlobDownloader {
                                 e.printStackTrace();
                             }
 
-                            RealmQuery<Room> query = RealmManager.getInstance(sessionKey).getRealm().roomQuery();
+                            RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
                             query.a("id", dialogId);
                             Room room = query.g();
 
@@ -935,7 +935,7 @@ public class ChatRoomManager extends BlobDownloader {
                                 e.printStackTrace();
                             }
 
-                            RealmQuery<Room> query = RealmManager.getInstance(sessionKey).getRealm().roomQuery();
+                            RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
                             query.a("id", dialogId);
                             Room room = query.g();
 
@@ -1689,7 +1689,7 @@ public class ChatRoomManager extends BlobDownloader {
             sendNotification(dialog, action_type, null);
 
             if (dialog.getType() != QBDialogType.PRIVATE) {
-                RealmQuery<Room> query = RealmManager.getInstance(sessionKey).getRealm().roomQuery();
+                RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
                 query.a("id", dialog.getDialogId());
                 Room room = query.g();
 
@@ -1797,7 +1797,7 @@ public class ChatRoomManager extends BlobDownloader {
             systemMessage.setRecipientId(ownerId);
 
             if (dialogFinded.getType() != QBDialogType.PRIVATE) {
-                RealmQuery<Room> query = RealmManager.getInstance(sessionKey).getRealm().roomQuery();
+                RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
                 query.a("id", dialogFinded.getDialogId());
                 Room room = query.g();
 
