@@ -25,7 +25,7 @@ import e.b.a.l_2;
 import e.b.a.t.g_2;
 import e.b.a.t.i_2;
 
-import io.realm.h0;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.Date;
@@ -94,7 +94,7 @@ public class App extends b {
 
         // == Realm ==========================================================
 
-        h0.b(this);
+        Realm.init(this);
 
         appPreferences = new AppPreferences(getApplicationContext());
 

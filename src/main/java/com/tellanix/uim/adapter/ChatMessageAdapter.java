@@ -1656,7 +1656,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             }
         }
 
-        Attachment attachment = message.getAttachments().d();
+        Attachment attachment = message.getAttachments().first();
 
         setImageAspectRatio(holder.rootView, attachment.getHeight() / attachment.getWidth());
         e.d.a.j_2<Drawable> thumbnailRequest = c_2
@@ -1983,7 +1983,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             holder.totalTimeText.setText(MediaFileUtils.getVideoDurationText(file));
         }
 
-        Attachment attachment = message.getAttachments().d();
+        Attachment attachment = message.getAttachments().first();
 
         e.d.a.j_2<Drawable> thumbnailRequest = c_2.a(holder.imageView).b();
         thumbnailRequest.a(TextUtils.isEmpty(attachment.getPreviewAbsolutePath()) ? attachment.getAbsolutePath() : attachment.getPreviewAbsolutePath());
@@ -2068,7 +2068,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             if (previewFile == null) return;
         }
 
-        Attachment attachment = message.getAttachments().d();
+        Attachment attachment = message.getAttachments().first();
 
         e.d.a.j_2<Drawable> thumbnailRequest = c_2.a(holder.imageView).b();
         thumbnailRequest
@@ -2375,7 +2375,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 if (ChatMessageAdapter.this.messages.size() > 0) {
                     try {
                         int localUserId = RealmManager.getCurrentUserId(accountKey);
-                        lastOwnMessage = ChatMessageAdapter.this.messages.where().b("senderID", localUserId).e().sort(sortFields, sortOrders).j();
+                        lastOwnMessage = ChatMessageAdapter.this.messages.where().notEqualTo("senderID", localUserId).findAll().sort(sortFields, sortOrders).last();
                     } catch (IndexOutOfBoundsException e) {
                         lastOwnMessage = null;
                     }
@@ -2407,22 +2407,22 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         Log.i("ChatMessageAdapter", "refreshMessages");
         selectedMessages.clear();
         if (messages != null) {
-            messages.l();
+            messages.removeAllChangeListeners();
         }
 
         if (realm == null) {
             BroadcastUtils.broadcastRestart();
         }
         RealmQuery<Room> realmQuery = realm.where(Room.class);
-        realmQuery.a("id", id);
+        realmQuery.equalTo("id", id);
 
-        Room room = realmQuery.g();
+        Room room = realmQuery.findFirst();
 
         if (room == null) {
             BroadcastUtils.broadcastRestart();
         }
 
-        messages = room.getMessages().where().a("delete", false).e().sort(sortFields, sortOrders);
+        messages = room.getMessages().where().equalTo("delete", false).findAll().sort(sortFields, sortOrders);
 
         // The listener is added to each new results object, so it follows a room switch.
         messages.addChangeListener(changeListener);
@@ -2432,7 +2432,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         if (messages.size() > 0) {
             try {
                 QuickbloxManagerBase managerBase = QuickbloxManagerBase.getOrCreate(accountKey);
-                lastOwnMessage = messages.where().b("senderID", managerBase.getUserId()).e().sort(sortFields, sortOrders).j();
+                lastOwnMessage = messages.where().notEqualTo("senderID", managerBase.getUserId()).findAll().sort(sortFields, sortOrders).last();
             } catch (IndexOutOfBoundsException e) {
                 lastOwnMessage = null;
             }
@@ -2453,10 +2453,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         if (unreadCount > 10) {
             try {
                 firstUnreadMessage = messages.where()
-                        .b("senderID", QuickbloxManagerBase.getOrCreate(accountKey).getUserId())
-                        .a("perused", true)
-                        .e().sort(sortFields, sortOrders)
-                        .j();
+                        .notEqualTo("senderID", QuickbloxManagerBase.getOrCreate(accountKey).getUserId())
+                        .equalTo("perused", true)
+                        .findAll().sort(sortFields, sortOrders)
+                        .last();
                 actionListener.scrollUnreadMessageAction(unreadCount, messages.indexOf(firstUnreadMessage));
             } catch (IndexOutOfBoundsException | NullPointerException ex) {
                 // If the lookup fails, scrolling falls back to position 0 and firstUnreadMessage
@@ -2474,7 +2474,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     public void release() {
         actionListener = null;
         if (messages != null) {
-            messages.l();
+            messages.removeAllChangeListeners();
         }
         messages = null;
     }

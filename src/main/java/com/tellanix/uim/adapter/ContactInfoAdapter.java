@@ -15,7 +15,7 @@ import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
 
-import io.realm.t0;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,9 +32,9 @@ public class ContactInfoAdapter extends BaseAdapter implements StickyListHeaders
     private User initialUser;
     private User currentUser;
     private String serverKey;
-    private io.realm.a0<t0<User>> changeListener;
+    private io.realm.OrderedRealmCollectionChangeListener<RealmResults<User>> changeListener;
     private ContactInfoListener listener;
-    private t0<User> userResults;
+    private RealmResults<User> userResults;
     public interface ContactInfoListener{
         void changeUserName();
         void setUserNote();
@@ -46,15 +46,15 @@ public class ContactInfoAdapter extends BaseAdapter implements StickyListHeaders
         this.initialUser = user;
         // Must be set before reloadUser below, which looks the user up by this id.
         userId = (int)user.getId();
-        changeListener = new io.realm.a0<t0<User>>() {
+        changeListener = new io.realm.OrderedRealmCollectionChangeListener<RealmResults<User>>() {
             @Override
-            public void onChange(t0<User> element, io.realm.z changeSet) {
+            public void onChange(RealmResults<User> element, io.realm.OrderedCollectionChangeSet changeSet) {
                 ContactInfoAdapter.this.notifyDataSetChanged();
                 reloadUser();
             }
         };
         userResults = RealmManager.getInstance(this.serverKey).findAllUsers();
-        userResults.a(changeListener);
+        userResults.addChangeListener(changeListener);
         reloadUser();
     }
     private List<String> details;

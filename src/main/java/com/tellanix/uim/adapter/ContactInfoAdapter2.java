@@ -21,7 +21,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import e.d.a.c_2;
 
 import io.realm.RealmQuery;
-import io.realm.t0;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,7 +40,7 @@ public class ContactInfoAdapter2 extends BaseAdapter implements StickyListHeader
     }
     
     private List<User> users = new ArrayList<>();
-    private t0<Room> rooms;
+    private RealmResults<Room> rooms;
     
     private int[] sectionPositions;
     private Character[] sectionLabels;
@@ -48,8 +48,8 @@ public class ContactInfoAdapter2 extends BaseAdapter implements StickyListHeader
     public ContactInfoAdapter2(String currentUserId, String roomId, ContactListener listener)
     {
         RealmQuery<Room> roomQuery = RealmManager.getInstance().getRooms().where();
-        roomQuery.a("id", roomId);
-        rooms = roomQuery.e();
+        roomQuery.equalTo("id", roomId);
+        rooms = roomQuery.findAll();
         
         // The member list is filled once, here. Row count and the header's member count both read
         // from it.

@@ -62,18 +62,18 @@ public class FullImagePagerAdapter extends PagerAdapter {
      */
     private void loadImages(String roomId) {
         RealmQuery<Room> query = RealmManager.getInstance().getRooms().where();
-        query.a("id", roomId);
-        Room room = query.g();
+        query.equalTo("id", roomId);
+        Room room = query.findFirst();
         if (room == null) {
             return;
         }
 
-        RealmQuery<Message> messageQuery = room.getMessages().j();
+        RealmQuery<Message> messageQuery = room.getMessages().where();
         // 可以在此过滤条件，查询一部分
-        messageQuery.a("type", MessageType.Image.toString());
-        messageQuery.j();
-        messageQuery.a("type", MessageType.Url.toString());
-        List<Message> messages = messageQuery.e();
+        messageQuery.equalTo("type", MessageType.Image.toString());
+        messageQuery.or();
+        messageQuery.equalTo("type", MessageType.Url.toString());
+        List<Message> messages = messageQuery.findAll();
         if (messages.size() == 0) {
             return;
         }
@@ -83,7 +83,7 @@ public class FullImagePagerAdapter extends PagerAdapter {
             @Override
             public boolean apply(Message message) {
                 return message.getAttachments() != null && message.getAttachments().size() > 0 && !
-                        TextUtils.isEmpty(message.getAttachments().d().getAbsolutePath());
+                        TextUtils.isEmpty(message.getAttachments().first().getAbsolutePath());
             }
         });
         // This must apply the same attachment lookup as the filter above, so a message that passes
@@ -91,7 +91,7 @@ public class FullImagePagerAdapter extends PagerAdapter {
         imagePaths = Collections2.transform(validMessages, new Function<Message, String>() {
             @Override
             public String apply(Message message) {
-                return message.getAttachments().d().getAbsolutePath();
+                return message.getAttachments().first().getAbsolutePath();
             }
         });
     }

@@ -44,10 +44,10 @@ public class RoomSelectAdapter extends BaseContactAdapter {
 
         // 初始化房间列表
         RealmQuery<Room> query = RealmManager.getInstance(this.userId).getRooms().where();
-        query.b("id", roomIds.get(0));
-        query.a("update_date", Sort.DESCENDING);
+        query.notEqualTo("id", roomIds.get(0));
+        query.sort("update_date", Sort.DESCENDING);
         // rooms is read directly by getItemCount and onBindViewHolder. No copy is made.
-        rooms = query.e();
+        rooms = query.findAll();
     }
 
     @Override

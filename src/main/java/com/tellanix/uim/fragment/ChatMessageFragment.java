@@ -976,8 +976,8 @@ public class ChatMessageFragment extends BaseFragment {
             @Override
             public void onSuccess(String result) {
                 RealmQuery<Room> query = RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).getDatabase().whereRooms();
-                query.a("id", result);
-                Room createdRoom = query.g();
+                query.equalTo("id", result);
+                Room createdRoom = query.findFirst();
 
                 if (createdRoom == null) {
                     DialogManager.getSharedInstance().checkReference(getActivity());

@@ -195,10 +195,10 @@ public class GroupDetailsFragment extends BaseFragment {
                 .a(DiskCacheStrategy.b);
 
         RealmQuery<Room> query = RealmManager.getRealm(realmIdentifier).getRoomTable().getQuery();
-        query.a("id", roomId);
-        rooms = query.e();
+        query.equalTo("id", roomId);
+        rooms = query.findAll();
         if (rooms.size() > 0) {
-            room = rooms.d();
+            room = rooms.first();
             initUI();
         }
 

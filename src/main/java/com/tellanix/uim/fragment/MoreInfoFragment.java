@@ -229,15 +229,15 @@ public class MoreInfoFragment extends BaseFragment {
         getActivity().registerReceiver(receiver, filter);
 
         RealmQuery<User> query = RealmManager.getInstance().getUsers().where();
-        query.a("type", FriendStatus.Me.toCode());
+        query.equalTo("type", FriendStatus.Me.toCode());
 
-        userSource = query.e();
+        userSource = query.findAll();
         // refreshPersonalData runs here, from the change callback below and from onResume. At this
         // point the views may not be bound yet, which its null checks handle.
-        refreshPersonalData(userSource.a((User) null));
+        refreshPersonalData(userSource.first((User) null));
 
-        userSource.a(realmObject -> {
-            refreshPersonalData(realmObject.a((User) null));
+        userSource.addChangeListener(realmObject -> {
+            refreshPersonalData(realmObject.first((User) null));
         });
     }
 
@@ -258,7 +258,7 @@ public class MoreInfoFragment extends BaseFragment {
         super.onResume();
         RealmResults<User> userSource = this.userSource;
         if (userSource != null) {
-            refreshPersonalData(userSource.a((User) null));
+            refreshPersonalData(userSource.first((User) null));
         }
     }
 

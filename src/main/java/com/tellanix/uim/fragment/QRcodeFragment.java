@@ -90,9 +90,9 @@ public class QRcodeFragment extends BaseFragment {
     private void observe() {
         realm = RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).getRealm();
         if (realm == null) return;
-        RealmQuery<ServerDomain> serverQuery = realm.b(ServerDomain.class);
-        serverQuery.a("id", ExtensionsKt.getCurrentDomainId());
-        serverDomain = serverQuery.h();
+        RealmQuery<ServerDomain> serverQuery = realm.where(ServerDomain.class);
+        serverQuery.equalTo("id", ExtensionsKt.getCurrentDomainId());
+        serverDomain = serverQuery.findFirstAsync();
         if (serverDomain == null) return;
         serverDomain.addChangeListener(new RealmChangeListener<RealmModel>() {
             @Override

@@ -563,10 +563,10 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
         try {
             RealmQuery<Message> query = RealmManager.getInstance(this.account).messages().where();
-            query.a("send", Boolean.valueOf(false));
-            query.b("type", MessageType.GlobalDate.toString());
-            query.a("resendTimes", 2);
-            Collection<Message> result = query.e();
+            query.equalTo("send", Boolean.valueOf(false));
+            query.notEqualTo("type", MessageType.GlobalDate.toString());
+            query.lessThanOrEqualTo("resendTimes", 2);
+            Collection<Message> result = query.findAll();
             // The task completes before any resend starts; resends are not awaited.
             source.setResult(null);
             if (result.size() > 0) {
@@ -1509,7 +1509,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         try {
             // The first stored attachment's id is used. Without one, the message's own attachment
             // id is the fallback.
-            attachmentID = ((Attachment) message.getAttachments().d()).getId();
+            attachmentID = ((Attachment) message.getAttachments().first()).getId();
         } catch (IndexOutOfBoundsException | NullPointerException e) {
             e.printStackTrace();
             if (TextUtils.isEmpty(message.getAttachmentID())) {
@@ -3543,8 +3543,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     private void syncRoomMessages(String qbChatID, Date updateAt) {
         try {
             RealmQuery<Room> query = RealmManager.getInstance(this.account).rooms().where();
-            query.a("id", qbChatID);
-            Room room = query.g();
+            query.equalTo("id", qbChatID);
+            Room room = query.findFirst();
             if (room == null) {
                 return;
             }
@@ -3750,9 +3750,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     private void processResentMessages(Collection<QBChatMessage> qbChatMessages, String qbChatID, boolean isPostponed) {
         RealmQuery<Room> query = RealmManager.getInstance(this.account).rooms().where();
-        query.a("id", qbChatID);
+        query.equalTo("id", qbChatID);
         // Only rooms stored locally are handled.
-        if (query.g() == null) {
+        if (query.findFirst() == null) {
             return;
         }
 
@@ -4132,8 +4132,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     public void deleteRoomsWithActions(final String[] roomIDs, final Collection<String> actionIDs) {
         RealmQuery<Room> query = RealmManager.getInstance(this.account).rooms().where();
-        query.a("id", roomIDs);
-        query.e();
+        query.in("id", roomIDs);
+        query.findAll();
         this.deleteRooms(roomIDs, true).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {

@@ -36,7 +36,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.common.io.Files;
 
-import io.realm.m0;
+import io.realm.RealmList;
 
 import java.io.File;
 import java.io.IOException;
@@ -287,10 +287,10 @@ public class MediaFileUtils {
         return s.format(date);
     }
 
-    public static File getPreviewFile(m0<Attachment> previews) {
+    public static File getPreviewFile(RealmList<Attachment> previews) {
         // Only the first attachment is examined. An empty list or a missing file gives null.
         if (previews != null && previews.size() != 0) {
-            Attachment first = previews.d();
+            Attachment first = previews.first();
             if (TextUtils.isEmpty(first.getPreviewAbsolutePath())) {
                 return null;
             }
@@ -503,9 +503,9 @@ public class MediaFileUtils {
     /**
      * Same rule as getPreviewFile, but it reads the attachment's own path.
      */
-    public static File getAttachmentFile(m0<Attachment> attachments) {
+    public static File getAttachmentFile(RealmList<Attachment> attachments) {
         if (attachments != null && attachments.size() != 0) {
-            Attachment first = attachments.d();
+            Attachment first = attachments.first();
             if (TextUtils.isEmpty(first.getAbsolutePath())) {
                 return null;
             }

@@ -863,8 +863,8 @@ public class ChatRoomManager extends BlobDownloader {
                             }
 
                             RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
-                            query.a("id", dialogId);
-                            Room room = query.g();
+                            query.equalTo("id", dialogId);
+                            Room room = query.findFirst();
 
                             // Occupants are notified only when the room exists in Realm. A missing
                             // room still completes the send.
@@ -936,8 +936,8 @@ public class ChatRoomManager extends BlobDownloader {
                             }
 
                             RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
-                            query.a("id", dialogId);
-                            Room room = query.g();
+                            query.equalTo("id", dialogId);
+                            Room room = query.findFirst();
 
                             if (room != null) {
                                 QuickbloxManagerBase.getOrCreate()
@@ -1533,7 +1533,7 @@ public class ChatRoomManager extends BlobDownloader {
         if (TextUtils.isEmpty(mediaData)) {
             try {
                 String attachId = ((Attachment) message.getAttachments()
-                        .d())
+                        .first())
                         .getId();
                 if (TextUtils.isEmpty(attachId)) return tcs.a();
                 QBAttachment qbAttachment = new QBAttachment(type.getTypeName());
@@ -1690,8 +1690,8 @@ public class ChatRoomManager extends BlobDownloader {
 
             if (dialog.getType() != QBDialogType.PRIVATE) {
                 RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
-                query.a("id", dialog.getDialogId());
-                Room room = query.g();
+                query.equalTo("id", dialog.getDialogId());
+                Room room = query.findFirst();
 
                 if (room == null ||
                         room.getCreater() != QuickbloxManagerBase.getOrCreate(sessionKey).getUserId().intValue()) {
@@ -1798,8 +1798,8 @@ public class ChatRoomManager extends BlobDownloader {
 
             if (dialogFinded.getType() != QBDialogType.PRIVATE) {
                 RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
-                query.a("id", dialogFinded.getDialogId());
-                Room room = query.g();
+                query.equalTo("id", dialogFinded.getDialogId());
+                Room room = query.findFirst();
 
                 Map<String, String> params = new HashMap<>();
                 String join = TextUtils.join(",", room.getOccupants());
