@@ -22,7 +22,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import e.d.a.c_2
 import e.d.a.r.f_2
 
-import io.realm.q0
+import io.realm.RealmObject
 
 import java.io.File
 
@@ -34,7 +34,7 @@ class ContactListAdapter2(
     private val context: Context,
     private val refreshListener: GroupRefreshListener?
 ) : BaseExpandableListAdapter(),
-    ViewModelApprise<Collection<q0>> {
+    ViewModelApprise<Collection<RealmObject>> {
     /**
      * The group count comes from this array, while children exist only for indexes 0 to 4.
      */
@@ -232,8 +232,8 @@ class ContactListAdapter2(
      * Replaces one group's list. A null collection becomes empty, and items of the wrong entity
      * type are dropped. An unknown group index changes no data but still notifies.
      */
-    override fun newDatas(group: Int, arrays: Collection<q0>?) {
-        fun realmListToArrayList(arrays: Collection<q0>): List<User> {
+    override fun newDatas(group: Int, arrays: Collection<RealmObject>?) {
+        fun realmListToArrayList(arrays: Collection<RealmObject>): List<User> {
             val array = mutableListOf<User>()
             for (item in arrays.iterator()) {
                 if (item is User) {
@@ -242,7 +242,7 @@ class ContactListAdapter2(
             }
             return array.toList()
         }
-        fun realmListToRoomArrayList(arrays: Collection<q0>): List<Room> {
+        fun realmListToRoomArrayList(arrays: Collection<RealmObject>): List<Room> {
             val array = mutableListOf<Room>()
             for (item in arrays.iterator()) {
                 if (item is Room) {
@@ -293,7 +293,7 @@ class ContactListAdapter2(
      */
     private fun isCrownChild(groupPosition: Int, childPosition: Int): Boolean {
         val obj = getChild(groupPosition, childPosition)
-        if (obj is q0) {
+        if (obj is RealmObject) {
             val user = obj as? User
             val tags = user?.tags
             if (tags != null) {
@@ -305,7 +305,7 @@ class ContactListAdapter2(
 
     private fun getChildName(groupPosition: Int, childPosition: Int): String {
         val obj = getChild(groupPosition, childPosition)
-        if (obj is q0) {
+        if (obj is RealmObject) {
             val contact = obj as? User
             // Users give displayName and rooms give name. A missing value becomes "".
             val name = contact?.displayName ?: (obj as? Room)?.name
@@ -317,7 +317,7 @@ class ContactListAdapter2(
 
     private fun getChildAvatar(groupPosition: Int, childPosition: Int): String? {
         val obj = getChild(groupPosition, childPosition)
-        if (obj is q0) {
+        if (obj is RealmObject) {
             val user = obj as? User
             // Gives a user's avatar or a room's photoPath. Null leaves the default image in place.
             return user?.avatar ?: (obj as? Room)?.photoPath
