@@ -45,7 +45,8 @@ public class RealmManager extends BaseRealmManager {
     }
 
     public static synchronized RealmManager getInstance(String realmIdentifier) {
-        String key = realmIdentifier == null ? "" : realmIdentifier;
+        // "default" and no identifier are the same database, default.realm
+        String key = realmIdentifier == null || "default".equals(realmIdentifier) ? "" : realmIdentifier;
         RealmManager manager = managers.get(key);
         if (manager == null) {
             manager = new RealmManager(key);
