@@ -208,7 +208,7 @@ public class AccountEditingFragment extends BaseFragment {
         serverDomain.setDomain(domain);
         serverDomain.setAccount(account);
         serverDomain.setPassword(password);
-        serverDomain.setDisplaynName(displayName);
+        serverDomain.setDisplayName(displayName);
         serverDomain.setActive(isActive);
         serverDomain.setVerification(isVerify);
         this.serverDomainViewModel.insert(serverDomain).continueWithTask(new Continuation<Void, Task<Void>>() {
