@@ -177,7 +177,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     public QuickbloxManager(String account) {
         this.account = account;
-        ServerDomain domain = RealmManager.getServerDomain(this.account);
+        ServerDomain domain = RealmManager.getInstance().getServerDomain(this.account);
         // Without a stored domain, currentUserId stays -1 and sdkParams stays null, so initialize
         // fetches the parameters.
         if (domain != null) {
@@ -563,10 +563,10 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
         try {
             RealmQuery<Message> query = RealmManager.getInstance(this.account).messages().where();
-            query.a("send", Boolean.valueOf(false));
-            query.b("type", MessageType.GlobalDate.toString());
-            query.a("resendTimes", 2);
-            Collection<Message> result = query.e();
+            query.equalTo("send", Boolean.valueOf(false));
+            query.notEqualTo("type", MessageType.GlobalDate.toString());
+            query.lessThanOrEqualTo("resendTimes", 2);
+            Collection<Message> result = query.findAll();
             // The task completes before any resend starts; resends are not awaited.
             source.setResult(null);
             if (result.size() > 0) {
@@ -765,7 +765,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     this.chatApi.registerPushToken(App.uuid, token);
                 } else {
                     RealmManager.shared();
-                    ServerDomain domain = RealmManager.getServerDomain(this.account);
+                    ServerDomain domain = RealmManager.getInstance().getServerDomain(this.account);
                     if (domain != null) {
                         this.chatApi.registerPushToken(domain.getAccount(), token);
                     }
@@ -1509,7 +1509,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         try {
             // The first stored attachment's id is used. Without one, the message's own attachment
             // id is the fallback.
-            attachmentID = ((Attachment) message.getAttachments().d()).getId();
+            attachmentID = ((Attachment) message.getAttachments().first()).getId();
         } catch (IndexOutOfBoundsException | NullPointerException e) {
             e.printStackTrace();
             if (TextUtils.isEmpty(message.getAttachmentID())) {
@@ -2664,7 +2664,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     return message.getId();
                 }
             })) {
-                RealmManager.getInstance(this.account).getOrCreateMessage(messageId).addOnCompleteListener(this.executor, new OnCompleteListener<Message>() {
+                RealmManager.getInstance(this.account).getOrCreateMessageAsync(messageId).addOnCompleteListener(this.executor, new OnCompleteListener<Message>() {
                     @Override
                     public void onComplete(Task<Message> task) {
                         Message message = task.getResult();
@@ -2869,7 +2869,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     @Override
     public void updateMessageTime(Message message, final long start, final long end) {
-        RealmManager.getInstance(this.account).getOrCreateMessage(message.getId()).addOnCompleteListener(this.executor, new OnCompleteListener<Message>() {
+        RealmManager.getInstance(this.account).getOrCreateMessageAsync(message.getId()).addOnCompleteListener(this.executor, new OnCompleteListener<Message>() {
             @Override
             public void onComplete(Task<Message> messageTask) {
                 Message msg = messageTask.getResult();
@@ -3578,8 +3578,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     private void syncRoomMessages(String qbChatID, Date updateAt) {
         try {
             RealmQuery<Room> query = RealmManager.getInstance(this.account).rooms().where();
-            query.a("id", qbChatID);
-            Room room = query.g();
+            query.equalTo("id", qbChatID);
+            Room room = query.findFirst();
             if (room == null) {
                 return;
             }
@@ -3785,9 +3785,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     private void processResentMessages(Collection<QBChatMessage> qbChatMessages, String qbChatID, boolean isPostponed) {
         RealmQuery<Room> query = RealmManager.getInstance(this.account).rooms().where();
-        query.a("id", qbChatID);
+        query.equalTo("id", qbChatID);
         // Only rooms stored locally are handled.
-        if (query.g() == null) {
+        if (query.findFirst() == null) {
             return;
         }
 
@@ -3887,7 +3887,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             @Override
             public void onComplete(Task<Attachment> task) {
                 final Attachment attachment = task.getResult();
-                RealmManager.getInstance(QuickbloxManager.this.account).getOrCreateMessage(messageId).addOnCompleteListener(QuickbloxManager.this.executor, new OnCompleteListener<Message>() {
+                RealmManager.getInstance(QuickbloxManager.this.account).getOrCreateMessageAsync(messageId).addOnCompleteListener(QuickbloxManager.this.executor, new OnCompleteListener<Message>() {
                     @Override
                     public void onComplete(Task<Message> messageRecord) {
                         Message messageRealm = messageRecord.getResult();
@@ -4167,8 +4167,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     public void deleteRoomsWithActions(final String[] roomIDs, final Collection<String> actionIDs) {
         RealmQuery<Room> query = RealmManager.getInstance(this.account).rooms().where();
-        query.a("id", roomIDs);
-        query.e();
+        query.in("id", roomIDs);
+        query.findAll();
         this.deleteRooms(roomIDs, true).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {

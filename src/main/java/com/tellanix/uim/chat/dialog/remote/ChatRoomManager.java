@@ -862,9 +862,9 @@ public class ChatRoomManager extends BlobDownloader {
                                 e.printStackTrace();
                             }
 
-                            RealmQuery<Room> query = RealmManager.getInstance(sessionKey).getRealm().roomQuery();
-                            query.a("id", dialogId);
-                            Room room = query.g();
+                            RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
+                            query.equalTo("id", dialogId);
+                            Room room = query.findFirst();
 
                             // Occupants are notified only when the room exists in Realm. A missing
                             // room still completes the send.
@@ -935,9 +935,9 @@ public class ChatRoomManager extends BlobDownloader {
                                 e.printStackTrace();
                             }
 
-                            RealmQuery<Room> query = RealmManager.getInstance(sessionKey).getRealm().roomQuery();
-                            query.a("id", dialogId);
-                            Room room = query.g();
+                            RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
+                            query.equalTo("id", dialogId);
+                            Room room = query.findFirst();
 
                             if (room != null) {
                                 QuickbloxManagerBase.getOrCreate()
@@ -1533,7 +1533,7 @@ public class ChatRoomManager extends BlobDownloader {
         if (TextUtils.isEmpty(mediaData)) {
             try {
                 String attachId = ((Attachment) message.getAttachments()
-                        .d())
+                        .first())
                         .getId();
                 if (TextUtils.isEmpty(attachId)) return tcs.a();
                 QBAttachment qbAttachment = new QBAttachment(type.toTypeName());
@@ -1689,9 +1689,9 @@ public class ChatRoomManager extends BlobDownloader {
             sendNotification(dialog, action_type, null);
 
             if (dialog.getType() != QBDialogType.PRIVATE) {
-                RealmQuery<Room> query = RealmManager.getInstance(sessionKey).getRealm().roomQuery();
-                query.a("id", dialog.getDialogId());
-                Room room = query.g();
+                RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
+                query.equalTo("id", dialog.getDialogId());
+                Room room = query.findFirst();
 
                 if (room == null ||
                         room.getCreater() != QuickbloxManagerBase.getOrCreate(sessionKey).getUserId().intValue()) {
@@ -1797,9 +1797,9 @@ public class ChatRoomManager extends BlobDownloader {
             systemMessage.setRecipientId(ownerId);
 
             if (dialogFinded.getType() != QBDialogType.PRIVATE) {
-                RealmQuery<Room> query = RealmManager.getInstance(sessionKey).getRealm().roomQuery();
-                query.a("id", dialogFinded.getDialogId());
-                Room room = query.g();
+                RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
+                query.equalTo("id", dialogFinded.getDialogId());
+                Room room = query.findFirst();
 
                 Map<String, String> params = new HashMap<>();
                 String join = TextUtils.join(",", room.getOccupants());
