@@ -18,14 +18,17 @@ import com.tellanix.uim.utils.observer.RTCSessionEvent;
 import com.tellanix.uim.utils.observer.model.RTCSessionType;
 import com.tellanix.uim.work.WorkScheduler;
 
-import d.n.b;
+import androidx.multidex.MultiDexApplication;
 
-import e.b.a.k_2;
-import e.b.a.l_2;
-import e.b.a.t.g_2;
-import e.b.a.t.i_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
+import com.google.common.eventbus.Subscribe;
 
 import io.realm.h0;
+
+import jonathanfinerty.once.Once;
 
 import java.io.File;
 import java.util.Date;
@@ -37,7 +40,7 @@ import net.grandcentrix.tray.AppPreferences;
  *
  */
 
-public class App extends b {
+public class App extends MultiDexApplication {
     static final String TAG = "App";
     private static final String DEVICE_ID_PREFIX = "a.";
     public static String uuid;
@@ -64,8 +67,8 @@ public class App extends b {
 
     private DeviceId factory;
 
-    private l_2 mRequestQueue;
-    private g_2 mImageLoader;
+    private RequestQueue mRequestQueue;
+    private ImageLoader mImageLoader;
     public final boolean LOGO_ROTATE = false;
 
     @Override
@@ -129,18 +132,18 @@ public class App extends b {
     }
 
     private void scheduleSync() {
-        h.a.d_2.a(this);
+        Once.initialise(this);
 
         // set up the periodic sync only once
-        if (!h.a.d_2.a(0, "Setup_Sync_Task")) {
+        if (!Once.beenDone(0, "Setup_Sync_Task")) {
             MessageSyncTask.schedulePeriodic(this);
 
-            h.a.d_2.a("Setup_Sync_Task");
+            Once.markDone("Setup_Sync_Task");
         }
     }
 
 
-    @e.h.b.b.e_2
+    @Subscribe
     public void event(RTCSessionEvent event) {
         // Only a NewSession event arriving while isAppActive is false starts the incoming-call
         // service. Every other event is ignored here.
@@ -148,15 +151,15 @@ public class App extends b {
             VoIPCallInService.startCallIn(getBaseContext(), event.getRealmIdentifier());
     }
 
-    public <T> void addToRequestQueue(k_2<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.b(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
-    public <T> void addToRequestQueue(k_2<T> req) {
-        req.b(TAG);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag(TAG);
+        getRequestQueue().add(req);
     }
 
     /**
@@ -164,24 +167,24 @@ public class App extends b {
      */
     public void cancelPendingRequests(Object tag) {
         if (mRequestQueue != null) {
-            mRequestQueue.a(tag);
+            mRequestQueue.cancelAll(tag);
         }
     }
 
-    public l_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             // getApplicationContext() is key, it keeps you from leaking the
             // Activity or BroadcastReceiver if someone passes one in.
-            mRequestQueue = i_2.a(getApplicationContext());
+            mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         return mRequestQueue;
     }
 
-    public g_2 getImageLoader() {
+    public ImageLoader getImageLoader() {
         // Called first so that mRequestQueue is non-null before it is passed to the loader.
         getRequestQueue();
         if (mImageLoader == null) {
-            mImageLoader = new g_2(this.mRequestQueue, new BitmapLruCache());
+            mImageLoader = new ImageLoader(this.mRequestQueue, new BitmapLruCache());
         }
 
         return this.mImageLoader;

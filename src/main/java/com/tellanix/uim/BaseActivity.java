@@ -26,10 +26,10 @@ import com.tellanix.uim.api.FriendPushNotifier;
 import com.tellanix.uim.utils.DialogManager;
 import com.tellanix.uim.utils.MediaFileUtils;
 
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public abstract class BaseActivity extends AppCompatActivity {
-    private static g.a.o.b internetDisposable;
+    private static io.reactivex.disposables.Disposable internetDisposable;
     private int savedAudioMode = -1;
     private boolean savedSpeakerOn = false;
 
@@ -38,12 +38,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected abstract void configureBottomBar();
 
     public void setStatusBar(boolean changeColor){
-        e.n.a.a barTint = new e.n.a.a(this);
-        barTint.a(changeColor);
+        com.readystatesoftware.systembartint.SystemBarTintManager barTint = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
+        barTint.setStatusBarTintEnabled(changeColor);
         if(changeColor)
-            barTint.b(R.drawable.toolbar_background);
+            barTint.setStatusBarTintResource(R.drawable.toolbar_background);
         else
-            barTint.a(android.R.color.transparent);
+            barTint.setStatusBarTintColor(android.R.color.transparent);
     }
 
     /**
@@ -56,9 +56,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void subscribeDisposable() {
         // The subscription is static and shared by every activity. Its callback reaches only the
         // activity that created it, through changedNetworkStatus.
-        if (internetDisposable == null || internetDisposable.a())
-            internetDisposable = e.g.a.a.a.a.b.a().b(g.a.u.b.a()).a(g.a.n.b.a.a())
-                    .a(new g.a.q.d_2<Boolean>() {
+        if (internetDisposable == null || internetDisposable.isDisposed())
+            internetDisposable = com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork.observeInternetConnectivity().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
                         @Override
                         public void accept(Boolean isConnected) {
                             App.isConnectedToInternet = isConnected;
@@ -68,7 +68,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void safelyDispose() {
-        if (internetDisposable != null && !internetDisposable.a())
+        if (internetDisposable != null && !internetDisposable.isDisposed())
             internetDisposable.dispose(); // 中斷訂閱 Activity
     }
 
@@ -98,16 +98,16 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
 
-    protected e.h.a.b.h.h_2<Void> checkVersion() {
-        final i_2<Void> result = new i_2<>();
-        FriendPushNotifier.getDefaultInstance().getServerVersion().a(this, (e.h.a.b.h.e_2<String>) serverVersion -> {
+    protected com.google.android.gms.tasks.Task<Void> checkVersion() {
+        final TaskCompletionSource<Void> result = new TaskCompletionSource<>();
+        FriendPushNotifier.getDefaultInstance().getServerVersion().addOnSuccessListener(this, (com.google.android.gms.tasks.OnSuccessListener<String>) serverVersion -> {
             // Compares against the fixed string "1.3.40", not the installed package version. A
             // newer server version fails the task and shows the upgrade dialog, otherwise the task
             // succeeds with null.
             if (MediaFileUtils.isNewerVersion(serverVersion, "1.3.40")) {
-                result.a(new Exception("Need upgrade UiM"));
+                result.setException(new Exception("Need upgrade UiM"));
 
-                e.a.a.f_2.m_2 listener = (dialog, which) -> {
+                com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback listener = (dialog, which) -> {
                     String url = "https://app-download.example/app"; // Online UiM Web Site
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
@@ -121,11 +121,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 DialogManager.getSharedInstance().showUpgradeDialog(this, listener);
 
             } else {
-                result.a((Void) null);
+                result.setResult((Void) null);
             }
         });
 
-        return result.a();
+        return result.getTask();
     }
 
     /**
@@ -172,9 +172,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void showNeverAskForPermission() {
         // Show the dialog and check if Open Settings is selected
         // to open app settings or finish the activity
-        DialogManager.getSharedInstance().showNeverAskPermissionDialog(this, new e.a.a.f_2.m_2() {
+        DialogManager.getSharedInstance().showNeverAskPermissionDialog(this, new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
             @Override
-            public void onClick(e.a.a.f_2 dialog, e.a.a.b button) {
+            public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction button) {
                 Intent intent = MediaFileUtils.createAppSettingsIntent(getPackageName());
                 startActivity(intent);
                 BaseActivity.this.finish();
@@ -185,12 +185,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected boolean grantedCamMicPermission() {
         // The non-short-circuit | evaluates both checks. The result is true only when CAMERA and
         // RECORD_AUDIO are both granted.
-        return !(d.g.e.d_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                | d.g.e.d_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED);
+        return !(androidx.core.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                | androidx.core.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED);
     }
 
     protected boolean grantedMicPermission() {
-        return d.g.e.d_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.PermissionChecker.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
     }
 
     @SuppressLint("WakelockTimeout")

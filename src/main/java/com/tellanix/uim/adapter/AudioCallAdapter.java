@@ -15,9 +15,9 @@ import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.ui.WaveFormView;
 import com.tellanix.uim.utils.observer.EventObserver;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.common.collect.Lists;
-import com.google.common.collect.w0;
+import com.google.common.collect.Sets;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,16 +30,16 @@ import java.util.Set;
 public class AudioCallAdapter extends RecyclerView.Adapter<AudioCallAdapter.AudioCallViewHolder> {
 
     private List<Integer> selectedIds;
-    private e.d.a.r.f_2 requestOptions;
+    private com.bumptech.glide.request.RequestOptions requestOptions;
     private String serverKey;
 
     public AudioCallAdapter(String serverKey) {
         super();
         selectedIds = new ArrayList<>();
-        requestOptions = new e.d.a.r.f_2()
-                .d()
-                .a(R.mipmap.icon_personphoto_big_default_person)
-                .a(j_2.b);
+        requestOptions = new com.bumptech.glide.request.RequestOptions()
+                .circleCrop()
+                .placeholder(R.mipmap.icon_personphoto_big_default_person)
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
         this.serverKey = serverKey;
     }
 
@@ -57,11 +57,11 @@ public class AudioCallAdapter extends RecyclerView.Adapter<AudioCallAdapter.Audi
             return;
         }
         if (user.getAvatar() != null) {
-            e.d.a.c_2
-                    .e(viewHolder.avatarView.getContext())
-                    .a(new File(user.getAvatar()))
-                    .a(requestOptions)
-                    .a(viewHolder.avatarView);
+            com.bumptech.glide.Glide
+                    .with(viewHolder.avatarView.getContext())
+                    .load(new File(user.getAvatar()))
+                    .apply(requestOptions)
+                    .into(viewHolder.avatarView);
         }
         viewHolder.nameView.setText(user.getName());
         // Mute state is read from QuickbloxManagerBase on every bind.
@@ -98,7 +98,7 @@ public class AudioCallAdapter extends RecyclerView.Adapter<AudioCallAdapter.Audi
         }
 
         // Drops duplicate ids.
-        Set<Integer> uniqueIds = w0.b(tmpSelectedIds);
+        Set<Integer> uniqueIds = Sets.newLinkedHashSet(tmpSelectedIds);
         selectedIds = Lists.newArrayList(uniqueIds);
         notifyDataSetChanged();
     }

@@ -18,8 +18,8 @@ import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.manager.realm.viewmodel.ViewModelApprise;
 import com.tellanix.uim.manager.realm.viewmodel.ViewModelAppriseStruct;
 import com.google.common.base.Predicate;
-import com.google.common.collect.d0;
-import com.google.common.collect.k_2;
+import com.google.common.collect.Collections2;
+import com.google.common.collect.Iterables;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -129,7 +129,7 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Ca
 
         // Each bind scans peers linearly and takes the first user whose ID equals the record's
         // peer ID, or null if none matches.
-        User peer = d0.a(k_2.a(peers, new Predicate<User>() {
+        User peer = Iterables.getFirst(Collections2.filter(peers, new Predicate<User>() {
             @Override
             public boolean apply(User user) {
                 return user.getId() == record.getPeerId();

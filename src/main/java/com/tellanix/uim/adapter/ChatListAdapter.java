@@ -29,7 +29,7 @@ import com.tellanix.uim.manager.realm.viewmodel.ViewModelApprise;
 import com.tellanix.uim.utils.DateUtils2;
 import com.tellanix.uim.utils.MediaFileUtils;
 import com.tellanix.uim.utils.ResourceUtils;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
@@ -50,7 +50,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
 
     private List<ChatListItem> items;
     private com.tellanix.uim.adapter.ChatListAdapter.ChatListListener listener;
-    private e.d.a.r.f_2 requestOptions;
+    private com.bumptech.glide.request.RequestOptions requestOptions;
     private int avatarSize = 120;
     private final String serverKey;
 
@@ -68,10 +68,10 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
     }
 
     private void initRequestOptions() {
-        e.d.a.r.f_2 requestOptions = new e.d.a.r.f_2()
-                .d()
-                .a(avatarSize, avatarSize)
-                .a(j_2.d);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+                .circleCrop()
+                .override(avatarSize, avatarSize)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
         this.requestOptions = requestOptions;
     }
 
@@ -191,15 +191,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
             return;
         }
 
-        e.d.a.j_2<Drawable> thumbnailRequest = e.d.a.c_2
-                .e(holder.getForeground().getContext())
-                .b();
-        thumbnailRequest.b(0.1f);
+        com.bumptech.glide.RequestBuilder<Drawable> thumbnailRequest = com.bumptech.glide.Glide
+                .with(holder.getForeground().getContext())
+                .asDrawable();
+        thumbnailRequest.thumbnail(0.1f);
         // The photo path is appended right after the host with no separator, so it needs its own
         // leading slash to form a valid path.
-        thumbnailRequest.a(String.format("https://%s%s", serverDomain.getDomain(), newsletter.getPhoto()));
+        thumbnailRequest.load(String.format("https://%s%s", serverDomain.getDomain(), newsletter.getPhoto()));
 
-        thumbnailRequest.a(requestOptions).a(holder.iconView);
+        thumbnailRequest.apply(requestOptions).into(holder.iconView);
     }
 
     private void bindRoom(ChatListViewHolder holder, Room room) {
@@ -213,7 +213,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
         boolean isGroup = room.getOccupants().size() > 2;
 
         int defaultIcon = isGroup ? R.mipmap.icon_personphoto_big_default_group : R.mipmap.icon_personphoto_big_default_person;
-        requestOptions = requestOptions.a(defaultIcon);
+        requestOptions = requestOptions.placeholder(defaultIcon);
         holder.iconView.setImageResource(defaultIcon);
         holder.nameView.setText(room.getName());
         holder.groupSizeView.setText(String.format(" (%1$s)", room.getOccupants().size()));
@@ -222,16 +222,16 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
         // Icon source order: the room's own photo file if it exists. Otherwise, for one-to-one
         // rooms, the other occupant's avatar file. Otherwise the default icon set above stays.
         if (MediaFileUtils.getExistingFile(room.getPhotoPath()) != null) {
-            e.d.a.j_2<Drawable> thumbnailRequest = e.d.a.c_2
-                    .e(holder.getForeground().getContext())
-                    .b();
+            com.bumptech.glide.RequestBuilder<Drawable> thumbnailRequest = com.bumptech.glide.Glide
+                    .with(holder.getForeground().getContext())
+                    .asDrawable();
 
-            thumbnailRequest.b(0.1f);
-            thumbnailRequest.a(new File(room.getPhotoPath()));
+            thumbnailRequest.thumbnail(0.1f);
+            thumbnailRequest.load(new File(room.getPhotoPath()));
 
             thumbnailRequest
-                    .a(requestOptions)
-                    .a(holder.iconView);
+                    .apply(requestOptions)
+                    .into(holder.iconView);
         } else if (!isGroup) {
             // For one-to-one rooms, the other occupant's non-empty name replaces the room name.
             User u = findContactUser(room);
@@ -240,15 +240,15 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatListAdapter.ChatLi
                     holder.nameView.setText(u.getName());
                 }
                 if (!TextUtils.isEmpty(u.getAvatar()) && MediaFileUtils.getExistingFile(u.getAvatar()) != null && MediaFileUtils.getExistingFile(u.getAvatar()) != null) {
-                    e.d.a.j_2<Drawable> thumbnailRequest = e.d.a.c_2
-                            .e(holder.getForeground().getContext())
-                            .b();
-                    thumbnailRequest.b(0.1f);
-                    thumbnailRequest.a(new File(u.getAvatar()));
+                    com.bumptech.glide.RequestBuilder<Drawable> thumbnailRequest = com.bumptech.glide.Glide
+                            .with(holder.getForeground().getContext())
+                            .asDrawable();
+                    thumbnailRequest.thumbnail(0.1f);
+                    thumbnailRequest.load(new File(u.getAvatar()));
 
                     thumbnailRequest
-                            .a(requestOptions)
-                            .a(holder.iconView);
+                            .apply(requestOptions)
+                            .into(holder.iconView);
                 }
             }
         }

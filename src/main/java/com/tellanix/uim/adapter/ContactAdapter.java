@@ -12,13 +12,13 @@ import com.tellanix.uim.App;
 import com.tellanix.uim.R;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.common.collect.Iterables;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.d.a.c_2;
-import e.d.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     // 缓存朋友列表
     private Collection<User> users = new ArrayList<User>();
 
-    private f_2 requestOptions;
+    private RequestOptions requestOptions;
 
     /**
      * Rows are loaded once here, filtered by friendKeyword. With an empty or null userId the list
@@ -43,10 +43,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     public ContactAdapter(String userId, String friendKeyword, ContactAdapter.ContactActionListener listener) {
         this.listener = listener;
 
-        requestOptions = new f_2();
-        requestOptions = requestOptions.d();
-        requestOptions = requestOptions.a(R.mipmap.icon_personphoto_big_default_person);
-        requestOptions = requestOptions.a(j_2.b);
+        requestOptions = new RequestOptions();
+        requestOptions = requestOptions.circleCrop();
+        requestOptions = requestOptions.placeholder(R.mipmap.icon_personphoto_big_default_person);
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
 
         if (TextUtils.isEmpty(userId)) {
             return;
@@ -75,10 +75,10 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
             file = new File(user.getAvatar());
         }
         if (file != null && file.exists()) {
-            c_2.e(holder.avatar.getContext())
-                    .a(file)
-                    .a(requestOptions)
-                    .a(holder.avatar);
+            Glide.with(holder.avatar.getContext())
+                    .load(file)
+                    .apply(requestOptions)
+                    .into(holder.avatar);
         } else {
             holder.avatar.setImageDrawable(
                     App.shared().getResources().getDrawable(R.mipmap.icon_personphoto_big_default_person)

@@ -14,11 +14,11 @@ import com.tellanix.uim.R;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.manager.realm.entities.User;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.d.a.c_2;
+import com.bumptech.glide.Glide;
 
 import io.realm.RealmQuery;
 import io.realm.t0;
@@ -162,11 +162,11 @@ public class ContactInfoAdapter2 extends BaseAdapter implements StickyListHeader
         avatar.setImageResource(R.mipmap.icon_personphoto_big_default_person);
         if (!TextUtils.isEmpty(user.getAvatar()))
         {
-            c_2.e(avatar.getContext())
-                .a(new File(user.getAvatar()))
-                .a(((e.d.a.r.f_2) new e.d.a.r.f_2().d().a(R.mipmap.icon_personphoto_big_default_person))
-                    .a(j_2.b))
-                .a(avatar);
+            Glide.with(avatar.getContext())
+                .load(new File(user.getAvatar()))
+                .apply(((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().circleCrop().placeholder(R.mipmap.icon_personphoto_big_default_person))
+                    .diskCacheStrategy(DiskCacheStrategy.NONE))
+                .into(avatar);
         }
         
         avatar.setVisibility(View.VISIBLE);

@@ -14,10 +14,10 @@ import com.tellanix.uim.manager.api.models.APIUser;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import de.hdodenhof.circleimageview.CircleImageView;
-import e.d.a.c_2;
+import com.bumptech.glide.Glide;
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.io.File;
@@ -36,7 +36,7 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
     private Character[] sectionTitles;
     private int[] sectionStarts;
     private List<APIUser> contacts;
-    private e.d.a.r.f_2 imageOptions;
+    private com.bumptech.glide.request.RequestOptions imageOptions;
 
     private SelectionCallback listener;
     public interface SelectionCallback {
@@ -55,10 +55,10 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
         this.showHeaders = showHeaders;
         this.listener = listener;
 
-        this.imageOptions = new e.d.a.r.f_2()
-                .d()
-                .a(R.mipmap.icon_personphoto_big_default_person)
-                .a(j_2.b);
+        this.imageOptions = new com.bumptech.glide.request.RequestOptions()
+                .circleCrop()
+                .placeholder(R.mipmap.icon_personphoto_big_default_person)
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
         setContacts(users);
     }
@@ -164,10 +164,10 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
                 // image is set first so a reused row never keeps the previous contact's avatar
                 // when the path is empty.
                 if (!TextUtils.isEmpty(contact.getAvatar())) {
-                    c_2.a(holder.avatarView)
-                            .a(new File(contact.getAvatar()))
-                            .a(imageOptions)
-                            .a(holder.avatarView);
+                    Glide.with(holder.avatarView)
+                            .load(new File(contact.getAvatar()))
+                            .apply(imageOptions)
+                            .into(holder.avatarView);
                 }
                 break;
             case Pending:

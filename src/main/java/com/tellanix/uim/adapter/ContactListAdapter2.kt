@@ -15,12 +15,12 @@ import com.tellanix.uim.manager.realm.entities.Room
 import com.tellanix.uim.manager.realm.entities.User
 import com.tellanix.uim.manager.realm.viewmodel.ViewModelApprise
 import com.tellanix.uim.ui.FontSizeTextView
-import com.bumptech.glide.load.n.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import e.d.a.c_2
-import e.d.a.r.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 import io.realm.q0
 
@@ -135,10 +135,10 @@ class ContactListAdapter2(
         avatarView.setImageResource(R.mipmap.icon_personphoto_big_default_person)
         val displayUrl = getChildAvatar(groupPosition, childPosition)
         if (displayUrl != null) {
-            c_2.e(context)
-                .a(File(displayUrl))
-                .a(requestOptions)
-                .a(contentView.findViewById<CircleImageView>(ResourceIds.view_avatar))
+            Glide.with(context)
+                .load(File(displayUrl))
+                .apply(requestOptions)
+                .into(contentView.findViewById<CircleImageView>(ResourceIds.view_avatar))
         }
         return contentView
     }
@@ -147,7 +147,7 @@ class ContactListAdapter2(
      * Built once, on the first row that has an avatar path, then shared by every row.
      */
     private val requestOptions by lazy {
-        f_2().d().a(R.mipmap.icon_personphoto_big_default_person).a(j_2.b)
+        RequestOptions().circleCrop().placeholder(R.mipmap.icon_personphoto_big_default_person).diskCacheStrategy(DiskCacheStrategy.NONE)
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {

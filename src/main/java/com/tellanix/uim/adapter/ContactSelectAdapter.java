@@ -7,10 +7,10 @@ import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.utils.MediaFileUtils;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import e.d.a.c_2;
-import e.d.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,7 +20,7 @@ import java.util.List;
 
 public class ContactSelectAdapter extends BaseContactAdapter {
     private final List<User> mUsers;
-    private f_2 requestOptions;
+    private RequestOptions requestOptions;
     private String userId;
 
     /**
@@ -29,10 +29,10 @@ public class ContactSelectAdapter extends BaseContactAdapter {
     public ContactSelectAdapter(ArrayList<Long> existIds, String userId) {
         this.userId = userId;
 
-        requestOptions = new f_2();
-        requestOptions = requestOptions.d();
-        requestOptions = requestOptions.a(R.mipmap.icon_personphoto_big_default_person);
-        requestOptions = requestOptions.a(j_2.b);
+        requestOptions = new RequestOptions();
+        requestOptions = requestOptions.circleCrop();
+        requestOptions = requestOptions.placeholder(R.mipmap.icon_personphoto_big_default_person);
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
         items = new ArrayList<>();
 
         // 初始化好友列表
@@ -85,7 +85,7 @@ public class ContactSelectAdapter extends BaseContactAdapter {
             holder.avatarView.setImageResource(R.mipmap.icon_personphoto_big_default_person);
             return;
         }
-        c_2.e(holder.avatarView.getContext()).a(file).a(requestOptions).a(holder.avatarView);
+        Glide.with(holder.avatarView.getContext()).load(file).apply(requestOptions).into(holder.avatarView);
     }
 
     @Override

@@ -14,16 +14,16 @@ import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.MessageType;
 import com.tellanix.uim.manager.realm.entities.Message;
 import com.tellanix.uim.manager.realm.entities.Room;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterables;
 
-import e.d.a.c_2;
-import e.d.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
-import i.a.a.a.b;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 
 import io.realm.RealmQuery;
 
@@ -46,14 +46,14 @@ public class FullImagePagerAdapter extends PagerAdapter {
      */
     private Collection<String> imagePaths = null;
 
-    private f_2 requestOptions = new f_2();
+    private RequestOptions requestOptions = new RequestOptions();
 
     public FullImagePagerAdapter() {
         super();
-        requestOptions = requestOptions.a(R.mipmap.icon_placeholder_pic);
+        requestOptions = requestOptions.placeholder(R.mipmap.icon_placeholder_pic);
         int roundingRadius = 10;
-        requestOptions = requestOptions.a(new b(roundingRadius, 0));
-        requestOptions = requestOptions.a(j_2.d);
+        requestOptions = requestOptions.transform(new RoundedCornersTransformation(roundingRadius, 0));
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.RESOURCE);
     }
 
     /**
@@ -157,11 +157,11 @@ public class FullImagePagerAdapter extends PagerAdapter {
         String path = Iterables.get(imagePaths, position);
         File file = new File(path);
         if (file.exists()) {
-            e.d.a.j_2<Bitmap> builder = c_2.e(container.getContext()).a();
-            builder.a(Uri.fromFile(file));
-            builder = builder.a(requestOptions);
-            builder.b(0.5f);
-            builder.a(imageView);
+            com.bumptech.glide.RequestBuilder<Bitmap> builder = Glide.with(container.getContext()).asBitmap();
+            builder.load(Uri.fromFile(file));
+            builder = builder.apply(requestOptions);
+            builder.thumbnail(0.5f);
+            builder.into(imageView);
         }
         // The item view itself is the page key: isViewFromObject compares by identity, and
         // destroyItem casts it back to ViewGroup.

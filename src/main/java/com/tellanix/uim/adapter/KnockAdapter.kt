@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.tellanix.uim.R
 import com.tellanix.uim.manager.realm.entities.User
-import com.bumptech.glide.load.n.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
-import e.d.a.c_2
-import e.d.a.r.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 import java.io.File
 
@@ -38,10 +38,10 @@ class KnockAdapter(opponents: List<User>, private val onKnockListener: OnKnockLi
 
     override fun onBindViewHolder(holder: KnockViewHolder, position: Int) {
         val user: User = users[position]
-        c_2.e(holder.ivAvatar.context).a(File(user.avatar ?: ""))
-            .a(f_2().d()
-                .a(R.mipmap.icon_personphoto_small_default_person)
-                .a(j_2.b)).a(holder.ivAvatar)
+        Glide.with(holder.ivAvatar.context).load(File(user.avatar ?: ""))
+            .apply(RequestOptions().circleCrop()
+                .placeholder(R.mipmap.icon_personphoto_small_default_person)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)).into(holder.ivAvatar)
         holder.tvName.text = (user.name)
         // The click listener reads userId at tap time, so it must be set on every bind or a
         // recycled holder reports the previous user.

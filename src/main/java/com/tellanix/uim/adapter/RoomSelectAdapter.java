@@ -7,10 +7,10 @@ import com.tellanix.uim.R;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.utils.MediaFileUtils;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import e.d.a.c_2;
-import e.d.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
@@ -26,7 +26,7 @@ public class RoomSelectAdapter extends BaseContactAdapter {
     // 缓存房间列表
     private RealmResults<Room> rooms;
 
-    private f_2 requestOptions;
+    private RequestOptions requestOptions;
 
     private String userId;
 
@@ -35,10 +35,10 @@ public class RoomSelectAdapter extends BaseContactAdapter {
      */
     public RoomSelectAdapter(ArrayList<String> roomIds, String userId) {
         this.userId = userId;
-        requestOptions = new f_2();
-        requestOptions = requestOptions.d();
-        requestOptions = requestOptions.a(R.mipmap.icon_personphoto_big_default_person);
-        requestOptions = requestOptions.a(j_2.b);
+        requestOptions = new RequestOptions();
+        requestOptions = requestOptions.circleCrop();
+        requestOptions = requestOptions.placeholder(R.mipmap.icon_personphoto_big_default_person);
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.NONE);
 
         items = new ArrayList<>();
 
@@ -87,7 +87,7 @@ public class RoomSelectAdapter extends BaseContactAdapter {
         if (!file.exists()) {
             return;
         }
-        c_2.e(holder.avatarView.getContext()).a(file).a(requestOptions).a(holder.avatarView);
+        Glide.with(holder.avatarView.getContext()).load(file).apply(requestOptions).into(holder.avatarView);
     }
 
     @Override

@@ -8,10 +8,10 @@ import android.widget.BaseAdapter
 
 import com.tellanix.uim.App
 import com.tellanix.uim.R
-import com.bumptech.glide.load.n.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
-import e.d.a.c_2
-import e.d.a.r.f_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
@@ -64,13 +64,13 @@ class StickerAdapter : BaseAdapter() {
             val gifFromAssets = GifDrawable(thumb, thumbName)
             icon.setImageDrawable(gifFromAssets)
         } else {
-            val requestOptions = f_2()
-                .a(R.mipmap.icon_placeholder_pic)
-                .a(j_2.d)
-            c_2.e(icon.context)
-                .b()
-                .a(Uri.parse(String.format("file:///android_asset/sticker/%s", strStickers[position])))
-                .a(requestOptions).b(0.1f).a(icon)
+            val requestOptions = RequestOptions()
+                .placeholder(R.mipmap.icon_placeholder_pic)
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+            Glide.with(icon.context)
+                .asDrawable()
+                .load(Uri.parse(String.format("file:///android_asset/sticker/%s", strStickers[position])))
+                .apply(requestOptions).thumbnail(0.1f).into(icon)
         }
         return view
     }

@@ -13,7 +13,7 @@ import com.tellanix.uim.api.FriendPushNotifier;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Multimaps;
-import com.google.common.collect.k_2;
+import com.google.common.collect.Collections2;
 import com.quickblox.chat.model.QBChatMessage;
 
 import java.util.Collection;
@@ -55,7 +55,7 @@ public class RetrieveMessageWork extends Worker {
 
                 // Keeps messages whose sender id differs from userId, compared as int; null is the
                 // fallback when none match.
-                QBChatMessage qbChatMessage = com.google.common.collect.d0.b(k_2.a(response.getData().getMessages(), (Predicate<QBChatMessage>) qbChatMessage1 -> qbChatMessage1.getSenderId() != userId.intValue()), null);
+                QBChatMessage qbChatMessage = com.google.common.collect.Iterables.getLast(Collections2.filter(response.getData().getMessages(), (Predicate<QBChatMessage>) qbChatMessage1 -> qbChatMessage1.getSenderId() != userId.intValue()), null);
 
                 if (qbChatMessage != null) {
                     RealmManager.getRepository(realmIdentifier).updateLastMessageDate(qbChatMessage.getDialogId(), new Date(qbChatMessage.getDateSent()));

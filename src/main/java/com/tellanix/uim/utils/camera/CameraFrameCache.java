@@ -1,6 +1,6 @@
 package com.tellanix.uim.utils.camera;
 
-import com.wonderkiln.camerakit.w;
+import com.wonderkiln.camerakit.Size;
 
 /**
  * All state is static, so one picture and one capturing flag are shared across the whole process.
@@ -36,7 +36,7 @@ public class CameraFrameCache {
         CameraFrameCache.capturing = capturing;
     }
 
-    public static void setCameraListener(w cl) {
+    public static void setCameraListener(Size cl) {
         // noop
     }
 

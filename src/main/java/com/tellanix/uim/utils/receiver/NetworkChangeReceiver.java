@@ -9,7 +9,7 @@ import android.util.Log;
 import com.tellanix.uim.service.NetworkConnectService;
 import com.tellanix.uim.utils.NetworkStatus;
 
-import d.g.e.b;
+import androidx.core.content.ContextCompat;
 
 public class NetworkChangeReceiver extends BroadcastReceiver {
 
@@ -24,7 +24,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         ComponentName comp = new ComponentName(context.getPackageName(), NetworkConnectService.class.getName());
 
         intent.putExtra("isNetworkConnected", isConnected);
-        b.a(context, (intent.setComponent(comp)));
+        ContextCompat.startForegroundService(context, (intent.setComponent(comp)));
     }
 
 
