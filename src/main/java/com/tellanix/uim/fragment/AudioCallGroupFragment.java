@@ -21,8 +21,8 @@ import com.tellanix.uim.utils.observer.AudioDeviceChangeEvent;
 import com.tellanix.uim.utils.observer.AudioTrackEvent;
 import com.tellanix.uim.utils.observer.EventObserver;
 
-import e.h.a.b.h.h_2;
-import e.h.b.b.e_2;
+import com.google.android.gms.tasks.Task;
+import com.google.common.eventbus.Subscribe;
 
 import java.lang.ref.WeakReference;
 
@@ -160,14 +160,14 @@ public class AudioCallGroupFragment extends BaseCallFragment {
         view_Header.setText(strMember);
     }
 
-    @e_2
+    @Subscribe
     public void event(AudioDeviceChangeEvent event) {
         if(btnLoud == null) { return; }
         btnLoud.setActivated(QuickbloxManagerBase.getInstance(realmIdentifier).isCallPending());
     }
 
     @Override
-    protected h_2<Void> executeCreateSession() {
+    protected Task<Void> executeCreateSession() {
         return QuickbloxManagerBase.getInstance(realmIdentifier).inviteUsers(roomId, peerIds, false);
     }
 

@@ -16,10 +16,10 @@ import com.tellanix.uim.utils.MediaFileUtils;
 import com.tellanix.uim.utils.observer.AudioDeviceChangeEvent;
 import com.tellanix.uim.utils.observer.AudioTrackEvent;
 
-import e.d.a.c_2;
-import e.d.a.r.f_2;
-import e.h.a.b.h.h_2;
-import e.h.b.b.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.Task;
+import com.google.common.eventbus.Subscribe;
 
 import java.io.File;
 
@@ -108,7 +108,7 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
         }
         // No lookup happens without an id or while detached from the activity.
         if (callerId != null && getActivity() != null) {
-            MediaFileUtils.fetchUser(callerId,realmIdentifier).a(getActivity(), (e.h.a.b.h.e_2<APIUser>) user -> {
+            MediaFileUtils.fetchUser(callerId,realmIdentifier).addOnSuccessListener(getActivity(), (com.google.android.gms.tasks.OnSuccessListener<APIUser>) user -> {
                 // The callback can run after unbind, hence the null checks on the views.
                 if (callerName != null) {
                     callerName.setText(user.getFullName());
@@ -116,9 +116,9 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
                 String avatarURl = user.getAvatar();
                 if (!TextUtils.isEmpty(avatarURl) && avatar != null) {
                     // The avatar value is loaded as a local file path, not fetched as a URL.
-                    c_2.a(getActivity()).a(new File(avatarURl))
-                            .a(new f_2().d())
-                            .a(avatar);
+                    Glide.with(getActivity()).load(new File(avatarURl))
+                            .apply(new RequestOptions().circleCrop())
+                            .into(avatar);
                 }
             });
         }
@@ -174,7 +174,7 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
         }
     }
 
-    @e_2
+    @Subscribe
     public void event(AudioDeviceChangeEvent event) {
         if (btnLoud == null) {
             return;
@@ -188,7 +188,7 @@ public class AudioCallPrivateFragment extends BaseCallFragment {
     }
 
     @Override
-    protected h_2<Void> executeCreateSession() {
+    protected Task<Void> executeCreateSession() {
         return QuickbloxManagerBase.getInstance(realmIdentifier).inviteUsers(roomId, peerIds, false);
     }
 }

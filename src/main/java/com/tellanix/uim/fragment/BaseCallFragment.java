@@ -35,10 +35,10 @@ import com.tellanix.uim.utils.observer.VideoTrackEvent;
 import com.tellanix.uim.utils.observer.model.RTCSessionType;
 import com.google.common.collect.Lists;
 
-import e.a.a.b;
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.e_2;
-import e.h.a.b.h.h_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 import java.util.Date;
@@ -192,7 +192,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
             if (soundLoaded) {
                 doRingbacktone();
             }
-            executeCreateSession().a(getActivity(), new e_2<Void>() {
+            executeCreateSession().addOnSuccessListener(getActivity(), new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     QuickbloxManagerBase.getInstanceFor(realmIdentifier).setCallState(calType(), isGroup());
@@ -208,10 +208,10 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
         if (isEndCall) {
             return;
         }
-        QuickbloxManagerBase.getInstanceFor(realmId).login(account, password).a(getActivity(), new c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(realmId).login(account, password).addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
-                if (task.e()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                 }
             }
         });
@@ -221,7 +221,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
 
     protected abstract boolean isGroup();
 
-    protected abstract h_2<Void> executeCreateSession();
+    protected abstract Task<Void> executeCreateSession();
 
     protected void setWaitInviting() {
 
@@ -287,7 +287,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
                 // Only group calls ask for confirmation before hanging up.
                 if (this instanceof AudioCallGroupFragment || this instanceof VideoCallGroupFragment) {
                     DialogManager.getSharedInstance().showHangUpDialog(getActivity(), (dialog, which) -> {
-                        if (which == b.NEGATIVE) {
+                        if (which == DialogAction.NEGATIVE) {
                             DialogManager.getSharedInstance().dismiss();
                         } else {
                             hangUp();
@@ -385,7 +385,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
         }
     }
 
-    @e.h.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void event(RTCSessionEvent evt) {
         if (evt.getSessionType() == RTCSessionType.CloseSession) {
             // 999 is the id onHomePressed uses for its notification.
@@ -405,7 +405,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
         }
     }
 
-    @e.h.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void event(LoginStateEvent loginStateEvent) {
         if (!isEndCall) {
             if (loginStateEvent.isLogged()) {
@@ -414,7 +414,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
         }
     }
 
-    @e.h.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void event(VideoTrackEvent event) {
         if (!event.isLocalTrack()) {
             stopRingbacktone();
@@ -429,7 +429,7 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
         }
     }
 
-    @e.h.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void event(AudioTrackEvent event) {
         if (event.isLocalTrack()) {
             btnMute.setActivated(QuickbloxManagerBase.getInstanceFor(realmIdentifier).isUserInCall(0));

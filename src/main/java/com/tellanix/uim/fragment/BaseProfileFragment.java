@@ -27,13 +27,13 @@ import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.utils.DialogManager;
 import com.tellanix.uim.utils.FileUtils;
 import com.tellanix.uim.utils.MediaFileUtils;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.d_2;
-import e.h.a.b.h.e_2;
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
 
@@ -97,8 +97,8 @@ public class BaseProfileFragment extends BaseFragment {
 
         toolbar = viewFragment.findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        ((androidx.appcompat.app.e_2) getActivity()).setSupportActionBar(toolbar);
-        ((androidx.appcompat.app.e_2) getActivity()).getSupportActionBar().d(true);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void clickQRCode(View view) {
@@ -172,22 +172,22 @@ public class BaseProfileFragment extends BaseFragment {
     private void executeUpdateName(String name) {
 
         DialogManager.getSharedInstance().showLoading(getActivity());
-        h_2<Void> task = viaAPI(name).b(resultTask -> {
+        Task<Void> task = viaAPI(name).continueWithTask(resultTask -> {
             // Rethrowing here means viaQB is never called when the API step did not succeed.
-            if (!resultTask.e()) {
-                throw resultTask.a();
+            if (!resultTask.isSuccessful()) {
+                throw resultTask.getException();
             }
-            return viaQB(resultTask.b());
+            return viaQB(resultTask.getResult());
         });
 
         // The loading dialog shown above is dismissed by the first listener; the others refresh
         // the view or report the error.
-        task.a(getActivity(), (c_2<Void>) result -> DialogManager.getSharedInstance().dismiss());
-        task.a(getActivity(), (e_2<Void>) aVoid -> {
+        task.addOnCompleteListener(getActivity(), (OnCompleteListener<Void>) result -> DialogManager.getSharedInstance().dismiss());
+        task.addOnSuccessListener(getActivity(), (OnSuccessListener<Void>) aVoid -> {
             // success
             refreshPersonalData();
         });
-        task.a(getActivity(), (d_2) exception ->
+        task.addOnFailureListener(getActivity(), (OnFailureListener) exception ->
                 DialogManager.getSharedInstance().checkReference(getActivity()));
     }
 
@@ -195,25 +195,25 @@ public class BaseProfileFragment extends BaseFragment {
      * Returns an already failed task, without calling the server, when the realm has no
      * ServerDomain or its account or password is empty.
      */
-    protected h_2<String> viaAPI(String name) {
+    protected Task<String> viaAPI(String name) {
         ServerDomain domain = RealmManager.getServerDomain(selectedRealmIdentifier());
         if (domain == null) {
-            i_2<String> source = new i_2<>();
-            source.a(new Exception("ServerDomain not find: " + selectedRealmIdentifier()));
-            return source.a();
+            TaskCompletionSource<String> source = new TaskCompletionSource<>();
+            source.setException(new Exception("ServerDomain not find: " + selectedRealmIdentifier()));
+            return source.getTask();
         }
         String account = domain.getAccount();
         String password = domain.getPassword();
         if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
-            i_2<String> source = new i_2<>();
-            source.a(new Exception("Account and password wrong: " + account + " " + password));
-            return source.a();
+            TaskCompletionSource<String> source = new TaskCompletionSource<>();
+            source.setException(new Exception("Account and password wrong: " + account + " " + password));
+            return source.getTask();
         }
 
         return FriendPushNotifier.getInstance(selectedRealmIdentifier()).updateProfileName(account, password, name);
     }
 
-    private h_2<Void> viaQB(String name) {
+    private Task<Void> viaQB(String name) {
         return QuickbloxManagerBase.getInstanceFor(selectedRealmIdentifier()).logout(name);
     }
 
@@ -229,7 +229,7 @@ public class BaseProfileFragment extends BaseFragment {
      * permission is granted.
      */
     private void checkReadExternalStoragePermission() {
-        if (d.g.e.d_2.a(getContext(),
+        if (androidx.core.content.PermissionChecker.checkSelfPermission(getContext(),
                 Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             showRationaleForREStorage();
             return;
@@ -283,13 +283,13 @@ public class BaseProfileFragment extends BaseFragment {
      */
     private void viaAPI(File file) {
         DialogManager.getSharedInstance().showLoading(getActivity());
-        h_2<Void> task = QuickbloxManagerBase.getInstanceFor(selectedRealmIdentifier()).uploadAvatar(file);
-        task.a(getActivity(), (e_2<Void>) aVoid -> DialogManager.getSharedInstance().dismiss());
-        task.a(getActivity(), (e_2<Void>) aVoid -> {
+        Task<Void> task = QuickbloxManagerBase.getInstanceFor(selectedRealmIdentifier()).uploadAvatar(file);
+        task.addOnSuccessListener(getActivity(), (OnSuccessListener<Void>) aVoid -> DialogManager.getSharedInstance().dismiss());
+        task.addOnSuccessListener(getActivity(), (OnSuccessListener<Void>) aVoid -> {
             // success
             refreshPersonalData();
         });
-        task.a(getActivity(), (d_2) exception -> DialogManager.getSharedInstance().checkReference(getActivity()));
+        task.addOnFailureListener(getActivity(), (OnFailureListener) exception -> DialogManager.getSharedInstance().checkReference(getActivity()));
     }
 
     private void refreshPersonalData() {
@@ -321,11 +321,11 @@ public class BaseProfileFragment extends BaseFragment {
             imageAvatar.setImageResource(R.mipmap.icon_personphoto_big_default_person);
         } else {
             File file = new File(user.getAvatar());
-            e.d.a.c_2.e(getContext())
-                    .a(file)
-                    .a(new e.d.a.r.f_2().d().a(j_2.b)
-                            .a(R.mipmap.icon_personphoto_big_default_person))
-                    .a(imageAvatar);
+            com.bumptech.glide.Glide.with(getContext())
+                    .load(file)
+                    .apply(new com.bumptech.glide.request.RequestOptions().circleCrop().diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.mipmap.icon_personphoto_big_default_person))
+                    .into(imageAvatar);
         }
     }
 

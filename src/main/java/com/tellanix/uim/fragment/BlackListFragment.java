@@ -33,8 +33,8 @@ public class BlackListFragment extends BaseFragment {
         toolbar = viewFragment.findViewById(R.id.toolbar);
         // The title text is cleared so the toolbar shows none.
         toolbar.setTitle("");
-        ((androidx.appcompat.app.e_2) getActivity()).setSupportActionBar(toolbar);
-        ((androidx.appcompat.app.e_2) getActivity()).getSupportActionBar().d(true);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

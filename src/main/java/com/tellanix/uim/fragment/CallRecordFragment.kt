@@ -26,9 +26,9 @@ import com.tellanix.uim.manager.realm.viewmodel.ViewModelListener
 import com.tellanix.uim.utils.DialogManager
 import com.tellanix.uim.work.WorkScheduler
 import com.google.android.material.tabs.TabLayout
-import e.a.a.b
-import e.a.a.f_2
-import e.h.a.b.h.e_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.android.gms.tasks.OnSuccessListener
 
 class CallRecordFragment : BaseFragment() {
     private var fragmentAdapter: TabPagerAdapter? = null
@@ -121,7 +121,7 @@ class CallRecordFragment : BaseFragment() {
 
                         // The realm switch is enqueued only after setSelected succeeds, for the id
                         // the user picked.
-                        serverDomainViewModel?.setSelected(item.id)?.a(it, object : e_2<Void> {
+                        serverDomainViewModel?.setSelected(item.id)?.addOnSuccessListener(it, object : OnSuccessListener<Void> {
                             override fun onSuccess(result: Void?) {
                                 WorkScheduler.enqueueSwitchRealm(item.id, true)
                             }
@@ -140,15 +140,15 @@ class CallRecordFragment : BaseFragment() {
         // selections are passed to the pager through ViewPagerOnTabSelectedListener.
         requireView().findViewById<TabLayout>(ResourceIds.tablayout).setupWithViewPager(requireView().findViewById(ResourceIds.view_viewpager))
         requireView().findViewById<ViewPager>(ResourceIds.view_viewpager).addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(requireView().findViewById<TabLayout>(ResourceIds.tablayout)))
-        requireView().findViewById<TabLayout>(ResourceIds.tablayout).a(TabLayout.ViewPagerOnTabSelectedListener(requireView().findViewById(ResourceIds.view_viewpager)))
+        requireView().findViewById<TabLayout>(ResourceIds.tablayout).addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(requireView().findViewById(ResourceIds.view_viewpager)))
     }
 
     private fun clickDelete() {
-        DialogManager.getInstance().showDeleteCallRecordDialog(activity, object : f_2.m_2 {
-            override fun onClick(dialog: f_2, which: b) {
+        DialogManager.getInstance().showDeleteCallRecordDialog(activity, object : MaterialDialog.SingleButtonCallback {
+            override fun onClick(dialog: MaterialDialog, which: DialogAction) {
                 // Only the NEGATIVE button cancels. Any other button goes on to delete records
                 // from the current domain's realm.
-                if (which === b.NEGATIVE) {
+                if (which === DialogAction.NEGATIVE) {
                     return
                 }
                 val realm = RealmManager.getRealm(getCurrentDomainId())

@@ -31,12 +31,12 @@ import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.utils.DialogManager;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.common.collect.Lists;
-import com.google.common.collect.c0;
+import com.google.common.collect.ImmutableSet;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
             R.string.action_cancel
     };
 
-    private e.d.a.r.f_2 avatarRequestOptions;
+    private com.bumptech.glide.request.RequestOptions avatarRequestOptions;
 
     private final int ICON_NORMAL = 0; // icon states handled by drawCallBtnIcon
     private final int ICON_DISABLE = ICON_NORMAL + 1;
@@ -162,10 +162,10 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
 
         super.onCreate(savedInstanceState);
 
-        avatarRequestOptions = new e.d.a.r.f_2()
-                .d()
-                .a(R.mipmap.icon_personphoto_big_default_person)
-                .a(j_2.b);
+        avatarRequestOptions = new com.bumptech.glide.request.RequestOptions()
+                .circleCrop()
+                .placeholder(R.mipmap.icon_personphoto_big_default_person)
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
     }
 
     @Override
@@ -217,10 +217,10 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
 
         if (!TextUtils.isEmpty(mUser.getAvatar())) {
             try {
-                e.d.a.c_2.a(getActivity())
-                        .a(new File(mUser.getAvatar()))
-                        .a(avatarRequestOptions)
-                        .a(personPhoto);
+                com.bumptech.glide.Glide.with(getActivity())
+                        .load(new File(mUser.getAvatar()))
+                        .apply(avatarRequestOptions)
+                        .into(personPhoto);
 
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -333,7 +333,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                 // The inverted favorite flag is sent. The local user and the icon change only on
                 // success, using the returned value.
                 RealmManager.getRealmManagerFor(realmIdentifier).updateFavorite(mUser.getId(), !mUser.isFavorite())
-                        .a(getActivity(), new e.h.a.b.h.e_2<Boolean>() {
+                        .addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Boolean>() {
                             @Override
                             public void onSuccess(Boolean aBoolean) {
                                 mUser.setFavorite(aBoolean);
@@ -405,7 +405,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
             return;
         } else {
             // Cannot audio & video chat in the same phone
-            final c0<Room> matchedRooms = RealmManager.getInstance().findCallRoom(new Integer[]{(int) mUser.getId()});
+            final ImmutableSet<Room> matchedRooms = RealmManager.getInstance().findCallRoom(new Integer[]{(int) mUser.getId()});
             // Any call room found for this user blocks a new call from this device.
             if (matchedRooms != null) {
                 showSnackbar(R.string.text_unavailable_call_same_device);
@@ -415,7 +415,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
 
         // The id is narrowed to int for the private room lookup. With no room yet, roomId stays
         // null.
-        c0<Integer> idList = c0.a(Long.valueOf(mUser.getId()).intValue());
+        ImmutableSet<Integer> idList = ImmutableSet.of(Long.valueOf(mUser.getId()).intValue());
         final Room theRoom = RealmManager.getRealmManagerFor(realmIdentifier).findRoom(idList, DialogType.Private, false);
         String roomId = null;
         if (theRoom != null) {
@@ -435,10 +435,10 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                 if (callTime != null) {
                     if (!TextUtils.isEmpty(finalRoomId)) {
                         QuickbloxManagerBase.getInstanceFor(realmIdentifier).setDialogFlags(theRoom.getId(),callTime,false,false)
-                                .a(getActivity(), new c_2<Void>() {
+                                .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                     @Override
-                                    public void onComplete(@NonNull h_2<Void> task) {
-                                        if (task.e()) {
+                                    public void onComplete(@NonNull Task<Void> task) {
+                                        if (task.isSuccessful()) {
                                             mFragmentNavigation.popFragment();
                                         } else
                                             DialogManager.getSharedInstance().checkReference(getActivity());
@@ -471,7 +471,7 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
             return;
         }
 
-        c0<Integer> idList = c0.a(Long.valueOf(mUser.getId()).intValue());
+        ImmutableSet<Integer> idList = ImmutableSet.of(Long.valueOf(mUser.getId()).intValue());
         final Room theRoom = RealmManager.getRealmManagerFor(realmIdentifier).findRoom(idList, DialogType.Private, false);
 
         if (theRoom != null) {
@@ -492,20 +492,20 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
     private void createRoom(boolean isShowMsg ,String callTime) {
         final List<User> selectedUsers = new ArrayList<>();
         selectedUsers.add(mUser);
-        final h_2<String> roomNameTask = QuickbloxManagerBase.getInstanceFor(realmIdentifier).getDialogNames(selectedUsers, mUser.getName());
-        roomNameTask.a(getActivity(), new c_2<String>() {
+        final Task<String> roomNameTask = QuickbloxManagerBase.getInstanceFor(realmIdentifier).getDialogNames(selectedUsers, mUser.getName());
+        roomNameTask.addOnCompleteListener(getActivity(), new OnCompleteListener<String>() {
             @Override
-            public void onComplete(@NonNull h_2<String> strTask) {
+            public void onComplete(@NonNull Task<String> strTask) {
                 // This listener runs on both success and failure. It dismisses the dialog and
                 // reports an error when one exists; the success path is handled by the listener
                 // below.
                 DialogManager.getSharedInstance().dismiss();
-                if (strTask.a() != null)
+                if (strTask.getException() != null)
                     DialogManager.getSharedInstance().checkReference(getActivity());
             }
         });
 
-        roomNameTask.a(getActivity(), new e.h.a.b.h.e_2<String>() {
+        roomNameTask.addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<String>() {
             @Override
             public void onSuccess(final String roomId) {
                 // Link to chat room
@@ -525,10 +525,10 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                             if (getActivity() == null)
                                 return;
                             QuickbloxManagerBase.getInstanceFor(realmIdentifier).setDialogFlags(roomId,callTime,false,false)
-                                    .a(getActivity(), new c_2<Void>() {
+                                    .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                         @Override
-                                        public void onComplete(@NonNull h_2<Void> task) {
-                                            if (task.e()) {
+                                        public void onComplete(@NonNull Task<Void> task) {
+                                            if (task.isSuccessful()) {
                                                 mFragmentNavigation.popFragment();
                                             } else
                                                 DialogManager.getSharedInstance().checkReference(getActivity());
@@ -560,9 +560,9 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                         getResources().getString(R.string.message_input_profilename),
                         getResources().getString(R.string.message_input_profilename_holder),
                         TextUtils.isEmpty(user.getName()) ? null : user.getName(),
-                        new e.a.a.f_2.g_2() {
+                        new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                             @Override
-                            public void onInput(@NonNull e.a.a.f_2 dialog, CharSequence input) {
+                            public void onInput(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                 // A null input ends the edit with no request.
                                 if (input == null) return;
                                 // An empty name falls back to the user's display name, so the
@@ -571,10 +571,10 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                                 // The new name is sent with the user id narrowed to int, and the
                                 // list reloads only on success.
                                 QuickbloxManagerBase.getInstanceFor(realmIdentifier).kickOccupant((int) user.getId(), input.toString())
-                                        .a(getActivity(), new c_2<Void>() {
+                                        .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                             @Override
-                                            public void onComplete(@NonNull h_2<Void> task) {
-                                                if (task.e())
+                                            public void onComplete(@NonNull Task<Void> task) {
+                                                if (task.isSuccessful())
                                                     refreshData();
                                                 else
                                                     DialogManager.getSharedInstance().checkReference(getActivity());
@@ -592,16 +592,16 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                         getResources().getString(R.string.message_input_note),
                         getResources().getString(R.string.message_input_contact_note),
                         TextUtils.isEmpty(user.getNote()) ? null : user.getNote(),
-                        new e.a.a.f_2.g_2() {
+                        new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                             @Override
-                            public void onInput(@NonNull e.a.a.f_2 dialog, CharSequence input) {
+                            public void onInput(@NonNull com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                 if (input == null) return;
                                 // An empty note is sent as is, unlike an empty name.
                                 QuickbloxManagerBase.getInstanceFor(realmIdentifier).joinDialog((int) user.getId(), input.toString())
-                                        .a(getActivity(), new c_2<Void>() {
+                                        .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                             @Override
-                                            public void onComplete(@NonNull h_2<Void> task) {
-                                                if (task.e())
+                                            public void onComplete(@NonNull Task<Void> task) {
+                                                if (task.isSuccessful())
                                                     refreshData();
                                                 else
                                                     DialogManager.getSharedInstance().checkReference(getActivity());
@@ -651,9 +651,9 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
         if (getActivity() == null)
             return;
         QuickbloxManagerBase.getInstanceFor(realmIdentifier).addDialogOccupants(uid, true, null)
-                .a(getActivity(), (c_2<Void>) task -> {
+                .addOnCompleteListener(getActivity(), (OnCompleteListener<Void>) task -> {
                     DialogManager.getSharedInstance().dismiss();
-                    if (task.e()) {
+                    if (task.isSuccessful()) {
                         Log.i(TAG, "deleteFriend");
                         mFragmentNavigation.popFragment();
                     } else {

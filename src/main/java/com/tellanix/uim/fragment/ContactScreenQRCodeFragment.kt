@@ -10,7 +10,7 @@ import com.tellanix.uim.ResourceIds
 import com.tellanix.uim.getCurrentDomainId
 import com.tellanix.uim.network.api.APIManager
 import com.tellanix.uim.utils.MediaFileUtils
-import e.h.a.b.h.e_2
+import com.google.android.gms.tasks.OnSuccessListener
 import me.dm7.barcodescanner.zbar.Result
 import me.dm7.barcodescanner.zbar.ZBarScannerView
 import org.json.JSONException
@@ -28,7 +28,7 @@ class ContactScreenQRCodeFragment : BaseFragment() {
                     // URL contents go to setDataByPath. Only on success is the toast shown and the
                     // contacts screen opened with the bottom bar.
                     if (MediaFileUtils.containsUrl(it)) {
-                        APIManager.shared(getCurrentDomainId()).setDataByPath(it).a(object : e_2<Void> {
+                        APIManager.shared(getCurrentDomainId()).setDataByPath(it).addOnSuccessListener(object : OnSuccessListener<Void> {
                             override fun onSuccess(result: Void?) {
                                 Toast.makeText(activity, resources.getString(R.string.login_success), Toast.LENGTH_LONG).show()
                                 mFragmentNavigation.replaceFragment(ContactFragment.newInstance(0))
@@ -63,7 +63,7 @@ class ContactScreenQRCodeFragment : BaseFragment() {
     // LifeCycle
     override fun onPause() {
         (activity)?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        requireView().findViewById<ZBarScannerView>(ResourceIds.scanner_view).c()
+        requireView().findViewById<ZBarScannerView>(ResourceIds.scanner_view).stopCamera()
         super.onPause()
     }
 
@@ -74,7 +74,7 @@ class ContactScreenQRCodeFragment : BaseFragment() {
         super.onResume()
 
         (activity)?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        requireView().findViewById<ZBarScannerView>(ResourceIds.scanner_view).b()
+        requireView().findViewById<ZBarScannerView>(ResourceIds.scanner_view).startCamera()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

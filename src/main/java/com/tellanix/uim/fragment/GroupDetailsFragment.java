@@ -36,8 +36,8 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Lists;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
@@ -91,7 +91,7 @@ public class GroupDetailsFragment extends BaseFragment {
 
     private Room room;
     RealmResults<Room> rooms;
-    private e.d.a.r.f_2 avatarRequestOptions;
+    private com.bumptech.glide.request.RequestOptions avatarRequestOptions;
 
     /**
      * The base class gets the current domain id. This class's own room and user queries use the
@@ -189,10 +189,10 @@ public class GroupDetailsFragment extends BaseFragment {
      * they were.
      */
     private void init() {
-        avatarRequestOptions = new e.d.a.r.f_2()
-                .d()
-                .a(R.mipmap.icon_personphoto_big_default_group)
-                .a(DiskCacheStrategy.b);
+        avatarRequestOptions = new com.bumptech.glide.request.RequestOptions()
+                .circleCrop()
+                .placeholder(R.mipmap.icon_personphoto_big_default_group)
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
         RealmQuery<Room> query = RealmManager.getRealm(realmIdentifier).getRoomTable().getQuery();
         query.a("id", roomId);
@@ -214,10 +214,10 @@ public class GroupDetailsFragment extends BaseFragment {
             // A NullPointerException from the image load is only logged, so the name and list
             // below are still filled.
             try {
-                e.d.a.c_2.a(getActivity())
-                        .a(new File(room.getPhotoPath()))
-                        .a(avatarRequestOptions)
-                        .a(groupPhoto);
+                com.bumptech.glide.Glide.with(getActivity())
+                        .load(new File(room.getPhotoPath()))
+                        .apply(avatarRequestOptions)
+                        .into(groupPhoto);
             } catch (NullPointerException ne) {
                 ne.printStackTrace();
             }
@@ -293,18 +293,18 @@ public class GroupDetailsFragment extends BaseFragment {
                             getResources().getString(R.string.message_input_profilename),
                             getResources().getString(R.string.message_input_profilename_holder),
                             TextUtils.isEmpty( room.getName() ) ? null : room.getName(),
-                            new e.a.a.f_2.g_2() {
+                            new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                                 @Override
-                                public void onInput(e.a.a.f_2 dialog, CharSequence input) {
+                                public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                     if ( TextUtils.isEmpty(input) ) {
                                         return ;
                                     }
                                     // A non-empty first entry only opens a second dialog. Only the
                                     // second dialog's input reaches viaAPI, because its parameter
                                     // shadows the first.
-                                    DialogHelper.getSharedInstance().showChangeNameDialog(getActivity(), new e.a.a.f_2.g_2() {
+                                    DialogHelper.getSharedInstance().showChangeNameDialog(getActivity(), new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                                         @Override
-                                        public void onInput(e.a.a.f_2 dialog, CharSequence input) {
+                                        public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                                             if (TextUtils.isEmpty(input)) {
                                                 return;
                                             }
@@ -396,7 +396,7 @@ public class GroupDetailsFragment extends BaseFragment {
                     }
                 });
 
-        BaseCallFragment fragment = BaseCallFragment.newInstance( videoCall, true, realmIdentifier, roomId, Lists.b(occupantIds) );
+        BaseCallFragment fragment = BaseCallFragment.newInstance( videoCall, true, realmIdentifier, roomId, Lists.newArrayList(occupantIds) );
         fragment.setListener(new BaseCallFragment.BaseCallListener() {
             @Override
             public void didEndRTCCall(String callID) {
@@ -404,10 +404,10 @@ public class GroupDetailsFragment extends BaseFragment {
                 // loaded.
                 if ( callID != null && room != null ) {
                     QuickbloxManagerBase.getInstanceFor(realmIdentifier).setDialogFlags(room.getId(), callID, false, false)
-                            .a(getActivity(), new c_2<Void>() {
+                            .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                 @Override
-                                public void onComplete(h_2<Void> task) {
-                                    if (task.e()) {
+                                public void onComplete(Task<Void> task) {
+                                    if (task.isSuccessful()) {
                                         mFragmentNavigation.popFragment();
                                     } else {
                                         DialogHelper.getSharedInstance().checkReference( getActivity() );
@@ -480,15 +480,15 @@ public class GroupDetailsFragment extends BaseFragment {
         // Sends the new name with the room id. Both success callbacks run on success: one
         // dismisses the dialog and the other reloads through init(). A failure only goes to
         // checkReference.
-        h_2<Void> result = QuickbloxManagerBase.getInstanceFor(realmIdentifier).createDialog(room.getId(), name);
-        result.a( getActivity(), new e.h.a.b.h.e_2<Void>() {
+        Task<Void> result = QuickbloxManagerBase.getInstanceFor(realmIdentifier).createDialog(room.getId(), name);
+        result.addOnSuccessListener( getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 DialogHelper.getSharedInstance().dismiss();
 
             }
         });
-        result.a( getActivity(), new e.h.a.b.h.e_2<Void>() {
+        result.addOnSuccessListener( getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 // Re-queries the room so the new name is shown.
@@ -496,7 +496,7 @@ public class GroupDetailsFragment extends BaseFragment {
             }
         });
 
-        result.a( getActivity(), new e.h.a.b.h.d_2() {
+        result.addOnFailureListener( getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
             @Override
             public void onFailure( Exception e) {
                 DialogHelper.getSharedInstance().checkReference( getActivity() );

@@ -20,9 +20,9 @@ import com.tellanix.uim.utils.MediaFileUtils;
 import com.google.android.material.snackbar.Snackbar;
 import com.tmall.ultraviewpager.UltraViewPager;
 
-import d.g.e.b;
+import androidx.core.content.ContextCompat;
 
-import e.h.a.b.h.c_2;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import java.io.File;
 
@@ -64,7 +64,7 @@ public class ImageViewerFragment extends BaseTabFragment {
         toolbar = viewFragment.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(16);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayOptions(16);
         ((AppCompatActivity) getActivity()).getSupportActionBar().d(true);
     }
 
@@ -116,7 +116,7 @@ public class ImageViewerFragment extends BaseTabFragment {
      */
     private void checkWriteExternalStoragePermission() {
 
-        int permitState = d.g.e.d_2.a(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permitState = androidx.core.content.PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permitState != PackageManager.PERMISSION_GRANTED) {
 
@@ -165,15 +165,15 @@ public class ImageViewerFragment extends BaseTabFragment {
         // The result callback is given the activity. A false e() shows the failure message, and a
         // null file ends without any message.
         MediaFileUtils.copyToStorage(path, null)
-                .a(getActivity(), (c_2<File>) result -> {
+                .addOnCompleteListener(getActivity(), (OnCompleteListener<File>) result -> {
 
-                    if (!result.e()) {
+                    if (!result.isSuccessful()) {
 
                         Snackbar.make(getRootViewGroup(), R.string.text_save_failed, Snackbar.LENGTH_SHORT).show();
                         return;
                     }
 
-                    File file = result.b();
+                    File file = result.getResult();
                     if (file == null) {
                         return;
                     }
@@ -184,7 +184,7 @@ public class ImageViewerFragment extends BaseTabFragment {
 
                     Snackbar snackbar = Snackbar.make(getRootViewGroup(), file.getAbsolutePath(),
                             Snackbar.LENGTH_SHORT );
-                    snackbar.e(b.a(getActivity(), R.color.color_blue_1));
+                    snackbar.setActionTextColor(ContextCompat.getColor(getActivity(), R.color.color_blue_1));
                     snackbar.setAction(R.string.text_open, v -> {
 
                         MediaFileUtils.openFileWithIntent(getActivity(), file, null);

@@ -101,12 +101,12 @@ public class IncomingcallViewFragment extends BaseFragment {
 
                 if (!TextUtils.isEmpty(user.getAvatar())) {
 
-                    e.d.a.r.f_2 options = new e.d.a.r.f_2()
-                            .d();
-                    e.d.a.c_2.a(fragment)
-                            .a(new File(user.getAvatar()))
-                            .a(options)
-                            .a(fragment.avatar);
+                    com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                            .circleCrop();
+                    com.bumptech.glide.Glide.with(fragment)
+                            .load(new File(user.getAvatar()))
+                            .apply(options)
+                            .into(fragment.avatar);
                 }
 
             } catch (NullPointerException e) {
@@ -345,7 +345,7 @@ public class IncomingcallViewFragment extends BaseFragment {
      * Only CloseSession is handled. It dismisses any shared dialog and tells the listener the call
      * stopped.
      */
-    @e.h.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void event(RTCSessionEvent event) {
 
         RTCSessionType eventType = event.getSessionType();
@@ -383,7 +383,7 @@ public class IncomingcallViewFragment extends BaseFragment {
         // empty list changes nothing.
         if (RealmManager.getInstance(realmIdentifier).hasUser(peerID)) {
 
-            MediaFileUtils.fetchUser(peerID, realmIdentifier).a(getActivity(), new e.h.a.b.h.e_2<APIUser>() {
+            MediaFileUtils.fetchUser(peerID, realmIdentifier).addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<APIUser>() {
                 @Override
                 public void onSuccess(APIUser obj) {
 
@@ -397,7 +397,7 @@ public class IncomingcallViewFragment extends BaseFragment {
         } else {
 
             FriendPushNotifier.getInstance(realmIdentifier).fetchUsers(peerID.toString())
-                    .a(getActivity(), (e.h.a.b.h.e_2<List<APIUser>>) list -> {
+                    .addOnSuccessListener(getActivity(), (com.google.android.gms.tasks.OnSuccessListener<List<APIUser>>) list -> {
 
                         if (list.size() == 0) { return; }
 
@@ -447,13 +447,13 @@ public class IncomingcallViewFragment extends BaseFragment {
         List<String> permissions = new ArrayList<>();
 
         if (callType == ConferenceType.Video) {
-            if (d.g.e.d_2.a(getContext(), Manifest.permission.CAMERA) !=
+            if (androidx.core.content.PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.CAMERA) !=
                     PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.CAMERA);
             }
         }
 
-        if (d.g.e.d_2.a(getContext(), Manifest.permission.RECORD_AUDIO) !=
+        if (androidx.core.content.PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }

@@ -22,10 +22,10 @@ import com.tellanix.uim.utils.observer.AudioDeviceChangeEvent;
 import com.tellanix.uim.utils.observer.PeerVideoEvent;
 import com.tellanix.uim.utils.observer.VideoTrackEvent;
 
-import e.d.a.c_2;
-import e.d.a.r.f_2;
-import e.h.a.b.h.e_2;
-import e.h.a.b.h.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -62,13 +62,13 @@ public class MixCallPrivateFragment extends BaseCallFragment {
     }
 
     if (!TextUtils.isEmpty(currentUser.getAvatar())) {
-      f_2 requestOptions = new f_2()
-          .d();
-      c_2
-          .a(this)
-          .a(new File(currentUser.getAvatar()))
-          .a(requestOptions)
-          .a(avatar);
+      RequestOptions requestOptions = new RequestOptions()
+          .circleCrop();
+      Glide
+          .with(this)
+          .load(new File(currentUser.getAvatar()))
+          .apply(requestOptions)
+          .into(avatar);
     }
   }
 
@@ -113,7 +113,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
       return;
     }
     if (RealmManager.getInstance(realmIdentifier).containsUser(currentUserId)) {
-      MediaFileUtils.fetchUser(currentUserId, realmIdentifier).a(getActivity(), new e_2<APIUser>() {
+      MediaFileUtils.fetchUser(currentUserId, realmIdentifier).addOnSuccessListener(getActivity(), new OnSuccessListener<APIUser>() {
         @Override
         public void onSuccess(APIUser result) {
           refreshPeerInfo(result);
@@ -121,7 +121,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
       });
     } else {
       FriendPushNotifier friendPushNotifier = FriendPushNotifier.getInstance(realmIdentifier);
-      friendPushNotifier.fetchUsers(currentUserId.toString()).a(getActivity(), (e_2<List<APIUser>>) result -> {
+      friendPushNotifier.fetchUsers(currentUserId.toString()).addOnSuccessListener(getActivity(), (OnSuccessListener<List<APIUser>>) result -> {
         if (result.size() == 0) {
           return;
         }
@@ -221,7 +221,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
     }
   }
 
-  @e.h.b.b.e_2
+  @com.google.common.eventbus.Subscribe
   public void event(AudioDeviceChangeEvent action) {
     if (btnSpeaker == null) {
       return;
@@ -230,7 +230,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
     btnSpeaker.setActivated(quickbloxManager.isCallPending());
   }
 
-  @e.h.b.b.e_2
+  @com.google.common.eventbus.Subscribe
   public void event(PeerVideoEvent event) {
     // Posted to the handler so the view change runs on the handler's thread. obj carries a boxed
     // Boolean, which REMOTE_VIDEO_ENABLE casts back.
@@ -286,7 +286,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
   }
 
   @Override
-  protected h_2<Void> executeCreateSession() {
+  protected Task<Void> executeCreateSession() {
     QuickbloxManagerBase quickbloxManager = QuickbloxManagerBase.getInstanceFor(realmIdentifier);
     // Calls only the first peer; peerIds must hold at least one id.
     return quickbloxManager.callUsers(null, new int[]{peerIds.get(0)});

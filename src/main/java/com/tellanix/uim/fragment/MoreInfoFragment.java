@@ -40,13 +40,13 @@ import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.utils.BroadcastUtils;
 import com.tellanix.uim.utils.DialogManager;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.Snackbar;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.d_2;
-import e.h.a.b.h.e_2;
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import io.realm.RealmQuery;
 import io.realm.RealmResults;
@@ -105,7 +105,7 @@ public class MoreInfoFragment extends BaseFragment {
                         // Posted 2 s after a Check_Alive broadcast. The receiver in onCreate
                         // removes it if a Response_Alive arrives first.
                         Snackbar.make(rootView, "Keep connect service is not alive", Snackbar.LENGTH_SHORT)
-                                .k();
+                                .show();
                     }
                     break;
                 default:
@@ -218,7 +218,7 @@ public class MoreInfoFragment extends BaseFragment {
                 }
 
                 Snackbar.make(rootView, "Keep connect service is alive", Snackbar.LENGTH_SHORT)
-                        .k();
+                        .show();
 
                 // Cancels the pending code-2 message so the "not alive" snackbar from clickVersion
                 // is not shown as well.
@@ -310,7 +310,7 @@ public class MoreInfoFragment extends BaseFragment {
         // a second request.
         view.setActivated(true);
         FriendPushNotifier.getDefaultInstance().setNotificationSound(isChecked)
-                .a(getActivity(), (c_2<Boolean>) task -> {
+                .addOnCompleteListener(getActivity(), (OnCompleteListener<Boolean>) task -> {
                     Fragment fragment = mFragmentNavigation.getCurrentFragment();
                     // The switch is re-synced and unlocked only if this screen is still the
                     // current fragment.
@@ -342,7 +342,7 @@ public class MoreInfoFragment extends BaseFragment {
             // from the first tap still fires. Repeating the check in the same window therefore
             // takes 9 more taps.
             countVersionClicked = 1;
-            Snackbar.make(view, "Wait response... ", Snackbar.LENGTH_LONG).k();
+            Snackbar.make(view, "Wait response... ", Snackbar.LENGTH_LONG).show();
 
             Intent intent = new Intent("com.tellanix.uim.manager.fcm.action.Check_Alive");
             getActivity().sendBroadcast(intent);
@@ -446,10 +446,10 @@ public class MoreInfoFragment extends BaseFragment {
             tvName.setText(user.getName());
         }
         if (!TextUtils.isEmpty(user.getAvatar())) {
-            e.d.a.c_2.e(context)
-                    .a(new File(user.getAvatar()))
-                    .a(new e.d.a.r.f_2().d().a(j_2.b).a(R.mipmap.icon_personphoto_big_default_person))
-                    .a(ivAvatar);
+            com.bumptech.glide.Glide.with(context)
+                    .load(new File(user.getAvatar()))
+                    .apply(new com.bumptech.glide.request.RequestOptions().circleCrop().diskCacheStrategy(DiskCacheStrategy.NONE).placeholder(R.mipmap.icon_personphoto_big_default_person))
+                    .into(ivAvatar);
         }
     }
 
@@ -477,23 +477,23 @@ public class MoreInfoFragment extends BaseFragment {
             return;
         }
         DialogManager.getSharedInstance().showWaitDialog(activity);
-        h_2<Boolean> task = FriendPushNotifier.getInstance(ExtensionsKt.getCurrentDomainId()).unbind();
-        task.a(activity, (e_2<Boolean>) result -> {
+        Task<Boolean> task = FriendPushNotifier.getInstance(ExtensionsKt.getCurrentDomainId()).unbind();
+        task.addOnSuccessListener(activity, (OnSuccessListener<Boolean>) result -> {
             // The token is cleared before the chat logout starts.
             QuickbloxManagerBase.getDefault().setToken("");
             DialogManager.getSharedInstance().showWaitDialog(getActivity());
-            h_2<Void> logoutTask = QuickbloxManagerBase.getDefault().logout();
-            logoutTask.a(getActivity(), (c_2<Void>) state -> DialogManager.getSharedInstance().dismiss());
-            logoutTask.a(getActivity(), (e_2<Void>) result12 -> {
+            Task<Void> logoutTask = QuickbloxManagerBase.getDefault().logout();
+            logoutTask.addOnCompleteListener(getActivity(), (OnCompleteListener<Void>) state -> DialogManager.getSharedInstance().dismiss());
+            logoutTask.addOnSuccessListener(getActivity(), (OnSuccessListener<Void>) result12 -> {
                 App.shared().setQRCodePath("");
                 // Local data is wiped before the restart broadcast, so the restart always follows
                 // the wipe.
                 RealmManager.clearData();
                 BroadcastUtils.broadcastRestart();
             });
-            logoutTask.a((d_2) error -> DialogManager.getSharedInstance().showMessageDialog(getActivity(),R.string.logout_unsuccessfully));
+            logoutTask.addOnFailureListener((OnFailureListener) error -> DialogManager.getSharedInstance().showMessageDialog(getActivity(),R.string.logout_unsuccessfully));
         });
-        task.a(activity, (d_2) error -> DialogManager.getSharedInstance().showDialog(getActivity(),
+        task.addOnFailureListener(activity, (OnFailureListener) error -> DialogManager.getSharedInstance().showDialog(getActivity(),
             R.string.logout_unsuccessfully,
             R.string.message_retry_again,
             (dialog, which) -> doUnBind()));

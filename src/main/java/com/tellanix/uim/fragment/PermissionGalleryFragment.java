@@ -47,7 +47,7 @@ public class PermissionGalleryFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // isPass starts true only when both calls return PERMISSION_GRANTED. If the user is never
         // asked, that is the value reported on dismiss.
-        isPass = d.g.e.d_2.a(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && d.g.e.d_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        isPass = androidx.core.content.PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && androidx.core.content.PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
 

@@ -24,12 +24,12 @@ import com.tellanix.uim.manager.realm.entities.ServerDomain;
 import com.tellanix.uim.utils.DialogManager;
 import com.tellanix.uim.utils.FileUtils;
 import com.tellanix.uim.utils.MediaFileUtils;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-import e.d.a.c_2;
-import e.h.e.a;
-import e.h.e.i_2;
-import e.h.e.k.b;
+import com.bumptech.glide.Glide;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
@@ -46,7 +46,7 @@ public class QRcodeFragment extends BaseFragment {
     final String fileName = "MyQRCode";
     @BindView(R.id.qr_code)
     ImageView qrCode;
-    private e.d.a.r.f_2 options;
+    private com.bumptech.glide.request.RequestOptions options;
     private Realm realm;
     private ServerDomain serverDomain;
     @Override
@@ -54,24 +54,24 @@ public class QRcodeFragment extends BaseFragment {
         return R.layout.fragment_qrcode;
     }
     private Bitmap TextToImageEncode(String Value)
-            throws i_2 {
-      b bitMatrix;
+            throws WriterException {
+      BitMatrix bitMatrix;
       try {
-        bitMatrix = new e.h.e.e_2()
-            .a(Value, a.QR_CODE, 500, 500, null);
+        bitMatrix = new com.google.zxing.MultiFormatWriter()
+            .encode(Value, BarcodeFormat.QR_CODE, 500, 500, null);
 
       } catch (IllegalArgumentException e) {
         return null;
       }
 
-      int bitMatrixWidth = bitMatrix.c();
-      int bitMatrixHeight = bitMatrix.b();
+      int bitMatrixWidth = bitMatrix.getWidth();
+      int bitMatrixHeight = bitMatrix.getHeight();
       int[] pixels = new int[bitMatrixWidth * bitMatrixHeight];
 
       for (int y = 0; y < bitMatrixHeight; y++) {
         int offset = y * bitMatrixWidth;
         for (int x = 0; x < bitMatrixWidth; x++) {
-          pixels[offset + x] = bitMatrix.a(x, y) ?
+          pixels[offset + x] = bitMatrix.get(x, y) ?
               getResources().getColor(R.color.QRCodeBlackColor) : getResources().getColor(R.color.QRCodeWhiteColor);
         }
       }
@@ -118,7 +118,7 @@ public class QRcodeFragment extends BaseFragment {
         String qrCodePath = App.shared().getQRCodePath();
         if (!TextUtils.isEmpty(qrCodePath) && MediaFileUtils.getFile(qrCodePath) != null)
         {
-          c_2.e(getContext()).a(qrCodePath).a(options).a(qrCode);
+          Glide.with(getContext()).load(qrCodePath).apply(options).into(qrCode);
         } else{
             DialogManager.getInstance().showLoading(getActivity());
             ExtensionsKt.runBackground(() -> {
@@ -138,7 +138,7 @@ public class QRcodeFragment extends BaseFragment {
                     }
                     ExtensionsKt.runOnMain(() -> {
                         DialogManager.getInstance().hideLoading();
-                        c_2.e(getContext()).a(bitmap).a(options).a(qrCode);
+                        Glide.with(getContext()).load(bitmap).apply(options).into(qrCode);
 
                         return null;
                     });
@@ -146,7 +146,7 @@ public class QRcodeFragment extends BaseFragment {
                     DialogManager.getInstance().hideLoading();
                     e.printStackTrace();
                 }
-                catch (i_2 e) {
+                catch (WriterException e) {
                     DialogManager.getInstance().hideLoading();
                     e.printStackTrace();
                 }
@@ -175,10 +175,10 @@ public class QRcodeFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        options = new e.d.a.r.f_2()
-                .c()
-                .a(j_2.b)
-                .a(R.mipmap.icon_chat_fail);
+        options = new com.bumptech.glide.request.RequestOptions()
+                .centerInside()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .placeholder(R.mipmap.icon_chat_fail);
 
     }
 

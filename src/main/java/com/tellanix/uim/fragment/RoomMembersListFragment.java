@@ -27,9 +27,9 @@ import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.utils.DialogManager;
 
-import e.a.a.f_2;
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import io.realm.RealmQuery;
 
@@ -92,7 +92,7 @@ public class RoomMembersListFragment extends BaseFragment {
                     if (room.isAllowAddFriends() && user.getType() != FriendStatus.Contact.getValue()) {
                         DialogManager.getSharedInstance().showActionList(getActivity(), ownerAndNotFriendActionArray, new MaterialListAdapter.MaterialListItemListener() {
                             @Override
-                            public void onMaterialListItemSelected(f_2 dialog, int index, MaterialListItem item) {
+                            public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialListItem item) {
                                 // index is the position in the array passed to showActionList. The
                                 // case constants must follow that array's order.
                                 switch (index) {
@@ -113,7 +113,7 @@ public class RoomMembersListFragment extends BaseFragment {
                     } else {
                         DialogManager.getSharedInstance().showActionList(getActivity(), ownerActionArray, new MaterialListAdapter.MaterialListItemListener() {
                             @Override
-                            public void onMaterialListItemSelected(f_2 dialog, int index, MaterialListItem item) {
+                            public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialListItem item) {
                                 switch (index) {
                                     case ACTION_OWNER_REMOVE:
                                         QuickbloxManagerBase.getInstance(realmIdentifier).setDialogStatus(room.getId(), (int) user.getId());
@@ -132,7 +132,7 @@ public class RoomMembersListFragment extends BaseFragment {
                     if(room.isAllowAddFriends()&&user.getType()!= FriendStatus.Contact.getValue()) {
                         DialogManager.getSharedInstance().showActionList(getActivity(), notFriendActionArray, new MaterialListAdapter.MaterialListItemListener() {
                             @Override
-                            public void onMaterialListItemSelected(f_2 dialog, int index, MaterialListItem item) {
+                            public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialListItem item) {
                                 switch (index) {
                                     case ACTION_NOT_OWNER_ADD:
                                         addFriend((int) user.getId());
@@ -197,11 +197,11 @@ public class RoomMembersListFragment extends BaseFragment {
      * otherwise an error is shown.
      */
     public void addFriend(int user_id){
-        QuickbloxManagerBase.getInstance(realmIdentifier).addFriend(user_id).a(getActivity(), new c_2<Void>() {
+        QuickbloxManagerBase.getInstance(realmIdentifier).addFriend(user_id).addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 DialogManager.getSharedInstance().dismissDialog();
-                if (task.e()) {
+                if (task.isSuccessful()) {
                     mFragmentNavigation.popFragment();
                 } else DialogManager.getSharedInstance().showError(getActivity());
             }
@@ -214,8 +214,8 @@ public class RoomMembersListFragment extends BaseFragment {
         toolbar = viewFragment.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(ActionBar.DISPLAY_SHOW_CUSTOM);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

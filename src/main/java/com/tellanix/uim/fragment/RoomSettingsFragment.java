@@ -28,13 +28,13 @@ import com.tellanix.uim.utils.DialogManager;
 import com.tellanix.uim.utils.FileUtils;
 import com.tellanix.uim.utils.MediaFileUtils;
 import com.tellanix.uim.ExtensionsKt;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.kyleduo.switchbutton.SwitchButton;
 
-import e.d.a.c_2;
-import e.h.a.b.h.d_2;
-import e.h.a.b.h.e_2;
-import e.h.a.b.h.h_2;
+import com.bumptech.glide.Glide;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.File;
 
@@ -141,13 +141,13 @@ public class RoomSettingsFragment extends BaseFragment {
         }
         // Loaded only for a non-empty path, with the default person icon as the fallback image.
         if (!TextUtils.isEmpty(roomR.getPhotoPath())) {
-            c_2.e(getContext())
-                    .a(new File(roomR.getPhotoPath()))
-                    .a(new e.d.a.r.f_2()
-                            .d()
-                            .a(j_2.b)
-                            .a(R.mipmap.icon_personphoto_big_default_person))
-                    .a(imageAvatar);
+            Glide.with(getContext())
+                    .load(new File(roomR.getPhotoPath()))
+                    .apply(new com.bumptech.glide.request.RequestOptions()
+                            .circleCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .placeholder(R.mipmap.icon_personphoto_big_default_person))
+                    .into(imageAvatar);
         }
         // Checked states come from the view model, not from roomR.
         switchAllowAddFriend.setChecked(roomViewModel.isAllowAddFriends());
@@ -173,7 +173,7 @@ public class RoomSettingsFragment extends BaseFragment {
      * opens the picker; failing leads to showNeverAskForPermission.
      */
     private void checkReadExternalStoragePermission() {
-        if (d.g.e.d_2.a(getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.PermissionChecker.checkSelfPermission(getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             showRationaleForREStorage();
         } else {
             openChooseFile();
@@ -195,11 +195,11 @@ public class RoomSettingsFragment extends BaseFragment {
      * Only a failure is shown to the user. Any open dialog is dismissed either way.
      */
     private void viaAPI(String value) {
-        QuickbloxManagerBase.getInstance(realmIdentifier).updateRoomName(roomId, value).a(new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstance(realmIdentifier).updateRoomName(roomId, value).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 DialogManager.getSharedInstance().dismissDialog();
-                if (!task.e()) {
+                if (!task.isSuccessful()) {
                     DialogManager.getSharedInstance().showError(getActivity());
                 }
             }
@@ -211,14 +211,14 @@ public class RoomSettingsFragment extends BaseFragment {
      */
     private void viaAPI(File f) {
         DialogManager.getSharedInstance().showLoading(getActivity());
-        h_2<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).updateRoomPhoto(roomId, f);
-        task.a(getActivity(), new e_2<Void>() {
+        Task<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).updateRoomPhoto(roomId, f);
+        task.addOnSuccessListener(getActivity(), new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void unused) {
                 DialogManager.getSharedInstance().dismissDialog();
             }
         });
-        task.a(getActivity(), new d_2() {
+        task.addOnFailureListener(getActivity(), new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 DialogManager.getSharedInstance().dismissDialog();
@@ -238,15 +238,15 @@ public class RoomSettingsFragment extends BaseFragment {
             // The switch stays deactivated while the request is pending and is reactivated on
             // either outcome.
             compoundButton.setActivated(false);
-            h_2<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).setForbidsTalking(roomId, b);
-            task.a(activity, new e_2<Void>() {
+            Task<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).setForbidsTalking(roomId, b);
+            task.addOnSuccessListener(activity, new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
                     compoundButton.setActivated(true);
 
                 }
             });
-            task.a(activity, new d_2() {
+            task.addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     compoundButton.setActivated(true);
@@ -264,14 +264,14 @@ public class RoomSettingsFragment extends BaseFragment {
             if (activity == null) return;
             compoundButton.setActivated(false);
 
-            h_2<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).setAllowAddFriends(roomId, b);
-            task.a(activity, new e_2<Void>() {
+            Task<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).setAllowAddFriends(roomId, b);
+            task.addOnSuccessListener(activity, new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
                     compoundButton.setActivated(true);
                 }
             });
-            task.a(activity, new d_2() {
+            task.addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     DialogManager.getSharedInstance().showError(activity);
@@ -290,14 +290,14 @@ public class RoomSettingsFragment extends BaseFragment {
             Log.i(TAG, "changedAllowInvite =" + b);
             compoundButton.setActivated(false);
 
-            h_2<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).setAllowInvite(roomId, b);
-            task.a(activity, new e_2<Void>() {
+            Task<Void> task = QuickbloxManagerBase.getInstance(realmIdentifier).setAllowInvite(roomId, b);
+            task.addOnSuccessListener(activity, new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void unused) {
                     compoundButton.setActivated(true);
                 }
             });
-            task.a(activity, new d_2() {
+            task.addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     compoundButton.setActivated(true);
@@ -320,9 +320,9 @@ public class RoomSettingsFragment extends BaseFragment {
     public void clickName(View view) {
         if (!connectedChatServer()) return;
         if (isOwner) {
-            DialogManager.getSharedInstance().showInputDialog(getActivity(), new e.a.a.f_2.g_2() {
+            DialogManager.getSharedInstance().showInputDialog(getActivity(), new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
                 @Override
-                public void onInput(e.a.a.f_2 dialog, CharSequence input) {
+                public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                     // Empty input sends no update.
                     if (TextUtils.isEmpty(input)) return;
                     viaAPI(input.toString());
@@ -338,7 +338,7 @@ public class RoomSettingsFragment extends BaseFragment {
         toolbar = viewFragment.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

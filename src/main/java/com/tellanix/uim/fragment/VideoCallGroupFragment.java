@@ -18,7 +18,7 @@ import com.tellanix.uim.call.model.ConferenceType;
 import com.tellanix.uim.utils.MediaFileUtils;
 import com.tellanix.uim.utils.observer.VideoTrackEvent;
 
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 
@@ -150,7 +150,7 @@ public class VideoCallGroupFragment extends BaseCallFragment {
 	}
 
 	@Override
-	protected h_2<Void> executeCreateSession() {
+	protected Task<Void> executeCreateSession() {
 		return QuickbloxManagerBase.getInstanceFor(realmIdentifier).inviteUsers(roomId, peerIds, true);
 	}
 

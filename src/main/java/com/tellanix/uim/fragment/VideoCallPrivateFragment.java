@@ -14,7 +14,7 @@ import com.tellanix.uim.call.model.ConferenceType;
 import com.tellanix.uim.ui.RTCVideoView;
 import com.tellanix.uim.utils.observer.VideoTrackEvent;
 
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.Task;
 
 import java.lang.ref.WeakReference;
 
@@ -90,7 +90,7 @@ public class VideoCallPrivateFragment extends BaseCallFragment {
 	}
 
 	@Override
-	protected h_2<Void> executeCreateSession() {
+	protected Task<Void> executeCreateSession() {
 		return QuickbloxManagerBase.getInstanceFor(realmIdentifier).inviteUsers(roomId, peerIds, true);
 	}
 

@@ -12,10 +12,10 @@ import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import com.tellanix.uim.call.model.ChatConnector;
 import com.tellanix.uim.manager.realm.RealmManager;
 
-import e.h.a.b.h.a;
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.Locale;
 
@@ -50,18 +50,18 @@ public class AccountActivateIntentService extends IntentService {
         final String realmIdentifier =  intent.getStringExtra("key_realm_identifier");
         if(realmIdentifier != null && !QuickbloxManagerBase.isConnectedFor(realmIdentifier)) {
             ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "AccountActivateIntentService",  "Start disconnect all");
-            QuickbloxManagerBase.disconnectDefault().b(new a<Void, h_2<Void>>() {
+            QuickbloxManagerBase.disconnectDefault().continueWithTask(new Continuation<Void, Task<Void>>() {
                 @Override
-                public h_2<Void> then(h_2<Void> task) {
+                public Task<Void> then(Task<Void> task) {
                     ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "AccountActivateIntentService",  String.format(Locale.getDefault(), "Start set preset with realmIdentifier:%s", realmIdentifier));
                     RealmManager.setPreset(realmIdentifier, true);
-                    final i_2<Void> source = new i_2<>();
-                    source.a((Void) null);
-                    return source.a();
+                    final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+                    source.setResult((Void) null);
+                    return source.getTask();
                 }
-            }).a(new c_2<Void>() {
+            }).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(h_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                     ErrorLogger.getInstance().logError(ApiError.Receive_VOIP, "AccountActivateIntentService",  String.format(Locale.getDefault(), "Start set preset with realmIdentifier:%s done", realmIdentifier));
                     ChatConnector.connect();
                 }

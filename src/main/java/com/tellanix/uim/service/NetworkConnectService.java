@@ -7,8 +7,8 @@ import android.util.Log;
 
 import com.tellanix.uim.call.model.ChatConnector;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -51,10 +51,10 @@ public class NetworkConnectService extends IntentService {
         }
         retryCount++;
         Log.i(NetworkConnectService.class.getSimpleName(), "do connect retry=" + retryCount);
-        ChatConnector.connect().a(new c_2<Void>() {
+        ChatConnector.connect().addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
-                if (task.e()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     connectLatch.countDown();
                 } else {
                     connect();

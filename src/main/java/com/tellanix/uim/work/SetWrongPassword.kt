@@ -10,8 +10,8 @@ import com.tellanix.uim.api.FriendPushNotifier
 import com.tellanix.uim.manager.realm.entities.ServerDomain
 import com.tellanix.uim.manager.realm.RealmManager
 
-import e.h.a.b.h.c_2
-import e.h.a.b.h.h_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 
 import java.util.concurrent.CountDownLatch
 
@@ -50,8 +50,8 @@ class SetWrongPassword(ctx: Context, params: WorkerParameters) : Worker(ctx, par
     private fun resetWrongCount(domain: ServerDomain?, count: Int) {
         FriendPushNotifier.with(domain)
             .setWrongCount(count)
-            .a(object : c_2<Boolean> {
-                override fun onComplete(task: h_2<Boolean>) {
+            .addOnCompleteListener(object : OnCompleteListener<Boolean> {
+                override fun onComplete(task: Task<Boolean>) {
                     latch?.countDown()
                 }
             })

@@ -16,8 +16,8 @@ import com.tellanix.uim.call.model.ChatConnector;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.service.AccountActivateIntentService;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Date;
 import java.util.Locale;
@@ -71,9 +71,9 @@ public class VoIPCallInService extends Service{
 		if ("com.tellanix.uim.manager.fcm.action.Connect".equals(action)) {
 			// stopSelf runs from the completion callback whatever the outcome, so the service
 			// stays alive until the connect attempt finishes.
-			ChatConnector.connect().a(new c_2<Void>(){
+			ChatConnector.connect().addOnCompleteListener(new OnCompleteListener<Void>(){
 				@Override
-				public void onComplete(h_2<Void> task) {
+				public void onComplete(Task<Void> task) {
 					stopSelf();
 				}
 			});
