@@ -6,13 +6,14 @@ import android.net.Uri
 import android.os.Handler
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
-import com.google.android.exoplayer2.audio.AudioRendererEventListener
+import com.google.android.exoplayer2.analytics.AnalyticsListener
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
-import com.google.android.exoplayer2.source.DefaultMediaSourceEventListener
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.decoder.DecoderCounters
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.MediaSourceEventListener
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -54,13 +55,13 @@ class AudioEngineManager {
     private var ready: Boolean = false
     private var ended: Boolean = true
 
-    private val mediaSourceFactory: ExtractorMediaSource.Factory by lazy {
+    private val mediaSourceFactory: ProgressiveMediaSource.Factory by lazy {
         val userAgent = Util.getUserAgent(context, tag)
         val extractorsFactory = DefaultExtractorsFactory().apply {
             // Lets seeking estimate positions from bitrate in files without a seek index.
             setConstantBitrateSeekingEnabled(true)
         }
-        ExtractorMediaSource.Factory(
+        ProgressiveMediaSource.Factory(
             DefaultDataSourceFactory(
                 context, userAgent
             )
@@ -71,13 +72,13 @@ class AudioEngineManager {
         val renderersFactory = DefaultRenderersFactory(context).apply {
             setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF)
         }
-        ExoPlayerFactory.newSimpleInstance(
-            context, renderersFactory, DefaultTrackSelector()
-        ).apply {
+        SimpleExoPlayer.Builder(
+            context, renderersFactory
+        ).setTrackSelector(DefaultTrackSelector(context)).build().apply {
             addListener(eventListener)
             playWhenReady = true
-            addAudioDebugListener(object : AudioRendererEventListener {
-                override fun onAudioSessionId(audioSessionId: Int) {
+            addAnalyticsListener(object : AnalyticsListener {
+                override fun onAudioEnabled(eventTime: AnalyticsListener.EventTime, counters: DecoderCounters) {
                     visualizer?.setEnabled(false)
                     visualizer = Visualizer(audioSessionId).apply {
                         // Index 1 of the range is the largest capture size.
@@ -126,28 +127,28 @@ class AudioEngineManager {
         }
     }
 
-    private val mediaSourceEventListener: DefaultMediaSourceEventListener by lazy {
-        object : DefaultMediaSourceEventListener() {
+    private val mediaSourceEventListener: MediaSourceEventListener by lazy {
+        object : MediaSourceEventListener {
             override fun onLoadStarted(
                 windowIndex: Int,
                 mediaPeriodId: MediaSource.MediaPeriodId?,
-                loadEventInfo: MediaSourceEventListener.LoadEventInfo,
-                mediaLoadData: MediaSourceEventListener.MediaLoadData
+                loadEventInfo: LoadEventInfo,
+                mediaLoadData: MediaLoadData
             ) {
             }
             override fun onLoadCompleted(
                 windowIndex: Int,
                 mediaPeriodId: MediaSource.MediaPeriodId?,
-                loadEventInfo: MediaSourceEventListener.LoadEventInfo,
-                mediaLoadData: MediaSourceEventListener.MediaLoadData
+                loadEventInfo: LoadEventInfo,
+                mediaLoadData: MediaLoadData
             ) {
             }
 
             override fun onLoadError(
                 windowIndex: Int,
                 mediaPeriodId: MediaSource.MediaPeriodId?,
-                loadEventInfo: MediaSourceEventListener.LoadEventInfo,
-                mediaLoadData: MediaSourceEventListener.MediaLoadData,
+                loadEventInfo: LoadEventInfo,
+                mediaLoadData: MediaLoadData,
                 error: IOException,
                 wasCanceled: Boolean
             ) {
