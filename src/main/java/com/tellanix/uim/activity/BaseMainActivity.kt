@@ -65,10 +65,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 
-import e.h.a.b.h.c_2
-import e.h.a.b.h.d_2
-import e.h.a.b.h.e_2
-import e.h.a.b.h.h_2
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
+import com.ncapdevi.fragnav.FragNavController
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -79,11 +80,11 @@ import java.util.Date
 
 open class BaseMainActivity : BaseActivity(),
     BaseFragment.FragmentNavigation,
-    e.l.a.a.d_2,
-    e.l.a.a.c_2 {
+    FragNavController.TransactionListener,
+    FragNavController.RootFragmentListener {
 
     private val TAG = "MainActivity"
-    private var mNavController: e.l.a.a? = null
+    private var mNavController: FragNavController? = null
     private var canExitApp = false
     private var doPopFragment = false
     private var isRestarted = false
@@ -119,12 +120,12 @@ open class BaseMainActivity : BaseActivity(),
 
         // Built from savedInstanceState so the stacks are restored; onSaveInstanceState writes
         // them back.
-        mNavController = e.l.a.a.a(savedInstanceState, supportFragmentManager, R.id.container)
+        mNavController = FragNavController.newBuilder(savedInstanceState, supportFragmentManager, R.id.container)
             .apply {
-                a(this@BaseMainActivity)
-                a(this@BaseMainActivity, 5)
+                transactionListener(this@BaseMainActivity)
+                rootFragmentListener(this@BaseMainActivity, 5)
             }
-            .a()
+            .build()
 
         App.shared().isLockerShow = false
 
@@ -142,7 +143,7 @@ open class BaseMainActivity : BaseActivity(),
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        mNavController?.a(outState)
+        mNavController?.onSaveInstanceState(outState)
     }
 
     /**
@@ -160,23 +161,23 @@ open class BaseMainActivity : BaseActivity(),
     }
 
     override fun onTabTransaction(fragment: Fragment?, index: Int) {
-        supportActionBar?.d(
-            mNavController?.e() == false
+        supportActionBar?.setDisplayHomeAsUpEnabled(
+            mNavController?.isRootFragment() == false
         )
     }
 
-    override fun onFragmentTransaction(fragment: Fragment?, transactionType: e.l.a.a.e_2?) {
-        supportActionBar?.d(
-            mNavController?.e() == false
+    override fun onFragmentTransaction(fragment: Fragment?, transactionType: FragNavController.TransactionType?) {
+        supportActionBar?.setDisplayHomeAsUpEnabled(
+            mNavController?.isRootFragment() == false
         )
     }
 
     override fun onBackPressed() {
-        val fragment = mNavController?.c()
+        val fragment = mNavController?.getCurrentFrag()
         if (fragment != null && fragment is BaseFragment) {
             // Fragments that are not BaseFragment, or a null fragment, get no back handling at
             // all.
-            if (mNavController == null || mNavController?.e() == true) {
+            if (mNavController == null || mNavController?.isRootFragment() == true) {
                 if (fragment is BaseChatFragment) {
                     if (fragment.canExit()) exitApp()
                     else fragment.onBackPressed()
@@ -212,24 +213,24 @@ open class BaseMainActivity : BaseActivity(),
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
         // Only a root fragment is told about the home key
-        if (mNavController?.e() == false) return
-        (mNavController?.c() as? BaseFragment)?.onHomePressed()
+        if (mNavController?.isRootFragment() == false) return
+        (mNavController?.getCurrentFrag() as? BaseFragment)?.onHomePressed()
     }
 
     override fun configureBottomBar() {
         findViewById<BottomNavigationView>(R.id.view_bottom_bar).setOnNavigationItemSelectedListener(onNavigationItemSelectedListener)
         // Reselecting the current tab does the same as clearStack.
-        findViewById<BottomNavigationView>(R.id.view_bottom_bar).setOnNavigationItemReselectedListener { mNavController?.b() }
+        findViewById<BottomNavigationView>(R.id.view_bottom_bar).setOnNavigationItemReselectedListener { mNavController?.clearStack() }
         // Selecting the chat item runs the listener above, so the chat page is shown on setup.
         findViewById<BottomNavigationView>(R.id.view_bottom_bar).setSelectedItemId(R.id.bb_menu_chat)
     }
 
     fun clearStack() {
-        mNavController?.b()
+        mNavController?.clearStack()
     }
 
     open fun switchTabFragment(fragmentId: Int) {
-        mNavController?.f()
+        mNavController?.popFragment()
         // Setting the selected item runs onNavigationItemSelectedListener, which switches the
         // page.
         findViewById<BottomNavigationView>(R.id.view_bottom_bar)?.setSelectedItemId(fragmentId)
@@ -237,7 +238,7 @@ open class BaseMainActivity : BaseActivity(),
 
     protected fun switchTabPage(index: Int) {
         showBottomBar(View.VISIBLE)
-        mNavController?.b(index)
+        mNavController?.switchTab(index)
     }
 
     /**
@@ -276,8 +277,8 @@ open class BaseMainActivity : BaseActivity(),
     }
 
     private fun switchToChatList() {
-        mNavController?.f()
-        mNavController?.b(getChatTabIndex())
+        mNavController?.popFragment()
+        mNavController?.switchTab(getChatTabIndex())
         findViewById<BottomNavigationView>(R.id.view_bottom_bar).setSelectedItemId(R.id.bb_menu_chat)
         showBottomBar(View.VISIBLE)
     }
@@ -291,7 +292,7 @@ open class BaseMainActivity : BaseActivity(),
 
     override fun pushFragment(fragment: Fragment?) {
         fragment?.let {
-            mNavController?.a(it)
+            mNavController?.pushFragment(it)
         }
     }
 
@@ -299,13 +300,13 @@ open class BaseMainActivity : BaseActivity(),
         // While in the background the pop is deferred to onResume
         doPopFragment = !App.isAppActive
         if (doPopFragment) return
-        mNavController?.f()
+        mNavController?.popFragment()
         // The bar is hidden whenever mNavController?.e() returns false after the pop.
-        showBottomBar(if (mNavController?.e() == false) View.GONE else View.VISIBLE)
+        showBottomBar(if (mNavController?.isRootFragment() == false) View.GONE else View.VISIBLE)
     }
 
     override fun replaceFragment(fragment: Fragment) {
-        mNavController?.b(fragment)
+        mNavController?.replaceFragment(fragment)
     }
 
     override fun resetFragments() {
@@ -316,12 +317,12 @@ open class BaseMainActivity : BaseActivity(),
             configureBottomBar()
             // Same condition under which tryLogin pushes the login screen.
             if (isNeedToPushLoginFragment()) pushFragment(LoginFragment.newInstance())
-            showBottomBar(if (mNavController?.e() == false) View.GONE else View.VISIBLE)
+            showBottomBar(if (mNavController?.isRootFragment() == false) View.GONE else View.VISIBLE)
         }
     }
 
     override fun getCurrentFragment(): Fragment? {
-        mNavController?.c().let {
+        mNavController?.getCurrentFrag().let {
             // Fragments that are not BaseFragment are reported as null.
             return it as? BaseFragment
         }
@@ -341,12 +342,12 @@ open class BaseMainActivity : BaseActivity(),
             android.R.id.home -> {
                 // Home is handled only when mNavController?.e() returns false, and the event is
                 // always consumed.
-                if (mNavController != null && mNavController?.e() == false) {
-                    if (mNavController?.c() is ChatMessageFragment)
+                if (mNavController != null && mNavController?.isRootFragment() == false) {
+                    if (mNavController?.getCurrentFrag() is ChatMessageFragment)
                         switchToChatList()
                     else {
-                        mNavController?.f()
-                        showBottomBar(if (mNavController?.e() == false) View.GONE else View.VISIBLE)
+                        mNavController?.popFragment()
+                        showBottomBar(if (mNavController?.isRootFragment() == false) View.GONE else View.VISIBLE)
                     }
                 }
                 true
@@ -413,7 +414,7 @@ open class BaseMainActivity : BaseActivity(),
 
     override fun onStart() {
         super.onStart()
-        k.b.a.c_2.a(applicationContext, 0)
+        me.leolin.shortcutbadger.ShortcutBadger.applyCount(applicationContext, 0)
         checkPushPasswordFragment()
     }
 
@@ -562,7 +563,7 @@ open class BaseMainActivity : BaseActivity(),
         pushFragment(fragment)
     }
 
-    @e.h.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     fun event(event: RTCSessionEvent) {
         // Only new sessions open the incoming call view; other session events are ignored.
         if (event.sessionType === RTCSessionType.NewSession) {
@@ -658,18 +659,18 @@ open class BaseMainActivity : BaseActivity(),
             View.OnClickListener {
                 val taskCallback = QuickbloxManagerBase.getOrCreate(realmIdentifier)
                     .disconnect()
-                taskCallback.a(
+                taskCallback.addOnCompleteListener(
                     this@BaseMainActivity,
-                    c_2<Void?> { DialogManager.shared().dismiss() })
+                    OnCompleteListener<Void?> { DialogManager.shared().dismiss() })
 
 
                 // Login is retried after the disconnect only when the connection observer is
                 // enabled.
-                taskCallback.a(this@BaseMainActivity, e_2 {
+                taskCallback.addOnSuccessListener(this@BaseMainActivity, OnSuccessListener {
                     if (!FeatureFlags.connectionObserverDisabled) tryLogin()
                 })
             })
-        snackbar.k()
+        snackbar.show()
     }
 
     private fun restartActivity(showPassPage: Boolean) {
@@ -686,8 +687,8 @@ open class BaseMainActivity : BaseActivity(),
         // otherwise it runs at once.
         if (QuickbloxManagerBase.getOrCreate(getCurrentDomainId()).isConnected()) {
             val task = QuickbloxManagerBase.getOrCreate().disconnect()
-            task.a(this, c_2<Void?> { DialogManager.shared().dismiss() })
-            task.a(this, e_2 { process() })
+            task.addOnCompleteListener(this, OnCompleteListener<Void?> { DialogManager.shared().dismiss() })
+            task.addOnSuccessListener(this, OnSuccessListener { process() })
         } else {
             process()
         }
@@ -720,9 +721,9 @@ open class BaseMainActivity : BaseActivity(),
             if (RealmManager.getRealm(realmIdentifier).hasRoom(roomId))
                 complete()
             else {
-                QuickbloxManagerBase.getOrCreate(it).getSessionToken(roomId).a(
+                QuickbloxManagerBase.getOrCreate(it).getSessionToken(roomId).addOnSuccessListener(
                     this,
-                    e_2 {
+                    OnSuccessListener {
                         complete()
                     })
             }
@@ -760,21 +761,21 @@ open class BaseMainActivity : BaseActivity(),
             } else {
                 // When task.e() is false the continuation throws, so deleteDialog does not run; if
                 // task.a() is null a plain Exception is thrown.
-                val taskContinuation = e.h.a.b.h.a<Void, h_2<Void>> { task ->
-                    if (!task.e()) {
-                        throw task.a() ?: Exception()
+                val taskContinuation = com.google.android.gms.tasks.Continuation<Void, Task<Void>> { task ->
+                    if (!task.isSuccessful) {
+                        throw task.exception ?: Exception()
                     }
 
                     QuickbloxManagerBase.getOrCreate(realmIdentifier)
                         .deleteDialog(account, password)
                 }
 
-                val taskQB: h_2<Void?> =
-                    QuickbloxManagerBase.getOrCreate(realmIdentifier).logoutAll().b(taskContinuation)
+                val taskQB: Task<Void?> =
+                    QuickbloxManagerBase.getOrCreate(realmIdentifier).logoutAll().continueWithTask(taskContinuation)
 
-                taskQB.a(
+                taskQB.addOnCompleteListener(
                     this@BaseMainActivity,
-                    c_2<Void?> {
+                    OnCompleteListener<Void?> {
                         DeleteMessageJobIS.enqueue(
                             applicationContext,
                             Intent().putExtra(
@@ -786,9 +787,9 @@ open class BaseMainActivity : BaseActivity(),
                         QuickbloxManagerBase.getOrCreate(realmIdentifier).setOnline2(true)
                     })
 
-                taskQB.a(
+                taskQB.addOnFailureListener(
                     this@BaseMainActivity,
-                    d_2 {
+                    OnFailureListener {
                         if (it is QuickbloxInitException) {
                             // A QuickbloxInitException restarts the whole login with the same
                             // credentials, with no limit on attempts.
@@ -819,9 +820,9 @@ open class BaseMainActivity : BaseActivity(),
             if (serverDomain != null) {
                 executeLoginQB("default", serverDomain.account, serverDomain.password)
             } else {
-                FriendPushNotifier.getApiManager("default").autoSignUp().a(
+                FriendPushNotifier.getApiManager("default").autoSignUp().addOnSuccessListener(
                     this@BaseMainActivity,
-                    e_2<APIUser?> { user ->
+                    OnSuccessListener<APIUser?> { user ->
                         val remoteID = user?.remoteID?.toIntOrNull()
                         val login = user?.login
                         val remotePassword = user?.remotePW

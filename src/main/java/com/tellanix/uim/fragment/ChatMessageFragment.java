@@ -99,7 +99,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Lists;
-import com.google.common.collect.y;
+import com.google.common.collect.ImmutableList;
 import com.google.common.io.Files;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
@@ -110,11 +110,11 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.briteria.aacenc.VoAACEncoder;
 
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.Task;
 
 import io.realm.RealmQuery;
 
-import j.r;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.IOException;
@@ -234,7 +234,7 @@ public class ChatMessageFragment extends BaseFragment {
     private Set<String> redownloadMessages;
     Unbinder unbinder;
     private Uri camera_FileUri;
-    private e.j.a.g_2 slideUp;
+    private com.mancj.slideup.SlideUp slideUp;
     /**
      * Menu 中子菜单的对应的项目选择的菜单
      */
@@ -407,7 +407,7 @@ public class ChatMessageFragment extends BaseFragment {
 
         // The gallery panel opens only when the result equals PERMISSION_GRANTED. Otherwise the
         // rationale dialog's callback opens it once permission is given.
-        if (d.g.e.d_2.a(getContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.PermissionChecker.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             showRationaleForREStorage();
             return;
         }
@@ -469,7 +469,7 @@ public class ChatMessageFragment extends BaseFragment {
             File filePath = getActivity().getExternalFilesDir("qb");
             tmpFilePath = new File(filePath, MediaFileUtils.createTimestampedName("jpg"));
 
-            Uri photoUri = d.g.e.c_2.getUriForFile(getContext(), ExtensionsKt.toFileProviderAuthority("com.tellanix.uim"), tmpFilePath);
+            Uri photoUri = androidx.core.content.FileProvider.getUriForFile(getContext(), ExtensionsKt.toFileProviderAuthority("com.tellanix.uim"), tmpFilePath);
 
             App.shared().setCameraOrRecorder(true);
 
@@ -487,7 +487,7 @@ public class ChatMessageFragment extends BaseFragment {
             File filePath = getActivity().getExternalFilesDir("qb");
             tmpFilePath = new File(filePath, MediaFileUtils.createTimestampedName("mp4"));
 
-            Uri videoUri = d.g.e.c_2.getUriForFile(getContext(), ExtensionsKt.toFileProviderAuthority("com.tellanix.uim"), tmpFilePath);
+            Uri videoUri = androidx.core.content.FileProvider.getUriForFile(getContext(), ExtensionsKt.toFileProviderAuthority("com.tellanix.uim"), tmpFilePath);
 
             App.shared().setCameraOrRecorder(true);
 
@@ -887,27 +887,27 @@ public class ChatMessageFragment extends BaseFragment {
         // created with the other members' ids.
         occupantIDs.remove(RealmManager.getCurrentUserId(ExtensionsKt.getCurrentDomainId()));
 
-        DialogManager.getSharedInstance().showInputDialog(getActivity(), new e.a.a.f_2.g_2() {
+        DialogManager.getSharedInstance().showInputDialog(getActivity(), new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
             @Override
-            public void onInput(e.a.a.f_2 dialog, CharSequence input) {
+            public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                 // An empty group name creates nothing.
                 if (TextUtils.isEmpty(input)) {
                     return;
                 }
 
-                h_2<String> task = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).createGroupDialog(occupantIDs, input.toString());
-                task.a(getActivity(), new e.h.a.b.h.c_2<String>() {
+                Task<String> task = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).createGroupDialog(occupantIDs, input.toString());
+                task.addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<String>() {
                     @Override
-                    public void onComplete(h_2<String> task) {
+                    public void onComplete(Task<String> task) {
                         DialogManager.getSharedInstance().dismiss();
 
-                        if (task.a() != null) {
+                        if (task.getException() != null) {
                             DialogManager.getSharedInstance().checkReference(getActivity());
                         }
                     }
                 });
 
-                task.a(getActivity(), new e.h.a.b.h.e_2<String>() {
+                task.addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<String>() {
                     @Override
                     public void onSuccess(String result) {
                         if (!RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).hasRoom(result)) {
@@ -918,7 +918,7 @@ public class ChatMessageFragment extends BaseFragment {
                     }
                 });
 
-                task.a(getActivity(), new e.h.a.b.h.d_2() {
+                task.addOnFailureListener(getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         DialogManager.getSharedInstance().checkReference(getActivity());
@@ -929,12 +929,12 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void processAddOccupants(final Collection<Long> occupantIDs) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).addOccupants(roomViewModel.getRoomId(), occupantIDs, false).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).addOccupants(roomViewModel.getRoomId(), occupantIDs, false).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 DialogManager.getSharedInstance().dismiss();
 
-                if (!task.e()) {
+                if (!task.isSuccessful()) {
                     DialogManager.getSharedInstance().checkReference(getActivity());
                 }
             }
@@ -960,19 +960,19 @@ public class ChatMessageFragment extends BaseFragment {
         List<User> users = new ArrayList<>();
         users.add(user);
 
-        h_2<String> task = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(users, user.getName());
-        task.a(getActivity(), new e.h.a.b.h.c_2<String>() {
+        Task<String> task = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(users, user.getName());
+        task.addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<String>() {
             @Override
-            public void onComplete(h_2<String> task) {
+            public void onComplete(Task<String> task) {
                 DialogManager.getSharedInstance().dismiss();
 
-                if (task.a() != null) {
+                if (task.getException() != null) {
                     DialogManager.getSharedInstance().checkReference(getActivity());
                 }
             }
         });
 
-        task.a(getActivity(), new e.h.a.b.h.e_2<String>() {
+        task.addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<String>() {
             @Override
             public void onSuccess(String result) {
                 RealmQuery<Room> query = RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).getDatabase().whereRooms();
@@ -1123,10 +1123,10 @@ public class ChatMessageFragment extends BaseFragment {
             public void avatarAction(final Message target) {
                 // The sender id is narrowed to int before the user is fetched.
                 RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).fetchUser(Integer.valueOf((int) target.getSenderID()))
-                        .a(getActivity(), new e.h.a.b.h.c_2<User>() {
+                        .addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<User>() {
                             @Override
-                            public void onComplete(h_2<User> task) {
-                                ContactPersonalDetailsFragment detailsFragment = ContactPersonalDetailsFragment.newInstance(task.b().getId());
+                            public void onComplete(Task<User> task) {
+                                ContactPersonalDetailsFragment detailsFragment = ContactPersonalDetailsFragment.newInstance(task.getResult().getId());
                                 mFragmentNavigation.pushFragment(detailsFragment);
                                 mFragmentNavigation.showBottomBar(View.GONE);
                             }
@@ -1544,10 +1544,10 @@ public class ChatMessageFragment extends BaseFragment {
         moreMenu.setMoreMenuListener(new MoreMenu.MoreMenuListener() {
             @Override
             public void delete_all() {
-                DialogManager.getSharedInstance().showDeleteAllDialog(getActivity(), new e.a.a.f_2.m_2() {
+                DialogManager.getSharedInstance().showDeleteAllDialog(getActivity(), new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(e.a.a.f_2 dialog, e.a.a.b which) {
-                        if (which == e.a.a.b.NEGATIVE) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        if (which == com.afollestad.materialdialogs.DialogAction.NEGATIVE) {
                             return;
                         }
 
@@ -1605,10 +1605,10 @@ public class ChatMessageFragment extends BaseFragment {
 
                 // The new mute value is the negation of isAllowAddFriends(), and the icon is
                 // refreshed from the same call afterwards.
-                QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).setRoomMuted(roomViewModel.getRoomId(), !roomViewModel.isAllowAddFriends()).a(new e.h.a.b.h.c_2<Void>() {
+                QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).setRoomMuted(roomViewModel.getRoomId(), !roomViewModel.isAllowAddFriends()).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(h_2<Void> task) {
-                        Log.i(TAG, "mute() = " + task.e());
+                    public void onComplete(Task<Void> task) {
+                        Log.i(TAG, "mute() = " + task.isSuccessful());
 
                         if (toolbarMute != null) {
                             toolbarMute.setVisibility(roomViewModel.isAllowAddFriends() ? View.GONE : View.VISIBLE);
@@ -1630,7 +1630,7 @@ public class ChatMessageFragment extends BaseFragment {
                 if (users.size() == 0) return;
 
                 Integer userId = users.iterator().next();
-                j.y.c.b callback = (j.y.c.b<Boolean, r>) result -> {
+                kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1<Boolean, Unit>) result -> {
                     String log2 = "click Block 2: " + result;
                     return null;
                 };
@@ -1722,8 +1722,8 @@ public class ChatMessageFragment extends BaseFragment {
 
         paramsGuideline = (ConstraintLayout.LayoutParams) guidelineCenter.getLayoutParams();
 
-        e.j.a.h_2 slidingPanel = new e.j.a.h_2(editorLayoutLimited);
-        slidingPanel.a(new e.j.a.g_2.c_2.a() {
+        com.mancj.slideup.SlideUpBuilder slidingPanel = new com.mancj.slideup.SlideUpBuilder(editorLayoutLimited);
+        slidingPanel.withListeners(new com.mancj.slideup.SlideUp.Listener.Events() {
             @Override
             public void onSlide(float progress) {
                 // After the views are unbound, a slide callback can still arrive with null fields.
@@ -1804,11 +1804,11 @@ public class ChatMessageFragment extends BaseFragment {
 
             }
         });
-        slidingPanel.a(Gravity.START); // Slide from the start edge
-        slidingPanel.a(true);
-        slidingPanel.a(e.j.a.g_2.d_2.HIDDEN);
-        slidingPanel.a(view);
-        slidingPanel.a();
+        slidingPanel.withStartGravity(Gravity.START); // Slide from the start edge
+        slidingPanel.withLoggingEnabled(true);
+        slidingPanel.withStartState(com.mancj.slideup.SlideUp.State.HIDDEN);
+        slidingPanel.withSlideFromOtherView(view);
+        slidingPanel.build();
     }
 
     private void setupList() {
@@ -1890,15 +1890,15 @@ public class ChatMessageFragment extends BaseFragment {
         redownloadMessages.clear();
 
         for (String mid : downfailIDs) {
-            final h_2<Void> task = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).redownloadMessage(mid);
+            final Task<Void> task = QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).redownloadMessage(mid);
 
-            task.a(new e.h.a.b.h.e_2<Void>() {
+            task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                 }
             });
 
-            task.a(new e.h.a.b.h.d_2() {
+            task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     // The failure toast appears only for requests the user started. Automatic
@@ -1937,10 +1937,10 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void messagesDelete(final Collection<Message> messages, boolean _2all, boolean _2peer) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(messages, _2all, _2peer).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(messages, _2all, _2peer).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
-                if (!task.e()) {
+            public void onComplete(Task<Void> task) {
+                if (!task.isSuccessful()) {
                     DialogManager.getSharedInstance().checkReference(getActivity());
                 }
 
@@ -1993,12 +1993,12 @@ public class ChatMessageFragment extends BaseFragment {
         // true, always using the caller's firm value. When both kinds exist, the own-message
         // delete is chained after the peer delete, and the list is refreshed once after the chain.
         if (own.size() > 0 && peer.size() > 0) {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).b(new e.h.a.b.h.a<Void, h_2<Void>>() {
+            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).continueWithTask(new com.google.android.gms.tasks.Continuation<Void, Task<Void>>() {
                 @Override
-                public h_2<Void> then(h_2<Void> task) {
+                public Task<Void> then(Task<Void> task) {
                     return QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(own, true, firm);
                 }
-            }).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
+            }).addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (mChatMessageAdapter != null) {
@@ -2007,7 +2007,7 @@ public class ChatMessageFragment extends BaseFragment {
                 }
             });
         } else if (own.size() > 0) {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(own, true, firm).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
+            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(own, true, firm).addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (mChatMessageAdapter != null) {
@@ -2016,7 +2016,7 @@ public class ChatMessageFragment extends BaseFragment {
                 }
             });
         } else if (peer.size() > 0) {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
+            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     // With only peer messages, the refresh is delayed 500 ms after the onSuccess
@@ -2037,7 +2037,7 @@ public class ChatMessageFragment extends BaseFragment {
     private void leaveChatRoom(boolean peer) {
         DialogManager.getSharedInstance().showLeaveOrDismissRoomDialog(getActivity(), peer,
                 (dialog, position) -> {
-                    if (position == e.a.a.b.NEGATIVE) {
+                    if (position == com.afollestad.materialdialogs.DialogAction.NEGATIVE) {
                         DialogManager.getSharedInstance().dismiss();
 
                         return;
@@ -2048,10 +2048,10 @@ public class ChatMessageFragment extends BaseFragment {
                     // expect the handler to exist.
                     removeHandlerTask();
 
-                    QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).leaveRooms(new String[]{roomViewModel.getRoomId()}, true).a(getActivity(), (e.h.a.b.h.c_2<Void>) task -> {
+                    QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).leaveRooms(new String[]{roomViewModel.getRoomId()}, true).addOnCompleteListener(getActivity(), (com.google.android.gms.tasks.OnCompleteListener<Void>) task -> {
                         DialogManager.getSharedInstance().dismiss();
 
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             Log.i(TAG, "leaveChatRoom Successful");
 
                             mFragmentNavigation.popFragment();
@@ -2115,12 +2115,12 @@ public class ChatMessageFragment extends BaseFragment {
     private void copyToStorage(String filePath, String fileName) {
         DialogManager.getSharedInstance().showWaitDialog(getActivity());
 
-        MediaFileUtils.copyToStorage(filePath, fileName).a(getActivity(), new e.h.a.b.h.c_2<File>() {
+        MediaFileUtils.copyToStorage(filePath, fileName).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<File>() {
             @Override
-            public void onComplete(h_2<File> task) {
+            public void onComplete(Task<File> task) {
                 DialogManager.getSharedInstance().dismiss();
 
-                if (task.e()) {
+                if (task.isSuccessful()) {
                     Toast.makeText(getActivity(), getString(R.string.message_downloaded_success), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.message_cannot_downloaded), Toast.LENGTH_SHORT).show();
@@ -2183,16 +2183,16 @@ public class ChatMessageFragment extends BaseFragment {
         }
 
         if (type == AttachmentType.VIDEO) {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(h_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                     checkComplete(task);
                 }
             });
         } else {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(h_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                     checkComplete(task);
                 }
             });
@@ -2200,12 +2200,12 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void sendAudioMessages(final File mediaFile, boolean isSwipe) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, AttachmentType.AUDIO, isSwipe).a(new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, AttachmentType.AUDIO, isSwipe).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 // The local recording is deleted only when task.e() is true. Otherwise it stays on
                 // disk and the not-logged-in snackbar is shown.
-                if (task.e()) {
+                if (task.isSuccessful()) {
                     mediaFile.delete();
                 } else {
                     showNotLoggedSnackbar();
@@ -2218,10 +2218,10 @@ public class ChatMessageFragment extends BaseFragment {
 
     private void sendWebViewMessage(WebViewMessage appEntity) {
         if (!TextUtils.isEmpty(appEntity.getText()) && !TextUtils.isEmpty(appEntity.getType())) {
-            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendWebViewMessage(roomViewModel.getRoomId(), appEntity.getText(), isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+            QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendWebViewMessage(roomViewModel.getRoomId(), appEntity.getText(), isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(h_2<Void> task) {
-                    if (task.e()) {
+                public void onComplete(Task<Void> task) {
+                    if (task.isSuccessful()) {
                         if (isNeedScroll()) {
                             setScrollPositionStayBottom();
                         }
@@ -2238,10 +2238,10 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendWebViewAppMessage(roomViewModel.getRoomId(), entity, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendWebViewAppMessage(roomViewModel.getRoomId(), entity, isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
-                if (task.e()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     if (isNeedScroll()) {
                         setScrollPositionStayBottom();
                     }
@@ -2253,7 +2253,7 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void sendStickerMessage(String filename) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendStickerMessage(roomViewModel.getRoomId(), filename, isOpenSwipeLayout).a((e.h.a.b.h.c_2<Void>) task -> checkComplete(task));
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendStickerMessage(roomViewModel.getRoomId(), filename, isOpenSwipeLayout).addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task -> checkComplete(task));
     }
 
     private void sendMessages(String roomID, String text, List<String> knocks) {
@@ -2280,10 +2280,10 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void sendURLMessages(String roomID, String text, URL url) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendUrlMessage(roomID, text, url, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendUrlMessage(roomID, text, url, isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
-                if (!task.e()) {
+            public void onComplete(Task<Void> task) {
+                if (!task.isSuccessful()) {
                     if (isOpenSwipeLayout) {
                         editorLimited.setText("");
                     } else {
@@ -2303,8 +2303,8 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendTextMessage(roomID, text, isOpenSwipeLayout, knocks).a(getActivity(), (e.h.a.b.h.c_2<Void>) task -> {
-            if (!task.e()) {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendTextMessage(roomID, text, isOpenSwipeLayout, knocks).addOnCompleteListener(getActivity(), (com.google.android.gms.tasks.OnCompleteListener<Void>) task -> {
+            if (!task.isSuccessful()) {
                 if (isOpenSwipeLayout) {
                     editorLimited.setText("");
                 } else {
@@ -2366,23 +2366,23 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendMediaMessage(roomViewModel.getRoomId(), target, mediaFile, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendMediaMessage(roomViewModel.getRoomId(), target, mediaFile, true).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 checkComplete(task);
             }
         });
     }
 
     private void resendStickerMessage(Message target) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendStickerMessage(roomViewModel.getRoomId(), target, true).a((e.h.a.b.h.c_2<Void>) task -> checkComplete(task));
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendStickerMessage(roomViewModel.getRoomId(), target, true).addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task -> checkComplete(task));
     }
 
     private void resendTextMessages(Message target) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendTextMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendTextMessage(roomViewModel.getRoomId(), target, true).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
-                if (task.e() && isNeedScroll()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful() && isNeedScroll()) {
                     setScrollPositionStayBottom();
                 }
             }
@@ -2390,40 +2390,40 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void resendURLMessages(Message target) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendUrlMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendUrlMessage(roomViewModel.getRoomId(), target, true).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 checkComplete(task);
             }
         });
     }
 
     private void resendWebViewAppMessage(Message target) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendWebViewAppMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendWebViewAppMessage(roomViewModel.getRoomId(), target, true).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 checkComplete(task);
             }
         });
     }
 
     private void resendWebViewMessage(Room room, Message target) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendWebViewMessage(room, target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).resendWebViewMessage(room, target, true).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 checkComplete(task);
             }
         });
     }
 
-    private void checkComplete(h_2<Void> task) {
+    private void checkComplete(Task<Void> task) {
         // tmpFilePath is cleared on every completion, success or not. A later camera result
         // therefore cannot pick up an earlier capture.
         tmpFilePath = null;
 
         // When task.e() is true, the list scrolls to the bottom only if the user is already near
         // it. Otherwise DialogManager.checkReference is called.
-        if (task.e()) {
+        if (task.isSuccessful()) {
             if (isNeedScroll()) {
                 setScrollPositionStayBottom();
             }
@@ -2461,7 +2461,7 @@ public class ChatMessageFragment extends BaseFragment {
         }
 
         BaseCallFragment callFragment = BaseCallFragment.newInstance(videoEnabled, roomViewModel.isGroup(),
-                ExtensionsKt.getCurrentDomainId(), roomViewModel.getRoomId(), Lists.b(ids));
+                ExtensionsKt.getCurrentDomainId(), roomViewModel.getRoomId(), Lists.newArrayList(ids));
 
         callFragment.setListener(new BaseCallFragment.BaseCallListener() {
             @Override
@@ -2470,10 +2470,10 @@ public class ChatMessageFragment extends BaseFragment {
                 // popped in every case.
                 if (callSessionId != null) {
                     QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).sendCallMessage(roomViewModel.getRoomId(),
-                            callSessionId, false, false).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+                            callSessionId, false, false).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(h_2<Void> task) {
-                            if (task.e()) {
+                        public void onComplete(Task<Void> task) {
+                            if (task.isSuccessful()) {
                                 if (mChatMessageAdapter != null) {
                                     refreshDatas(roomViewModel.getRoomId());
                                 }
@@ -2511,9 +2511,9 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void forwardMessages(final String roomId, Message message) {
-        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).forwardMessage(roomId, message, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).forwardMessage(roomId, message, isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 checkComplete(task);
             }
         });
@@ -2576,23 +2576,23 @@ public class ChatMessageFragment extends BaseFragment {
                     if (room != null) {
                         forwardMessage(room.getId(), messages);
                     } else {
-                        h_2<String> task = RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).fetchUser(Integer.valueOf(id.intValue())).b(new e.h.a.b.h.a<User, h_2<String>>() {
+                        Task<String> task = RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).fetchUser(Integer.valueOf(id.intValue())).continueWithTask(new com.google.android.gms.tasks.Continuation<User, Task<String>>() {
                             @Override
-                            public h_2<String> then(h_2<User> task) {
-                                User user = task.b();
-                                return QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(y.a(user), user.getName());
+                            public Task<String> then(Task<User> task) {
+                                User user = task.getResult();
+                                return QuickbloxManagerBase.getInstanceFor(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(ImmutableList.of(user), user.getName());
                             }
                         });
-                        task.a(getActivity(), new e.h.a.b.h.c_2<String>() {
+                        task.addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<String>() {
                             @Override
-                            public void onComplete(h_2<String> task) {
-                                if (task.a() != null) {
+                            public void onComplete(Task<String> task) {
+                                if (task.getException() != null) {
                                     DialogManager.getSharedInstance().checkReference(getActivity());
                                 }
                             }
                         });
 
-                        task.a(getActivity(), new e.h.a.b.h.e_2<String>() {
+                        task.addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<String>() {
                             @Override
                             public void onSuccess(String result) {
                                 if (!RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).hasRoom(result)) {
@@ -2605,7 +2605,7 @@ public class ChatMessageFragment extends BaseFragment {
                             }
                         });
 
-                        task.a(getActivity(), new e.h.a.b.h.d_2() {
+                        task.addOnFailureListener(getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
                                 DialogManager.getSharedInstance().checkReference(getActivity());
@@ -2710,7 +2710,7 @@ public class ChatMessageFragment extends BaseFragment {
         }
     }
 
-    @e.h.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void event(SyncState state) {
         updateState(state);
     }
@@ -3301,16 +3301,16 @@ public class ChatMessageFragment extends BaseFragment {
                     }
                 } else if (stickers.isPng(position)) {
                     fileNameOfSticker = stickers.getItem(position);
-                    e.d.a.j_2<Drawable> thumbnailRequest = e.d.a.c_2
-                            .e(gifStickerPreview.getContext())
-                            .b();
+                    com.bumptech.glide.RequestBuilder<Drawable> thumbnailRequest = com.bumptech.glide.Glide
+                            .with(gifStickerPreview.getContext())
+                            .asDrawable();
 
-                    thumbnailRequest.a(Uri.parse(stickers.getStickerUrl(position)));
+                    thumbnailRequest.load(Uri.parse(stickers.getStickerUrl(position)));
 
-                    final e.d.a.j_2<Drawable> build = thumbnailRequest.a(new e.d.a.r.f_2().a(com.bumptech.glide.load.n.j_2.d));
+                    final com.bumptech.glide.RequestBuilder<Drawable> build = thumbnailRequest.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE));
 
-                    build.b(0.1f);
-                    build.a(gifStickerPreview);
+                    build.thumbnail(0.1f);
+                    build.into(gifStickerPreview);
                 }
 
                 gridMask.setVisibility(View.VISIBLE);
@@ -3355,8 +3355,8 @@ public class ChatMessageFragment extends BaseFragment {
 
         setHasOptionsMenu(true);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(16);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayOptions(16);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
