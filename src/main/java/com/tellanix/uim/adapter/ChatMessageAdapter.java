@@ -45,13 +45,14 @@ import com.tellanix.uim.utils.DateUtils2;
 import com.tellanix.uim.utils.FileUtils;
 import com.tellanix.uim.utils.MediaFileUtils;
 import com.tellanix.uim.utils.ResourceUtils;
-import com.bumptech.glide.load.n.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.daasuu.bl.BubbleLayout;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import e.d.a.c_2;
-import e.d.a.r.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import io.realm.OrderedCollectionChangeSet;
 import io.realm.OrderedRealmCollectionChangeListener;
@@ -1271,7 +1272,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     private RealmResults<Message> messages;
     private List<Message> selectedMessages;
     private MessageActionListener actionListener;
-    private f_2 avatarOptions, imageOptions, videoOptions, stickerOptions;
+    private RequestOptions avatarOptions, imageOptions, videoOptions, stickerOptions;
     private boolean selectMode;
     private OrderedRealmCollectionChangeListener<RealmResults<Message>> changeListener;
     private boolean needsFullRefresh = false;
@@ -1425,12 +1426,12 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         if (TextUtils.isEmpty(user.getAvatar())) return;
         File file = new File(user.getAvatar());
         if (!file.exists()) return;
-        e.d.a.j_2<Drawable> requestBuilder = c_2
-                .e(holder.avatarView.getContext())
-                .a(file)
-                .a(avatarOptions);
-        requestBuilder.b(0.1f);
-        requestBuilder.a(holder.avatarView);
+        RequestBuilder<Drawable> requestBuilder = Glide
+                .with(holder.avatarView.getContext())
+                .load(file)
+                .apply(avatarOptions);
+        requestBuilder.thumbnail(0.1f);
+        requestBuilder.into(holder.avatarView);
     }
 
     /**
@@ -1442,7 +1443,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         holder.stateIcon.setVisibility(View.GONE);
         if (MediaFileUtils.isValidEmail(message.getText())) {
             holder.textView.setAutoLinkMask(Linkify.EMAIL_ADDRESSES);
-            holder.textView.setLinkTextColor(d.g.e.b.a(holder.textView.getContext(), R.color.color_white_1));
+            holder.textView.setLinkTextColor(androidx.core.content.ContextCompat.getColor(holder.textView.getContext(), R.color.color_white_1));
         } else {
             // The mask is reset to 0 so a recycled holder does not keep email linking from an
             // earlier message.
@@ -1466,7 +1467,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
     private void bindPeerText(PeerTextHolder holder, Message message) {
         if (MediaFileUtils.isValidEmail(message.getText())) {
             holder.textView.setAutoLinkMask(Linkify.EMAIL_ADDRESSES);
-            holder.textView.setLinkTextColor(d.g.e.b.a(holder.textView.getContext(), R.color.color_blue_1));
+            holder.textView.setLinkTextColor(androidx.core.content.ContextCompat.getColor(holder.textView.getContext(), R.color.color_blue_1));
         } else {
             holder.textView.setAutoLinkMask(0);
         }
@@ -1521,7 +1522,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         if (file == null) {
             setImageAspectRatio(holder.rootView, 1.0f);
             holder.imageView.setImageResource(R.mipmap.icon_placeholder_pic);
-            holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), R.color.color_gray_4));
+            holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), R.color.color_gray_4));
             return;
         }
 
@@ -1532,17 +1533,17 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         // 0.75.
         setImageAspectRatio(holder.rootView, ((float) drawable.getIntrinsicHeight()) / drawable.getIntrinsicWidth());
 
-        e.d.a.j_2<Drawable> thumbnailRequest = c_2
-                .e(holder.imageView.getContext())
-                .b()
-                .a(imageOptions);
-        thumbnailRequest.a(file.getAbsolutePath());
+        RequestBuilder<Drawable> thumbnailRequest = Glide
+                .with(holder.imageView.getContext())
+                .asDrawable()
+                .apply(imageOptions);
+        thumbnailRequest.load(file.getAbsolutePath());
         thumbnailRequest
-                .a(new e.d.a.r.j.c_2(holder.imageView) {
+                .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.imageView) {
                     @Override
-                    public void onResourceReady(Drawable drawable2, e.d.a.r.k.d_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable2, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         super.onResourceReady(drawable2, transition);
-                        holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), android.R.color.transparent));
+                        holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), android.R.color.transparent));
                         holder.progressBar.setVisibility(View.GONE);
                         try {
                             // The state icon and countdown are refreshed only for sent messages
@@ -1582,7 +1583,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 // loader.
                 loadLocalSticker(holder, message);
             }
-            holder.gifView.setBackgroundColor(d.g.e.b.a(holder.gifView.getContext(), android.R.color.transparent));
+            holder.gifView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.gifView.getContext(), android.R.color.transparent));
             holder.progressBar.setVisibility(View.GONE);
             try {
                 if (message.isSend()) {
@@ -1604,17 +1605,17 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             fileName += ".png";
         }
         fileName = String.format("file:///android_asset/sticker/%s", fileName);
-        e.d.a.j_2<Drawable> thumbnailRequest = c_2
-                .e(holder.gifView.getContext())
-                .b()
-                .a(stickerOptions);
+        RequestBuilder<Drawable> thumbnailRequest = Glide
+                .with(holder.gifView.getContext())
+                .asDrawable()
+                .apply(stickerOptions);
         Uri uri = Uri.parse(fileName);
-        thumbnailRequest.a(uri);
-        thumbnailRequest.a(new e.d.a.r.j.c_2(holder.gifView) {
+        thumbnailRequest.load(uri);
+        thumbnailRequest.into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.gifView) {
             @Override
-            public void onResourceReady(Drawable drawable2, e.d.a.r.k.d_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable2, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 super.onResourceReady(drawable2, transition);
-                holder.gifView.setBackgroundColor(d.g.e.b.a(holder.gifView.getContext(), android.R.color.transparent));
+                holder.gifView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.gifView.getContext(), android.R.color.transparent));
                 holder.progressBar.setVisibility(View.GONE);
 
                 try {
@@ -1650,7 +1651,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             // placeholder is shown.
             if (previewFile == null) {
                 setImageAspectRatio(holder.rootView, 1.0f);
-                holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), R.color.color_gray_4));
+                holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), R.color.color_gray_4));
                 holder.imageView.setImageResource(R.mipmap.icon_placeholder_pic);
                 return;
             }
@@ -1659,18 +1660,18 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         Attachment attachment = message.getAttachments().d();
 
         setImageAspectRatio(holder.rootView, attachment.getHeight() / attachment.getWidth());
-        e.d.a.j_2<Drawable> thumbnailRequest = c_2
-                .a(holder.imageView)
-                .b()
-                .a(imageOptions);
+        RequestBuilder<Drawable> thumbnailRequest = Glide
+                .with(holder.imageView)
+                .asDrawable()
+                .apply(imageOptions);
         // The preview path is preferred. The full file path is used only when no preview path is
         // recorded.
-        thumbnailRequest.a(TextUtils.isEmpty(attachment.getPreviewAbsolutePath()) ? attachment.getAbsolutePath() : attachment.getPreviewAbsolutePath());
-        thumbnailRequest.a(new e.d.a.r.j.c_2(holder.imageView) {
+        thumbnailRequest.load(TextUtils.isEmpty(attachment.getPreviewAbsolutePath()) ? attachment.getAbsolutePath() : attachment.getPreviewAbsolutePath());
+        thumbnailRequest.into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.imageView) {
             @Override
-            public void onResourceReady(Drawable drawable, e.d.a.r.k.d_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 super.onResourceReady(drawable, transition);
-                holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), android.R.color.transparent));
+                holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), android.R.color.transparent));
                 holder.progressBar.setVisibility(View.GONE);
 
                 bindPeerCountdown(holder, message);
@@ -1695,7 +1696,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             } catch (IOException e) {
                 loadPeerSticker(holder, message);
             }
-            holder.gifView.setBackgroundColor(d.g.e.b.a(holder.gifView.getContext(), android.R.color.transparent));
+            holder.gifView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.gifView.getContext(), android.R.color.transparent));
             holder.progressBar.setVisibility(View.GONE);
 
             bindPeerCountdown(holder, message);
@@ -1712,16 +1713,16 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         }
         fileName = String.format("file:///android_asset/sticker/%s", fileName);
 
-        e.d.a.j_2<Drawable> thumbnailRequest = c_2
-                .a(holder.gifView)
-                .a(Uri.parse(fileName))
-                .a(stickerOptions);
+        RequestBuilder<Drawable> thumbnailRequest = Glide
+                .with(holder.gifView)
+                .load(Uri.parse(fileName))
+                .apply(stickerOptions);
 
-        e.d.a.r.j.d_2<Drawable> target = new e.d.a.r.j.d_2<Drawable>(holder.gifView) {
+        com.bumptech.glide.request.target.ImageViewTarget<Drawable> target = new com.bumptech.glide.request.target.ImageViewTarget<Drawable>(holder.gifView) {
             @Override
-            public void onResourceReady(Drawable drawable, e.d.a.r.k.d_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 super.onResourceReady(drawable, transition);
-                holder.gifView.setBackgroundColor(d.g.e.b.a(holder.gifView.getContext(),
+                holder.gifView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.gifView.getContext(),
                         android.R.color.transparent));
                 holder.progressBar.setVisibility(View.GONE);
 
@@ -1733,7 +1734,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 holder.gifView.setImageDrawable(resource);
             }
         };
-        thumbnailRequest.a(target);
+        thumbnailRequest.into(target);
         target.clearOnDetach();
     }
 
@@ -1807,21 +1808,21 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         bindSentBase(holder, message);
         bindSendState(holder, message);
 
-        e.d.a.j_2<Drawable> thumbnailRequest = c_2
-                .e(holder.iconView.getContext())
-                .b();
-        thumbnailRequest.a(message.getIconUrl());
-        e.d.a.j_2<Drawable> iconRequest = thumbnailRequest.a(imageOptions);
-        iconRequest.b(0.1f);
-        iconRequest.a(new e.d.a.r.j.c_2(holder.iconView) {
+        RequestBuilder<Drawable> thumbnailRequest = Glide
+                .with(holder.iconView.getContext())
+                .asDrawable();
+        thumbnailRequest.load(message.getIconUrl());
+        RequestBuilder<Drawable> iconRequest = thumbnailRequest.apply(imageOptions);
+        iconRequest.thumbnail(0.1f);
+        iconRequest.into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.iconView) {
             @Override
-            public void onResourceReady(Drawable drawable, e.d.a.r.k.d_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 // A new Drawable from the delivered one's constant state is shown, not the
                 // delivered instance.
                 Drawable imageDrawable = drawable.getConstantState().newDrawable();
                 super.onResourceReady(imageDrawable, transition);
                 holder.iconView.setImageDrawable(imageDrawable);
-                holder.iconView.setBackgroundColor(d.g.e.b.a(holder.iconView.getContext(), android.R.color.transparent));
+                holder.iconView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.iconView.getContext(), android.R.color.transparent));
                 bindOutgoingCountdown(holder, message);
             }
         });
@@ -1842,19 +1843,19 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         }
         bindPeerBase(holder, message);
 
-        e.d.a.j_2<Drawable> thumbnailRequest = c_2
-                .e(holder.iconView.getContext())
-                .b();
-        thumbnailRequest.a(message.getIconUrl());
-        e.d.a.j_2<Drawable> iconRequest = thumbnailRequest.a(imageOptions);
-        iconRequest.b(0.1f);
-        iconRequest.a(new e.d.a.r.j.c_2(holder.iconView) {
+        RequestBuilder<Drawable> thumbnailRequest = Glide
+                .with(holder.iconView.getContext())
+                .asDrawable();
+        thumbnailRequest.load(message.getIconUrl());
+        RequestBuilder<Drawable> iconRequest = thumbnailRequest.apply(imageOptions);
+        iconRequest.thumbnail(0.1f);
+        iconRequest.into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.iconView) {
             @Override
-            public void onResourceReady(Drawable drawable, e.d.a.r.k.d_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 Drawable imageDrawable = drawable.getConstantState().newDrawable();
                 super.onResourceReady(imageDrawable, transition);
                 holder.iconView.setImageDrawable(imageDrawable);
-                holder.iconView.setBackgroundColor(d.g.e.b.a(holder.iconView.getContext(), android.R.color.transparent));
+                holder.iconView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.iconView.getContext(), android.R.color.transparent));
 
                 bindPeerCountdown(holder, message);
             }
@@ -1922,10 +1923,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         if (MediaFileUtils.getExistingFile(message.getThumbnail()) != null) {
             holder.imageView.setImageDrawable(FileUtils.loadDrawable(message.getThumbnail()));
-            holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), android.R.color.transparent));
+            holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), android.R.color.transparent));
         } else {
             holder.imageView.setImageResource(R.mipmap.icon_placeholder_pic);
-            holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), R.color.color_gray_4));
+            holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), R.color.color_gray_4));
         }
 
         bindSentBase(holder, message);
@@ -1938,15 +1939,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         holder.totalTimeText.setText(MediaFileUtils.getVideoDurationText(file));
 
-        e.d.a.j_2<Drawable> thumbnailRequest = c_2.a(holder.imageView).b();
-        thumbnailRequest.a(Uri.fromFile(file));
+        RequestBuilder<Drawable> thumbnailRequest = Glide.with(holder.imageView).asDrawable();
+        thumbnailRequest.load(Uri.fromFile(file));
 
-        thumbnailRequest.a(videoOptions)
-                .a(new e.d.a.r.j.c_2(holder.imageView) {
+        thumbnailRequest.apply(videoOptions)
+                .into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.imageView) {
                     @Override
-                    public void onResourceReady(Drawable drawable, e.d.a.r.k.d_2<? super Drawable> transition) {
+                    public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                         super.onResourceReady(drawable, transition);
-                        holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), android.R.color.transparent));
+                        holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), android.R.color.transparent));
                         holder.progressBar.setVisibility(View.GONE);
                         try {
                             if (message.isSend()) {
@@ -1976,7 +1977,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             File previewFile = MediaFileUtils.getPreviewFile(message.getAttachments());
             if (previewFile == null) {
                 holder.imageView.setImageResource(R.mipmap.icon_placeholder_pic);
-                holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), R.color.color_gray_4));
+                holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), R.color.color_gray_4));
                 return;
             }
         } else {
@@ -1985,13 +1986,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         Attachment attachment = message.getAttachments().d();
 
-        e.d.a.j_2<Drawable> thumbnailRequest = c_2.a(holder.imageView).b();
-        thumbnailRequest.a(TextUtils.isEmpty(attachment.getPreviewAbsolutePath()) ? attachment.getAbsolutePath() : attachment.getPreviewAbsolutePath());
-        thumbnailRequest.a(videoOptions).a(new e.d.a.r.j.c_2(holder.imageView) {
+        RequestBuilder<Drawable> thumbnailRequest = Glide.with(holder.imageView).asDrawable();
+        thumbnailRequest.load(TextUtils.isEmpty(attachment.getPreviewAbsolutePath()) ? attachment.getAbsolutePath() : attachment.getPreviewAbsolutePath());
+        thumbnailRequest.apply(videoOptions).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.imageView) {
             @Override
-            public void onResourceReady(Drawable drawable, e.d.a.r.k.d_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 super.onResourceReady(drawable, transition);
-                holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), android.R.color.transparent));
+                holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), android.R.color.transparent));
                 holder.progressBar.setVisibility(View.GONE);
 
                 bindPeerCountdown(holder, message);
@@ -2005,7 +2006,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
      */
     private void bindLocalUrl(LocalUrlHolder holder, Message message) {
         holder.imageView.setImageResource(R.mipmap.icon_placeholder_pic);
-        holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), R.color.color_gray_4));
+        holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), R.color.color_gray_4));
         holder.countdownView.setVisibility(View.GONE);
         holder.clickText.setVisibility(View.VISIBLE);
         holder.imageView.setVisibility(View.VISIBLE);
@@ -2025,14 +2026,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             holder.clickText.setVisibility(View.GONE);
             return;
         }
-        e.d.a.j_2<Drawable> thumbnailRequest = c_2.a(holder.imageView).b();
-        thumbnailRequest.a(Uri.fromFile(file));
-        thumbnailRequest.a(videoOptions).a(new e.d.a.r.j.c_2(holder.imageView) {
+        RequestBuilder<Drawable> thumbnailRequest = Glide.with(holder.imageView).asDrawable();
+        thumbnailRequest.load(Uri.fromFile(file));
+        thumbnailRequest.apply(videoOptions).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.imageView) {
             @Override
-            public void onResourceReady(Drawable drawable, e.d.a.r.k.d_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 Drawable imageDrawable = drawable.getConstantState().newDrawable();
                 holder.imageView.setImageDrawable(imageDrawable);
-                holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), android.R.color.transparent));
+                holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), android.R.color.transparent));
                 holder.progressBar.setVisibility(View.GONE);
                 bindSendState(holder, message);
                 bindOutgoingCountdown(holder, message);
@@ -2042,7 +2043,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
     private void bindPeerUrl(PeerUrlHolder holder, Message message) {
         holder.imageView.setImageResource(R.mipmap.icon_placeholder_pic);
-        holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), R.color.color_gray_4));
+        holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), R.color.color_gray_4));
         holder.clickText.setVisibility(View.VISIBLE);
         holder.imageView.setVisibility(View.VISIBLE);
         holder.extensionText.setVisibility(View.VISIBLE);
@@ -2070,14 +2071,14 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         Attachment attachment = message.getAttachments().d();
 
-        e.d.a.j_2<Drawable> thumbnailRequest = c_2.a(holder.imageView).b();
+        RequestBuilder<Drawable> thumbnailRequest = Glide.with(holder.imageView).asDrawable();
         thumbnailRequest
-                .a(TextUtils.isEmpty(attachment.getPreviewAbsolutePath()) ? attachment.getAbsolutePath() : attachment.getPreviewAbsolutePath());
-        thumbnailRequest.a(videoOptions).a(new e.d.a.r.j.c_2(holder.imageView) {
+                .load(TextUtils.isEmpty(attachment.getPreviewAbsolutePath()) ? attachment.getAbsolutePath() : attachment.getPreviewAbsolutePath());
+        thumbnailRequest.apply(videoOptions).into(new com.bumptech.glide.request.target.DrawableImageViewTarget(holder.imageView) {
             @Override
-            public void onResourceReady(Drawable drawable, e.d.a.r.k.d_2<? super Drawable> transition) {
+            public void onResourceReady(Drawable drawable, com.bumptech.glide.request.transition.Transition<? super Drawable> transition) {
                 super.onResourceReady(drawable, transition);
-                holder.imageView.setBackgroundColor(d.g.e.b.a(holder.imageView.getContext(), android.R.color.transparent));
+                holder.imageView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(holder.imageView.getContext(), android.R.color.transparent));
 
                 bindPeerCountdown(holder, message);
             }
@@ -2149,21 +2150,21 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         }
         // The second builder flag is set only for periods of an hour or more
         // (periodThresholdMillis).
-        builder.a(false).b(period >= periodThresholdMillis).d(true).e(true).c(false);
+        builder.setShowDay(false).setShowHour(period >= periodThresholdMillis).setShowMinute(true).setShowSecond(true).setShowMillisecond(false);
         holder.countdownView.dynamicShow(builder.build());
         holder.countdownView.setVisibility(View.VISIBLE);
 
         // Only after reads exceed 1 is the countdown started with an end listener that deletes the
         // message. Otherwise the other call is used and no end listener is attached.
         if (message.getReads() > 1) {
-            holder.countdownView.a(period);
+            holder.countdownView.start(period);
             holder.countdownView.setOnCountdownEndListener(clicker -> {
                 if (actionListener != null) {
                     actionListener.deleteAction(message);
                 }
             });
         } else {
-            holder.countdownView.b(period);
+            holder.countdownView.updateShow(period);
         }
     }
 
@@ -2186,15 +2187,15 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             actionListener.deleteAction(message);
             return;
         }
-        builder.a(false).b(period >= periodThresholdMillis).d(true).e(true).c(false);
+        builder.setShowDay(false).setShowHour(period >= periodThresholdMillis).setShowMinute(true).setShowSecond(true).setShowMillisecond(false);
         holder.countdownView.dynamicShow(builder.build());
         holder.countdownView.setVisibility(View.VISIBLE);
 
         if (message.getReads() > 1) {
-            holder.countdownView.a(period);
+            holder.countdownView.start(period);
             holder.countdownView.setOnCountdownEndListener(clicker -> actionListener.deleteAction(message));
         } else {
-            holder.countdownView.b(period);
+            holder.countdownView.updateShow(period);
         }
     }
 
@@ -2294,32 +2295,32 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
      */
     private void initWithListener(MessageActionListener listener) {
         selectedMessages = new ArrayList<>();
-        avatarOptions = new f_2()
-                .d()
-                .a(R.mipmap.icon_personphoto_small_default_person)
-                .e()
-                .a(j_2.b);
+        avatarOptions = new RequestOptions()
+                .circleCrop()
+                .placeholder(R.mipmap.icon_personphoto_small_default_person)
+                .dontAnimate()
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
 
-        videoOptions = new f_2()
-                .a(false)
-                .a(R.mipmap.icon_placeholder_pic)
-                .b()
-                .e()
-                .a(new i.a.a.a.b(25, 0))
-                .a(j_2.d);
+        videoOptions = new RequestOptions()
+                .skipMemoryCache(false)
+                .placeholder(R.mipmap.icon_placeholder_pic)
+                .centerCrop()
+                .dontAnimate()
+                .transform(new jp.wasabeef.glide.transformations.RoundedCornersTransformation(25, 0))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
-        imageOptions = new f_2()
-                .a(false)
-                .a(R.mipmap.icon_placeholder_pic)
-                .e()
-                .a(new i.a.a.a.b(25, 0))
-                .a(j_2.d);
+        imageOptions = new RequestOptions()
+                .skipMemoryCache(false)
+                .placeholder(R.mipmap.icon_placeholder_pic)
+                .dontAnimate()
+                .transform(new jp.wasabeef.glide.transformations.RoundedCornersTransformation(25, 0))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 
-        stickerOptions = new f_2()
-                .a(false)
-                .e()
-                .a(R.mipmap.icon_placeholder_pic)
-                .a(f_2.b(j_2.b));
+        stickerOptions = new RequestOptions()
+                .skipMemoryCache(false)
+                .dontAnimate()
+                .placeholder(R.mipmap.icon_placeholder_pic)
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE));
 
         actionListener = listener;
         changeListener = new OrderedRealmCollectionChangeListener<RealmResults<Message>>() {
