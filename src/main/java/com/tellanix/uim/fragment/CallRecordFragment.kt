@@ -46,7 +46,7 @@ class CallRecordFragment : BaseFragment() {
         toolbar = viewFragment.findViewById<View>(R.id.toolbar) as Toolbar
         toolbar!!.title = ""
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
-        (activity as AppCompatActivity).supportActionBar?.d(true)
+        (activity as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -41,7 +41,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
  * as a friend, and a contact opens its details screen.
  */
 public class ContactSearchAccountFragment extends BaseFragment
-        implements StickyListHeadersListView.h_2 {
+        implements StickyListHeadersListView.OnHeaderClickListener {
 
   static final String TAG = "ContactSearchAccount";
   StickyListHeadersListView mStickyList;
@@ -280,7 +280,7 @@ public class ContactSearchAccountFragment extends BaseFragment
               @Override
               public void onComplete(Task<Void> task) {
                 DialogManager.getSharedInstance().dismiss();
-                if (task.e()) {
+                if (task.isSuccessful()) {
                   try {
                     mFragmentNavigation.popFragment();
                   } catch (UnsupportedOperationException e) {
@@ -305,7 +305,6 @@ public class ContactSearchAccountFragment extends BaseFragment
   public void onHeaderClick(
           StickyListHeadersListView l, View header, int itemPosition, long headerId, boolean currentlySticky) {}
 
-  @Override
   public boolean onHeaderLongClick(
           StickyListHeadersListView l, View header, int itemPosition, long headerId, boolean currentlySticky) {
     return false;

@@ -139,7 +139,7 @@ public class DialFragment extends BaseFragment {
         toolbar = viewFragment.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class DialFragment extends BaseFragment {
                 if (TextUtils.equals(realmIdentifier, newIdentifier)) return;
                 realmIdentifier = newIdentifier;
 
-                serverDomainViewModel.setSelected(realmIdentifier).b(new Continuation<Void, Task<Void>>(){
+                serverDomainViewModel.setSelected(realmIdentifier).continueWithTask(new Continuation<Void, Task<Void>>(){
 
                     @Override
                     public Task<Void> then(Task<Void> task) throws Exception {
@@ -271,12 +271,12 @@ public class DialFragment extends BaseFragment {
 
             @Override
             public void onComplete(Task<List<APIUser>> task) {
-                if (!task.e()) {
+                if (!task.isSuccessful()) {
                     showSnackbar(R.string.text_invalid_number);
                     return;
                 }
 
-                List<APIUser> usrs = task.b();
+                List<APIUser> usrs = task.getResult();
                 if (usrs.size() == 0) {
                     showSnackbar(R.string.text_invalid_number);
                     return;

@@ -46,7 +46,7 @@ public class DreamgemAdvertisFragment extends BaseWebViewFragment {
 		toolbar.setTitle("");
 
 		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-		((AppCompatActivity) getActivity()).getSupportActionBar().d(false);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 
 	@Override

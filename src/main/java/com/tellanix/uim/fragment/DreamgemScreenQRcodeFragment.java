@@ -56,7 +56,7 @@ public class DreamgemScreenQRcodeFragment extends BaseFragment implements ZBarSc
         toolbar = (Toolbar) viewFragment.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     @Override
@@ -99,13 +99,13 @@ public class DreamgemScreenQRcodeFragment extends BaseFragment implements ZBarSc
     public void onPause() {
         super.onPause();
         // Paired with b() in onResume.
-        scannerView.c();
+        scannerView.stopCamera();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        scannerView.b();
+        scannerView.startCamera();
     }
 
     @Override

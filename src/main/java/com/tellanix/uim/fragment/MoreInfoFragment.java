@@ -166,7 +166,7 @@ public class MoreInfoFragment extends BaseFragment {
         toolbar = viewFragment.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(false);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 
     private TaskHandler taskHandler = new TaskHandler(this);

@@ -128,8 +128,8 @@ public class PreviewCameraFragment extends BaseFragment {
             View v = getLayoutInflater().inflate(R.layout.action_bar, null, false);
             TextView textView = v.findViewById(R.id.toolbar_title);
             ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(v, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
-            ((AppCompatActivity) getActivity()).getSupportActionBar().e(true);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().f(false);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 

@@ -141,7 +141,7 @@ public class SelecTabFragment extends BaseTabFragment {
         // With a single page the tabs are not linked and no selection listener is added.
         if (isChatroomEnable) {
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.a(new TabLayout.OnTabSelectedListener() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
                     // Records the selected tab, then rebuilds the options menu.

@@ -54,7 +54,7 @@ public class ValidationFragment extends BaseFragment {
 		toolbar = (Toolbar) viewFragment.findViewById(R.id.toolbar);
 		toolbar.setTitle("");
 		((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-		((AppCompatActivity) getActivity()).getSupportActionBar().d(true);
+		((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
