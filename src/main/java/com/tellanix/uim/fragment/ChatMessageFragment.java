@@ -99,7 +99,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
 import com.google.common.collect.Lists;
-import com.google.common.collect.y;
+import com.google.common.collect.ImmutableList;
 import com.google.common.io.Files;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
@@ -110,11 +110,11 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.briteria.aacenc.VoAACEncoder;
 
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.Task;
 
 import io.realm.RealmQuery;
 
-import j.r;
+import kotlin.Unit;
 
 import java.io.File;
 import java.io.IOException;
@@ -235,7 +235,7 @@ public class ChatMessageFragment extends BaseFragment {
     private Set<String> redownloadMessages;
     Unbinder unbinder;
     private Uri camera_FileUri;
-    private e.j.a.g_2 slideUp;
+    private com.mancj.slideup.SlideUp slideUp;
     /**
      * Menu 中子菜单的对应的项目选择的菜单
      */
@@ -408,7 +408,7 @@ public class ChatMessageFragment extends BaseFragment {
 
         // The gallery panel opens only when the result equals PERMISSION_GRANTED. Otherwise the
         // rationale dialog's callback opens it once permission is given.
-        if (d.g.e.d_2.a(getContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.PermissionChecker.checkSelfPermission(getContext(), "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             showRationaleForREStorage();
             return;
         }
@@ -470,7 +470,7 @@ public class ChatMessageFragment extends BaseFragment {
             File filePath = getActivity().getExternalFilesDir("qb");
             tmpFilePath = new File(filePath, MediaFileUtils.createTimestampedName("jpg"));
 
-            Uri photoUri = d.g.e.c_2.getUriForFile(getContext(), ExtensionsKt.fileProviderAuth("com.tellanix.uim"), tmpFilePath);
+            Uri photoUri = androidx.core.content.FileProvider.getUriForFile(getContext(), ExtensionsKt.fileProviderAuth("com.tellanix.uim"), tmpFilePath);
 
             App.shared().setCameraOrRecorder(true);
 
@@ -488,7 +488,7 @@ public class ChatMessageFragment extends BaseFragment {
             File filePath = getActivity().getExternalFilesDir("qb");
             tmpFilePath = new File(filePath, MediaFileUtils.createTimestampedName("mp4"));
 
-            Uri videoUri = d.g.e.c_2.getUriForFile(getContext(), ExtensionsKt.fileProviderAuth("com.tellanix.uim"), tmpFilePath);
+            Uri videoUri = androidx.core.content.FileProvider.getUriForFile(getContext(), ExtensionsKt.fileProviderAuth("com.tellanix.uim"), tmpFilePath);
 
             App.shared().setCameraOrRecorder(true);
 
@@ -888,27 +888,27 @@ public class ChatMessageFragment extends BaseFragment {
         // created with the other members' ids.
         occupantIDs.remove(RealmManager.getCurrentUserId(ExtensionsKt.getCurrentDomainId()));
 
-        DialogManager.getSharedInstance().showAddRoomDialog(getActivity(), new e.a.a.f_2.g_2() {
+        DialogManager.getSharedInstance().showAddRoomDialog(getActivity(), new com.afollestad.materialdialogs.MaterialDialog.InputCallback() {
             @Override
-            public void onInput(e.a.a.f_2 dialog, CharSequence input) {
+            public void onInput(com.afollestad.materialdialogs.MaterialDialog dialog, CharSequence input) {
                 // An empty group name creates nothing.
                 if (TextUtils.isEmpty(input)) {
                     return;
                 }
 
-                h_2<String> task = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).createGroupDialog(occupantIDs, input.toString());
-                task.a(getActivity(), new e.h.a.b.h.c_2<String>() {
+                Task<String> task = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).createGroupDialog(occupantIDs, input.toString());
+                task.addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<String>() {
                     @Override
-                    public void onComplete(h_2<String> task) {
+                    public void onComplete(Task<String> task) {
                         DialogManager.getSharedInstance().dismiss();
 
-                        if (task.a() != null) {
+                        if (task.getException() != null) {
                             DialogManager.getSharedInstance().checkReference(getActivity());
                         }
                     }
                 });
 
-                task.a(getActivity(), new e.h.a.b.h.e_2<String>() {
+                task.addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<String>() {
                     @Override
                     public void onSuccess(String result) {
                         if (!RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).hasRoom(result)) {
@@ -919,7 +919,7 @@ public class ChatMessageFragment extends BaseFragment {
                     }
                 });
 
-                task.a(getActivity(), new e.h.a.b.h.d_2() {
+                task.addOnFailureListener(getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         DialogManager.getSharedInstance().checkReference(getActivity());
@@ -930,12 +930,12 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void processAddOccupants(final Collection<Long> occupantIDs) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).addOccupants(roomViewModel.getRoomId(), occupantIDs, false).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).addOccupants(roomViewModel.getRoomId(), occupantIDs, false).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 DialogManager.getSharedInstance().dismiss();
 
-                if (!task.e()) {
+                if (!task.isSuccessful()) {
                     DialogManager.getSharedInstance().checkReference(getActivity());
                 }
             }
@@ -961,19 +961,19 @@ public class ChatMessageFragment extends BaseFragment {
         List<User> users = new ArrayList<>();
         users.add(user);
 
-        h_2<String> task = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(users, user.getName());
-        task.a(getActivity(), new e.h.a.b.h.c_2<String>() {
+        Task<String> task = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(users, user.getName());
+        task.addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<String>() {
             @Override
-            public void onComplete(h_2<String> task) {
+            public void onComplete(Task<String> task) {
                 DialogManager.getSharedInstance().dismiss();
 
-                if (task.a() != null) {
+                if (task.getException() != null) {
                     DialogManager.getSharedInstance().checkReference(getActivity());
                 }
             }
         });
 
-        task.a(getActivity(), new e.h.a.b.h.e_2<String>() {
+        task.addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<String>() {
             @Override
             public void onSuccess(String result) {
                 RealmQuery<Room> query = RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).getDatabase().whereRooms();
@@ -1124,10 +1124,10 @@ public class ChatMessageFragment extends BaseFragment {
             public void avatarAction(final Message target) {
                 // The sender id is narrowed to int before the user is fetched.
                 RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).fetchUser(Integer.valueOf((int) target.getSenderID()))
-                        .a(getActivity(), new e.h.a.b.h.c_2<User>() {
+                        .addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<User>() {
                             @Override
-                            public void onComplete(h_2<User> task) {
-                                ContactPersonalDetailsFragment detailsFragment = ContactPersonalDetailsFragment.newInstance(task.b().getId());
+                            public void onComplete(Task<User> task) {
+                                ContactPersonalDetailsFragment detailsFragment = ContactPersonalDetailsFragment.newInstance(task.getResult().getId());
                                 mFragmentNavigation.pushFragment(detailsFragment);
                                 mFragmentNavigation.showBottomBar(View.GONE);
                             }
@@ -1545,10 +1545,10 @@ public class ChatMessageFragment extends BaseFragment {
         moreMenu.setMoreMenuListener(new MoreMenu.MoreMenuListener() {
             @Override
             public void delete_all() {
-                DialogManager.getSharedInstance().showDeleteAllDialog(getActivity(), new e.a.a.f_2.m_2() {
+                DialogManager.getSharedInstance().showDeleteAllDialog(getActivity(), new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void onClick(e.a.a.f_2 dialog, e.a.a.b which) {
-                        if (which == e.a.a.b.NEGATIVE) {
+                    public void onClick(com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction which) {
+                        if (which == com.afollestad.materialdialogs.DialogAction.NEGATIVE) {
                             return;
                         }
 
@@ -1606,10 +1606,10 @@ public class ChatMessageFragment extends BaseFragment {
 
                 // The new mute value is the negation of isAllowAddFriends(), and the icon is
                 // refreshed from the same call afterwards.
-                QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).setRoomMuted(roomViewModel.getRoomId(), !roomViewModel.isAllowAddFriends()).a(new e.h.a.b.h.c_2<Void>() {
+                QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).setRoomMuted(roomViewModel.getRoomId(), !roomViewModel.isAllowAddFriends()).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(h_2<Void> task) {
-                        Log.i(TAG, "mute() = " + task.e());
+                    public void onComplete(Task<Void> task) {
+                        Log.i(TAG, "mute() = " + task.isSuccessful());
 
                         if (toolbarMute != null) {
                             toolbarMute.setVisibility(roomViewModel.isAllowAddFriends() ? View.GONE : View.VISIBLE);
@@ -1631,7 +1631,7 @@ public class ChatMessageFragment extends BaseFragment {
                 if (users.size() == 0) return;
 
                 Integer userId = users.iterator().next();
-                j.y.c.b callback = (j.y.c.b<Boolean, r>) result -> {
+                kotlin.jvm.functions.Function1 callback = (kotlin.jvm.functions.Function1<Boolean, Unit>) result -> {
                     String log2 = "click Block 2: " + result;
                     return null;
                 };
@@ -1723,8 +1723,8 @@ public class ChatMessageFragment extends BaseFragment {
 
         paramsGuideline = (ConstraintLayout.LayoutParams) guidelineCenter.getLayoutParams();
 
-        e.j.a.h_2 slidingPanel = new e.j.a.h_2(editorLayoutLimited);
-        slidingPanel.a(new e.j.a.g_2.c_2.a() {
+        com.mancj.slideup.SlideUpBuilder slidingPanel = new com.mancj.slideup.SlideUpBuilder(editorLayoutLimited);
+        slidingPanel.withListeners(new com.mancj.slideup.SlideUp.Listener.Events() {
             @Override
             public void onSlide(float progress) {
                 // After the views are unbound, a slide callback can still arrive with null fields.
@@ -1805,11 +1805,11 @@ public class ChatMessageFragment extends BaseFragment {
 
             }
         });
-        slidingPanel.a(Gravity.START); // Slide from the start edge
-        slidingPanel.a(true);
-        slidingPanel.a(e.j.a.g_2.d_2.HIDDEN);
-        slidingPanel.a(view);
-        slidingPanel.a();
+        slidingPanel.withStartGravity(Gravity.START); // Slide from the start edge
+        slidingPanel.withLoggingEnabled(true);
+        slidingPanel.withStartState(com.mancj.slideup.SlideUp.State.HIDDEN);
+        slidingPanel.withSlideFromOtherView(view);
+        slidingPanel.build();
     }
 
     private void setupList() {
@@ -1891,15 +1891,15 @@ public class ChatMessageFragment extends BaseFragment {
         redownloadMessages.clear();
 
         for (String mid : downfailIDs) {
-            final h_2<Void> task = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).redownloadMessage(mid);
+            final Task<Void> task = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).redownloadMessage(mid);
 
-            task.a(new e.h.a.b.h.e_2<Void>() {
+            task.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                 }
             });
 
-            task.a(new e.h.a.b.h.d_2() {
+            task.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
                 public void onFailure(Exception exception) {
                     // The failure toast appears only for requests the user started. Automatic
@@ -1938,10 +1938,10 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void messagesDelete(final Collection<Message> messages, boolean _2all, boolean _2peer) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(messages, _2all, _2peer).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(messages, _2all, _2peer).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
-                if (!task.e()) {
+            public void onComplete(Task<Void> task) {
+                if (!task.isSuccessful()) {
                     DialogManager.getSharedInstance().checkReference(getActivity());
                 }
 
@@ -1994,12 +1994,12 @@ public class ChatMessageFragment extends BaseFragment {
         // true, always using the caller's firm value. When both kinds exist, the own-message
         // delete is chained after the peer delete, and the list is refreshed once after the chain.
         if (own.size() > 0 && peer.size() > 0) {
-            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).b(new e.h.a.b.h.a<Void, h_2<Void>>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).continueWithTask(new com.google.android.gms.tasks.Continuation<Void, Task<Void>>() {
                 @Override
-                public h_2<Void> then(h_2<Void> task) {
+                public Task<Void> then(Task<Void> task) {
                     return QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(own, true, firm);
                 }
-            }).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
+            }).addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (mChatMessageAdapter != null) {
@@ -2008,7 +2008,7 @@ public class ChatMessageFragment extends BaseFragment {
                 }
             });
         } else if (own.size() > 0) {
-            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(own, true, firm).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(own, true, firm).addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     if (mChatMessageAdapter != null) {
@@ -2017,7 +2017,7 @@ public class ChatMessageFragment extends BaseFragment {
                 }
             });
         } else if (peer.size() > 0) {
-            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).a(getActivity(), new e.h.a.b.h.e_2<Void>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteMessages(peer, false, firm).addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void result) {
                     // With only peer messages, the refresh is delayed 500 ms after the onSuccess
@@ -2038,7 +2038,7 @@ public class ChatMessageFragment extends BaseFragment {
     private void leaveChatRoom(boolean peer) {
         DialogManager.getSharedInstance().showLeaveOrDismissRoomDialog(getActivity(), peer,
                 (dialog, position) -> {
-                    if (position == e.a.a.b.NEGATIVE) {
+                    if (position == com.afollestad.materialdialogs.DialogAction.NEGATIVE) {
                         DialogManager.getSharedInstance().dismiss();
 
                         return;
@@ -2049,10 +2049,10 @@ public class ChatMessageFragment extends BaseFragment {
                     // expect the handler to exist.
                     removeHandlerTask();
 
-                    QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteRooms(new String[]{roomViewModel.getRoomId()}, true).a(getActivity(), (e.h.a.b.h.c_2<Void>) task -> {
+                    QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteRooms(new String[]{roomViewModel.getRoomId()}, true).addOnCompleteListener(getActivity(), (com.google.android.gms.tasks.OnCompleteListener<Void>) task -> {
                         DialogManager.getSharedInstance().dismiss();
 
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             Log.i(TAG, "leaveChatRoom Successful");
 
                             mFragmentNavigation.popFragment();
@@ -2116,12 +2116,12 @@ public class ChatMessageFragment extends BaseFragment {
     private void copyToStorage(String filePath, String fileName) {
         DialogManager.getSharedInstance().showWaitDialog(getActivity());
 
-        MediaFileUtils.copyToStorage(filePath, fileName).a(getActivity(), new e.h.a.b.h.c_2<File>() {
+        MediaFileUtils.copyToStorage(filePath, fileName).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<File>() {
             @Override
-            public void onComplete(h_2<File> task) {
+            public void onComplete(Task<File> task) {
                 DialogManager.getSharedInstance().dismiss();
 
-                if (task.e()) {
+                if (task.isSuccessful()) {
                     Toast.makeText(getActivity(), getString(R.string.message_downloaded_success), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.message_cannot_downloaded), Toast.LENGTH_SHORT).show();
@@ -2184,16 +2184,16 @@ public class ChatMessageFragment extends BaseFragment {
         }
 
         if (type == AttachmentType.VIDEO) {
-            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(h_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                     checkComplete(task);
                 }
             });
         } else {
-            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, type, isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(h_2<Void> task) {
+                public void onComplete(Task<Void> task) {
                     checkComplete(task);
                 }
             });
@@ -2201,12 +2201,12 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void sendAudioMessages(final File mediaFile, boolean isSwipe) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, AttachmentType.AUDIO, isSwipe).a(new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendMediaMessage(roomViewModel.getRoomId(), mediaFile, AttachmentType.AUDIO, isSwipe).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 // The local recording is deleted only when task.e() is true. Otherwise it stays on
                 // disk and the not-logged-in snackbar is shown.
-                if (task.e()) {
+                if (task.isSuccessful()) {
                     mediaFile.delete();
                 } else {
                     showNotLoggedSnackbar();
@@ -2219,10 +2219,10 @@ public class ChatMessageFragment extends BaseFragment {
 
     private void sendWebViewMessage(WebViewMessage appEntity) {
         if (!TextUtils.isEmpty(appEntity.getText()) && !TextUtils.isEmpty(appEntity.getType())) {
-            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendWebViewMessage(roomViewModel.getRoomId(), appEntity.getText(), isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+            QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendWebViewMessage(roomViewModel.getRoomId(), appEntity.getText(), isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                 @Override
-                public void onComplete(h_2<Void> task) {
-                    if (task.e()) {
+                public void onComplete(Task<Void> task) {
+                    if (task.isSuccessful()) {
                         if (isNeedScroll()) {
                             setScrollPositionStayBottom();
                         }
@@ -2239,10 +2239,10 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendWebViewAppMessage(roomViewModel.getRoomId(), entity, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendWebViewAppMessage(roomViewModel.getRoomId(), entity, isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
-                if (task.e()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     if (isNeedScroll()) {
                         setScrollPositionStayBottom();
                     }
@@ -2254,7 +2254,7 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void sendStickerMessage(String filename) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendStickerMessage(roomViewModel.getRoomId(), filename, isOpenSwipeLayout).a((e.h.a.b.h.c_2<Void>) task -> checkComplete(task));
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendStickerMessage(roomViewModel.getRoomId(), filename, isOpenSwipeLayout).addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task -> checkComplete(task));
     }
 
     private void sendMessages(String roomID, String text, List<String> knocks) {
@@ -2281,10 +2281,10 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void sendURLMessages(String roomID, String text, URL url) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendUrlMessage(roomID, text, url, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendUrlMessage(roomID, text, url, isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
-                if (!task.e()) {
+            public void onComplete(Task<Void> task) {
+                if (!task.isSuccessful()) {
                     if (isOpenSwipeLayout) {
                         editorLimited.setText("");
                     } else {
@@ -2304,8 +2304,8 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendTextMessage(roomID, text, isOpenSwipeLayout, knocks).a(getActivity(), (e.h.a.b.h.c_2<Void>) task -> {
-            if (!task.e()) {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendTextMessage(roomID, text, isOpenSwipeLayout, knocks).addOnCompleteListener(getActivity(), (com.google.android.gms.tasks.OnCompleteListener<Void>) task -> {
+            if (!task.isSuccessful()) {
                 if (isOpenSwipeLayout) {
                     editorLimited.setText("");
                 } else {
@@ -2367,23 +2367,23 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendMediaMessage(roomViewModel.getRoomId(), target, mediaFile, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendMediaMessage(roomViewModel.getRoomId(), target, mediaFile, true).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 checkComplete(task);
             }
         });
     }
 
     private void resendStickerMessage(Message target) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendStickerMessage(roomViewModel.getRoomId(), target, true).a((e.h.a.b.h.c_2<Void>) task -> checkComplete(task));
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendStickerMessage(roomViewModel.getRoomId(), target, true).addOnCompleteListener((com.google.android.gms.tasks.OnCompleteListener<Void>) task -> checkComplete(task));
     }
 
     private void resendTextMessages(Message target) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendTextMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendTextMessage(roomViewModel.getRoomId(), target, true).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
-                if (task.e() && isNeedScroll()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful() && isNeedScroll()) {
                     setScrollPositionStayBottom();
                 }
             }
@@ -2391,40 +2391,40 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void resendURLMessages(Message target) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendUrlMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendUrlMessage(roomViewModel.getRoomId(), target, true).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 checkComplete(task);
             }
         });
     }
 
     private void resendWebViewAppMessage(Message target) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendWebViewAppMessage(roomViewModel.getRoomId(), target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendWebViewAppMessage(roomViewModel.getRoomId(), target, true).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 checkComplete(task);
             }
         });
     }
 
     private void resendWebViewMessage(Room room, Message target) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendWebViewMessage(room, target, true).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).resendWebViewMessage(room, target, true).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 checkComplete(task);
             }
         });
     }
 
-    private void checkComplete(h_2<Void> task) {
+    private void checkComplete(Task<Void> task) {
         // tmpFilePath is cleared on every completion, success or not. A later camera result
         // therefore cannot pick up an earlier capture.
         tmpFilePath = null;
 
         // When task.e() is true, the list scrolls to the bottom only if the user is already near
         // it. Otherwise DialogManager.checkReference is called.
-        if (task.e()) {
+        if (task.isSuccessful()) {
             if (isNeedScroll()) {
                 setScrollPositionStayBottom();
             }
@@ -2462,7 +2462,7 @@ public class ChatMessageFragment extends BaseFragment {
         }
 
         BaseCallFragment callFragment = BaseCallFragment.newInstance(videoEnabled, roomViewModel.isGroup(),
-                ExtensionsKt.getCurrentDomainId(), roomViewModel.getRoomId(), Lists.b(ids));
+                ExtensionsKt.getCurrentDomainId(), roomViewModel.getRoomId(), Lists.newArrayList(ids));
 
         callFragment.setListener(new BaseCallFragment.BaseCallListener() {
             @Override
@@ -2471,10 +2471,10 @@ public class ChatMessageFragment extends BaseFragment {
                 // popped in every case.
                 if (callSessionId != null) {
                     QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendCallMessage(roomViewModel.getRoomId(),
-                            callSessionId, false, false).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+                            callSessionId, false, false).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                         @Override
-                        public void onComplete(h_2<Void> task) {
-                            if (task.e()) {
+                        public void onComplete(Task<Void> task) {
+                            if (task.isSuccessful()) {
                                 if (mChatMessageAdapter != null) {
                                     refreshDatas(roomViewModel.getRoomId());
                                 }
@@ -2512,9 +2512,9 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void forwardMessages(final String roomId, Message message) {
-        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).forwardMessage(roomId, message, isOpenSwipeLayout).a(getActivity(), new e.h.a.b.h.c_2<Void>() {
+        QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).forwardMessage(roomId, message, isOpenSwipeLayout).addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void onComplete(h_2<Void> task) {
+            public void onComplete(Task<Void> task) {
                 checkComplete(task);
             }
         });
@@ -2577,23 +2577,23 @@ public class ChatMessageFragment extends BaseFragment {
                     if (room != null) {
                         forwardMessage(room.getId(), messages);
                     } else {
-                        h_2<String> task = RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).fetchUser(Integer.valueOf(id.intValue())).b(new e.h.a.b.h.a<User, h_2<String>>() {
+                        Task<String> task = RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).fetchUser(Integer.valueOf(id.intValue())).continueWithTask(new com.google.android.gms.tasks.Continuation<User, Task<String>>() {
                             @Override
-                            public h_2<String> then(h_2<User> task) {
-                                User user = task.b();
-                                return QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(y.a(user), user.getName());
+                            public Task<String> then(Task<User> task) {
+                                User user = task.getResult();
+                                return QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).createPrivateDialog(ImmutableList.of(user), user.getName());
                             }
                         });
-                        task.a(getActivity(), new e.h.a.b.h.c_2<String>() {
+                        task.addOnCompleteListener(getActivity(), new com.google.android.gms.tasks.OnCompleteListener<String>() {
                             @Override
-                            public void onComplete(h_2<String> task) {
-                                if (task.a() != null) {
+                            public void onComplete(Task<String> task) {
+                                if (task.getException() != null) {
                                     DialogManager.getSharedInstance().checkReference(getActivity());
                                 }
                             }
                         });
 
-                        task.a(getActivity(), new e.h.a.b.h.e_2<String>() {
+                        task.addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<String>() {
                             @Override
                             public void onSuccess(String result) {
                                 if (!RealmManager.getInstance(ExtensionsKt.getCurrentDomainId()).hasRoom(result)) {
@@ -2606,7 +2606,7 @@ public class ChatMessageFragment extends BaseFragment {
                             }
                         });
 
-                        task.a(getActivity(), new e.h.a.b.h.d_2() {
+                        task.addOnFailureListener(getActivity(), new com.google.android.gms.tasks.OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
                                 DialogManager.getSharedInstance().checkReference(getActivity());
@@ -2711,7 +2711,7 @@ public class ChatMessageFragment extends BaseFragment {
         }
     }
 
-    @e.h.b.b.e_2
+    @com.google.common.eventbus.Subscribe
     public void event(SyncState state) {
         updateState(state);
     }
@@ -3302,16 +3302,16 @@ public class ChatMessageFragment extends BaseFragment {
                     }
                 } else if (stickers.isPng(position)) {
                     fileNameOfSticker = stickers.getItem(position);
-                    e.d.a.j_2<Drawable> thumbnailRequest = e.d.a.c_2
-                            .e(gifStickerPreview.getContext())
-                            .b();
+                    com.bumptech.glide.RequestBuilder<Drawable> thumbnailRequest = com.bumptech.glide.Glide
+                            .with(gifStickerPreview.getContext())
+                            .asDrawable();
 
-                    thumbnailRequest.a(Uri.parse(stickers.getStickerUrl(position)));
+                    thumbnailRequest.load(Uri.parse(stickers.getStickerUrl(position)));
 
-                    final e.d.a.j_2<Drawable> build = thumbnailRequest.a(new e.d.a.r.f_2().a(com.bumptech.glide.load.n.j_2.d));
+                    final com.bumptech.glide.RequestBuilder<Drawable> build = thumbnailRequest.apply(new com.bumptech.glide.request.RequestOptions().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE));
 
-                    build.b(0.1f);
-                    build.a(gifStickerPreview);
+                    build.thumbnail(0.1f);
+                    build.into(gifStickerPreview);
                 }
 
                 gridMask.setVisibility(View.VISIBLE);
@@ -3356,8 +3356,8 @@ public class ChatMessageFragment extends BaseFragment {
 
         setHasOptionsMenu(true);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(16);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().d(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayOptions(16);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
