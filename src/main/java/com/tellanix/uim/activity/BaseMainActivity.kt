@@ -394,7 +394,7 @@ open class BaseMainActivity : BaseActivity(),
         val rtcState = QuickbloxManagerBase.getSessionInfo()
         if (rtcState.isConnected() && !isCallViewExist()) {
             checkVersionJob.cancel()
-            incomingCallView(rtcState.realmIdentifier)
+            incomingCallView(rtcState.sessionToken)
         }
 
         Log.i(TAG, "roomIDByNotification = $roomIDByNotification")

@@ -55,7 +55,7 @@ class CallRecordFragment : BaseFragment() {
         // so the model and the spinner share one adapter. The unchecked cast holds only because
         // just ServerDomainViewModel is requested.
         serverDomainViewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return ServerDomainViewModel(spinnerAdapter) as T
             }
         }).get(ServerDomainViewModel::class.java).also {

@@ -58,7 +58,7 @@ class PurchaseFragment : BaseWebViewFragment() {
     override fun clickReload(view: View?) {
         super.clickReload(view)
         // Reloads after a delay unless progress is reported first
-        job = runMain(500) { webView.reloadContent() }
+        job = runMain(500) { webView.hardReload() }
     }
 
     override fun processProgressChanged(progress: Int) {

@@ -109,7 +109,7 @@ class AudioPlayerView : ConstraintLayout, AudioEngineCallback {
             if (resourcePathEmpty) return@setOnClickListener
             val path = resourcePath
             // Passing this registers the view as the callback that receives the on* updates below.
-            AudioEngineManager.getInstance().play(path, this)
+            AudioEngineManager.instance.play(path, this)
         }
     }
 

@@ -70,7 +70,7 @@ class NotificationUtils {
             val roomToken: String? = qbChatMSG.dialogId
             // No notification for the room the chat service is currently in while the app is
             // active.
-            if (roomToken == QuickbloxManagerBase.getOrCreate(realm).currentRoomId && App.isAppActive) return
+            if (roomToken == QuickbloxManagerBase.getOrCreate(realm).getCurrentRoomId() && App.isAppActive) return
             val usrFrom: User = RealmManager.shared(realm).userById(qbChatMSG.senderId!!.toLong())
             // The sender's own messages never notify.
             if (FriendStatus.fromCode(usrFrom.getType()) === FriendStatus.Me) return
@@ -105,7 +105,7 @@ class NotificationUtils {
             builder.setDefaults(Notification.DEFAULT_LIGHTS or Notification.DEFAULT_VIBRATE)
 
             if (App.isAppActive)
-                if(!TextUtils.equals(roomToken,QuickbloxManagerBase.getOrCreate(realm).currentRoomId))
+                if(!TextUtils.equals(roomToken,QuickbloxManagerBase.getOrCreate(realm).getCurrentRoomId()))
                 {
                     intent= Intent("ACTION_NOTIFICATIONcom.tellanix.uim")
                     intent.putExtras(roomsBuilder)

@@ -30,7 +30,7 @@ class ReceiveInviteRoomWork(private val context: Context, workerParams: WorkerPa
         val user = RealmManager.getUserById(userId)
 
         // The notification is skipped when the room id equals the value from getToken.
-        if (QuickbloxManagerBase.getOrCreate(realmIdentifier).currentRoomId != roomId) {
+        if (QuickbloxManagerBase.getOrCreate(realmIdentifier).getCurrentRoomId() != roomId) {
             if (user == null) {
                 // The user is not stored locally, so the first API match is used. The notification
                 // may appear after doWork has returned.
