@@ -52,7 +52,7 @@ fun View.hideKeyboard() {
     imm.hideSoftInputFromWindow(this.windowToken, 0)
 }
 
-fun Activity.weak(): WeakReference<Activity> {
+fun Activity.weak(): WeakReference<Activity?> {
     return WeakReference(this)
 }
 
@@ -69,7 +69,7 @@ fun runBackGround(dispatcher: CoroutineDispatcher = Dispatchers.Default, block: 
     block()
 }
 
-fun showUploadDialog(ref: WeakReference<Activity>) {
+fun showUploadDialog(ref: WeakReference<Activity?>) {
     // If the activity has been collected, nothing is shown.
     val activity = ref.get() ?: return
 
