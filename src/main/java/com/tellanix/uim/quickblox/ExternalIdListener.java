@@ -2,11 +2,11 @@ package com.tellanix.uim.quickblox;
 
 import com.tellanix.uim.manager.realm.RealmManager;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 class ExternalIdListener
-implements c_2<String[]> {
+implements OnCompleteListener<String[]> {
     final MarkReadRunnable markReadRunnable;
 
     ExternalIdListener(MarkReadRunnable markReadRunnable) {
@@ -14,7 +14,7 @@ implements c_2<String[]> {
     }
 
     @Override
-    public void onComplete(h_2<String[]> task) {
+    public void onComplete(Task<String[]> task) {
         // there is no outcome check here, so local messages are marked on every completion, failed
         // updates included
         RealmManager.getInstance(this.markReadRunnable.quickbloxManager.account).markMessagesPerused(this.markReadRunnable.dialogId, this.markReadRunnable.externalIds, "externalID");

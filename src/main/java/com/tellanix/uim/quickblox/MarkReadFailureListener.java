@@ -3,10 +3,10 @@ package com.tellanix.uim.quickblox;
 import com.tellanix.uim.errors.ErrorLogger;
 import com.tellanix.uim.errors.QBError;
 
-import e.h.a.b.h.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 class MarkReadFailureListener
-implements d_2 {
+implements OnFailureListener {
     final MarkReadRunnable markReadRunnable;
 
     MarkReadFailureListener(MarkReadRunnable markReadRunnable) {
@@ -18,6 +18,6 @@ implements d_2 {
         // logged as a chat error, then the same exception fails completion so whoever waits on it
         // sees the failure
         ErrorLogger.getInstance().logError(QBError.Chat, exception.getMessage(), "mark chat messages read");
-        this.markReadRunnable.completion.a(exception);
+        this.markReadRunnable.completion.setException(exception);
     }
 }

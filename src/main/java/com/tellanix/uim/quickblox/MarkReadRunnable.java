@@ -1,7 +1,7 @@
 package com.tellanix.uim.quickblox;
 
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.quickblox.core.helper.StringifyArrayList;
 
 import java.util.Collection;
@@ -17,9 +17,9 @@ implements Runnable {
     final Collection occupantsToAdd;
     final Collection occupantsToRemove;
     final String[] externalIds;
-    final i_2 completion;
+    final TaskCompletionSource completion;
 
-    MarkReadRunnable(QuickbloxManager quickbloxManager, String string, Collection collection, Collection collection2, String[] stringArray, i_2 taskSource) {
+    MarkReadRunnable(QuickbloxManager quickbloxManager, String string, Collection collection, Collection collection2, String[] stringArray, TaskCompletionSource taskSource) {
         this.quickbloxManager = quickbloxManager;
         this.dialogId = string;
         this.occupantsToAdd = collection;
@@ -30,10 +30,10 @@ implements Runnable {
 
     @Override
     public void run() {
-        h_2 task = this.quickbloxManager.chatService.markMessagesRead(this.dialogId, new StringifyArrayList<String>(this.occupantsToAdd), new StringifyArrayList<String>(this.occupantsToRemove));
-        task.a(this.quickbloxManager.executor, new ExternalIdListener(this));
-        task.a(this.quickbloxManager.executor, new MarkReadSuccessListener(this));
-        task.a(this.quickbloxManager.executor, new MarkReadFailureListener(this));
+        Task task = this.quickbloxManager.chatService.markMessagesRead(this.dialogId, new StringifyArrayList<String>(this.occupantsToAdd), new StringifyArrayList<String>(this.occupantsToRemove));
+        task.addOnCompleteListener(this.quickbloxManager.executor, new ExternalIdListener(this));
+        task.addOnSuccessListener(this.quickbloxManager.executor, new MarkReadSuccessListener(this));
+        task.addOnFailureListener(this.quickbloxManager.executor, new MarkReadFailureListener(this));
         // drops any still-queued posts of this runnable from normalHandler, so a queued repeat
         // does not send the update again
         this.quickbloxManager.normalHandler.removeCallbacks(this);

@@ -1,9 +1,9 @@
 package com.tellanix.uim.quickblox;
 
-import e.h.a.b.h.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 class MarkReadSuccessListener
-implements e_2<String[]> {
+implements OnSuccessListener<String[]> {
     final MarkReadRunnable markReadRunnable;
 
     MarkReadSuccessListener(MarkReadRunnable markReadRunnable) {
@@ -13,6 +13,6 @@ implements e_2<String[]> {
     @Override
     public void onSuccess(String[] stringArray) {
         // completes with null; the returned String array is not passed on
-        this.markReadRunnable.completion.a((Object) null);
+        this.markReadRunnable.completion.setResult((Object) null);
     }
 }

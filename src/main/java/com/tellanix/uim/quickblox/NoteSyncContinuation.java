@@ -3,18 +3,18 @@ package com.tellanix.uim.quickblox;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.quickblox.users.model.QBUser;
 
-import e.h.a.b.h.a;
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONObject;
 
 class NoteSyncContinuation
-implements a<JSONObject, h_2<JSONObject>> {
+implements Continuation<JSONObject, Task<JSONObject>> {
     final QuickbloxManager quickbloxManager;
     final QBUser user;
-    final h_2 fallbackTask;
+    final Task fallbackTask;
 
-    NoteSyncContinuation(QuickbloxManager quickbloxManager, QBUser qBUser, h_2 task) {
+    NoteSyncContinuation(QuickbloxManager quickbloxManager, QBUser qBUser, Task task) {
         this.quickbloxManager = quickbloxManager;
         this.user = qBUser;
         this.fallbackTask = task;
@@ -25,12 +25,12 @@ implements a<JSONObject, h_2<JSONObject>> {
      * fallbackTask when it is set and its e() holds, otherwise null
      */
     @Override
-    public h_2<JSONObject> then(h_2<JSONObject> task) {
-        JSONObject jSONObject = task.b();
-        if (task.e()) {
-            RealmManager.getInstance(this.quickbloxManager.account).getOrCreateUser(this.user.getId()).a(this.quickbloxManager.executor, new NoteUpdateListener(this, jSONObject));
+    public Task<JSONObject> then(Task<JSONObject> task) {
+        JSONObject jSONObject = task.getResult();
+        if (task.isSuccessful()) {
+            RealmManager.getInstance(this.quickbloxManager.account).getOrCreateUser(this.user.getId()).addOnCompleteListener(this.quickbloxManager.executor, new NoteUpdateListener(this, jSONObject));
         }
-        if (this.fallbackTask == null || !this.fallbackTask.e()) {
+        if (this.fallbackTask == null || !this.fallbackTask.isSuccessful()) {
             return null;
         }
         return this.fallbackTask;

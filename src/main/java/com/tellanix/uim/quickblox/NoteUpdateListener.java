@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.manager.realm.RealmManager;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * json replaces the local note and is stored
  */
 class NoteUpdateListener
-implements c_2<User> {
+implements OnCompleteListener<User> {
     final NoteSyncContinuation continuation;
     final JSONObject json;
 
@@ -26,8 +26,8 @@ implements c_2<User> {
     }
 
     @Override
-    public void onComplete(h_2<User> task) {
-        User user = task.b();
+    public void onComplete(Task<User> task) {
+        User user = task.getResult();
         if (!this.json.isNull(this.continuation.user.getId().toString())) {
             try {
                 user.setNote(this.json.getString(this.continuation.user.getId().toString()));

@@ -5,14 +5,14 @@ import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.utils.DownloadTask;
 import com.quickblox.content.model.QBFile;
 
-import e.h.a.b.h.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * picks the public or private download URL by the blob's public property; photo is the dialog's
  * photo value from when the lookup started
  */
 class PhotoDownloadListener
-implements e_2<QBBlob> {
+implements OnSuccessListener<QBBlob> {
     final RoomPhotoListener roomPhotoListener;
     final Room room;
     final String photo;

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.q;
+import androidx.lifecycle.MutableLiveData;
 
 import com.tellanix.uim.App;
 import com.tellanix.uim.ExtensionsKt;
@@ -166,7 +166,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     private ConnectionListener connectionListener;
     private QBPingManager pingManager;
     private List<QBPrivacyListItem> blockList = new ArrayList<>();
-    private q<List<Integer>> blockedIds = new q<>();
+    private MutableLiveData<List<Integer>> blockedIds = new MutableLiveData<>();
     private FriendsHolder friendsHolder;
     private QBRTCClient rtcClient;
     private RtcCallSession callManager;
@@ -457,7 +457,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             // On error, blockList and blockedIds keep their last values.
             this.blockList = QBChatService.getInstance().getPrivacyListsManager().getPrivacyList("public").getItems();
             List<Integer> ids = ExtensionsKt.getBlockedTypes(this.blockList);
-            this.blockedIds.a(ids);
+            this.blockedIds.postValue(ids);
             String msg = "fetchBlockList: " + this.blockList;
         } catch (SmackException.NotConnectedException e) {
             String msg = "fetchBlockList: " + e.getLocalizedMessage();
@@ -3078,7 +3078,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         } else {
             QBRTCAudioTrack track = this.callManager.getTrackPair(Integer.valueOf(userId)).getSession();
             // For other users, a missing audio track counts as true.
-            return track == null ? true : !track.a();
+            return track == null ? true : !track.enabled();
         }
     }
 

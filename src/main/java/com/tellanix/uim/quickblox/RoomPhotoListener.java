@@ -6,11 +6,11 @@ import com.tellanix.uim.chat.dialog.remote.BlobDownloader;
 import com.tellanix.uim.manager.realm.entities.Room;
 import com.quickblox.chat.model.QBChatDialog;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 class RoomPhotoListener
-implements c_2<Room> {
+implements OnCompleteListener<Room> {
     final QuickbloxManager quickbloxManager;
     final QBChatDialog dialog;
 
@@ -20,13 +20,13 @@ implements c_2<Room> {
     }
 
     @Override
-    public void onComplete(h_2<Room> task) {
-        Room room = task.b();
+    public void onComplete(Task<Room> task) {
+        Room room = task.getResult();
         // downloads only when the stored photo id differs from the dialog's; TextUtils.equals
         // counts two nulls as equal, so no photo on either side starts nothing
         if (!TextUtils.equals(room.getPhotoID(), this.dialog.getPhoto())) {
             String string = this.dialog.getPhoto();
-            BlobDownloader.downloadBlob(string).a(this.quickbloxManager.executor, new PhotoDownloadListener(this, room, string));
+            BlobDownloader.downloadBlob(string).addOnSuccessListener(this.quickbloxManager.executor, new PhotoDownloadListener(this, room, string));
         }
     }
 }

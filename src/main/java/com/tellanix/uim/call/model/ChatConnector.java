@@ -11,9 +11,9 @@ import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.ServerDomain;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -24,18 +24,18 @@ public abstract class ChatConnector {
   /**
    * Each call builds a new connector, but the lock is static, so it is shared by all instances.
    */
-  public static h_2<Void> connect() {
+  public static Task<Void> connect() {
     return new DefaultChatConnector().connectInternal();
   }
 
-  protected h_2<Void> connectInternal() {
+  protected Task<Void> connectInternal() {
     return this.doConnect();
   }
 
   // Configures the SDK and logs in to QuickBlox for the current server domain
-  protected h_2<Void> doConnect() {
+  protected Task<Void> doConnect() {
 
-    i_2 completionSource = new i_2();
+    TaskCompletionSource completionSource = new TaskCompletionSource();
     // tryLock does not wait: if another thread holds the lock, this call returns at once without
     // logging in.
     boolean isLocked = connectLock.tryLock();
@@ -50,36 +50,36 @@ public abstract class ChatConnector {
         if(!QuickbloxManagerBase.getOrCreate(serverDomain.getId()).isLoggedIn()){
           Log.i(TAG, "configureSDK");
           ErrorLogger.getInstance().logError(QBError.Login,"Start configureSDK" , TAG);
-          QuickbloxManagerBase.getOrCreate(serverDomain.getId()).initialize().b(result -> {
-            ErrorLogger.getInstance().logError(QBError.Login,"configureSDK: " +  result.e(), TAG);
-            if (result.e()) {
+          QuickbloxManagerBase.getOrCreate(serverDomain.getId()).initialize().continueWithTask(result -> {
+            ErrorLogger.getInstance().logError(QBError.Login,"configureSDK: " +  result.isSuccessful(), TAG);
+            if (result.isSuccessful()) {
               ErrorLogger.getInstance().logError(QBError.Login,"Start autoSignUp" ,TAG);
               return FriendPushNotifier.getDefaultInstance().autoSignUp();
             } else  {
               // if isFaulted then task Throw exception right away
-              throw result.a();
+              throw result.getException();
             }
           })
-              .b(new AutoSignUpContinuation(serverDomain))
+              .continueWithTask(new AutoSignUpContinuation(serverDomain))
               //-- Start loginQB when the API user is ready
-              .b(result -> {
-                ErrorLogger.getInstance().logError(QBError.Login,"Start store api user for alias: " +  result.e(), TAG);
-                if(result.e()) {
+              .continueWithTask(result -> {
+                ErrorLogger.getInstance().logError(QBError.Login,"Start store api user for alias: " +  result.isSuccessful(), TAG);
+                if(result.isSuccessful()) {
                   ErrorLogger.getInstance().logError(QBError.Login,"Start loginQB" ,TAG);
-                  APIUser apiUser = result.b();
+                  APIUser apiUser = result.getResult();
                   return QuickbloxManagerBase.getOrCreate(serverDomain.getId())
                       .login(apiUser.getLogin(), apiUser.getRemotePW());
                 } else {
                   // if isFaulted then task Throw exception right away
-                  throw result.a();
+                  throw result.getException();
                 }
               })
-              .a((c_2<Object>) result -> {
-                ErrorLogger.getInstance().logError(QBError.Login,"LoginQB: " +  result.e(), TAG);
-                if(result.e()) {
-                  completionSource.a((Object) null);
+              .addOnCompleteListener((OnCompleteListener<Object>) result -> {
+                ErrorLogger.getInstance().logError(QBError.Login,"LoginQB: " +  result.isSuccessful(), TAG);
+                if(result.isSuccessful()) {
+                  completionSource.setResult((Object) null);
                 } else {
-                  completionSource.a(result.a());
+                  completionSource.setException(result.getException());
                 }
               });
         } else {
@@ -94,17 +94,17 @@ public abstract class ChatConnector {
             boolean canNotLogin = TextUtils.isEmpty(serverDomain.getAccount()) || TextUtils.isEmpty(serverDomain.getPassword());
             ErrorLogger.getInstance().logError(QBError.Login,"CanNotLogin: " +  canNotLogin, TAG);
             if (canNotLogin) {
-              completionSource.a((Object) null);
+              completionSource.setResult((Object) null);
             } else {
               //-- you already have api user ready
               ErrorLogger.getInstance().logError(QBError.Login,"Start loginQB" ,TAG);
               QuickbloxManagerBase.getOrCreate(serverDomain.getId())
-                  .login(serverDomain.getAccount(), serverDomain.getPassword()).a((c_2<Void>) result -> {
-                ErrorLogger.getInstance().logError(QBError.Login,"LoginQB: " +  result.e(), TAG);
-                if(result.e()) {
-                  completionSource.a((Object) null);
+                  .login(serverDomain.getAccount(), serverDomain.getPassword()).addOnCompleteListener((OnCompleteListener<Void>) result -> {
+                ErrorLogger.getInstance().logError(QBError.Login,"LoginQB: " +  result.isSuccessful(), TAG);
+                if(result.isSuccessful()) {
+                  completionSource.setResult((Object) null);
                 } else {
-                  completionSource.a(result.a());
+                  completionSource.setException(result.getException());
                 }
               });
             }
@@ -122,8 +122,8 @@ public abstract class ChatConnector {
       if (isLocked) {
         connectLock.unlock();
       }
-      completionSource.a((Object) null);
+      completionSource.setResult((Object) null);
     }
-    return completionSource.a();
+    return completionSource.getTask();
   }
 }

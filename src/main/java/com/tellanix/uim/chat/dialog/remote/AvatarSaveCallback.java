@@ -20,11 +20,11 @@ implements QBEntityCallback<QBUser> {
 
     @Override
     public void onSuccess(QBUser qBUser, Bundle bundle) {
-        this.fileCallback.avatarCallback.source.a(qBUser);
+        this.fileCallback.avatarCallback.source.setResult(qBUser);
     }
 
     @Override
     public void onError(QBResponseException qBResponseException) {
-        this.fileCallback.avatarCallback.source.a(qBResponseException);
+        this.fileCallback.avatarCallback.source.setException(qBResponseException);
     }
 }

@@ -2,18 +2,18 @@ package com.tellanix.uim.chat.dialog.remote;
 
 import com.quickblox.users.model.QBUser;
 
-import e.h.a.b.h.e_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.quickblox.content.QBContent;
 
 import java.io.File;
 
 class AvatarUploadCallback
-implements e_2<QBUser> {
+implements OnSuccessListener<QBUser> {
     final File file;
-    final i_2 source;
+    final TaskCompletionSource source;
 
-    AvatarUploadCallback(FriendsHolder friendsHolder, File file, i_2 source) {
+    AvatarUploadCallback(FriendsHolder friendsHolder, File file, TaskCompletionSource source) {
         this.file = file;
         this.source = source;
     }

@@ -6,8 +6,8 @@ import com.tellanix.uim.errors.ErrorLogger;
 import com.tellanix.uim.errors.QBError;
 import com.tellanix.uim.manager.api.models.QBBlob;
 
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.core.io.IOUtils;
@@ -25,8 +25,8 @@ public class BlobDownloader {
      * completes the returned task with a QBBlob built from the "blob" object of the response, or
      * fails it with the request or parse exception
      */
-    public static h_2<QBBlob> downloadBlob(String string) {
-        i_2 taskSource = new i_2();
+    public static Task<QBBlob> downloadBlob(String string) {
+        TaskCompletionSource taskSource = new TaskCompletionSource();
         com.quickblox.content.QBContent.downloadFile(string).performAsync(new QBEntityCallback<InputStream>(){
 
             @Override
@@ -57,11 +57,11 @@ public class BlobDownloader {
                             }
                             JSONObject object = new JSONObject(stringBuilder.toString());
                             QBBlob qBBlob = new QBBlob(object.optJSONObject("blob"));
-                            taskSource.a(qBBlob);
+                            taskSource.setResult(qBBlob);
                             return;
                         }
                         catch (Exception exception) {
-                            taskSource.a(exception);
+                            taskSource.setException(exception);
                             return;
                         }
                         finally {
@@ -76,10 +76,10 @@ public class BlobDownloader {
             @Override
             public void onError(QBResponseException qBResponseException) {
                 ErrorLogger.getInstance().logError(QBError.Chat, qBResponseException.getMessage(), "response, download attachment");
-                taskSource.a(qBResponseException);
+                taskSource.setException(qBResponseException);
             }
         });
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
 }

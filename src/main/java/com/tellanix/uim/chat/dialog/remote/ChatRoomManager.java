@@ -42,8 +42,11 @@ import com.quickblox.messages.model.QBEnvironment;
 import com.quickblox.messages.model.QBEvent;
 import com.quickblox.messages.model.QBNotificationType;
 
-import e.h.a.b.h.c_2;
-import e.h.a.b.h.e_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.quickblox.chat.listeners.QBChatDialogMessageListener;
 import com.quickblox.chat.listeners.QBSystemMessageListener;
 import com.quickblox.chat.QBRestChatService;
@@ -93,8 +96,8 @@ public class ChatRoomManager extends BlobDownloader {
         this.sessionKey = sessionKey;
     }
 
-    final e.h.a.b.h.h_2<File> downloadFile(final String url) {
-        final e.h.a.b.h.i_2<File> tcs = new e.h.a.b.h.i_2<>();
+    final Task<File> downloadFile(final String url) {
+        final TaskCompletionSource<File> tcs = new TaskCompletionSource<>();
 
         new Thread(new Runnable() {
             @Override
@@ -107,18 +110,18 @@ public class ChatRoomManager extends BlobDownloader {
                     Files.write(bytes, outFile);
                     // Any exception, including a malformed URL, ends in tcs.a(e) instead of
                     // escaping the background thread.
-                    tcs.a(outFile);
+                    tcs.setResult(outFile);
                 } catch (Exception e) {
-                    tcs.a(e);
+                    tcs.setException(e);
                 }
             }
         }).start();
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<List<QBChatDialog>> loadDialogs() {
-        final e.h.a.b.h.i_2<List<QBChatDialog>> tcs = new e.h.a.b.h.i_2<>();
+    public Task<List<QBChatDialog>> loadDialogs() {
+        final TaskCompletionSource<List<QBChatDialog>> tcs = new TaskCompletionSource<>();
 
         QBRestChatService.getChatDialogsCount(new com.quickblox.core.request.QBRequestGetBuilder(), new Bundle()).performAsync(new QBEntityCallback<Integer>() {
             @Override
@@ -157,26 +160,26 @@ public class ChatRoomManager extends BlobDownloader {
                                 dialog.initForChat(chatService);
                             }
 
-                            tcs.a(dialogs);
+                            tcs.setResult(dialogs);
                         } catch (IllegalArgumentException e) {
-                            tcs.a(e);
+                            tcs.setException(e);
                         }
                     }
 
                     @Override
                     public void onError(com.quickblox.core.exception.QBResponseException e) {
-                        tcs.a(e);
+                        tcs.setException(e);
                     }
                 });
             }
 
             @Override
             public void onError(com.quickblox.core.exception.QBResponseException e) {
-                tcs.a(e);
+                tcs.setException(e);
             }
         });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
     public QBChatDialog findDialog(final String dialogId) {
@@ -262,8 +265,8 @@ public class ChatRoomManager extends BlobDownloader {
         }
     }
 
-    public e.h.a.b.h.h_2<QBChatDialog> loadDialog(final String dialogId) {
-        final e.h.a.b.h.i_2<QBChatDialog> tcs = new e.h.a.b.h.i_2<>();
+    public Task<QBChatDialog> loadDialog(final String dialogId) {
+        final TaskCompletionSource<QBChatDialog> tcs = new TaskCompletionSource<>();
 
         QBRestChatService.getChatDialogById(dialogId).performAsync(new QBEntityCallback<QBChatDialog>() {
             @Override
@@ -297,27 +300,27 @@ public class ChatRoomManager extends BlobDownloader {
                         chatDialog.initForChat(chatService);
                     }
 
-                    tcs.a(qbChatDialog);
+                    tcs.setResult(qbChatDialog);
                 } catch (IllegalArgumentException e) {
-                    tcs.a(e);
+                    tcs.setException(e);
                 }
             }
 
             @Override
             public void onError(com.quickblox.core.exception.QBResponseException e) {
-                tcs.a(e);
+                tcs.setException(e);
             }
         });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendWebViewMessage(final String dialogId,
+    public Task<QBChatMessage> sendWebViewMessage(final String dialogId,
                                                            String body,
                                                            final String messageId,
                                                            long date,
                                                            boolean saveToTimeLimit) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
 
         final QBChatMessage message = createMessage(messageId, date);
 
@@ -340,25 +343,25 @@ public class ChatRoomManager extends BlobDownloader {
             dialog.sendMessage(message, new QBEntityCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid, Bundle bundle) {
-                    tcs.a(message);
+                    tcs.setResult(message);
                 }
 
                 @Override
                 public void onError(com.quickblox.core.exception.QBResponseException e) {
                     saveMessageLocally(message, dialog.getDialogId(), false, false);
-                    tcs.a(e);
+                    tcs.setException(e);
                 }
             });
         } else {
             saveMessageLocally(message, dialogId, false, true);
             // The check on tcs.a().a() guards this call against the exception getJoinedDialog may
             // already have given to tcs.
-            if (tcs.a().a() == null) {
-                tcs.a(new QBChatDialogException());
+            if (tcs.getTask().getException() == null) {
+                tcs.setException(new QBChatDialogException());
             }
         }
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
     public void start2() {
@@ -432,17 +435,17 @@ public class ChatRoomManager extends BlobDownloader {
         }
     }
 
-    public e.h.a.b.h.h_2<QBChatDialog> updateDialogName(final String dialogId,
+    public Task<QBChatDialog> updateDialogName(final String dialogId,
                                                         String name) {
-        final e.h.a.b.h.i_2<QBChatDialog> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatDialog> tcs = new TaskCompletionSource<>();
 
         final QBChatDialog dialog = findDialog(dialogId);
         if (dialog == null) {
-            tcs.a(new QBChatDialogException("Not found QBChatDialog with id: " + dialogId));
-            return tcs.a();
+            tcs.setException(new QBChatDialogException("Not found QBChatDialog with id: " + dialogId));
+            return tcs.getTask();
         } else if (dialog.getType() == QBDialogType.PRIVATE) {
-            tcs.a(new QBChatDialogException("Private QBChatDialog can not update"));
-            return tcs.a();
+            tcs.setException(new QBChatDialogException("Private QBChatDialog can not update"));
+            return tcs.getTask();
         }
 
         // The cached dialog is renamed before the request. On success it is swapped for the
@@ -455,26 +458,26 @@ public class ChatRoomManager extends BlobDownloader {
                 dialogs.add(updatedDialog);
 
                 sendNotification(updatedDialog, ChatAction.UpdateRoom, null);
-                tcs.a(updatedDialog);
+                tcs.setResult(updatedDialog);
             }
 
             @Override
             public void onError(com.quickblox.core.exception.QBResponseException e) {
-                tcs.a(e);
+                tcs.setException(e);
             }
         });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
     public void setListener(ChatCallback callback) {
         this.listener = callback;
     }
 
-    public e.h.a.b.h.h_2<AsyncResult<List<QBChatMessage>>> loadMessages(final String dialogId,
+    public Task<AsyncResult<List<QBChatMessage>>> loadMessages(final String dialogId,
                                                                          long last_date,
                                                                          int page) {
-        final e.h.a.b.h.i_2<AsyncResult<List<QBChatMessage>>> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<AsyncResult<List<QBChatMessage>>> tcs = new TaskCompletionSource<>();
 
         java.util.Collection<QBChatDialog> dialog = Collections2.filter(dialogs,
                 new Predicate<QBChatDialog>() {
@@ -488,8 +491,8 @@ public class ChatRoomManager extends BlobDownloader {
         if (dialog.size() == 0) {
             List<QBChatMessage> res = new ArrayList<>();
             AsyncResult<List<QBChatMessage>> qiscusResult = new AsyncResult<>(res, null);
-            tcs.a(qiscusResult);
-            return tcs.a();
+            tcs.setResult(qiscusResult);
+            return tcs.getTask();
         }
 
         QBChatDialog chatDialog = dialog.toArray(new QBChatDialog[dialog.size()])[0];
@@ -518,19 +521,19 @@ public class ChatRoomManager extends BlobDownloader {
                 if (App.shared().isDestructed()) {
                     App.shared().setDestructed(false);
                 }
-                tcs.a(qiscusResult);
+                tcs.setResult(qiscusResult);
             }
 
             @Override
             public void onError(com.quickblox.core.exception.QBResponseException e) {
-                tcs.a(e);
+                tcs.setException(e);
             }
         });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendFileMessage2(final String dialogId,
+    public Task<QBChatMessage> sendFileMessage2(final String dialogId,
                                                          File file,
                                                          AttachmentType type,
                                                          long date,
@@ -538,13 +541,13 @@ public class ChatRoomManager extends BlobDownloader {
         return sendFileMessageWithId2(dialogId, file, type, null, date, savetotime_limit);
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendFileMessageWithId2(final String dialogId,
+    public Task<QBChatMessage> sendFileMessageWithId2(final String dialogId,
                                                                final File file,
                                                                AttachmentType type,
                                                                String messageId,
                                                                long date,
                                                                boolean savetotime_limit) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
 
         // The thumbnail is written under App.fileDir as the thumbnail name plus ".jpg", and the
         // message records that path.
@@ -566,27 +569,27 @@ public class ChatRoomManager extends BlobDownloader {
         // them again with the delayed re-save.
         saveMessageLocally(message, dialogId, true, true);
 
-        e.h.a.b.h.h_2<QBChatMessage> send_state =
+        Task<QBChatMessage> send_state =
                 uploadAttachment(message, dialogId, file, type.toContentType());
-        send_state.a(new e_2<QBChatMessage>() {
+        send_state.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
             @Override
             public void onSuccess(QBChatMessage result) {
-                tcs.a(result);
+                tcs.setResult(result);
             }
         });
-        send_state.a(new e.h.a.b.h.d_2() {
+        send_state.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 saveMessageLocally(message, dialogId, false, false);
-                tcs.a(e);
+                tcs.setException(e);
             }
         });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatDialog> createDialog(final QBChatDialog dialog) {
-        final e.h.a.b.h.i_2<QBChatDialog> tcs = new e.h.a.b.h.i_2<>();
+    public Task<QBChatDialog> createDialog(final QBChatDialog dialog) {
+        final TaskCompletionSource<QBChatDialog> tcs = new TaskCompletionSource<>();
 
         QBRestChatService.createChatDialog(dialog).performAsync(new QBEntityCallback<QBChatDialog>() {
             @Override
@@ -596,26 +599,26 @@ public class ChatRoomManager extends BlobDownloader {
                 dialogs.add(qbChatDialog);
                 qbChatDialog.initForChat(com.quickblox.chat.QBChatService.getInstance());
                 sendNotification(qbChatDialog, ChatAction.CreateRoom, null);
-                tcs.a(qbChatDialog);
+                tcs.setResult(qbChatDialog);
             }
 
             @Override
             public void onError(com.quickblox.core.exception.QBResponseException e) {
-                tcs.a(e);
+                tcs.setException(e);
             }
         });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendTextMessage(final String dialogId,
+    public Task<QBChatMessage> sendTextMessage(final String dialogId,
                                                         String text,
                                                         long date,
                                                         boolean savetoTime_limit) {
         return sendWebViewMessage(dialogId, text, null, date, savetoTime_limit);
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendTextMessageWithId(final String dialogId,
+    public Task<QBChatMessage> sendTextMessageWithId(final String dialogId,
                                                               String text,
                                                               final String messageId,
                                                               long date,
@@ -623,8 +626,8 @@ public class ChatRoomManager extends BlobDownloader {
         return sendUrlMessage(dialogId, text, messageId, null, date, savetoTime_limit);
     }
 
-    public e.h.a.b.h.h_2<List<String>> leaveDialogs(final com.quickblox.core.helper.StringifyArrayList<String> ids, boolean serverOnly) {
-        final e.h.a.b.h.i_2<List<String>> tcs = new e.h.a.b.h.i_2<>();
+    public Task<List<String>> leaveDialogs(final com.quickblox.core.helper.StringifyArrayList<String> ids, boolean serverOnly) {
+        final TaskCompletionSource<List<String>> tcs = new TaskCompletionSource<>();
 
         if (serverOnly) {
             QBRestChatService.deleteDialogs(ids, false, null).performAsync(new QBEntityCallback<ArrayList<String>>() {
@@ -644,7 +647,7 @@ public class ChatRoomManager extends BlobDownloader {
                         // empty and nothing would be notified.
                         dialogs.removeAll(toRemove);
                     }
-                    tcs.a(qbRequest);
+                    tcs.setResult(qbRequest);
                 }
 
                 @Override
@@ -653,9 +656,9 @@ public class ChatRoomManager extends BlobDownloader {
                     // no server list comes back. The local dialogs list is left unchanged in that
                     // case.
                     if (e.getHttpStatusCode() == 403) {
-                        tcs.a(ids);
+                        tcs.setResult(ids);
                     } else {
-                        tcs.a(e);
+                        tcs.setException(e);
                     }
                 }
             });
@@ -668,36 +671,36 @@ public class ChatRoomManager extends BlobDownloader {
                     Collections2.filter(dialogs, (Predicate<QBChatDialog>) object -> ids.contains(object != null ? object.getDialogId() : null));
 
             dialogs.removeAll(dialogsToLeave);
-            tcs.a(ids);
+            tcs.setResult(ids);
         } else {
-            tcs.a(new NoSuchElementException());
+            tcs.setException(new NoSuchElementException());
         }
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
     private void saveMessage(QBChatMessage message, String dialogId) {
         QuickbloxManagerBase.getOrCreate(sessionKey).sendChatMessageTo(message, dialogId);
     }
 
-    public e.h.a.b.h.h_2<QBChatDialog> updateOccupants(final String dialogId,
+    public Task<QBChatDialog> updateOccupants(final String dialogId,
                                                        int[] ids,
                                                        boolean addToDialog) {
-        final e.h.a.b.h.i_2<QBChatDialog> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatDialog> tcs = new TaskCompletionSource<>();
 
         // An empty id array is rejected before any lookup or request.
         if (ids.length == 0) {
-            tcs.a(new QBChatDialogException("user ids is empty"));
-            return tcs.a();
+            tcs.setException(new QBChatDialogException("user ids is empty"));
+            return tcs.getTask();
         }
 
         final QBChatDialog dialog = findDialog(dialogId);
         if (dialog == null) {
-            tcs.a(new QBChatDialogException("Not found QBChatDialog with id: " + dialogId));
-            return tcs.a();
+            tcs.setException(new QBChatDialogException("Not found QBChatDialog with id: " + dialogId));
+            return tcs.getTask();
         } else if (dialog.getType() == QBDialogType.PRIVATE) {
-            tcs.a(new QBChatDialogException("Private QBChatDialog can not update"));
-            return tcs.a();
+            tcs.setException(new QBChatDialogException("Private QBChatDialog can not update"));
+            return tcs.getTask();
         }
 
         com.quickblox.chat.request.QBDialogRequestBuilder options = new com.quickblox.chat.request.QBDialogRequestBuilder();
@@ -716,31 +719,31 @@ public class ChatRoomManager extends BlobDownloader {
                         dialogs.add(updatedDialog);
 
                         sendNotification(updatedDialog, ChatAction.UpdateRoom, null);
-                        tcs.a(updatedDialog);
+                        tcs.setResult(updatedDialog);
                     }
 
                     @Override
                     public void onError(com.quickblox.core.exception.QBResponseException e) {
-                        tcs.a(e);
+                        tcs.setException(e);
                     }
                 }
         );
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatDialog> updateDialogPhoto(final String dialogId,
+    public Task<QBChatDialog> updateDialogPhoto(final String dialogId,
                                                          File photo) {
-        final e.h.a.b.h.i_2<QBChatDialog> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatDialog> tcs = new TaskCompletionSource<>();
 
         final QBChatDialog dialog = findDialog(dialogId);
 
         if (dialog == null) {
-            tcs.a(new QBChatDialogException("Not found QBChatDialog with id: " + dialogId));
-            return tcs.a();
+            tcs.setException(new QBChatDialogException("Not found QBChatDialog with id: " + dialogId));
+            return tcs.getTask();
         } else if (dialog.getType() == QBDialogType.PRIVATE) {
-            tcs.a(new QBChatDialogException("Private QBChatDialog can not update"));
-            return tcs.a();
+            tcs.setException(new QBChatDialogException("Private QBChatDialog can not update"));
+            return tcs.getTask();
         }
 
         com.quickblox.content.QBContent.uploadFileTask(photo, false, null, null).performAsync(new QBEntityCallback<QBFile>() {
@@ -756,38 +759,38 @@ public class ChatRoomManager extends BlobDownloader {
                         dialogs.add(updatedDialog);
 
                         sendNotification(updatedDialog, ChatAction.UpdateRoom, null);
-                        tcs.a(updatedDialog);
+                        tcs.setResult(updatedDialog);
                     }
 
                     @Override
                     public void onError(com.quickblox.core.exception.QBResponseException e) {
-                        tcs.a(e);
+                        tcs.setException(e);
                     }
                 });
             }
 
             @Override
             public void onError(com.quickblox.core.exception.QBResponseException e) {
-                tcs.a(e);
+                tcs.setException(e);
             }
         });
 
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatDialog> updateRoomSetting(final String dialogId,
+    public Task<QBChatDialog> updateRoomSetting(final String dialogId,
                                                          String key,
                                                          boolean value) {
-        final e.h.a.b.h.i_2<QBChatDialog> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatDialog> tcs = new TaskCompletionSource<>();
         final QBChatDialog dialog = findDialog(dialogId);
 
         if (dialog == null) {
-            tcs.a(new QBChatDialogException("Not found QBChatDialog with id: " + dialogId));
-            return tcs.a();
+            tcs.setException(new QBChatDialogException("Not found QBChatDialog with id: " + dialogId));
+            return tcs.getTask();
         } else if (dialog.getType() == QBDialogType.PRIVATE) {
-            tcs.a(new QBChatDialogException("Private QBChatDialog can not update"));
-            return tcs.a();
+            tcs.setException(new QBChatDialogException("Private QBChatDialog can not update"));
+            return tcs.getTask();
         }
 
         QBDialogCustomData dialogCustomData;
@@ -811,25 +814,25 @@ public class ChatRoomManager extends BlobDownloader {
                         dialogs.add(updatedDialog);
 
                         sendNotification(updatedDialog, ChatAction.UpdateRoom, null);
-                        tcs.a(updatedDialog);
+                        tcs.setResult(updatedDialog);
                     }
 
                     @Override
                     public void onError(com.quickblox.core.exception.QBResponseException e) {
-                        tcs.a(e);
+                        tcs.setException(e);
                     }
                 });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendTextToServer(final QBChatMessage message, final String dialogId) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+    public Task<QBChatMessage> sendTextToServer(final QBChatMessage message, final String dialogId) {
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
 
         // An empty or null body fails at once without contacting the server.
         if (TextUtils.isEmpty(message.getBody())) {
-            tcs.a(new QBChatDialogException());
-            return tcs.a();
+            tcs.setException(new QBChatDialogException());
+            return tcs.getTask();
         }
 
         // createMessage always sets date_sent_client, so the fallback only covers messages built
@@ -848,15 +851,15 @@ public class ChatRoomManager extends BlobDownloader {
                         message.getBody(),
                         null,
                         MessageType.Text.toString())
-                .a(new c_2<JSONObject>() {
+                .addOnCompleteListener(new OnCompleteListener<JSONObject>() {
                     @Override
-                    public void onComplete(e.h.a.b.h.h_2<JSONObject> task) {
-                        if (task.e()) {
+                    public void onComplete(Task<JSONObject> task) {
+                        if (task.isSuccessful()) {
                             try {
                                 // Only a non-empty _id from the server replaces the message id. A
                                 // missing key is caught and the local id is kept.
-                                if (task.b() != null && !TextUtils.isEmpty(task.b().getString("_id"))) {
-                                    message.setId(task.b().getString("_id"));
+                                if (task.getResult() != null && !TextUtils.isEmpty(task.getResult().getString("_id"))) {
+                                    message.setId(task.getResult().getString("_id"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -876,30 +879,30 @@ public class ChatRoomManager extends BlobDownloader {
                                                 message.getId(),
                                                 room.getOccupants());
                             }
-                            tcs.a(message);
+                            tcs.setResult(message);
                             // tcs is given the message before saveMessage stores it, so listeners
                             // on the task run before that save.
                             saveMessage(message, dialogId);
                         } else {
-                            tcs.a(new QBChatDialogException());
+                            tcs.setException(new QBChatDialogException());
                             // The failed message is saved through the delayed re-save path, using
                             // the dialog id stored on the message.
                             saveMessageLocally(message, message.getDialogId(), false, false);
                         }
                     }
                 });
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> uploadAttachment(final QBChatMessage message, final String dialogId, final File file, final MessageType messageType) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+    public Task<QBChatMessage> uploadAttachment(final QBChatMessage message, final String dialogId, final File file, final MessageType messageType) {
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
 
         // Every type except WebViewApp needs a recognisable MIME type for the file path, or the
         // upload is refused before any request.
         if (messageType != MessageType.WebViewApp &&
                 MediaFileUtils.getMimeType(file.getAbsolutePath()) == null) {
-            tcs.a(new QBChatDialogException());
-            return tcs.a();
+            tcs.setException(new QBChatDialogException());
+            return tcs.getTask();
         }
 
         String date_client = message.getPropertyNames().contains("date_sent_client") ?
@@ -916,20 +919,20 @@ public class ChatRoomManager extends BlobDownloader {
                         message.getBody(),
                         file,
                         messageType.toString())
-                .a(new c_2<JSONObject>() {
+                .addOnCompleteListener(new OnCompleteListener<JSONObject>() {
                     @Override
-                    public void onComplete(e.h.a.b.h.h_2<JSONObject> task) {
-                        if (task.e()) {
+                    public void onComplete(Task<JSONObject> task) {
+                        if (task.isSuccessful()) {
                             try {
                                 // org.json getString throws when a key is absent. A response
                                 // without _id therefore also skips media_data, because both reads
                                 // share this try block.
-                                if (!TextUtils.isEmpty(task.b().getString("_id"))) {
-                                    message.setId(task.b().getString("_id"));
+                                if (!TextUtils.isEmpty(task.getResult().getString("_id"))) {
+                                    message.setId(task.getResult().getString("_id"));
                                 }
 
-                                if (!TextUtils.isEmpty(task.b().getString("media_data"))) {
-                                    message.setProperty("media_data", task.b().getString("media_data"));
+                                if (!TextUtils.isEmpty(task.getResult().getString("media_data"))) {
+                                    message.setProperty("media_data", task.getResult().getString("media_data"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -948,18 +951,18 @@ public class ChatRoomManager extends BlobDownloader {
                                                 room.getOccupants());
                             }
 
-                            tcs.a(message);
+                            tcs.setResult(message);
 
                         } else {
-                            tcs.a(new QBChatDialogException());
+                            tcs.setException(new QBChatDialogException());
                         }
                     }
                 });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendTextWithKnocks(String dialogId,
+    public Task<QBChatMessage> sendTextWithKnocks(String dialogId,
                                                            String text,
                                                            long date,
                                                            boolean savetoTime_limit,
@@ -973,14 +976,14 @@ public class ChatRoomManager extends BlobDownloader {
                 parents);
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendTextOrCallWithKnocks(final String dialogId,
+    public Task<QBChatMessage> sendTextOrCallWithKnocks(final String dialogId,
                                                                  String text,
                                                                  boolean text_message,
                                                                  String messageId,
                                                                  long date,
                                                                  boolean savetoTime_limit,
                                                                  List<String> parents) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
         final QBChatMessage message = createMessage(messageId, date);
 
         message.setDialogId(dialogId);
@@ -1004,8 +1007,8 @@ public class ChatRoomManager extends BlobDownloader {
             } else {
                 saveMessage(message, dialogId);
             }
-            if (tcs.a().a() == null) {
-                tcs.a(new QBChatDialogException());
+            if (tcs.getTask().getException() == null) {
+                tcs.setException(new QBChatDialogException());
             }
         } else {
             if (text_message) {
@@ -1021,7 +1024,7 @@ public class ChatRoomManager extends BlobDownloader {
                 dialog.sendMessage(message, new QBEntityCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid, Bundle bundle) {
-                        tcs.a(message);
+                        tcs.setResult(message);
                     }
 
                     @Override
@@ -1030,25 +1033,25 @@ public class ChatRoomManager extends BlobDownloader {
                         // through the server path. tcs still receives the live-send error.
                         saveMessageLocally(message, message.getDialogId(), false, false);
                         sendTextToServer(message, message.getDialogId());
-                        tcs.a(e);
+                        tcs.setException(e);
                     }
                 });
             } else {
-                e.h.a.b.h.h_2<QBChatMessage> send_state = sendTextToServer(message, dialogId);
-                send_state.a((e_2<QBChatMessage>) tcs::a);
+                Task<QBChatMessage> send_state = sendTextToServer(message, dialogId);
+                send_state.addOnSuccessListener((OnSuccessListener<QBChatMessage>) tcs::setResult);
                 // On a server failure the send is retried once more. The retry's outcome is not
                 // waited for, and tcs gets the first error.
-                send_state.a((e.h.a.b.h.d_2) e -> {
+                send_state.addOnFailureListener((OnFailureListener) e -> {
                     sendTextToServer(message, message.getDialogId());
-                    tcs.a(e);
+                    tcs.setException(e);
                 });
             }
         }
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendFileMessage(final String dialogId,
+    public Task<QBChatMessage> sendFileMessage(final String dialogId,
                                                         File file,
                                                         AttachmentType type,
                                                         long date,
@@ -1056,13 +1059,13 @@ public class ChatRoomManager extends BlobDownloader {
         return sendFileMessageWithId(dialogId, file, type, null, date, withTimeLimit);
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendFileMessageWithId(final String dialogId,
+    public Task<QBChatMessage> sendFileMessageWithId(final String dialogId,
                                                               final File file,
                                                               AttachmentType attchType,
                                                               String messageId,
                                                               long date,
                                                               boolean withTimeLimit) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
 
         final QBChatMessage message = createMessage(messageId, date);
 
@@ -1073,7 +1076,7 @@ public class ChatRoomManager extends BlobDownloader {
         // Only AttachmentType.Other takes the file name as its body and adds a title.
         if (attchType == AttachmentType.Other) {
             message.setBody(file.getName());
-            message.setProperty("title", o.a.a.a.b.a(file.getAbsolutePath()));
+            message.setProperty("title", org.apache.commons.io.FilenameUtils.getExtension(file.getAbsolutePath()));
         }
 
         int currentUserId = (int) RealmManager.getInstance(sessionKey).getCurrentUser().getId();
@@ -1081,25 +1084,25 @@ public class ChatRoomManager extends BlobDownloader {
 
         saveMessageLocally(message, dialogId, true, true);
 
-        e.h.a.b.h.h_2<QBChatMessage> send_state = uploadAttachment(message, dialogId, file, attchType.toContentType());
-        send_state.a(new e_2<QBChatMessage>() {
+        Task<QBChatMessage> send_state = uploadAttachment(message, dialogId, file, attchType.toContentType());
+        send_state.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
             @Override
             public void onSuccess(QBChatMessage result) {
-                tcs.a(result);
+                tcs.setResult(result);
             }
         });
-        send_state.a(new e.h.a.b.h.d_2() {
+        send_state.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 saveMessageLocally(message, dialogId, false, false);
-                tcs.a(e);
+                tcs.setException(e);
             }
         });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendWebViewAppMessage(final String dialogId,
+    public Task<QBChatMessage> sendWebViewAppMessage(final String dialogId,
                                                               String body,
                                                               String background_color,
                                                               String font_color,
@@ -1112,7 +1115,7 @@ public class ChatRoomManager extends BlobDownloader {
                 title, webview_url, null, date, savetoTime_limit);
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendWebViewAppMessageWithId(final String dialogId,
+    public Task<QBChatMessage> sendWebViewAppMessageWithId(final String dialogId,
                                                                     String body,
                                                                     String background_color,
                                                                     String font_color,
@@ -1122,7 +1125,7 @@ public class ChatRoomManager extends BlobDownloader {
                                                                     final String messageId,
                                                                     long date,
                                                                     boolean savetoTime_limit) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
 
         final QBChatMessage message = createMessage(messageId, date);
 
@@ -1153,8 +1156,8 @@ public class ChatRoomManager extends BlobDownloader {
         // session is sent live.
         if (dialog == null || !QuickbloxManagerBase.getOrCreate(sessionKey).hasSession("sendWebViewMessage")) {
             saveMessageLocally(message, dialogId, false, true);
-            if (tcs.a().a() == null) {
-                tcs.a(new QBChatDialogException());
+            if (tcs.getTask().getException() == null) {
+                tcs.setException(new QBChatDialogException());
             }
         } else {
             saveMessageLocally(message, dialogId, false, true);
@@ -1162,27 +1165,27 @@ public class ChatRoomManager extends BlobDownloader {
             dialog.sendMessage(message, new QBEntityCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid, Bundle bundle) {
-                    tcs.a(message);
+                    tcs.setResult(message);
                 }
 
                 @Override
                 public void onError(com.quickblox.core.exception.QBResponseException e) {
                     saveMessageLocally(message, dialog.getDialogId(), false, false);
-                    tcs.a(e);
+                    tcs.setException(e);
                 }
             });
         }
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendUrlMessage(final String dialogId,
+    public Task<QBChatMessage> sendUrlMessage(final String dialogId,
                                                        String url,
                                                        String url_string,
                                                        final String messageId,
                                                        long date,
                                                        boolean withTimeLimit) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
 
         final QBChatMessage message = createMessage(messageId, date);
 
@@ -1198,10 +1201,10 @@ public class ChatRoomManager extends BlobDownloader {
         if (dialog == null) {
             saveMessageLocally(message, dialogId, false, true);
 
-            if (tcs.a().a() == null) {
-                tcs.a(new QBChatDialogException());
+            if (tcs.getTask().getException() == null) {
+                tcs.setException(new QBChatDialogException());
             }
-            return tcs.a();
+            return tcs.getTask();
         } else {
             // With a joined dialog, the message is saved immediately. Without one, it takes the
             // delayed re-save and the call returns early.
@@ -1212,14 +1215,14 @@ public class ChatRoomManager extends BlobDownloader {
 
         // url is the message body, while url_string is what gets previewed. The preview's handlers
         // finish tcs.
-        e.h.a.b.h.h_2<WebPreview> previewTask = FriendPushNotifier.getDefaultInstance().fetchWebPreview(url_string);
-        previewTask.a(new WebPreviewHandler(
+        Task<WebPreview> previewTask = FriendPushNotifier.getDefaultInstance().fetchWebPreview(url_string);
+        previewTask.addOnSuccessListener(new WebPreviewHandler(
                 this,
                 message,
                 dialog,
                 haveDate,
                 tcs));
-        previewTask.a(new e.h.a.b.h.d_2() {
+        previewTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 saveMessageLocally(message, dialog.getDialogId(), false, false);
@@ -1227,15 +1230,15 @@ public class ChatRoomManager extends BlobDownloader {
         });
 
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendStickerMessage(final String dialogId, String url, long date, boolean savetoTime_limit) {
+    public Task<QBChatMessage> sendStickerMessage(final String dialogId, String url, long date, boolean savetoTime_limit) {
         return sendStickerMessageWithId(dialogId, url, null, date, savetoTime_limit);
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> sendStickerMessageWithId(final String dialogId, String url, final String messageId, long date, boolean savetoTime_limit) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+    public Task<QBChatMessage> sendStickerMessageWithId(final String dialogId, String url, final String messageId, long date, boolean savetoTime_limit) {
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
 
 
         final QBChatMessage message = createMessage(messageId, date);
@@ -1254,8 +1257,8 @@ public class ChatRoomManager extends BlobDownloader {
 
         final QBChatDialog dialog = getJoinedDialog(dialogId, tcs);
         if (dialog == null) {
-            if (tcs.a().a() == null) {
-                tcs.a(new QBChatDialogException());
+            if (tcs.getTask().getException() == null) {
+                tcs.setException(new QBChatDialogException());
             }
         } else {
             // The routing rules match sendTextOrCallWithKnocks: the live connection is used only
@@ -1265,32 +1268,32 @@ public class ChatRoomManager extends BlobDownloader {
                 dialog.sendMessage(message, new QBEntityCallback<Void>() {
                     @Override
                     public void onSuccess(Void aVoid, Bundle bundle) {
-                        tcs.a(message);
+                        tcs.setResult(message);
                     }
 
                     @Override
                     public void onError(com.quickblox.core.exception.QBResponseException e) {
                         saveMessageLocally(message, message.getDialogId(), false, false);
                         sendTextToServer(message, message.getDialogId());
-                        tcs.a(e);
+                        tcs.setException(e);
                     }
                 });
             } else {
-                e.h.a.b.h.h_2<QBChatMessage> send_state = sendTextToServer(message, dialogId);
-                send_state.a((e_2<QBChatMessage>) tcs::a);
-                send_state.a((e.h.a.b.h.d_2) e -> {
+                Task<QBChatMessage> send_state = sendTextToServer(message, dialogId);
+                send_state.addOnSuccessListener((OnSuccessListener<QBChatMessage>) tcs::setResult);
+                send_state.addOnFailureListener((OnFailureListener) e -> {
                     sendTextToServer(message, message.getDialogId());
-                    tcs.a(e);
+                    tcs.setException(e);
                 });
             }
         }
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<Void> sendChatPush(Collection<Integer> userIds, String roomId,
+    public Task<Void> sendChatPush(Collection<Integer> userIds, String roomId,
                                             String messageId, String text) {
-        final e.h.a.b.h.i_2<Void> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<Void> tcs = new TaskCompletionSource<>();
 
         JSONObject jsonObject = new JSONObject();
         JSONObject json = new JSONObject();
@@ -1306,18 +1309,18 @@ public class ChatRoomManager extends BlobDownloader {
         } catch (JSONException e) {
             ErrorLogger.getInstance().
                     logError(QBError.SendPush_Message, e.getMessage(), "request, Send Text via quickblox");
-            tcs.a(e);
-            return tcs.a();
+            tcs.setException(e);
+            return tcs.getTask();
         }
 
         com.quickblox.core.helper.StringifyArrayList<Integer> recipients = new com.quickblox.core.helper.StringifyArrayList<>(userIds);
         sendPush(recipients, jsonObject.toString(), tcs);
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<Void> sendInvitePush(Collection<Integer> userIds, String roomId, Integer senderId) {
-        final e.h.a.b.h.i_2<Void> tcs = new e.h.a.b.h.i_2<>();
+    public Task<Void> sendInvitePush(Collection<Integer> userIds, String roomId, Integer senderId) {
+        final TaskCompletionSource<Void> tcs = new TaskCompletionSource<>();
 
         JSONObject object = new JSONObject();
         JSONObject object2 = new JSONObject();
@@ -1330,18 +1333,18 @@ public class ChatRoomManager extends BlobDownloader {
         } catch (JSONException e) {
             ErrorLogger.getInstance().
                     logError(ApiError.SendPush_Data, e.getMessage(), "request, Send Invite Room via quickblox");
-            tcs.a(e);
-            return tcs.a();
+            tcs.setException(e);
+            return tcs.getTask();
         }
 
         com.quickblox.core.helper.StringifyArrayList<Integer> recipients = new com.quickblox.core.helper.StringifyArrayList<>(userIds);
         sendPush(recipients, object2.toString(), tcs);
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<Void> sendVoipPush(List<Integer> userIds, Map<String, String> params) {
-        final e.h.a.b.h.i_2<Void> tcs = new e.h.a.b.h.i_2<>();
+    public Task<Void> sendVoipPush(List<Integer> userIds, Map<String, String> params) {
+        final TaskCompletionSource<Void> tcs = new TaskCompletionSource<>();
 
         JSONObject object = new JSONObject();
         JSONObject object2 = new JSONObject();
@@ -1358,17 +1361,17 @@ public class ChatRoomManager extends BlobDownloader {
         } catch (JSONException e) {
             ErrorLogger.getInstance().
                     logError(ApiError.SendPush_Data, e.getMessage(), "request, Send VoIP Push via quickblox");
-            tcs.a(e);
-            return tcs.a();
+            tcs.setException(e);
+            return tcs.getTask();
         }
 
         com.quickblox.core.helper.StringifyArrayList<Integer> recipients = new com.quickblox.core.helper.StringifyArrayList<>(userIds);
         sendPush(recipients, object2.toString(), tcs);
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    private void sendPush(com.quickblox.core.helper.StringifyArrayList<Integer> recipients, String message, final e.h.a.b.h.i_2<Void> tcs) {
+    private void sendPush(com.quickblox.core.helper.StringifyArrayList<Integer> recipients, String message, final TaskCompletionSource<Void> tcs) {
         QBEvent qbEvent = new QBEvent();
         qbEvent.setUserIds(recipients);
 
@@ -1380,60 +1383,60 @@ public class ChatRoomManager extends BlobDownloader {
         com.quickblox.messages.QBPushNotifications.createEvent(qbEvent).performAsync(new QBEntityCallback<QBEvent>() {
             @Override
             public void onSuccess(QBEvent qbEvent, Bundle bundle) {
-                tcs.a((Void) null);
+                tcs.setResult((Void) null);
             }
 
             @Override
             public void onError(com.quickblox.core.exception.QBResponseException e) {
                 ErrorLogger.getInstance().
                         logError(ApiError.SendPush_Data, e.getMessage(), "response, via quickblox");
-                tcs.a(e);
+                tcs.setException(e);
             }
         });
     }
 
-    private e.h.a.b.h.h_2<QBChatMessage> sendMessageWithFile(final QBChatMessage message, final QBChatDialog dialog,
+    private Task<QBChatMessage> sendMessageWithFile(final QBChatMessage message, final QBChatDialog dialog,
                                                              File file, AttachmentType attchType,
                                                              Boolean savetoTime_limit) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
 
         String uuid = (String) message.getProperty("uuid");
 
         // Without a file, the URL message goes through the text path instead of an upload.
         if (file == null) {
-            e.h.a.b.h.h_2<QBChatMessage> save_state = sendTextToServer(message, dialog.getDialogId());
-            save_state.a(new e_2<QBChatMessage>() {
+            Task<QBChatMessage> save_state = sendTextToServer(message, dialog.getDialogId());
+            save_state.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
                 @Override
                 public void onSuccess(QBChatMessage result) {
-                    tcs.a(result);
+                    tcs.setResult(result);
                 }
             });
-            save_state.a(new e.h.a.b.h.d_2() {
+            save_state.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     saveMessageLocally(message, dialog.getDialogId(), false, false);
-                    tcs.a(e);
+                    tcs.setException(e);
                 }
             });
         } else {
             // Uploads from this path are always tagged MessageType.Url, whatever attchType is.
-            e.h.a.b.h.h_2<QBChatMessage> upload_state = uploadAttachment(message, dialog.getDialogId(), file, MessageType.Url);
-            upload_state.a(new e_2<QBChatMessage>() {
+            Task<QBChatMessage> upload_state = uploadAttachment(message, dialog.getDialogId(), file, MessageType.Url);
+            upload_state.addOnSuccessListener(new OnSuccessListener<QBChatMessage>() {
                 @Override
                 public void onSuccess(QBChatMessage result) {
-                    tcs.a(result);
+                    tcs.setResult(result);
                 }
             });
-            upload_state.a(new e.h.a.b.h.d_2() {
+            upload_state.addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     saveMessageLocally(message, dialog.getDialogId(), false, false);
-                    tcs.a(e);
+                    tcs.setException(e);
                 }
             });
         }
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
     private void saveMessageLocally(final QBChatMessage message, final String dialogId,
@@ -1456,10 +1459,10 @@ public class ChatRoomManager extends BlobDownloader {
         }, 5000);
     }
 
-    private QBChatDialog getJoinedDialog(final String dialogId, e.h.a.b.h.i_2<QBChatMessage> tcs) {
+    private QBChatDialog getJoinedDialog(final String dialogId, TaskCompletionSource<QBChatMessage> tcs) {
         // When this method returns null, it has already passed an exception to tcs.
         if (!hasDialog(dialogId)) {
-            tcs.a(new QBChatDialogException());
+            tcs.setException(new QBChatDialogException());
             return null;
         }
 
@@ -1467,14 +1470,14 @@ public class ChatRoomManager extends BlobDownloader {
         // Private dialogs need no join. A group dialog must already be joined, or the send fails
         // with this exception.
         if (!QBDialogType.PRIVATE.equals(dialog.getType()) && !dialog.isJoined()) {
-            tcs.a(new QBChatDialogException("QBChatDialog is group, but not yet joined"));
+            tcs.setException(new QBChatDialogException("QBChatDialog is group, but not yet joined"));
             return null;
         }
         return dialog;
     }
 
-    public e.h.a.b.h.h_2<Set<String>> deleteDialogs(final Set<String> dialogIds) {
-        final e.h.a.b.h.i_2<Set<String>> tcs = new e.h.a.b.h.i_2<>();
+    public Task<Set<String>> deleteDialogs(final Set<String> dialogIds) {
+        final TaskCompletionSource<Set<String>> tcs = new TaskCompletionSource<>();
 
         QBRestChatService.deleteMessages(dialogIds, true)
                 .performAsync(new QBEntityCallback<Void>() {
@@ -1483,7 +1486,7 @@ public class ChatRoomManager extends BlobDownloader {
                         // The dialog ids are passed to deleteMessages, which looks them up as
                         // Realm room ids.
                         deleteMessages(dialogIds);
-                        tcs.a(dialogIds);
+                        tcs.setResult(dialogIds);
                     }
 
                     @Override
@@ -1493,33 +1496,33 @@ public class ChatRoomManager extends BlobDownloader {
                             if (e.getHttpStatusCode() == 404 ||
                                     e.getHttpStatusCode() == 500) {
                                 deleteMessages(dialogIds);
-                                tcs.a(dialogIds);
+                                tcs.setResult(dialogIds);
                                 return;
                             }
                             return;
                         } else {
-                            tcs.a(e);
+                            tcs.setException(e);
                         }
                     }
                 });
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<QBChatMessage> forwardMessage(final String dialogId,
+    public Task<QBChatMessage> forwardMessage(final String dialogId,
                                                        Message message,
                                                        AttachmentType type,
                                                        boolean withTimeLimit) {
-        final e.h.a.b.h.i_2<QBChatMessage> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<QBChatMessage> tcs = new TaskCompletionSource<>();
 
         if (!hasDialog(dialogId)) {
-            tcs.a(new QBChatDialogException());
-            return tcs.a();
+            tcs.setException(new QBChatDialogException());
+            return tcs.getTask();
         }
 
         final QBChatDialog dialog = findDialog(dialogId);
         if (!QBDialogType.PRIVATE.equals(dialog.getType()) && !dialog.isJoined()) {
-            tcs.a(new QBChatDialogException("QBChatDialog is group, but not yet joined"));
-            return tcs.a();
+            tcs.setException(new QBChatDialogException("QBChatDialog is group, but not yet joined"));
+            return tcs.getTask();
         }
 
         // A forwarded message gets a fresh uuid and the current time. The source message's id and
@@ -1535,13 +1538,13 @@ public class ChatRoomManager extends BlobDownloader {
                 String attachId = ((Attachment) message.getAttachments()
                         .first())
                         .getId();
-                if (TextUtils.isEmpty(attachId)) return tcs.a();
+                if (TextUtils.isEmpty(attachId)) return tcs.getTask();
                 QBAttachment qbAttachment = new QBAttachment(type.toTypeName());
                 qbAttachment.setId(attachId);
                 chatMessage.addAttachment(qbAttachment);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
-                return tcs.a();
+                return tcs.getTask();
             }
         } else {
             chatMessage.setProperty("media_data", message.getMediaData());
@@ -1558,31 +1561,31 @@ public class ChatRoomManager extends BlobDownloader {
             int currentUserId = (int) RealmManager.getInstance(sessionKey).getCurrentUser().getId();
             chatMessage.setSenderId(currentUserId);
             saveMessageLocally(chatMessage, dialog.getDialogId(), false, true);
-            tcs.a(new QBChatDialogException());
+            tcs.setException(new QBChatDialogException());
         } else {
             saveMessageLocally(chatMessage, dialog.getDialogId(), true, true);
 
             dialog.sendMessage(chatMessage, new QBEntityCallback<Void>() {
                 @Override
                 public void onSuccess(Void aVoid, Bundle bundle) {
-                    tcs.a(chatMessage);
+                    tcs.setResult(chatMessage);
                 }
 
                 @Override
                 public void onError(com.quickblox.core.exception.QBResponseException e) {
                     saveMessageLocally(chatMessage, dialog.getDialogId(), false, false);
-                    tcs.a(e);
+                    tcs.setException(e);
                 }
             });
         }
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
-    public e.h.a.b.h.h_2<String[]> markMessagesRead(final String dialogId,
+    public Task<String[]> markMessagesRead(final String dialogId,
                                                     final com.quickblox.core.helper.StringifyArrayList<String> uuids,
                                                     final com.quickblox.core.helper.StringifyArrayList<String> messageIds) {
-        final e.h.a.b.h.i_2<String[]> tcs = new e.h.a.b.h.i_2<>();
+        final TaskCompletionSource<String[]> tcs = new TaskCompletionSource<>();
 
         QBRestChatService.markMessagesAsRead(dialogId, null).performAsync(new QBEntityCallback<Void>() {
             @Override
@@ -1608,16 +1611,16 @@ public class ChatRoomManager extends BlobDownloader {
                         }
                     }
                 }
-                tcs.a(messageIds.toArray(new String[messageIds.size()]));
+                tcs.setResult(messageIds.toArray(new String[messageIds.size()]));
             }
 
             @Override
             public void onError(com.quickblox.core.exception.QBResponseException e) {
-                tcs.a(e);
+                tcs.setException(e);
             }
         });
 
-        return tcs.a();
+        return tcs.getTask();
     }
 
     public QBChatMessage createNotificationMessage(QBChatDialog dialog, ChatAction action) {
@@ -1716,7 +1719,7 @@ public class ChatRoomManager extends BlobDownloader {
 
         // The dialog is reloaded first so the current occupants receive the request. A failed load
         // sends nothing, since no failure listener is attached.
-        loadDialog(dialogId).a(new e_2<QBChatDialog>() {
+        loadDialog(dialogId).addOnSuccessListener(new OnSuccessListener<QBChatDialog>() {
             @Override
             public void onSuccess(QBChatDialog qbChatDialog) {
                 sendNotification(qbChatDialog, ChatAction.RequestRTC, params);
@@ -1753,7 +1756,7 @@ public class ChatRoomManager extends BlobDownloader {
         // Guava's Lists.newArrayList with one String argument builds a one-element list holding
         // the whole joined string. For occupants "3,7" the list is ["3,7"], not ["3", "7"].
         List<String> ids = Lists.newArrayList(paramString);
-        e.h.a.b.h.h_2<String> fcmAction =
+        Task<String> fcmAction =
                 FriendPushNotifier
                         .getDefaultInstance()
                         .sendOccupantAction(
@@ -1761,7 +1764,7 @@ public class ChatRoomManager extends BlobDownloader {
                                 action.toActionType(),
                                 ids, "");
 
-        fcmAction.a(new e_2<String>() {
+        fcmAction.addOnSuccessListener(new OnSuccessListener<String>() {
             @Override
             public void onSuccess(String s) {
                 params.put("actionID", s);
@@ -1769,7 +1772,7 @@ public class ChatRoomManager extends BlobDownloader {
             }
         });
 
-        fcmAction.a(new e.h.a.b.h.d_2() {
+        fcmAction.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
                 dispatchMessage(message, params);
@@ -1876,16 +1879,16 @@ public class ChatRoomManager extends BlobDownloader {
                 if (action == ChatAction.DeleteMessage && params != null) {
                     String paramString = (String) params.get("_msgId");
                     List<String> ids = Lists.newArrayList(paramString);
-                    e.h.a.b.h.h_2<String> fcmAction = FriendPushNotifier
+                    Task<String> fcmAction = FriendPushNotifier
                             .getDefaultInstance()
                             .sendOccupantAction(
                                     occupantID.toString(),
                                     action.toActionType(),
                                     ids, "");
 
-                    fcmAction.a(new NotifySuccessCallback(this, systemMessage));
+                    fcmAction.addOnSuccessListener(new NotifySuccessCallback(this, systemMessage));
 
-                    fcmAction.a(new NotifyFailureCallback(this, systemMessage));
+                    fcmAction.addOnFailureListener(new NotifyFailureCallback(this, systemMessage));
                 } else {
                     // Room deletion with params goes through notifyOccupant, which needs the
                     // occupants_ids key in params.
@@ -1900,7 +1903,7 @@ public class ChatRoomManager extends BlobDownloader {
             }
         }
 
-        static class NotifyFailureCallback implements e.h.a.b.h.d_2 {
+        static class NotifyFailureCallback implements OnFailureListener {
             final ChatRoomManager.OccupantNotifier notifier;
             final QBChatMessage message;
 
@@ -1916,7 +1919,7 @@ public class ChatRoomManager extends BlobDownloader {
             }
         }
 
-        static class NotifySuccessCallback implements e_2<String> {
+        static class NotifySuccessCallback implements OnSuccessListener<String> {
             final ChatRoomManager.OccupantNotifier notifier;
             final QBChatMessage message;
 
@@ -1937,19 +1940,19 @@ public class ChatRoomManager extends BlobDownloader {
         }
     }
 
-    static class WebPreviewHandler implements e_2<WebPreview> {
+    static class WebPreviewHandler implements OnSuccessListener<WebPreview> {
 
         final ChatRoomManager owner;
         final QBChatMessage message;
         final QBChatDialog dialog;
         final boolean haveDate;
-        final e.h.a.b.h.i_2 tcs;
+        final TaskCompletionSource tcs;
 
         WebPreviewHandler(ChatRoomManager owner,
                           QBChatMessage message,
                           QBChatDialog dialog,
                           boolean haveDate,
-                          e.h.a.b.h.i_2 tcs) {
+                          TaskCompletionSource tcs) {
             this.owner = owner;
             this.message = message;
             this.dialog = dialog;
@@ -1963,13 +1966,13 @@ public class ChatRoomManager extends BlobDownloader {
             // and the text fallback carry it.
             message.setProperty("title", result.getTitle());
 
-            e.h.a.b.h.h_2<File> fileRequest = owner.downloadFile(result.getThumbnailUrl());
-            fileRequest.a(new ThumbnailReadyHandler(this));
+            Task<File> fileRequest = owner.downloadFile(result.getThumbnailUrl());
+            fileRequest.addOnSuccessListener(new ThumbnailReadyHandler(this));
 
-            fileRequest.a(new ThumbnailFailureHandler(this));
+            fileRequest.addOnFailureListener(new ThumbnailFailureHandler(this));
         }
 
-        static class ThumbnailFailureHandler implements e.h.a.b.h.d_2 {
+        static class ThumbnailFailureHandler implements OnFailureListener {
             final ChatRoomManager.WebPreviewHandler previewHandler;
 
             ThumbnailFailureHandler(ChatRoomManager.WebPreviewHandler previewHandler) {
@@ -1980,13 +1983,13 @@ public class ChatRoomManager extends BlobDownloader {
             public void onFailure(Exception error) {
                 ChatRoomManager.WebPreviewHandler previewHandler = this.previewHandler;
                 // A failed thumbnail download falls back to sending the message without a file.
-                e.h.a.b.h.h_2<QBChatMessage> fallbackRequest = previewHandler.owner.sendMessageWithFile(previewHandler.message,
+                Task<QBChatMessage> fallbackRequest = previewHandler.owner.sendMessageWithFile(previewHandler.message,
                         previewHandler.dialog, null, null, previewHandler.haveDate);
-                fallbackRequest.a(new ThumbnailFailureHandler.ThumbnailFallbackSuccess(this));
-                fallbackRequest.a(new ThumbnailFailureHandler.ThumbnailFallbackFailure(this));
+                fallbackRequest.addOnSuccessListener(new ThumbnailFailureHandler.ThumbnailFallbackSuccess(this));
+                fallbackRequest.addOnFailureListener(new ThumbnailFailureHandler.ThumbnailFallbackFailure(this));
             }
 
-            static class ThumbnailFallbackFailure implements e.h.a.b.h.d_2 {
+            static class ThumbnailFallbackFailure implements OnFailureListener {
                 final ChatRoomManager.WebPreviewHandler.ThumbnailFailureHandler failureHandler;
 
                 ThumbnailFallbackFailure(ChatRoomManager.WebPreviewHandler.ThumbnailFailureHandler failureHandler) {
@@ -2000,11 +2003,11 @@ public class ChatRoomManager extends BlobDownloader {
                     // re-save and fail tcs.
                     previewHandler.owner.saveMessageLocally(previewHandler.message, previewHandler.dialog.getDialogId(),
                             false, false);
-                    previewHandler.tcs.a(e);
+                    previewHandler.tcs.setException(e);
                 }
             }
 
-            static class ThumbnailFallbackSuccess implements e_2<QBChatMessage> {
+            static class ThumbnailFallbackSuccess implements OnSuccessListener<QBChatMessage> {
                 final ChatRoomManager.WebPreviewHandler.ThumbnailFailureHandler failureHandler;
 
                 ThumbnailFallbackSuccess(ChatRoomManager.WebPreviewHandler.ThumbnailFailureHandler failureHandler) {
@@ -2014,12 +2017,12 @@ public class ChatRoomManager extends BlobDownloader {
                 @Override
                 public void onSuccess(QBChatMessage result) {
                     ChatRoomManager.WebPreviewHandler previewHandler = this.failureHandler.previewHandler;
-                    previewHandler.tcs.a(result);
+                    previewHandler.tcs.setResult(result);
                 }
             }
         }
 
-        static class ThumbnailReadyHandler implements e_2<File> {
+        static class ThumbnailReadyHandler implements OnSuccessListener<File> {
             final ChatRoomManager.WebPreviewHandler previewHandler;
 
             ThumbnailReadyHandler(ChatRoomManager.WebPreviewHandler previewHandler) {
@@ -2029,13 +2032,13 @@ public class ChatRoomManager extends BlobDownloader {
             @Override
             public void onSuccess(File result) {
                 ChatRoomManager.WebPreviewHandler previewHandler = this.previewHandler;
-                e.h.a.b.h.h_2<QBChatMessage> thumbRequest = previewHandler.owner.sendMessageWithFile(previewHandler.message,
+                Task<QBChatMessage> thumbRequest = previewHandler.owner.sendMessageWithFile(previewHandler.message,
                                 previewHandler.dialog, result, AttachmentType.IMAGE, previewHandler.haveDate);
-                thumbRequest.a(new ThumbnailReadyHandler.ThumbnailSendSuccess(this));
-                thumbRequest.a(new ThumbnailReadyHandler.ThumbnailSendFailure(this));
+                thumbRequest.addOnSuccessListener(new ThumbnailReadyHandler.ThumbnailSendSuccess(this));
+                thumbRequest.addOnFailureListener(new ThumbnailReadyHandler.ThumbnailSendFailure(this));
             }
 
-            static class ThumbnailSendFailure implements e.h.a.b.h.d_2 {
+            static class ThumbnailSendFailure implements OnFailureListener {
                 final ChatRoomManager.WebPreviewHandler.ThumbnailReadyHandler readyHandler;
 
                 ThumbnailSendFailure(ChatRoomManager.WebPreviewHandler.ThumbnailReadyHandler readyHandler) {
@@ -2047,11 +2050,11 @@ public class ChatRoomManager extends BlobDownloader {
                     ChatRoomManager.WebPreviewHandler previewHandler = this.readyHandler.previewHandler;
                     previewHandler.owner.saveMessageLocally(previewHandler.message, previewHandler.dialog.getDialogId(),
                             false, false);
-                    previewHandler.tcs.a(e);
+                    previewHandler.tcs.setException(e);
                 }
             }
 
-            static class ThumbnailSendSuccess implements e_2<QBChatMessage> {
+            static class ThumbnailSendSuccess implements OnSuccessListener<QBChatMessage> {
                 final ChatRoomManager.WebPreviewHandler.ThumbnailReadyHandler readyHandler;
 
                 ThumbnailSendSuccess(ChatRoomManager.WebPreviewHandler.ThumbnailReadyHandler readyHandler) {
@@ -2061,7 +2064,7 @@ public class ChatRoomManager extends BlobDownloader {
                 @Override
                 public void onSuccess(QBChatMessage result) {
                     ChatRoomManager.WebPreviewHandler previewHandler = this.readyHandler.previewHandler;
-                    previewHandler.tcs.a(result);
+                    previewHandler.tcs.setResult(result);
                 }
             }
         }

@@ -28,6 +28,6 @@ implements QBEntityCallback<QBFile> {
 
     @Override
     public void onError(com.quickblox.core.exception.QBResponseException qBResponseException) {
-        this.avatarCallback.source.a(qBResponseException);
+        this.avatarCallback.source.setException(qBResponseException);
     }
 }

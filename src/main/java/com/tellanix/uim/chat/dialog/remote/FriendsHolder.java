@@ -8,15 +8,15 @@ import com.tellanix.uim.call.model.AsyncResult;
 import com.tellanix.uim.chat.callback.ContactsCallback;
 import com.tellanix.uim.manager.exception.FetchException;
 import com.google.common.base.Function;
-import com.google.common.collect.k_2;
+import com.google.common.collect.Collections2;
 import com.quickblox.chat.model.QBPresence;
 import com.quickblox.chat.model.QBRosterEntry;
 import com.quickblox.users.model.QBUser;
 
-import e.h.a.b.h.d_2;
-import e.h.a.b.h.e_2;
-import e.h.a.b.h.h_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.quickblox.chat.listeners.QBRosterListener;
 import com.quickblox.chat.listeners.QBSubscriptionListener;
 import com.quickblox.chat.QBRoster;
@@ -28,7 +28,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import kotlinx.coroutines.s0;
+import kotlinx.coroutines.Dispatchers;
 
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 
@@ -45,7 +45,7 @@ public class FriendsHolder extends BlobDownloader
     private List<Integer> invitedIds = new ArrayList<>();
     private List<Integer> requestedIds = new ArrayList<>();
 
-    public h_2<List<QBUser>> refreshContacts() {
+    public Task<List<QBUser>> refreshContacts() {
 
         Log.i("QBFriendsHolder", "refreshContacts ");
 
@@ -53,7 +53,7 @@ public class FriendsHolder extends BlobDownloader
         if (roster != null) {
             Collection<QBRosterEntry> allEntries = roster.getEntries();
             Collection<Integer> rosterIds =
-                    k_2.a(allEntries, new Function<QBRosterEntry, Integer>() {
+                    Collections2.transform(allEntries, new Function<QBRosterEntry, Integer>() {
                         @Override
                         public Integer apply(QBRosterEntry rosterEntry) {
                             return rosterEntry.getUserId();
@@ -65,9 +65,9 @@ public class FriendsHolder extends BlobDownloader
         // with no roster, or an empty one, the task fails with FetchException("No Contacts") and
         // no user request is made, so start() reports nothing
         if(allIds.size()==0){
-            i_2<List<QBUser>> taskSource = new i_2<>();
-            taskSource.a(new FetchException("No Contacts"));
-            return taskSource.a();
+            TaskCompletionSource<List<QBUser>> taskSource = new TaskCompletionSource<>();
+            taskSource.setException(new FetchException("No Contacts"));
+            return taskSource.getTask();
         }
 
         return fetchUsers(allIds);
@@ -76,60 +76,60 @@ public class FriendsHolder extends BlobDownloader
     /**
      * a null roster or any roster exception ends as a failed task, never as a thrown exception
      */
-    public h_2<Void> deleteContact(int i) {
-        i_2<Void> taskSource = new i_2<>();
+    public Task<Void> deleteContact(int i) {
+        TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
         try {
             roster.reject(i);
-            taskSource.a((Void) null);
+            taskSource.setResult((Void) null);
         } catch (Exception e) {
-            taskSource.a(e);
+            taskSource.setException(e);
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public h_2<Void> removeRosterEntry(int userId) {
-        i_2<Void> taskSource = new i_2<>();
+    public Task<Void> removeRosterEntry(int userId) {
+        TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
         try {
             roster.confirmSubscription(userId);
-            taskSource.a((Void) null);
+            taskSource.setResult((Void) null);
         } catch (Exception e) {
-            taskSource.a(e);
+            taskSource.setException(e);
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
      * this task never fails: an error travels inside the AsyncResult next to the id, so callers
      * must check the result
      */
-    public h_2<AsyncResult<Integer>> acceptRequest(final int i) {
-        final i_2<AsyncResult<Integer>> taskSource = new i_2<>();
+    public Task<AsyncResult<Integer>> acceptRequest(final int i) {
+        final TaskCompletionSource<AsyncResult<Integer>> taskSource = new TaskCompletionSource<>();
         try {
             roster.unsubscribe(i);
             QBRosterEntry rosterEntry = roster.getEntry(i);
             if (rosterEntry != null) {
                 roster.removeEntry(rosterEntry);
             }
-            taskSource.a(new AsyncResult<>(i, null));
+            taskSource.setResult(new AsyncResult<>(i, null));
         } catch (Exception e) {
-            taskSource.a(new AsyncResult<>(i, e));
+            taskSource.setResult(new AsyncResult<>(i, e));
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
-    public h_2<Void> toggleFriendship(final int i) {
-        final i_2<Void> taskSource = new i_2<>();
+    public Task<Void> toggleFriendship(final int i) {
+        final TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
         try {
             if (roster.contains(i))
                 roster.subscribe(i);
             else
                 roster.createEntry(i, null);
 
-            taskSource.a((Void) null);
+            taskSource.setResult((Void) null);
         } catch (Exception e) {
-            taskSource.a(e);
+            taskSource.setException(e);
         }
-        return taskSource.a();
+        return taskSource.getTask();
     }
 
     /**
@@ -145,51 +145,51 @@ public class FriendsHolder extends BlobDownloader
      * fetch the user, upload the file, then save the user with the new file id; a failure at any
      * step fails the returned task
      */
-    public h_2<QBUser> updateAvatar(final File file, int userId) {
-        final i_2<QBUser> source = new i_2<>();
-        h_2<QBUser> getTask = fetchUser(userId);
-        getTask.a(new AvatarUploadCallback(this, file, source));
-        getTask.a(new d_2() {
+    public Task<QBUser> updateAvatar(final File file, int userId) {
+        final TaskCompletionSource<QBUser> source = new TaskCompletionSource<>();
+        Task<QBUser> getTask = fetchUser(userId);
+        getTask.addOnSuccessListener(new AvatarUploadCallback(this, file, source));
+        getTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
-                source.a(exception);
+                source.setException(exception);
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
-    public h_2<QBUser> fetchUser(final int userId) {
-        final i_2<QBUser> source = new i_2<>();
+    public Task<QBUser> fetchUser(final int userId) {
+        final TaskCompletionSource<QBUser> source = new TaskCompletionSource<>();
         com.quickblox.users.QBUsers.getUser(userId).performAsync(new com.quickblox.core.QBEntityCallback<QBUser>() {
             @Override
             public void onSuccess(QBUser user, Bundle bundle) {
-                source.a(user);
+                source.setResult(user);
             }
 
             @Override
             public void onError(QBResponseException exception) {
-                source.a(exception);
+                source.setException(exception);
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     /**
      * the current user is fetched first and only its full name changes before saving; a failure in
      * either step fails the returned task
      */
-    public h_2<QBUser> updateFullName(final String fullName, int userId) {
-        final i_2<QBUser> source = new i_2<>();
-        h_2<QBUser> getTask = fetchUser(userId);
-        getTask.a(new FullNameCallback(this, fullName, source));
-        getTask.a(new d_2() {
+    public Task<QBUser> updateFullName(final String fullName, int userId) {
+        final TaskCompletionSource<QBUser> source = new TaskCompletionSource<>();
+        Task<QBUser> getTask = fetchUser(userId);
+        getTask.addOnSuccessListener(new FullNameCallback(this, fullName, source));
+        getTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
                 exception.printStackTrace();
-                source.a(exception);
+                source.setException(exception);
             }
         });
-        return source.a();
+        return source.getTask();
     }
 
     public void setListener(ContactsCallback listener) {
@@ -200,14 +200,14 @@ public class FriendsHolder extends BlobDownloader
      * returns at once; the request is issued inside the s0.b() background block and the task
      * completes through UsersListCallback
      */
-    public h_2<List<QBUser>> fetchUsers(final Collection<Integer> ids) {
-        final i_2<List<QBUser>> source = new i_2<>();
+    public Task<List<QBUser>> fetchUsers(final Collection<Integer> ids) {
+        final TaskCompletionSource<List<QBUser>> source = new TaskCompletionSource<>();
 
-        ExtensionsKt.runBackGround(s0.b(), () -> {
+        ExtensionsKt.runBackGround(Dispatchers.getIO(), () -> {
             com.quickblox.users.QBUsers.getUsersByIDs(ids, new com.quickblox.core.request.QBPagedRequestBuilder(ids.size(), 1)).performAsync(new UsersListCallback(this, source));
             return null;
         });
-        return source.a();
+        return source.getTask();
     }
 
 
@@ -310,7 +310,7 @@ public class FriendsHolder extends BlobDownloader
 
         if (removedUsers.size() > 0) {
             if (listener != null) {
-                Collection<Integer> removedIds = k_2.a(removedUsers, new Function<QBUser, Integer>() {
+                Collection<Integer> removedIds = Collections2.transform(removedUsers, new Function<QBUser, Integer>() {
                     @Override
                     public Integer apply(QBUser user) {
                         return user.getId();
@@ -324,14 +324,14 @@ public class FriendsHolder extends BlobDownloader
         // reported only when both contactsDetails and unfriendeds have entries
         if (contactsDetails.size() > 0 && unfriendeds.size()>0) {
             if (listener != null) {
-                Collection<Integer> sentPendingIds = k_2.a(contactsDetails, new Function<QBUser, Integer>() {
+                Collection<Integer> sentPendingIds = Collections2.transform(contactsDetails, new Function<QBUser, Integer>() {
                     @Override
                     public Integer apply(QBUser user) {
                         return user.getId();
                     }
                 });
 
-                Collection<Integer> unfriendedsIds = k_2.a(unfriendeds, new Function<QBUser, Integer>() {
+                Collection<Integer> unfriendedsIds = Collections2.transform(unfriendeds, new Function<QBUser, Integer>() {
                     @Override
                     public Integer apply(QBUser user) {
                         return user.getId();
@@ -377,7 +377,7 @@ public class FriendsHolder extends BlobDownloader
                                     return;
                                 }
                                 invitedIds.add(userId);
-                                fetchUser(userId).a(new e_2<QBUser>() {
+                                fetchUser(userId).addOnSuccessListener(new OnSuccessListener<QBUser>() {
                                     @Override
                                     public void onSuccess(QBUser user) {
 
@@ -396,7 +396,7 @@ public class FriendsHolder extends BlobDownloader
             roster.addRosterListener(this);
         }
 
-        refreshContacts().a(new e_2<List<QBUser>>() {
+        refreshContacts().addOnSuccessListener(new OnSuccessListener<List<QBUser>>() {
             @Override
             public void onSuccess(List<QBUser> list) {
                 dispatchRosterChanges(list);
@@ -415,7 +415,7 @@ public class FriendsHolder extends BlobDownloader
 
     @Override
     public void entriesAdded(Collection<Integer> collection) {
-        fetchUsers(collection).a(new e_2<List<QBUser>>() {
+        fetchUsers(collection).addOnSuccessListener(new OnSuccessListener<List<QBUser>>() {
             @Override
             public void onSuccess(List<QBUser> list) {
                 dispatchRosterChanges(list);
@@ -440,7 +440,7 @@ public class FriendsHolder extends BlobDownloader
 
     @Override
     public void entriesUpdated(Collection<Integer> collection) {
-        fetchUsers(collection).a(new e_2<List<QBUser>>() {
+        fetchUsers(collection).addOnSuccessListener(new OnSuccessListener<List<QBUser>>() {
             @Override
             public void onSuccess(List<QBUser> list) {
                 dispatchRosterChanges(list);

@@ -2,16 +2,16 @@ package com.tellanix.uim.chat.dialog.remote;
 
 import com.quickblox.users.model.QBUser;
 
-import e.h.a.b.h.e_2;
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.quickblox.users.QBUsers;
 
 class FullNameCallback
-implements e_2<QBUser> {
+implements OnSuccessListener<QBUser> {
     final String fullName;
-    final i_2 source;
+    final TaskCompletionSource source;
 
-    FullNameCallback(FriendsHolder friendsHolder, String string, i_2 taskSource) {
+    FullNameCallback(FriendsHolder friendsHolder, String string, TaskCompletionSource taskSource) {
         this.fullName = string;
         this.source = taskSource;
     }

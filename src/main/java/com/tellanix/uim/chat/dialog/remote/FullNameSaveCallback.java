@@ -17,7 +17,7 @@ implements QBEntityCallback<QBUser> {
 
     @Override
     public void onSuccess(QBUser qBUser, Bundle bundle) {
-        this.fullNameCallback.source.a(qBUser);
+        this.fullNameCallback.source.setResult(qBUser);
     }
 
     /**
@@ -27,6 +27,6 @@ implements QBEntityCallback<QBUser> {
     @Override
     public void onError(QBResponseException qBResponseException) {
         qBResponseException.printStackTrace();
-        this.fullNameCallback.source.a(qBResponseException);
+        this.fullNameCallback.source.setException(qBResponseException);
     }
 }

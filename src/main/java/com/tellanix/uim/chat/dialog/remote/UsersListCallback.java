@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.quickblox.users.model.QBUser;
 
-import e.h.a.b.h.i_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 
@@ -16,19 +16,19 @@ import java.util.ArrayList;
  */
 class UsersListCallback
 implements QBEntityCallback<ArrayList<QBUser>> {
-    final i_2 callback;
+    final TaskCompletionSource callback;
 
-    UsersListCallback(FriendsHolder friendsHolder, i_2 callback) {
+    UsersListCallback(FriendsHolder friendsHolder, TaskCompletionSource callback) {
         this.callback = callback;
     }
 
     @Override
     public void onSuccess(ArrayList<QBUser> arrayList, Bundle bundle) {
-        this.callback.a(arrayList);
+        this.callback.setResult(arrayList);
     }
 
     @Override
     public void onError(QBResponseException qBResponseException) {
-        this.callback.a(qBResponseException);
+        this.callback.setException(qBResponseException);
     }
 }
