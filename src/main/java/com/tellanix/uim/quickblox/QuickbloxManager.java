@@ -1041,7 +1041,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         if (this.callManager != null) {
             QBRTCSession call = this.callManager.getCurrentSession();
             if (call != null && call.isActive()) {
-                this.callManager.toggleMicrophone();
+                this.callManager.syncAudioState();
             }
 
         }
@@ -1125,7 +1125,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public void rejectCall() {
         if (this.callManager != null && this.callManager.getCurrentSession() != null && !this.callManager.getCurrentSession().isActive()) {
-            this.callManager.stopRingtone();
+            this.callManager.removeTrackListener();
             this.callManager.getCurrentSession().rejectCall((Map) null);
         }
     }
@@ -1362,7 +1362,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         } else {
             QBRTCSession call = this.callManager.getCurrentSession();
             if (call != null && call.isActive()) {
-                this.callManager.stopRingtone();
+                this.callManager.removeTrackListener();
                 this.callManager.getCurrentSession().hangUp((Map) null);
             } else {
                 EventObserver.shared().post(new RTCSessionEvent(RTCSessionType.CloseSession, this.account));
@@ -3023,8 +3023,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             @Override
             public void onComplete(Task<Void> task) {
                 if (task.isSuccessful()) {
-                    // The call uses the video conference type and then has audio-only turned off.
-                    QuickbloxManager.this.callManager.setAudioOnly(false);
+                    // The call uses the video conference type and then has its local video turned off.
+                    QuickbloxManager.this.callManager.setLocalVideoEnabled(false);
                     source.setResult(null);
                 } else {
                     source.setException(task.getException());
