@@ -26,7 +26,7 @@ implements DownloadTask.DownloadCallback {
         if (file == null) {
             return;
         }
-        this.photoDownloadListener.room.setPhotoID(this.photoDownloadListener.photo);
+        this.photoDownloadListener.room.setPhoto(this.photoDownloadListener.photo);
         this.photoDownloadListener.room.setPhotoPath(file.getAbsolutePath());
         RealmManager.getInstance(this.photoDownloadListener.roomPhotoListener.quickbloxManager.account).storeObject(this.photoDownloadListener.room);
     }

@@ -297,7 +297,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                             // is dropped and nulled. After that, isSessionValid returns false and
                             // getConnectionState returns Closed.
                             QuickbloxManager.this.destroyWebRTC();
-                            QuickbloxManager.this.friendsHolder.release();
+                            QuickbloxManager.this.friendsHolder.stop();
                             QuickbloxManager.this.chatService.release();
                             QuickbloxManager.this.xmppConnection.destroy();
                             QuickbloxManager.this.xmppConnection = null;
@@ -962,7 +962,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
-            Task<Void> task = this.friendsHolder.rejectInvite(userID);
+            Task<Void> task = this.friendsHolder.deleteContact(userID);
             task.addOnCompleteListener(result -> {
                 if (result.getException() != null) {
                     ErrorLogger.getInstance().logError(QBError.Contacts, result.getException().getMessage(), "response, reject invite");
@@ -1202,7 +1202,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                         // An already valid session only reattaches the chat listener and succeeds;
                         // no second chat login happens.
                         if (QuickbloxManager.this.hasSession("loginQB") && !App.shared().isDestructed()) {
-                            if (QuickbloxManager.this.chatService != null && !QuickbloxManager.this.chatService.isListening()) {
+                            if (QuickbloxManager.this.chatService != null && !QuickbloxManager.this.chatService.hasListener()) {
                                 QuickbloxManager.this.chatService.setListener(QuickbloxManager.this);
                             }
 
@@ -1214,7 +1214,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                                 @Override
                                 public void onSuccess(Void o, Bundle bundle) {
                                     QuickbloxManager.this.chatService.setListener(QuickbloxManager.this);
-                                    QuickbloxManager.this.chatService.start();
+                                    QuickbloxManager.this.chatService.start2();
                                     QuickbloxManager.this.friendsHolder.setListener(QuickbloxManager.this);
                                     QuickbloxManager.this.friendsHolder.start();
                                     QuickbloxManager.this.setupWebRTC();
@@ -1332,7 +1332,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             return source.getTask();
         } else {
             final String account = this.account;
-            Task<Void> task = this.friendsHolder.confirmInvite(userID);
+            Task<Void> task = this.friendsHolder.removeRosterEntry(userID);
             task.addOnCompleteListener(result -> {
                 if (result.getException() != null) {
                     ErrorLogger.getInstance().logError(QBError.Contacts, result.getException().getMessage(), "response, confirm invite");
@@ -1598,7 +1598,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
-            Task<Void> task = this.friendsHolder.addContact(userID);
+            Task<Void> task = this.friendsHolder.toggleFriendship(userID);
             task.addOnCompleteListener(this.executor, result -> {
                 if (result.getException() != null) {
                     ErrorLogger.getInstance().logError(QBError.Contacts, result.getException().getMessage(), "response, add contact");
@@ -1822,11 +1822,11 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             // The user is flagged deleted locally before the server call and stays flagged if that
             // call fails.
             RealmManager.getInstance(this.account).setUsersDeleted(new Integer[]{Integer.valueOf(userId)}, true);
-            Task<AsyncResult<Integer>> task = this.friendsHolder.removeContact(userId);
+            Task<AsyncResult<Integer>> task = this.friendsHolder.acceptRequest(userId);
             task.addOnSuccessListener(new OnSuccessListener<AsyncResult<Integer>>() {
                 @Override
                 public void onSuccess(AsyncResult<Integer> result) {
-                    QuickbloxManager.this.chatService.removePrivateDialog(String.valueOf(userId));
+                    QuickbloxManager.this.chatService.deleteContact(String.valueOf(userId));
                     // A two-sided removal with no action ids posts a DeleteContact action to the
                     // other user. syncActions on that side then removes this user.
                     if (isRemoveTwoSide && (actionIDs == null || actionIDs.size() <= 0)) {
@@ -1951,7 +1951,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                             QuickbloxManager.this.chatApi.notifyRoomInvite(String.valueOf(accountID), ids, qbChatID);
                         }
                     } else if (FeatureFlags.legacyMigrationEnabled) {
-                        QuickbloxManager.this.chatService.sendRoomInviteNotification(ids, qbChatID, QuickbloxManager.this.getUserId());
+                        QuickbloxManager.this.chatService.sendInvitePush(ids, qbChatID, QuickbloxManager.this.getUserId());
                     }
 
                     for (Integer id : ids) {
@@ -2060,7 +2060,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
     @Override
     public void setToken(String token) {
         // An empty token clears the push token the server holds for this account.
-        ServerDomain domain = RealmManager.getServerDomain(this.account);
+        ServerDomain domain = RealmManager.findServerDomain(this.account);
         if (domain != null) {
             this.chatApi.registerPushToken(domain.getAccount(), token);
         }
@@ -2622,14 +2622,14 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     source.setException(new NotLoggedInException());
                     return source.getTask();
                 } else {
-                    Task<Set<String>> task = this.chatService.deleteMessages(Sets.newHashSet(externalIDs));
+                    Task<Set<String>> task = this.chatService.deleteDialogs(Sets.newHashSet(externalIDs));
                     task.addOnSuccessListener(new OnSuccessListener<Set<String>>() {
                         @Override
                         public void onSuccess(Set<String> result) {
                             String[] messageIDs = Iterables.toArray(result, String.class);
                             // Only ids the server confirmed are announced to others and removed
                             // locally.
-                            QuickbloxManager.this.chatService.sendDeleteNotification(result);
+                            QuickbloxManager.this.chatService.deleteMessages(result);
                             RealmManager.getInstance(QuickbloxManager.this.account).deleteMessages(messageIDs);
                             source.setResult(null);
                         }
@@ -2671,7 +2671,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                         // Each message gets its delete flag set. With byRecipient, a delete
                         // notification carrying its external id is sent first.
                         if (byRecipient) {
-                            QuickbloxManager.this.chatService.sendDeleteNotification(new ArrayList<>(Collections.nCopies(1, message.getExternalID())));
+                            QuickbloxManager.this.chatService.deleteMessages(new ArrayList<>(Collections.nCopies(1, message.getExternalID())));
                         }
 
                         message.setDelete(true);
@@ -3610,7 +3610,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         this.chatService.loadMessages(qbChatID, since, skipPage).addOnSuccessListener(new OnSuccessListener<AsyncResult<List<QBChatMessage>>>() {
             @Override
             public void onSuccess(AsyncResult<List<QBChatMessage>> result) {
-                final List<QBChatMessage> messages = result.data;
+                final List<QBChatMessage> messages = result.value;
                 messages.size();
                 QuickbloxManager.this.lowHandler.postDelayed(new Runnable() {
                     @Override
@@ -4222,7 +4222,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
         @Override
         public void run() {
-            QuickbloxManager.this.chatService.markMessagesRead(this.roomId, this.messageIds, this.externalIds);
+            QuickbloxManager.this.chatService.markMessagesRead(this.roomId, new com.quickblox.core.helper.StringifyArrayList<String>(this.messageIds), new com.quickblox.core.helper.StringifyArrayList<String>(this.externalIds));
             RealmManager.getInstance(QuickbloxManager.this.account).markMessagesRead(this.roomId, this.ids, "externalID");
             this.source.setResult(null);
             QuickbloxManager.this.normalHandler.removeCallbacks(this);

@@ -66,7 +66,7 @@ public abstract class ChatConnector {
                 ErrorLogger.getInstance().logError(QBError.Login,"Start store api user for alias: " +  result.isSuccessful(), TAG);
                 if(result.isSuccessful()) {
                   ErrorLogger.getInstance().logError(QBError.Login,"Start loginQB" ,TAG);
-                  APIUser apiUser = result.getResult();
+                  APIUser apiUser = (APIUser) result.getResult();
                   return QuickbloxManagerBase.getOrCreate(serverDomain.getId())
                       .login(apiUser.getLogin(), apiUser.getRemotePW());
                 } else {

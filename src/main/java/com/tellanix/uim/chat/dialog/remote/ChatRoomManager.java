@@ -551,7 +551,7 @@ public class ChatRoomManager extends BlobDownloader {
 
         // The thumbnail is written under App.fileDir as the thumbnail name plus ".jpg", and the
         // message records that path.
-        String fileName = MediaFileUtils.getThumbnailName(file.getName());
+        String fileName = MediaFileUtils.getFileNameWithoutExtension(file.getName());
         final QBChatMessage message = createMessage(messageId, date);
 
         message.setDialogId(dialogId);
@@ -560,7 +560,7 @@ public class ChatRoomManager extends BlobDownloader {
         message.setProperty("thumbnail_path", App.fileDir + "/" + fileName + ".jpg");
         if (savetotime_limit) message.setProperty("time_limit", App.shared().getTimerPeriod());
 
-        MediaFileUtils.createThumbnail(file, fileName);
+        MediaFileUtils.saveVideoThumbnail(file, fileName);
 
         int currentUserId = (int) RealmManager.getInstance(sessionKey).getCurrentUser().getId();
         message.setSenderId(currentUserId);
@@ -900,7 +900,7 @@ public class ChatRoomManager extends BlobDownloader {
         // Every type except WebViewApp needs a recognisable MIME type for the file path, or the
         // upload is refused before any request.
         if (messageType != MessageType.WebViewApp &&
-                MediaFileUtils.getMimeType(file.getAbsolutePath()) == null) {
+                MediaFileUtils.getMimeType(file) == null) {
             tcs.setException(new QBChatDialogException());
             return tcs.getTask();
         }
