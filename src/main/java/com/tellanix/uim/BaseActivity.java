@@ -226,15 +226,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void showDialog(DialogFragment dialog) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The same "dialog" tag finds any previous dialog and labels the new one, so at most one
         // is shown.
-        Fragment prev = getSupportFragmentManager().a("dialog");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.d(prev);
+            ft.remove(prev);
         }
 
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
         dialog.show(ft, "dialog");
     }
 

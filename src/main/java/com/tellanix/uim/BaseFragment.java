@@ -176,7 +176,7 @@ abstract public class BaseFragment extends Fragment {
     }
 
 
-    public String selectedRealmIdentifier() {
+    protected String selectedRealmIdentifier() {
         return ExtensionsKt.getCurrentDomainId();
     }
 

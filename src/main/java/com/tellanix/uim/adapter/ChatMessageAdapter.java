@@ -2326,7 +2326,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         changeListener = new OrderedRealmCollectionChangeListener<RealmResults<Message>>() {
             @Override
             public void onChange(RealmResults<Message> messages, OrderedCollectionChangeSet changeSet) {
-                Log.i("ChatMessageAdapter", "sourceMessages.size()= " + ChatMessageAdapter.this.messages.size() + " changeSet= " + (changeSet == null ? 0 : changeSet.d().length));
+                Log.i("ChatMessageAdapter", "sourceMessages.size()= " + ChatMessageAdapter.this.messages.size() + " changeSet= " + (changeSet == null ? 0 : changeSet.getInsertions().length));
                 // A null change set gets a full refresh instead of range updates.
                 if (changeSet == null) {
                     notifyDataSetChanged();
@@ -2349,7 +2349,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                 }
                 // Mark-read, resort and the received count run only when the change set reports
                 // entries in d(). Range notifications above run on every change.
-                if (changeSet.d().length > 0) {
+                if (changeSet.getInsertions().length > 0) {
                     // Messages are marked read only while the app is active, so arrivals in the
                     // background stay unread.
                     if (App.isAppActive) {

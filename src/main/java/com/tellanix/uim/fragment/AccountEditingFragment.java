@@ -312,9 +312,9 @@ public class AccountEditingFragment extends BaseFragment {
             QuickbloxManagerBase.logout(this.realmIdentifier);
         }
         QuickbloxManagerBase.getOrCreate(this.realmIdentifier);
-        QuickbloxManagerBase.logout().continueWithTask(new Continuation<Object, Task<Void>>() {
+        QuickbloxManagerBase.logout().continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
-            public Task<Void> then(@NonNull Task<Object> task) throws Exception {
+            public Task<Void> then(@NonNull Task<Void> task) throws Exception {
                 if(task.getException() != null) {
                     throw task.getException();
                 }

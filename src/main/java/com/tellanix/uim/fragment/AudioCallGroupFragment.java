@@ -96,7 +96,7 @@ public class AudioCallGroupFragment extends BaseCallFragment {
             // Runs before super.onDestroyView while recyclerView is still set. Only attached
             // children are visited, so holders that are not on screen are not reached here.
             for (int i=0; i<recyclerView.getChildCount(); i++) {
-                RecyclerView.ViewHolder holder = recyclerView.f(recyclerView.getChildAt(i));
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 if(holder != null && holder instanceof AudioCallAdapter.AudioCallViewHolder) {
                     WaveFormView waveFormView = ((AudioCallAdapter.AudioCallViewHolder) holder).getWaveForm();
                     EventObserver.shared().unRegister(waveFormView);

@@ -292,9 +292,9 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
                         } else {
                             hangUp();
                         }
-                    }, new DialogInterface.OnDismissListener() {
+                    }, new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog) {
+                        public void onCancel(DialogInterface dialog) {
                             DialogManager.getSharedInstance().dismiss();
                         }
                     });

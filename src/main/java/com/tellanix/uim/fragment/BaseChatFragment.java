@@ -434,7 +434,7 @@ public class BaseChatFragment extends BaseFragment {
                 }
                 // A NullPointerException thrown here is printed and not rethrown.
                 try {
-                    chatRecyclerView.f(0);
+                    chatRecyclerView.scrollToPosition(0);
 
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -526,7 +526,7 @@ public class BaseChatFragment extends BaseFragment {
 
     private void setupList() {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.j(RecyclerView.VERTICAL);
+        llm.setOrientation(RecyclerView.VERTICAL);
         chatRecyclerView.setLayoutManager(llm);
         // With no item animator, rows change without animation. Up to 20 off-screen item views are
         // kept before being recycled.

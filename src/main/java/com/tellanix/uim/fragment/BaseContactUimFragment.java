@@ -16,6 +16,7 @@ import com.tellanix.uim.adapter.GroupRefreshListener;
 import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.manager.realm.viewmodel.FriendsViewModel;
+import com.tellanix.uim.manager.realm.viewmodel.ViewModelApprise;
 import com.tellanix.uim.manager.setting.AppSettings;
 
 /**
@@ -57,12 +58,12 @@ public class BaseContactUimFragment extends BaseFragment implements GroupRefresh
             mFragmentNavigation.showBottomBar(View.GONE);
             return true;
         });
-        friendsViewModel = new FriendsViewModel(adapter);
+        friendsViewModel = new FriendsViewModel((ViewModelApprise) adapter);
         friendsViewModel.prepare();
     }
 
     @Override
-    public String selectedRealmIdentifier() {
+    protected String selectedRealmIdentifier() {
         return ExtensionsKt.getCurrentDomainId();
     }
 

@@ -774,7 +774,7 @@ public class ChatMessageFragment extends BaseFragment {
         }
 
         try {
-            return mChatMessageAdapter.getItemCount() - mLayoutManager.F() <= NEED_SCROLL_TO_BOTTOM;
+            return mChatMessageAdapter.getItemCount() - mLayoutManager.findLastVisibleItemPosition() <= NEED_SCROLL_TO_BOTTOM;
         } catch (NullPointerException e) {
             e.printStackTrace();
 
@@ -792,7 +792,7 @@ public class ChatMessageFragment extends BaseFragment {
         }
 
         try {
-            return mLayoutManager.F() <= lastUnreadMessagePosition;
+            return mLayoutManager.findLastVisibleItemPosition() <= lastUnreadMessagePosition;
         } catch (NullPointerException e) {
             e.printStackTrace();
 
@@ -1006,7 +1006,7 @@ public class ChatMessageFragment extends BaseFragment {
      */
     private void setScrollPosition(int position) {
         try {
-            chatRecyclerView.f(position - 1);
+            chatRecyclerView.scrollToPosition(position - 1);
         } catch (NullPointerException e) {
         }
     }
@@ -1814,7 +1814,7 @@ public class ChatMessageFragment extends BaseFragment {
 
     private void setupList() {
         mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.b(true);
+        mLayoutManager.setStackFromEnd(true);
         chatRecyclerView.setLayoutManager(mLayoutManager);
 
         chatRecyclerView.setAdapter(mChatMessageAdapter);
@@ -1825,7 +1825,7 @@ public class ChatMessageFragment extends BaseFragment {
         chatRecyclerView.setDrawingCacheEnabled(true);
         chatRecyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
 
-        chatRecyclerView.a(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
+        chatRecyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.HORIZONTAL));
         // The listener added here is removed in onDestroyView.
         chatRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(keyBoardListener);
 
@@ -1849,7 +1849,7 @@ public class ChatMessageFragment extends BaseFragment {
         });
 
         btnScrollDown.setVisibility(View.GONE);
-        chatRecyclerView.a(new RecyclerView.OnScrollListener() {
+        chatRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

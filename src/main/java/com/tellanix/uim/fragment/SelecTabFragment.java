@@ -145,7 +145,7 @@ public class SelecTabFragment extends BaseTabFragment {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
                     // Records the selected tab, then rebuilds the options menu.
-                    fragmentPage = tab.c();
+                    fragmentPage = tab.getPosition();
                     int page = fragmentPage;
 
                     getActivity().supportInvalidateOptionsMenu();

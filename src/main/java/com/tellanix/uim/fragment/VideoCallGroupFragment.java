@@ -118,10 +118,10 @@ public class VideoCallGroupFragment extends BaseCallFragment {
 					// when it differs from the current count.
 					int spanCount = MediaFileUtils.mapToBucket(weak.get().mAdapter.getItemCount());
 					GridLayoutManager gm = (GridLayoutManager) lm;
-					if (gm.K() == spanCount) {
+					if (gm.getSpanCount() == spanCount) {
 						break;
 					}
-					gm.k(spanCount);
+					gm.setSpanCount(spanCount);
 				}
 			}
 		}
@@ -177,7 +177,7 @@ public class VideoCallGroupFragment extends BaseCallFragment {
 		taskHandler.removeCallbacksAndMessages(null);
 		if (recyclerView != null) {
 			for (int i = 0; i < recyclerView.getChildCount(); i++) {
-				RecyclerView.ViewHolder v = recyclerView.f(recyclerView.getChildAt(i));
+				RecyclerView.ViewHolder v = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
 				if (v != null && v instanceof VideoGridAdapter.ViewHolder) {
 					((VideoGridAdapter.ViewHolder) v).getVideoView().release();
 				}

@@ -372,7 +372,7 @@ public class MediaFileUtils {
             retriever.setDataSource(App.shared().getApplicationContext(), Uri.fromFile(file));
             durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             retriever.release();
-        } catch (RuntimeException exception) {
+        } catch (RuntimeException | IOException exception) {
             Log.i("Utils", "checkVideoDurationValidation: " + exception);
         }
 
@@ -494,7 +494,7 @@ public class MediaFileUtils {
             // Release runs even after a failure, and a failing release is only logged.
             try {
                 retriever.release();
-            } catch (RuntimeException exception2) {
+            } catch (RuntimeException | IOException exception2) {
                 exception2.printStackTrace();
             }
         }

@@ -27,6 +27,8 @@ public class User extends RealmObject {
     private boolean favorite;
     private boolean delete;
     private boolean unfriended;
+    // Whether the user accepted our contact request (QuickbloxManager.onContactResponse).
+    private boolean online;
     private RealmList<String> tags;
 
     public User() {
@@ -128,6 +130,10 @@ public class User extends RealmObject {
 
     public void setUnfriended(boolean unfriended) {
         this.unfriended = unfriended;
+    }
+
+    public void setOnline(boolean online) {
+        this.online = online;
     }
 
     public RealmList<String> getTags() {

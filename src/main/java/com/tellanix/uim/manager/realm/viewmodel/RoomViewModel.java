@@ -11,9 +11,8 @@ import com.tellanix.uim.manager.realm.entities.User;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
+import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * One chat room of an account, kept up to date from Realm. The listener hears when the room is
@@ -75,8 +74,8 @@ public class RoomViewModel extends ViewModel {
         return room != null ? room.getName() : null;
     }
 
-    public Set<Long> getOccupantIds() {
-        Set<Long> ids = new HashSet<>();
+    public ArrayList<Long> getOccupantIds() {
+        ArrayList<Long> ids = new ArrayList<>();
         if (room != null) {
             for (User user : room.getOccupants()) {
                 ids.add(user.getId());
