@@ -269,7 +269,12 @@ public class CompanyServer {
                 JSONArray items = new JSONArray(text(p, "json"));
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.getJSONObject(i);
-                    backend.push(Integer.parseInt(item.getString("id")), item.getJSONObject("notify"));
+                    Backend.Push push = backend.push(Integer.parseInt(item.getString("id")), item.getJSONObject("notify"));
+                    Backend.User recipient = backend.user(push.recipientId);
+                    if (recipient != null) {
+                        // as the real server hands it to the cloud messaging service, for the recipient's token
+                        stand_in.fcm.CloudMessaging.send(recipient.appToken, push.payload);
+                    }
                 }
                 return ok(new JSONObject().put("sent", items.length()));
             }
