@@ -1,0 +1,108 @@
+package com.tellanix.uim.manager.realm.viewmodel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.tellanix.uim.manager.realm.FriendStatus;
+import com.tellanix.uim.manager.realm.RealmManager;
+import com.tellanix.uim.manager.realm.entities.User;
+import com.tellanix.uim.work.WorkScheduler;
+
+import io.realm.RealmObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class FriendsViewModelTest {
+    private static final int FAVORITES = 0, INVITES = 1, CONTACTS = 3;
+
+    private final Map<Integer, List<Long>> sections = new HashMap<>();
+    private final FriendsViewModel model = new FriendsViewModel(new ViewModelApprise<Collection<RealmObject>>() {
+        public void changed(int index, int fromId, int toId) { }
+        public void inserted(int index, int fromId, int toId) { }
+        public void moved(int fromPosition, int toPosition, int parentId) { }
+        public void removed(int index, int fromId, int toId) { }
+        public void newDatas(int sourceId, Collection<RealmObject> datas) {
+            List<Long> ids = new ArrayList<>();
+            for (RealmObject user : datas) {
+                ids.add(((User) user).getId());
+            }
+            sections.put(sourceId, ids);
+        }
+    });
+
+    @Before
+    public void setUp() {
+        RealmManager.getInstance().clear();
+    }
+
+    // Jobs 19, 20: an invite sits in the invites section (and the tab's invite count) until the
+    // accept push's RetrieveUserWork stores the user as a contact
+    @Test
+    public void acceptedInviteMovesFromInvitesToContacts() {
+        List<Integer> inviteCounts = new ArrayList<>();
+        new InvitesViewModel(count -> { inviteCounts.add(count); return null; });
+        RealmManager.getInstance().updateUsers(new Integer[]{7}, FriendStatus.Invite);
+        model.prepare();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(7L), sections.get(INVITES));
+        assertEquals(Integer.valueOf(1), inviteCounts.get(inviteCounts.size() - 1));
+
+        WorkScheduler.Companion.enqueueRetrieveUser("default", 7, FriendStatus.Contact);
+        networkValidated();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(), sections.get(INVITES));
+        assertEquals(List.of(7L), sections.get(CONTACTS));
+        assertEquals(Integer.valueOf(0), inviteCounts.get(inviteCounts.size() - 1));
+    }
+
+    /** The device's network passes its validation, which the worker's CONNECTED constraint waits for. */
+    private static void networkValidated() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Network network = manager.getActiveNetwork();
+        shadowOf(manager).setNetworkCapabilities(network, capabilities);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, capabilities);
+        }
+    }
+
+    // Job 22: the favourite flag is written by an asynchronous transaction whose result reaches the
+    // caller through its own Looper; the contact then moves to the favourites section
+    @Test
+    public void favoriteWriteReportsBackOnTheCallersLooper() {
+        RealmManager.getInstance().updateUsers(new Integer[]{8}, FriendStatus.Contact);
+        model.prepare();
+        assertEquals(List.of(8L), sections.get(CONTACTS));
+
+        Task<Boolean> task = RealmManager.getInstance().updateFavorite(8, true);
+        assertFalse(task.isComplete());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(task.getResult());
+        assertEquals(List.of(8L), sections.get(FAVORITES));
+        assertEquals(List.of(), sections.get(CONTACTS));
+    }
+}
