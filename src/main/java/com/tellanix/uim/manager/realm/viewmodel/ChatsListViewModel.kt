@@ -130,10 +130,10 @@ class ChatsListViewModel(
             this.notEqualTo("type", MessageType.GlobalDate.toString())
         }
 
-        // The ascending sort plus firstOrNull picks the message with the earliest dateSentClient.
+        // The descending sort plus firstOrNull picks the message with the latest dateSentClient.
         val messages: MutableList<Message> = messagesQuery
             .findAll()
-            .sort(arrayOf("dateSentClient"), arrayOf(Sort.ASCENDING))
+            .sort(arrayOf("dateSentClient"), arrayOf(Sort.DESCENDING))
 
 
         return messages.firstOrNull()

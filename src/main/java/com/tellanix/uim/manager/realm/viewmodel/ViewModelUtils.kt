@@ -3,8 +3,9 @@ package com.tellanix.uim.manager.realm.viewmodel
 import androidx.recyclerview.widget.ListUpdateCallback
 
 /**
- * Turns DiffUtil's updates into ViewModelApprise calls for one section: positions go in the first
- * argument and the section in the last (moved gets both positions, then the section).
+ * Turns DiffUtil's updates into ViewModelApprise calls for one section: the section goes in the
+ * first argument, then position and count (moved: the section, then both positions), as the
+ * adapters read them.
  */
 class ViewModelUtils {
 
@@ -14,19 +15,19 @@ class ViewModelUtils {
         fun updateCallback(section: Int = 0, apprise: ViewModelApprise<*>?): ListUpdateCallback {
             return object : ListUpdateCallback {
                 override fun onInserted(position: Int, count: Int) {
-                    apprise?.inserted(position, count, section)
+                    apprise?.inserted(section, position, count)
                 }
 
                 override fun onRemoved(position: Int, count: Int) {
-                    apprise?.removed(position, count, section)
+                    apprise?.removed(section, position, count)
                 }
 
                 override fun onMoved(fromPosition: Int, toPosition: Int) {
-                    apprise?.moved(fromPosition, toPosition, section)
+                    apprise?.moved(section, fromPosition, toPosition)
                 }
 
                 override fun onChanged(position: Int, count: Int, payload: Any?) {
-                    apprise?.changed(position, count, section)
+                    apprise?.changed(section, position, count)
                 }
             }
         }
