@@ -1604,15 +1604,15 @@ public class ChatMessageFragment extends BaseFragment {
             public void mute() {
                 DialogManager.getSharedInstance().showWaitDialog(getActivity());
 
-                // The new mute value is the negation of isAllowAddFriends(), and the icon is
+                // The new notification flag is the negation of isNotifyOn(), and the icon is
                 // refreshed from the same call afterwards.
-                QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).setRoomMuted(roomViewModel.getRoomId(), !roomViewModel.isAllowAddFriends()).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
+                QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).setRoomMuted(roomViewModel.getRoomId(), !roomViewModel.isNotifyOn()).addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         Log.i(TAG, "mute() = " + task.isSuccessful());
 
                         if (toolbarMute != null) {
-                            toolbarMute.setVisibility(roomViewModel.isAllowAddFriends() ? View.GONE : View.VISIBLE);
+                            toolbarMute.setVisibility(roomViewModel.isNotifyOn() ? View.GONE : View.VISIBLE);
 
                             DialogManager.getSharedInstance().dismiss();
                         }
