@@ -5,9 +5,11 @@ package io.realm;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RealmList<E> extends java.util.AbstractList<E> {
-    final List<E> items = new ArrayList<>();
+    /** Copy-on-write: other threads read (copy, iterate) a managed list while a transaction changes it. */
+    final List<E> items = new CopyOnWriteArrayList<>();
     Realm realm;
     RealmObject owner;
     Class<E> elementClass;

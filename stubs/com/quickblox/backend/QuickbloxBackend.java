@@ -47,6 +47,7 @@ import java.nio.file.Files;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -172,9 +173,16 @@ public final class QuickbloxBackend {
 
     // ---- applications and users ------------------------------------------------------------
 
-    /** Shares the company server's state: its users are QuickBlox's users, its SDK parameters the application. */
+    /**
+     * Shares the company server's state: its users are QuickBlox's users, its SDK parameters the application.
+     * What QuickBlox kept for the users of a previous server is dropped.
+     */
     public synchronized void useServer(Backend server) {
         this.server = server;
+        for (Map<?, ?> state : Arrays.asList(userExtras, online, dialogs, history, rosters, subscriptionRequests,
+                privacyLists, activePrivacyList, blobs, subscriptions, pushes)) {
+            state.clear();
+        }
     }
 
     /** The company server's state in use (a fresh one until useServer is called). */

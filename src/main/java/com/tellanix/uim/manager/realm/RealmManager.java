@@ -880,10 +880,14 @@ public class RealmManager extends BaseRealmManager {
         return getMessagesBySender(senderId, deleted);
     }
 
+    /**
+     * A copy of the stored message, or a new unsaved one with this id (a message coming from the server for
+     * the first time is filled in and saved by the caller).
+     */
     public Message getMessage(String messageId) {
         try (Realm realm = openRealm()) {
             Message message = realm.where(Message.class).equalTo("id", messageId).findFirst();
-            return message != null ? realm.copyFromRealm(message) : null;
+            return message != null ? realm.copyFromRealm(message) : new Message(messageId);
         }
     }
 

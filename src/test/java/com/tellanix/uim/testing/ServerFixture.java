@@ -1,0 +1,158 @@
+package com.tellanix.uim.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.android.gms.tasks.Task;
+import com.quickblox.auth.session.QBSettings;
+import com.quickblox.backend.QBClient;
+import com.quickblox.backend.QuickbloxBackend;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
+import com.quickblox.core.server.Performer;
+import com.quickblox.users.QBUsers;
+import com.quickblox.users.model.QBUser;
+import com.tellanix.uim.App;
+import com.tellanix.uim.api.FriendPushNotifier;
+import com.tellanix.uim.manager.realm.RealmManager;
+import com.tellanix.uim.manager.realm.entities.ServerDomain;
+import com.tellanix.uim.quickblox.QuickbloxManager;
+import com.tellanix.uim.quickblox.QuickbloxManagerBase;
+
+import org.junit.rules.ExternalResource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import io.realm.Realm;
+import stand_in.server.Backend;
+import stand_in.server.CompanyServer;
+
+/** JUnit rule: company server + QuickBlox stand-ins on loopback, this device's account ({@link #me}) stored for "default"; {@link #signIn()} signs it in through QuickbloxManager, {@link #otherSide} plays another user, {@link #await}/{@link #until} wait while idling the main looper. */
+public final class ServerFixture extends ExternalResource {
+    public Backend backend;
+    public CompanyServer server;
+    public Backend.User me;
+    private final List<Peer> peers = new ArrayList<>();
+
+    @Override
+    protected void before() throws Throwable {
+        backend = new Backend();
+        server = CompanyServer.start(backend, 0);
+        QuickbloxBackend.get().useServer(backend);
+        // the app's stores outlive one test: forget the last test's account and data
+        RealmManager.clearData();
+        try (Realm realm = RealmManager.getInstance().open()) {
+            realm.executeTransaction(r -> r.where(ServerDomain.class).findAll().deleteAllFromRealm());
+        }
+        FriendPushNotifier.Companion.evict("default");
+        me = backend.signUpDevice(App.uuid);
+        RealmManager.saveServerDomain("default", server.url(), me.id, me.login, me.password, "default", true, true, null);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            await(QuickbloxManagerBase.logout("default"));
+            for (Peer peer : peers) {
+                peer.<Void>call(callback -> QBChatService.getInstance().logout(callback));
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Signs the stored account in as the app does (job 3: SDK set up from init2, then login). */
+    public QuickbloxManager signIn() {
+        QuickbloxManager manager = QuickbloxManagerBase.getOrCreate("default");
+        await(manager.initialize());
+        await(manager.login(me.login, me.password));
+        return manager;
+    }
+
+    /** A second user, signed in to QuickBlox and its chat in a client context of its own. */
+    public Peer otherSide(String fullName) {
+        Backend.User user = backend.createUser("peer" + backend.users.size(), backend.randomHex(6), fullName);
+        Peer peer = new Peer(user);
+        peers.add(peer);
+        peer.client.run(() -> QBSettings.getInstance().init(App.shared(), backend.sdk.appId, backend.sdk.authKey, backend.sdk.authSecret));
+        QBUser qbUser = peer.call(QBUsers.signIn(user.login, user.password));
+        qbUser.setPassword(user.password);
+        peer.<Void>call(callback -> QBChatService.getInstance().login(qbUser, "peer", callback));
+        return peer;
+    }
+
+    public static final class Peer {
+        public final Backend.User user;
+        public final QBClient client = new QBClient();
+
+        Peer(Backend.User user) {
+            this.user = user;
+        }
+
+        /** Runs a request in this side's context and waits for its answer. */
+        public <T> T call(Performer<T> request) {
+            CompletableFuture<T> answer = new CompletableFuture<>();
+            client.run(() -> request.performAsync(new QBEntityCallback<T>() {
+                @Override
+                public void onSuccess(T result, Bundle params) {
+                    answer.complete(result);
+                }
+
+                @Override
+                public void onError(QBResponseException e) {
+                    answer.completeExceptionally(e);
+                }
+            }));
+            try {
+                return answer.get(10, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        /** Does something in this side's context (its QBChatService.getInstance() etc.). */
+        public void run(Consumer<QBClient> body) {
+            client.run(() -> body.accept(client));
+        }
+    }
+
+    /** The task's result, idling the main looper (where task listeners run) until it completes. */
+    public static <T> T await(Task<T> task) {
+        until(task::isComplete);
+        if (!task.isSuccessful()) {
+            throw new AssertionError("task failed", task.getException());
+        }
+        return task.getResult();
+    }
+
+    /**
+     * Runs the main looper until the condition holds (10 s at most), the clock going at the pace of real
+     * time so that delayed work (on the main and the app's background loopers) runs too.
+     */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
