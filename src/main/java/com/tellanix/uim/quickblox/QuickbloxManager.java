@@ -3646,7 +3646,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             // Messages sent before the room's delete date are skipped. syncRoomFromDialog sets
             // that date to the time of the first sync when it is zero or less, so a newly stored
             // room keeps only messages sent after that sync.
-            if (room != null && timeStamp < room.getDeleteDate()) {
+            if (room != null && timeStamp < room.getDeleteDate() / 1000L * 1000L) {
                 continue;
             }
 
