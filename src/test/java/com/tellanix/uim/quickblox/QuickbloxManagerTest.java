@@ -1,8 +1,10 @@
 package com.tellanix.uim.quickblox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.android.gms.tasks.Task;
 import com.quickblox.auth.session.QBSettings;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.exception.QBChatException;
@@ -12,6 +14,8 @@ import com.quickblox.chat.model.QBChatMessage;
 import com.tellanix.uim.App;
 import com.tellanix.uim.call.model.DialogType;
 import com.tellanix.uim.manager.api.models.AttachType;
+import com.tellanix.uim.manager.exception.AccountException;
+import com.tellanix.uim.manager.exception.UnauthorizedException;
 import com.tellanix.uim.manager.realm.entities.Message;
 import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.manager.realm.RealmManager;
@@ -45,6 +49,19 @@ public class QuickbloxManagerTest {
         assertEquals(fixture.backend.sdk.appUrl, App.shared().getAppUrl());
         assertEquals(AttachType.WebView, manager.getChatMenu().getAttach().get(0).getType());
         ServerFixture.until(() -> fixture.me.appToken != null);
+    }
+
+    @Test
+    public void signInRefusesAnEmptyAccountAndAWrongPassword() {
+        QuickbloxManager manager = QuickbloxManagerBase.getOrCreate("default");
+        ServerFixture.await(manager.initialize());
+
+        Task<Void> empty = manager.login("", fixture.me.password);
+        Task<Void> wrong = manager.login(fixture.me.login, "wrong");
+        ServerFixture.until(() -> empty.isComplete() && wrong.isComplete());
+        assertTrue(empty.getException() instanceof AccountException);
+        assertTrue(wrong.getException() instanceof UnauthorizedException);
+        assertFalse(manager.isConnected());
     }
 
     @Test
