@@ -43,8 +43,10 @@ public class FriendsViewModelTest {
         public void removed(int index, int fromId, int toId) { }
         public void newDatas(int sourceId, Collection<RealmObject> datas) {
             List<Long> ids = new ArrayList<>();
-            for (RealmObject user : datas) {
-                ids.add(((User) user).getId());
+            for (RealmObject item : datas) {
+                if (item instanceof User) {
+                    ids.add(((User) item).getId());
+                }
             }
             sections.put(sourceId, ids);
         }
