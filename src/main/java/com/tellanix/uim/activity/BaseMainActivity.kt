@@ -771,7 +771,7 @@ open class BaseMainActivity : BaseActivity(),
                 }
 
                 val taskQB: Task<Void?> =
-                    QuickbloxManagerBase.logoutAll().continueWithTask(taskContinuation)
+                    QuickbloxManagerBase.logoutAll(realmIdentifier).continueWithTask(taskContinuation)
 
                 taskQB.addOnCompleteListener(
                     this@BaseMainActivity,
@@ -829,7 +829,7 @@ open class BaseMainActivity : BaseActivity(),
                         if (user != null && remoteID != null && login != null && remotePassword != null) {
                             RealmManager.setAlias("default", user.alias)
                             RealmManager.saveServerDomain(
-                                "default", "https://server.example".removeHttp(), remoteID, login, remotePassword, "default", true, true
+                                "default", RealmManager.findServerDomain("default")?.domain ?: "https://server.example".removeHttp(), remoteID, login, remotePassword, "default", true, true
                             ) {
                                 // The login starts on the main thread only after the server domain
                                 // has been saved.
