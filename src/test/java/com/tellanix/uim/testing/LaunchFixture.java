@@ -102,7 +102,8 @@ public final class LaunchFixture {
             next = shadow.getNextStartedActivity();
         }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
-        waitFor(() -> QuickbloxManagerBase.getOrCreate("default").isConnected());
+        waitFor(() -> QuickbloxManagerBase.getOrCreate("default").isConnected()
+                && QuickbloxManagerBase.getOrCreate("default").getCurrentUserId() > 0);
         return main;
     }
 }
