@@ -49,6 +49,7 @@ public final class LaunchFixture {
      * on it yet, so the app still signs up), App Center's log address and the internet probe.
      */
     public static LaunchFixture start() throws IOException {
+        ServerFixture.forgetAccounts();
         CompanyServer server = CompanyServer.start(new Backend(), 0);
         QuickbloxBackend.get().useServer(server.backend);
         ShadowReactiveNetwork.port = server.port();
@@ -58,7 +59,9 @@ public final class LaunchFixture {
     }
 
     public void stop() {
+        ServerFixture.await(QuickbloxManagerBase.logout("default"));
         server.stop();
+        ServerFixture.forgetAccounts();
     }
 
     /** Runs the main looper (without moving its clock) until done, for at most 20 s of real time. */

@@ -48,11 +48,7 @@ public final class ServerFixture extends ExternalResource {
         backend = new Backend();
         server = CompanyServer.start(backend, 0);
         QuickbloxBackend.get().useServer(backend);
-        // the app's stores outlive one test: forget the last test's account and data
-        RealmManager.clearData();
-        try (Realm realm = RealmManager.getInstance().open()) {
-            realm.executeTransaction(r -> r.where(ServerDomain.class).findAll().deleteAllFromRealm());
-        }
+        forgetAccounts();
         FriendPushNotifier.Companion.evict("default");
         me = backend.signUpDevice(App.uuid);
         RealmManager.saveServerDomain("default", server.url(), me.id, me.login, me.password, "default", true, true, null);
@@ -67,6 +63,15 @@ public final class ServerFixture extends ExternalResource {
             }
         } finally {
             server.stop();
+            forgetAccounts();
+        }
+    }
+
+    /** The app's stores outlive one test: later tests start without this test's account and data. */
+    static void forgetAccounts() {
+        RealmManager.clearData();
+        try (Realm realm = RealmManager.getInstance().open()) {
+            realm.executeTransaction(r -> r.where(ServerDomain.class).findAll().deleteAllFromRealm());
         }
     }
 
