@@ -2,6 +2,7 @@ package com.tellanix.uim;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 import androidx.work.impl.utils.SerialExecutor;
 import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
@@ -11,7 +12,9 @@ import java.util.concurrent.Executor;
  * Robolectric runs this in place of the manifest's App (its "Test" + class name rule). Robolectric
  * installs no manifest content providers, so WorkManager's initializer never runs: this gives
  * WorkManager the synchronous set-up work-testing's WorkManagerTestInitHelper would (work-testing
- * is not served), then App.onCreate runs unchanged.
+ * is not served), then App.onCreate runs unchanged. WorkManager keeps its constraint trackers
+ * (network etc.) in a static: they are dropped so that each test's work follows its own application
+ * and not the trackers a previous test's waiting work still holds.
  */
 public class TestApp extends App {
 
@@ -26,6 +29,7 @@ public class TestApp extends App {
             public SerialExecutor getBackgroundExecutor() { return serial; }
         };
         Configuration config = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build();
+        Trackers.setInstance(null);
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, config, instant, true));
         super.onCreate();
     }
