@@ -48,6 +48,7 @@ public final class ServerFixture extends ExternalResource {
         backend = new Backend();
         server = CompanyServer.start(backend, 0);
         QuickbloxBackend.get().useServer(backend);
+        ShadowReactiveNetwork.port = server.port();
         forgetAccounts();
         FriendPushNotifier.Companion.evict("default");
         me = backend.signUpDevice(App.uuid);
