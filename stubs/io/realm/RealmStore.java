@@ -21,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -453,10 +454,11 @@ final class RealmStore {
         done.put(src, target);
         for (Field f : info.fields) {
             Object v = get(f, src);
-            if (v instanceof RealmList) {
+            if (v instanceof RealmList || v == null && RealmList.class.isAssignableFrom(f.getType())) {
+                // a managed list is never null: an unset list on the copied object empties it
                 RealmList<?> list = (RealmList<?>) get(f, target);
                 List<Object> copy = new ArrayList<>();
-                for (Object e : ((RealmList<?>) v).items) {
+                for (Object e : v == null ? Collections.emptyList() : ((RealmList<?>) v).items) {
                     copy.add(e instanceof RealmObject ? upsert(realm, (RealmObject) e, done) : e);
                 }
                 list.items.clear();
