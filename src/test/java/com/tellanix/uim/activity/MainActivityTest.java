@@ -1,0 +1,113 @@
+package com.tellanix.uim.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.tellanix.uim.App;
+import com.tellanix.uim.R;
+import com.tellanix.uim.manager.realm.RealmManager;
+import com.tellanix.uim.manager.realm.entities.User;
+import com.tellanix.uim.quickblox.QuickbloxManagerBase;
+import com.tellanix.uim.testing.LaunchFixture;
+import com.tellanix.uim.testing.ShadowReactiveNetwork;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stand_in.server.Backend;
+
+/** The signed-in main screen's own rules: naming a new account, leaving the app, the session timeout. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReactiveNetwork.class)
+public class MainActivityTest {
+    private LaunchFixture fixture;
+
+    @Before
+    public void startServers() throws Exception {
+        fixture = LaunchFixture.start();
+    }
+
+    @After
+    public void stopServers() {
+        App.shared().setRestart(false);
+        fixture.stop();
+    }
+
+    private static User me() {
+        return RealmManager.getRealm("default").getUser(RealmManager.getUserId("default"));
+    }
+
+    // Job 4: an account whose name (its login) is still its numeric id is asked for a display name
+    // (Save with nothing typed changes nothing); the name goes to the company server, then to
+    // QuickBlox and the local "Me" row.
+    @Test
+    public void anAccountNamedByItsIdIsAskedForADisplayName() throws Exception {
+        Backend.User account = fixture.server.backend.signUpDevice(App.uuid);
+        account.login = String.valueOf(account.id);
+        ActivityController<MainActivity> main = fixture.launch();
+        LaunchFixture.waitFor(() -> me() != null && account.login.equals(me().getName()));
+
+        main.pause().resume();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(account.alias, account.fullName);
+
+        main.pause().resume();
+        MaterialDialog again = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertNotEquals(dialog, again);
+        again.getInputEditText().setText("Alice");
+        again.getActionButton(DialogAction.POSITIVE).performClick();
+        LaunchFixture.waitFor(() -> "Alice".equals(me().getDisplayName()));
+        assertEquals("Alice", account.fullName);
+    }
+
+    // Job 10: Back on a root tab only warns; a second Back right after finishes the main screen.
+    @Test
+    public void backTwiceOnARootTabLeavesTheApp() throws Exception {
+        MainActivity main = fixture.launch().get();
+
+        main.onBackPressed();
+        assertFalse(main.isFinishing());
+        assertEquals(String.format(main.getString(R.string.message_click_again_to_leave), main.getString(R.string.app_name)),
+                ShadowToast.getTextOfLatestToast());
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    // Job 9: back after more than 300 s in the background, the app starts over from the launcher
+    // in a clean task, skipping the pass-code screen once.
+    @Test
+    public void comingBackAfterFiveMinutesRestartsFromTheLauncher() throws Exception {
+        ActivityController<MainActivity> main = fixture.launch();
+        main.pause().stop();
+        App.shared().setPauseTime(App.shared().getPauseTime() - 301_000);
+        main.restart().start().resume();
+        LaunchFixture.waitFor(() -> App.shared().isRestart());
+
+        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        while (!LoginActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(main.get()).getNextStartedActivity();
+        }
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK,
+                next.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertFalse(App.shared().isRestartAndShowPass());
+        assertFalse(QuickbloxManagerBase.getOrCreate("default").isConnected());
+    }
+}
