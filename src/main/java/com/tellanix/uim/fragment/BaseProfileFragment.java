@@ -214,7 +214,7 @@ public class BaseProfileFragment extends BaseFragment {
     }
 
     private Task<Void> viaQB(String name) {
-        return QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).logout(name);
+        return QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).updateName(name);
     }
 
     private void openChooseFile() {

@@ -19,6 +19,8 @@ import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import com.tellanix.uim.testing.LaunchFixture;
 import com.tellanix.uim.testing.ShadowReactiveNetwork;
 
+import java.util.Date;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,7 +99,7 @@ public class MainActivityTest {
     public void comingBackAfterFiveMinutesRestartsFromTheLauncher() throws Exception {
         ActivityController<MainActivity> main = fixture.launch();
         main.pause().stop();
-        App.shared().setPauseTime(App.shared().getPauseTime() - 301_000);
+        App.shared().setPauseTime(new Date().getTime() - 301_000);
         main.restart().start().resume();
         LaunchFixture.waitFor(() -> App.shared().isRestart());
 

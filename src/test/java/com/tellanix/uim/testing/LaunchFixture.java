@@ -15,6 +15,7 @@ import com.quickblox.backend.QuickbloxBackend;
 import com.tellanix.uim.R;
 import com.tellanix.uim.activity.LoginActivity;
 import com.tellanix.uim.activity.MainActivity;
+import com.tellanix.uim.api.FriendPushNotifier;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 
@@ -50,6 +51,7 @@ public final class LaunchFixture {
      */
     public static LaunchFixture start() throws IOException {
         ServerFixture.forgetAccounts();
+        FriendPushNotifier.Companion.evict("default");
         CompanyServer server = CompanyServer.start(new Backend(), 0);
         QuickbloxBackend.get().useServer(server.backend);
         ShadowReactiveNetwork.port = server.port();
