@@ -1,5 +1,7 @@
 package com.tellanix.uim;
 
+import android.os.Looper;
+
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
@@ -7,6 +9,8 @@ import androidx.work.impl.utils.SerialExecutor;
 import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.concurrent.Executor;
+
+import org.robolectric.Shadows;
 
 /**
  * Robolectric runs this in place of the manifest's App (its "Test" + class name rule). Robolectric
@@ -28,9 +32,31 @@ public class TestApp extends App {
             public void executeOnBackgroundThread(Runnable r) { r.run(); }
             public SerialExecutor getBackgroundExecutor() { return serial; }
         };
-        Configuration config = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build();
+        Configuration config = new Configuration.Builder().setExecutor(TestApp::doWork).setTaskExecutor(direct).build();
         Trackers.setInstance(null);
         WorkManagerImpl.setDelegate(new WorkManagerImpl(this, config, instant, true));
         super.onCreate();
+    }
+
+    /**
+     * A worker's doWork, finished before the call returns as before; one started on the main thread
+     * runs on a thread of its own while the main looper is idled, since workers (e.g. SetWrongPassword)
+     * may wait for task listeners that run on the main thread, as they do on a device.
+     */
+    private static void doWork(Runnable work) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            work.run();
+            return;
+        }
+        Thread worker = new Thread(work, "worker");
+        worker.start();
+        while (worker.isAlive()) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                worker.join(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }
