@@ -380,7 +380,9 @@ public final class QuickbloxBackend {
             }
         }
         QBChatDialog dialog = copy(request);
-        dialog.setDialogId(newObjectId());
+        // the company server's retrieveDialogs/retrieveMessages/createMessage serve the same dialogs, under the same id
+        dialog.setDialogId(server().createDialog(request.getType() == null ? QBDialogType.PRIVATE.getCode() : request.getType().getCode(),
+                request.getName(), me, occupants).id);
         String appId = client.singleton(com.quickblox.auth.session.QBSettings.class,
                 com.quickblox.auth.session.QBSettings::new).getApplicationId();
         dialog.setRoomJid(appId + "_" + dialog.getDialogId() + "@muc.chat.quickblox.com");

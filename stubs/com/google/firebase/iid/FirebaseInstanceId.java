@@ -26,8 +26,9 @@ public class FirebaseInstanceId {
 
     /** Like the real one, it serves the application the process runs (the real one learns it from a provider). */
     public static synchronized FirebaseInstanceId getInstance() {
-        if (instance == null) {
-            instance = new FirebaseInstanceId(currentApplication());
+        Context application = currentApplication();
+        if (instance == null || instance.context != application) {
+            instance = new FirebaseInstanceId(application);
         }
         return instance;
     }

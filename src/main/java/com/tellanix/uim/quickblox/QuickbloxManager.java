@@ -2948,6 +2948,10 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Only the last message of the batch is notified, and only when its room is
+                // stored; the room is read before the batch's store (on the realm thread) moves its date.
+                QBChatMessage lastMessage = Iterables.getLast(qbChatMessages, (QBChatMessage) null);
+                Room room = lastMessage == null ? null : RealmManager.getInstance(QuickbloxManager.this.account).getRoom(lastMessage.getDialogId());
                 QuickbloxManager.this.processQBChatMessages(qbChatMessages, true, false, false).addOnCompleteListener(task -> {
                     QuickbloxManager.this.restartBadgeTimer();
                 });
@@ -2955,14 +2959,10 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                     return;
                 }
 
-                // Only the last message of the batch is notified, and only when its room is
-                // stored.
-                QBChatMessage lastMessage = Iterables.getLast(qbChatMessages, (QBChatMessage) null);
                 if (lastMessage == null) {
                     return;
                 }
 
-                Room room = RealmManager.getInstance(QuickbloxManager.this.account).getRoom(lastMessage.getDialogId());
                 if (room == null) {
                     return;
                 }

@@ -54,6 +54,8 @@ public class FriendPushNotifierTest {
 
     @After
     public void stopServer() {
+        // the account's chat manager keeps this server's notifier: later tests make their own
+        QuickbloxManagerBase.logout("default");
         server.stop();
     }
 

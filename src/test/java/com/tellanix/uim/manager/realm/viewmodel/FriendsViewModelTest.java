@@ -5,15 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
+import com.tellanix.uim.testing.ServerFixture;
 import com.tellanix.uim.work.WorkScheduler;
 
 import io.realm.RealmObject;
@@ -22,8 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -70,25 +66,12 @@ public class FriendsViewModelTest {
         assertEquals(Integer.valueOf(1), inviteCounts.get(inviteCounts.size() - 1));
 
         WorkScheduler.Companion.enqueueRetrieveUser("default", 7, FriendStatus.Contact);
-        networkValidated();
-        shadowOf(Looper.getMainLooper()).idle();
+        ServerFixture.networkValidated();
+        ServerFixture.until(() -> List.of(7L).equals(sections.get(CONTACTS)));
 
         assertEquals(List.of(), sections.get(INVITES));
         assertEquals(List.of(7L), sections.get(CONTACTS));
         assertEquals(Integer.valueOf(0), inviteCounts.get(inviteCounts.size() - 1));
-    }
-
-    /** The device's network passes its validation, which the worker's CONNECTED constraint waits for. */
-    private static void networkValidated() {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        Network network = manager.getActiveNetwork();
-        shadowOf(manager).setNetworkCapabilities(network, capabilities);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-            callback.onCapabilitiesChanged(network, capabilities);
-        }
     }
 
     // Job 22: the favourite flag is written by an asynchronous transaction whose result reaches the
