@@ -29,12 +29,14 @@ import com.tellanix.uim.testing.ShadowReactiveNetwork;
 
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,12 +47,19 @@ public class ContactScreensTest {
     @Rule
     public final ServerFixture fixture = new ServerFixture();
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
     public void openMain() {
         fixture.signIn();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    @After
+    public void closeMain() {
+        controller.close();
     }
 
     private void openMoreTab() {
@@ -94,7 +103,7 @@ public class ContactScreensTest {
         try {
             ServerFixture.Peer bob = fixture.otherSide("Bob");
             bob.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
-            ServerFixture.until(() -> user(bob.user.id) != null);
+            ServerFixture.until(() -> user(bob.user.id) != null && user(bob.user.id).getType() != FriendStatus.UnKnown.toCode());
             assertEquals(FriendStatus.Invite.toCode(), user(bob.user.id).getType());
             assertNotEquals(RosterPacket.ItemType.both, QuickbloxBackend.get().rosterEntry(bob.user.id, fixture.me.id).getType());
         } finally {
@@ -131,7 +140,7 @@ public class ContactScreensTest {
         dialog.getInputEditText().setText("");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
 
-        ServerFixture.until(() -> "Bob".equals(user(bob).getRename()));
+        ServerFixture.until(() -> "Bob".equals(user(bob).getRename()) && fixture.backend.user(fixture.me.id).data.containsKey("contact"));
         JSONObject labels = fixture.backend.user(fixture.me.id).data.get("contact");
         assertEquals("Bob", labels.getString(String.valueOf(bob)));
     }

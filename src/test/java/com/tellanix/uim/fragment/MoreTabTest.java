@@ -48,7 +48,7 @@ public class MoreTabTest {
         me = fixture.server.backend.userByDevice(App.uuid);
         ((BottomNavigationView) main.findViewById(R.id.view_bottom_bar)).setSelectedItemId(R.id.bb_menu_more);
         LaunchFixture.waitFor(() -> main.getCurrentFragment() instanceof MoreInfoFragment
-                && ((TextView) view(R.id.view_alias)).length() > 0);
+                && ((TextView) view(R.id.view_alias)).length() > 0 && !view(R.id.view_switch_push_sound).isActivated());
     }
 
     @After
@@ -116,7 +116,8 @@ public class MoreTabTest {
     public void myQrCodeIsSavedAndItsPathKept() throws Exception {
         open(R.id.profile, BaseProfileFragment.class);
         open(R.id.view_qr_code, QRcodeFragment.class);
-        LaunchFixture.waitFor(() -> !App.shared().getQRCodePath().isEmpty());
+        // until the code is shown too (its wait dialog closed): a screen closed before it would crash
+        LaunchFixture.waitFor(() -> !App.shared().getQRCodePath().isEmpty() && !ShadowDialog.getLatestDialog().isShowing());
         File file = new File(App.shared().getQRCodePath());
         assertTrue(file.getName().startsWith("MyQRCode"));
         assertTrue(file.isFile());

@@ -21,6 +21,8 @@ import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ import stand_in.server.CompanyServer;
  */
 public final class LaunchFixture {
     public final CompanyServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     private LaunchFixture(CompanyServer server) {
         this.server = server;
@@ -60,7 +63,12 @@ public final class LaunchFixture {
         return new LaunchFixture(server);
     }
 
+    /** Closes the screens it opened (left open, they keep reacting to the next tests' events), then signs out. */
     public void stop() {
+        ServerFixture.forgetScreens();
+        for (ActivityController<?> screen : screens) {
+            screen.close();
+        }
         ServerFixture.await(QuickbloxManagerBase.logout("default"));
         server.stop();
         ServerFixture.forgetAccounts();
@@ -84,6 +92,7 @@ public final class LaunchFixture {
      */
     public ActivityController<MainActivity> launch() throws InterruptedException {
         ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        screens.add(login);
         MaterialDialog warning = (MaterialDialog) ShadowDialog.getLatestDialog();
         warning.getActionButton(DialogAction.POSITIVE).performClick();
         login.pause().resume();
@@ -107,6 +116,7 @@ public final class LaunchFixture {
             next = shadow.getNextStartedActivity();
         }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        screens.add(main);
         waitFor(() -> QuickbloxManagerBase.getOrCreate("default").isConnected()
                 && QuickbloxManagerBase.getOrCreate("default").getCurrentUserId() > 0);
         return main;

@@ -58,6 +58,7 @@ public final class ServerFixture extends ExternalResource {
     @Override
     protected void after() {
         try {
+            forgetScreens();
             await(QuickbloxManagerBase.logout("default"));
             for (Peer peer : peers) {
                 peer.<Void>call(callback -> QBChatService.getInstance().logout(callback));
@@ -66,6 +67,14 @@ public final class ServerFixture extends ExternalResource {
             server.stop();
             forgetAccounts();
         }
+    }
+
+    /**
+     * QuickbloxManager keeps the last screen's connection listener in a static, which would call
+     * into that closed screen on the next test's sign-in.
+     */
+    static void forgetScreens() {
+        QuickbloxManagerBase.getOrCreate("default").addConnectionStateListener(null);
     }
 
     /** The app's stores outlive one test: later tests start without this test's account and data. */
