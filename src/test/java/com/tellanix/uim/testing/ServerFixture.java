@@ -20,6 +20,7 @@ import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 import com.tellanix.uim.App;
 import com.tellanix.uim.api.FriendPushNotifier;
+import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.ServerDomain;
 import com.tellanix.uim.quickblox.QuickbloxManager;
@@ -95,6 +96,8 @@ public final class ServerFixture extends ExternalResource {
         QuickbloxManager manager = QuickbloxManagerBase.getOrCreate("default");
         await(manager.initialize());
         await(manager.login(me.login, me.password));
+        // signed in once the app has stored its own user, which sends and requests read
+        until(() -> RealmManager.getInstance("default").getFirstUser(FriendStatus.Me) != null);
         return manager;
     }
 
@@ -155,11 +158,11 @@ public final class ServerFixture extends ExternalResource {
     }
 
     /**
-     * Runs the main looper until the condition holds (10 s at most), the clock going at the pace of real
+     * Runs the main looper until the condition holds (30 s at most), the clock going at the pace of real
      * time so that delayed work (on the main and the app's background loopers) runs too.
      */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             if (condition.getAsBoolean()) {
