@@ -427,8 +427,20 @@ public final class QuickbloxBackend {
         if (add != null) for (int id : add) if (!occupants.contains(id)) occupants.add(id);
         if (remove != null) for (int id : remove) occupants.remove(Integer.valueOf(id));
         dialog.setOccupantsIds(occupants);
+        serverOccupants(dialog.getDialogId(), occupants);
         dialog.setUpdatedAt(new Date());
         return forUser(dialog, me);
+    }
+
+    /** The company server serves the same dialog: it keeps the same occupants. */
+    private void serverOccupants(String dialogId, List<Integer> occupants) {
+        stand_in.server.Backend server = server();
+        synchronized (server) {
+            stand_in.server.Backend.Dialog shared = server.dialog(dialogId);
+            if (shared != null) {
+                shared.occupants = new ArrayList<>(occupants);
+            }
+        }
     }
 
     public ArrayList<String> deleteDialogs(QBClient client, Collection<String> ids, boolean force) throws QBResponseException {
@@ -441,6 +453,7 @@ public final class QuickbloxBackend {
             List<Integer> occupants = new ArrayList<>(dialog.getOccupants());
             occupants.remove(Integer.valueOf(me));
             dialog.setOccupantsIds(occupants);
+            serverOccupants(id, occupants);
             if (force || occupants.isEmpty()) {
                 dialogs.remove(id);
                 history.remove(id);
