@@ -23,6 +23,7 @@ import com.tellanix.uim.fragment.PermissionCameraMicFragment;
 import com.tellanix.uim.manager.api.models.APIUser;
 import com.tellanix.uim.manager.fcm.FcmCommands;
 import com.tellanix.uim.manager.realm.RealmManager;
+import com.tellanix.uim.manager.realm.entities.ServerDomain;
 import com.tellanix.uim.api.FriendPushNotifier;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import com.tellanix.uim.utils.DialogManager;
@@ -86,7 +87,8 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
     private void processAutoSignUpSuccess(APIUser user) {
         EventObserver.shared().post(new LoadingRotate(true));
         RealmManager.setAlias("default", user.getAlias());
-        RealmManager.addRealm("default", ExtensionsKt.removeHttp("https://chat.host.example"),
+        ServerDomain stored = RealmManager.findServerDomain("default");
+        RealmManager.addRealm("default", stored != null ? stored.getDomain() : ExtensionsKt.removeHttp("https://chat.host.example"),
             user.getRemoteID(), user.getLogin(),
             user.getRemotePW(), "default", true,
                 true, isSuccess -> {
@@ -404,6 +406,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
         if(null!=getIntent().getExtras()){
             intent.putExtras(getIntent().getExtras());
         }
+        if (!TextUtils.isEmpty(roomIDByNotification)) intent.putExtra("roomID", roomIDByNotification);
         startActivity(intent);
         overridePendingTransition(0, 0);
         finish();

@@ -271,7 +271,7 @@ public class MobileApiClient {
 
         FormBody requestBody = builder.build();
         Request.Builder reqBuilder = new Request.Builder();
-        reqBuilder.url("https://updates.example/rest/version/get");
+        reqBuilder.url(TextUtils.isEmpty(serverHost) ? "https://updates.example/rest/version/get" : resolveUrl("https://messenger.example/rest/version/get"));
         reqBuilder.post(requestBody);
         Request request = reqBuilder.build();
         enqueueRequest(request, promise);

@@ -269,7 +269,7 @@ public class BaseProfileFragment extends BaseFragment {
             String path = FileUtils.getPath(getContext(), intent.getData());
             File file = null;
             if (path != null) {
-                file = new File(path.toLowerCase());
+                file = new File(path);
                 viaAPI(file);
             } else {
                 Toast.makeText(getContext(), R.string.text_save_failed, Toast.LENGTH_SHORT).show();

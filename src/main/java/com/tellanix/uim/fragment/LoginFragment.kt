@@ -54,10 +54,12 @@ class LoginFragment : BaseFragment() {
     private fun executeLogin(id: String, pw: String) {
         val activity = activity ?: return
 
+        // The stored domain's host stays where one is stored
+        val host = RealmManager.findServerDomain("default")?.domain ?: "https://app.example".removeHttp()
         // Open the default realm with placeholder credentials until the login succeeds
         RealmManager.getInstance().openRealm(
             "default",
-            "https://app.example".removeHttp(),
+            host,
             null,
             "n/a",
             "n/a",
@@ -89,7 +91,7 @@ class LoginFragment : BaseFragment() {
             DialogManager.getInstance().dismiss()
             FriendPushNotifier.getInstance("default")
             // Reopens the same "default" realm, this time with the server-issued credentials.
-            RealmManager.getInstance().openRealm("default", "https://app.example".removeHttp(),
+            RealmManager.getInstance().openRealm("default", host,
                 remoteID, loginID, password, "default", true, true) { migration ->
                 CoroutineScope(Dispatchers.Main).launch {
                     WorkScheduler.enqueueFetchDialog("default", true)

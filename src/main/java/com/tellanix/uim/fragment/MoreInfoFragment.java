@@ -272,6 +272,7 @@ public class MoreInfoFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.action_bar_more, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -458,7 +459,7 @@ public class MoreInfoFragment extends BaseFragment {
         if ((getActivity() == null) || (getContext() == null)) return;
 
         // Only the positive button continues; any other button just closes the dialog.
-        DialogManager.getSharedInstance().showDeleteCallRecordDialog(getActivity(), (dialog, which) -> {
+        DialogManager.getSharedInstance().showLogoutDialog(getActivity(), (dialog, which) -> {
             switch (which) {
                 case POSITIVE:
                     doUnBind();

@@ -3326,7 +3326,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         QBUser qbUser = userAccount.getQbUser();
         User userRealm = userAccount.getUser();
         // A file id different from the stored blob id means a new avatar.
-        boolean needDownload = qbUser.getFileId().compareTo(userRealm.getBlobID()) != 0;
+        boolean needDownload = !qbUser.getFileId().equals(userRealm.getBlobID());
         // A stored avatar path whose file is gone also triggers a download. An empty path does
         // not.
         boolean isLocalDeleted = !(TextUtils.isEmpty(userRealm.getAvatar()) || (new File(userRealm.getAvatar())).exists());

@@ -21,7 +21,7 @@ public class MessageSyncTask extends GcmTaskService {
         ComponentName cn = new ComponentName(getPackageName(), NetworkConnectService.class.getName());
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(intent);
+                startForegroundService(intent.setComponent(cn));
             } else {
                 startService(intent.setComponent(cn));
             }

@@ -115,6 +115,9 @@ public final class LaunchFixture {
         while (!MainActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
             next = shadow.getNextStartedActivity();
         }
+        // the launcher finished itself as it started MainActivity
+        assertTrue(login.get().isFinishing());
+        login.pause().stop().destroy();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
         screens.add(main);
         waitFor(() -> QuickbloxManagerBase.getOrCreate("default").isConnected()
