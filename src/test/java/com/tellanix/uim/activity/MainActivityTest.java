@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,13 +14,21 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.tellanix.uim.App;
 import com.tellanix.uim.R;
+import com.tellanix.uim.fragment.ChatMessageFragment;
+import com.tellanix.uim.manager.fcm.FcmCommands;
+import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
+import com.tellanix.uim.quickblox.QuickbloxManager;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import com.tellanix.uim.testing.LaunchFixture;
+import com.tellanix.uim.testing.ServerFixture;
 import com.tellanix.uim.testing.ShadowReactiveNetwork;
 
+import java.util.Collections;
 import java.util.Date;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,5 +120,43 @@ public class MainActivityTest {
                 next.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
         assertFalse(App.shared().isRestartAndShowPass());
         assertFalse(QuickbloxManagerBase.getOrCreate("default").isConnected());
+    }
+
+    // Job 1: a tap on a chat notification starts the launcher with its push's extras, and the
+    // launcher hands the room on to MainActivity, which opens it.
+    @Test
+    public void aChatNotificationTapOpensItsRoom() throws Exception {
+        ActivityController<MainActivity> first = fixture.launch();
+        Backend.User bob = fixture.server.backend.signUpDevice("bobs-device");
+        QuickbloxManager manager = (QuickbloxManager) QuickbloxManagerBase.getOrCreate("default");
+        ServerFixture.until(() -> RealmManager.getInstance("default").getFirstUser(FriendStatus.Me) != null);
+        String roomId = ServerFixture.await(manager.createGroupDialog(Collections.singletonList(bob.id), null));
+        first.pause().stop().destroy();
+
+        String custom = new JSONObject().put("cmd", FcmCommands.PushCommand.Chat.toString()).put("roomID", roomId).toString();
+        MainActivity main = fixture.launch(new Intent(App.shared(), LoginActivity.class).putExtra("custom", custom)).get();
+        LaunchFixture.waitFor(() -> main.getCurrentFragment() instanceof ChatMessageFragment);
+        assertEquals(roomId, main.getCurrentFragment().getArguments().getString("room_id"));
+    }
+
+    // Job 8: the version check asks the app's own server; the same version lets the app be, a newer
+    // one blocks it with the upgrade dialog, which can't be cancelled.
+    @Test
+    public void aNewerVersionOnTheServerShowsTheUpgradeGate() throws Exception {
+        ActivityController<MainActivity> main = fixture.launch();
+        long start = System.currentTimeMillis();
+        ServerFixture.until(() -> System.currentTimeMillis() > start + 2000);
+        assertFalse(upgradeGateShown(main.get()));
+
+        fixture.server.backend.versions.put("android/com.tellanix.uim", "1.3.41");
+        main.pause().resume();
+        ServerFixture.until(() -> upgradeGateShown(main.get()));
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+    }
+
+    private static boolean upgradeGateShown(MainActivity main) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof MaterialDialog && latest.isShowing() && main.getString(R.string.message_new_version)
+                .equals(((MaterialDialog) latest).getContentView().getText().toString());
     }
 }

@@ -1,32 +1,45 @@
 package com.tellanix.uim.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tellanix.uim.App;
 import com.tellanix.uim.R;
+import com.tellanix.uim.activity.LoginActivity;
 import com.tellanix.uim.activity.MainActivity;
 import com.tellanix.uim.manager.realm.RealmManager;
+import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import com.tellanix.uim.testing.LaunchFixture;
 import com.tellanix.uim.testing.ShadowReactiveNetwork;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +69,7 @@ public class MoreTabTest {
         App.shared().enablePushNotificationSound(true);
         App.shared().setFontScale(1.0f);
         App.shared().setQRCodePath("");
+        App.shared().setRestart(false);
         fixture.stop();
     }
 
@@ -122,5 +136,37 @@ public class MoreTabTest {
         assertTrue(file.getName().startsWith("MyQRCode"));
         assertTrue(file.isFile());
         file.delete();
+    }
+
+    // Job 73: the toolbar's Log out asks with the log-out dialog; confirmed, the device is unbound
+    // from its account, signed out of chat, and the app starts over from the launcher.
+    @Test
+    public void logOutFromTheToolbarMenu() throws Exception {
+        ((Toolbar) view(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_logout, 0);
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.logout_affirmation), dialog.getContentView().getText().toString());
+        dialog.getActionButton(DialogAction.POSITIVE).performClick();
+        LaunchFixture.waitFor(() -> App.shared().isRestart());
+        assertEquals("", me.deviceId);
+        assertFalse(QuickbloxManagerBase.getOrCreate("default").isConnected());
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Job 69: Profile -> avatar -> a picture picked from the camera folder (a path with capitals)
+    // becomes my avatar on QuickBlox, and its copy the stored "Me" row's.
+    @Test
+    public void aPickedPictureBecomesMyAvatar() throws Exception {
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg");
+        picture.getParentFile().mkdirs();
+        byte[] content = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        Files.write(picture.toPath(), content);
+        Shadows.shadowOf(App.shared()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        open(R.id.profile, BaseProfileFragment.class);
+
+        view(R.id.avatar).performClick();
+        Intent picker = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        LaunchFixture.waitFor(() -> !TextUtils.isEmpty(RealmManager.getRealm("default").getUser(me.id).getAvatar()));
+        assertArrayEquals(content, Files.readAllBytes(new File(RealmManager.getRealm("default").getUser(me.id).getAvatar()).toPath()));
     }
 }

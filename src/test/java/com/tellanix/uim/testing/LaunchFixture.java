@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.microsoft.appcenter.AppCenter;
 import com.quickblox.backend.QuickbloxBackend;
+import com.tellanix.uim.App;
 import com.tellanix.uim.R;
 import com.tellanix.uim.activity.LoginActivity;
 import com.tellanix.uim.activity.MainActivity;
@@ -91,23 +92,34 @@ public final class LaunchFixture {
      * sign-in.
      */
     public ActivityController<MainActivity> launch() throws InterruptedException {
-        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
-        screens.add(login);
-        MaterialDialog warning = (MaterialDialog) ShadowDialog.getLatestDialog();
-        warning.getActionButton(DialogAction.POSITIVE).performClick();
-        login.pause().resume();
+        return launch(null);
+    }
 
+    /**
+     * The same from a launch intent (a notification's tap carries its push's extras); after the
+     * first run, warning and permissions are passed already.
+     */
+    public ActivityController<MainActivity> launch(Intent tap) throws InterruptedException {
+        boolean firstRun = App.shared().isFirstStarted();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class, tap).setup();
+        screens.add(login);
         ShadowActivity shadow = shadowOf(login.get());
-        String[] allowed = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
-        int[] buttons = {R.id.btn_allow_camera, R.id.btn_allow_mic};
-        for (int i = 0; i < buttons.length; i++) {
-            ShadowDialog.getLatestDialog().findViewById(buttons[i]).performClick();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(allowed[i]);
-            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-            login.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                    new int[]{PackageManager.PERMISSION_GRANTED});
+        if (firstRun) {
+            MaterialDialog warning = (MaterialDialog) ShadowDialog.getLatestDialog();
+            warning.getActionButton(DialogAction.POSITIVE).performClick();
             login.pause().resume();
-            shadowOf(Looper.getMainLooper()).idle();
+
+            String[] allowed = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+            int[] buttons = {R.id.btn_allow_camera, R.id.btn_allow_mic};
+            for (int i = 0; i < buttons.length; i++) {
+                ShadowDialog.getLatestDialog().findViewById(buttons[i]).performClick();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(allowed[i]);
+                ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+                login.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                        new int[]{PackageManager.PERMISSION_GRANTED});
+                login.pause().resume();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
