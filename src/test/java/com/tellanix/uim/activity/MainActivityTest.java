@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stand_in.server.Backend;
 
-/** The signed-in main screen's own rules: naming a new account, leaving the app, the session timeout. */
+/** The signed-in main screen's own rules: naming a new account, leaving the app, the session timeout, a notification's room, the version gate. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReactiveNetwork.class)
 public class MainActivityTest {

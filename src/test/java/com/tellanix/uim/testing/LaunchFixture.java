@@ -88,8 +88,8 @@ public final class LaunchFixture {
     /**
      * From the launcher to MainActivity signed in: confirms the first-run auto-start warning
      * (the help page it opens comes back), allows camera and microphone in the permission dialog,
-     * waits the launcher's second, then opens the MainActivity it starts and waits for the chat
-     * sign-in.
+     * waits the launcher's second, then closes the launcher (which finished itself), opens the
+     * MainActivity it starts and waits for the chat sign-in.
      */
     public ActivityController<MainActivity> launch() throws InterruptedException {
         return launch(null);
