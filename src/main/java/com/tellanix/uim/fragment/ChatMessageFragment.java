@@ -2300,12 +2300,13 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void sendTextMessages(String roomID, String text, List<String> knocks) {
-        if (editorLimited == null || editor == null || getActivity() == null) {
+        if (getActivity() == null) {
             return;
         }
 
         QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).sendTextMessage(roomID, text, isOpenSwipeLayout, knocks).addOnCompleteListener(getActivity(), (com.google.android.gms.tasks.OnCompleteListener<Void>) task -> {
-            if (!task.isSuccessful()) {
+            // Forwarding sends while this room's view is gone (editors unbound): nothing to clear then.
+            if (!task.isSuccessful() && editorLimited != null && editor != null) {
                 if (isOpenSwipeLayout) {
                     editorLimited.setText("");
                 } else {

@@ -3696,6 +3696,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
             message.setThumbnail((String) dbChatMessage.getProperty("thumbnail_path"));
             message.setReads(dbChatMessage.getReadIds().size());
+            // Its sender has read it: a message that arrives live carries no read ids.
+            if (!dbChatMessage.getReadIds().contains(dbChatMessage.getSenderId())) message.setReads(message.getReads() + 1);
             // Perused needs at least two read ids, one of them the current user. Example: read ids
             // [5, 9] with current user 9 is perused; [9] alone is not.
             message.setPerused(dbChatMessage.getReadIds().size() >= 2 && dbChatMessage.getReadIds().contains(this.getUserId()));

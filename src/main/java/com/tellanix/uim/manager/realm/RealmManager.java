@@ -637,22 +637,11 @@ public class RealmManager extends BaseRealmManager {
     }
 
     /**
-     * Contacts whose name or display name contains the keyword, ignoring case; every contact for an
-     * empty keyword.
+     * The room's occupants (its members list; ContactAdapter passes the room id); empty when the
+     * room is not stored.
      */
-    public List<User> searchContacts(String keyword) {
-        String needle = keyword == null ? "" : keyword.toLowerCase();
-        List<User> users = new ArrayList<>();
-        try (Realm realm = openRealm()) {
-            for (User user : getContacts()) {
-                String name = user.getName() == null ? "" : user.getName().toLowerCase();
-                String displayName = user.getDisplayName() == null ? "" : user.getDisplayName().toLowerCase();
-                if (name.contains(needle) || displayName.contains(needle)) {
-                    users.add(realm.copyFromRealm(user));
-                }
-            }
-        }
-        return users;
+    public List<User> searchContacts(String roomId) {
+        return getRoomUsers(roomId);
     }
 
     // ---- rooms ----------------------------------------------------------------------------------

@@ -1225,7 +1225,8 @@ public class ChatRoomManager extends BlobDownloader {
         previewTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                saveMessageLocally(message, dialog.getDialogId(), false, false);
+                // Without a preview the text is sent as a failed thumbnail sends it.
+                new WebPreviewHandler.ThumbnailFailureHandler(new WebPreviewHandler(ChatRoomManager.this, message, dialog, haveDate, tcs)).onFailure(e);
             }
         });
 

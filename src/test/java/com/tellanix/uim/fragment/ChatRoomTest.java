@@ -1,0 +1,213 @@
+package com.tellanix.uim.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBRestChatService;
+import com.quickblox.chat.QBRoster;
+import com.quickblox.chat.model.QBChatDialog;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.chat.request.QBMessageGetBuilder;
+import com.tellanix.uim.R;
+import com.tellanix.uim.activity.MainActivity;
+import com.tellanix.uim.manager.realm.FriendStatus;
+import com.tellanix.uim.manager.realm.RealmManager;
+import com.tellanix.uim.manager.realm.entities.Message;
+import com.tellanix.uim.manager.realm.entities.User;
+import com.tellanix.uim.quickblox.QuickbloxManager;
+import com.tellanix.uim.testing.ServerFixture;
+import com.tellanix.uim.testing.ShadowReactiveNetwork;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A chat room's screens in MainActivity (jobs 35–51), signed in against the stand-ins, friends on other QuickBlox clients. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReactiveNetwork.class)
+public class ChatRoomTest {
+    @Rule
+    public final ServerFixture fixture = new ServerFixture();
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private QuickbloxManager manager;
+
+    @Before
+    public void openMain() {
+        manager = fixture.signIn();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+    }
+
+    @After
+    public void closeMain() {
+        controller.close();
+    }
+
+    private static User user(int id) {
+        return RealmManager.getInstance("default").getUser(id);
+    }
+
+    /** A user who sent me a friend request, which auto-accept made a contact. */
+    private ServerFixture.Peer friend(String name) {
+        ServerFixture.Peer peer = fixture.otherSide(name);
+        peer.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
+        ServerFixture.until(() -> user(peer.user.id) != null && user(peer.user.id).getType() == FriendStatus.Contact.toCode());
+        return peer;
+    }
+
+    private String room(String name, ServerFixture.Peer... peers) {
+        List<Integer> ids = new ArrayList<>();
+        for (ServerFixture.Peer peer : peers) {
+            ids.add(peer.user.id);
+        }
+        String roomId = ServerFixture.await(manager.createGroupDialog(ids, name));
+        // a new room keeps what is sent after its first sync, to the second (processQBChatMessages)
+        long synced = System.currentTimeMillis();
+        ServerFixture.until(() -> System.currentTimeMillis() >= synced + 1000);
+        return roomId;
+    }
+
+    private ChatMessageFragment open(String roomId) {
+        main.pushFragment(ChatMessageFragment.newInstance(roomId));
+        ServerFixture.until(() -> main.getCurrentFragment() instanceof ChatMessageFragment
+                && main.getCurrentFragment().getView() != null);
+        return (ChatMessageFragment) main.getCurrentFragment();
+    }
+
+    /** The list's row showing this text, laid out as on screen (null when none). */
+    private static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 100000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView textView = list.getChildAt(i).findViewById(R.id.view_text);
+            if (textView == null) textView = list.getChildAt(i).findViewById(R.id.view_name);
+            if (textView != null && textView.getText().toString().contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static Message stored(String roomId, String text) {
+        for (Message message : RealmManager.getInstance("default").getRoom(roomId).getMessages()) {
+            if (text.equals(message.getText())) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> history(ServerFixture.Peer peer, String roomId) {
+        QBChatDialog dialog = new QBChatDialog();
+        dialog.setDialogId(roomId);
+        List<String> bodies = new ArrayList<>();
+        for (QBChatMessage message : peer.call(QBRestChatService.getDialogMessages(dialog, new QBMessageGetBuilder()))) {
+            bodies.add(message.getBody());
+        }
+        return bodies;
+    }
+
+    private static void pick(MaterialDialog dialog, int position) {
+        RecyclerView items = dialog.getRecyclerView();
+        items.measure(0, 0);
+        items.layout(0, 0, 1000, 2000);
+        items.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    // Jobs 36, 44: a link the company server has no preview for is sent as text, and drawn as my own bubble
+    @Test
+    public void aLinkWithoutAPreviewIsSent() {
+        ServerFixture.Peer bob = friend("Bob");
+        String roomId = room(null, bob);
+        ChatMessageFragment chat = open(roomId);
+
+        String link = "see https://nopreview.example/x";
+        chat.editor.setText(link);
+        chat.btnSend.performClick();
+
+        ServerFixture.until(() -> stored(roomId, link) != null && stored(roomId, link).isSend());
+        // the company server keeps it for the other side's app (as a link whose thumbnail failed)
+        assertEquals(link, fixture.backend.dialogs.get(roomId).messages.get(0).body);
+        View bubble = row(chat.chatRecyclerView, link);
+        assertNotNull(bubble.findViewById(R.id.view_state));
+        assertNull(bubble.findViewById(R.id.view_avatar));
+        View layout = bubble.findViewById(R.id.view_layout);
+        assertTrue(layout.getLeft() > bubble.getWidth() / 2);
+    }
+
+    // Jobs 27, 51: the room's ⋮ panel opens; Members lists the room's members and the owner removes one
+    @Test
+    public void moreMembersListsTheMembers() {
+        ServerFixture.Peer bob = friend("Bob");
+        ServerFixture.Peer carol = friend("Carol");
+        String roomId = room("Team", bob, carol);
+        ChatMessageFragment chat = open(roomId);
+
+        ((Toolbar) chat.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_more, 0);
+        View members = chat.getView().findViewById(R.id.btn_nav_member);
+        assertTrue(members.isShown());
+        members.performClick();
+        ServerFixture.until(() -> main.getCurrentFragment() instanceof RoomMembersListFragment
+                && main.getCurrentFragment().getView() != null);
+        RecyclerView list = ((RoomMembersListFragment) main.getCurrentFragment()).recyclerView;
+        assertNotNull(row(list, "Bob"));
+
+        row(list, "Carol").performClick();
+        pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
+        ServerFixture.until(() -> !bob.call(QBRestChatService.getChatDialogById(roomId)).getOccupants().contains(carol.user.id));
+    }
+
+    // Job 45: two texts forwarded to a contact with no room yet reach a new 1:1 room with her
+    @Test
+    public void forwardTwoMessagesToAContact() {
+        ServerFixture.Peer bob = friend("Bob");
+        ServerFixture.Peer carol = friend("Carol");
+        String roomId = room(null, bob);
+        ServerFixture.await(manager.sendTextMessage(roomId, "one", false, Collections.emptyList()));
+        ServerFixture.await(manager.sendTextMessage(roomId, "two", false, Collections.emptyList()));
+        ChatMessageFragment chat = open(roomId);
+        ServerFixture.until(() -> row(chat.chatRecyclerView, "two") != null);
+
+        row(chat.chatRecyclerView, "one").findViewById(R.id.chat_bubble).performLongClick();
+        pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
+        row(chat.chatRecyclerView, "two").findViewById(R.id.chat_bubble).performClick();
+        chat.actionButton.performClick();
+        ServerFixture.until(() -> main.getCurrentFragment() instanceof SelecTabFragment
+                && main.getCurrentFragment().getView() != null);
+        SelecTabFragment picker = (SelecTabFragment) main.getCurrentFragment();
+        RecyclerView contacts = picker.selUserFragment.recyclerView;
+        ServerFixture.until(() -> row(contacts, "Carol") != null);
+        row(contacts, "Carol").performClick();
+        picker.getView().findViewById(R.id.btn_done).performClick();
+
+        ServerFixture.until(() -> {
+            List<QBChatDialog> dialogs = carol.call(QBRestChatService.getChatDialogs(null, new com.quickblox.core.request.QBRequestGetBuilder()));
+            return dialogs.size() == 1 && history(carol, dialogs.get(0).getDialogId()).containsAll(Arrays.asList("one", "two"));
+        });
+    }
+}
