@@ -175,9 +175,9 @@ public class ChatRoomTest {
         ServerFixture.until(() -> main.getCurrentFragment() instanceof RoomMembersListFragment
                 && main.getCurrentFragment().getView() != null);
         RecyclerView list = ((RoomMembersListFragment) main.getCurrentFragment()).recyclerView;
-        assertNotNull(row(list, "Bob"));
+        assertNotNull(row(list, user(bob.user.id).getName()));
 
-        row(list, "Carol").performClick();
+        row(list, user(carol.user.id).getName()).performClick();
         pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
         ServerFixture.until(() -> !bob.call(QBRestChatService.getChatDialogById(roomId)).getOccupants().contains(carol.user.id));
     }
@@ -201,8 +201,9 @@ public class ChatRoomTest {
                 && main.getCurrentFragment().getView() != null);
         SelecTabFragment picker = (SelecTabFragment) main.getCurrentFragment();
         RecyclerView contacts = picker.selUserFragment.recyclerView;
-        ServerFixture.until(() -> row(contacts, "Carol") != null);
-        row(contacts, "Carol").performClick();
+        String carolsName = user(carol.user.id).getName();
+        ServerFixture.until(() -> row(contacts, carolsName) != null);
+        row(contacts, carolsName).performClick();
         picker.getView().findViewById(R.id.btn_done).performClick();
 
         ServerFixture.until(() -> {
