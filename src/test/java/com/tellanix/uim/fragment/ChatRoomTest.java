@@ -211,4 +211,25 @@ public class ChatRoomTest {
             return dialogs.size() == 1 && history(carol, dialogs.get(0).getDialogId()).containsAll(Arrays.asList("one", "two"));
         });
     }
+
+    // Job 38: a self-destructing message that arrived live counts down once read here, then is deleted
+    @Test
+    public void aReceivedLimitedMessageIsDeletedAfterItsPeriod() {
+        ServerFixture.Peer bob = friend("Bob");
+        String roomId = room(null, bob);
+        QBChatMessage message = new QBChatMessage();
+        message.setBody("soon gone");
+        message.setProperty("time_limit", "2");
+        message.setSaveToHistory(true);
+        bob.<Void>call(callback -> {
+            QBChatDialog dialog = new QBChatDialog();
+            dialog.setDialogId(roomId);
+            dialog.initForChat(QBChatService.getInstance());
+            dialog.sendMessage(message, callback);
+        });
+        ServerFixture.until(() -> stored(roomId, "soon gone") != null);
+
+        open(roomId);
+        ServerFixture.until(() -> stored(roomId, "soon gone") == null || stored(roomId, "soon gone").isDelete());
+    }
 }
