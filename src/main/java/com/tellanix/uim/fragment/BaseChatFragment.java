@@ -429,6 +429,10 @@ public class BaseChatFragment extends BaseFragment {
 
             @Override
             public void newItemAt(int itemCount) {
+                // A row is coming: the empty text goes with it, not a layout pass later.
+                if (tvEmpty != null) {
+                    tvEmpty.setVisibility(View.GONE);
+                }
                 if (chatRecyclerView == null) {
                     return;
                 }
