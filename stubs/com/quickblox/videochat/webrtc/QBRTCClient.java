@@ -1,10 +1,12 @@
 // Stand-in for the QuickBlox Android SDK (com.quickblox.videochat.webrtc.QBRTCClient): the calls of one client
 // context. It makes sessions to call out, and, once prepared, takes the call signals that arrive on the
 // signalling channels added to it: a call signal with a new session id rings here as a new session. Its
-// listeners hear of sessions and answers on the dispatcher thread.
+// listeners hear of sessions and answers on the main thread, as the SDK's own do.
 package com.quickblox.videochat.webrtc;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.quickblox.backend.QBClient;
 import com.quickblox.backend.QuickbloxBackend;
@@ -147,8 +149,13 @@ public class QBRTCClient implements QBSignaling.SignalListener {
         QuickbloxBackend.get().dispatch(context, work);
     }
 
+    /** A callback to the app: later, on the main thread (where the SDK calls its listeners), in order. */
+    void callback(Runnable work) {
+        new Handler(Looper.getMainLooper()).post(() -> context.run(work));
+    }
+
     void fire(Consumer<QBRTCClientSessionCallbacks> event) {
-        post(() -> {
+        callback(() -> {
             for (QBRTCClientSessionCallbacks callback : callbacks) event.accept(callback);
         });
     }

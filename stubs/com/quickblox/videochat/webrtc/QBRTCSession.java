@@ -1,7 +1,7 @@
 // Stand-in for the QuickBlox Android SDK (com.quickblox.videochat.webrtc.QBRTCSession): one call, as seen by one
 // participant. Its signals (call, accept, reject, hangUp) go to the other participants' clients through their
 // signalling channels; a peer is connected once both sides have answered, and then its tracks arrive. Every
-// callback is delivered later, on the dispatcher thread, in order.
+// session, connection and track callback is delivered later, on the main thread, in order.
 package com.quickblox.videochat.webrtc;
 
 import com.quickblox.chat.model.QBChatMessage;
@@ -236,13 +236,13 @@ public class QBRTCSession extends BaseSession {
                 handler.onCameraOpening(((QBRTCCameraVideoCapturer) media.getVideoCapturer()).getCameraName());
                 handler.onFirstFrameAvailable();
             });
-            client.post(() -> {
+            client.callback(() -> {
                 for (QBRTCClientVideoTracksCallbacks callback : videoCallbacks) {
                     callback.onLocalVideoTrackReceive(this, media.getLocalVideoTrack());
                 }
             });
         }
-        client.post(() -> {
+        client.callback(() -> {
             for (QBRTCClientAudioTracksCallback callback : audioCallbacks) {
                 callback.onLocalAudioTrackReceive(this, media.getLocalAudioTrack());
             }
@@ -255,13 +255,13 @@ public class QBRTCSession extends BaseSession {
         media.addPeer(peer);
         fireState(callback -> callback.onConnectedToUser(this, peer));
         if (media.getLocalVideoTrack() != null) {
-            client.post(() -> {
+            client.callback(() -> {
                 for (QBRTCClientVideoTracksCallbacks callback : videoCallbacks) {
                     callback.onRemoteVideoTrackReceive(this, media.getVideoTrack(peer), peer);
                 }
             });
         }
-        client.post(() -> {
+        client.callback(() -> {
             for (QBRTCClientAudioTracksCallback callback : audioCallbacks) {
                 callback.onRemoteAudioTrackReceive(this, media.getAudioTrack(peer), peer);
             }
@@ -310,7 +310,7 @@ public class QBRTCSession extends BaseSession {
     }
 
     private void fireState(Consumer<QBRTCSessionStateCallback> event) {
-        client.post(() -> {
+        client.callback(() -> {
             for (QBRTCSessionStateCallback callback : stateCallbacks) event.accept(callback);
         });
     }
