@@ -201,6 +201,7 @@ open class BaseMainActivity : BaseActivity(),
                             fragment.onBackPressed()
                     }
                     is BaseCallFragment -> fragment.onBackPressed()
+                    is IncomingcallViewFragment -> fragment.onBackPressed()
                     is PasswordFragment -> if (App.shared().isLockerShow) exitApp() else fragment.backToPreviousFragment()
                     is BaseWebViewFragment -> if (fragment.canExit()) exitApp() else fragment.onBackPressed()
                     is LoginFragment -> exitApp()
@@ -212,8 +213,6 @@ open class BaseMainActivity : BaseActivity(),
 
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
-        // Only a root fragment is told about the home key
-        if (mNavController?.isRootFragment() == false) return
         (mNavController?.getCurrentFrag() as? BaseFragment)?.onHomePressed()
     }
 
@@ -513,7 +512,7 @@ open class BaseMainActivity : BaseActivity(),
 
     private fun showCallView(realmIdentifier: String) {
         val listener: BaseCallFragment.BaseCallListener = object : BaseCallFragment.BaseCallListener {
-            override fun didEndRTCCall(realmIdentifier: String) {
+            override fun didEndRTCCall(realmIdentifier: String?) {
                 popFragment()
                 if (isScreenOff) letScreenOn(false, false)
             }

@@ -4,22 +4,41 @@ import static com.tellanix.uim.testing.ServerFixture.await;
 import static com.tellanix.uim.testing.ServerFixture.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.NotificationManager;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.eventbus.Subscribe;
 import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBRoster;
 import com.quickblox.videochat.webrtc.BaseSession.QBRTCSessionState;
 import com.quickblox.videochat.webrtc.QBRTCClient;
 import com.quickblox.videochat.webrtc.QBRTCSession;
 import com.quickblox.videochat.webrtc.QBRTCTypes;
 import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacksImpl;
 import com.tellanix.uim.App;
+import com.tellanix.uim.R;
+import com.tellanix.uim.activity.MainActivity;
 import com.tellanix.uim.call.model.ConferenceType;
+import com.tellanix.uim.fragment.BaseCallFragment;
+import com.tellanix.uim.fragment.ChatFragment;
+import com.tellanix.uim.fragment.ChatMessageFragment;
+import com.tellanix.uim.fragment.IncomingcallViewFragment;
+import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.MessageType;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Message;
+import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.testing.ServerFixture;
+import com.tellanix.uim.testing.ShadowReactiveNetwork;
 import com.tellanix.uim.utils.observer.AudioTrackEvent;
 import com.tellanix.uim.utils.observer.EventObserver;
 import com.tellanix.uim.utils.observer.RTCSessionEvent;
@@ -35,16 +54,21 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
-/** Calls through QuickbloxManager and RtcCallSession (jobs 57, 60, 61, 64); the other sides use the SDK. */
+/** Calls through the app's screens, QuickbloxManager and RtcCallSession (jobs 57, 60, 61, 64); the other sides use the SDK. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReactiveNetwork.class)
 public class CallsTest {
     @Rule
     public final ServerFixture fixture = new ServerFixture();
 
     private final List<RTCSessionEvent> sessionEvents = new CopyOnWriteArrayList<>();
     private final List<Integer> remoteAudio = new CopyOnWriteArrayList<>();
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void listen() {
@@ -54,6 +78,7 @@ public class CallsTest {
     @After
     public void stopListening() {
         EventObserver.shared().unRegister(this);
+        if (controller != null) controller.close();
     }
 
     @Subscribe
@@ -66,34 +91,62 @@ public class CallsTest {
         if (!event.isLocalTrack()) remoteAudio.add(event.getUserID());
     }
 
+    // Jobs 57, 60: a call from the chat room's toolbar rings, connects, shows notification 999 on Home
+    // and, hung up, returns to the chat with its call message
     @Test
-    public void callToAFriendConnectsAndHangUpLeavesTheCallMessageInTheChat() {
-        Phone bob = new Phone(fixture.otherSide("Bob"));
+    public void callFromAChatRoomsToolbarEndsBackInTheChatWithItsCallMessage() {
         QuickbloxManager manager = fixture.signIn();
+        Phone bob = new Phone(friend("Bob"));
         String roomId = await(manager.createGroupDialog(Collections.singletonList(bob.id()), null));
+        MainActivity main = openMain();
+        main.enterRoom(roomId);
+        Fragment chat = screen(main, ChatMessageFragment.class);
+        ((Toolbar) chat.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_call, 0);
+        chat.getView().findViewById(R.id.btn_audio).performClick();
 
-        // as the call screen does: the session, then the call itself (job 57)
-        await(manager.inviteUsers(roomId, Collections.singletonList(bob.id()), false));
-        manager.setCallState(ConferenceType.Audio, false);
         until(() -> !bob.rung.isEmpty());
         QBRTCSession atBob = bob.rung.get(0);
         assertEquals(fixture.me.id, atBob.getCallerID().intValue());
         assertEquals("audio", atBob.getUserInfo().get("call_type"));
-
         bob.peer.run(client -> atBob.acceptCall(null));
         until(() -> remoteAudio.contains(bob.id()) && atBob.getState() == QBRTCSessionState.QB_RTC_SESSION_CONNECTED);
-        assertTrue(manager.isCallInProgress());
-        assertEquals(bob.id(), manager.getCallerId());
+        Fragment call = screen(main, BaseCallFragment.class);
 
-        manager.hangUp();
-        until(() -> closed() && bob.closed.contains(atBob));
+        controller.userLeaving();
+        NotificationManager notifications = main.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications).getNotification(999));
+
+        call.getView().findViewById(R.id.btn_hangup).performClick();
+        until(() -> bob.closed.contains(atBob) && main.getCurrentFragment() == chat
+                && !RealmManager.getInstance("default").getRoom(roomId).getMessages().isEmpty());
+        Message message = RealmManager.getInstance("default").getRoom(roomId).getMessages().get(0);
+        assertEquals(MessageType.Call.toString(), message.getType());
+        assertTrue(message.getText(), message.getText().matches("\\d\\d:\\d\\d"));
+        assertNull(shadowOf(notifications).getNotification(999));
         assertFalse(manager.isCallInProgress());
+    }
 
-        await(manager.sendCallMessage(roomId, "00:05", false, false));
-        until(() -> !RealmManager.getInstance("default").getRoom(roomId).getMessages().isEmpty());
-        Message call = RealmManager.getInstance("default").getRoom(roomId).getMessages().get(0);
-        assertEquals("00:05", call.getText());
-        assertEquals(MessageType.Call.toString(), call.getType());
+    // Job 61: with the app in front a call shows the incoming screen, where Back rejects it; an
+    // accepted call's screen closes when the caller hangs up
+    @Test
+    public void incomingScreenRejectsOnBackAndTheCallScreenClosesWhenTheCallerHangsUp() {
+        fixture.signIn();
+        Phone bob = new Phone(friend("Bob"));
+        MainActivity main = openMain();
+
+        QBRTCSession first = bob.call(fixture.me.id);
+        screen(main, IncomingcallViewFragment.class);
+        main.onBackPressed();
+        until(() -> bob.closed.contains(first) && !(main.getCurrentFragment() instanceof IncomingcallViewFragment));
+        assertEquals(Collections.singletonList(fixture.me.id), bob.rejectedBy);
+
+        QBRTCSession second = bob.call(fixture.me.id);
+        screen(main, IncomingcallViewFragment.class).getView().findViewById(R.id.btn_accept).performClick();
+        screen(main, BaseCallFragment.class);
+        until(() -> second.getState() == QBRTCSessionState.QB_RTC_SESSION_CONNECTED);
+        bob.peer.run(client -> second.hangUp(null));
+        until(() -> !(main.getCurrentFragment() instanceof BaseCallFragment));
+        assertTrue(main.getCurrentFragment() instanceof ChatFragment);
     }
 
     @Test
@@ -123,6 +176,29 @@ public class CallsTest {
 
         manager.hangUp();
         until(this::closed);
+    }
+
+    private MainActivity openMain() {
+        shadowOf(App.shared()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** The screen of that kind once it is in front with its views. */
+    private static <T extends Fragment> T screen(MainActivity main, Class<T> type) {
+        until(() -> type.isInstance(main.getCurrentFragment()) && main.getCurrentFragment().getView() != null);
+        return type.cast(main.getCurrentFragment());
+    }
+
+    /** A user who asked me to be friends, which auto-accept (on by default) made a contact. */
+    private ServerFixture.Peer friend(String name) {
+        ServerFixture.Peer peer = fixture.otherSide(name);
+        peer.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
+        until(() -> {
+            User user = RealmManager.getInstance("default").getUser(peer.user.id);
+            return user != null && user.getType() == FriendStatus.Contact.toCode();
+        });
+        return peer;
     }
 
     private boolean closed() {
