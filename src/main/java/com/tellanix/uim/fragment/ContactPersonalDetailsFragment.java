@@ -439,7 +439,6 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                                     @Override
                                     public void onComplete(@NonNull Task<Void> task) {
                                         if (task.isSuccessful()) {
-                                            mFragmentNavigation.popFragment();
                                         } else
                                             DialogManager.getSharedInstance().checkReference(getActivity());
                                     }
@@ -529,7 +528,6 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
                                         @Override
                                         public void onComplete(@NonNull Task<Void> task) {
                                             if (task.isSuccessful()) {
-                                                mFragmentNavigation.popFragment();
                                             } else
                                                 DialogManager.getSharedInstance().checkReference(getActivity());
                                         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.eventbus.Subscribe;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBRoster;
@@ -28,14 +30,17 @@ import com.tellanix.uim.App;
 import com.tellanix.uim.R;
 import com.tellanix.uim.activity.MainActivity;
 import com.tellanix.uim.call.model.ConferenceType;
+import com.tellanix.uim.call.model.DialogType;
 import com.tellanix.uim.fragment.BaseCallFragment;
 import com.tellanix.uim.fragment.ChatFragment;
 import com.tellanix.uim.fragment.ChatMessageFragment;
+import com.tellanix.uim.fragment.ContactPersonalDetailsFragment;
 import com.tellanix.uim.fragment.IncomingcallViewFragment;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.MessageType;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Message;
+import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.testing.ServerFixture;
 import com.tellanix.uim.testing.ShadowReactiveNetwork;
@@ -147,6 +152,30 @@ public class CallsTest {
         bob.peer.run(client -> second.hangUp(null));
         until(() -> !(main.getCurrentFragment() instanceof BaseCallFragment));
         assertTrue(main.getCurrentFragment() instanceof ChatFragment);
+    }
+
+    // Job 59: a call from a friend's details leaves its call message in a new 1:1 room and returns to the details
+    @Test
+    public void callFromContactDetailsReturnsToTheDetails() {
+        fixture.signIn();
+        Phone bob = new Phone(friend("Bob"));
+        MainActivity main = openMain();
+        main.pushFragment(ContactPersonalDetailsFragment.newInstance((long) bob.id(), "default"));
+        Fragment details = screen(main, ContactPersonalDetailsFragment.class);
+        details.getView().findViewById(R.id.btn_phonecall).performClick();
+
+        until(() -> !bob.rung.isEmpty());
+        QBRTCSession atBob = bob.rung.get(0);
+        bob.peer.run(client -> atBob.acceptCall(null));
+        until(() -> atBob.getState() == QBRTCSessionState.QB_RTC_SESSION_CONNECTED);
+        bob.peer.run(client -> atBob.hangUp(null));
+        until(() -> {
+            Room room = RealmManager.getInstance("default").findRoom(ImmutableSet.of(bob.id()), DialogType.Private, false);
+            return room != null && !room.getMessages().isEmpty();
+        });
+        long stored = System.currentTimeMillis();
+        until(() -> System.currentTimeMillis() > stored + 1000);
+        assertSame(details, main.getCurrentFragment());
     }
 
     @Test
