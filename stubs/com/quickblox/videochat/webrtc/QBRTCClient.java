@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,6 +45,8 @@ public class QBRTCClient implements QBSignaling.SignalListener {
     private final QBChatService chatService;
     private final List<QBRTCClientSessionCallbacks> callbacks = new CopyOnWriteArrayList<>();
     private final Map<String, QBRTCSession> sessions = new ConcurrentHashMap<>();
+    /** Sessions that ended here: their repeated call signals ring no more. */
+    private final Set<String> ended = ConcurrentHashMap.newKeySet();
     private volatile CameraVideoCapturer.CameraEventsHandler cameraEventsHandler;
     private volatile boolean processing;
 
@@ -104,7 +107,7 @@ public class QBRTCClient implements QBSignaling.SignalListener {
             session.receive(type, signal.getSenderId(), info);
             return;
         }
-        if (!QBRTCSession.CALL.equals(type)) return;
+        if (!QBRTCSession.CALL.equals(type) || ended.contains(sessionId)) return;
         List<Integer> opponents = new ArrayList<>();
         for (String id : ((String) signal.getProperty("opponentsIDs")).split(",")) {
             opponents.add(Integer.valueOf(id));
@@ -177,6 +180,7 @@ public class QBRTCClient implements QBSignaling.SignalListener {
 
     void sessionClosed(QBRTCSession session) {
         sessions.remove(session.getSessionID());
+        ended.add(session.getSessionID());
         fire(callback -> callback.onSessionClosed(session));
     }
 

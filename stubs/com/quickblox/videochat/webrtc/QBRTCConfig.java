@@ -1,5 +1,6 @@
 // Stand-in for the QuickBlox Android SDK (com.quickblox.videochat.webrtc.QBRTCConfig): call settings. The answer
-// time bounds how long a call rings; the stats interval paces the stats reports of connected peers. The ICE
+// time bounds how long a call rings, the dialing interval paces the offers repeated to opponents that have not
+// answered yet; the stats interval paces the stats reports of connected peers. The ICE
 // servers are kept only: peers are joined in process.
 package com.quickblox.videochat.webrtc;
 
@@ -39,6 +40,10 @@ public class QBRTCConfig {
     /** Seconds between the offers sent to an opponent that has not answered yet. */
     public static void setDialingTimeInterval(long seconds) {
         dialingTimeInterval = seconds;
+    }
+
+    public static long getDialingTimeInterval() {
+        return dialingTimeInterval;
     }
 
     /** Seconds between stats reports; 0 sends none. */

@@ -1,7 +1,8 @@
 // Stand-in for the QuickBlox Android SDK (com.quickblox.videochat.webrtc.QBRTCSession): one call, as seen by one
 // participant. Its signals (call, accept, reject, hangUp) go to the other participants' clients through their
-// signalling channels; a peer is connected once both sides have answered, and then its tracks arrive. Every
-// session, connection and track callback is delivered later, on the main thread, in order.
+// signalling channels, the call repeated at the dialing interval until answered; a peer is connected once both
+// sides have answered, and then its tracks arrive. Every session, connection and track callback is delivered
+// later, on the main thread, in order.
 package com.quickblox.videochat.webrtc;
 
 import com.quickblox.chat.model.QBChatMessage;
@@ -44,6 +45,7 @@ public class QBRTCSession extends BaseSession {
     private final Set<Integer> gone = new HashSet<>();
     private final Set<Integer> connected = new LinkedHashSet<>();
     private ScheduledFuture<?> answerTimer;
+    private ScheduledFuture<?> dialTimer;
     private ScheduledFuture<?> statsTimer;
     private final List<QBRTCClientAudioTracksCallback> audioCallbacks = new CopyOnWriteArrayList<>();
     private final List<QBRTCClientVideoTracksCallbacks> videoCallbacks = new CopyOnWriteArrayList<>();
@@ -132,6 +134,15 @@ public class QBRTCSession extends BaseSession {
         startMedia();
         for (Integer opponent : opponents) send(CALL, opponent, userInfo);
         answerTimer = client.schedule(this::answerTimeUp, QBRTCConfig.getAnswerTimeInterval());
+        dialTimer = client.scheduleEvery(this::dial, QBRTCConfig.getDialingTimeInterval());
+    }
+
+    /** Caller: the offer again to the opponents that have not answered (one who was offline rings once back). */
+    private synchronized void dial() {
+        if (isDestroyed()) return;
+        for (Integer opponent : opponents) {
+            if (!gone.contains(opponent) && !accepted.contains(opponent)) send(CALL, opponent, userInfo);
+        }
     }
 
     /** Callee: answers a ringing call and connects to the caller and to those that accepted before. */
@@ -290,6 +301,7 @@ public class QBRTCSession extends BaseSession {
         if (isDestroyed()) return;
         setState(QBRTCSessionState.QB_RTC_SESSION_GOING_TO_CLOSE);
         cancel(answerTimer);
+        cancel(dialTimer);
         cancel(statsTimer);
         client.fire(callbacks -> callbacks.onSessionStartClose(this));
         for (Integer peer : connected) {

@@ -301,6 +301,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                             QuickbloxManager.this.chatService.release();
                             QuickbloxManager.this.xmppConnection.destroy();
                             QuickbloxManager.this.xmppConnection = null;
+                            QuickbloxManager.this.loggedIn = false;
                             ((com.quickblox.users.QBUsers) null).signOut().performAsync(new QBEntityCallback<Void>() {
                                 @Override
                                 public void onSuccess(Void o, Bundle bundle) {

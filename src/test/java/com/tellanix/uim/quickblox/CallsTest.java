@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.content.Intent;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -29,6 +30,7 @@ import com.quickblox.videochat.webrtc.callbacks.QBRTCClientSessionCallbacksImpl;
 import com.tellanix.uim.App;
 import com.tellanix.uim.R;
 import com.tellanix.uim.activity.MainActivity;
+import com.tellanix.uim.api.FriendPushNotifier;
 import com.tellanix.uim.call.model.ConferenceType;
 import com.tellanix.uim.call.model.DialogType;
 import com.tellanix.uim.fragment.BaseCallFragment;
@@ -41,6 +43,10 @@ import com.tellanix.uim.manager.realm.MessageType;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Message;
 import com.tellanix.uim.manager.realm.entities.Room;
+import com.tellanix.uim.manager.realm.entities.ServerDomain;
+import com.tellanix.uim.manager.fcm.UiMMessagingService;
+import com.tellanix.uim.manager.fcm.VoIPCallInService;
+import com.tellanix.uim.service.AccountActivateIntentService;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.testing.ServerFixture;
 import com.tellanix.uim.testing.ShadowReactiveNetwork;
@@ -176,6 +182,40 @@ public class CallsTest {
         long stored = System.currentTimeMillis();
         until(() -> System.currentTimeMillis() > stored + 1000);
         assertSame(details, main.getCurrentFragment());
+    }
+
+    // Job 63: a VoIP push after the app's own disconnect signs it in again, and the call rings
+    @Test
+    public void voipPushAfterADisconnectSignsInAgainAndTheCallRings() {
+        QuickbloxManager manager = fixture.signIn();
+        Phone bob = new Phone(fixture.otherSide("Bob"));
+        until(() -> fixture.me.appToken != null);
+        await(manager.disconnect());
+
+        QBRTCSession call = bob.call(fixture.me.id);
+        ServerDomain bobsAccount = new ServerDomain();
+        bobsAccount.setId("bob");
+        bobsAccount.setDomain(fixture.server.url());
+        bobsAccount.setAccount(bob.peer.user.login);
+        await(new FriendPushNotifier(bobsAccount).sendCallPush(String.valueOf(bob.id()), Collections.singletonList(fixture.me.id),
+                ImmutableMap.of("key_caller_id", String.valueOf(bob.id()), "key_rtc_session_id", call.getSessionID())));
+        // the push starts the messaging service, which starts the call-in service, which starts the activation
+        until(() -> {
+            Intent started = shadowOf(App.shared()).getNextStartedService();
+            String service = started == null ? "" : started.getComponent().getClassName();
+            if (service.equals(UiMMessagingService.class.getName())) {
+                Robolectric.buildService(UiMMessagingService.class, started).create().startCommand(0, 1);
+            } else if (service.equals(VoIPCallInService.class.getName())) {
+                Robolectric.buildService(VoIPCallInService.class, started).create().startCommand(0, 1);
+            } else if (service.equals(AccountActivateIntentService.class.getName())) {
+                Robolectric.buildIntentService(AccountActivateIntentService.class, started).create().handleIntent();
+            }
+            return !sessionEvents.isEmpty();
+        });
+        assertEquals(RTCSessionType.NewSession, sessionEvents.get(0).getSessionType());
+        assertTrue(manager.isConnected());
+        manager.rejectCall();
+        until(() -> bob.closed.contains(call));
     }
 
     @Test
