@@ -22,6 +22,7 @@ import com.google.common.collect.Collections2;
 import com.google.common.collect.Iterables;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -141,7 +142,9 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Ca
 
         // The text is relative to the current time, such as "5 minutes ago", and only updates when
         // the row is rebound.
-        CharSequence dateText = DateUtils.getRelativeTimeSpanString(record.getStartAt().getTime());
+        // Rows written without a start date (saveMissedCall) show their end date, which the list requires.
+        Date at = record.getStartAt() != null ? record.getStartAt() : record.getEndAt();
+        CharSequence dateText = DateUtils.getRelativeTimeSpanString(at.getTime());
         holder.dateView.setText(dateText);
 
 

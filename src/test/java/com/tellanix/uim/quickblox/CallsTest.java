@@ -13,9 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -34,6 +39,7 @@ import com.tellanix.uim.api.FriendPushNotifier;
 import com.tellanix.uim.call.model.ConferenceType;
 import com.tellanix.uim.call.model.DialogType;
 import com.tellanix.uim.fragment.BaseCallFragment;
+import com.tellanix.uim.fragment.CallRecordFragment;
 import com.tellanix.uim.fragment.ChatFragment;
 import com.tellanix.uim.fragment.ChatMessageFragment;
 import com.tellanix.uim.fragment.ContactPersonalDetailsFragment;
@@ -56,6 +62,7 @@ import com.tellanix.uim.utils.observer.RTCSessionEvent;
 import com.tellanix.uim.utils.observer.model.RTCSessionType;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,6 +76,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Calls through the app's screens, QuickbloxManager and RtcCallSession (jobs 57, 60, 61, 64); the other sides use the SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -216,6 +224,33 @@ public class CallsTest {
         assertTrue(manager.isConnected());
         manager.rejectCall();
         until(() -> bob.closed.contains(call));
+    }
+
+    // Job 65: the call records list shows a record as the app writes it (no start date, peer 0), follows its
+    // change, and its toolbar's delete-all empties it
+    @Test
+    public void callRecordsListShowsARecordAndDeletesThemAll() {
+        fixture.signIn();
+        MainActivity main = openMain();
+        RealmManager realm = RealmManager.getInstance("default");
+        realm.updateCallRecord("call-1", true);
+        realm.setCallEndDate("call-1", new Date());
+        main.pushFragment(CallRecordFragment.newInstance());
+        Fragment records = screen(main, CallRecordFragment.class);
+        RecyclerView all = records.getView().findViewById(R.id.recycler_call_record);
+        until(() -> rows(all) == 1);
+        realm.setCallEndDate("call-1", new Date(System.currentTimeMillis() + 1000));
+        until(() -> rows(all) == 1);
+
+        ((Toolbar) records.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        until(() -> rows(all) == 0);
+    }
+
+    private static int rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.getChildCount();
     }
 
     @Test

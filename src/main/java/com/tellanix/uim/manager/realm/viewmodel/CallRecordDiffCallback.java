@@ -9,6 +9,7 @@ import com.tellanix.uim.manager.realm.entities.CallRecord;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 public class CallRecordDiffCallback extends DiffUtil.Callback {
 
@@ -25,7 +26,7 @@ public class CallRecordDiffCallback extends DiffUtil.Callback {
         CallRecord record1 = olds.get(oldItemPosition);
         CallRecord record2 = news.get(newItemPosition);
         final boolean b1 = record1.getPeerId() == record2.getPeerId();
-        final boolean b2 = record1.getStartAt().compareTo(record2.getStartAt()) == 0;
+        final boolean b2 = Objects.equals(record1.getStartAt(), record2.getStartAt());
         final boolean b3 = record1.getEndAt().compareTo(record2.getEndAt()) == 0;
         final boolean b4 = record1.isOutGoing() == record2.isOutGoing();
         final boolean b5 = record1.isMiss() == record2.isMiss();
