@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -43,6 +45,7 @@ import com.tellanix.uim.fragment.CallRecordFragment;
 import com.tellanix.uim.fragment.ChatFragment;
 import com.tellanix.uim.fragment.ChatMessageFragment;
 import com.tellanix.uim.fragment.ContactPersonalDetailsFragment;
+import com.tellanix.uim.fragment.DialFragment;
 import com.tellanix.uim.fragment.IncomingcallViewFragment;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.MessageType;
@@ -251,6 +254,37 @@ public class CallsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.getChildCount();
+    }
+
+    // Job 66: dialling a number that is neither a contact nor known to the company server says so; a
+    // non-contact's extension is found by the server and called
+    @Test
+    public void dialingAnUnknownNumberSaysItIsInvalidAndANonContactsExtensionIsCalled() {
+        fixture.signIn();
+        Phone bob = new Phone(fixture.otherSide("Bob"));
+        MainActivity main = openMain();
+        main.pushFragment(DialFragment.newInstance());
+        Fragment dial = screen(main, DialFragment.class);
+        dial(dial, "987");
+        until(() -> {
+            TextView snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
+            return snackbar != null && main.getString(R.string.text_invalid_number).contentEquals(snackbar.getText());
+        });
+
+        dial.getView().findViewById(R.id.view_number_back).performLongClick();
+        dial(dial, bob.peer.user.alias);
+        until(() -> !bob.rung.isEmpty());
+        bob.peer.run(client -> bob.rung.get(0).rejectCall(null));
+        until(() -> main.getCurrentFragment() == dial);
+    }
+
+    /** Types the number on the keypad and taps Call. */
+    private static void dial(Fragment dial, String number) {
+        for (char digit : number.toCharArray()) {
+            dial.getView().findViewById(R.id.view_number_0 + digit - '0').performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        dial.getView().findViewById(R.id.view_number_call).performClick();
     }
 
     @Test

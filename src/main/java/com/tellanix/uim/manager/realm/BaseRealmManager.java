@@ -980,7 +980,7 @@ public class BaseRealmManager {
             RealmQuery<User> query = realm.where(User.class);
             query.equalTo("name", userName);
             User user = query.findFirst();
-            return user == null ? defaultValue : user.getId();
+            return user == null ? defaultValue : Long.valueOf(user.getId());
         } finally {
             if (realm != null) {
                 realm.close();
