@@ -40,6 +40,7 @@ import com.tellanix.uim.activity.MainActivity;
 import com.tellanix.uim.api.FriendPushNotifier;
 import com.tellanix.uim.call.model.ConferenceType;
 import com.tellanix.uim.call.model.DialogType;
+import com.tellanix.uim.fragment.AudioCallGroupFragment;
 import com.tellanix.uim.fragment.BaseCallFragment;
 import com.tellanix.uim.fragment.CallRecordFragment;
 import com.tellanix.uim.fragment.ChatFragment;
@@ -64,6 +65,7 @@ import com.tellanix.uim.utils.observer.EventObserver;
 import com.tellanix.uim.utils.observer.RTCSessionEvent;
 import com.tellanix.uim.utils.observer.model.RTCSessionType;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -121,10 +123,7 @@ public class CallsTest {
         Phone bob = new Phone(friend("Bob"));
         String roomId = await(manager.createGroupDialog(Collections.singletonList(bob.id()), null));
         MainActivity main = openMain();
-        main.enterRoom(roomId);
-        Fragment chat = screen(main, ChatMessageFragment.class);
-        ((Toolbar) chat.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_call, 0);
-        chat.getView().findViewById(R.id.btn_audio).performClick();
+        Fragment chat = voiceCallFrom(main, roomId);
 
         until(() -> !bob.rung.isEmpty());
         QBRTCSession atBob = bob.rung.get(0);
@@ -169,6 +168,31 @@ public class CallsTest {
         bob.peer.run(client -> second.hangUp(null));
         until(() -> !(main.getCurrentFragment() instanceof BaseCallFragment));
         assertTrue(main.getCurrentFragment() instanceof ChatFragment);
+    }
+
+    // Job 58: a group call from the room's toolbar lists the members who answer; hang-up asks first, then the
+    // call message is written
+    @Test
+    public void groupCallListsItsMembersAndHangUpAsksFirst() {
+        QuickbloxManager manager = fixture.signIn();
+        Phone bob = new Phone(fixture.otherSide("Bob"));
+        Phone carol = new Phone(fixture.otherSide("Carol"));
+        String roomId = await(manager.createGroupDialog(Arrays.asList(bob.id(), carol.id()), "Team"));
+        MainActivity main = openMain();
+        Fragment chat = voiceCallFrom(main, roomId);
+
+        for (Phone phone : new Phone[]{bob, carol}) {
+            until(() -> !phone.rung.isEmpty());
+            phone.peer.run(client -> phone.rung.get(0).acceptCall(null));
+        }
+        Fragment call = screen(main, AudioCallGroupFragment.class);
+        RecyclerView members = call.getView().findViewById(R.id.list);
+        until(() -> rows(members) == 2);
+
+        call.getView().findViewById(R.id.btn_hangup).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        until(() -> main.getCurrentFragment() == chat && !RealmManager.getInstance("default").getRoom(roomId).getMessages().isEmpty());
+        assertEquals(MessageType.Call.toString(), RealmManager.getInstance("default").getRoom(roomId).getMessages().get(0).getType());
     }
 
     // Job 59: a call from a friend's details leaves its call message in a new 1:1 room and returns to the details
@@ -320,6 +344,15 @@ public class CallsTest {
         shadowOf(App.shared()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Opens the room's chat and starts a voice call from its toolbar's call panel. */
+    private static Fragment voiceCallFrom(MainActivity main, String roomId) {
+        main.enterRoom(roomId);
+        Fragment chat = screen(main, ChatMessageFragment.class);
+        ((Toolbar) chat.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_call, 0);
+        chat.getView().findViewById(R.id.btn_audio).performClick();
+        return chat;
     }
 
     /** The screen of that kind once it is in front with its views. */
