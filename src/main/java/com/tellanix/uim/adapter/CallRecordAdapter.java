@@ -142,7 +142,8 @@ public class CallRecordAdapter extends RecyclerView.Adapter<CallRecordAdapter.Ca
 
         // The text is relative to the current time, such as "5 minutes ago", and only updates when
         // the row is rebound.
-        // Rows written without a start date (saveMissedCall) show their end date, which the list requires.
+        // Rows written without a start date (saveMissedCall) show their end date, which the list
+        // requires.
         Date at = record.getStartAt() != null ? record.getStartAt() : record.getEndAt();
         CharSequence dateText = DateUtils.getRelativeTimeSpanString(at.getTime());
         holder.dateView.setText(dateText);
