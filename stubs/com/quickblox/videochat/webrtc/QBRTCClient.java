@@ -1,10 +1,12 @@
 // Stand-in for the QuickBlox Android SDK (com.quickblox.videochat.webrtc.QBRTCClient): the calls of one client
 // context. It makes sessions to call out, and, once prepared, takes the call signals that arrive on the
 // signalling channels added to it: a call signal with a new session id rings here as a new session. Its
-// listeners hear of sessions and answers on the dispatcher thread.
+// listeners hear of sessions and answers on the main thread, as the SDK's own do.
 package com.quickblox.videochat.webrtc;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.quickblox.backend.QBClient;
 import com.quickblox.backend.QuickbloxBackend;
@@ -22,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,6 +45,8 @@ public class QBRTCClient implements QBSignaling.SignalListener {
     private final QBChatService chatService;
     private final List<QBRTCClientSessionCallbacks> callbacks = new CopyOnWriteArrayList<>();
     private final Map<String, QBRTCSession> sessions = new ConcurrentHashMap<>();
+    /** Sessions that ended here: their repeated call signals ring no more. */
+    private final Set<String> ended = ConcurrentHashMap.newKeySet();
     private volatile CameraVideoCapturer.CameraEventsHandler cameraEventsHandler;
     private volatile boolean processing;
 
@@ -102,7 +107,7 @@ public class QBRTCClient implements QBSignaling.SignalListener {
             session.receive(type, signal.getSenderId(), info);
             return;
         }
-        if (!QBRTCSession.CALL.equals(type)) return;
+        if (!QBRTCSession.CALL.equals(type) || ended.contains(sessionId)) return;
         List<Integer> opponents = new ArrayList<>();
         for (String id : ((String) signal.getProperty("opponentsIDs")).split(",")) {
             opponents.add(Integer.valueOf(id));
@@ -147,8 +152,13 @@ public class QBRTCClient implements QBSignaling.SignalListener {
         QuickbloxBackend.get().dispatch(context, work);
     }
 
+    /** A callback to the app: later, on the main thread (where the SDK calls its listeners), in order. */
+    void callback(Runnable work) {
+        new Handler(Looper.getMainLooper()).post(() -> context.run(work));
+    }
+
     void fire(Consumer<QBRTCClientSessionCallbacks> event) {
-        post(() -> {
+        callback(() -> {
             for (QBRTCClientSessionCallbacks callback : callbacks) event.accept(callback);
         });
     }
@@ -170,6 +180,7 @@ public class QBRTCClient implements QBSignaling.SignalListener {
 
     void sessionClosed(QBRTCSession session) {
         sessions.remove(session.getSessionID());
+        ended.add(session.getSessionID());
         fire(callback -> callback.onSessionClosed(session));
     }
 
