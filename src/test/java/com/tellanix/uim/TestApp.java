@@ -3,8 +3,8 @@ package com.tellanix.uim;
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
-import androidx.work.impl.utils.SerialExecutor;
 import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -12,27 +12,25 @@ import java.util.concurrent.Executors;
 /**
  * Robolectric runs this in place of the manifest's App (its "Test" + class name rule). Robolectric
  * installs no manifest content providers, so WorkManager's initializer never runs: this gives
- * WorkManager the synchronous set-up work-testing's WorkManagerTestInitHelper would (work-testing
- * is not served; workers still run on threads of their own), then App.onCreate runs unchanged.
+ * WorkManager the set-up its initializer would (an in-memory database; work-testing is not served),
+ * then App.onCreate runs unchanged.
  */
 public class TestApp extends App {
 
     @Override
     public void onCreate() {
-        Executor direct = Runnable::run;
-        SerialExecutor serial = new SerialExecutor(direct);
-        TaskExecutor instant = new TaskExecutor() {
-            public void postToMainThread(Runnable r) { r.run(); }
-            public Executor getMainThreadExecutor() { return direct; }
-            public void executeOnBackgroundThread(Runnable r) { r.run(); }
-            public SerialExecutor getBackgroundExecutor() { return serial; }
-        };
-        // Workers run on threads of their own, as WorkManager runs them: a worker that waits for an answer
-        // whose callback enqueues more work must not hold the serial executor meanwhile
-        Configuration config = new Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).setTaskExecutor(direct).build();
+        // WorkManager's task executor is one serial thread, as on a device (enqueueing and scheduling run
+        // there, in order); workers run on threads of their own, as WorkManager runs them
+        Executor tasks = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "WorkManager tasks");
+            thread.setDaemon(true);
+            return thread;
+        });
+        TaskExecutor serial = new WorkManagerTaskExecutor(tasks);
+        Configuration config = new Configuration.Builder().setExecutor(Executors.newCachedThreadPool()).setTaskExecutor(tasks).build();
         // the constraint trackers are a process-wide singleton: each test's application watches its own network
         Trackers.setInstance(null);
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(this, config, instant, true));
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(this, config, serial, true));
         super.onCreate();
     }
 }
