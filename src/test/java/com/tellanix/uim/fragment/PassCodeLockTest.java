@@ -155,6 +155,8 @@ public class PassCodeLockTest {
         idle();
         long before = System.currentTimeMillis();
         type("1111");
+        // each count is sent by a worker of its own: the next code is typed once this one is reported
+        ServerFixture.until(() -> me.wrongPasswordCount == 1);
         type("2222");
         assertEquals(main.getString(R.string.text_remaining_times, "2"), shown(R.id.remaining_times));
         ServerFixture.until(() -> me.wrongPasswordCount == 2);
@@ -163,7 +165,7 @@ public class PassCodeLockTest {
         type("3333");
         ServerFixture.until(() -> App.shared().isDestructed());
         assertTrue(App.shared().getDestructedTime() >= before);
-        assertEquals(3, me.wrongPasswordCount);
+        ServerFixture.until(() -> me.wrongPasswordCount == 3);
         assertTrue(main.getCurrentFragment() instanceof PasswordFragment);
     }
 }
