@@ -736,7 +736,21 @@ public final class QuickbloxBackend {
         for (Blob blob : blobs.values()) {
             if (blob.uid.equals(idOrUid) || String.valueOf(blob.id).equals(idOrUid)) return blob;
         }
-        return null;
+        // a file the company server took with a message (its createMessage) is served here too: one Backend
+        Backend.Blob upload;
+        synchronized (server()) {
+            upload = server().blobs.get(idOrUid);
+        }
+        if (upload == null) return null;
+        Blob blob = new Blob();
+        blob.id = nextId.incrementAndGet();
+        blob.uid = upload.id;
+        blob.name = upload.name;
+        blob.contentType = upload.contentType;
+        blob.data = upload.content;
+        blob.createdAt = new Date();
+        blobs.put(blob.id, blob);
+        return blob;
     }
 
     /** The blob's record, as the REST server writes it: {"blob":{...}}. */
