@@ -3571,7 +3571,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 });
                 return RealmManager.getInstance(QuickbloxManager.this.account).getOrCreateRoom(dialogId);
             }
-        }).addOnSuccessListener(new RoomPhotoListener(dialog));
+        }).addOnCompleteListener(new com.tellanix.uim.quickblox.RoomPhotoListener(this, dialog));
         return source.getTask();
     }
 
