@@ -20,7 +20,8 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * Fetches dialogs for every server domain and schedules a message fetch for each room the
- * repository reports as updated. It blocks until every domain's callback has run.
+ * repository reports as updated, and for each dialog not stored yet. It blocks until every
+ * domain's callback has run.
  */
 public class RetrieveDialogWork extends Worker {
 
@@ -44,6 +45,12 @@ public class RetrieveDialogWork extends Worker {
                                 updateAt.put(qbChatDialog.getDialogId(), new Date(qbChatDialog.getLastMessageDateSent() * 1000L));
                             } else {
                                 updateAt.put(qbChatDialog.getDialogId(), qbChatDialog.getUpdatedAt());
+                            }
+                            // A dialog not stored yet (e.g. a chat push for it): fetching its messages
+                            // stores the room too (sendMessagesBatch refreshes an unknown dialog)
+                            if (!RealmManager.getRepository(realmIdentifier).hasDialog(qbChatDialog.getDialogId())
+                                    && !TextUtils.isEmpty(RealmManager.getInstance().getToken(realmIdentifier))) {
+                                WorkScheduler.enqueueRetrieveMessage(realmIdentifier, qbChatDialog.getDialogId(), 0L, true);
                             }
                         }
 
