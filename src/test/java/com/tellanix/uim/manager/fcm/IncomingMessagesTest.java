@@ -5,27 +5,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.quickblox.chat.QBRestChatService;
+import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.chat.model.QBDialogType;
 import com.tellanix.uim.App;
+import com.tellanix.uim.R;
+import com.tellanix.uim.activity.MainActivity;
 import com.tellanix.uim.api.FriendPushNotifier;
+import com.tellanix.uim.fragment.ChatMessageFragment;
+import com.tellanix.uim.fragment.ImageViewerFragment;
 import com.tellanix.uim.manager.realm.MessageType;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Message;
 import com.tellanix.uim.manager.realm.entities.ServerDomain;
 import com.tellanix.uim.quickblox.QuickbloxManager;
 import com.tellanix.uim.testing.ServerFixture;
+import com.tellanix.uim.testing.ShadowReactiveNetwork;
 import com.tellanix.uim.work.RetrieveDialogWork;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -34,6 +49,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 /** Messages from the other side reach this device without the chat connection: by push, and by the periodic sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,20 +79,22 @@ public class IncomingMessagesTest {
         bobsApp = new FriendPushNotifier(bobsAccount);
     }
 
-    /** Bob's text, stored on the company server as his app stores it; the message id. */
-    private String bobSends(String text) throws Exception {
+    /** Bob's text (with a file, as uploadAttachment sends one), stored on the company server as his app stores it; the message id. */
+    private String bobSends(String dialogId, String text, File file, MessageType type) throws Exception {
         QBChatMessage message = new QBChatMessage();
         String sent = String.valueOf(System.currentTimeMillis());
-        JSONObject stored = ServerFixture.await(bobsApp.sendMessage(message, sent, roomId, "u" + sent, text, null, MessageType.Text.toString()));
+        JSONObject stored = ServerFixture.await(bobsApp.sendMessage(message, sent, dialogId, "u" + sent, text, file, type.toString()));
         return stored.getString("_id");
     }
 
-    // Jobs 89 and 54: a chat push for a new message fetches it into the room and shows the message notification
-    @Test
-    public void chatPushStoresTheMessageAndShowsANotification() throws Exception {
+    private String bobSends(String text) throws Exception {
+        return bobSends(roomId, text, null, MessageType.Text);
+    }
+
+    /** Bob's app tells me of its message by push (notifyOccupants); this device runs the push. */
+    private void bobsPushArrives(String dialogId, String messageId, String text) throws Exception {
         ServerFixture.until(() -> fixture.me.appToken != null);
-        String messageId = bobSends("hi from Bob");
-        ServerFixture.await(bobsApp.sendMessagePush(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), roomId, messageId, "Bob: hi from Bob"));
+        ServerFixture.await(bobsApp.sendMessagePush(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), dialogId, messageId, text));
 
         // the cloud messaging service started the app's messaging service with the push
         AtomicReference<Intent> push = new AtomicReference<>();
@@ -87,6 +106,12 @@ public class IncomingMessagesTest {
             return push.get() != null;
         });
         Robolectric.buildService(UiMMessagingService.class, push.get()).create().startCommand(0, 1);
+    }
+
+    // Jobs 89 and 54: a chat push for a new message fetches it into the room and shows the message notification
+    @Test
+    public void chatPushStoresTheMessageAndShowsANotification() throws Exception {
+        bobsPushArrives(roomId, bobSends("hi from Bob"), "Bob: hi from Bob");
 
         ServerFixture.until(() -> texts().contains("hi from Bob"));
         NotificationManager notifications = App.shared().getSystemService(NotificationManager.class);
@@ -108,9 +133,60 @@ public class IncomingMessagesTest {
         ServerFixture.until(() -> texts().contains("while you were away"));
     }
 
+    // Job 89: a chat push for a dialog this device doesn't have yet brings the room and the message
+    @Test
+    public void chatPushForANewDialogBringsTheRoomAndTheMessage() throws Exception {
+        QBChatDialog dialog = new QBChatDialog();
+        dialog.setType(QBDialogType.GROUP);
+        dialog.setName("Bob's new group");
+        dialog.setOccupantsIds(new ArrayList<>(Arrays.asList(bob.user.id, fixture.me.id)));
+        String newRoom = bob.call(QBRestChatService.createChatDialog(dialog)).getDialogId();
+        bobsPushArrives(newRoom, bobSends(newRoom, "welcome", null, MessageType.Text), "Bob: welcome");
+
+        ServerFixture.until(() -> RealmManager.getInstance("default").getRoom(newRoom) != null && texts(newRoom).contains("welcome"));
+    }
+
+    // Job 44: an image Bob's app uploads with its message reaches the room's screen, and a tap opens it in the viewer
+    @Test
+    @Config(shadows = ShadowReactiveNetwork.class)
+    public void aReceivedImageOpensInTheImageViewer() throws Exception {
+        File image = new File(App.shared().getCacheDir(), "bob.png");
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", image);
+        long sent = System.currentTimeMillis();
+        bobsPushArrives(roomId, bobSends(roomId, "photo", image, MessageType.Image), "Bob: photo");
+        ServerFixture.until(() -> texts().contains("photo"));
+        // I open the room a little later: its screen fetches a picture still missing once its message is 8 s old
+        ServerFixture.until(() -> System.currentTimeMillis() > sent + 9000);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.pushFragment(ChatMessageFragment.newInstance(roomId));
+        ServerFixture.until(() -> main.getCurrentFragment() instanceof ChatMessageFragment && main.getCurrentFragment().getView() != null);
+        RecyclerView list = main.getCurrentFragment().getView().findViewById(R.id.chat_recycler_view);
+        ServerFixture.until(() -> {
+            for (Message message : RealmManager.getInstance("default").getRoom(roomId).getMessages()) {
+                if (!message.getAttachments().isEmpty() && message.getAttachments().first().getAbsolutePath() != null) return true;
+            }
+            return false;
+        });
+
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        View picture = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.view_image) != null) picture = list.getChildAt(i).findViewById(R.id.view_image);
+        }
+        picture.performClick();
+        ServerFixture.until(() -> main.getCurrentFragment() instanceof ImageViewerFragment);
+        controller.close();
+    }
+
     private List<String> texts() {
+        return texts(roomId);
+    }
+
+    private List<String> texts(String dialogId) {
         List<String> texts = new ArrayList<>();
-        for (Message message : RealmManager.getInstance("default").getRoom(roomId).getMessages()) {
+        for (Message message : RealmManager.getInstance("default").getRoom(dialogId).getMessages()) {
             texts.add(message.getText());
         }
         return texts;
