@@ -58,8 +58,8 @@ class WorkScheduler {
                 .build()
 
             // REPLACE drops a pending or running one-time retrieve, so a burst of calls ends in
-            // one run of the latest request.
-            WorkManager.getInstance().enqueueUniqueWork(RetrieveDialogWork.TAG, ExistingWorkPolicy.REPLACE, workRequest)
+            // one run of the latest request. Its own name: under the periodic request's, REPLACE cancelled that one
+            WorkManager.getInstance().enqueueUniqueWork(RetrieveDialogWork.TAG + "_once", ExistingWorkPolicy.REPLACE, workRequest)
         }
 
         /**
