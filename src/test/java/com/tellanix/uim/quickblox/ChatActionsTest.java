@@ -11,16 +11,22 @@ import com.quickblox.chat.listeners.QBSystemMessageListener;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.request.QBMessageGetBuilder;
+import com.tellanix.uim.App;
 import com.tellanix.uim.call.model.ChatAction;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Message;
 import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.testing.ServerFixture;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Actions on a chat and its messages (jobs 31, 46, 48, 49, 50), with Bob on the other side of a 1:1 room. */
+/** Actions on a chat and its messages (jobs 31, 46, 48, 49, 50, 52), with Bob on the other side of a 1:1 room. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsTest {
     @Rule
@@ -167,6 +173,20 @@ public class ChatActionsTest {
         ServerFixture.await(manager.setRoomMuted(roomId, true));
         assertTrue(RealmManager.getInstance("default").getRoom(roomId).isAllowNotification());
         assertTrue(fixture.me.data.get("room_notify").getBoolean(roomId));
+    }
+
+    // Job 52: a group photo set in room settings is uploaded to the dialog, and the room keeps the downloaded picture
+    @Test
+    public void groupPhotoIsUploadedAndKeptForTheRoom() throws Exception {
+        File photo = new File(App.shared().getCacheDir(), "group.png");
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", photo);
+        String groupId = ServerFixture.await(manager.createGroupDialog(Arrays.asList(bob.user.id, fixture.otherSide("Carol").user.id), "Trip"));
+        ServerFixture.await(manager.updateRoomPhoto(groupId, photo));
+
+        ServerFixture.until(() -> RealmManager.getInstance("default").getRoom(groupId).getPhotoPath() != null);
+        Room room = RealmManager.getInstance("default").getRoom(groupId);
+        assertEquals(bob.call(QBRestChatService.getChatDialogById(groupId)).getPhoto(), room.getPhotoID());
+        assertEquals(photo.length(), new File(room.getPhotoPath()).length());
     }
 
     @Test
