@@ -263,9 +263,9 @@ public class Backend {
     public synchronized User signUpDevice(String deviceId) {
         User user = userByDevice(deviceId);
         if (user == null) {
-            user = createUser("u" + nextUserId + randomHex(3), randomHex(8), "");
+            // No name yet; the login is the ID others find the account by (its alias).
+            user = createUser(String.valueOf(100000 + nextUserId), randomHex(8), "");
             user.deviceId = deviceId;
-            user.fullName = user.alias;
         }
         return user;
     }

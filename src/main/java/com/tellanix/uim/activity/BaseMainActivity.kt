@@ -96,6 +96,8 @@ open class BaseMainActivity : BaseActivity(),
     private var invitesViewModel: InvitesViewModel? = null
 
     private var lastOnResumeTryLoginMillis: Long = 0
+    // The "Me" row, watched while it is not stored yet (see checkUserName).
+    private var meStored: io.realm.RealmResults<com.tellanix.uim.manager.realm.entities.User>? = null
     private var job: Job? = null
     private var mJobManager: KeepAliveManager? = null
 
@@ -435,6 +437,7 @@ open class BaseMainActivity : BaseActivity(),
     override fun onDestroy() {
         job?.cancel()
         job = null
+        meStored?.removeAllChangeListeners()
         // A pending incoming session is ended before all clients are released.
         if (App.shared().isIncomingNewSession()) {
             QuickbloxManagerBase.getOrCreate().rejectCall()
@@ -638,6 +641,13 @@ open class BaseMainActivity : BaseActivity(),
         // A user id of 0 means no user is stored, so no name check is done.
         if (userId == 0) return
         val u = RealmManager.getRealm("default").getUser(userId)
+        // The "Me" row is stored a moment after the sign-in task completes: checked again once it is.
+        if (u?.name == null) {
+            meStored?.removeAllChangeListeners()
+            meStored = RealmManager.getInstance("default").getUsers().where().equalTo("id", userId.toLong()).isNotNull("name").findAll()
+            meStored?.addChangeListener { r -> if (r.isNotEmpty()) { r.removeAllChangeListeners(); checkUserName() } }
+            return
+        }
         u?.let {
             // A user whose name still equals its id has not set a name yet
             if (it.id.toString() != it.name) return

@@ -54,28 +54,27 @@ public class MainActivityTest {
         return RealmManager.getRealm("default").getUser(RealmManager.getUserId("default"));
     }
 
-    // Job 4: an account whose name (its login) is still its numeric id is asked for a display name
+    // Job 4: a new device account has no name yet, so the first run asks for one once signed in
     // (Save with nothing typed changes nothing); the name goes to the company server, then to
     // QuickBlox and the local "Me" row.
     @Test
-    public void anAccountNamedByItsIdIsAskedForADisplayName() throws Exception {
-        Backend.User account = fixture.server.backend.signUpDevice(App.uuid);
-        account.login = String.valueOf(account.id);
+    public void aNewAccountIsAskedForADisplayNameOnItsFirstRun() throws Exception {
         ActivityController<MainActivity> main = fixture.launch();
-        LaunchFixture.waitFor(() -> me() != null && account.login.equals(me().getName()));
-
-        main.pause().resume();
+        LaunchFixture.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getInputEditText() != null);
+        Backend.User account = fixture.server.backend.userByDevice(App.uuid);
+        assertEquals(String.valueOf(account.id), me().getName());
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(account.alias, account.fullName);
+        assertEquals("", account.fullName);
 
         main.pause().resume();
         MaterialDialog again = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertNotEquals(dialog, again);
         again.getInputEditText().setText("Alice");
         again.getActionButton(DialogAction.POSITIVE).performClick();
-        LaunchFixture.waitFor(() -> "Alice".equals(me().getDisplayName()));
+        LaunchFixture.waitFor(() -> "Alice".equals(me().getName()));
         assertEquals("Alice", account.fullName);
     }
 

@@ -1,5 +1,7 @@
 package com.tellanix.uim.manager.realm.entities;
 
+import android.text.TextUtils;
+
 import com.tellanix.uim.manager.realm.FriendStatus;
 
 import io.realm.RealmList;
@@ -16,9 +18,11 @@ public class User extends RealmObject {
 
     @PrimaryKey
     private long id;
-    // The login, also shown as the user's ID.
+    // The QuickBlox login, also shown as the user's ID (the one others find the user by).
     private String name;
+    // The full name (the id as long as the user has given none).
     private String displayName;
+    // My label for this contact.
     private String rename;
     private String note;
     private String avatar;
@@ -44,8 +48,9 @@ public class User extends RealmObject {
         this.id = id;
     }
 
+    /** The name shown: my label for the user when set, else the full name, else the login. */
     public String getName() {
-        return name;
+        return !TextUtils.isEmpty(rename) ? rename : !TextUtils.isEmpty(displayName) ? displayName : name;
     }
 
     public void setName(String name) {
@@ -60,8 +65,9 @@ public class User extends RealmObject {
         return name;
     }
 
+    /** As the contact list shows it: the label when set, else the name (AppRealmMigration 18). */
     public String getDisplayName() {
-        return displayName;
+        return getName();
     }
 
     public void setDisplayName(String displayName) {
