@@ -8,6 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import com.afollestad.materialdialogs.DialogAction;
+
 import com.tellanix.uim.BaseFragment;
 import com.tellanix.uim.ExtensionsKt;
 import com.tellanix.uim.R;
@@ -18,11 +20,14 @@ import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.manager.realm.viewmodel.FriendsViewModel;
 import com.tellanix.uim.manager.realm.viewmodel.ViewModelApprise;
 import com.tellanix.uim.manager.setting.AppSettings;
+import com.tellanix.uim.quickblox.ChatService;
+import com.tellanix.uim.quickblox.QuickbloxManagerBase;
+import com.tellanix.uim.utils.DialogManager;
 
 /**
  * The UIM contact list page: favourites, invitations, groups, friends and pending requests
  * (FriendsViewModel) in sections that stay collapsed or open as the user left them (AppSettings).
- * A person opens their details, a group its details.
+ * A person opens their details, a group its details; an invitation is accepted or declined.
  */
 public class BaseContactUimFragment extends BaseFragment implements GroupRefreshListener {
     private ExpandableListView listView;
@@ -48,7 +53,10 @@ public class BaseContactUimFragment extends BaseFragment implements GroupRefresh
         listView.setOnGroupCollapseListener(group -> setCollapsed(group, true));
         listView.setOnChildClickListener((parent, v, group, child, id) -> {
             Object item = adapter.getChild(group, child);
-            if (item instanceof User) {
+            if (group == 1) {
+                answerInvite((int) ((User) item).getId());
+                return true;
+            } else if (item instanceof User) {
                 mFragmentNavigation.pushFragment(ContactPersonalDetailsFragment.newInstance(((User) item).getId(), selectedRealmIdentifier()));
             } else if (item instanceof Room) {
                 mFragmentNavigation.pushFragment(GroupDetailsFragment.newInstance(((Room) item).getId(), selectedRealmIdentifier()));
@@ -60,6 +68,18 @@ public class BaseContactUimFragment extends BaseFragment implements GroupRefresh
         });
         friendsViewModel = new FriendsViewModel((ViewModelApprise) adapter);
         friendsViewModel.prepare();
+    }
+
+    /** An Invitations row: the request is accepted or declined. */
+    private void answerInvite(int userId) {
+        DialogManager.getSharedInstance().showInviteDialog(getActivity(), R.string.title_add_friend, (dialog, which) -> {
+            ChatService manager = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier());
+            if (which == DialogAction.POSITIVE) {
+                manager.confirmInvite(userId);
+            } else {
+                manager.rejectInvite(userId);
+            }
+        });
     }
 
     @Override

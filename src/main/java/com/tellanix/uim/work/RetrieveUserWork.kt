@@ -51,16 +51,19 @@ class RetrieveUserWork(context: Context, workerParams: WorkerParameters): Worker
                 result = Result.failure()
                 latch.countDown()
             } else {
-                RealmManager.getRepository(realmIdentifier).updateUsers(
-                    arrayOf(userId),
-                    retrieveType
-                ) { success ->
-                    result = if (success) {
-                        Result.success()
-                    } else {
-                        Result.failure()
+                // The fetched user (login and full name) is stored first, then given its status.
+                RealmManager.getRepository(realmIdentifier).saveApiUsers(list).addOnCompleteListener {
+                    RealmManager.getRepository(realmIdentifier).updateUsers(
+                        arrayOf(userId),
+                        retrieveType
+                    ) { success ->
+                        result = if (success) {
+                            Result.success()
+                        } else {
+                            Result.failure()
+                        }
+                        latch.countDown()
                     }
-                    latch.countDown()
                 }
             }
         }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,17 +19,29 @@ import androidx.appcompat.widget.Toolbar;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.quickblox.backend.QuickbloxBackend;
 import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.QBRoster;
+import com.quickblox.chat.model.QBChatDialog;
+import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.chat.request.QBMessageGetBuilder;
 import com.tellanix.uim.App;
 import com.tellanix.uim.R;
 import com.tellanix.uim.activity.MainActivity;
+import com.tellanix.uim.api.FriendPushNotifier;
+import com.tellanix.uim.manager.fcm.UiMMessagingService;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.testing.ServerFixture;
 import com.tellanix.uim.testing.ShadowReactiveNetwork;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.json.JSONObject;
@@ -90,6 +106,93 @@ public class ContactScreensTest {
     private static View row(ContactPersonalDetailsFragment details, int position) {
         ListView list = details.mStickyList.getWrappedList();
         return details.mStickyList.getAdapter().getView(position, null, list);
+    }
+
+    /** Taps the contact list's row showing this name and gives the section it is in. */
+    private int tapContactRow(String name) {
+        ((BottomNavigationView) main.findViewById(R.id.view_bottom_bar)).setSelectedItemId(R.id.bb_menu_contact);
+        ExpandableListView[] list = new ExpandableListView[1];
+        View[] row = new View[1];
+        ServerFixture.until(() -> {
+            list[0] = main.findViewById(R.id.list_contact);
+            if (list[0] == null) {
+                return false;
+            }
+            list[0].measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list[0].layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list[0].getChildCount(); i++) {
+                TextView label = list[0].getChildAt(i).findViewById(R.id.txt_display_name);
+                if (label != null && name.equals(label.getText().toString())) {
+                    row[0] = list[0].getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        int position = list[0].getPositionForView(row[0]);
+        list[0].performItemClick(row[0], position, list[0].getItemIdAtPosition(position));
+        return ExpandableListView.getPackedPositionGroup(list[0].getExpandableListPosition(position));
+    }
+
+    /** A friend request from Bob, by roster or by push (the Invitations section is 1), answered from the contact list. */
+    private void answerInvitation(DialogAction answer) {
+        assertEquals(1, tapContactRow("Bob"));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(answer).performClick();
+    }
+
+    /** The texts of a dialog's history on the QuickBlox server, as Bob reads them. */
+    private static List<String> bobReads(ServerFixture.Peer bob, String dialogId) {
+        QBChatDialog dialog = new QBChatDialog();
+        dialog.setDialogId(dialogId);
+        return bob.call(QBRestChatService.getDialogMessages(dialog, new QBMessageGetBuilder())).stream()
+                .map(QBChatMessage::getBody).collect(Collectors.toList());
+    }
+
+    // Jobs 19, 20: with auto-accept off, a friend request shows in Invitations under the sender's
+    // name; Accept makes the sender a friend, with a 1:1 chat holding the accepted text on both sides
+    @Test
+    public void aFriendRequestIsAcceptedFromTheContactList() {
+        App.shared().setAutoAccept(false);
+        try {
+            ServerFixture.Peer bob = fixture.otherSide("Bob");
+            ServerFixture.networkValidated();
+            bob.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
+            answerInvitation(DialogAction.POSITIVE);
+
+            ServerFixture.until(() -> user(bob.user.id).getType() == FriendStatus.Contact.toCode());
+            assertEquals(RosterPacket.ItemType.both, QuickbloxBackend.get().rosterEntry(bob.user.id, fixture.me.id).getType());
+            String accepted = main.getString(R.string.message_accept_invite_text);
+            ServerFixture.until(() -> fixture.backend.dialogsOf(bob.user.id).stream().anyMatch(d -> d.type == 3
+                    && bobReads(bob, d.id).contains(accepted)));
+        } finally {
+            App.shared().setAutoAccept(true);
+        }
+    }
+
+    // Jobs 19, 20: a friend request that arrives by push shows in Invitations under the sender's
+    // name too; Decline drops it
+    @Test
+    public void aFriendRequestByPushIsDeclinedFromTheContactList() {
+        App.shared().setAutoAccept(false);
+        try {
+            ServerFixture.Peer bob = fixture.otherSide("Bob");
+            ServerFixture.networkValidated();
+            ServerFixture.until(() -> fixture.me.appToken != null);
+            FriendPushNotifier.getInstance().notifyInviteSent(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), "Bob");
+            AtomicReference<Intent> push = new AtomicReference<>();
+            ServerFixture.until(() -> {
+                Intent started = shadowOf(App.shared()).getNextStartedService();
+                if (started != null && FirebaseMessagingService.ACTION_MESSAGING_EVENT.equals(started.getAction())) {
+                    push.set(started);
+                }
+                return push.get() != null;
+            });
+            Robolectric.buildService(UiMMessagingService.class, push.get()).create().startCommand(0, 1);
+            answerInvitation(DialogAction.NEGATIVE);
+
+            ServerFixture.until(() -> user(bob.user.id) == null);
+        } finally {
+            App.shared().setAutoAccept(true);
+        }
     }
 
     // Job 21: the More switch turns auto-accept off, and a friend request then stays an invite
