@@ -1205,6 +1205,11 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                             if (QuickbloxManager.this.chatService != null && !QuickbloxManager.this.chatService.hasListener()) {
                                 QuickbloxManager.this.chatService.setListener(QuickbloxManager.this);
                             }
+                            // A FriendsHolder made by a repeated SDK set-up is started as on a fresh chat login.
+                            if (!QuickbloxManager.this.friendsHolder.isStarted()) {
+                                QuickbloxManager.this.friendsHolder.setListener(QuickbloxManager.this);
+                                QuickbloxManager.this.friendsHolder.start();
+                            }
 
                             source.setResult(null);
                         } else if (QuickbloxManager.this.xmppConnection == null) {

@@ -359,6 +359,11 @@ public class FriendsHolder extends BlobDownloader
         listener = null;
     }
 
+    /** Whether start() has taken the roster. */
+    public boolean isStarted() {
+        return roster != null;
+    }
+
     public void start() {
 
         // cleared first so ids from an earlier session do not turn fresh entries into additions or
