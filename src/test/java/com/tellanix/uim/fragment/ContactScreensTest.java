@@ -248,6 +248,22 @@ public class ContactScreensTest {
         assertEquals("Bob", labels.getString(String.valueOf(bob)));
     }
 
+    // Jobs 2, 24: my label for a contact (kept in my "contact" data on the company server) is the
+    // name the contact list and the contact's details show
+    @Test
+    public void aContactLabelIsShownInTheContactListAndTheDetails() throws Exception {
+        ServerFixture.Peer bob = fixture.otherSide("Bob");
+        fixture.backend.user(fixture.me.id).data.put("contact", new JSONObject().put(String.valueOf(bob.user.id), "Robert"));
+        bob.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
+        ServerFixture.until(() -> user(bob.user.id) != null && "Robert".equals(user(bob.user.id).getRename()));
+
+        assertEquals(3, tapContactRow("Robert"));
+        ServerFixture.until(() -> main.getCurrentFragment() instanceof ContactPersonalDetailsFragment
+                && main.getCurrentFragment().getView() != null);
+        ContactPersonalDetailsFragment details = (ContactPersonalDetailsFragment) main.getCurrentFragment();
+        assertEquals("Robert", ((TextView) row(details, 0).findViewById(R.id.txt_display_name)).getText().toString());
+    }
+
     // Job 28: More → black list opens its screen, which lists nothing
     @Test
     public void blackListOpensAnEmptyScreen() {

@@ -68,11 +68,12 @@ public class MoreTabTest {
         LaunchFixture.waitFor(() -> screen.isInstance(main.getCurrentFragment()) && main.getCurrentFragment().getView() != null);
     }
 
-    // Jobs 67 and 68: the More tab shows my ID and the version; Profile -> name saves a new display
-    // name on the company server, then on QuickBlox, which the stored "Me" row follows.
+    // Jobs 67 and 68: the More tab shows my ID (the alias others find me by) and the version; Profile
+    // -> name saves a new display name on the company server, then on QuickBlox, which the stored
+    // "Me" row and the Profile's name follow.
     @Test
     public void theMoreTabShowsMyIdAndTheProfileRenamesMe() throws Exception {
-        assertEquals(me.login, ((TextView) view(R.id.view_alias)).getText().toString());
+        assertEquals(me.alias, ((TextView) view(R.id.view_alias)).getText().toString());
         assertEquals(main.getString(R.string.text_version) + ": 1.3.40 (63)", ((TextView) view(R.id.version)).getText().toString());
 
         open(R.id.profile, BaseProfileFragment.class);
@@ -82,6 +83,7 @@ public class MoreTabTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         LaunchFixture.waitFor(() -> "Bob".equals(RealmManager.getRealm("default").getUser(me.id).getDisplayName()));
         assertEquals("Bob", me.fullName);
+        LaunchFixture.waitFor(() -> "Bob".equals(((TextView) view(R.id.view_name)).getText().toString()));
     }
 
     // Job 70: the notification-sound switch is stored once the company server has it, with a toast.
