@@ -19,6 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.common.collect.ImmutableSet;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.quickblox.backend.QuickbloxBackend;
 import com.quickblox.chat.QBChatService;
@@ -30,6 +31,7 @@ import com.quickblox.chat.request.QBMessageGetBuilder;
 import com.tellanix.uim.App;
 import com.tellanix.uim.R;
 import com.tellanix.uim.activity.MainActivity;
+import com.tellanix.uim.call.model.DialogType;
 import com.tellanix.uim.api.FriendPushNotifier;
 import com.tellanix.uim.manager.fcm.UiMMessagingService;
 import com.tellanix.uim.manager.realm.FriendStatus;
@@ -262,6 +264,31 @@ public class ContactScreensTest {
                 && main.getCurrentFragment().getView() != null);
         ContactPersonalDetailsFragment details = (ContactPersonalDetailsFragment) main.getCurrentFragment();
         assertEquals("Robert", ((TextView) row(details, 0).findViewById(R.id.txt_display_name)).getText().toString());
+    }
+
+    // Jobs 20, 22, 27: the details' message button opens the 1:1 chat that accepting the request
+    // made, shown and titled with the contact's name; Block and Unblock in its ⋮ panel put the
+    // contact on my privacy list and take it off
+    @Test
+    public void aChatFromTheDetailsShowsThePeersNameAndBlocksAndUnblocks() {
+        ServerFixture.networkValidated();
+        int bob = friend();
+        ServerFixture.until(() -> RealmManager.getInstance("default").findRoom(ImmutableSet.of(bob), DialogType.Private, false) != null);
+        String roomId = RealmManager.getInstance("default").findRoom(ImmutableSet.of(bob), DialogType.Private, false).getId();
+        openDetails(bob).btnMessenger.performClick();
+        ServerFixture.until(() -> main.getCurrentFragment() instanceof ChatMessageFragment
+                && main.getCurrentFragment().getView() != null);
+        View chat = main.getCurrentFragment().getView();
+        assertEquals("Bob", ((TextView) chat.findViewById(R.id.toolbar_title)).getText().toString());
+        assertFalse(RealmManager.getInstance("default").getRoom(roomId).isDelete());
+
+        TextView block = chat.findViewById(R.id.btn_nav_block);
+        block.performClick();
+        ServerFixture.until(() -> QuickbloxBackend.get().blocked(bob, fixture.me.id)
+                && main.getString(R.string.text_un_block).equals(block.getText().toString()));
+        block.performClick();
+        ServerFixture.until(() -> !QuickbloxBackend.get().blocked(bob, fixture.me.id)
+                && main.getString(R.string.text_block).equals(block.getText().toString()));
     }
 
     // Job 28: More → black list opens its screen, which lists nothing

@@ -807,24 +807,15 @@ public class RealmManager extends BaseRealmManager {
     }
 
     public void hideRooms(String[] roomIds) {
-        hideRooms(roomIds, false);
+        hideRooms(roomIds, true);
     }
 
     /**
-     * Marks the rooms deleted, keeping them for a later restore; their messages go too when
-     * clearMessages.
+     * Hides the rooms (marks them deleted, keeping them for a later restore), or shows them again
+     * (ContactPersonalDetailsFragment unhides the private room it opens).
      */
-    public void hideRooms(String[] roomIds, boolean clearMessages) {
-        setRoomsDeleted(roomIds, true);
-        if (clearMessages) {
-            try (Realm realm = openRealm()) {
-                realm.executeTransaction(r -> {
-                    for (Room room : r.where(Room.class).in("id", roomIds).findAll()) {
-                        room.getMessages().deleteAllFromRealm();
-                    }
-                });
-            }
-        }
+    public void hideRooms(String[] roomIds, boolean hidden) {
+        setRoomsDeleted(roomIds, hidden);
     }
 
     /**

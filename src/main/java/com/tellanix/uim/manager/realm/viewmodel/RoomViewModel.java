@@ -1,5 +1,7 @@
 package com.tellanix.uim.manager.realm.viewmodel;
 
+import android.text.TextUtils;
+
 import androidx.lifecycle.ViewModel;
 
 import com.tellanix.uim.call.model.DialogType;
@@ -70,7 +72,20 @@ public class RoomViewModel extends ViewModel {
         return stored != null ? realm.copyFromRealm(stored) : null;
     }
 
+    /**
+     * A private room is titled with the other occupant's name, as the chat list shows it (a room
+     * made by accepting a friend request has no name of its own); any other room with its name.
+     */
     public String getRoomName() {
+        if (room != null && !isGroup()) {
+            User me = RealmManager.getInstance(realmIdentifier).getUserByType(FriendStatus.Me);
+            for (User user : room.getOccupants()) {
+                User peer = me != null && user.getId() == me.getId() ? null : RealmManager.getInstance(realmIdentifier).getUser(user.getId());
+                if (peer != null && !TextUtils.isEmpty(peer.getName())) {
+                    return peer.getName();
+                }
+            }
+        }
         return room != null ? room.getName() : null;
     }
 
