@@ -73,11 +73,11 @@ public class RoomViewModel extends ViewModel {
     }
 
     /**
-     * A private room is titled with the other occupant's name, as the chat list shows it (a room
-     * made by accepting a friend request has no name of its own); any other room with its name.
+     * The room's name; a private room without one (as accepting a friend request makes it) is
+     * titled with the other occupant's name, as the chat list shows it.
      */
     public String getRoomName() {
-        if (room != null && !isGroup()) {
+        if (room != null && TextUtils.isEmpty(room.getName()) && !isGroup()) {
             User me = RealmManager.getInstance(realmIdentifier).getUserByType(FriendStatus.Me);
             for (User user : room.getOccupants()) {
                 User peer = me != null && user.getId() == me.getId() ? null : RealmManager.getInstance(realmIdentifier).getUser(user.getId());
