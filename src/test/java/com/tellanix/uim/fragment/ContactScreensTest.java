@@ -58,7 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The contact screens (More tab, contact details, black list) in MainActivity, signed in against the stand-ins. */
+/** The contact screens (contact list, More tab, contact details, a contact's chat, black list) in MainActivity, signed in against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReactiveNetwork.class)
 public class ContactScreensTest {
@@ -179,6 +179,7 @@ public class ContactScreensTest {
             ServerFixture.Peer bob = fixture.otherSide("Bob");
             ServerFixture.networkValidated();
             ServerFixture.until(() -> fixture.me.appToken != null);
+            // the push Bob's app sends with a friend request (job 16)
             FriendPushNotifier.getInstance().notifyInviteSent(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), "Bob");
             AtomicReference<Intent> push = new AtomicReference<>();
             ServerFixture.until(() -> {
