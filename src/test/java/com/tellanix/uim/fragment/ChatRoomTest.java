@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,12 +13,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.QBRoster;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.request.QBMessageGetBuilder;
+import com.quickblox.core.QBEntityCallback;
+import com.quickblox.core.exception.QBResponseException;
 import com.tellanix.uim.R;
 import com.tellanix.uim.activity.MainActivity;
 import com.tellanix.uim.manager.realm.FriendStatus;
@@ -43,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import stand_in.server.CompanyServer;
 
 /** A chat room's screens in MainActivity (jobs 35–51), signed in against the stand-ins, friends on other QuickBlox clients. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,5 +237,41 @@ public class ChatRoomTest {
 
         open(roomId);
         ServerFixture.until(() -> stored(roomId, "soon gone") == null || stored(roomId, "soon gone").isDelete());
+    }
+
+    // Job 47: a text that failed while the company server and chat were away is resent from its action list once both are back
+    @Test
+    public void aFailedTextIsResent() throws Exception {
+        ServerFixture.Peer bob = friend("Bob");
+        String roomId = room(null, bob);
+        ChatMessageFragment chat = open(roomId);
+        int port = fixture.server.port();
+        fixture.server.stop();
+        TaskCompletionSource<Void> out = new TaskCompletionSource<>();
+        QBChatService.getInstance().logout(new QBEntityCallback<Void>() {
+            public void onSuccess(Void result, Bundle params) {
+                out.setResult(null);
+            }
+
+            public void onError(QBResponseException e) {
+                out.setException(e);
+            }
+        });
+        ServerFixture.await(out.getTask());
+        chat.editor.setText("while away");
+        chat.btnSend.performClick();
+        ServerFixture.until(() -> stored(roomId, "while away") != null && !stored(roomId, "while away").isSend());
+        // and its day's date row, each change reaching the list
+        ServerFixture.until(() -> RealmManager.getInstance("default").getRoom(roomId).getMessages().size() == 2);
+        ServerFixture.until(() -> true);
+        row(chat.chatRecyclerView, "while away").findViewById(R.id.chat_bubble).performLongClick();
+
+        // both come back; MainActivity signs in again as it resumes, syncs the rooms, then resends failed messages itself
+        fixture.server = CompanyServer.start(fixture.backend, port);
+        controller.pause().resume();
+        ServerFixture.until(() -> fixture.backend.dialogs.get(roomId).messages.size() == 1);
+        pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
+        ServerFixture.until(() -> fixture.backend.dialogs.get(roomId).messages.size() == 2);
+        ServerFixture.until(() -> stored(roomId, "while away").isSend());
     }
 }

@@ -788,6 +788,8 @@ public class RealmManager extends BaseRealmManager {
         try (Realm realm = openRealm()) {
             realm.executeTransaction(r -> {
                 for (Room room : r.where(Room.class).in("id", roomIds).findAll()) {
+                    // as restoreRooms: only a deleted room is restored; a new one keeps its first sync's date
+                    if (!deleted && !room.isDelete()) continue;
                     room.setDelete(deleted);
                     room.setDeleteDate(deleted ? System.currentTimeMillis() : 0L);
                 }
