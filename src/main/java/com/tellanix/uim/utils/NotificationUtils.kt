@@ -61,9 +61,12 @@ class NotificationUtils {
             val roomsBuilder = Bundle()
             if(App.shared().isPushNotificationSound()==false)return
             if(!room.isAllowNotification())return
-            // Messages sent at or before the room's stored time are skipped, and a room with no
-            // date never notifies.
-            if(room.getDate()==null || qbChatMSG.dateSent <= room.getSecs())return
+            // Messages sent before the room's stored time are skipped, and a room with no
+            // date never notifies. The times are whole seconds: one in the same second as the room's
+            // last message is new unless the room holds it already (fetched again after its push).
+            if(room.getDate()==null || qbChatMSG.dateSent < room.getSecs())return
+            val msgKey: Any? = if (qbChatMSG.propertyNames.contains("uuid")) qbChatMSG.getProperty("uuid") else qbChatMSG.id
+            if (room.getMessages().any { it.getId() == msgKey }) return
             var readids = qbChatMSG.readIds
             var usr = RealmManager.shared(realm).localUser()
             if (readids.contains(usr.getId().toInt())) return
