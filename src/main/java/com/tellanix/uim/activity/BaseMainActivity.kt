@@ -98,6 +98,8 @@ open class BaseMainActivity : BaseActivity(),
     private var lastOnResumeTryLoginMillis: Long = 0
     // The "Me" row, watched while it is not stored yet (see checkUserName).
     private var meStored: io.realm.RealmResults<com.tellanix.uim.manager.realm.entities.User>? = null
+    // The name prompt is shown once while in front (onPause dismisses it): the stored row and the sign-in both ask for it.
+    private var namePrompted = false
     private var job: Job? = null
     private var mJobManager: KeepAliveManager? = null
 
@@ -423,6 +425,7 @@ open class BaseMainActivity : BaseActivity(),
         App.isAppActive = false
         isRestarted = false
         DialogManager.getInstance().dismiss()
+        namePrompted = false
         EventObserver.shared().unRegister(this)
         // The receiver is registered in onResume and released here, so each resume registers it
         // exactly once; unregisterReceiver throws for a receiver that is not registered.
@@ -650,6 +653,8 @@ open class BaseMainActivity : BaseActivity(),
         u?.let {
             // A user whose name still equals its id has not set a name yet
             if (it.id.toString() != it.name) return
+            if (namePrompted) return
+            namePrompted = true
             showUploadDialog(this.weak())
         }
     }

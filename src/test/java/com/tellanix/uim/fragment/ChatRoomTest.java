@@ -267,12 +267,13 @@ public class ChatRoomTest {
         ServerFixture.until(() -> RealmManager.getInstance("default").getRoom(roomId).getMessages().size() == 2);
         ServerFixture.until(() -> true);
         row(chat.chatRecyclerView, "while away").findViewById(R.id.chat_bubble).performLongClick();
+        MaterialDialog actions = (MaterialDialog) ShadowDialog.getLatestDialog();
 
         // both come back; MainActivity signs in again as it resumes, syncs the rooms, then resends failed messages itself
         fixture.server = CompanyServer.start(fixture.backend, port);
         controller.pause().resume();
         ServerFixture.until(() -> fixture.backend.dialogs.get(roomId).messages.size() == 1);
-        pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
+        pick(actions, 0);
         ServerFixture.until(() -> fixture.backend.dialogs.get(roomId).messages.size() == 2);
         ServerFixture.until(() -> stored(roomId, "while away").isSend());
     }
