@@ -596,6 +596,10 @@ public class ChatRoomManager extends BlobDownloader {
             public void onSuccess(final QBChatDialog qbChatDialog, Bundle bundle) {
                 // A new dialog is cached and joined for chat before CreateRoom is broadcast to its
                 // occupants.
+                // The list is created here when no load has made it yet (a repeated SDK set-up's manager), as in the reload above.
+                if(dialogs == null) {
+                    dialogs = new ArrayList<QBChatDialog>();
+                }
                 dialogs.add(qbChatDialog);
                 qbChatDialog.initForChat(com.quickblox.chat.QBChatService.getInstance());
                 sendNotification(qbChatDialog, ChatAction.CreateRoom, null);
