@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.gcm.GcmTaskService;
 import com.tellanix.uim.App;
 import com.tellanix.uim.R;
 import com.tellanix.uim.fragment.ChatMessageFragment;
@@ -21,6 +22,8 @@ import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
 import com.tellanix.uim.quickblox.QuickbloxManager;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
+import com.tellanix.uim.service.MessageSyncTask;
+import com.tellanix.uim.service.NetworkConnectService;
 import com.tellanix.uim.testing.LaunchFixture;
 import com.tellanix.uim.testing.ServerFixture;
 import com.tellanix.uim.testing.ShadowReactiveNetwork;
@@ -34,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -42,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stand_in.server.Backend;
 
-/** The signed-in main screen's own rules: naming a new account, leaving the app, the session timeout, a notification's room, the version gate. */
+/** The signed-in main screen's own rules: naming a new account, leaving the app, the session timeout, a notification's room, the version gate, staying connected. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReactiveNetwork.class)
 public class MainActivityTest {
@@ -157,5 +161,32 @@ public class MainActivityTest {
         Dialog latest = ShadowDialog.getLatestDialog();
         return latest instanceof MaterialDialog && latest.isShowing() && main.getString(R.string.message_new_version)
                 .equals(((MaterialDialog) latest).getContentView().getText().toString());
+    }
+
+    // Job 88: a round of the periodic sync task while the chat is up ends (the connect it asks for has
+    // nothing to do); the next round, after a drop, signs the chat in again.
+    @Test
+    public void theSyncTaskSignsTheChatInAgainAfterADrop() throws Exception {
+        fixture.launch();
+        QuickbloxManagerBase manager = QuickbloxManagerBase.getOrCreate("default");
+        NetworkConnectService connect = Robolectric.buildIntentService(NetworkConnectService.class, null).create().get();
+        connect.onStartCommand(syncTaskRound(), 0, 1);
+        ServerFixture.await(manager.disconnect());
+        connect.onStartCommand(syncTaskRound(), 0, 2);
+        ServerFixture.until(manager::isConnected);
+    }
+
+    /** Runs MessageSyncTask as the GCM network manager does and gives the intent it starts NetworkConnectService with. */
+    private static Intent syncTaskRound() {
+        Robolectric.buildService(MessageSyncTask.class, new Intent(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK)).create().startCommand(0, 1);
+        Intent[] started = new Intent[1];
+        ServerFixture.until(() -> {
+            Intent next = shadowOf(App.shared()).getNextStartedService();
+            if (next != null && NetworkConnectService.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 }

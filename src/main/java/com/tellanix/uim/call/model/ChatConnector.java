@@ -87,6 +87,7 @@ public abstract class ChatConnector {
           if(QuickbloxManagerBase.getOrCreate(serverDomain.getId()).hasSession("connectToQB") && QuickbloxManagerBase.getOrCreate(serverDomain.getId()).getCurrentUserId() != 0) {
             ErrorLogger.getInstance().logError(QBError.Login,"Do nothing is loggedIn: " + QuickbloxManagerBase.getOrCreate().hasSession("connectToQB") , TAG);
             ErrorLogger.getInstance().logError(QBError.Login,"Do nothing is current user id is zero: " +  (QuickbloxManagerBase.getOrCreate().getCurrentUserId() == 0), TAG);
+            completionSource.setResult((Object) null);
           } else {
             Log.i(TAG, "currentQBUserID() == 0");
             // A missing account or password ends the call with null, so no login is tried and no
