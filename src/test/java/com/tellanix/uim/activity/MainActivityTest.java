@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -169,15 +170,17 @@ public class MainActivityTest {
     public void theSyncTaskSignsTheChatInAgainAfterADrop() throws Exception {
         fixture.launch();
         QuickbloxManagerBase manager = QuickbloxManagerBase.getOrCreate("default");
-        NetworkConnectService connect = Robolectric.buildIntentService(NetworkConnectService.class, null).create().get();
-        connect.onStartCommand(syncTaskRound(), 0, 1);
+        syncTaskRound();
         ServerFixture.await(manager.disconnect());
-        connect.onStartCommand(syncTaskRound(), 0, 2);
-        ServerFixture.until(manager::isConnected);
+        syncTaskRound();
+        assertTrue(manager.isConnected());
     }
 
-    /** Runs MessageSyncTask as the GCM network manager does and gives the intent it starts NetworkConnectService with. */
-    private static Intent syncTaskRound() {
+    /**
+     * Runs MessageSyncTask as the GCM network manager does, then the NetworkConnectService it starts, on the
+     * service's own thread (where it waits for the connect), until it stops itself.
+     */
+    private static void syncTaskRound() {
         Robolectric.buildService(MessageSyncTask.class, new Intent(GcmTaskService.SERVICE_ACTION_EXECUTE_TASK)).create().startCommand(0, 1);
         Intent[] started = new Intent[1];
         ServerFixture.until(() -> {
@@ -187,6 +190,9 @@ public class MainActivityTest {
             }
             return started[0] != null;
         });
-        return started[0];
+        ServiceController<NetworkConnectService> connect = Robolectric.buildService(NetworkConnectService.class, started[0]).create();
+        connect.get().onStartCommand(started[0], 0, 1);
+        ServerFixture.until(() -> shadowOf(connect.get()).getStopSelfId() == 1);
+        connect.destroy();
     }
 }
