@@ -3643,6 +3643,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     private Task<Void> processQBChatMessages(Collection<? extends QBChatMessage> qbChatMessages, boolean isSend, boolean isProcessing, boolean postpone) {
         List<RoomMessageHolder> messageRealmList = new ArrayList<>();
+        List<Runnable> attachmentSaves = new ArrayList<>();
 
         for (QBChatMessage dbChatMessage : qbChatMessages) {
             // getDateSent() is in seconds. Multiplying by 1000 gives milliseconds, matching
@@ -3770,14 +3771,17 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             message.setPreparing(isProcessing);
             message.setPostponed(postpone);
             messageRealmList.add(new RoomMessageHolder(message, dbChatMessage.getDialogId()));
-            // saveAttachments runs before the batch save below. When attachments or media data
+            // saveAttachments runs once the batch below is stored, so that the batch's copy (read
+            // before the attachment step links an attachment) does not unlink it. When attachments or media data
             // exist, it also saves the message on its own.
-            this.saveAttachments(message, dbChatMessage.getAttachments());
+            attachmentSaves.add(() -> this.saveAttachments(message, dbChatMessage.getAttachments()));
         }
 
         // All collected messages are saved in one call. processMessagesDelayed waits on this task
         // before restarting the badge timer.
-        return RealmManager.getInstance(this.account).saveMessages(messageRealmList);
+        return RealmManager.getInstance(this.account).saveMessages(messageRealmList).addOnCompleteListener(this.executor, task -> {
+            for (Runnable attachmentSave : attachmentSaves) attachmentSave.run();
+        });
     }
 
     private void processChatMessageDelayed(final QBChatMessage qbChatMessage, final boolean isSend, final boolean isPerparing, final boolean postpone) {

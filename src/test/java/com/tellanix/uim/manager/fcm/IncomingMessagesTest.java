@@ -156,22 +156,19 @@ public class IncomingMessagesTest {
     public void aReceivedImageOpensInTheImageViewer() throws Exception {
         File image = new File(App.shared().getCacheDir(), "bob.png");
         ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", image);
-        long sent = System.currentTimeMillis();
         bobsPushArrives(roomId, bobSends(roomId, "photo", image, MessageType.Image), "Bob: photo");
-        ServerFixture.until(() -> texts().contains("photo"));
-        // I open the room a little later: its screen fetches a picture still missing once its message is 8 s old
-        ServerFixture.until(() -> System.currentTimeMillis() > sent + 9000);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        main.pushFragment(ChatMessageFragment.newInstance(roomId));
-        ServerFixture.until(() -> main.getCurrentFragment() instanceof ChatMessageFragment && main.getCurrentFragment().getView() != null);
-        RecyclerView list = main.getCurrentFragment().getView().findViewById(R.id.chat_recycler_view);
+        // the message keeps the picture it downloads
         ServerFixture.until(() -> {
             for (Message message : RealmManager.getInstance("default").getRoom(roomId).getMessages()) {
                 if (!message.getAttachments().isEmpty() && message.getAttachments().first().getAbsolutePath() != null) return true;
             }
             return false;
         });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        main.pushFragment(ChatMessageFragment.newInstance(roomId));
+        ServerFixture.until(() -> main.getCurrentFragment() instanceof ChatMessageFragment && main.getCurrentFragment().getView() != null);
+        RecyclerView list = main.getCurrentFragment().getView().findViewById(R.id.chat_recycler_view);
 
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
