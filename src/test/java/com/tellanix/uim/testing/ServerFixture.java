@@ -56,6 +56,8 @@ public final class ServerFixture extends ExternalResource {
         QuickbloxBackend.get().useServer(backend);
         ShadowReactiveNetwork.port = server.port();
         forgetAccounts();
+        // a manager that the last test's late work made reads that test's account: forgotten too
+        await(QuickbloxManagerBase.logout("default"));
         FriendPushNotifier.Companion.evict("default");
         me = backend.signUpDevice(App.uuid);
         RealmManager.saveServerDomain("default", server.url(), me.id, me.login, me.password, "default", true, true, null);
