@@ -278,25 +278,13 @@ public class ChatRoomTest {
         ServerFixture.until(() -> stored(roomId, "while away").isSend());
     }
 
-    private static void says(ServerFixture.Peer peer, String roomId, String text) {
-        QBChatMessage message = new QBChatMessage();
-        message.setBody(text);
-        message.setSaveToHistory(true);
-        peer.<Void>call(callback -> {
-            QBChatDialog dialog = new QBChatDialog();
-            dialog.setDialogId(roomId);
-            dialog.initForChat(QBChatService.getInstance());
-            dialog.sendMessage(message, callback);
-        });
-    }
-
     // Job 54: a friend's chat message in the same second as the room's last time (here its creation) notifies
     @Test
     public void aMessageInTheRoomsSecondNotifies() {
         ServerFixture.Peer bob = friend("Bob");
         ServerFixture.until(() -> System.currentTimeMillis() % 1000 < 100);
         String roomId = ServerFixture.await(manager.createGroupDialog(Collections.singletonList(bob.user.id), null));
-        says(bob, roomId, "right away");
+        bob.says(roomId, "right away");
 
         ServerFixture.until(() -> stored(roomId, "right away") != null);
         ServerFixture.until(() -> shadowOf(main.getSystemService(NotificationManager.class)).getNotification(800) != null);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -20,7 +18,6 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.common.collect.ImmutableSet;
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.quickblox.backend.QuickbloxBackend;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBRestChatService;
@@ -33,7 +30,6 @@ import com.tellanix.uim.R;
 import com.tellanix.uim.activity.MainActivity;
 import com.tellanix.uim.call.model.DialogType;
 import com.tellanix.uim.api.FriendPushNotifier;
-import com.tellanix.uim.manager.fcm.UiMMessagingService;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
@@ -43,7 +39,6 @@ import com.tellanix.uim.testing.ShadowReactiveNetwork;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.jivesoftware.smack.roster.packet.RosterPacket;
 import org.json.JSONObject;
@@ -181,15 +176,7 @@ public class ContactScreensTest {
             ServerFixture.until(() -> fixture.me.appToken != null);
             // the push Bob's app sends with a friend request (job 16)
             FriendPushNotifier.getInstance().notifyInviteSent(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), "Bob");
-            AtomicReference<Intent> push = new AtomicReference<>();
-            ServerFixture.until(() -> {
-                Intent started = shadowOf(App.shared()).getNextStartedService();
-                if (started != null && FirebaseMessagingService.ACTION_MESSAGING_EVENT.equals(started.getAction())) {
-                    push.set(started);
-                }
-                return push.get() != null;
-            });
-            Robolectric.buildService(UiMMessagingService.class, push.get()).create().startCommand(0, 1);
+            ServerFixture.deliverPush();
             answerInvitation(DialogAction.NEGATIVE);
 
             ServerFixture.until(() -> user(bob.user.id) == null);

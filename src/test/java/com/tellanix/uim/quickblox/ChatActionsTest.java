@@ -65,18 +65,6 @@ public class ChatActionsTest {
         ServerFixture.until(() -> System.currentTimeMillis() >= synced + 1000);
     }
 
-    private void bobSends(String text) {
-        QBChatMessage message = new QBChatMessage();
-        message.setBody(text);
-        message.setSaveToHistory(true);
-        bob.<Void>call(callback -> {
-            QBChatDialog dialog = new QBChatDialog();
-            dialog.setDialogId(roomId);
-            dialog.initForChat(QBChatService.getInstance());
-            dialog.sendMessage(message, callback);
-        });
-    }
-
     /** The room's message with this text as stored here, or null. */
     private Message stored(String text) {
         Room room = RealmManager.getInstance("default").getRoom(roomId);
@@ -95,7 +83,7 @@ public class ChatActionsTest {
     }
 
     private Message receivedAndStored(String text) {
-        bobSends(text);
+        bob.says(roomId, text);
         ServerFixture.until(() -> stored(text) != null);
         return stored(text);
     }

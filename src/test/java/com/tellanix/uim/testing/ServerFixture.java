@@ -2,6 +2,7 @@ package com.tellanix.uim.testing;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -13,13 +14,17 @@ import com.quickblox.auth.session.QBSettings;
 import com.quickblox.backend.QBClient;
 import com.quickblox.backend.QuickbloxBackend;
 import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.model.QBChatDialog;
+import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.core.server.Performer;
 import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 import com.tellanix.uim.App;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.tellanix.uim.api.FriendPushNotifier;
+import com.tellanix.uim.manager.fcm.UiMMessagingService;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.ServerDomain;
@@ -27,6 +32,7 @@ import com.tellanix.uim.quickblox.QuickbloxManager;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -35,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -103,6 +110,19 @@ public final class ServerFixture extends ExternalResource {
         return manager;
     }
 
+    /** Runs the push that the cloud messaging stand-in handed to the app, through its messaging service. */
+    public static void deliverPush() {
+        AtomicReference<Intent> push = new AtomicReference<>();
+        until(() -> {
+            Intent started = shadowOf(App.shared()).getNextStartedService();
+            if (started != null && FirebaseMessagingService.ACTION_MESSAGING_EVENT.equals(started.getAction())) {
+                push.set(started);
+            }
+            return push.get() != null;
+        });
+        Robolectric.buildService(UiMMessagingService.class, push.get()).create().startCommand(0, 1);
+    }
+
     /** A second user, signed in to QuickBlox and its chat in a client context of its own. */
     public Peer otherSide(String fullName) {
         Backend.User user = backend.createUser("peer" + backend.users.size(), backend.randomHex(6), fullName);
@@ -142,6 +162,19 @@ public final class ServerFixture extends ExternalResource {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
+        }
+
+        /** Sends a text to a dialog over this side's chat, kept in the history. */
+        public void says(String roomId, String text) {
+            QBChatMessage message = new QBChatMessage();
+            message.setBody(text);
+            message.setSaveToHistory(true);
+            this.<Void>call(callback -> {
+                QBChatDialog dialog = new QBChatDialog();
+                dialog.setDialogId(roomId);
+                dialog.initForChat(QBChatService.getInstance());
+                dialog.sendMessage(message, callback);
+            });
         }
 
         /** Does something in this side's context (its QBChatService.getInstance() etc.). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,7 +12,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
@@ -39,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -98,15 +95,7 @@ public class IncomingMessagesTest {
         ServerFixture.await(bobsApp.sendMessagePush(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), dialogId, messageId, text));
 
         // the cloud messaging service started the app's messaging service with the push
-        AtomicReference<Intent> push = new AtomicReference<>();
-        ServerFixture.until(() -> {
-            Intent started = shadowOf(App.shared()).getNextStartedService();
-            if (started != null && FirebaseMessagingService.ACTION_MESSAGING_EVENT.equals(started.getAction())) {
-                push.set(started);
-            }
-            return push.get() != null;
-        });
-        Robolectric.buildService(UiMMessagingService.class, push.get()).create().startCommand(0, 1);
+        ServerFixture.deliverPush();
     }
 
     // Jobs 89 and 54: a chat push for a new message fetches it into the room and shows the message notification
