@@ -7,6 +7,7 @@
  */
 package stand_in.server;
 
+import com.quickblox.backend.QuickbloxBackend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -375,6 +376,10 @@ public class CompanyServer {
         if (p.get("file") instanceof Part) {
             Part file = (Part) p.get("file");
             message.blobId = backend.addBlob(file.fileName, file.contentType, file.content).id;
+            // the reply names the upload under media_data, where the sender's app links its attachment
+            if (message.mediaData == null) {
+                message.mediaData = new JSONObject().put("uuid", message.blobId).put("url", QuickbloxBackend.get().blobUrl(message.blobId)).toString();
+            }
         }
         return ok(messageJson(message));
     }

@@ -44,6 +44,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             barTint.setStatusBarTintResource(R.drawable.toolbar_background);
         else
             barTint.setStatusBarTintColor(android.R.color.transparent);
+        // the status bar is translucent: the content starts below the tint's band
+        android.view.View root = ((android.view.ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        root.setPadding(root.getPaddingLeft(), barTint.getConfig().getStatusBarHeight(), root.getPaddingRight(), root.getPaddingBottom());
     }
 
     /**

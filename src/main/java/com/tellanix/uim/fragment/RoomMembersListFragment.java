@@ -101,7 +101,7 @@ public class RoomMembersListFragment extends BaseFragment {
                                         DialogManager.getSharedInstance().dismissDialog();
                                         break;
                                     case ACTION_REMOVE:
-                                        QuickbloxManagerBase.getOrCreate(realmIdentifier).removeOccupant(room.getId(), (int) user.getId());
+                                        QuickbloxManagerBase.getOrCreate(realmIdentifier).removeOccupant(room.getId(), (int) user.getId()).addOnSuccessListener(getActivity(), removed -> setupList());
                                         DialogManager.getSharedInstance().dismissDialog();
                                         break;
                                     case ACTION_CANCEL:
@@ -116,7 +116,7 @@ public class RoomMembersListFragment extends BaseFragment {
                             public void onMaterialListItemSelected(MaterialDialog dialog, int index, MaterialListItem item) {
                                 switch (index) {
                                     case ACTION_OWNER_REMOVE:
-                                        QuickbloxManagerBase.getOrCreate(realmIdentifier).removeOccupant(room.getId(), (int) user.getId());
+                                        QuickbloxManagerBase.getOrCreate(realmIdentifier).removeOccupant(room.getId(), (int) user.getId()).addOnSuccessListener(getActivity(), removed -> setupList());
                                         DialogManager.getSharedInstance().dismissDialog();
                                         break;
                                     case ACTION_OWNER_CANCEL:

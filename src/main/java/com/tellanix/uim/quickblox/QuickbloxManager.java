@@ -667,7 +667,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             QBRTCConfig.setIceServerList(iceServerList);
         }
 
-        this.friendsHolder = new FriendsHolder();
+        if (this.friendsHolder == null) this.friendsHolder = new FriendsHolder();
         this.chatService = new ChatRoomManager(this.account);
         this.configureSmack();
         this.xmppConnection = QBChatService.getInstance();
@@ -2082,8 +2082,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         }
         this.chatService.updateOccupants(qbChatID, new int[]{userId}, false).addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                this.syncRoomFromDialog(task.getResult());
-                source.setResult(null);
+                // she leaves the stored room as on her own leave message; the task completes after that write
+                RealmManager.getInstance(this.account).removeOccupant(qbChatID, userId);
+                RealmManager.getInstance(this.account).getOrCreateRoom(qbChatID).addOnCompleteListener(room -> source.setResult(null));
             } else {
                 ErrorLogger.getInstance().logError(QBError.Chat, task.getException().getMessage(), "remove member from chat room");
                 source.setException(task.getException());

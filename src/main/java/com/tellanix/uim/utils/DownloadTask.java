@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.tellanix.uim.App;
+import com.j256.simplemagic.ContentInfo;
 import com.j256.simplemagic.ContentInfoUtil;
 
 import java.io.BufferedInputStream;
@@ -66,7 +67,8 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
             out.close();
 
             ContentInfoUtil filetype = new ContentInfoUtil();
-            String[] mediaTypes = filetype.findMatch(tmpFile).getFileExtensions();
+            ContentInfo match = filetype.findMatch(tmpFile);
+            String[] mediaTypes = match == null ? null : match.getFileExtensions();
 
             // mp4 is used when the content matches no known extensions; otherwise the first listed
             // extension is taken.

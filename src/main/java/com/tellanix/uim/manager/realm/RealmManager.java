@@ -233,20 +233,11 @@ public class RealmManager extends BaseRealmManager {
     }
 
     /**
-     * Deletes the users, or only marks them deleted when markOnly.
+     * Marks the users removed, or with false takes the mark off; the rows keep their names
+     * (RetrieveUserWork restores a stored user before giving it the pushed status).
      */
-    public void removeUsers(Integer[] userIds, boolean markOnly) {
-        try (Realm realm = openRealm()) {
-            realm.executeTransaction(r -> {
-                for (User user : r.where(User.class).in("id", userIds).findAll()) {
-                    if (markOnly) {
-                        user.setDelete(true);
-                    } else {
-                        user.deleteFromRealm();
-                    }
-                }
-            });
-        }
+    public void removeUsers(Integer[] userIds, boolean removed) {
+        setUsersDeleted(userIds, removed);
     }
 
     public void updateUsers(Integer[] userIds, FriendStatus status) {
@@ -267,7 +258,10 @@ public class RealmManager extends BaseRealmManager {
                         user = r.createObject(User.class, userId);
                         user.setName(String.valueOf(userId));
                     }
-                    user.setType(status);
+                    // an invitation that comes after the friendship's accept leaves the contact one
+                    if (status != FriendStatus.Invite || user.getType() != FriendStatus.Contact.toCode()) {
+                        user.setType(status);
+                    }
                     user.setDelete(false);
                 }
             });
@@ -606,7 +600,9 @@ public class RealmManager extends BaseRealmManager {
     }
 
     public void deleteUsers(Integer[] userIds) {
-        removeUsers(userIds, false);
+        try (Realm realm = openRealm()) {
+            realm.executeTransaction(r -> r.where(User.class).in("id", userIds).findAll().deleteAllFromRealm());
+        }
     }
 
     public void setUsersDeleted(Integer[] userIds, boolean deleted) {
@@ -810,14 +806,11 @@ public class RealmManager extends BaseRealmManager {
     }
 
     /**
-     * Deletes the rooms with their messages when local, else hides them.
+     * Marks the rooms removed, or with false lists a removed room again (ReceiveInviteRoomWork: an
+     * invitation to a stored room).
      */
-    public void removeDialogs(String[] roomIds, boolean local) {
-        if (local) {
-            deleteRooms(roomIds);
-        } else {
-            hideRooms(roomIds);
-        }
+    public void removeDialogs(String[] roomIds, boolean removed) {
+        setRoomsDeleted(roomIds, removed);
     }
 
     public void setKnockBy(String roomId, int userId) {
