@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.gcm.GcmTaskService;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.tellanix.uim.App;
 import com.tellanix.uim.R;
 import com.tellanix.uim.fragment.ChatMessageFragment;
+import com.tellanix.uim.fragment.LoginFragment;
 import com.tellanix.uim.manager.fcm.FcmCommands;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
@@ -47,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stand_in.server.Backend;
 
-/** The signed-in main screen's own rules: naming a new account, leaving the app, the session timeout, a notification's room, the version gate, staying connected. */
+/** The signed-in main screen's own rules: naming a new account, leaving the app, the session timeout, a notification's room, the version gate, staying connected, the login screen, the status band. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowReactiveNetwork.class)
 public class MainActivityTest {
@@ -174,6 +177,35 @@ public class MainActivityTest {
         ServerFixture.await(manager.disconnect());
         syncTaskRound();
         assertTrue(manager.isConnected());
+    }
+
+    // Job 5: on the login screen (which tryLogin pushes, signed out, only under
+    // FeatureFlags.connectionObserverDisabled, so pushed here as it does) a right ID and password sign
+    // the chat in as that account.
+    @Test
+    public void theLoginScreenSignsTheChatInAsTheTypedAccount() throws Exception {
+        MainActivity main = fixture.launch().get();
+        Backend.User bob = fixture.server.backend.createUser("bob", "bobs-secret", "Bob");
+        ServerFixture.await(QuickbloxManagerBase.logout("default"));
+        main.pushFragment(LoginFragment.newInstance());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) main.findViewById(R.id.login_enter_id)).setText("bob");
+        ((EditText) main.findViewById(R.id.login_enter_password)).setText("bobs-secret");
+        main.findViewById(R.id.btn_login).performClick();
+        ServerFixture.until(() -> QuickbloxManagerBase.getOrCreate("default").isConnected()
+                && QuickbloxManagerBase.getOrCreate("default").getCurrentUserId() == bob.id);
+    }
+
+    // Every screen (issue 20): the status bar is translucent and its tint draws a band of the bar's
+    // height at the window's top; the Chats toolbar starts below it.
+    @Test
+    public void theToolbarStartsBelowTheStatusBand() throws Exception {
+        MainActivity main = fixture.launch().get();
+        int band = new SystemBarTintManager(main).getConfig().getStatusBarHeight();
+        int[] at = new int[2];
+        main.findViewById(R.id.toolbar).getLocationOnScreen(at);
+        assertTrue("toolbar at " + at[1] + ", band " + band, band > 0 && at[1] >= band);
     }
 
     /**
