@@ -168,7 +168,7 @@ public class ChatRoomTest {
         assertTrue(layout.getLeft() > bubble.getWidth() / 2);
     }
 
-    // Jobs 27, 51: the room's ⋮ panel opens; Members lists the room's members and the owner removes one
+    // Jobs 27, 51: the room's ⋮ panel opens; Members lists the room's members and the owner removes one, who leaves the list
     @Test
     public void moreMembersListsTheMembers() {
         ServerFixture.Peer bob = friend("Bob");
@@ -185,9 +185,14 @@ public class ChatRoomTest {
         RecyclerView list = ((RoomMembersListFragment) main.getCurrentFragment()).recyclerView;
         assertNotNull(row(list, user(bob.user.id).getName()));
 
-        row(list, user(carol.user.id).getName()).performClick();
+        String carolsName = user(carol.user.id).getName();
+        row(list, carolsName).performClick();
         pick((MaterialDialog) ShadowDialog.getLatestDialog(), 0);
         ServerFixture.until(() -> !bob.call(QBRestChatService.getChatDialogById(roomId)).getOccupants().contains(carol.user.id));
+        // she is off the stored room and the list on screen too
+        ServerFixture.until(() -> row(list, carolsName) == null);
+        assertTrue(RealmManager.getInstance("default").getRoom(roomId).getOccupants().stream().noneMatch(u -> u.getId() == carol.user.id));
+        assertNotNull(row(list, user(bob.user.id).getName()));
     }
 
     // Job 45: two texts forwarded to a contact with no room yet reach a new 1:1 room with her

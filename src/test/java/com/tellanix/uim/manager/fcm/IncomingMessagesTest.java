@@ -2,17 +2,22 @@ package com.tellanix.uim.manager.fcm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.common.util.concurrent.Futures;
+import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBRestChatService;
+import com.quickblox.chat.QBRoster;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.model.QBDialogType;
@@ -20,8 +25,10 @@ import com.tellanix.uim.App;
 import com.tellanix.uim.R;
 import com.tellanix.uim.activity.MainActivity;
 import com.tellanix.uim.api.FriendPushNotifier;
+import com.tellanix.uim.call.model.ChatAction;
 import com.tellanix.uim.fragment.ChatMessageFragment;
 import com.tellanix.uim.fragment.ImageViewerFragment;
+import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.MessageType;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Message;
@@ -137,6 +144,48 @@ public class IncomingMessagesTest {
         ServerFixture.until(() -> RealmManager.getInstance("default").getRoom(newRoom) != null);
         // the periodic sync stays scheduled
         assertFalse(WorkManager.getInstance().getWorkInfosForUniqueWork(RetrieveDialogWork.TAG).get().get(0).getState().isFinished());
+    }
+
+    // Jobs 55, 89: my friend Bob's app makes a group with me, tells me over chat (CreateRoom), then by push
+    // (inviteroom): the room its notice stored stays listed in the Chats tab
+    @Test
+    @Config(shadows = ShadowReactiveNetwork.class)
+    public void anInvitePushForAStoredGroupKeepsItListed() throws Exception {
+        bob.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
+        ServerFixture.until(() -> RealmManager.getInstance("default").getUser(bob.user.id).getType() == FriendStatus.Contact.toCode());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        QBChatDialog dialog = new QBChatDialog();
+        dialog.setType(QBDialogType.GROUP);
+        dialog.setName("Bob's group");
+        dialog.setOccupantsIds(new ArrayList<>(Arrays.asList(bob.user.id, fixture.me.id, fixture.otherSide("Carol").user.id)));
+        String group = bob.call(QBRestChatService.createChatDialog(dialog)).getDialogId();
+        QBChatMessage notice = new QBChatMessage();
+        notice.setRecipientId(fixture.me.id);
+        notice.setProperty("_dialogId", group);
+        notice.setProperty("notification_type", ChatAction.CreateRoom.toString());
+        bob.<Void>call(callback -> QBChatService.getInstance().getSystemMessagesManager().sendSystemMessage(notice, callback));
+        RecyclerView list = controller.get().findViewById(R.id.chat_recycler_view);
+        ServerFixture.until(() -> chatNames(list).contains("Bob's group"));
+        ServerFixture.until(() -> fixture.me.appToken != null);
+        ServerFixture.await(bobsApp.notifyRoomInvite(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), group));
+        ServerFixture.deliverPush();
+
+        ServerFixture.until(() -> Futures.getUnchecked(WorkManager.getInstance().getWorkInfosForUniqueWork("ReceiveInviteRoomWork_default_" + bob.user.id))
+                .stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
+        assertFalse(RealmManager.getInstance("default").getRoom(group).isDelete());
+        assertTrue(chatNames(list).contains("Bob's group"));
+        controller.close();
+    }
+
+    /** The room names the Chats tab's list shows, laid out as on screen. */
+    private static List<String> chatNames(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.text_dialog_name)).getText().toString());
+        }
+        return names;
     }
 
     // Job 44: an image Bob's app uploads with its message reaches the room's screen, and a tap opens it in the viewer
