@@ -55,8 +55,7 @@ public final class LaunchFixture {
      */
     public static LaunchFixture start() throws IOException {
         ServerFixture.forgetAccounts();
-        // a manager that an earlier test's late work made reads that test's account: forgotten too
-        ServerFixture.await(QuickbloxManagerBase.logout("default"));
+        ServerFixture.forgetManager();
         // the device's network is up and validated (WorkManager's CONNECTED constraint asks for it)
         ServerFixture.networkValidated();
         FriendPushNotifier.Companion.evict("default");

@@ -63,8 +63,7 @@ public final class ServerFixture extends ExternalResource {
         QuickbloxBackend.get().useServer(backend);
         ShadowReactiveNetwork.port = server.port();
         forgetAccounts();
-        // a manager that the last test's late work made reads that test's account: forgotten too
-        await(QuickbloxManagerBase.logout("default"));
+        forgetManager();
         FriendPushNotifier.Companion.evict("default");
         me = backend.signUpDevice(App.uuid);
         RealmManager.saveServerDomain("default", server.url(), me.id, me.login, me.password, "default", true, true, null);
@@ -93,6 +92,19 @@ public final class ServerFixture extends ExternalResource {
     }
 
     /** The app's stores outlive one test: later tests start without this test's account and data. */
+    /**
+     * A manager that the last test's late work made reads that test's account: it is logged out. One
+     * made on a worker too late to get its executor (set up on the main looper, which the test's end
+     * cleared) throws in disconnect; logout has forgotten it already.
+     */
+    static void forgetManager() {
+        try {
+            await(QuickbloxManagerBase.logout("default"));
+        } catch (NullPointerException e) {
+            // forgotten
+        }
+    }
+
     static void forgetAccounts() {
         RealmManager.clearData();
         try (Realm realm = RealmManager.getInstance().open()) {
