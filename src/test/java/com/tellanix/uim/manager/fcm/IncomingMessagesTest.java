@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
@@ -33,6 +35,7 @@ import com.tellanix.uim.work.RetrieveDialogWork;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -155,19 +158,49 @@ public class IncomingMessagesTest {
         });
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
-        main.pushFragment(ChatMessageFragment.newInstance(roomId));
-        ServerFixture.until(() -> main.getCurrentFragment() instanceof ChatMessageFragment && main.getCurrentFragment().getView() != null);
-        RecyclerView list = main.getCurrentFragment().getView().findViewById(R.id.chat_recycler_view);
-
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        View picture = null;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).findViewById(R.id.view_image) != null) picture = list.getChildAt(i).findViewById(R.id.view_image);
-        }
-        picture.performClick();
+        RecyclerView list = openRoom(main);
+        shown(list, R.id.view_image).performClick();
         ServerFixture.until(() -> main.getCurrentFragment() instanceof ImageViewerFragment);
         controller.close();
+    }
+
+    // Job 44: a plain-text file (content simplemagic does not know) is downloaded and stored: its bubble shows
+    // the stored file's size, and a tap opens the file with another app
+    @Test
+    @Config(shadows = ShadowReactiveNetwork.class)
+    public void aReceivedTextFileOpensWithAnotherApp() throws Exception {
+        File notes = new File(App.shared().getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "plain words, nothing more\n".getBytes());
+        bobsPushArrives(roomId, bobSends(roomId, "notes.txt", notes, MessageType.Other), "Bob: notes.txt");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView list = openRoom(controller.get());
+
+        // the size shows once the file is stored (bindPeerOtherFile)
+        ServerFixture.until(() -> shown(layOut(list), R.id.view_size) != null && ((TextView) shown(list, R.id.view_size)).getText().length() > 0);
+        shown(list, R.id.chat_bubble).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(controller.get()).getNextStartedActivity().getAction());
+        controller.close();
+    }
+
+    /** This room's screen in MainActivity, its message list laid out. */
+    private RecyclerView openRoom(MainActivity main) {
+        main.pushFragment(ChatMessageFragment.newInstance(roomId));
+        ServerFixture.until(() -> main.getCurrentFragment() instanceof ChatMessageFragment && main.getCurrentFragment().getView() != null);
+        return layOut(main.getCurrentFragment().getView().findViewById(R.id.chat_recycler_view));
+    }
+
+    /** The first view with this id among the list's rows (null when none). */
+    private static View shown(RecyclerView list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(id) != null) return list.getChildAt(i).findViewById(id);
+        }
+        return null;
+    }
+
+    private static RecyclerView layOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
     }
 
     private List<String> texts() {
