@@ -55,6 +55,9 @@ public class VoAACEncoderTest {
     @Test
     public void aVoiceNoteHeldAndReleasedIsSentWithItsFileAndLength() throws Exception {
         String roomId = ServerFixture.await(fixture.signIn().createGroupDialog(Arrays.asList(fixture.otherSide("Bob").user.id, fixture.otherSide("Carol").user.id), null));
+        // a room keeps what is sent after its first sync, to the second (processQBChatMessages)
+        long synced = System.currentTimeMillis();
+        ServerFixture.until(() -> System.currentTimeMillis() >= synced + 1000);
         shadowOf(App.shared()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // the device's player reads each recording as 1.5 s long (notes under 1 s are dropped)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
