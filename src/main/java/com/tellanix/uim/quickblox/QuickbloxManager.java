@@ -3774,8 +3774,10 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             messageRealmList.add(new RoomMessageHolder(message, dbChatMessage.getDialogId()));
             // saveAttachments runs once the batch below is stored, so that the batch's copy (read
             // before the attachment step links an attachment) does not unlink it. When attachments or media data
-            // exist, it also saves the message on its own.
-            attachmentSaves.add(() -> this.saveAttachments(message, dbChatMessage.getAttachments()));
+            // exist, it also saves the message on its own. The local save of a message still uploading
+            // (isProcessing) leaves it to the send's own processing: a fast upload's reply is on the
+            // message by then, and two fetches raced (the later copy took the downloaded path off).
+            if (!isProcessing) attachmentSaves.add(() -> this.saveAttachments(message, dbChatMessage.getAttachments()));
         }
 
         // All collected messages are saved in one call. processMessagesDelayed waits on this task
