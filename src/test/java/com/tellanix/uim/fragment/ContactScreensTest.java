@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.work.WorkManager;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -33,8 +34,10 @@ import com.tellanix.uim.api.FriendPushNotifier;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.User;
+import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import com.tellanix.uim.testing.ServerFixture;
 import com.tellanix.uim.testing.ShadowReactiveNetwork;
+import com.tellanix.uim.work.RetrieveUserWork;
 
 import java.util.Collections;
 import java.util.List;
@@ -136,6 +139,21 @@ public class ContactScreensTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(answer).performClick();
     }
 
+    /** The push Bob's app sends with a friend request (job 16), run by the push service and its retrieve work. */
+    private void invitePush(int bob) {
+        ServerFixture.until(() -> fixture.me.appToken != null);
+        FriendPushNotifier.getInstance().notifyInviteSent(String.valueOf(bob), Collections.singletonList(fixture.me.id), "Bob");
+        ServerFixture.deliverPush();
+        String work = RetrieveUserWork.Companion.getTag() + "_default_" + bob;
+        ServerFixture.until(() -> {
+            try {
+                return WorkManager.getInstance().getWorkInfosByTag(work).get().stream().allMatch(w -> w.getState().isFinished());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     /** The texts of a dialog's history on the QuickBlox server, as Bob reads them. */
     private static List<String> bobReads(ServerFixture.Peer bob, String dialogId) {
         QBChatDialog dialog = new QBChatDialog();
@@ -173,16 +191,50 @@ public class ContactScreensTest {
         try {
             ServerFixture.Peer bob = fixture.otherSide("Bob");
             ServerFixture.networkValidated();
-            ServerFixture.until(() -> fixture.me.appToken != null);
-            // the push Bob's app sends with a friend request (job 16)
-            FriendPushNotifier.getInstance().notifyInviteSent(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), "Bob");
-            ServerFixture.deliverPush();
+            invitePush(bob.user.id);
             answerInvitation(DialogAction.NEGATIVE);
 
             ServerFixture.until(() -> user(bob.user.id) == null);
         } finally {
             App.shared().setAutoAccept(true);
         }
+    }
+
+    // Jobs 19, 20, 21: an SDK set-up repeated after the sign-in (ConnectWork, a screen's
+    // initialize) keeps the started friends holder, so a friend request is still auto-accepted
+    @Test
+    public void aFriendRequestAfterARepeatedSdkSetUpIsAccepted() {
+        ServerFixture.await(QuickbloxManagerBase.getOrCreate("default").initialize());
+        int bob = friend();
+        assertEquals(RosterPacket.ItemType.both, QuickbloxBackend.get().rosterEntry(bob, fixture.me.id).getType());
+    }
+
+    // Jobs 19, 21: Bob's invite push after his roster request leaves the invitation under his name, not his id
+    @Test
+    public void anInvitePushAfterTheRosterRequestKeepsTheName() {
+        App.shared().setAutoAccept(false);
+        try {
+            ServerFixture.Peer bob = fixture.otherSide("Bob");
+            ServerFixture.networkValidated();
+            bob.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
+            ServerFixture.until(() -> user(bob.user.id) != null && user(bob.user.id).getType() == FriendStatus.Invite.toCode());
+            invitePush(bob.user.id);
+            assertEquals(1, tapContactRow("Bob"));
+        } finally {
+            App.shared().setAutoAccept(true);
+        }
+    }
+
+    // Jobs 19, 21: Bob's invite push after auto-accept made him a contact leaves him a contact, named
+    @Test
+    public void anInvitePushAfterTheAutoAcceptLeavesAContact() {
+        int bob = friend();
+        // the accept's 1:1 chat (job 20) waits for the network: stored once Bob is, before the push
+        ServerFixture.networkValidated();
+        ServerFixture.until(() -> RealmManager.getInstance("default").findRoom(ImmutableSet.of(bob), DialogType.Private, false) != null);
+        invitePush(bob);
+        assertEquals(3, tapContactRow("Bob"));
+        assertEquals(FriendStatus.Contact.toCode(), user(bob).getType());
     }
 
     // Job 21: the More switch turns auto-accept off, and a friend request then stays an invite
