@@ -243,7 +243,10 @@ public class ChatRoomTest {
         ServerFixture.until(() -> stored(roomId, "soon gone") != null);
 
         open(roomId);
-        ServerFixture.until(() -> stored(roomId, "soon gone") == null || stored(roomId, "soon gone").isDelete());
+        ServerFixture.until(() -> {
+            Message left = stored(roomId, "soon gone");
+            return left == null || left.isDelete();
+        });
     }
 
     // Job 47: a text that failed while the company server and chat were away is resent from its action list once both are back
