@@ -311,8 +311,9 @@ public class ContactScreensTest {
     // contact on my privacy list and take it off
     @Test
     public void aChatFromTheDetailsShowsThePeersNameAndBlocksAndUnblocks() {
-        ServerFixture.networkValidated();
         int bob = friend();
+        // the accept's 1:1 chat is made (network-bound work) once Bob is stored as a contact
+        ServerFixture.networkValidated();
         ServerFixture.until(() -> RealmManager.getInstance("default").findRoom(ImmutableSet.of(bob), DialogType.Private, false) != null);
         String roomId = RealmManager.getInstance("default").findRoom(ImmutableSet.of(bob), DialogType.Private, false).getId();
         openDetails(bob).btnMessenger.performClick();
