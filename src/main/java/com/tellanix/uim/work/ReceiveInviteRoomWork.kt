@@ -51,7 +51,7 @@ class ReceiveInviteRoomWork(private val context: Context, workerParams: WorkerPa
             }
         }
 
-        // A room that is already stored is removed. Otherwise dialogs are fetched again on the
+        // A room that is already stored is listed again. Otherwise dialogs are fetched again on the
         // periodic schedule.
         if (RealmManager.getRepository(realmIdentifier).hasDialog(roomId)) {
             RealmManager.getRepository(realmIdentifier).removeDialogs(arrayOf(roomId), false)

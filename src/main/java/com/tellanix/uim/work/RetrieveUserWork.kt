@@ -31,7 +31,7 @@ class RetrieveUserWork(context: Context, workerParams: WorkerParameters): Worker
             return Result.failure()
         }
         val contains = RealmManager.getRepository(realmIdentifier).containsUser(userId)
-        // A stored user is removed and re-added with the new status, with no network lookup.
+        // A stored user loses its removed mark and takes the new status, with no network lookup.
         if (contains) {
             RealmManager.getRepository(realmIdentifier).removeUsers(arrayOf(userId), false)
             RealmManager.getRepository(realmIdentifier).updateUsers(arrayOf(userId), retrieveType)

@@ -234,12 +234,7 @@ public class ChatRoomTest {
         message.setBody("soon gone");
         message.setProperty("time_limit", "2");
         message.setSaveToHistory(true);
-        bob.<Void>call(callback -> {
-            QBChatDialog dialog = new QBChatDialog();
-            dialog.setDialogId(roomId);
-            dialog.initForChat(QBChatService.getInstance());
-            dialog.sendMessage(message, callback);
-        });
+        bob.sends(roomId, message);
         ServerFixture.until(() -> stored(roomId, "soon gone") != null);
 
         open(roomId);

@@ -171,6 +171,9 @@ public class ContactScreensTest {
             ServerFixture.Peer bob = fixture.otherSide("Bob");
             ServerFixture.networkValidated();
             bob.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
+            // Bob's app sends the invite push too (jobs 19, 21): the invitation keeps his name, not his id
+            ServerFixture.until(() -> user(bob.user.id) != null && user(bob.user.id).getType() == FriendStatus.Invite.toCode());
+            invitePush(bob.user.id);
             answerInvitation(DialogAction.POSITIVE);
 
             ServerFixture.until(() -> user(bob.user.id).getType() == FriendStatus.Contact.toCode());
@@ -207,22 +210,6 @@ public class ContactScreensTest {
         ServerFixture.await(QuickbloxManagerBase.getOrCreate("default").initialize());
         int bob = friend();
         assertEquals(RosterPacket.ItemType.both, QuickbloxBackend.get().rosterEntry(bob, fixture.me.id).getType());
-    }
-
-    // Jobs 19, 21: Bob's invite push after his roster request leaves the invitation under his name, not his id
-    @Test
-    public void anInvitePushAfterTheRosterRequestKeepsTheName() {
-        App.shared().setAutoAccept(false);
-        try {
-            ServerFixture.Peer bob = fixture.otherSide("Bob");
-            ServerFixture.networkValidated();
-            bob.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
-            ServerFixture.until(() -> user(bob.user.id) != null && user(bob.user.id).getType() == FriendStatus.Invite.toCode());
-            invitePush(bob.user.id);
-            assertEquals(1, tapContactRow("Bob"));
-        } finally {
-            App.shared().setAutoAccept(true);
-        }
     }
 
     // Jobs 19, 21: Bob's invite push after auto-accept made him a contact leaves him a contact, named

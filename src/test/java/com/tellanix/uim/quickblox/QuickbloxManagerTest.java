@@ -9,7 +9,6 @@ import com.quickblox.auth.session.QBSettings;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.exception.QBChatException;
 import com.quickblox.chat.listeners.QBChatDialogMessageListener;
-import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
 import com.tellanix.uim.App;
 import com.tellanix.uim.call.model.DialogType;
@@ -88,15 +87,7 @@ public class QuickbloxManagerTest {
         ServerFixture.until(() -> !received.isEmpty());
         assertEquals("hello Bob", received.get(0).getBody());
 
-        QBChatMessage reply = new QBChatMessage();
-        reply.setBody("hi there");
-        reply.setSaveToHistory(true);
-        bob.<Void>call(callback -> {
-            QBChatDialog dialog = new QBChatDialog();
-            dialog.setDialogId(roomId);
-            dialog.initForChat(QBChatService.getInstance());
-            dialog.sendMessage(reply, callback);
-        });
+        bob.says(roomId, "hi there");
         ServerFixture.until(() -> bodies(roomId).contains("hi there"));
         assertTrue(bodies(roomId).contains("hello Bob"));
     }

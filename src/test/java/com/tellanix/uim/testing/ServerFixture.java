@@ -181,6 +181,11 @@ public final class ServerFixture extends ExternalResource {
             QBChatMessage message = new QBChatMessage();
             message.setBody(text);
             message.setSaveToHistory(true);
+            sends(roomId, message);
+        }
+
+        /** Sends a message (kept in the history when it says so) to a dialog over this side's chat. */
+        public void sends(String roomId, QBChatMessage message) {
             this.<Void>call(callback -> {
                 QBChatDialog dialog = new QBChatDialog();
                 dialog.setDialogId(roomId);
