@@ -40,7 +40,7 @@ class ConnectWork(context: Context, workerParams: WorkerParameters): Worker(cont
         }
 
         val connect = { cb: (check: Boolean) -> Unit ->
-            val task = QuickbloxManagerBase.getOrCreate(realmIdentifier).initialize()
+            val task = QuickbloxManagerBase.logoutAll(realmIdentifier).continueWithTask { QuickbloxManagerBase.getOrCreate(realmIdentifier).initialize() }
             task.addOnSuccessListener {
                 cb(true)
             }

@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -82,6 +83,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import stand_in.server.Backend;
 
 /** Calls through the app's screens, QuickbloxManager and RtcCallSession (jobs 57, 60, 61, 64); the other sides use the SDK. */
 @RunWith(RobolectricTestRunner.class)
@@ -272,6 +275,22 @@ public class CallsTest {
         ((Toolbar) records.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         until(() -> rows(all) == 0);
+    }
+
+    // Job 80: picking another account's domain in the call records' spinner signs that account in
+    @Test
+    public void pickingAnotherDomainInTheCallRecordsSignsThatAccountIn() {
+        fixture.signIn();
+        Backend.User second = fixture.backend.createUser("second", "seconds-secret", "Second");
+        RealmManager.saveServerDomain("second", fixture.server.url(), second.id, second.login, second.password, "Second", true, false, null);
+        MainActivity main = openMain();
+        main.pushFragment(CallRecordFragment.newInstance());
+        AppCompatSpinner domains = screen(main, CallRecordFragment.class).getView().findViewById(R.id.view_spinner);
+        until(() -> domains.getCount() == 2);
+        domains.setSelection(1);
+        ServerFixture.networkValidated();
+        until(() -> QuickbloxManagerBase.isConnectedTo("second") && QuickbloxManagerBase.getOrCreate("second").getCurrentUserId() == second.id);
+        await(QuickbloxManagerBase.logout("second"));
     }
 
     private static int rows(RecyclerView list) {

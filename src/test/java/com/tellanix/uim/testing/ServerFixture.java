@@ -89,6 +89,8 @@ public final class ServerFixture extends ExternalResource {
      */
     static void forgetScreens() {
         QuickbloxManagerBase.getOrCreate("default").addConnectionStateListener(null);
+        // one made here anew (the test left "default" logged out) sets up its executor on the main looper before the logout
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The app's stores outlive one test: later tests start without this test's account and data. */
