@@ -31,7 +31,7 @@ class ReceiveInviteRoomWork(private val context: Context, workerParams: WorkerPa
 
         // The notification is skipped when the room id equals the value from getToken.
         if (QuickbloxManagerBase.getOrCreate(realmIdentifier).getCurrentRoomId() != roomId) {
-            if (user == null) {
+            if (user == null || user.name == null) {
                 // The user is not stored locally, so the first API match is used. The notification
                 // may appear after doWork has returned.
                 val task = FriendPushNotifier.getInstance(realmIdentifier).fetchUsers(userId.toString())

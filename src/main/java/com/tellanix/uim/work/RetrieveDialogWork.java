@@ -10,6 +10,7 @@ import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.manager.realm.entities.ServerDomain;
 import com.tellanix.uim.api.FriendPushNotifier;
+import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import com.quickblox.chat.model.QBChatDialog;
 
 import java.util.Collection;
@@ -19,8 +20,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Fetches dialogs for every server domain and schedules a message fetch for each room the
- * repository reports as updated, and for each dialog not stored yet. It blocks until every
+ * Fetches dialogs for every server domain, stores each dialog not stored yet and schedules a
+ * message fetch for each room the repository reports as updated. It blocks until every
  * domain's callback has run.
  */
 public class RetrieveDialogWork extends Worker {
@@ -46,11 +47,11 @@ public class RetrieveDialogWork extends Worker {
                             } else {
                                 updateAt.put(qbChatDialog.getDialogId(), qbChatDialog.getUpdatedAt());
                             }
-                            // A dialog not stored yet (e.g. a chat push for it): fetching its messages
-                            // stores the room too (sendMessagesBatch refreshes an unknown dialog)
+                            // A dialog not stored yet (e.g. a chat or invite push for it) is stored as a
+                            // CreateRoom notice stores it, with or without messages
                             if (!RealmManager.getRepository(realmIdentifier).hasDialog(qbChatDialog.getDialogId())
                                     && !TextUtils.isEmpty(RealmManager.getInstance().getToken(realmIdentifier))) {
-                                WorkScheduler.enqueueRetrieveMessage(realmIdentifier, qbChatDialog.getDialogId(), 0L, true);
+                                QuickbloxManagerBase.getOrCreate(realmIdentifier).refreshDialog(qbChatDialog.getDialogId());
                             }
                         }
 

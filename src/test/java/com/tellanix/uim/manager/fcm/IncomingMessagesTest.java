@@ -179,6 +179,34 @@ public class IncomingMessagesTest {
         controller.close();
     }
 
+    // Jobs 55, 89: Bob, no friend but a member of my group (stored by its id only), makes a new group with me and
+    // tells me only by push (inviteroom): "Bob invited you" shows, and the sync lists the group, which has no messages
+    @Test
+    @Config(shadows = ShadowReactiveNetwork.class)
+    public void anInvitePushFromAMemberForANewGroupShowsAndListsIt() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        QBChatDialog dialog = new QBChatDialog();
+        dialog.setType(QBDialogType.GROUP);
+        dialog.setName("Bob's new group");
+        // with Carol: a room of two takes the other member's stored name (processQBChatDialog), and Bob has none here
+        dialog.setOccupantsIds(new ArrayList<>(Arrays.asList(bob.user.id, fixture.me.id, fixture.otherSide("Carol").user.id)));
+        String group = bob.call(QBRestChatService.createChatDialog(dialog)).getDialogId();
+        ServerFixture.until(() -> fixture.me.appToken != null);
+        ServerFixture.await(bobsApp.notifyRoomInvite(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), group));
+        ServerFixture.deliverPush();
+
+        NotificationManager notifications = App.shared().getSystemService(NotificationManager.class);
+        ServerFixture.until(() -> shadowOf(notifications).getNotification(700) != null);
+        assertEquals("Bob invited you to a group", shadowOf(shadowOf(notifications).getNotification(700)).getContentText());
+        // the platform's job scheduler starts the periodic sync the work enqueued anew
+        ServerFixture.until(() -> Futures.getUnchecked(WorkManager.getInstance().getWorkInfosForUniqueWork("ReceiveInviteRoomWork_default_" + bob.user.id))
+                .stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
+        WorkManagerImpl.getInstance(App.shared()).startWork(WorkManager.getInstance().getWorkInfosForUniqueWork(RetrieveDialogWork.TAG).get().get(0).getId().toString());
+        RecyclerView list = controller.get().findViewById(R.id.chat_recycler_view);
+        ServerFixture.until(() -> chatNames(list).contains("Bob's new group"));
+        controller.close();
+    }
+
     /** The room names the Chats tab's list shows, laid out as on screen. */
     private static List<String> chatNames(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
