@@ -12,7 +12,9 @@ import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.request.QBMessageGetBuilder;
 import com.tellanix.uim.App;
+import com.tellanix.uim.call.model.AttachmentType;
 import com.tellanix.uim.call.model.ChatAction;
+import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Message;
 import com.tellanix.uim.manager.realm.entities.Room;
@@ -25,6 +27,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 
@@ -175,6 +179,20 @@ public class ChatActionsTest {
         Room room = RealmManager.getInstance("default").getRoom(groupId);
         assertEquals(bob.call(QBRestChatService.getChatDialogById(groupId)).getPhoto(), room.getPhotoID());
         assertEquals(photo.length(), new File(room.getPhotoPath()).length());
+    }
+
+    // Jobs 39, 41: a sent photo pushes once to Bob, with the text it is sent as
+    @Test
+    public void aSentPhotoPushesOnceWithItsText() throws Exception {
+        File photo = new File(App.shared().getCacheDir(), "photo.png");
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", photo);
+        ServerFixture.await(manager.sendMediaMessage(roomId, photo, AttachmentType.IMAGE, false));
+
+        String text = RealmManager.getInstance("default").getFirstUser(FriendStatus.Me).getName() + ": send a image";
+        Supplier<List<String>> pushed = () -> fixture.backend.pushesFor(bob.user.id).stream()
+                .filter(push -> push.payload.has("text")).map(push -> push.payload.optString("text")).collect(Collectors.toList());
+        ServerFixture.until(() -> pushed.get().contains(text));
+        assertEquals(Collections.singletonList(text), pushed.get());
     }
 
     @Test

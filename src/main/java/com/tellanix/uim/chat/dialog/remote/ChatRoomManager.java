@@ -942,19 +942,6 @@ public class ChatRoomManager extends BlobDownloader {
                                 e.printStackTrace();
                             }
 
-                            RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
-                            query.equalTo("id", dialogId);
-                            Room room = query.findFirst();
-
-                            if (room != null) {
-                                QuickbloxManagerBase.getOrCreate()
-                                        .notifyOccupants(
-                                                message.getBody(),
-                                                dialogId,
-                                                message.getId(),
-                                                room.getOccupants());
-                            }
-
                             tcs.setResult(message);
 
                         } else {
