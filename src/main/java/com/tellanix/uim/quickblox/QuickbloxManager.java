@@ -668,7 +668,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         }
 
         if (this.friendsHolder == null) this.friendsHolder = new FriendsHolder();
-        this.chatService = new ChatRoomManager(this.account);
+        if (this.chatService == null) this.chatService = new ChatRoomManager(this.account);
         this.configureSmack();
         this.xmppConnection = QBChatService.getInstance();
         // The previous listener is removed first, so a repeated setup does not stack listeners on

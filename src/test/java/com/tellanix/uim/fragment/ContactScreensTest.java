@@ -23,24 +23,31 @@ import com.quickblox.backend.QuickbloxBackend;
 import com.quickblox.chat.QBChatService;
 import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.QBRoster;
+import com.quickblox.chat.exception.QBChatException;
+import com.quickblox.chat.listeners.QBSystemMessageListener;
 import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
 import com.quickblox.chat.request.QBMessageGetBuilder;
 import com.tellanix.uim.App;
 import com.tellanix.uim.R;
 import com.tellanix.uim.activity.MainActivity;
+import com.tellanix.uim.call.model.ChatAction;
 import com.tellanix.uim.call.model.DialogType;
 import com.tellanix.uim.api.FriendPushNotifier;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
+import com.tellanix.uim.manager.realm.entities.Message;
 import com.tellanix.uim.manager.realm.entities.User;
+import com.tellanix.uim.quickblox.QuickbloxManager;
 import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import com.tellanix.uim.testing.ServerFixture;
 import com.tellanix.uim.testing.ShadowReactiveNetwork;
 import com.tellanix.uim.work.RetrieveUserWork;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.jivesoftware.smack.roster.packet.RosterPacket;
@@ -162,6 +169,12 @@ public class ContactScreensTest {
                 .map(QBChatMessage::getBody).collect(Collectors.toList());
     }
 
+    /** The room's message with this text as stored here, or null. */
+    private static Message stored(String roomId, String text) {
+        return RealmManager.getInstance("default").getRoom(roomId).getMessages().stream()
+                .filter(message -> text.equals(message.getText())).findFirst().orElse(null);
+    }
+
     // Jobs 19, 20: with auto-accept off, a friend request shows in Invitations under the sender's
     // name; Accept makes the sender a friend, with a 1:1 chat holding the accepted text on both sides
     @Test
@@ -203,13 +216,39 @@ public class ContactScreensTest {
         }
     }
 
-    // Jobs 19, 20, 21: an SDK set-up repeated after the sign-in (ConnectWork, a screen's
-    // initialize) keeps the started friends holder, so a friend request is still auto-accepted
+    // Jobs 19, 20, 21, 46, 48: an SDK set-up repeated after the sign-in (ConnectWork, a screen's
+    // initialize) keeps the started friends holder and chat manager, so a friend request is still
+    // auto-accepted, and a read and a delete in the accept's 1:1 chat reach the friend
     @Test
     public void aFriendRequestAfterARepeatedSdkSetUpIsAccepted() {
-        ServerFixture.await(QuickbloxManagerBase.getOrCreate("default").initialize());
-        int bob = friend();
-        assertEquals(RosterPacket.ItemType.both, QuickbloxBackend.get().rosterEntry(bob, fixture.me.id).getType());
+        QuickbloxManager manager = QuickbloxManagerBase.getOrCreate("default");
+        ServerFixture.await(manager.initialize());
+        ServerFixture.Peer bob = fixture.otherSide("Bob");
+        List<String> notices = new CopyOnWriteArrayList<>();
+        bob.run(client -> QBChatService.getInstance().getSystemMessagesManager().addSystemMessageListener(new QBSystemMessageListener() {
+            @Override
+            public void processMessage(QBChatMessage message) {
+                notices.add((String) message.getProperty("notification_type"));
+            }
+
+            @Override
+            public void processError(QBChatException e, QBChatMessage message) {
+            }
+        }));
+        bob.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
+        ServerFixture.until(() -> user(bob.user.id) != null && user(bob.user.id).getType() == FriendStatus.Contact.toCode());
+        assertEquals(RosterPacket.ItemType.both, QuickbloxBackend.get().rosterEntry(bob.user.id, fixture.me.id).getType());
+
+        ServerFixture.networkValidated();
+        ServerFixture.until(() -> RealmManager.getInstance("default").findRoom(ImmutableSet.of(bob.user.id), DialogType.Private, false) != null);
+        String roomId = RealmManager.getInstance("default").findRoom(ImmutableSet.of(bob.user.id), DialogType.Private, false).getId();
+        bob.says(roomId, "hi");
+        ServerFixture.until(() -> stored(roomId, "hi") != null);
+        ServerFixture.await(manager.markMessagesRead(roomId, Collections.singletonList(stored(roomId, "hi").getId()), Collections.singletonList(stored(roomId, "hi").getExternalID())));
+        ServerFixture.await(manager.sendTextMessage(roomId, "mine", false, Collections.emptyList()));
+        ServerFixture.until(() -> stored(roomId, "mine") != null && stored(roomId, "mine").isSend());
+        ServerFixture.await(manager.deleteMessages(Collections.singletonList(stored(roomId, "mine")), true, false));
+        ServerFixture.until(() -> notices.containsAll(Arrays.asList(ChatAction.PerusedMessage.toString(), ChatAction.DeleteMessage.toString())));
     }
 
     // Jobs 19, 21: Bob's invite push after auto-accept made him a contact leaves him a contact, named
