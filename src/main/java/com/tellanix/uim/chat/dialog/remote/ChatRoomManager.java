@@ -596,7 +596,7 @@ public class ChatRoomManager extends BlobDownloader {
             public void onSuccess(final QBChatDialog qbChatDialog, Bundle bundle) {
                 // A new dialog is cached and joined for chat before CreateRoom is broadcast to its
                 // occupants.
-                // The list is created here when no load has made it yet (a repeated SDK set-up's manager), as in the reload above.
+                // The list is created here when no load has made it yet, as in the reload above.
                 if(dialogs == null) {
                     dialogs = new ArrayList<QBChatDialog>();
                 }
