@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.os.Bundle;
 import android.view.View;
@@ -166,6 +167,20 @@ public class ChatRoomTest {
         assertNull(bubble.findViewById(R.id.view_avatar));
         View layout = bubble.findViewById(R.id.view_layout);
         assertTrue(layout.getLeft() > bubble.getWidth() / 2);
+    }
+
+    // Jobs 39, 40, 41, 43: Attach opens the attachment grid, Mic the voice-record panel, under the editor
+    @Test
+    public void attachAndMicShowTheirPanels() {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ChatMessageFragment chat = open(room(null, friend("Bob")));
+
+        chat.getView().findViewById(R.id.btn_add_file).performClick();
+        assertTrue(chat.getView().findViewById(R.id.layout_chat_mediafile).isShown());
+        // a second tap counts after the first one's frame (ButterKnife's click debounce)
+        ServerFixture.until(() -> true);
+        chat.getView().findViewById(R.id.btn_mic).performClick();
+        assertTrue(chat.getView().findViewById(R.id.btn_record).isShown());
     }
 
     // Jobs 27, 51: the room's ⋮ panel opens; Members lists the room's members and the owner removes one, who leaves the list
