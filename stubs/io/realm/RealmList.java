@@ -39,6 +39,12 @@ public class RealmList<E> extends java.util.AbstractList<E> {
         return items.size();
     }
 
+    /** Reads the copy-on-write list itself, as another thread may add to it meanwhile. */
+    @Override
+    public boolean contains(Object o) {
+        return items.contains(o);
+    }
+
     @Override
     public E set(int index, E element) {
         return items.set(index, manage(element));

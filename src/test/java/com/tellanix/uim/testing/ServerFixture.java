@@ -34,6 +34,7 @@ import com.tellanix.uim.quickblox.QuickbloxManagerBase;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
@@ -106,9 +107,23 @@ public final class ServerFixture extends ExternalResource {
     }
 
     static void forgetAccounts() {
+        finishQueuedWork();
         RealmManager.clearData();
         try (Realm realm = RealmManager.getInstance().open()) {
             realm.executeTransaction(r -> r.where(ServerDomain.class).findAll().deleteAllFromRealm());
+        }
+    }
+
+    /**
+     * Work that the app queued on its background queues (a message's notification 200 ms on, read marks)
+     * runs before the wipe, as it would on a device, where signing out takes longer than that.
+     */
+    private static void finishQueuedWork() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive() && looper.getThread().getName().endsWith("_backgroundQueue")) {
+                shadowOf(looper).idle();
+            }
         }
     }
 
