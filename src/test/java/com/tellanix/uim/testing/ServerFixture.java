@@ -94,7 +94,6 @@ public final class ServerFixture extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The app's stores outlive one test: later tests start without this test's account and data. */
     /**
      * A manager that the last test's late work made reads that test's account: it is logged out. One
      * made on a worker too late to get its executor (set up on the main looper, which the test's end
@@ -108,24 +107,21 @@ public final class ServerFixture extends ExternalResource {
         }
     }
 
-    static void forgetAccounts() {
-        finishQueuedWork();
-        RealmManager.clearData();
-        try (Realm realm = RealmManager.getInstance().open()) {
-            realm.executeTransaction(r -> r.where(ServerDomain.class).findAll().deleteAllFromRealm());
-        }
-    }
-
     /**
-     * Work that the app queued on its background queues (a message's notification 200 ms on, read marks)
-     * runs before the wipe, as it would on a device, where signing out takes longer than that.
+     * The app's stores outlive one test: later tests start without this test's account and data. Work that
+     * the app queued on its background queues (a message's notification 200 ms on, read marks) runs before
+     * the wipe, as it would on a device, where signing out takes longer than that.
      */
-    private static void finishQueuedWork() {
+    static void forgetAccounts() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper.getThread().isAlive() && looper.getThread().getName().endsWith("_backgroundQueue")) {
                 shadowOf(looper).idle();
             }
+        }
+        RealmManager.clearData();
+        try (Realm realm = RealmManager.getInstance().open()) {
+            realm.executeTransaction(r -> r.where(ServerDomain.class).findAll().deleteAllFromRealm());
         }
     }
 

@@ -156,11 +156,7 @@ public class IncomingMessagesTest {
         bob.run(client -> QBChatService.getInstance().getRoster(QBRoster.SubscriptionMode.mutual, null).subscribe(fixture.me.id));
         ServerFixture.until(() -> RealmManager.getInstance("default").getUser(bob.user.id).getType() == FriendStatus.Contact.toCode());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        QBChatDialog dialog = new QBChatDialog();
-        dialog.setType(QBDialogType.GROUP);
-        dialog.setName("Bob's group");
-        dialog.setOccupantsIds(new ArrayList<>(Arrays.asList(bob.user.id, fixture.me.id, fixture.otherSide("Carol").user.id)));
-        String group = bob.call(QBRestChatService.createChatDialog(dialog)).getDialogId();
+        String group = bobsGroupWithCarol("Bob's group");
         QBChatMessage notice = new QBChatMessage();
         notice.setRecipientId(fixture.me.id);
         notice.setProperty("_dialogId", group);
@@ -168,12 +164,7 @@ public class IncomingMessagesTest {
         bob.<Void>call(callback -> QBChatService.getInstance().getSystemMessagesManager().sendSystemMessage(notice, callback));
         RecyclerView list = controller.get().findViewById(R.id.chat_recycler_view);
         ServerFixture.until(() -> chatNames(list).contains("Bob's group"));
-        ServerFixture.until(() -> fixture.me.appToken != null);
-        ServerFixture.await(bobsApp.notifyRoomInvite(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), group));
-        ServerFixture.deliverPush();
-
-        ServerFixture.until(() -> Futures.getUnchecked(WorkManager.getInstance().getWorkInfosForUniqueWork("ReceiveInviteRoomWork_default_" + bob.user.id))
-                .stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
+        bobInvitesMeTo(group);
         assertFalse(RealmManager.getInstance("default").getRoom(group).isDelete());
         assertTrue(chatNames(list).contains("Bob's group"));
         controller.close();
@@ -185,26 +176,36 @@ public class IncomingMessagesTest {
     @Config(shadows = ShadowReactiveNetwork.class)
     public void anInvitePushFromAMemberForANewGroupShowsAndListsIt() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        QBChatDialog dialog = new QBChatDialog();
-        dialog.setType(QBDialogType.GROUP);
-        dialog.setName("Bob's new group");
         // with Carol: a room of two takes the other member's stored name (processQBChatDialog), and Bob has none here
-        dialog.setOccupantsIds(new ArrayList<>(Arrays.asList(bob.user.id, fixture.me.id, fixture.otherSide("Carol").user.id)));
-        String group = bob.call(QBRestChatService.createChatDialog(dialog)).getDialogId();
-        ServerFixture.until(() -> fixture.me.appToken != null);
-        ServerFixture.await(bobsApp.notifyRoomInvite(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), group));
-        ServerFixture.deliverPush();
+        String group = bobsGroupWithCarol("Bob's new group");
+        bobInvitesMeTo(group);
 
         NotificationManager notifications = App.shared().getSystemService(NotificationManager.class);
         ServerFixture.until(() -> shadowOf(notifications).getNotification(700) != null);
         assertEquals("Bob invited you to a group", shadowOf(shadowOf(notifications).getNotification(700)).getContentText());
         // the platform's job scheduler starts the periodic sync the work enqueued anew
-        ServerFixture.until(() -> Futures.getUnchecked(WorkManager.getInstance().getWorkInfosForUniqueWork("ReceiveInviteRoomWork_default_" + bob.user.id))
-                .stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
         WorkManagerImpl.getInstance(App.shared()).startWork(WorkManager.getInstance().getWorkInfosForUniqueWork(RetrieveDialogWork.TAG).get().get(0).getId().toString());
         RecyclerView list = controller.get().findViewById(R.id.chat_recycler_view);
         ServerFixture.until(() -> chatNames(list).contains("Bob's new group"));
         controller.close();
+    }
+
+    /** A group that Bob makes with me and Carol, by its id. */
+    private String bobsGroupWithCarol(String name) {
+        QBChatDialog dialog = new QBChatDialog();
+        dialog.setType(QBDialogType.GROUP);
+        dialog.setName(name);
+        dialog.setOccupantsIds(new ArrayList<>(Arrays.asList(bob.user.id, fixture.me.id, fixture.otherSide("Carol").user.id)));
+        return bob.call(QBRestChatService.createChatDialog(dialog)).getDialogId();
+    }
+
+    /** Bob's app pushes its invitation to the group (inviteroom), and the work it starts here ends. */
+    private void bobInvitesMeTo(String group) {
+        ServerFixture.until(() -> fixture.me.appToken != null);
+        ServerFixture.await(bobsApp.notifyRoomInvite(String.valueOf(bob.user.id), Collections.singletonList(fixture.me.id), group));
+        ServerFixture.deliverPush();
+        ServerFixture.until(() -> Futures.getUnchecked(WorkManager.getInstance().getWorkInfosForUniqueWork("ReceiveInviteRoomWork_default_" + bob.user.id))
+                .stream().anyMatch(work -> work.getState() == WorkInfo.State.SUCCEEDED));
     }
 
     /** The room names the Chats tab's list shows, laid out as on screen. */
