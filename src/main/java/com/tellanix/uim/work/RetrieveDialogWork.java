@@ -47,11 +47,16 @@ public class RetrieveDialogWork extends Worker {
                             } else {
                                 updateAt.put(qbChatDialog.getDialogId(), qbChatDialog.getUpdatedAt());
                             }
-                            // A dialog not stored yet (e.g. a chat or invite push for it) is stored as a
-                            // CreateRoom notice stores it, with or without messages
+                            // A dialog not stored yet (e.g. a chat or invite push for it) gets its message
+                            // fetch, which stores its room; one without messages is stored as a CreateRoom
+                            // notice stores it
                             if (!RealmManager.getRepository(realmIdentifier).hasDialog(qbChatDialog.getDialogId())
                                     && !TextUtils.isEmpty(RealmManager.getInstance().getToken(realmIdentifier))) {
-                                QuickbloxManagerBase.getOrCreate(realmIdentifier).refreshDialog(qbChatDialog.getDialogId());
+                                if (qbChatDialog.getLastMessageDateSent() > 0) {
+                                    WorkScheduler.enqueueRetrieveMessage(realmIdentifier, qbChatDialog.getDialogId(), 0L, true);
+                                } else {
+                                    QuickbloxManagerBase.getOrCreate(realmIdentifier).refreshDialog(qbChatDialog.getDialogId());
+                                }
                             }
                         }
 

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -27,6 +29,7 @@ import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 import com.tellanix.uim.R;
 import com.tellanix.uim.activity.MainActivity;
+import com.tellanix.uim.manager.api.models.Attach;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.RealmManager;
 import com.tellanix.uim.manager.realm.entities.Message;
@@ -176,7 +179,13 @@ public class ChatRoomTest {
         ChatMessageFragment chat = open(room(null, friend("Bob")));
 
         chat.getView().findViewById(R.id.btn_add_file).performClick();
-        assertTrue(chat.getView().findViewById(R.id.layout_chat_mediafile).isShown());
+        GridView grid = chat.getView().findViewById(R.id.layout_chat_mediafile);
+        assertTrue(grid.isShown());
+        // the stand-in's own menu: its Photo item starts the picker
+        for (int i = 0; i < grid.getCount(); i++) {
+            if ("photo".equals(((Attach) grid.getItemAtPosition(i)).getUrl())) grid.performItemClick(null, i, i);
+        }
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         // a second tap counts after the first one's frame (ButterKnife's click debounce)
         ServerFixture.until(() -> true);
         chat.getView().findViewById(R.id.btn_mic).performClick();

@@ -144,6 +144,8 @@ public class IncomingMessagesTest {
         bobsPushArrives(newRoom, bobSends(newRoom, "welcome", null, MessageType.Text), "Bob: welcome");
 
         ServerFixture.until(() -> RealmManager.getInstance("default").getRoom(newRoom) != null);
+        // the new dialog's message fetch ran (it stored the room)
+        assertFalse(WorkManager.getInstance().getWorkInfosForUniqueWork("default" + newRoom).get().isEmpty());
         // the periodic sync stays scheduled
         assertFalse(WorkManager.getInstance().getWorkInfosForUniqueWork(RetrieveDialogWork.TAG).get().get(0).getState().isFinished());
     }
