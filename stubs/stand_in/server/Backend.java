@@ -165,35 +165,28 @@ public class Backend {
         sdk.authSecret = randomHex(16);
         sdk.accountKey = randomHex(10);
         versions.put("android/com.tellanix.uim", "1.3.40");
-        chatMenu(sdk.appUrl);
     }
 
-    /** The room's attachment grid: the web app at webViewUrl, then the system items the room handles. */
-    private void chatMenu(String webViewUrl) {
+    /**
+     * Points the endpoints init2 hands out at the stand-in's base URL, and builds the room's attachment grid:
+     * the web app at that address, then the system items the room handles.
+     */
+    public synchronized void pointAt(String baseUrl, String host) {
+        sdk.apiEndpoint = baseUrl;
+        sdk.chatEndpoint = host;
+        sdk.turnServers = new JSONArray();
         JSONArray attach = new JSONArray();
-        String[][] items = {{"webview", "Bulletin", webViewUrl}, {"sys", "Photo", "photo"}, {"sys", "Video", "video"},
+        String[][] items = {{"webview", "Bulletin", baseUrl + sdk.appUrl}, {"sys", "Photo", "photo"}, {"sys", "Video", "video"},
                 {"sys", "File", "file"}, {"sys", "Camera", "camera"}, {"sys", "Voice call", "voicecall"},
                 {"sys", "Video call", "videocall"}};
         try {
+            sdk.turnServers.put(new JSONObject().put("url", new JSONArray().put("turn:" + host + ":3478"))
+                    .put("username", "uim").put("password", sdk.accountKey));
             for (String[] item : items) {
                 JSONObject name = new JSONObject().put("en-us", item[1]).put("zh-tw", item[1]).put("zh-cn", item[1]);
                 attach.put(new JSONObject().put("type", item[0]).put("icon", "").put("name", name).put("url", item[2]));
             }
             sdk.chatMenu.put("attach", attach);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** Points the endpoints init2 hands out at the stand-in's base URL. */
-    public synchronized void pointAt(String baseUrl, String host) {
-        sdk.apiEndpoint = baseUrl;
-        sdk.chatEndpoint = host;
-        chatMenu(baseUrl + sdk.appUrl);
-        sdk.turnServers = new JSONArray();
-        try {
-            sdk.turnServers.put(new JSONObject().put("url", new JSONArray().put("turn:" + host + ":3478"))
-                    .put("username", "uim").put("password", sdk.accountKey));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -20,9 +20,8 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Fetches dialogs for every server domain, stores each dialog not stored yet and schedules a
- * message fetch for each room the repository reports as updated. It blocks until every
- * domain's callback has run.
+ * Fetches dialogs for every server domain and schedules a message fetch for each room the
+ * repository reports as updated. It blocks until every domain's callback has run.
  */
 public class RetrieveDialogWork extends Worker {
 
