@@ -417,16 +417,16 @@ public class ChatMessageFragment extends BaseFragment {
     }
 
     private void checkCamMicPermission(final Runnable onAvailable) {
-        // onAvailable runs before the call panel toggles. The call panel toggles only while
+        // The call panel toggles before onAvailable runs. The call panel toggles only while
         // FeatureFlags.verboseNetworkLogging is off, and showRationaleForCamMic repeats this
         // order.
         if (grantedCamMicPermission()) {
-            if (onAvailable != null) {
-                onAvailable.run();
-            }
-
             if (!FeatureFlags.verboseNetworkLogging) {
                 openCallLayout();
+            }
+
+            if (onAvailable != null) {
+                onAvailable.run();
             }
 
             return;
@@ -542,12 +542,12 @@ public class ChatMessageFragment extends BaseFragment {
         PermissionCameraMicFragment permissionRecordAudioFragment = new PermissionCameraMicFragment();
         permissionRecordAudioFragment.setCallBack(isPass -> {
             if (isPass) {
-                if (onAvailable != null) {
-                    onAvailable.run();
-                }
-
                 if (!FeatureFlags.verboseNetworkLogging) {
                     openCallLayout();
+                }
+
+                if (onAvailable != null) {
+                    onAvailable.run();
                 }
             } else {
                 showNeverAskForPermission();

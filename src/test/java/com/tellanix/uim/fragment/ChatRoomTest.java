@@ -172,7 +172,7 @@ public class ChatRoomTest {
         assertTrue(layout.getLeft() > bubble.getWidth() / 2);
     }
 
-    // Jobs 39, 40, 41, 43: Attach opens the attachment grid, Mic the voice-record panel, under the editor
+    // Jobs 39, 40, 41, 43, 57: Attach opens the attachment grid, Mic the voice-record panel, under the editor
     @Test
     public void attachAndMicShowTheirPanels() {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
@@ -190,6 +190,12 @@ public class ChatRoomTest {
         ServerFixture.until(() -> true);
         chat.getView().findViewById(R.id.btn_mic).performClick();
         assertTrue(chat.getView().findViewById(R.id.btn_record).isShown());
+        // its Video call item calls the friend
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if ("videocall".equals(((Attach) grid.getItemAtPosition(i)).getUrl())) grid.performItemClick(null, i, i);
+        }
+        ServerFixture.until(() -> main.getCurrentFragment() instanceof VideoCallPrivateFragment);
     }
 
     // Jobs 27, 51: the room's ⋮ panel opens; Members lists the room's members and the owner removes one, who leaves the list

@@ -142,6 +142,22 @@ public class RealmManagerTest {
         assertTrue(RealmManager.getLatestMessages("other").isEmpty());
     }
 
+    // Jobs 21, 55: a room saved from a copy read before its member became a contact keeps him a contact
+    @Test
+    public void aRoomSavedFromAnOlderCopyKeepsItsMembersChange() {
+        RealmManager manager = RealmManager.getInstance("stale");
+        manager.updateUsers(new Integer[]{2}, FriendStatus.Member);
+        try (Realm realm = manager.openRealm()) {
+            realm.executeTransaction(r -> r.createObject(Room.class, "r").addOccupant(r.where(User.class).equalTo("id", 2).findFirst()));
+        }
+        Room copy = manager.getRoom("r");
+
+        manager.updateUsers(new Integer[]{2}, FriendStatus.Contact);
+        manager.save(copy);
+
+        assertEquals(FriendStatus.Contact.toCode(), manager.getUser(2).getType());
+    }
+
     // A hidden chat comes back when reopened; the restore is an asynchronous transaction
     @Test
     public void hiddenRoomsComeBackOnUpdate() {

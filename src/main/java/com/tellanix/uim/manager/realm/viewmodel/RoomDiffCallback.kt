@@ -27,7 +27,8 @@ class RoomDiffCallback(private val olds: List<Room>,
             if (lhs == null || rhs == null) return lhs == rhs
             return lhs.name == rhs.name && lhs.photoPath == rhs.photoPath && lhs.date == rhs.date &&
                 lhs.unreadMessages == rhs.unreadMessages && lhs.isAllowNotification == rhs.isAllowNotification &&
-                lhs.knockBy == rhs.knockBy && lhs.isDelete == rhs.isDelete && lhs.messages.size == rhs.messages.size
+                lhs.knockBy == rhs.knockBy && lhs.isDelete == rhs.isDelete && lhs.messages.size == rhs.messages.size &&
+                lhs.occupants.map { it.id } == rhs.occupants.map { it.id }
         }
     }
 }
