@@ -806,7 +806,7 @@ public class BaseRealmManager {
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
-                        // a room keeps its occupants as stored now: a copy read earlier would undo a later user save
+                        // A room keeps its occupants as stored now: a copy read earlier would undo a later user save.
                         for (RealmObject object : objects) {
                             List<User> occupants = object instanceof Room ? ((Room) object).getOccupants() : null;
                             for (int i = 0; occupants != null && i < occupants.size(); i++) {
