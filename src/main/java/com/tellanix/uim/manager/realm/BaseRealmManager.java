@@ -807,7 +807,10 @@ public class BaseRealmManager {
                     @Override
                     public void execute(Realm realm) {
                         // A room keeps its occupants as stored now: a copy read earlier would undo a later user save.
+                        // A user keeps a lower stored type: a save from a copy only ever lowers it.
                         for (RealmObject object : objects) {
+                            User storedUser = object instanceof User ? realm.where(User.class).equalTo("id", ((User) object).getId()).findFirst() : null;
+                            if (storedUser != null && storedUser.getType() < ((User) object).getType()) ((User) object).setType(FriendStatus.fromCode(storedUser.getType()));
                             List<User> occupants = object instanceof Room ? ((Room) object).getOccupants() : null;
                             for (int i = 0; occupants != null && i < occupants.size(); i++) {
                                 User stored = realm.where(User.class).equalTo("id", occupants.get(i).getId()).findFirst();

@@ -158,6 +158,21 @@ public class RealmManagerTest {
         assertEquals(FriendStatus.Contact.toCode(), manager.getUser(2).getType());
     }
 
+    // Jobs 1, 21: a user saved from a copy read before he became a contact stays a contact; the copy's name is written
+    @Test
+    public void aUserSavedFromAnOlderCopyStaysAContact() {
+        RealmManager manager = RealmManager.getInstance("lower");
+        manager.updateUsers(new Integer[]{2}, FriendStatus.Member);
+        User copy = manager.getUser(2);
+
+        manager.updateUsers(new Integer[]{2}, FriendStatus.Contact);
+        copy.setName("bob");
+        manager.save(copy);
+
+        assertEquals(FriendStatus.Contact.toCode(), manager.getUser(2).getType());
+        assertEquals("bob", manager.getUser(2).getName());
+    }
+
     // A hidden chat comes back when reopened; the restore is an asynchronous transaction
     @Test
     public void hiddenRoomsComeBackOnUpdate() {
