@@ -42,7 +42,7 @@ public class VoAACEncoder implements Runnable {
 	public native int unInit();
 
 	private AudioRecord recorder;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private File outputFile;
 	private FileOutputStream outputStream;
 	private RecordCompleteListener completeListener;
@@ -80,6 +80,11 @@ public class VoAACEncoder implements Runnable {
 		byte[] buf = new byte[bufferSizeInBytes];
 		int amountRead = 0;
 
+		if (outputStream == null) {
+			recording = false;
+			return;
+		}
+
 		// Try each sample rate in turn until recording can be started
 		for (int i = 0; i < SAMPLE_RATES.length; i++) {
 			try {
@@ -94,7 +99,24 @@ public class VoAACEncoder implements Runnable {
 				break;
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (recorder != null) {
+					recorder.release();
+					recorder = null;
+				}
 			}
+		}
+
+		if (recorder == null) {
+			// No sample rate could be started, so nothing is recorded.
+			recording = false;
+			try {
+				outputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			unInit();
+			outputFile.delete();
+			return;
 		}
 
 		while (recording) {
