@@ -85,8 +85,8 @@ class ApiClient
 				Response resp = response;
 				// An empty body is reported as a failure rather than an empty object. Malformed
 				// JSON is reported with its JSONException.
-				String json = resp.body().string();
 				try {
+					String json = resp.body().string();
 					if (TextUtils.isEmpty(json)) {
 						callback.setException(new Exception("Empty response"));
 					}
@@ -94,7 +94,7 @@ class ApiClient
 						JSONObject obj = new JSONObject(json);
 						callback.setResult(obj);
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | IOException e) {
 					callback.setException(e);
 				}
 			}
