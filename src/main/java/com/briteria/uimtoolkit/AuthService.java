@@ -147,7 +147,7 @@ public class AuthService {
         byte[] secretKey = parameters.getAuthSecret().getBytes(StandardCharsets.UTF_8);
         // Field names appear in alphabetical order. The same nonce and timestamp are sent in the
         // body below, and the key is the UTF-8 bytes of authSecret.
-        String stringToSign = String.format(Locale.getDefault(),
+        String stringToSign = String.format(Locale.US,
                 "application_id=%s&auth_key=%s&nonce=%d&timestamp=%d&user[login]=%s&user[password]=%s",
                 parameters.getAppId(), parameters.getAuthKey(), nonce, timeStamp, username, password);
 
