@@ -15,7 +15,7 @@ class ChatMenuItem {
         String iconBase64 = object.optString("icon");
         // Matching is case-insensitive, and a missing type maps to Unknown.
         ItemType.fromName(object.optString("type").toLowerCase());
-        this.nameLocalized = new LocalizedName(object.optJSONObject("name"));
+        this.nameLocalized = new LocalizedName(object.optJSONObject("name") != null ? object.optJSONObject("name") : new JSONObject());
 
         this.url = object.optString("url");
 
