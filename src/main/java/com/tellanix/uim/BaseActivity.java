@@ -29,7 +29,7 @@ import com.tellanix.uim.utils.MediaFileUtils;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 public abstract class BaseActivity extends AppCompatActivity {
-    private static io.reactivex.disposables.Disposable internetDisposable;
+    private io.reactivex.disposables.Disposable internetDisposable;
     private int savedAudioMode = -1;
     private boolean savedSpeakerOn = false;
 
@@ -57,8 +57,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     protected void subscribeDisposable() {
-        // The subscription is static and shared by every activity. Its callback reaches only the
-        // activity that created it, through changedNetworkStatus.
+        // Each activity holds its own subscription until it is destroyed. Its callback reaches
+        // only this activity, through changedNetworkStatus.
         if (internetDisposable == null || internetDisposable.isDisposed())
             internetDisposable = com.github.pwittchen.reactivenetwork.library.rx2.ReactiveNetwork.observeInternetConnectivity().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe(new io.reactivex.functions.Consumer<Boolean>() {
@@ -126,7 +126,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             } else {
                 result.setResult((Void) null);
             }
-        });
+        }).addOnFailureListener(this, e -> result.trySetException(e));
 
         return result.getTask();
     }
@@ -261,6 +261,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        safelyDispose();
         // Any activity's destroy resets the shared pause time to 0, even if another activity
         // paused later.
         App.shared().setPauseTime(0);
