@@ -91,7 +91,10 @@ fun showUploadDialog(ref: WeakReference<Activity?>) {
     fun loginUpload(name: String) {
         DialogManager.getInstance().showWaitDialog(activity)
         RealmManager.findDomainById("default")?.let {
-            if (it.account.isNullOrEmpty() || it.password.isNullOrEmpty()) return
+            if (it.account.isNullOrEmpty() || it.password.isNullOrEmpty()) {
+                DialogManager.getInstance().dismiss()
+                return
+            }
             val login = FriendPushNotifier.instanceFor().editProfileName(
                 it.account, it.password, name)
             login.addOnCompleteListener(activity, OnCompleteListener {
@@ -105,7 +108,7 @@ fun showUploadDialog(ref: WeakReference<Activity?>) {
                 showUploadDialog(activity.weak())
                 DialogManager.getInstance().checkReference(activity)
             })
-        }
+        } ?: DialogManager.getInstance().dismiss()
     }
 
     DialogManager.getInstance().showProfileNameDialog(activity, MaterialDialog.InputCallback { _, input ->
