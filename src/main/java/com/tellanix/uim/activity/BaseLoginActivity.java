@@ -32,6 +32,7 @@ import com.tellanix.uim.utils.observer.LoadingRotate;
 import com.tellanix.uim.utils.observer.SignUpEvent;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.common.eventbus.Subscribe;
 import com.microsoft.appcenter.AppCenter;
@@ -93,7 +94,11 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
             user.getRemotePW(), "default", true,
                 true, isSuccess -> {
                     this.runOnUiThread(() -> {
-                        startMainActivity();
+                        if (isSuccess) {
+                            startMainActivity();
+                        } else {
+                            processLoginFailed();
+                        }
                     });
                     return null;
                 });
@@ -103,7 +108,7 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
      * Confirming the retry dialog stops the spinner and calls autoSignUp again.
      */
     private void processLoginFailed() {
-        EventObserver.shared().post(new LoadingRotate(true));
+        EventObserver.shared().post(new LoadingRotate(false));
         DialogManager.getSharedInstance().showRetryDialog(this, R.string.message_operation_failed, (dialog, which) -> {
             EventObserver.shared().post(new LoadingRotate(false));
             autoSignUp();
@@ -160,12 +165,15 @@ public class BaseLoginActivity extends BaseActivity implements BaseFragment.Frag
                 if (!task.isSuccessful()) {
                     Log.i(TAG, "configureSDK Failed");
                     processLoginFailed();
-                    return null;
+                    return Tasks.forCanceled();
                 }
                 return FriendPushNotifier.getDefaultInstance().autoSignUp();
             }).continueWith(task -> {
                 if (task.isSuccessful()) {
                     processAutoSignUpSuccess(task.getResult());
+                    return null;
+                }
+                else if (task.isCanceled()) {
                     return null;
                 }
                 else {
