@@ -383,6 +383,7 @@ open class BaseMainActivity : BaseActivity(),
         App.shared().setCameraOrRecorder(false)
         setupBadgesReceiver()
         val roomIDByNotification = roomIDByNotification
+        intent.removeExtra("roomID")
         (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll()
         EventObserver.shared().register(this)
         // A pop deferred while in the background is replayed once here.
@@ -790,6 +791,7 @@ open class BaseMainActivity : BaseActivity(),
                 taskQB.addOnCompleteListener(
                     this@BaseMainActivity,
                     OnCompleteListener<Void?> {
+                        if (!it.isSuccessful) return@OnCompleteListener
                         DeleteMessageJobIS.enqueue(
                             applicationContext,
                             Intent().putExtra(
