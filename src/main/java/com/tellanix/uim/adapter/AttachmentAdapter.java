@@ -77,6 +77,9 @@ public class AttachmentAdapter extends BaseAdapter {
             full = full.apply(placeholderOptions);
             full.thumbnail(0.1f);
             full.into(imageView);
+        } else {
+            Glide.with(imageView.getContext()).clear(imageView);
+            imageView.setImageResource(R.mipmap.icon_placeholder_pic);
         }
         return convertView;
     }
