@@ -50,10 +50,13 @@ public class AudioCallAdapter extends RecyclerView.Adapter<AudioCallAdapter.Audi
         viewHolder.setUserId(selectedId);
         // Resets to the small default first, so a recycled row doesn't keep a previous user's
         // avatar when this user is missing or has none.
+        com.bumptech.glide.Glide.with(viewHolder.avatarView.getContext()).clear(viewHolder.avatarView);
         viewHolder.avatarView.setImageResource(R.mipmap.icon_personphoto_small_default_person);
 
         User user = RealmManager.getInstance(serverKey).findUser(selectedId);
         if (user == null) {
+            viewHolder.nameView.setText("");
+            viewHolder.muteButton.setActivated(QuickbloxManagerBase.getOrCreate().isUserInCall(selectedId));
             return;
         }
         if (user.getAvatar() != null) {
