@@ -1409,6 +1409,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         holder.message = message;
         // Sender names are shown only in group chats.
         holder.nameText.setVisibility(groupChat ? View.VISIBLE : View.GONE);
+        Glide.with(holder.avatarView.getContext()).clear(holder.avatarView);
         holder.avatarView.setImageResource(R.mipmap.icon_personphoto_small_default_person);
         holder.timeText.setText(DateUtils2.formatTime(new Date(message.getDateSentClient())));
         holder.selectRadio.setVisibility(selectMode ? View.VISIBLE : View.GONE);
@@ -1418,7 +1419,10 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
                     : R.mipmap.icon_uncheck);
         }
         User user = RealmManager.forAccount(accountKey).getUser((int) message.getSenderID());
-        if (user == null) return;
+        if (user == null) {
+            holder.nameText.setText("");
+            return;
+        }
 
         holder.nameText.setText(user.getName());
         // The avatar is loaded only from a local file path that exists. Otherwise the default set
@@ -1799,11 +1803,16 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         holder.appText.setText(message.getWebviewAppName());
         holder.giftInfoText.setVisibility(View.GONE);
         holder.countdownView.setVisibility(View.GONE);
-        // The font color must be a string Color.parseColor accepts, such as "#RRGGBB". It is
-        // applied only when set.
+        // The font color is applied only when set and Color.parseColor accepts it, such as
+        // "#RRGGBB".
         if (!TextUtils.isEmpty(message.getFontColor())) {
-            holder.textView.setTextColor(Color.parseColor(message.getFontColor()));
-            holder.extensionText.setTextColor(Color.parseColor(message.getFontColor()));
+            try {
+                int fontColor = Color.parseColor(message.getFontColor());
+                holder.textView.setTextColor(fontColor);
+                holder.extensionText.setTextColor(fontColor);
+            } catch (IllegalArgumentException e) {
+                // an unrecognised colour string keeps the current text colour
+            }
         }
         bindSentBase(holder, message);
         bindSendState(holder, message);
@@ -1838,8 +1847,13 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         holder.giftInfoText.setText(App.shared().getApplicationContext().getText(R.string.text_gift_click_to_receive));
 
         if (!TextUtils.isEmpty(message.getFontColor())) {
-            holder.textView.setTextColor(Color.parseColor(message.getFontColor()));
-            holder.extensionText.setTextColor(Color.parseColor(message.getFontColor()));
+            try {
+                int fontColor = Color.parseColor(message.getFontColor());
+                holder.textView.setTextColor(fontColor);
+                holder.extensionText.setTextColor(fontColor);
+            } catch (IllegalArgumentException e) {
+                // an unrecognised colour string keeps the current text colour
+            }
         }
         bindPeerBase(holder, message);
 
@@ -2413,6 +2427,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         if (realm == null) {
             BroadcastUtils.broadcastRestart();
+            return;
         }
         RealmQuery<Room> realmQuery = realm.where(Room.class);
         realmQuery.equalTo("id", id);
@@ -2421,6 +2436,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
 
         if (room == null) {
             BroadcastUtils.broadcastRestart();
+            return;
         }
 
         messages = room.getMessages().where().equalTo("delete", false).findAll().sort(sortFields, sortOrders);
@@ -2447,7 +2463,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
      * the list where it is.
      */
     private void scrollToFirstUnread(String id) {
-        if (messages.size() <= 0) {
+        if (messages == null || messages.size() <= 0) {
             return;
         }
         int unreadCount = RealmManager.forAccount(accountKey).countUnread(new String[]{id});
@@ -2728,7 +2744,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
             int startUsername = startContent + 1;
             String username = spanString.subSequence(startUsername, end).toString();
 
-            if (knocks.length > 0) {
+            if (index < knocks.length) {
                 String name = RealmManager.forAccount(accountKey).getContactName(Integer.parseInt(knocks[index].toString()));
                 // The displayed name is swapped in only when a contact name exists and differs
                 // from the name typed in the tag. Otherwise the original text stays.
@@ -2773,7 +2789,7 @@ public class ChatMessageAdapter extends RecyclerView.Adapter<ChatMessageAdapter.
         ConstraintLayout bubble = view.findViewById(R.id.chat_content);
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(bubble);
-        constraintSet.setDimensionRatio(R.id.view_image, String.format(Locale.getDefault(), "h,%.2f", aspectRatio));
+        constraintSet.setDimensionRatio(R.id.view_image, String.format(Locale.US, "h,%.2f", aspectRatio));
         constraintSet.applyTo(bubble);
     }
 }
