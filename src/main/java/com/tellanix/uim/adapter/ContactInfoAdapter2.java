@@ -45,8 +45,8 @@ public class ContactInfoAdapter2 extends BaseAdapter implements StickyListHeader
     private List<User> users = new ArrayList<>();
     private RealmResults<Room> rooms;
     
-    private int[] sectionPositions;
-    private Character[] sectionLabels;
+    private int[] sectionPositions = new int[0];
+    private Character[] sectionLabels = new Character[0];
     
     public ContactInfoAdapter2(String currentUserId, String roomId, ContactListener listener)
     {
@@ -162,6 +162,7 @@ public class ContactInfoAdapter2 extends BaseAdapter implements StickyListHeader
     
         // The default image is set first so a recycled row never keeps the previous user's avatar.
         // It also stays when the user has no avatar.
+        Glide.with(avatar.getContext()).clear(avatar);
         avatar.setImageResource(R.mipmap.icon_personphoto_big_default_person);
         if (!TextUtils.isEmpty(user.getAvatar()))
         {
