@@ -154,11 +154,14 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
         holder.nameView.setTextSize(18);
         User contact = getUser(position);
         FriendStatus relation = getRelation(contact);
+        Glide.with(holder.avatarView).clear(holder.avatarView);
+        holder.avatarView.setImageResource(R.mipmap.icon_personphoto_big_default_person);
         switch (relation) {
             case Contact:
                 holder.infoView.setVisibility(View.VISIBLE);
                 holder.infoView.setText(R.string.text_already_friends);
                 holder.statusView.setBackgroundResource(R.drawable.btn_chatroom_members);
+                holder.statusView.setVisibility(View.VISIBLE);
                 holder.avatarView.setImageResource(R.mipmap.icon_personphoto_big_default_person);
                 // contact cannot be null here, because a null user maps to Member. The default
                 // image is set first so a reused row never keeps the previous contact's avatar
@@ -180,6 +183,7 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
                 holder.infoView.setVisibility(View.VISIBLE);
                 holder.infoView.setText(R.string.text_send_invite);
                 holder.statusView.setBackgroundResource(R.drawable.btn_chatroom_invite);
+                holder.statusView.setVisibility(View.VISIBLE);
                 break;
             case Me:
             case UnKnown:
