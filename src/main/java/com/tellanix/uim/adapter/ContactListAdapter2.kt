@@ -132,6 +132,7 @@ class ContactListAdapter2(
         val avatarView = contentView.findViewById<CircleImageView>(ResourceIds.view_avatar)
         // Reset first so that a recycled row with no avatar path shows the default image, not the
         // previous contact's picture.
+        Glide.with(context).clear(avatarView)
         avatarView.setImageResource(R.mipmap.icon_personphoto_big_default_person)
         val displayUrl = getChildAvatar(groupPosition, childPosition)
         if (displayUrl != null) {
