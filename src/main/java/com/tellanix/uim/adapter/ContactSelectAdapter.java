@@ -82,6 +82,7 @@ public class ContactSelectAdapter extends BaseContactAdapter {
         File file = MediaFileUtils.getExistingFile(holder.user.getAvatar());
         // Without an avatar file, the row shows the default avatar.
         if (file == null) {
+            Glide.with(holder.avatarView.getContext()).clear(holder.avatarView);
             holder.avatarView.setImageResource(R.mipmap.icon_personphoto_big_default_person);
             return;
         }
