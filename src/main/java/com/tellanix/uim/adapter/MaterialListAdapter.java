@@ -78,6 +78,7 @@ public class MaterialListAdapter extends
         // The icon view's layout must give it a background, because the tint is applied without a
         // null check. The item padding is used on all four sides.
         if (item.getIcon() != null) {
+            midVh.icon.setVisibility(View.VISIBLE);
             midVh.icon.setImageDrawable(item.getIcon());
             midVh.icon.setPadding(item.getPadding(), item.getPadding(), item.getPadding(), item.getPadding());
             midVh.icon.getBackground().setColorFilter(item.getColor(), PorterDuff.Mode.SRC_ATOP);
