@@ -81,6 +81,7 @@ public class RoomSelectAdapter extends BaseContactAdapter {
         File file = MediaFileUtils.getExistingFile(holder.room.getPhotoPath());
         // Without a photo file, the row shows the default avatar.
         if (file == null) {
+            Glide.with(holder.avatarView.getContext()).clear(holder.avatarView);
             holder.avatarView.setImageResource(R.mipmap.icon_personphoto_big_default_person);
             return;
         }
