@@ -62,6 +62,7 @@ class StickerAdapter : BaseAdapter() {
             val thumbName = String.format("sticker/thumb_%s", strStickers[position])
 
             val gifFromAssets = GifDrawable(thumb, thumbName)
+            Glide.with(icon.context).clear(icon)
             icon.setImageDrawable(gifFromAssets)
         } else {
             val requestOptions = RequestOptions()
