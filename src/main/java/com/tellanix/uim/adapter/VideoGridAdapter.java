@@ -77,6 +77,7 @@ public class VideoGridAdapter extends RecyclerView.Adapter<VideoGridAdapter.View
         {
             items.add(0, item);
             notifyItemInserted(0);
+            notifyItemRangeChanged(1, getItemCount() - 1);
         }
         else
         {
