@@ -661,8 +661,8 @@ public class MobileApiClient {
 
     private MultipartBody buildMultipartBody(Map<String, String> params, File file, String type) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
         if (file != null) {
-            builder.setType(MultipartBody.FORM);
             builder.addFormDataPart("file", file.getName(), RequestBody.create(MediaType.get(type + "/*"), file));
         }
         for (String key : params.keySet()) {
@@ -705,7 +705,13 @@ public class MobileApiClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                String responseBody = response.body().string();
+                String responseBody;
+                try {
+                    responseBody = response.body().string();
+                } catch (IOException e) {
+                    completer.setException(e);
+                    return;
+                }
 
                 if (TextUtils.isEmpty(responseBody)) {
                     completer.setException(new Exception("Empty response"));
