@@ -21,7 +21,9 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import java.io.IOException
 import java.util.WeakHashMap
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -54,6 +56,7 @@ class AudioEngineManager {
     private var mediaUrl: String? = null
     private var ready: Boolean = false
     private var ended: Boolean = true
+    private var positionJob: Job? = null
 
     private val mediaSourceFactory: ProgressiveMediaSource.Factory by lazy {
         val userAgent = Util.getUserAgent(context, tag)
@@ -79,7 +82,7 @@ class AudioEngineManager {
             playWhenReady = true
             addAnalyticsListener(object : AnalyticsListener {
                 override fun onAudioEnabled(eventTime: AnalyticsListener.EventTime, counters: DecoderCounters) {
-                    visualizer?.setEnabled(false)
+                    visualizer?.release()
                     visualizer = Visualizer(audioSessionId).apply {
                         // Index 1 of the range is the largest capture size.
                         setCaptureSize(Visualizer.getCaptureSizeRange()[1])
@@ -163,9 +166,10 @@ class AudioEngineManager {
     }
 
     fun play(url: String?, listener: AudioEngineCallback?) {
-        // The same URL while ready is a no-op; while it is still buffering, the call restarts it
-        // from the beginning.
+        // The same URL while ready only replaces the listener; while it is still buffering, the
+        // call restarts it from the beginning.
         if (url == mediaUrl && ready) {
+            if (listener != null && url != null) listeners[url] = listener
             return
         }
 
@@ -191,17 +195,18 @@ class AudioEngineManager {
         mediaUrl?.let { listeners[it]?.onDurationChanged(exoPlayer.duration) }
         mediaUrl?.let { listeners[it]?.onPlayingChanged(false) }
         visualizer?.setEnabled(false)
-        // mediaUrl is cleared only when something was playing or ready; otherwise it stays set and
-        // its listener keeps getting events.
-        if (exoPlayer.isPlaying || ready) {
+        positionJob?.cancel()
+        // mediaUrl is cleared only when something was playing, ready or buffering; otherwise it
+        // stays set and its listener keeps getting events.
+        if (exoPlayer.isPlaying || ready || exoPlayer.playbackState == Player.STATE_BUFFERING) {
             exoPlayer.stop()
             mediaUrl = null
         }
     }
 
-    // Reports the playback position every 300 ms until playback has ended.
+    // Reports the playback position every 300 ms until playback has ended or is stopped.
     private fun updateDuration() {
-        GlobalScope.launch {
+        positionJob = GlobalScope.launch(Dispatchers.Main) {
             delay(300)
             MainScope().launch {
                 mediaUrl?.let { listeners[it]?.onPositionChanged(exoPlayer.currentPosition) }
