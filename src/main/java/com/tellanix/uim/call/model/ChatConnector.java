@@ -112,6 +112,7 @@ public abstract class ChatConnector {
           }
         }
       } catch (Exception ex) {
+        completionSource.trySetException(ex);
       } finally {
         // Runs once the chain is scheduled, so the lock covers only this synchronous setup, not
         // the login that follows.
