@@ -43,10 +43,11 @@ public class BlobDownloader {
                         try {
                             InputStreamReader streamReader = new InputStreamReader(inputStream, "UTF-8");
                             BufferedReader reader = new BufferedReader(streamReader);
-                            while (reader.read(cArray, 0, 1024) != -1) {
-                                stringBuilder.append(cArray);
+                            int n;
+                            while ((n = reader.read(cArray, 0, 1024)) != -1) {
+                                stringBuilder.append(cArray, 0, n);
                             }
-                            // the whole buffer is appended on every read, so cut the text back to the JSON payload
+                            // cut the text back to the JSON payload
                             if (l == -1L) {
                                 Matcher matcher = Pattern.compile("(^\\{.+\\})").matcher(stringBuilder.toString());
                                 if (matcher.find() && matcher.groupCount() > 0) {
