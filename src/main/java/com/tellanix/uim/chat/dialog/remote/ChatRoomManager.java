@@ -1491,7 +1491,7 @@ public class ChatRoomManager extends BlobDownloader {
                                 tcs.setResult(dialogIds);
                                 return;
                             }
-                            return;
+                            tcs.setException(e);
                         } else {
                             tcs.setException(e);
                         }
@@ -1530,12 +1530,16 @@ public class ChatRoomManager extends BlobDownloader {
                 String attachId = ((Attachment) message.getAttachments()
                         .first())
                         .getId();
-                if (TextUtils.isEmpty(attachId)) return tcs.getTask();
+                if (TextUtils.isEmpty(attachId)) {
+                    tcs.setException(new QBChatDialogException());
+                    return tcs.getTask();
+                }
                 QBAttachment qbAttachment = new QBAttachment(type.toTypeName());
                 qbAttachment.setId(attachId);
                 chatMessage.addAttachment(qbAttachment);
             } catch (IndexOutOfBoundsException e) {
                 e.printStackTrace();
+                tcs.setException(e);
                 return tcs.getTask();
             }
         } else {
@@ -1681,8 +1685,6 @@ public class ChatRoomManager extends BlobDownloader {
 
     private void notifyDialogs(java.util.Collection<QBChatDialog> dialogs, ChatAction action_type) {
         for (QBChatDialog dialog : dialogs) {
-            sendNotification(dialog, action_type, null);
-
             if (dialog.getType() != QBDialogType.PRIVATE) {
                 RealmQuery<Room> query = RealmManager.getInstance(sessionKey).queries().roomQuery();
                 query.equalTo("id", dialog.getDialogId());
@@ -1802,7 +1804,7 @@ public class ChatRoomManager extends BlobDownloader {
 
                 notifyOccupant(ownerId, systemMessage, chatNotificationType, params);
             } else {
-                notifyOccupant(ownerId, systemMessage, chatNotificationType, null);
+                dispatchMessage(systemMessage, null);
             }
         }
     }
@@ -1830,7 +1832,7 @@ public class ChatRoomManager extends BlobDownloader {
                             .getRoomsByIds(new String[]{messageId});
 
             if (rooms.size() <= 0) {
-                return;
+                continue;
             }
 
             // A room id that has no cached dialog gives a null dialog, and sendNotification then
