@@ -313,8 +313,8 @@ public class RtcCallSession extends QBRTCClientSessionCallbacksImpl implements Q
         if (currentSession != null) {
             currentSession.addAudioTrackCallbacksListener((QBRTCClientAudioTracksCallback) this);
             currentSession.addVideoTrackCallbacksListener((QBRTCClientVideoTracksCallbacks) this);
-            // mediaActive is static and set only here: true after the a(...) and c(...) callbacks,
-            // false after b(...).
+            // mediaActive is static and set only here: true after onConnectedToUser, false after
+            // onDisconnectedFromUser and onConnectionClosedForUser.
             currentSession.addSessionCallbacksListener(new com.quickblox.videochat.webrtc.callbacks.QBRTCSessionStateCallback() {
                 @Override
                 public void onConnectedToUser(com.quickblox.videochat.webrtc.BaseSession baseSession, Integer integer) {
@@ -338,7 +338,7 @@ public class RtcCallSession extends QBRTCClientSessionCallbacksImpl implements Q
 
                 @Override
                 public void onConnectionClosedForUser(QBRTCSession rtcSession, Integer integer) {
-                    mediaActive = true;
+                    mediaActive = false;
                 }
 
                 @Override
@@ -384,11 +384,11 @@ public class RtcCallSession extends QBRTCClientSessionCallbacksImpl implements Q
             return;
         String currentSessionLog = "onReceiveNewSession: currentSession= " + currentSession;
         if (currentSession != null) {
-            if (FeatureFlags.offlineModeEnabled)
-                RealmManager.getInstance(dialogId).saveCall(session.getSessionID(), getOpponentIds().get(0), false, new Date());
             // While the existing session reports h(), the new one is answered with e(null) and the
             // existing one is kept.
             if (currentSession.isActive()) {
+                if (FeatureFlags.offlineModeEnabled)
+                    RealmManager.getInstance(dialogId).saveCall(session.getSessionID(), session.getCallerID(), false, new Date());
                 session.rejectCall((Map<String, String>) null);
                 return;
             }
