@@ -324,6 +324,10 @@ public class AccountEditingFragment extends BaseFragment {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
             ChatConnector.connect();
+            if (!task.isSuccessful()) {
+                mHandler.sendEmptyMessage(3);
+                return;
+            }
             mFragmentNavigation.popFragment();
             }
         });
