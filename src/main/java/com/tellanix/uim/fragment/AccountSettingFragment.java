@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelStore;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +34,7 @@ public class AccountSettingFragment extends BaseFragment {
     private Handler mHandler;
     private DomainListAdapter serverDomainAdapter;
     private ServerDomainViewModel serverDomainViewModel;
+    private final ViewModelStore serverDomainViewModelStore = new ViewModelStore();
 
     RecyclerView recyclerView;
 
@@ -90,8 +92,14 @@ public class AccountSettingFragment extends BaseFragment {
                 return (T) new ServerDomainViewModel(serverDomainAdapter);
             }
         };
-        this.serverDomainViewModel = ViewModelProviders.of(this, factory).get(ServerDomainViewModel.class);
+        this.serverDomainViewModel = new ViewModelProvider(this.serverDomainViewModelStore, factory).get(ServerDomainViewModel.class);
         this.serverDomainViewModel.observe(true);
+    }
+
+    @Override
+    public void onDestroy() {
+        this.serverDomainViewModelStore.clear();
+        super.onDestroy();
     }
 
     @Override

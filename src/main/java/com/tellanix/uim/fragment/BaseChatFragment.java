@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelStore;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -83,6 +83,7 @@ public class BaseChatFragment extends BaseFragment {
 
     private ChatListAdapter mChatListAdapter;
     private ChatsListViewModel chatsListViewModel;
+    private final ViewModelStore chatsListViewModelStore = new ViewModelStore();
     private DomainSelectionTracker watcher = null;
 
     /**
@@ -207,6 +208,7 @@ public class BaseChatFragment extends BaseFragment {
             // Detaches the adapter's callback to this fragment before the fragment goes away.
             mChatListAdapter.removeListener();
         }
+        chatsListViewModelStore.clear();
         super.onDestroy();
     }
 
@@ -447,9 +449,9 @@ public class BaseChatFragment extends BaseFragment {
             }
 
         });
-        // The factory runs only when no ChatsListViewModel is stored for this fragment yet.
-        // Otherwise the stored instance, with the adapter it was built with, is returned.
-        chatsListViewModel = ViewModelProviders.of(this, new ViewModelProvider.Factory() {
+        // The store is this instance's own, so a recreated fragment gets a model over its new
+        // adapter.
+        chatsListViewModel = new ViewModelProvider(chatsListViewModelStore, new ViewModelProvider.Factory() {
             @Override
             public <T extends ViewModel> T create(Class<T> modelClass) {
                 return (T) new ChatsListViewModel(mChatListAdapter);

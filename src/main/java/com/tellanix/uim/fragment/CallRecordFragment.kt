@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelStore
 import androidx.viewpager.widget.ViewPager
 import com.tellanix.uim.BaseFragment
 import com.tellanix.uim.R
@@ -36,6 +36,7 @@ class CallRecordFragment : BaseFragment() {
         DomainSpinnerAdapter()
     }
     private var serverDomainViewModel: ServerDomainViewModel? = null
+    private val serverDomainViewModelStore = ViewModelStore()
 
     override fun layoutRes(): Int {
         return R.layout.fragment_callrecord
@@ -54,7 +55,7 @@ class CallRecordFragment : BaseFragment() {
         // The factory always builds a ServerDomainViewModel over this fragment's spinner adapter,
         // so the model and the spinner share one adapter. The unchecked cast holds only because
         // just ServerDomainViewModel is requested.
-        serverDomainViewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
+        serverDomainViewModel = ViewModelProvider(serverDomainViewModelStore, object : ViewModelProvider.Factory {
             override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return ServerDomainViewModel(spinnerAdapter) as T
             }
@@ -80,6 +81,11 @@ class CallRecordFragment : BaseFragment() {
             addFragment(resources.getString(R.string.text_all_call), CallRecordListFragment.newInstance(true))
             addFragment(resources.getString(R.string.text_miss_incomming_call), CallRecordListFragment.newInstance(false))
         }
+    }
+
+    override fun onDestroy() {
+        serverDomainViewModelStore.clear()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelStore;
 
 import com.tellanix.uim.BaseFragment;
 import com.tellanix.uim.ExtensionsKt;
@@ -81,6 +81,7 @@ public class DialFragment extends BaseFragment {
     }
 
     private ServerDomainViewModel serverDomainViewModel;
+    private final ViewModelStore serverDomainViewModelStore = new ViewModelStore();
     private DomainSpinnerAdapter mAdapter;
     private String realmIdentifier;
 
@@ -101,9 +102,9 @@ public class DialFragment extends BaseFragment {
 
         mAdapter = new DomainSpinnerAdapter();
         // A custom factory is needed because ServerDomainViewModel takes the adapter in its
-        // constructor. The provider returns the existing instance for this fragment when there is
-        // one.
-        serverDomainViewModel = ViewModelProviders.of(this, new ViewModelProvider.Factory() {
+        // constructor. The store is this instance's own, so a recreated fragment gets a model over
+        // its new adapter.
+        serverDomainViewModel = new ViewModelProvider(serverDomainViewModelStore, new ViewModelProvider.Factory() {
             @Override
             public ServerDomainViewModel create(Class c) {
                 return new ServerDomainViewModel(mAdapter);
@@ -131,6 +132,12 @@ public class DialFragment extends BaseFragment {
                 realmIdentifier = null;
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        serverDomainViewModelStore.clear();
+        super.onDestroy();
     }
 
     @Override
