@@ -211,7 +211,8 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
         QuickbloxManagerBase.getOrCreate(realmId).login(account, password).addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.isSuccessful()) {
+                if (!task.isSuccessful() && !isEndCall) {
+                    mFragmentNavigation.popFragment();
                 }
             }
         });
@@ -366,6 +367,10 @@ public abstract class BaseCallFragment extends BaseFragment implements SensorEve
     public void onDestroy() {
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EventObserver.shared().unRegister(this);
+        taskHandler.removeMessages(0);
+        taskHandler.removeMessages(1);
+        stopRingbacktone();
+        soundPool.release();
         super.onDestroy();
     }
 
