@@ -284,7 +284,7 @@ public class BaseProfileFragment extends BaseFragment {
     private void viaAPI(File file) {
         DialogManager.getSharedInstance().showWaitDialog(getActivity());
         Task<Void> task = QuickbloxManagerBase.getOrCreate(selectedRealmIdentifier()).uploadAvatar(file);
-        task.addOnSuccessListener(getActivity(), (OnSuccessListener<Void>) aVoid -> DialogManager.getSharedInstance().dismiss());
+        task.addOnCompleteListener(getActivity(), (OnCompleteListener<Void>) result -> DialogManager.getSharedInstance().dismiss());
         task.addOnSuccessListener(getActivity(), (OnSuccessListener<Void>) aVoid -> {
             // success
             refreshPersonalData();
