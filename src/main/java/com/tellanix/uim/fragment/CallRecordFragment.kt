@@ -67,7 +67,7 @@ class CallRecordFragment : BaseFragment() {
             // its first entry.
             override fun changed() {
                 serverDomainViewModel?.fetchSelected()?.also {
-                    requireView().findViewById<AppCompatSpinner>(ResourceIds.view_spinner)?.setSelection(0)
+                    this@CallRecordFragment.view?.findViewById<AppCompatSpinner>(ResourceIds.view_spinner)?.setSelection(0)
                 }
             }
 
