@@ -1883,12 +1883,12 @@ public class ChatMessageFragment extends BaseFragment {
 
     private void redownloadMessages(final Collection<String> messages, final boolean isAuto) {
         // The ids are copied first because the caller may pass the redownloadMessages field itself
-        // (TASK_REDOWNLOAD_MESSAGE does). The next line clears that set, which would otherwise
-        // empty the loop.
+        // (TASK_REDOWNLOAD_MESSAGE does). The next line removes those ids from that set, which
+        // would otherwise empty the loop.
         List<String> downfailIDs = new ArrayList<>();
         downfailIDs.addAll(messages);
 
-        redownloadMessages.clear();
+        redownloadMessages.removeAll(downfailIDs);
 
         for (String mid : downfailIDs) {
             final Task<Void> task = QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).redownloadMessage(mid);
@@ -2046,7 +2046,7 @@ public class ChatMessageFragment extends BaseFragment {
 
                     // Scheduled handler tasks are cancelled before leaving, and removeHandlerTask
                     // sets taskHandler to null. Code that runs after a confirmed leave must not
-                    // expect the handler to exist.
+                    // expect the handler to exist unless the delete failed, which recreates it.
                     removeHandlerTask();
 
                     QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).deleteRooms(new String[]{roomViewModel.getRoomId()}, true).addOnCompleteListener(getActivity(), (com.google.android.gms.tasks.OnCompleteListener<Void>) task -> {
@@ -2058,6 +2058,9 @@ public class ChatMessageFragment extends BaseFragment {
                             mFragmentNavigation.popFragment();
                         } else {
                             DialogManager.getSharedInstance().checkReference(getActivity());
+
+                            taskHandler = new TaskHandler(ChatMessageFragment.this);
+                            taskHandler.sendEmptyMessageDelayed(TASK_REDOWNLOAD_MESSAGE, 5000);
                         }
                     });
                 }, dialog -> DialogManager.getSharedInstance().dismiss());
@@ -2263,7 +2266,7 @@ public class ChatMessageFragment extends BaseFragment {
             DialogManager.getSharedInstance().showMessageDialog(getActivity(), R.string.message_blank_message_illegal);
         } else {
             // Text that contains a URL and is not an e-mail address is sent as a URL message built
-            // from the first URL found. If that URL is malformed, nothing is sent.
+            // from the first URL found. If that URL is malformed, it is sent as a text message.
             if (!MediaFileUtils.isValidEmail(text) && MediaFileUtils.containsUrl(text)) {
                 List<String> urls = MediaFileUtils.extractUrls(text);
 
@@ -2273,6 +2276,8 @@ public class ChatMessageFragment extends BaseFragment {
                     sendURLMessages(roomID, text, url);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+
+                    sendTextMessages(roomID, text, knocks);
                 }
             } else {
                 sendTextMessages(roomID, text, knocks);
@@ -2526,7 +2531,7 @@ public class ChatMessageFragment extends BaseFragment {
             String msgType = msg.getType();
 
             if (TextUtils.isEmpty(msgType)) {
-                return;
+                continue;
             }
 
             MessageType type = MessageType.fromString(msgType);
@@ -2699,17 +2704,19 @@ public class ChatMessageFragment extends BaseFragment {
             return;
         }
 
-        // The status view is updated on the UI thread because this callback can arrive on another
-        // thread. The floating menu and call panels close on every change.
-        getActivity().runOnUiThread(() -> refreshConnectState(state, networkStatus));
+        // The status view and panels are updated on the UI thread because this callback can
+        // arrive on another thread. The floating menu and call panels close on every change.
+        getActivity().runOnUiThread(() -> {
+            refreshConnectState(state, networkStatus);
 
-        if (isMenuMoreLayoutOpen()) {
-            closeMoreMenu();
-        }
+            if (moreMenu != null && isMenuMoreLayoutOpen()) {
+                closeMoreMenu();
+            }
 
-        if (isCallLayoutOpen()) {
-            closeCallLayout();
-        }
+            if (isCallLayoutOpen()) {
+                closeCallLayout();
+            }
+        });
     }
 
     @com.google.common.eventbus.Subscribe
@@ -3032,9 +3039,9 @@ public class ChatMessageFragment extends BaseFragment {
             return false;
         }
 
-        // On release, the completion callback is set before stop(). Recordings with a duration
-        // under 1 are discarded.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // On release or cancel, the completion callback is set before stop(). Recordings with a
+        // duration under 1 are discarded.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             if (voAACEncoder != null) {
                 voAACEncoder.setCompleteListener(new VoAACEncoder.RecordCompleteListener() {
                     @Override
