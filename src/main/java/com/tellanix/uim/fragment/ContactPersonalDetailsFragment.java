@@ -332,6 +332,8 @@ public class ContactPersonalDetailsFragment extends BaseFragment {
             case R.id.favorite: {
                 // The inverted favorite flag is sent. The local user and the icon change only on
                 // success, using the returned value.
+                if (mUser == null)
+                    return;
                 RealmManager.getRealmManagerFor(realmIdentifier).updateFavorite(mUser.getId(), !mUser.isFavorite())
                         .addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Boolean>() {
                             @Override
