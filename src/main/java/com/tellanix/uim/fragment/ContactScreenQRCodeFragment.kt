@@ -20,9 +20,8 @@ class ContactScreenQRCodeFragment : BaseFragment() {
     private val zbarHandler: ZBarScannerView.ResultHandler by lazy {
         object : ZBarScannerView.ResultHandler {
             override fun handleResult(result: Result?) {
-                // The preview is resumed before the contents are inspected, so scanning continues
-                // whether the code is a URL, valid JSON or neither.
-                requireView().findViewById<ZBarScannerView>(ResourceIds.scanner_view)?.resumeCameraPreview(zbarHandler)
+                // The preview stays paused while the contents are handled, and is resumed only when
+                // the code does not lead to another screen.
 
                 result?.contents?.also {
                     // URL contents go to setDataByPath. Only on success is the toast shown and the
@@ -30,11 +29,12 @@ class ContactScreenQRCodeFragment : BaseFragment() {
                     if (MediaFileUtils.containsUrl(it)) {
                         APIManager.shared(getCurrentDomainId()).setDataByPath(it).addOnSuccessListener(object : OnSuccessListener<Void> {
                             override fun onSuccess(result: Void?) {
+                                if (!isAdded) return
                                 Toast.makeText(activity, resources.getString(R.string.login_success), Toast.LENGTH_LONG).show()
                                 mFragmentNavigation.replaceFragment(ContactFragment.newInstance(0))
                                 mFragmentNavigation.showBottomBar(0)
                             }
-                        })
+                        }).addOnFailureListener { view?.findViewById<ZBarScannerView>(ResourceIds.scanner_view)?.resumeCameraPreview(zbarHandler) }
                     } else {
                         // Non-URL contents are parsed as JSON. Only a non-empty "alias" opens the
                         // add-friends screen. Invalid JSON is printed and otherwise ignored, so
@@ -44,14 +44,17 @@ class ContactScreenQRCodeFragment : BaseFragment() {
                                 if (!json.optString("alias").isNullOrEmpty()) {
                                     mFragmentNavigation.replaceFragment(ContactAddFriendsFragment.newInstance(selectedRealmIdentifier(), 0, json.optString("alias")))
                                     mFragmentNavigation.showBottomBar(View.GONE)
+                                } else {
+                                    view?.findViewById<ZBarScannerView>(ResourceIds.scanner_view)?.resumeCameraPreview(zbarHandler)
                                 }
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            view?.findViewById<ZBarScannerView>(ResourceIds.scanner_view)?.resumeCameraPreview(zbarHandler)
                         }
                     }
 
-                }
+                } ?: view?.findViewById<ZBarScannerView>(ResourceIds.scanner_view)?.resumeCameraPreview(zbarHandler)
             }
         }
     }

@@ -61,12 +61,12 @@ public class DreamgemScreenQRcodeFragment extends BaseFragment implements ZBarSc
 
     @Override
     public void handleResult(Result rawResult) {
-        // Preview is resumed before the listener is told, so scanning goes on after every result;
-        // a listener that wants only one code has to stop it itself.
-        scannerView.resumeCameraPreview(this);
-        // With no listener set, the decoded value is dropped.
+        // The listener leaves this screen, so the preview is resumed only when no listener is set
+        // and the decoded value is dropped.
         if (listener != null) {
             listener.receiveQRCode(this, rawResult.getContents());
+        } else {
+            scannerView.resumeCameraPreview(this);
         }
     }
 
