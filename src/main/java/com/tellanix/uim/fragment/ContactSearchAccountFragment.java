@@ -2,6 +2,7 @@ package com.tellanix.uim.fragment;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,6 +53,7 @@ public class ContactSearchAccountFragment extends BaseFragment
   EditText enterFriendsId;
   TextView networkStatus;
   private ContactListAdapter mStickyListAdapter;
+  private final Handler searchHandler = new Handler(Looper.getMainLooper());
 
   /**
    * This is fixed when the fragment is created, and every lookup below uses it.
@@ -83,7 +85,7 @@ public class ContactSearchAccountFragment extends BaseFragment
       @Override
       public void onRefresh() {
         // Pull-to-refresh reloads nothing. It only hides the spinner after 1000 ms.
-        new Handler().postDelayed(new Runnable() {
+        searchHandler.postDelayed(new Runnable() {
           @Override public void run() {
             refreshLayout.setRefreshing(false);
           }
@@ -96,7 +98,7 @@ public class ContactSearchAccountFragment extends BaseFragment
       enterFriendsId.setText(getArguments().getString("alias"));
       // The delayed search passes a null view, which onViewClicked never reads. If the chat server
       // is not connected when it fires, the search is dropped.
-      new Handler().postDelayed(new Runnable() {
+      searchHandler.postDelayed(new Runnable() {
         @Override
         public void run() {
           onViewClicked(null);
@@ -136,6 +138,7 @@ public class ContactSearchAccountFragment extends BaseFragment
   @Override
   public void onDestroyView() {
     super.onDestroyView();
+    searchHandler.removeCallbacksAndMessages(null);
     if (mStickyList != null) {
       mStickyList = null;
     }
