@@ -291,7 +291,7 @@ public class IncomingcallViewFragment extends BaseFragment {
 
     @Override
     protected boolean connectedChatServer() {
-        return QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).isConnected();
+        return QuickbloxManagerBase.getOrCreate(realmIdentifier).isConnected();
     }
 
     @Override
