@@ -77,10 +77,10 @@ class LoginFragment : BaseFragment() {
         // stops.
         loginTask.addOnSuccessListener(activity) {
             // A missing or non-numeric remote ID, or a missing login or password, ends the
-            // listener without a message.
-            val remoteID: Int = it.remoteID?.toIntOrNull() ?: return@addOnSuccessListener
-            val loginID: String = it.login ?: return@addOnSuccessListener
-            val password: String = it.remotePW ?: return@addOnSuccessListener
+            // listener with the login failure message.
+            val remoteID: Int = it.remoteID?.toIntOrNull() ?: run { showLoginFailed(); return@addOnSuccessListener }
+            val loginID: String = it.login ?: run { showLoginFailed(); return@addOnSuccessListener }
+            val password: String = it.remotePW ?: run { showLoginFailed(); return@addOnSuccessListener }
             val deviceID: String = it.deviceID
             // The account is already bound to another device
             if (deviceID.isNotEmpty() && it.deviceID != App.uuid) {
@@ -103,6 +103,10 @@ class LoginFragment : BaseFragment() {
         loginTask.addOnFailureListener(activity, OnFailureListener {
             DialogManager.getInstance().showConfirmDialog(this@LoginFragment.activity, R.string.text_login_faild)
         })
+    }
+
+    private fun showLoginFailed() {
+        DialogManager.getInstance().showConfirmDialog(activity, R.string.text_login_faild)
     }
 
     /**
