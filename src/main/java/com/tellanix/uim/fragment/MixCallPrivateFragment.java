@@ -61,7 +61,7 @@ public class MixCallPrivateFragment extends BaseCallFragment {
       callerName.setText(currentUser.getFullName());
     }
 
-    if (!TextUtils.isEmpty(currentUser.getAvatar())) {
+    if (avatar != null && !TextUtils.isEmpty(currentUser.getAvatar())) {
       RequestOptions requestOptions = new RequestOptions()
           .circleCrop();
       Glide
