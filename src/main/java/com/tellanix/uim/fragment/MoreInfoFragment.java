@@ -250,6 +250,9 @@ public class MoreInfoFragment extends BaseFragment {
     public void onDestroy() {
         // Pairs with registerReceiver in onCreate; both go through getActivity().
         getActivity().unregisterReceiver(receiver);
+        if (userSource != null) {
+            userSource.removeAllChangeListeners();
+        }
         super.onDestroy();
     }
 
