@@ -64,8 +64,10 @@ public class PreviewCameraFragment extends BaseFragment {
     private void init() {
         byte[] bytes = CameraFrameCache.getPictureData();
         // With no capture running and no picture data, there is nothing to show.
-        if (!CameraFrameCache.isCapturing() && bytes == null) {
-            mFragmentNavigation.popFragment();
+        if (bytes == null) {
+            if (!CameraFrameCache.isCapturing()) {
+                mFragmentNavigation.popFragment();
+            }
             return;
         }
         imageView.setVisibility(View.VISIBLE);
