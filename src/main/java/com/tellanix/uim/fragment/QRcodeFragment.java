@@ -157,6 +157,10 @@ public class QRcodeFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+    }
+    @Override
+    public void onResume() {
+        super.onResume();
         observe();
     }
     @Override
