@@ -1,5 +1,8 @@
 package com.tellanix.uim.fragment;
 
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +58,16 @@ public class RedEnvelopsFragment extends BaseWebViewFragment {
     class GiftWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            view.loadUrl(url);
+            String targetHost = Uri.parse(getArguments().getString(TARGET_URL)).getHost();
+            if (targetHost != null && targetHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
             return true;
         }
         @Override
