@@ -249,6 +249,7 @@ public class RoomSettingsFragment extends BaseFragment {
             task.addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
+                    compoundButton.setChecked(roomViewModel.isForbidsTalking());
                     compoundButton.setActivated(true);
                     DialogManager.getSharedInstance().showError(activity);
                 }
@@ -274,6 +275,7 @@ public class RoomSettingsFragment extends BaseFragment {
             task.addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
+                    compoundButton.setChecked(roomViewModel.isAllowAddFriends());
                     DialogManager.getSharedInstance().showError(activity);
                     compoundButton.setActivated(true);
                 }
@@ -300,6 +302,7 @@ public class RoomSettingsFragment extends BaseFragment {
             task.addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
+                    compoundButton.setChecked(roomViewModel.isAllowInvite());
                     compoundButton.setActivated(true);
                     DialogManager.getSharedInstance().showError(activity);
                 }
