@@ -57,6 +57,8 @@ public enum ActionType {
                 return "invite_room";
             case DeleteContact:
                 return "delete_contact";
+            case AddContact:
+                return "add_contact";
             case DeleteMessage:
                 return "deletemessage";
             case ContactList:
