@@ -15,7 +15,8 @@ public class Attach {
         this.icon = json.optString("icon");
         // A missing or unrecognised type gives AttachType.Unknown.
         this.type = AttachType.raw(json.optString("type").toLowerCase());
-        this.name = new Name(json.optJSONObject("name"));
+        JSONObject nameJson = json.optJSONObject("name");
+        this.name = new Name(nameJson != null ? nameJson : new JSONObject());
         this.url  = json.optString("url");
         // Without a url, falls back to the lower-cased English name: en-us "Camera" gives url
         // "camera".
