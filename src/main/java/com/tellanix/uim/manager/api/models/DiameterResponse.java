@@ -12,7 +12,8 @@ public class DiameterResponse {
         // A missing status reads as false, and a missing msg as an empty string.
         status = json.optBoolean("status");
         msg = json.optString("msg");
-        data = new DiameterData(json.optJSONObject("data"));
+        JSONObject dataJson = json.optJSONObject("data");
+        data = dataJson != null ? new DiameterData(dataJson) : null;
     }
 
     public DiameterData getData() {
