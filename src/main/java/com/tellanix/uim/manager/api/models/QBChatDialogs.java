@@ -99,6 +99,9 @@ public class QBChatDialogs {
     }
 
     private void parserLastMessageBody(JSONObject jsonObject, QBChatDialog qbChatDialog) {
+        if (jsonObject.isNull(key_last_message)){
+            return;
+        }
         String messageBody = jsonObject.optString(key_last_message);
         qbChatDialog.setLastMessage(messageBody);
     }
