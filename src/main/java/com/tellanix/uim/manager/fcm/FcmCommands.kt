@@ -68,7 +68,7 @@ public enum class PushCommand {
         @JvmStatic
         public fun parse(str: String): PushCommand {
             // Matching ignores case, so "CHAT" and "chat" both give Chat.
-            val convFrom = str.lowercase(Locale.getDefault())
+            val convFrom = str.lowercase(Locale.ROOT)
             if (convFrom == "badge") {
                 return PushCommand.Badge
             } else if (convFrom == "chat") {
