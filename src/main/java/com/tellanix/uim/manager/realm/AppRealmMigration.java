@@ -68,8 +68,8 @@ public class AppRealmMigration implements RealmMigration {
                                 // When isRotated reports true, width and height are swapped. For
                                 // example, a 4000x3000 file reported as rotated yields width 3000
                                 // and height 4000.
-                                obj.set("width", change ? options.outHeight : options.outWidth);
-                                obj.set("height", change ? options.outWidth : options.outHeight);
+                                obj.set("width", (float) (change ? options.outHeight : options.outWidth));
+                                obj.set("height", (float) (change ? options.outWidth : options.outHeight));
                             }
                         }
                     })
