@@ -106,6 +106,7 @@ public class Message extends RealmObject {
         this.resendTimes = 0;
         // Created here so setKnocks can clear and fill an unmanaged instance.
         this.knocks = new RealmList<>();
+        this.attachments = new RealmList<>();
     }
 
 
