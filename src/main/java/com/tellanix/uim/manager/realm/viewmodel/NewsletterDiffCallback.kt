@@ -40,8 +40,8 @@ class NewsletterDiffCallback(private val olds: List<Newsletter>,
             val isC = lhs.content == rhs.content
             val isDL = lhs.isDelete == rhs.isDelete
             val isCA = lhs.createAt == rhs.createAt
-            val isDT = lhs.date?.let { lhsDate -> rhs.date?.let { rhsDate -> lhsDate.compareTo(rhsDate) != 1 } } ?: (lhs.date == null && rhs.date != null)
-            return isH && isP && isVCNT && isTl && isC && isDL && isCA && !isDT
+            val isDT = lhs.date?.let { lhsDate -> rhs.date?.let { rhsDate -> lhsDate.compareTo(rhsDate) == 0 } } ?: (lhs.date == null && rhs.date == null)
+            return isH && isP && isVCNT && isTl && isC && isDL && isCA && isDT
         }
     }
 }
