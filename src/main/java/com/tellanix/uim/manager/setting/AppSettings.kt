@@ -34,7 +34,7 @@ class AppSettings private constructor() {
      * AppSetting with default values.
      */
     private val inMemory: AppSetting by lazy {
-        Realm.getInstance(config)?.let {
+        Realm.getInstance(config)?.use {
             it.where(AppSetting::class.java)?.findFirst()?.let { setting ->
                 it.copyFromRealm(setting)
             } ?: AppSetting()
