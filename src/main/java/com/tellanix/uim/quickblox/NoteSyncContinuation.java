@@ -26,7 +26,7 @@ implements Continuation<JSONObject, Task<JSONObject>> {
      */
     @Override
     public Task<JSONObject> then(Task<JSONObject> task) {
-        JSONObject jSONObject = task.getResult();
+        JSONObject jSONObject = task.isSuccessful() ? task.getResult() : null;
         if (task.isSuccessful()) {
             RealmManager.getInstance(this.quickbloxManager.account).getOrCreateUser(this.user.getId()).addOnCompleteListener(this.quickbloxManager.executor, new NoteUpdateListener(this, jSONObject));
         }
