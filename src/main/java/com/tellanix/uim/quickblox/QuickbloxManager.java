@@ -74,6 +74,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
 import com.google.common.collect.Collections2;
@@ -245,7 +246,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
     private void clearLocalFiles() {
         RealmManager.getInstance(this.account).clearAll();
-        File dir = new File(Environment.getExternalStorageDirectory() + "uim");
+        File dir = new File(Environment.getExternalStorageDirectory(), "uim");
         if (dir.isDirectory()) {
             String[] files = dir.list();
 
@@ -1303,6 +1304,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         // The latch starts at the number of batches. Example: 250 other occupants give batches of
         // 100, 100 and 50, and a latch of 3.
         final CountDownLatch latch = new CountDownLatch(mapIdList.size());
+        if (mapIdList.isEmpty()) {
+            source.setResult(null);
+        }
 
         for (int i = 0; i < mapIdList.size(); ++i) {
             // Failed batches count down too. The task completes once every batch has answered,
@@ -1698,6 +1702,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         }).addOnCompleteListener(this.executor, new OnCompleteListener<JSONObject>() {
             @Override
             public void onComplete(Task<JSONObject> task) {
+                if (source.getTask().isComplete()) {
+                    return;
+                }
                 // A failed read starts from an empty object, so the written setting then holds
                 // only this dialog.
                 JSONObject roomNotifyJson = task.isSuccessful() ? task.getResult() : new JSONObject();
@@ -1808,6 +1815,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         groupItem.setValueForType(String.valueOf(userId));
         groupItem.setMutualBlock(true);
         this.setBlockList(ExtensionsKt.filterPrivacyItems(this.blockList, userId, item, groupItem));
+        if (callback != null) {
+            callback.invoke(ExtensionsKt.getBlockedTypes(this.blockList).contains(userId));
+        }
     }
 
     @Override
@@ -2016,6 +2026,11 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 // The push text is the HTML converted to plain text.
                 QuickbloxManager.this.notifyMembersOf(Html.fromHtml(htmlText).toString(), roomId, result.getId());
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                source.setException(e);
+            }
         });
         return source.getTask();
     }
@@ -2057,6 +2072,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         groupItem.setValueForType(String.valueOf(userId));
         groupItem.setMutualBlock(false);
         this.setBlockList(ExtensionsKt.filterPrivacyItems(this.blockList, userId, item, groupItem));
+        if (callback != null) {
+            callback.invoke(!ExtensionsKt.getBlockedTypes(this.blockList).contains(userId));
+        }
     }
 
     public void refreshPushToken(boolean isSendFcmToken) {
@@ -2183,9 +2201,8 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             @Override
             public Task<JSONObject> then(Task<Void> task) throws NotLoggedInException {
                 if (!QuickbloxManager.this.hasSession("updateUserName")) {
-                    // Without a session, the task succeeds with the local change only. The
-                    // exception thrown here stops the chain, and trySetException below then has no
-                    // effect.
+                    // Without a session, the task succeeds with the local change only; the next
+                    // step sees the task complete and writes nothing to the server.
                     source.setResult(null);
                     throw new NotLoggedInException();
                 } else {
@@ -2195,6 +2212,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         }).continueWithTask(this.executor, new Continuation<JSONObject, Task<Void>>() {
             @Override
             public Task<Void> then(Task<JSONObject> contactTask) {
+                if (source.getTask().isComplete()) {
+                    return Tasks.forResult(null);
+                }
                 if (!contactTask.isSuccessful()) {
                     // A failed read starts from an empty contact object, so the server then holds
                     // only this user's name.
@@ -2518,6 +2538,11 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
                 source.setResult(null);
                 QuickbloxManager.this.notifyMembersOf(webViewApp.getBody().toString(), roomId, result.getId());
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                source.setException(e);
+            }
         });
         return source.getTask();
     }
@@ -2529,7 +2554,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             this.processChatMessageDelayed(qbChatMessage, true, false, false);
             source.setResult(null);
             this.notifyMembersOf(custom, roomId, qbChatMessage.getId());
-        });
+        }).addOnFailureListener(e -> source.setException(e));
         return source.getTask();
     }
 
@@ -3151,6 +3176,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         }).continueWithTask(this.executor, new Continuation<JSONObject, Task<Void>>() {
             @Override
             public Task<Void> then(Task<JSONObject> noteTask) {
+                if (source.getTask().isComplete()) {
+                    return Tasks.forResult(null);
+                }
                 if (!noteTask.isSuccessful()) {
                     // A failed read starts from an empty note object, so the server then holds
                     // only this user's note.
@@ -3163,9 +3191,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             @Override
             public void onComplete(Task<Void> task) {
                 if (!task.isSuccessful()) {
-                    source.setException(task.getException());
+                    source.trySetException(task.getException());
                 } else {
-                    source.setResult(null);
+                    source.trySetResult(null);
                 }
 
             }
@@ -3409,14 +3437,16 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
 
                     @Override
                     public void run() {
-                        // With an empty dialog list the index starts at -1. Nothing runs, and the
-                        // resend step is not reached.
+                        // With an empty dialog list the index starts at -1, and failed messages are
+                        // resent at once.
                         if (this.index >= 0 && this.index < dialogs.size()) {
                             try {
                                 this.syncDialog(dialogs.get(this.index));
                             } catch (IndexOutOfBoundsException e) {
                             }
 
+                        } else if (this.index < 0) {
+                            this.doResend();
                         }
                     }
 
@@ -3980,7 +4010,9 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             @Override
             public void onSuccess(File imgFile) {
                 // The downloading flag is cleared even when no file came back.
-                RealmManager.getInstance(QuickbloxManager.this.account).getMessage(messageID).setDownloading(false);
+                Message done = RealmManager.getInstance(QuickbloxManager.this.account).getMessage(messageID);
+                done.setDownloading(false);
+                RealmManager.getInstance(QuickbloxManager.this.account).save(done);
                 if (imgFile == null) {
                     return;
                 }
