@@ -74,9 +74,10 @@ abstract class QuickbloxManagerBase protected constructor() : ChatService, CallS
         fun logoutAll(excludedSessionToken: String? = null): Task<Void> {
             val result = TaskCompletionSource<Void>()
 
-            // This body runs later on the main dispatcher, outside the @Synchronized lock, so the
+            // This body runs later on the main dispatcher and takes the companion lock itself, so the
             // method returns before any session is touched.
             MainScope().launch {
+                synchronized(this@Companion) {
                 val sessionsToDisconnect = instances.keys
                     .filter { it != excludedSessionToken }
 
@@ -88,6 +89,7 @@ abstract class QuickbloxManagerBase protected constructor() : ChatService, CallS
                 sessionsToDisconnect.forEach { sessionId ->
                     instances[sessionId]?.disconnect()
                     instances[sessionId] = null
+                }
                 }
 
                 result.setResult(null)
