@@ -21,6 +21,9 @@ implements OnCompleteListener<Room> {
 
     @Override
     public void onComplete(Task<Room> task) {
+        if (!task.isSuccessful()) {
+            return;
+        }
         Room room = task.getResult();
         // downloads only when the stored photo id differs from the dialog's; TextUtils.equals
         // counts two nulls as equal, so no photo on either side starts nothing
