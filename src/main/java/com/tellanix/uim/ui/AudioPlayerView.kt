@@ -37,14 +37,20 @@ class AudioPlayerView : ConstraintLayout, AudioEngineCallback {
      */
     private fun loadDuration() {
         if (resourcePathEmpty) return
+        val path = resourcePath
         GlobalScope.launch {
             // A null result from MediaFileUtils.getExistingFile ends the job and leaves the label unchanged.
-            val file = MediaFileUtils.getExistingFile(resourcePath) ?: return@launch
+            val file = MediaFileUtils.getExistingFile(path) ?: return@launch
             val retriever = MediaMetadataRetriever()
             val ctx = context ?: return@launch
-            retriever.setDataSource(ctx, Uri.fromFile(file))
-            val durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-            retriever.release()
+            val durationStr = try {
+                retriever.setDataSource(ctx, Uri.fromFile(file))
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+            } catch (e: Exception) {
+                null
+            } finally {
+                retriever.release()
+            }
 
             // Missing or empty metadata leaves the label as it was. Text that does not parse as a
             // number shows "00:00".
@@ -52,6 +58,7 @@ class AudioPlayerView : ConstraintLayout, AudioEngineCallback {
                 // The label is written on the main thread, because Android views may only be
                 // changed from it.
                 MainScope().launch {
+                    if (path != resourcePath) return@launch
                     val duration = durationStr.toLongOrNull() ?: 0L
                     findViewById<FontSizeTextView>(R.id.play)?.text = formatDuration(duration)
                 }
