@@ -31,7 +31,9 @@ public class ChatCell extends ConstraintLayout {
     @Override
     public void removeView(View view) {
         super.removeView(view);
-        unbinder.unbind();
+        if (unbinder != null) {
+            unbinder.unbind();
+        }
     }
 
     /**
