@@ -204,11 +204,21 @@ public class MoreMenu extends ConstraintLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (unbinder == null) {
+            unbinder = ButterKnife.bind(this, this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Afterwards the bound fields are null. A second detach without rebinding makes unbind
-        // throw IllegalStateException.
-        unbinder.unbind();
+        // Afterwards the bound fields are null until the view is attached again and rebinds.
+        if (unbinder != null) {
+            unbinder.unbind();
+            unbinder = null;
+        }
     }
 
     public interface MoreMenuListener {
