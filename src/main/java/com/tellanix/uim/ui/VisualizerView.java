@@ -115,7 +115,7 @@ public class VisualizerView extends View {
             this.points[i * 4 + 3] = this.bounds.height() / 2 + ((byte) (this.waveData[i + 1] + 128)) * (this.bounds.height() / 2) / 128;
         }
 
-        canvas.drawLines(this.points, this.paint);
+        canvas.drawLines(this.points, 0, Math.max(0, (this.waveData.length - 1) * 4), this.paint);
     }
 
 
