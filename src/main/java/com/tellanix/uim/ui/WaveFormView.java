@@ -61,8 +61,9 @@ public class WaveFormView extends View {
         final float width = canvas.getWidth();
         final float height = canvas.getHeight();
         this.path.reset();
-        if (samples != null) {
-            buildWavePath(samples, width, height);
+        final int[] current = samples;
+        if (current != null) {
+            buildWavePath(current, width, height);
         } else {
             canvas.drawColor(Color.WHITE, PorterDuff.Mode.MULTIPLY);
             buildSilencePath(width, height);
