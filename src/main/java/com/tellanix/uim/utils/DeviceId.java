@@ -63,7 +63,12 @@ public class DeviceId {
                                 TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
                                 // Reached only with READ_PHONE_STATE granted; a non-null id gives
                                 // a stable name-based UUID, otherwise a random one is stored.
-                                final String deviceId = telephonyManager.getDeviceId();
+                                String deviceId;
+                                try {
+                                    deviceId = telephonyManager.getDeviceId();
+                                } catch (SecurityException e) {
+                                    deviceId = null;
+                                }
                                 if (deviceId == null) {
                                     // deviceId is not available, fallback on random UUID
                                     deviceUuid = UUID.randomUUID();
