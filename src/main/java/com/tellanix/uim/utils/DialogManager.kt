@@ -275,12 +275,14 @@ class DialogManager private constructor() {
     }
 
     fun dismissDialog() {
-        // This does nothing when no dialog has been shown or the tracked one is already hidden.
-        // The reference is kept after dismissing.
+        // This only drops the reference when no dialog has been shown or the tracked one is
+        // already hidden. The reference is cleared after dismissing.
         if (dialog?.isShowing != true) {
+            dialog = null
             return
         } else {
             dialog?.dismiss()
+            dialog = null
         }
     }
 
