@@ -60,11 +60,17 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
             File tmpFile = new File(App.fileDir, MediaFileUtils.getCurrentTimestamp());
             FileOutputStream out = new FileOutputStream(tmpFile);
 
-            while ((c = in.read(buffer, 0, 1024)) != -1) {
-                out.write(buffer, 0, c);
+            try {
+                while ((c = in.read(buffer, 0, 1024)) != -1) {
+                    out.write(buffer, 0, c);
+                }
+            } finally {
+                out.close();
+                if (c != -1) {
+                    tmpFile.delete();
+                }
+                in.close();
             }
-
-            out.close();
 
             ContentInfoUtil filetype = new ContentInfoUtil();
             ContentInfo match = filetype.findMatch(tmpFile);
