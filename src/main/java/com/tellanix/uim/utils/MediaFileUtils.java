@@ -106,7 +106,9 @@ public class MediaFileUtils {
             return 0;
         }
 
-        return mp.getDuration() / 1000;
+        int duration = mp.getDuration() / 1000;
+        mp.release();
+        return duration;
     }
 
     public static String getFileNameWithoutExtension(String fileName) {
@@ -170,35 +172,45 @@ public class MediaFileUtils {
     }
 
     /**
-     * An overlapping-lock or I/O failure is reported as locked. Any lock already taken is released
-     * before returning.
+     * A lock held elsewhere, an overlapping lock or an I/O failure is reported as locked. Any lock
+     * taken here is released and the file closed before returning.
      */
     public static boolean isFileLocked(File file) throws IOException {
         FileLock lock = null;
         FileLock fileLock;
+        @SuppressWarnings("resource")
+        RandomAccessFile stream = null;
 
         try {
-            @SuppressWarnings("resource")
-            RandomAccessFile stream = new RandomAccessFile(file, "rw");
+            stream = new RandomAccessFile(file, "rw");
             FileChannel fc = stream.getChannel();
-            lock = fc.lock();
-            fileLock = fc.tryLock();
+            lock = fc.tryLock();
+            fileLock = lock;
         } catch (OverlappingFileLockException | IOException e) {
             e.printStackTrace();
             if (lock != null) {
                 lock.release();
+            }
+            if (stream != null) {
+                stream.close();
             }
             return true;
         } catch (Throwable e) {
             if (lock != null) {
                 lock.release();
             }
+            if (stream != null) {
+                stream.close();
+            }
             throw e;
         }
 
-        if (fileLock != null) {
-            fileLock.release();
+        if (fileLock == null) {
+            stream.close();
+            return true;
         }
+        fileLock.release();
+        stream.close();
 
         return false;
     }
@@ -369,9 +381,12 @@ public class MediaFileUtils {
 
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(App.shared().getApplicationContext(), Uri.fromFile(file));
-            durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
+            try {
+                retriever.setDataSource(App.shared().getApplicationContext(), Uri.fromFile(file));
+                durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+            }
         } catch (RuntimeException | IOException exception) {
             Log.i("Utils", "checkVideoDurationValidation: " + exception);
         }
