@@ -44,10 +44,9 @@ class NotificationUtils {
                intent.putExtras(extras)
            }
 
-           // Request code 0 with FLAG_UPDATE_CURRENT means every activity intent from this class
-           // shares one PendingIntent, so the newest extras replace those of any earlier
-           // notification still shown.
-           pendingIntent = PendingIntent.getActivity(appContext, 0, intent,
+           // The notification id is the request code, so FLAG_UPDATE_CURRENT replaces only the
+           // extras of an earlier notification with the same id.
+           pendingIntent = PendingIntent.getActivity(appContext, id, intent,
                    PendingIntent.FLAG_UPDATE_CURRENT)
            builder = helper.buildNotification(appName, notificationBody)
            (builder as NotificationCompat.Builder).setOngoing(!isSystem)
@@ -125,7 +124,7 @@ class NotificationUtils {
             {
                 intent = Intent(appContext, MainActivity::class.java)
                 intent.putExtras(roomsBuilder)
-                pendingIntent = PendingIntent.getActivity(appContext, 0, intent,
+                pendingIntent = PendingIntent.getActivity(appContext, 800, intent,
                                         PendingIntent.FLAG_UPDATE_CURRENT)
                 builder.setContentIntent(pendingIntent)
             }
@@ -139,7 +138,8 @@ class NotificationUtils {
             notbuilder.putString("roomID", roomID)
             intent = Intent(appContext, MainActivity::class.java)
             intent.putExtras(bundle)
-            pendingIntent = PendingIntent.getActivity(appContext, 0, intent,
+            intent.putExtras(notbuilder)
+            pendingIntent = PendingIntent.getActivity(appContext, 700, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT)
             var title:String = ResourceUtils.getString(R.string.text_roominvite)
             builder = helper.buildNotification(title, notificationBody)
