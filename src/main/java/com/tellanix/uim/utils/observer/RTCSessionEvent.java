@@ -41,6 +41,7 @@ public class RTCSessionEvent {
 
     public void setCallState(ConferenceType type, boolean isGroup) {
         callType = type;
+        group = isGroup;
     }
 
     /**
