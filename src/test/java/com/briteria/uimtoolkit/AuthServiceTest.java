@@ -13,8 +13,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.Scanner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +72,20 @@ public class AuthServiceTest {
 
         alice.deviceId = "";
         assertTrue(await(AuthService.verifyLogin(config("a.device-2", "secret"))).isSuccessful());
+    }
+
+    // Digits of the device's locale stay out of the signature, and a menu item without a name
+    // still lets the parameters parse
+    @Test
+    public void verifyLoginSucceedsUnderArabicDigitsWithANamelessMenuItem() throws Exception {
+        server.backend.sdk.chatMenu.put("attach", new JSONArray().put(new JSONObject().put("type", "sys").put("url", "photo")));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertTrue(await(AuthService.verifyLogin(config("a.device-1", "secret"))).isSuccessful());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
