@@ -152,4 +152,30 @@ public class ChatMessageAdapterTest {
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(2).itemView.getVisibility());
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(3).itemView.getVisibility());
     }
+
+    // Text colours and knock ids come from the sender: a colour the parser refuses keeps the text's
+    // colour, and a knock tag past the message's ids stays plain
+    @Test
+    public void aBadFontColourOrAKnockTagWithoutItsIdStillDraws() {
+        long time = System.currentTimeMillis() - 60000;
+        Room room = new Room();
+        room.setId("r3");
+        room.setRoomType(DialogType.Group.toString());
+        for (long sender : new long[]{PEER, ME}) {
+            Message card = message(MessageType.WebViewApp, sender, time++, "card");
+            card.setFontColor("#zz");
+            room.getMessages().add(card);
+        }
+        Message knocks = message(MessageType.Text, PEER, time, "<knock>@a</knock> <knock>@b</knock>");
+        knocks.setKnocks(new String[]{String.valueOf(ME)});
+        room.getMessages().add(knocks);
+        RealmManager.getInstance("default").save(room);
+        ChatMessageAdapter.MessageActionListener listener = (ChatMessageAdapter.MessageActionListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{ChatMessageAdapter.MessageActionListener.class}, (p, m, a) -> null);
+
+        RecyclerView list = layOut(new ChatMessageAdapter("r3", listener, "default"));
+
+        assertEquals("card", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.view_text)).getText().toString());
+        assertEquals("@b", ((TextView) list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.view_text)).getText().toString().split(" ")[1]);
+    }
 }
