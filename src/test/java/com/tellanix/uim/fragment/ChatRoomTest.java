@@ -170,6 +170,11 @@ public class ChatRoomTest {
         assertNull(bubble.findViewById(R.id.view_avatar));
         View layout = bubble.findViewById(R.id.view_layout);
         assertTrue(layout.getLeft() > bubble.getWidth() / 2);
+
+        // a link whose scheme can't be read goes as plain text
+        chat.editor.setText("httpbin.org");
+        chat.btnSend.performClick();
+        ServerFixture.until(() -> stored(roomId, "httpbin.org") != null && stored(roomId, "httpbin.org").isSend());
     }
 
     // Jobs 39, 40, 41, 43, 57: Attach opens the attachment grid, Mic the voice-record panel, under the editor

@@ -117,6 +117,11 @@ public class IncomingMessagesTest {
         ServerFixture.until(() -> shadowOf(notifications).getNotification(800) != null);
         // tapping it opens the room
         assertEquals(roomId, shadowOf(shadowOf(notifications).getNotification(800).contentIntent).getSavedIntent().getStringExtra("roomID"));
+
+        // a later invite's notification leaves this one's room as it was
+        bobInvitesMeTo(bobsGroupWithCarol("Bob's new group"));
+        ServerFixture.until(() -> shadowOf(notifications).getNotification(700) != null);
+        assertEquals(roomId, shadowOf(shadowOf(notifications).getNotification(800).contentIntent).getSavedIntent().getStringExtra("roomID"));
     }
 
     // Jobs 86 and 87: the periodic sync asks the company server for the dialogs and fetches the messages of a changed room
