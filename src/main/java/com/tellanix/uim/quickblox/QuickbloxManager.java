@@ -964,7 +964,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
-            Task<Void> task = this.friendsHolder.deleteContact(userID);
+            Task<Void> task = this.friendsHolder.rejectInvite(userID);
             task.addOnCompleteListener(result -> {
                 if (result.getException() != null) {
                     ErrorLogger.getInstance().logError(QBError.Contacts, result.getException().getMessage(), "response, reject invite");
@@ -1342,7 +1342,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             return source.getTask();
         } else {
             final String account = this.account;
-            Task<Void> task = this.friendsHolder.removeRosterEntry(userID);
+            Task<Void> task = this.friendsHolder.confirmInvite(userID);
             task.addOnCompleteListener(result -> {
                 if (result.getException() != null) {
                     ErrorLogger.getInstance().logError(QBError.Contacts, result.getException().getMessage(), "response, confirm invite");
@@ -1608,7 +1608,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             source.setException(new NotLoggedInException());
             return source.getTask();
         } else {
-            Task<Void> task = this.friendsHolder.toggleFriendship(userID);
+            Task<Void> task = this.friendsHolder.addContact(userID);
             task.addOnCompleteListener(this.executor, result -> {
                 if (result.getException() != null) {
                     ErrorLogger.getInstance().logError(QBError.Contacts, result.getException().getMessage(), "response, add contact");
@@ -1838,7 +1838,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
             // The user is flagged deleted locally before the server call and stays flagged if that
             // call fails.
             RealmManager.getInstance(this.account).setUsersDeleted(new Integer[]{Integer.valueOf(userId)}, true);
-            Task<AsyncResult<Integer>> task = this.friendsHolder.acceptRequest(userId);
+            Task<AsyncResult<Integer>> task = this.friendsHolder.removeContact(userId);
             task.addOnSuccessListener(new OnSuccessListener<AsyncResult<Integer>>() {
                 @Override
                 public void onSuccess(AsyncResult<Integer> result) {

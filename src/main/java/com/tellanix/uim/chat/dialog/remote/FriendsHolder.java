@@ -76,7 +76,7 @@ public class FriendsHolder extends BlobDownloader
     /**
      * a null roster or any roster exception ends as a failed task, never as a thrown exception
      */
-    public Task<Void> deleteContact(int i) {
+    public Task<Void> rejectInvite(int i) {
         TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
         try {
             roster.reject(i);
@@ -87,7 +87,7 @@ public class FriendsHolder extends BlobDownloader
         return taskSource.getTask();
     }
 
-    public Task<Void> removeRosterEntry(int userId) {
+    public Task<Void> confirmInvite(int userId) {
         TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
         try {
             roster.confirmSubscription(userId);
@@ -102,7 +102,7 @@ public class FriendsHolder extends BlobDownloader
      * this task never fails: an error travels inside the AsyncResult next to the id, so callers
      * must check the result
      */
-    public Task<AsyncResult<Integer>> acceptRequest(final int i) {
+    public Task<AsyncResult<Integer>> removeContact(final int i) {
         final TaskCompletionSource<AsyncResult<Integer>> taskSource = new TaskCompletionSource<>();
         try {
             roster.unsubscribe(i);
@@ -117,7 +117,7 @@ public class FriendsHolder extends BlobDownloader
         return taskSource.getTask();
     }
 
-    public Task<Void> toggleFriendship(final int i) {
+    public Task<Void> addContact(final int i) {
         final TaskCompletionSource<Void> taskSource = new TaskCompletionSource<>();
         try {
             if (roster.contains(i))
