@@ -141,9 +141,18 @@ public class MainActivityTest {
         first.pause().stop().destroy();
 
         String custom = new JSONObject().put("cmd", FcmCommands.PushCommand.Chat.toString()).put("roomID", roomId).toString();
-        MainActivity main = fixture.launch(new Intent(App.shared(), LoginActivity.class).putExtra("custom", custom)).get();
+        ActivityController<MainActivity> second = fixture.launch(new Intent(App.shared(), LoginActivity.class).putExtra("custom", custom));
+        MainActivity main = second.get();
         LaunchFixture.waitFor(() -> main.getCurrentFragment() instanceof ChatMessageFragment);
         assertEquals(roomId, main.getCurrentFragment().getArguments().getString("room_id"));
+
+        // back to the list, the app going to the background and back leaves it there
+        main.popFragment();
+        LaunchFixture.waitFor(() -> !(main.getCurrentFragment() instanceof ChatMessageFragment));
+        second.pause().resume();
+        long resumed = System.currentTimeMillis();
+        LaunchFixture.waitFor(() -> System.currentTimeMillis() > resumed + 1000);
+        assertFalse(main.getCurrentFragment() instanceof ChatMessageFragment);
     }
 
     // Job 8: the version check asks the app's own server; the same version lets the app be, a newer
