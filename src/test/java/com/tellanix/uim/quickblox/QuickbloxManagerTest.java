@@ -7,9 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.tasks.Task;
 import com.quickblox.auth.session.QBSettings;
 import com.quickblox.chat.QBChatService;
+import com.quickblox.chat.QBRestChatService;
 import com.quickblox.chat.exception.QBChatException;
 import com.quickblox.chat.listeners.QBChatDialogMessageListener;
+import com.quickblox.chat.model.QBChatDialog;
 import com.quickblox.chat.model.QBChatMessage;
+import com.quickblox.chat.model.QBDialogType;
+import com.quickblox.chat.request.QBDialogRequestBuilder;
 import com.tellanix.uim.App;
 import com.tellanix.uim.call.model.DialogType;
 import com.tellanix.uim.manager.api.models.AttachType;
@@ -98,6 +102,22 @@ public class QuickbloxManagerTest {
             bodies.add(message.getText());
         }
         return bodies;
+    }
+
+    // A first sync whose dialogs have no other occupant still walks them and stores each room
+    @Test
+    public void aFirstSyncOfAGroupLeftToMeStoresIt() {
+        ServerFixture.Peer bob = fixture.otherSide("Bob");
+        QBChatDialog dialog = new QBChatDialog();
+        dialog.setType(QBDialogType.GROUP);
+        dialog.setName("Just me");
+        dialog.setOccupantsIds(new ArrayList<>(Arrays.asList(bob.user.id, fixture.me.id)));
+        QBChatDialog created = bob.call(QBRestChatService.createChatDialog(dialog));
+        bob.call(QBRestChatService.updateGroupChatDialog(created, new QBDialogRequestBuilder().removeUsers(bob.user.id)));
+        QuickbloxManager manager = fixture.signIn();
+
+        ServerFixture.await(manager.setOnline2(true));
+        ServerFixture.until(() -> RealmManager.getInstance("default").getRoom(created.getDialogId()) != null);
     }
 
     @Test
