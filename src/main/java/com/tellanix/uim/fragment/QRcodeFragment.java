@@ -155,10 +155,6 @@ public class QRcodeFragment extends BaseFragment {
         }
     }
     @Override
-    public void onStart() {
-        super.onStart();
-    }
-    @Override
     public void onResume() {
         super.onResume();
         observe();
