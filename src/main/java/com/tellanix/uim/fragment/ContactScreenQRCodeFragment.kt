@@ -34,7 +34,7 @@ class ContactScreenQRCodeFragment : BaseFragment() {
                                 mFragmentNavigation.replaceFragment(ContactFragment.newInstance(0))
                                 mFragmentNavigation.showBottomBar(0)
                             }
-                        }).addOnFailureListener { view?.findViewById<ZBarScannerView>(ResourceIds.scanner_view)?.resumeCameraPreview(zbarHandler) }
+                        }).addOnFailureListener { resumePreview() }
                     } else {
                         // Non-URL contents are parsed as JSON. Only a non-empty "alias" opens the
                         // add-friends screen. Invalid JSON is printed and otherwise ignored, so
@@ -45,18 +45,22 @@ class ContactScreenQRCodeFragment : BaseFragment() {
                                     mFragmentNavigation.replaceFragment(ContactAddFriendsFragment.newInstance(selectedRealmIdentifier(), 0, json.optString("alias")))
                                     mFragmentNavigation.showBottomBar(View.GONE)
                                 } else {
-                                    view?.findViewById<ZBarScannerView>(ResourceIds.scanner_view)?.resumeCameraPreview(zbarHandler)
+                                    resumePreview()
                                 }
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
-                            view?.findViewById<ZBarScannerView>(ResourceIds.scanner_view)?.resumeCameraPreview(zbarHandler)
+                            resumePreview()
                         }
                     }
 
-                } ?: view?.findViewById<ZBarScannerView>(ResourceIds.scanner_view)?.resumeCameraPreview(zbarHandler)
+                } ?: resumePreview()
             }
         }
+    }
+
+    private fun resumePreview() {
+        view?.findViewById<ZBarScannerView>(ResourceIds.scanner_view)?.resumeCameraPreview(zbarHandler)
     }
 
     override fun layoutRes(): Int {

@@ -62,6 +62,11 @@ public class ChatMessageAdapterTest {
         return m;
     }
 
+    private static ChatMessageAdapter.MessageActionListener noActions() {
+        return (ChatMessageAdapter.MessageActionListener) Proxy.newProxyInstance(ChatMessageAdapterTest.class.getClassLoader(),
+                new Class<?>[]{ChatMessageAdapter.MessageActionListener.class}, (p, m, a) -> null);
+    }
+
     private static RecyclerView layOut(RecyclerView.Adapter<?> adapter) {
         RecyclerView list = new RecyclerView(new ContextThemeWrapper(App.shared(), R.style.AppTheme));
         list.setLayoutManager(new LinearLayoutManager(list.getContext()));
@@ -96,8 +101,7 @@ public class ChatMessageAdapterTest {
             room.getMessages().add(message((MessageType) row[0], ME, time++, (String) row[2]));
         }
         RealmManager.getInstance("default").save(room);
-        ChatMessageAdapter.MessageActionListener listener = (ChatMessageAdapter.MessageActionListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{ChatMessageAdapter.MessageActionListener.class}, (p, m, a) -> null);
+        ChatMessageAdapter.MessageActionListener listener = noActions();
 
         ChatMessageAdapter adapter = new ChatMessageAdapter("r1", listener, "default");
         RecyclerView list = layOut(adapter);
@@ -136,8 +140,7 @@ public class ChatMessageAdapterTest {
         room.getMessages().add(message(MessageType.GlobalDate, 0, time + 3, null));
         room.getMessages().add(message(MessageType.Text, ME, time + 4, "hi"));
         RealmManager.getInstance("default").save(room);
-        ChatMessageAdapter.MessageActionListener listener = (ChatMessageAdapter.MessageActionListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{ChatMessageAdapter.MessageActionListener.class}, (p, m, a) -> null);
+        ChatMessageAdapter.MessageActionListener listener = noActions();
 
         RecyclerView list = layOut(new ChatMessageAdapter("r2", listener, "default"));
 
@@ -170,8 +173,7 @@ public class ChatMessageAdapterTest {
         knocks.setKnocks(new String[]{String.valueOf(ME)});
         room.getMessages().add(knocks);
         RealmManager.getInstance("default").save(room);
-        ChatMessageAdapter.MessageActionListener listener = (ChatMessageAdapter.MessageActionListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{ChatMessageAdapter.MessageActionListener.class}, (p, m, a) -> null);
+        ChatMessageAdapter.MessageActionListener listener = noActions();
 
         RecyclerView list = layOut(new ChatMessageAdapter("r3", listener, "default"));
 
