@@ -89,8 +89,11 @@ public class RealmConfiguration {
             return this;
         }
 
-        /** The data stays in memory; the key is accepted whatever its length. */
+        /** The data stays in memory; the key is only checked to be the 64 bytes that Realm needs. */
         public Builder encryptionKey(byte[] key) {
+            if (key == null || key.length != 64) {
+                throw new IllegalArgumentException("An encryption key must be 64 bytes.");
+            }
             return this;
         }
 

@@ -1,5 +1,6 @@
 // Stand-in for io.realm.RealmQuery (Realm Java): predicates over the in-memory store. Conditions are ANDed;
-// or() splits the current group into alternatives (AND binds tighter), beginGroup()/endGroup() nest, and a
+// or() splits the current group into alternatives (AND binds tighter; an or() with nothing after it is
+// refused, as Realm does), beginGroup()/endGroup() nest, and a
 // dotted field path ("messages.externalID", "room.id") matches when any linked object matches.
 package io.realm;
 
@@ -198,6 +199,10 @@ public class RealmQuery<E> {
     private Supplier<List<E>> evaluation() {
         if (groups.size() != 1) {
             throw new UnsupportedOperationException("Missing endGroup().");
+        }
+        List<List<Predicate<Object>>> branches = groups.peek().branches;
+        if (branches.size() > 1 && branches.get(branches.size() - 1).isEmpty()) {
+            throw new UnsupportedOperationException("Missing right-hand side of OR.");
         }
         Group condition = groups.peek().frozen();
         String[] fields = sortFields;

@@ -20,7 +20,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelProviders
+import androidx.lifecycle.ViewModelStore
 
 import com.tellanix.uim.App
 import com.tellanix.uim.BaseActivity
@@ -94,6 +94,7 @@ open class BaseMainActivity : BaseActivity(),
 
     private val inviteCallBack: (Int) -> Unit by lazy { { setBottomBarInviteNote(it) } }
     private var invitesViewModel: InvitesViewModel? = null
+    private val invitesViewModelStore = ViewModelStore()
 
     private var lastOnResumeTryLoginMillis: Long = 0
     // The "Me" row, watched while it is not stored yet (see checkUserName).
@@ -136,9 +137,9 @@ open class BaseMainActivity : BaseActivity(),
         configureBottomBar()
 
         if (this != null) {
-            // The factory runs only when no InvitesViewModel is stored yet for this activity; it
-            // hands over the callback that shows the invite dot.
-            invitesViewModel = ViewModelProviders.of(this, object : ViewModelProvider.Factory {
+            // The store is this instance's own, so a recreated activity gets a model over its own
+            // callback that shows the invite dot.
+            invitesViewModel = ViewModelProvider(invitesViewModelStore, object : ViewModelProvider.Factory {
                 @Suppress("UNCHECKED_CAST")
                 override fun <T : ViewModel> create(modelClass: Class<T>) = InvitesViewModel(inviteCallBack) as T
             }).get(InvitesViewModel::class.java)
@@ -447,6 +448,7 @@ open class BaseMainActivity : BaseActivity(),
         }
         QuickbloxManagerBase.destroyAll()
         App.shared().setIncomingNewSession(false)
+        invitesViewModelStore.clear()
         super.onDestroy()
     }
 

@@ -27,8 +27,8 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
  * header. A change listener on all users reloads the shown user whenever any user changes.
  */
 public class ContactInfoAdapter extends BaseAdapter implements StickyListHeadersAdapter, SectionIndexer {
-    private int[] sectionOffsets;
-    private Character[] sectionLetters;
+    private int[] sectionOffsets = new int[0];
+    private Character[] sectionLetters = new Character[0];
     private User initialUser;
     private User currentUser;
     private String serverKey;

@@ -33,8 +33,8 @@ public class ContactListAdapter extends BaseAdapter implements StickyListHeaders
 
     private String accountId;
     private boolean showHeaders;
-    private Character[] sectionTitles;
-    private int[] sectionStarts;
+    private Character[] sectionTitles = new Character[0];
+    private int[] sectionStarts = new int[0];
     private List<APIUser> contacts;
     private com.bumptech.glide.request.RequestOptions imageOptions;
 

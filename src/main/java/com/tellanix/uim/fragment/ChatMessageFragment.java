@@ -50,7 +50,7 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelStore;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -160,6 +160,7 @@ public class ChatMessageFragment extends BaseFragment {
     private RoomViewModelListener roomViewModelListener;
     private VoAACEncoder voAACEncoder;
     private RoomViewModel roomViewModel;
+    private final ViewModelStore roomViewModelStore = new ViewModelStore();
     private LinearLayoutManager mLayoutManager;
     private ChatMessageAdapter mChatMessageAdapter;
     private ViewTreeObserver.OnGlobalLayoutListener keyBoardListener;
@@ -3007,6 +3008,7 @@ public class ChatMessageFragment extends BaseFragment {
 
         removeHandlerTask();
 
+        roomViewModelStore.clear();
         super.onDestroy();
     }
 
@@ -3419,7 +3421,9 @@ public class ChatMessageFragment extends BaseFragment {
 
             QuickbloxManagerBase.getOrCreate(ExtensionsKt.getCurrentDomainId()).setActiveRoomId(roomId);
 
-            roomViewModel = ViewModelProviders.of(this, new ViewModelProvider.Factory() {
+            // The store is this instance's own, so a recreated fragment gets a model over its new
+            // listener.
+            roomViewModel = new ViewModelProvider(roomViewModelStore, new ViewModelProvider.Factory() {
                 @Override
                 public <T extends ViewModel> T create(Class<T> modelClass) {
                     return (T) new RoomViewModel(ExtensionsKt.getCurrentDomainId(), roomId, roomViewModelListener);

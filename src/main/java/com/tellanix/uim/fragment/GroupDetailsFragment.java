@@ -407,9 +407,7 @@ public class GroupDetailsFragment extends BaseFragment {
                             .addOnCompleteListener(getActivity(), new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
-                                    if (task.isSuccessful()) {
-                                        mFragmentNavigation.popFragment();
-                                    } else {
+                                    if (!task.isSuccessful()) {
                                         DialogManager.getSharedInstance().checkReference( getActivity() );
                                     }
                                 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelStore;
 
 import com.tellanix.uim.BaseFragment;
 import com.tellanix.uim.R;
@@ -65,6 +65,7 @@ public class RoomSettingsFragment extends BaseFragment {
 
     private String roomId;
     private RoomViewModel roomViewModel;
+    private final ViewModelStore roomViewModelStore = new ViewModelStore();
     private RoomViewModelListener roomViewModelListener;
     private String realmIdentifier;
     private Boolean isOwner = false;
@@ -392,14 +393,20 @@ public class RoomSettingsFragment extends BaseFragment {
             @Override
             public void onRoomData(Room roomR) { refreshPersonalData(roomR); }
         };
-        // The factory passes realm, room id and listener into the model. ViewModelProviders keeps
-        // one model per fragment owner.
-        roomViewModel = ViewModelProviders.of(this, new ViewModelProvider.Factory() {
+        // The factory passes realm, room id and listener into the model. The store is this
+        // instance's own, so a recreated fragment gets a model over its new listener.
+        roomViewModel = new ViewModelProvider(roomViewModelStore, new ViewModelProvider.Factory() {
             @Override
             public RoomViewModel create(Class modelClass) {
                 return new RoomViewModel(realmIdentifier, roomId, roomViewModelListener);
             }
         }).get(RoomViewModel.class);
+    }
+
+    @Override
+    public void onDestroy() {
+        roomViewModelStore.clear();
+        super.onDestroy();
     }
 
     @Override

@@ -4009,7 +4009,7 @@ public final class QuickbloxManager extends QuickbloxManagerBase implements Cont
         (new DownloadTask(new DownloadTask.DownloadCallback() {
             @Override
             public void onSuccess(File imgFile) {
-                // The downloading flag is cleared even when no file came back.
+                // The downloading flag is cleared before the file is read.
                 Message done = RealmManager.getInstance(QuickbloxManager.this.account).getMessage(messageID);
                 done.setDownloading(false);
                 RealmManager.getInstance(QuickbloxManager.this.account).save(done);

@@ -5,7 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
+import com.tellanix.uim.R;
 import com.tellanix.uim.call.model.ChatConnector;
+import com.tellanix.uim.utils.NotificationUtils;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -22,6 +26,14 @@ public class NetworkConnectService extends IntentService {
 
     public NetworkConnectService() {
         super(NetworkConnectService.class.getSimpleName());
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Both callers start this service with startForegroundService, so it must go foreground.
+        new NotificationUtils.NotificationHelper(this);
+        startForeground(701, new NotificationCompat.Builder(this, "default").setSmallIcon(R.drawable.ic_stat_ic_notification).build());
     }
 
     @Override

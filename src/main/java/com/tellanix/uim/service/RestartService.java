@@ -63,6 +63,8 @@ public class RestartService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.i("RestartService", "onStartCommand");
+        // One reconnect loop per service: a repeated start restarts it instead of adding another
+        handler.removeMessages(1);
         handler.sendEmptyMessage(1);
 
         return START_STICKY;

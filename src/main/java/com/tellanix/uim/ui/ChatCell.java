@@ -1,5 +1,6 @@
 package com.tellanix.uim.ui;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
@@ -19,8 +20,8 @@ public class ChatCell extends ConstraintLayout {
 
     private Unbinder unbinder;
 
-    protected ChatCell() {
-        super(null);
+    protected ChatCell(Context context) {
+        super(context);
     }
 
     @Override

@@ -91,8 +91,7 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
         }
         catch(IOException ex)
         {
-            // onFailure runs here on the worker thread, and onPostExecute still follows with a
-            // null file.
+            // onFailure runs here on the worker thread; onPostExecute then reports nothing.
             ex.printStackTrace();
             // Notify callback
             callback.onFailure();
@@ -114,10 +113,8 @@ public class DownloadTask extends AsyncTask<String, Void, File> {
 
     @Override
     protected void onPostExecute(File file) {
-        // Both branches call onSuccess, so callers must treat a null file as a failed download.
+        // A null file was already reported through onFailure.
         if(file != null)
             callback.onSuccess(file);
-        else
-            callback.onSuccess(null);
     }
 }

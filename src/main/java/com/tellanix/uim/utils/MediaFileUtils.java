@@ -470,12 +470,12 @@ public class MediaFileUtils {
         int inSampleSize = 1;
 
         // The sample size comes from the longer side, e.g. 4000×3000 with a max of 1920 gives
-        // 4000/1920 → 2. Square images take neither branch and keep a size of 1.
+        // 4000/1920 → 2. Square images take the height branch.
         if (actualWidth > actualHeight) {
             if (actualWidth > maxWidth) {
                 inSampleSize = (int) (actualWidth / maxWidth);
             }
-        } else if (actualWidth < actualHeight) {
+        } else {
             if (actualHeight > maxHeight) {
                 inSampleSize = (int) (options.outHeight / maxHeight);
             }

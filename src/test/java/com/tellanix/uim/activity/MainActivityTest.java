@@ -3,6 +3,7 @@ package com.tellanix.uim.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,8 @@ public class MainActivityTest {
             return started[0] != null;
         });
         ServiceController<NetworkConnectService> connect = Robolectric.buildService(NetworkConnectService.class, started[0]).create();
+        // started with startForegroundService, it must go foreground or Android stops the app
+        assertNotNull(shadowOf(connect.get()).getLastForegroundNotification());
         connect.get().onStartCommand(started[0], 0, 1);
         ServerFixture.until(() -> shadowOf(connect.get()).getStopSelfId() == 1);
         connect.destroy();

@@ -101,11 +101,13 @@ public class DomainAdaptersTest {
         assertTrue(switchAt(list, 1).isChecked());
     }
 
-    // Only active accounts, the selected one first, "name (domain)"
+    // Only active accounts, the selected one first, "name (domain)"; switching the selected one off
+    // selects another active one
     @Test
     public void spinnerOffersActiveAccountsSelectedFirst() {
         DomainSpinnerAdapter adapter = new DomainSpinnerAdapter();
-        new ServerDomainViewModel(adapter).observe();
+        ServerDomainViewModel model = new ServerDomainViewModel(adapter);
+        model.observe();
         Spinner spinner = new Spinner(new ContextThemeWrapper(App.shared(), R.style.AppTheme));
         spinner.setAdapter(adapter);
 
@@ -115,5 +117,9 @@ public class DomainAdaptersTest {
         assertEquals("Lab (127.0.0.2)", shown.getText().toString());
         TextView second = adapter.getDropDownView(1, null, spinner).findViewById(R.id.view_text);
         assertEquals("Office (127.0.0.1)", second.getText().toString());
+
+        model.setActive("lab", false);
+        ShadowLooper.idleMainLooper();
+        assertEquals("office", model.fetchSelected().getId());
     }
 }

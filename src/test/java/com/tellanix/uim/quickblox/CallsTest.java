@@ -48,6 +48,7 @@ import com.tellanix.uim.fragment.ChatFragment;
 import com.tellanix.uim.fragment.ChatMessageFragment;
 import com.tellanix.uim.fragment.ContactPersonalDetailsFragment;
 import com.tellanix.uim.fragment.DialFragment;
+import com.tellanix.uim.fragment.GroupDetailsFragment;
 import com.tellanix.uim.fragment.IncomingcallViewFragment;
 import com.tellanix.uim.manager.realm.FriendStatus;
 import com.tellanix.uim.manager.realm.MessageType;
@@ -217,6 +218,32 @@ public class CallsTest {
             Room room = RealmManager.getInstance("default").findRoom(ImmutableSet.of(bob.id()), DialogType.Private, false);
             return room != null && !room.getMessages().isEmpty();
         });
+        long stored = System.currentTimeMillis();
+        until(() -> System.currentTimeMillis() > stored + 1000);
+        assertSame(details, main.getCurrentFragment());
+    }
+
+    // Jobs 53, 58: a group call from the group's details, hung up, leaves its call message and returns to the details
+    @Test
+    public void groupCallFromTheGroupsDetailsReturnsToTheDetails() {
+        QuickbloxManager manager = fixture.signIn();
+        Phone bob = new Phone(fixture.otherSide("Bob"));
+        Phone carol = new Phone(fixture.otherSide("Carol"));
+        String roomId = await(manager.createGroupDialog(Arrays.asList(bob.id(), carol.id()), "Team"));
+        MainActivity main = openMain();
+        main.pushFragment(GroupDetailsFragment.newInstance(roomId, "default"));
+        Fragment details = screen(main, GroupDetailsFragment.class);
+        details.getView().findViewById(R.id.btn_phonecall).performClick();
+
+        for (Phone phone : new Phone[]{bob, carol}) {
+            until(() -> !phone.rung.isEmpty());
+            phone.peer.run(client -> phone.rung.get(0).acceptCall(null));
+        }
+        Fragment call = screen(main, AudioCallGroupFragment.class);
+        until(() -> rows(call.getView().findViewById(R.id.list)) == 2);
+        call.getView().findViewById(R.id.btn_hangup).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        until(() -> !RealmManager.getInstance("default").getRoom(roomId).getMessages().isEmpty());
         long stored = System.currentTimeMillis();
         until(() -> System.currentTimeMillis() > stored + 1000);
         assertSame(details, main.getCurrentFragment());

@@ -81,7 +81,7 @@ public class BaseRealmManager {
 
         key = App.shared().getSecureKey();
         byte[] empty = "".getBytes();
-        return ArrayUtils.concatByteArrays(empty, Arrays.copyOfRange(key,1, key.length - 1), empty);
+        return ArrayUtils.concatByteArrays(empty, Arrays.copyOfRange(key, 0, key.length), empty);
     }
 
     private RealmConfiguration createDefaultConfiguration() {
@@ -832,7 +832,8 @@ public class BaseRealmManager {
         try {
             RealmQuery<CallRecord> query = realm.where(CallRecord.class);
             query.equalTo("id", callId);
-            return query.findFirst();
+            CallRecord record = query.findFirst();
+            return record != null ? realm.copyFromRealm(record) : null;
         } finally {
             if (realm != null) {
                 realm.close();
@@ -861,10 +862,11 @@ public class BaseRealmManager {
             Realm realm = openRealm();
             try {
                 RealmQuery<Room> query = realm.where(Room.class);
+                int left = roomDates.size();
                 for (Map.Entry<String, Date> entry : roomDates.entrySet()) {
                     query.equalTo("id", entry.getKey());
                     query.notEqualTo("date", entry.getValue());
-                    if (roomDates.size() > 1) {
+                    if (--left > 0) {
                         query.or();
                     }
                 }
@@ -1129,6 +1131,9 @@ public class BaseRealmManager {
                             RealmQuery<Room> query = realm.where(Room.class);
                             query.equalTo("id", roomId);
                             Room room = query.findFirst();
+                            if (room == null) {
+                                return;
+                            }
 
                             for (Iterator<User> it = room.getOccupants().iterator(); it.hasNext(); ) {
                                 User user = it.next();
@@ -1181,9 +1186,11 @@ public class BaseRealmManager {
             try {
                 RealmQuery<User> query = realm.where(User.class);
                 query.equalTo("id", externalId);
+                query.beginGroup();
                 query.equalTo("type", (short) FriendStatus.Contact.toCode());
                 query.or();
                 query.equalTo("type", (short) FriendStatus.Favorite.toCode());
+                query.endGroup();
                 user = query.findFirst();
                 return user != null;
             } finally {

@@ -15,6 +15,7 @@ import com.tellanix.uim.manager.realm.entities.Message;
 import com.tellanix.uim.manager.realm.entities.Room;
 import com.tellanix.uim.manager.realm.entities.ServerDomain;
 import com.tellanix.uim.manager.realm.entities.User;
+import com.tellanix.uim.testing.ServerFixture;
 
 import io.realm.Realm;
 
@@ -26,8 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class RealmManagerTest {
@@ -171,6 +176,40 @@ public class RealmManagerTest {
 
         assertEquals(FriendStatus.Contact.toCode(), manager.getUser(2).getType());
         assertEquals("bob", manager.getUser(2).getName());
+    }
+
+    // Job 89: the periodic sync fetches the rooms whose server date differs from the stored one, of several
+    @Test
+    public void roomsUpdatedSinceAreThoseWhoseDateChanged() {
+        RealmManager manager = RealmManager.getInstance("dates");
+        Date seen = new Date(1000);
+        try (Realm realm = manager.openRealm()) {
+            realm.executeTransaction(r -> {
+                r.createObject(Room.class, "same").setDate(seen);
+                r.createObject(Room.class, "changed").setDate(seen);
+            });
+        }
+        Map<String, Date> server = new HashMap<>();
+        server.put("same", seen);
+        server.put("changed", new Date(2000));
+
+        Collection<Room> rooms = manager.findRoomsUpdatedSince(server);
+        assertEquals(1, rooms.size());
+        assertEquals("changed", rooms.iterator().next().getId());
+    }
+
+    // Jobs 50, 52: a member's leave for a room this device never stored is skipped; the next one still lands
+    @Test
+    public void aLeaveForAnUnstoredRoomLeavesTheNextOneWorking() {
+        RealmManager manager = RealmManager.getInstance("leave");
+        manager.updateUsers(new Integer[]{2}, FriendStatus.Member);
+        try (Realm realm = manager.openRealm()) {
+            realm.executeTransaction(r -> r.createObject(Room.class, "r").addOccupant(r.where(User.class).equalTo("id", 2).findFirst()));
+        }
+
+        manager.removeOccupant("unstored", 2);
+        manager.removeOccupant("r", 2);
+        ServerFixture.until(() -> manager.getRoom("r").getOccupants().isEmpty());
     }
 
     // A hidden chat comes back when reopened; the restore is an asynchronous transaction

@@ -252,11 +252,10 @@ public class FriendsHolder extends BlobDownloader
                     case none:
                         if (rosterItem.getStatus() == RosterPacket.ItemStatus.subscribe) {
                             if (requestedIds.contains(user.getId())) {
-                                // this leaves the whole method, not only this user: later users
-                                // are not sorted and no listener call is made for this batch
-                                return;
+                                // only this user is skipped; later users are still sorted
+                                continue;
                             }
-                            // remembered so a repeated subscribe for this id hits the return above
+                            // remembered so a repeated subscribe for this id is skipped above
                             requestedIds.add(user.getId());
                             incoming.add(user);
                         } else

@@ -155,6 +155,8 @@ public class ServerDomainViewModel extends ViewModel {
             ServerDomain result = query.findFirst();
             if (result != null) {
                 result.setActive(active);
+                // A deactivated server gives up the selection, so an active one is selected below
+                result.setSelected(result.isSelected() && active);
             }
             // Without a selected server, select an active one (not this one if it was just deactivated)
             final RealmQuery<ServerDomain> query1 = transaction.where(ServerDomain.class);
