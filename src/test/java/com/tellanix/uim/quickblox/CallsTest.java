@@ -185,16 +185,7 @@ public class CallsTest {
         MainActivity main = openMain();
         Fragment chat = voiceCallFrom(main, roomId);
 
-        for (Phone phone : new Phone[]{bob, carol}) {
-            until(() -> !phone.rung.isEmpty());
-            phone.peer.run(client -> phone.rung.get(0).acceptCall(null));
-        }
-        Fragment call = screen(main, AudioCallGroupFragment.class);
-        RecyclerView members = call.getView().findViewById(R.id.list);
-        until(() -> rows(members) == 2);
-
-        call.getView().findViewById(R.id.btn_hangup).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        answerThenHangUpWithConfirmation(main, bob, carol);
         until(() -> main.getCurrentFragment() == chat && !RealmManager.getInstance("default").getRoom(roomId).getMessages().isEmpty());
         assertEquals(MessageType.Call.toString(), RealmManager.getInstance("default").getRoom(roomId).getMessages().get(0).getType());
     }
@@ -235,14 +226,7 @@ public class CallsTest {
         Fragment details = screen(main, GroupDetailsFragment.class);
         details.getView().findViewById(R.id.btn_phonecall).performClick();
 
-        for (Phone phone : new Phone[]{bob, carol}) {
-            until(() -> !phone.rung.isEmpty());
-            phone.peer.run(client -> phone.rung.get(0).acceptCall(null));
-        }
-        Fragment call = screen(main, AudioCallGroupFragment.class);
-        until(() -> rows(call.getView().findViewById(R.id.list)) == 2);
-        call.getView().findViewById(R.id.btn_hangup).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        answerThenHangUpWithConfirmation(main, bob, carol);
         until(() -> !RealmManager.getInstance("default").getRoom(roomId).getMessages().isEmpty());
         long stored = System.currentTimeMillis();
         until(() -> System.currentTimeMillis() > stored + 1000);
@@ -390,6 +374,20 @@ public class CallsTest {
         shadowOf(App.shared()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** The members answer the group call; once its list shows them all, I hang up and confirm. */
+    private static void answerThenHangUpWithConfirmation(MainActivity main, Phone... members) {
+        for (Phone phone : members) {
+            until(() -> !phone.rung.isEmpty());
+            phone.peer.run(client -> phone.rung.get(0).acceptCall(null));
+        }
+        Fragment call = screen(main, AudioCallGroupFragment.class);
+        RecyclerView list = call.getView().findViewById(R.id.list);
+        until(() -> rows(list) == members.length);
+
+        call.getView().findViewById(R.id.btn_hangup).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     /** Opens the room's chat and starts a voice call from its toolbar's call panel. */
